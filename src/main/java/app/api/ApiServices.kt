@@ -1,0 +1,41 @@
+package app.api
+
+import com.talbeza.android.ebook.common.api.ErrorResponse
+import com.talbeza.android.publus.login.api.LogoutApiService
+import retrofit2.Retrofit
+import s4.o_2
+import s4.w_2
+
+class ApiServices(private val common: ApiConfig) {
+
+    /**
+     * Retrofit, the service and Moshi are each built on first access, so constructing ApiServices
+     * does no setup.
+     */
+    private val retrofit: Lazy<Retrofit> = lazy {
+        Retrofit.Builder()
+                .baseUrl(common.baseUrl)
+                .client(common.okHttpClient)
+                .build()
+    }
+
+    val logoutApi: Lazy<LogoutApiService> = lazy {
+        retrofit.value.create(LogoutApiService::class.java)
+    }
+
+    private val moshi: Lazy<w_2> = lazy {
+        w_2(w_2.a_2())
+    }
+
+    val errorAdapter: Lazy<o_2<ErrorResponse>> = lazy {
+        moshi.value.a(ErrorResponse::class.java)
+    }
+
+    companion object {
+        /**
+         * Stays null until something assigns it.
+         */
+        @JvmField
+        var instance: ApiServices? = null
+    }
+}

@@ -1,0 +1,9 @@
+package app.bookreader;
+
+/**
+ * Notified on error, without any details about the cause.
+ */
+public interface ErrorListener {
+
+    void onError();
+}

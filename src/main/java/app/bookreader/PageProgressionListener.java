@@ -1,0 +1,57 @@
+package app.bookreader;
+
+import com.talbeza.bookreader.BookPageView;
+
+import jp.welvimex.android.mars.core.MarsView;
+import jp.welvimex.android.mars.core.t_2;
+
+import app.epub.viewer.PageDirectionConsumer;
+import v5.PageProgression;
+import epub.nav.ProgressionDirection;
+
+/**
+ * <p>A listener that waits for the page progression to be read.</p>
+ */
+public final class PageProgressionListener extends t_2 {
+
+    public final BookPageView page;
+    public final DismissClickListener callback;
+
+    public PageProgressionListener(BookPageView page, PageDirectionConsumer callback) {
+        this.page = page;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void d() {
+        final MarsView marsView = page.S;
+        // When marsView.e.g is true, reports top-to-bottom without reading the progression and
+        // stays registered.
+        if (marsView.e.g) {
+            callback.accept(ProgressionDirection.TOP_TO_BOTTOM);
+            return;
+        }
+
+        final PageProgression progression = marsView.getPageProgression();
+        // With a null progression nothing is reported and this listener stays registered for a
+        // later call. Any value other than LEFT_TO_RIGHT is reported as RIGHT_TO_LEFT.
+        if (progression != null) {
+            page.S.s(this);
+            if (progression == PageProgression.LEFT_TO_RIGHT) {
+                callback.accept(ProgressionDirection.LEFT_TO_RIGHT);
+            } else {
+                callback.accept(ProgressionDirection.RIGHT_TO_LEFT);
+            }
+        }
+    }
+
+    @Override
+    public final void h() {
+        final MarsView marsView = page.S;
+        if (marsView != null) {
+            marsView.s(this);
+        }
+        // Reports null in every case, including when page.S is null.
+        callback.accept(null);
+    }
+}

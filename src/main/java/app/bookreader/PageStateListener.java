@@ -1,0 +1,13 @@
+package app.bookreader;
+
+import java.util.EventListener;
+
+/**
+ * Receives page visibility changes and navigation events.
+ */
+public interface PageStateListener extends EventListener {
+
+    void onVisibilityChanged(boolean visible);
+
+    void onNavigate();
+}

@@ -1,0 +1,37 @@
+package app.bookreader;
+
+import android.graphics.drawable.Drawable;
+
+import app.bookshelf.ui.FillStrokeStyle;
+
+/**
+ * Mutable display settings with defaults. Fields are read and written directly, with no accessors.
+ */
+public final class ViewConfig {
+
+    public int alpha = 100;
+
+    public String text = "";
+
+    public String summary = "";
+
+    public String hint = "";
+
+    public int zoomMode = 2;
+
+    public int fitMode = 1;
+
+    public FillStrokeStyle style = new FillStrokeStyle();
+
+    public Drawable startIcon;
+
+    public Drawable endIcon;
+
+    public int padding = 10;
+
+    public int gravity = 1;
+
+    public int offset = -1;
+
+    public int count = 1;
+}

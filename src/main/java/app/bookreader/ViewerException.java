@@ -1,0 +1,16 @@
+package app.bookreader;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.errors.ErrorTypes;
+
+public final class ViewerException extends Exception {
+
+    /**
+     * The message is "ErrorType = " followed by ErrorTypes.nameOf(errorType). The cause is kept.
+     */
+    public ViewerException(@NonNull int errorType, @Nullable Throwable cause) {
+        super(android.support.v4.media.h_2.d("ErrorType = ").append(ErrorTypes.nameOf(errorType)).toString(), cause);
+    }
+}

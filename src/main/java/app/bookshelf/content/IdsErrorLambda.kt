@@ -1,0 +1,14 @@
+package app.bookshelf.content
+
+import app.async.deferred.Promise
+import app.error.ApiResult
+
+/**
+ * Adapts a promise to the plain failure callback, rejecting with the ApiResult.
+ */
+class IdsErrorLambda(val deferred: Promise<List<Long>, ApiResult, Unit>) : (ApiResult) -> Unit {
+
+    override fun invoke(result: ApiResult) {
+        deferred.reject(result)
+    }
+}

@@ -1,0 +1,18 @@
+package app.bookshelf.series
+
+import app.callback.ResultCallback
+import app.log.LogUtils
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import java.util.concurrent.CancellationException
+
+class DownloadErrorHandler(private val owner: AllContentsFragment, private val contentId: Long) : ResultCallback {
+    override fun onResult(value: Any?) {
+        val ex = value as Throwable
+        // Status resets to UNDOWNLOADED on every failure, but cancellations are not logged.
+        owner.setDownloadStatus(contentId, null, ContentDownloadStatus.UNDOWNLOADED)
+        if (ex !is CancellationException) {
+            val msg = "エラー ${ex.cause ?: ex} at $owner"
+            LogUtils.logWarnWithError(msg, ex)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.epub.viewer
+
+import app.callback.Consumer
+import app.content.model.ContentBody
+import app.rental.expiry.Diagnostics
+import com.talbeza.android.publus.common.GenericPublusApplicationActivity
+import com.talbeza.android.publus.epub.EpubViewerActivity
+import com.talbeza.android.publus.setting.SettingSaveLocationActivity
+
+class ActivityResultConsumer(private val target: GenericPublusApplicationActivity, private val kind: Int) : Consumer {
+
+    override fun accept(t: Any?) {
+        when (kind) {
+            // Kind 0 needs an EpubViewerActivity target and a non-null ContentBody, or the cast or
+            // `!!` throws.
+            0 -> {
+                val activity = target as EpubViewerActivity
+                activity.contentBody = t as ContentBody?
+                activity.bindContentFetch(t!!, Diagnostics.contentListenerFor(activity, t))
+            }
+            else -> {
+                val activity = target as SettingSaveLocationActivity
+                activity.contentSize = t as Long?
+                activity.showContentSize(t)
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.epub.viewer
+
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import com.talbeza.android.publus.epub.EpubViewerActivity
+import app.content.Content
+import app.content.store.ContentStorage
+import app.error.StartupCallback
+import app.rental.expiry.ContentBodyFetcher
+import app.rental.expiry.Diagnostics
+
+class ContentFetchAction(
+    private val epubViewer: EpubViewerActivity,
+    private val content: Content,
+    private val contentType: ContentType
+) : () -> Unit {
+
+    override fun invoke() {
+        epubViewer.let { activity ->
+            val contentBody = activity.contentBody
+            if (contentBody == null) {
+                activity.showProgressBar(true)
+                val contentId = content.id
+                activity.fetchTask =
+                        ContentStorage.createLicenseRepository(epubViewer)
+                val loadContentPromise = ContentBodyFetcher.fetchContentBody(
+                    activity.fetchTask,
+                    contentId,
+                    contentType
+                )
+                loadContentPromise.a(StartupCallback(activity, 1))
+                loadContentPromise.b(ContentBodyCallback(activity, 0))
+                loadContentPromise.c(ContentBodyErrorCallback(activity, 1))
+            } else {
+                val fetchTask = Diagnostics.find(content.id)?.promise
+                if (fetchTask == null) {
+                    if (contentBody.contentDownloadStatus != ContentDownloadStatus.FINISHED) {
+                        activity.bindContentFetch(
+                            contentBody,
+                            Diagnostics.startFetch(
+                                epubViewer,
+                                contentBody
+                            )
+                        )
+                    } else {
+                        if (activity.contentParser == null) {
+                            activity.setupContent(contentBody)
+                        }
+                    }
+                } else {
+                    activity.bindContentFetch(contentBody, fetchTask)
+                }
+            }
+
+        }
+    }
+
+}

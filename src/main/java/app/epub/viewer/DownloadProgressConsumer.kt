@@ -1,0 +1,33 @@
+package app.epub.viewer
+
+import app.callback.DownloadProgressListener
+import app.content.model.ContentBody
+import app.content.store.DownloadProgress
+import app.log.LogUtils
+import com.talbeza.android.publus.epub.EpubViewerActivity
+
+internal class DownloadProgressConsumer(
+    private val activity: EpubViewerActivity,
+    private val contentBody: ContentBody
+) : DownloadProgressListener {
+    override fun onProgress(t: Any?) {
+        val progress = t as DownloadProgress
+        // Progress is ignored until the activity has a content body.
+        if (activity.contentBody != null) {
+            // The compareAndSet lets setupContent run at most once while pendingSync stays true.
+            // Already-finished downloads and later calls are only logged.
+            if (progress.alreadyDone || ! activity.pendingSync.compareAndSet(false, true)) {
+                LogUtils.logDebug(
+                    ("Downloaded: " + progress.progress + " * 100 % " + progress.content.contentKey)
+                )
+            } else {
+                try {
+                    activity.setupContent(contentBody)
+                } catch (e: Exception) {
+                    LogUtils.logWarnWithError("エラー " + (e.cause ?: e), e)
+                    activity.showInvalidContentError()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.epub.viewer
+
+import android.net.Uri
+import app.bookreader.ValueCallback2
+import com.talbeza.android.publus.epub.EpubViewerActivity
+import com.talbeza.bookreader.event.ReaderEvent
+
+class EpubViewerDataListener(private val activity: EpubViewerActivity, private val event: ReaderEvent) : ValueCallback2 {
+    override fun accept(o: Any?) {
+        // A null Uri is ignored. Otherwise PageLinkTask handles the link for this event.
+        val url = o as Uri?
+        if (url != null) {
+            PageLinkTask(url, activity, event).execute(*arrayOf<Unit>())
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.epub.viewer
+
+import com.talbeza.android.publus.epub.EpubViewerActivity
+import app.bookreader.ValueCallback2
+import epub.nav.ProgressionDirection
+
+class PageDirectionConsumer(private val activity: Any, private val type: Int) : ValueCallback2 {
+    override fun accept(value: Any?) {
+        // type 0 passes the lowest current page to a callback, any other type applies a new page direction
+        when(type) {
+            0 -> {
+                @Suppress("UNCHECKED_CAST")
+                val func = activity as (Int) -> Unit
+                (value as IntArray?)?.minOrNull()?.let {
+                    func.invoke(it)
+                }
+            }
+            else -> {
+                activity as EpubViewerActivity
+                val direction = value as ProgressionDirection?
+
+                activity.run {
+                    // A null direction throws here.
+                    pageDirection = direction!!
+                    // The slider is reversed for right-to-left books before the page layout is
+                    // rebuilt.
+                    navigationBar.pageSlider().setReversed(pageDirection == ProgressionDirection.RIGHT_TO_LEFT)
+
+                    updatePageLayout(false)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.error
+
+import android.content.Context
+import app.async.task.AsyncTaskBase
+import app.bookshelf.BookshelfFactory
+import app.content.store.ContentDirectory
+import app.content.store.ContentStorage
+import app.download.ContentDownloader
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.common.api.ApiConfigurationCommon
+import io.realm.Realm
+import sdk.util.SdkHelper
+import java.io.File
+import java.io.IOException
+
+/**
+ * Cancels running downloads and API calls, clears the local databases and deletes the stored contents.
+ */
+class CacheCleanupTask(val appContext: Context,
+                       val rootDir: File)
+    : AsyncTaskBase<Void, Void, Unit>() {
+
+    override fun doInBackground(vararg params: Void): Unit? {
+        val downloader = ContentDownloader.DEFAULT
+        SdkHelper.debug(downloader, "cancel all download tasks.")
+        for (task in downloader.tasks.values) {
+            task.future.cancel(true)
+        }
+        downloader.tasks = LinkedHashMap()
+        ApiConfigurationCommon.getInstance().okHttpClient.dispatcher().cancelAll()
+        ApiConfigurationCommon.getInstance().fileOkHttpClient.dispatcher().cancelAll()
+        Realm.getInstance(BookshelfFactory.getRealmConfiguration(appContext)).use { realm ->
+            realm.executeTransaction { it.deleteAll() }
+        }
+        Realm.getInstance(ContentStorage.getRealmConfiguration(appContext)).use { realm ->
+            realm.executeTransaction { it.deleteAll() }
+        }
+        Realm.getInstance(SessionInitializer.buildRealmConfiguration(appContext)).use { realm ->
+            realm.executeTransaction { it.deleteAll() }
+        }
+
+        try {
+            val sampleDir = File(rootDir, ContentDirectory.ContentDirectoryNames.getDirectoryName(ContentType.SAMPLE))
+            if (sampleDir.exists()) {
+                sampleDir.deleteRecursively()
+            }
+            val fullDir = File(rootDir, ContentDirectory.ContentDirectoryNames.getDirectoryName(ContentType.FULL))
+            if (fullDir.exists()) {
+                fullDir.deleteRecursively()
+            }
+        } catch (e: IOException) {
+            throw EbookException(e)
+        }
+
+        return Unit
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.functional;
+
+public final class Actions {
+
+    /**
+     * Raw shared instance whose call methods all do nothing.
+     */
+    public static final EmptyAction EMPTY = new EmptyAction();
+
+    public static final class EmptyAction<T0, T1, T2, T3, T4, T5, T6, T7, T8> implements Action, SingleAction<T0> {
+        @Override
+        public final void call() { }
+
+        @Override
+        public final void call(T0 value) { }
+    }
+}

@@ -1,0 +1,11 @@
+package app.layout;
+
+/**
+ * Gives read access to a view state and its scale.
+ */
+public interface StateSource {
+
+    ViewState getViewState();
+
+    Scale getScale();
+}

@@ -1,0 +1,31 @@
+package app.lifecycle
+
+import app.device.DeviceInfo
+import app.imaging.ImageLoader
+import app.rental.expiry.SessionState
+import app.sync.SyncScheduler
+import app.task.ActivityTaskRunner
+import app.task.TaskCallback
+
+class ResultCallbackWrapper(val owner: ActivityWrapper, val callback: (() -> Unit)?) :
+    TaskCallback {
+
+    override fun onResult(taskState: ActivityTaskRunner.TaskState?, outcome: Any?, result: Any?) {
+
+        // Cached images are dropped before the login id is refreshed and syncing starts.
+        val loader = ImageLoader.get()
+        loader.cache.clear()
+
+        this.owner.activity.currentLoginIndividuationId = DeviceInfo.getLoginLocalId(owner.activity)
+
+        val state = SessionState.getInstance()
+        // Set under the state's lock, so other code synchronizing on this instance sees it.
+        synchronized(state) {
+            state.active = true
+        }
+
+        SyncScheduler.start(owner.activity)
+        // The optional callback runs last, after the scheduler has started.
+        this.callback?.invoke()
+    }
+}

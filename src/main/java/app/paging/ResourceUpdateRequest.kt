@@ -1,0 +1,13 @@
+package app.paging
+
+import androidx.annotation.VisibleForTesting
+
+/**
+ * Lint flags uses outside tests; equality compares all three fields.
+ */
+@VisibleForTesting
+data class ResourceUpdateRequest(
+    val uuid: String,
+    val id: Long,
+    val type: String
+)

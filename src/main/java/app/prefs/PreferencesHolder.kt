@@ -1,0 +1,15 @@
+package app.prefs
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class PreferencesHolder(context: Context) {
+    val context = context
+    /**
+     * Opened on first access, named after the package, mode 0 (private).
+     */
+    val preferences: Lazy<SharedPreferences> = lazy { this.context.getSharedPreferences(
+        this.context.getPackageName(),
+        0
+    ) }
+}

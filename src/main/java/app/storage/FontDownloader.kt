@@ -1,0 +1,51 @@
+package app.storage
+
+import g6.p_2
+import g6.s_2
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.Callable
+import okhttp3.Request
+
+internal class FontDownloader(owner: FontManager) : Callable<Unit> {
+
+    private val client = owner.client
+    private val storage = owner.directory
+    private val fonts = owner.fontUrls
+
+    /**
+     * Downloads every font in order and overwrites existing files; the first failure stops the
+     * loop and keeps the fonts already written.
+     */
+    override fun call() {
+
+        fonts.value.forEach {
+            val url = it.second
+            val name = FontManager.toEncryptedName(it.first)
+            // Same filesDir/fonts path and .enc name that hasFonts checks.
+            val path = "${storage.value.absolutePath}/fonts/$name"
+            val destination = File(path)
+
+            // ディレクトリがなければ作成
+            val directory = File(destination.parent)
+            if (!directory.exists()) {
+                directory.mkdirs()
+            }
+
+            val request = Request.Builder()
+                    .url(url)
+                    .build()
+
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    // The message is the response body text, or null if there is no body.
+                    throw IOException(response.body?.string())
+                }
+
+                s_2(p_2.a(destination)).use { sink ->
+                    sink.i(response.body?.source())
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.tasks
+
+import android.content.Context
+import app.bookshelf.series.AppFiles
+import app.content.store.ContentStorage
+
+class SyncThread(private val context: Context): Thread() {
+    fun syncPages(pageId:Long) {
+        // Adds the one page, then separately asks for sample deletion; each async call has its own
+        // success and failure handlers.
+        ContentStorage.addContentsAsync(context.applicationContext, AppFiles.getSaveLocationType(context), listOf(pageId)).apply {
+            done(BaseRealm())
+            fail(SyncFailureHandler())
+        }
+
+        ContentStorage.deleteSampleAsync(AppFiles.getSaveLocationType(context)).apply {
+            done(BaseRealm())
+            fail(SyncFailureHandler())
+        }
+    }
+
+    companion object {
+        const val defaultFlags = 0
+    }
+}

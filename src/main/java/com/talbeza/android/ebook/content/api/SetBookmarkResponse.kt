@@ -1,0 +1,10 @@
+package com.talbeza.android.ebook.content.api
+
+import moshi.Json
+
+/**
+ * The id of the created bookmark arrives under the "response" key.
+ */
+data class SetBookmarkResponse(
+    @field:Json(name = "response") val response: BookmarkId
+)

@@ -1,0 +1,10 @@
+package com.talbeza.android.ebook.content.api
+
+import moshi.Json
+
+/**
+ * Holds only the status string returned for an update.
+ */
+data class UpdateBookmarkResponse(
+    @field:Json(name = "status") val status: String
+)

@@ -1,0 +1,1640 @@
+package com.talbeza.android.publus.epub
+
+import access.Availability
+import access.ContentBodyRequests
+import access.DownloadTasks
+import access.RentalExpirationValidator
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.GestureDetector
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.recyclerview.widget.RecyclerView
+import api.AssetDownloadClient
+import app.AuthenticationException
+import app.CookieStore
+import app.EbookException
+import app.Environment
+import app.FetchCleanup
+import app.UnexpectedException
+import assets.AssetDownloader
+import app.content.model.ContentBody
+import bookmark.ActivityClickListener
+import bookmark.Bookmark
+import bookmark.BookmarkPanel
+import bookmark.EnumOrdinals
+import cache.CacheDataStore
+import cfi.EpubCfi
+import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
+import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
+import com.talbeza.android.ebook.common.ContentFileFormat
+import com.talbeza.android.ebook.common.ContentFormat
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.common.api.ApiConfigurationCommon
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import com.talbeza.android.publus.common.GenericPublusApplicationActivity
+import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
+import com.talbeza.android.publus.login.LoginWebViewActivity
+import com.talbeza.bookreader.BookPageView
+import com.talbeza.bookreader.ReflowablePageProvider
+import common.ContentOpenHandler
+import common.DownloadDoneHandler
+import common.DownloadFailHandler
+import common.RepositoryProvider
+import container.ContainerFileListener
+import container.ContainerLoadListener
+import container.ContainerLoader
+import container.ContainerParser
+import container.DecryptionKey
+import container.EpubContainerParser
+import container.EpubFileListener
+import container.ImageContainerParser
+import container.ImageFileListener
+import app.rental.expiry.ContentBodyFetcher
+import handler.DeleteFailureHandler
+import history.SampleHistory
+import imagebook.BookKeys
+import imagebook.EpubImageBook
+import io.realm.Realm
+import io.realm.RealmAsyncTask
+import jp.welvimex.android.chogazo.core.PageController
+import jp.welvimex.android.mars.core.HighlightMarker
+import jp.welvimex.android.mars.core.MarsInitParams
+import jp.welvimex.android.mars.core.MarsView
+import jp.welvimex.android.mars.core.PageCountCache
+import jp.omni7.sevennet_br.R
+import layout.ReadingDirection
+import listener.BookmarkSelectListener
+import listener.PrepareDoneListener
+import logging.AppLog
+import app.content.Content
+import org.json.JSONException
+import org.json.JSONObject
+import page.ImageBook
+import page.PageLoadTask
+import parse.BookParseException
+import queue.EnqueueTransaction
+import queue.FlushTask
+import queue.RejectOnError
+import reader.LocationUris
+import reader.MarkerEntry
+import reader.PageCountCacheParser
+import reader.ReaderException
+import reader.ViewerConfiguration
+import settings.EpubViewerSettings
+import settings.ShowcasePreferences
+import epub.nav.BookSource
+import source.EpubImageSource
+import source.ImageSource
+import source.PageProgression
+import source.ReflowableSource
+import source.ScrambledSource
+import state.InstanceStateHolder
+import storage.ContentFileResolver
+import app.content.store.ContentStorage
+import style.MarkerColor
+import toc.TocEntry
+import transaction.ResolveOnSuccess
+import ui.ActivityActions
+import util.ContentChecks
+import util.ContentDirectories
+import viewer.ActivityAction
+import viewer.AnalysisHandler
+import app.epub.viewer.BookmarkAdapter
+import viewer.BookmarkButtonClickListener
+import viewer.ContentSyncPipe
+import viewer.DownloadProgressHandler
+import viewer.EndOfBookHandler
+import viewer.FetchFailureHandler
+import viewer.LinkListener
+import viewer.NavigationBar
+import viewer.NavigationClickListener
+import viewer.OpenContentAction
+import viewer.OpenFullContentHandler
+import viewer.PageCallback
+import viewer.PageChangeHandler
+import viewer.PageDrawHandler
+import viewer.PrepareFailureHandler
+import viewer.ProgressSyncDoneHandler
+import viewer.SettingsPanel
+import viewer.ShowcaseStarter
+import viewer.ShowcaseStore
+import viewer.StartupTimerTask
+import viewer.TapHandler
+import viewer.TocAdapter
+import viewer.TocButtonClickListener
+import app.epub.toc.TocPanel
+import java.io.BufferedReader
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.ArrayList
+import java.util.Date
+import java.util.Timer
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+
+class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.StyleListener,
+    SettingsPanel.FontFaceListener, SettingsPanel.FontSizeListener, ContainerLoadListener,
+    ContainerFileListener {
+
+    /**
+     * The names are used as bundle keys, so renaming one loses that value on restore.
+     */
+    enum class SavedInstanceStateKey {
+        CONTENT_ID,
+        /** ショーケースのステップ */
+        SHOWCASE_STEP,
+        OPENED_POSITION_FOR_SAMPLE,
+        REQUEST_QUEUE_ITEM_UUID,
+        IS_RENTAL_CONTENT_EXPIRATION_CHECKED,
+        IS_EXPIRED_CONTENT,
+        IS_NEW_CONTENT_ADDED,
+        IS_SYNC_CONTENT_DESCRIPTION_REQUIRED
+    }
+
+    /**
+     * Callers read these names from the result extras, so they must not be renamed.
+     */
+    enum class ResultBundleKey {
+        CONTENT_ID,
+        CONTENT_TYPE,
+        IS_FORCED_LOGOUT,
+        SAVE_LOCATION_FAILOVER,
+        IS_NEW_CONTENT_ADDED,
+        /** 立ち読みの本を閉じたときにのみ渡される */
+        SAMPLE_CONTENT_ID
+    }
+
+    enum class FragmentTag {
+        OPEN_BOOK_FAILED,
+        END_GUIDE_OPERATIONS,
+        OPEN_ANOTHER_BOOK_FAILED,
+        SETTINGS,
+        MINI_STORE_WEB_VIEW,
+        ERROR_DIALOG
+    }
+
+    enum class EndGuideDialogExtraKey {
+        CONTENT_ID_TO_BUY,
+        NEXT_CONTENT_ID,
+        PREV_CONTENT_ID,
+        OPERATIONS_SIZE
+    }
+
+    companion object {
+        private val TAG: String = EpubViewerActivity::class.java.name
+
+        fun newIntent(context: Context,
+              contentId: Long,
+              contentType: ContentType,
+              contentFormat: ContentFormat?,
+              title: String?,
+              isSyncContentDescriptionRequired: Boolean): Intent {
+            val intent = Intent(context, EpubViewerActivity::class.java)
+            intent.putExtra(ExtraKey.CONTENT_ID.name, contentId)
+            intent.putExtra(ExtraKey.CONTENT_TYPE.name, contentType.rawValue)
+            if (title != null) {
+                intent.putExtra(ExtraKey.CONTENT_TITLE.name, title)
+            }
+            // A null format is sent as REFLOWABLE. A missing title makes onCreate fall back to the
+            // default viewer title.
+            intent.putExtra(ExtraKey.CONTENT_FORMAT.name, (contentFormat ?: ContentFormat.REFLOWABLE).rawValue)
+            intent.putExtra(ExtraKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
+            return intent
+        }
+
+        /**
+         * No sync extra is set, so onCreate reads it as false.
+         */
+        fun newSampleIntent(context: Context, contentId: Long, title: String?,
+                                        contentFormat: ContentFormat): Intent {
+            val intent = Intent(context, EpubViewerActivity::class.java)
+            intent.putExtra(ExtraKey.CONTENT_ID.name, contentId)
+            intent.putExtra(ExtraKey.CONTENT_TYPE.name, ContentType.SAMPLE.rawValue)
+            if (title != null) {
+                intent.putExtra(ExtraKey.CONTENT_TITLE.name, title)
+            }
+            intent.putExtra(ExtraKey.CONTENT_FORMAT.name, contentFormat.rawValue)
+            return intent
+        }
+
+        /**
+         * リンクを開く。絶対URLは外部に渡し、それ以外はビューア内で移動する
+         * @return uriがnullでなければtrue
+         */
+        fun openLink(activity: EpubViewerActivity, url: Uri?): Boolean {
+            // Both absolute and relative links return true. When no app can open an absolute link
+            // nothing happens, but callers still close their panel.
+            if (url == null) {
+                return false
+            } else if (url.isAbsolute) {
+                try {
+                    ActivityActions.openUri(activity, url)
+                } catch (e: ActivityNotFoundException) {
+                    // 開けるアプリがない場合は何もしない
+                }
+            } else {
+                activity.viewer.moveTo(url, activity.linkListener)
+            }
+            return true
+        }
+
+        /**
+         * The names are intent extra keys shared with callers.
+         */
+        enum class ExtraKey {
+            CONTENT_ID,
+            CONTENT_TYPE,
+            CONTENT_TITLE,
+            CONTENT_FORMAT,
+            WAS_NEW_CONTENT_ADDED,
+            IS_SYNC_CONTENT_DESCRIPTION_REQUIRED
+        }
+    }
+
+    var contentBody: Content? = null
+
+    lateinit var contentTitle: String
+
+    var contentItem: ContentBody? = null
+
+    /**
+     * 本の表示に用いる
+     */
+    lateinit var viewer: BookPageView
+
+    /** viewer上に表示中のコンテンツ */
+    var contentSource: BookSource? = null
+
+    var contentId: Long = -1L
+
+    var contentType: ContentType = ContentType.FULL
+
+    /**
+     * 表示中の本のフォーマット
+     */
+    var contentFormat: ContentFormat = ContentFormat.defaultFormat
+
+    val activity: EpubViewerActivity = this
+
+    var bookmarkList: ArrayList<Bookmark> = ArrayList()
+
+    var keepScale: Int? = 0
+
+    /**
+     * ビューアでの最大スケール
+     */
+    val maxClampedScale = 12f
+
+    /**
+     * 本を開くまでに表示するプログレスバー
+     */
+    val progressBar: View by lazy { findViewById<View>(R.id.epub_viewer_progress) }
+
+    val contentRepository by lazy { RepositoryProvider.contentRepository(this) }
+
+    val assetDownloader: AssetDownloader by lazy {
+        AssetDownloadClient(this, ApiConfigurationCommon.getInstance())
+    }
+
+    /**
+     * 設定情報にアクセスする.
+     */
+    val settingsRepository: EpubViewerSettings by lazy { EpubViewerSettings(this) }
+
+    /**
+     * 下部ナビゲーションを表示/非表示、初期化する.
+     */
+    val navigationBar: NavigationBar by lazy {
+        NavigationBar(this).apply {
+            primaryAction = EpubViewerPrimaryAction(this@EpubViewerActivity)
+            secondaryAction = EpubViewerSecondaryAction(this@EpubViewerActivity)
+            val listener = NavigationClickListener(this, this@EpubViewerActivity)
+            addBookmarkButton.value.setOnClickListener(listener)
+        }
+    }
+
+    /**
+     * 本の目次パネルを取り扱う.
+     */
+    val tocPanel: TocPanel by lazy { TocPanel(this) }
+
+    /**
+     * ブックマーク目次パネル
+     */
+    val bookmarkPanel: BookmarkPanel by lazy { BookmarkPanel(this, contentId) }
+
+    val settingsPanel: SettingsPanel by lazy { SettingsPanel(this, settingsRepository, contentFormat) }
+
+    val observers: List<InstanceStateHolder> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
+
+    val showcaseStore: ShowcaseStore by lazy { ShowcasePreferences(this) }
+
+    /**
+     * This flag is read in onPause to decide whether pending rental requests are flushed.
+     */
+    val isLoadPending = AtomicBoolean(false)
+
+    /**
+     * ビューアに表示しているコンテンツが新規追加されたものか
+     */
+    var isNewContent: Boolean = false
+
+    var sampleEntry: PageProgression? = null
+    /** ショーケースのステップ */
+    var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
+    var tocPanelShown: List<TocEntry> = emptyList()
+    var requestUuid: String = UUID.randomUUID().toString()
+    /** ショーケースビュー */
+    var showcaseView: EpubViewerShowcaseView? = null
+    var fetchTask: ContentBodyFetcher? = null
+    /** onRestart()を経由したかどうか */
+    var restarted: Boolean = false
+    /**
+     * 立ち読み時に開いているページの位置情報
+     */
+    var openedPositionForSample: String? = null
+
+    /**
+     * 閲覧可否判定用オブジェクト
+     */
+    lateinit var rentalContentExpirationValidator: RentalExpirationValidator
+    /**
+     * 閲覧期限チェックを実施済かを管理するフラグ
+     */
+    var isRentalContentExpirationChecked: Boolean = false
+    /**
+     * 閲覧期限が切れている場合の制御を行うフラグ
+     */
+    var isExpiredContent: Boolean = false
+
+    lateinit var containerLoader: ContainerLoader
+
+    /**
+     * 本ファイル上にあるリンクへの対処用
+     */
+    val linkListener = LinkListener()
+
+    val tocListener: TocAdapter.OnItemClickListener = object : TocAdapter.OnItemClickListener {
+        override fun onItemClick(v: View, position: Int) {
+            // A missing navigation or an out-of-range position does nothing and leaves the panel
+            // open.
+            val item = contentSource?.navigation()?.items()?.getOrNull(position) ?: return
+            if (openLink(this@EpubViewerActivity, item.uri())) {
+                tocPanel.container.value.visibility = View.GONE
+                navigationBar.setMode(NavigationBarMode.Normal)
+                navigationBar.hide()
+            }
+        }
+    }
+
+    val bookmarkListener = object : BookmarkAdapter.OnItemClickListener {
+        override fun onItemClick(view: View, position: Int) {
+            // A bookmark position is stored as a URI string and opened the same way as a link.
+            val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
+            viewer.moveTo(selectedBookmarkUri, linkListener)
+            bookmarkPanel.container.value.visibility = View.GONE
+            navigationBar.setMode(NavigationBarMode.Normal)
+            navigationBar.hide()
+        }
+    }
+
+    var isSyncContentDescriptionRequired: Boolean = false
+
+    fun finishShowcase() {
+        showcaseStep = null
+        val view = showcaseView
+        if (view != null) {
+            view.overlay.hide()
+        }
+        showcaseStore.markShown()
+        // The bar goes back to PageNotFixed while pages are still being laid out, and to Normal
+        // otherwise.
+        navigationBar.setMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
+    }
+
+    fun loadContent(contentBody: Content, contentType: ContentType) {
+        val openAction = OpenContentAction(this, contentBody, contentType)
+        // The downloaded assets are needed only for reflowable books. Other formats open at once,
+        // and a reflowable book opens after the download has finished.
+        if (assetDownloader.isReady() || contentFormat != ContentFormat.REFLOWABLE) {
+            openAction.invoke()
+        } else {
+            showProgress(true)
+            assetDownloader.download().run {
+                b(PrepareDoneListener(this@EpubViewerActivity, openAction, 1))
+                c(PrepareFailureHandler(this@EpubViewerActivity, 0))
+            }
+        }
+    }
+
+    /**
+     * サンプルコンテンツを開く
+     */
+    fun openSample(
+                  i: Long,
+                  s: String,
+                  format: ContentFormat) {
+        val position = openedPositionForSample
+        // The sample entry carries openedPositionForSample, so a sample restored from saved state
+        // reopens at the page it showed.
+        val entry = Content(i, null, s, "", null, "", 1, null, null, null, 1, null, null, format, null, position,
+            null, null, null, false, null, 0, 1, false)
+
+        updateContent(entry)
+        navigationBar.setContentType(ContentType.SAMPLE)
+        loadContent(entry, ContentType.SAMPLE)
+    }
+
+    /**
+     * 本を表示する
+     * @param body 表示したい本
+     * @throws FileNotFoundException メタファイルが存在しない場合
+     */
+    @Throws(IOException::class)
+    fun openContentBody(body: ContentBody) {
+        val contentBodyItem = contentBody!!
+
+        // Serif maps to 2, sans-serif to 3 and anything else to 1. onFontFaceChanged uses the same
+        // table, and the two must stay in step.
+        viewer.configuration.fontType = when (settingsRepository.fontFace()) {
+            EpubViewerSettingRepository.FontFace.SERIF -> 2
+            EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
+            else -> 1
+        }
+        val sizeConfiguration: ViewerConfiguration = viewer.configuration
+        val fontSize = Math.round(settingsRepository.fontSize())
+        // Math.round on a Float rounds half up, so 16.5 becomes 17. Any size below 0.5 rounds to 0
+        // and throws.
+        if (fontSize <= 0) {
+            throw IllegalArgumentException()
+        }
+        sizeConfiguration.fontSize = fontSize
+        // Viewer style 1 turns off the slide animation (duration 0). onViewerStyleChanged applies
+        // the same rule.
+        if (settingsRepository.viewerStyle() == 1) {
+            viewer.setSlideAnimationDuration(0)
+        } else {
+            viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
+        }
+
+        val loader = containerLoader
+
+        /** ファイルの配置先のルートディレクトリ  */
+        val rootDirectory = ContentFileResolver(ContentDirectories.baseDir(this), body)
+
+        // Every meta file listed in the body must exist under the root directory. This is checked
+        // before any parser is built, so a partial download fails here with FileNotFoundException.
+        if (!body.files.filter { m -> m.isMetaFile() }.all {
+                rootDirectory.resolve(it.path).exists()
+            }) {
+            throw FileNotFoundException("metafiles don't exist.")
+        }
+
+        // The decryption key is the UTF-8 bytes of body.key.
+        val key = DecryptionKey(body.key.toByteArray(Charsets.UTF_8))
+        // Image formats get a page listener and fixed-layout or OMF EPUBs get a resource listener,
+        // both feeding containerLoader. Plain EPUB has no per-file listener.
+        val contentParser: ContainerParser = when (body.fileFormat) {
+            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> ImageContainerParser(rootDirectory, key).apply {
+                pageListener = ImageFileListener(loader, body)
+            }
+            ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> EpubContainerParser(rootDirectory, key).apply {
+                resourceListener = EpubFileListener(loader, body)
+            }
+            ContentFileFormat.EPUB -> EpubContainerParser(rootDirectory, key)
+        }
+        contentParser.setLoadListener(this)
+
+        loader.listener = this
+        loader.contentBody = body
+
+        // OMF content gets a fixed dark grey background and colour scheme 2. This overrides the
+        // background chosen in onCreate.
+        if (contentFormat == ContentFormat.OMF) {
+            viewer.configuration.run {
+                backgroundColor = Color.rgb(59, 59, 59)
+                colorScheme = 2
+            }
+        }
+        // The open book is closed before contentSource is replaced, so the viewer never shows the
+        // old book with the new source.
+        viewer.closeBook()
+        contentSource = contentParser
+
+        // 保存済みのページ数キャッシュを読み込む
+        var selectedTextStyle: String? = null
+        val cacheLoader = containerLoader
+        val cachedBody = cacheLoader.contentBody
+        // Only full content reads a page-count cache. onPause likewise never saves one for
+        // samples.
+        if (cachedBody != null && cachedBody.contentType == ContentType.FULL) {
+            var loadedCache: String? = null
+            val cacheDataRepository = cacheLoader.cacheStore.load(cachedBody.id)
+            cacheDataRepository.b { cache -> loadedCache = cache }
+            try {
+                cacheDataRepository.k(-1L)
+            } catch (e: InterruptedException) {
+            }
+            selectedTextStyle = loadedCache
+        }
+        if (selectedTextStyle != null) {
+            viewer.pendingPageCountCache = selectedTextStyle
+        }
+        val initialLocation = contentBodyItem.position?.let { Uri.parse(it) }
+
+        val pageView = viewer
+        // This is checked before releaseViews, so no view is touched off the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw IllegalStateException("BookPageView must be invoked from the main thread.")
+        }
+        pageView.releaseViews()
+        val loadState = pageView.loadState
+        loadState.isPageNotFixed = false
+        if (contentParser is ReflowableSource) {
+            BookPageView.LoadState.markOpening(loadState, true)
+            if (contentParser.packageDocument() != null) {
+                val layouts = contentParser.packageDocument().renditionProperties()
+                if (layouts != null && !layouts.isEmpty()) {
+                    layouts[0].equals("external", ignoreCase = true)
+                }
+            }
+            pageView.pageProvider = ReflowablePageProvider(pageView.context, contentParser)
+            val direction = if (contentParser.pageProgression == PageProgression.RIGHT_TO_LEFT)
+                ReadingDirection.RIGHT_TO_LEFT else ReadingDirection.LEFT_TO_RIGHT
+
+            var openLocation: MarsView.OpenLocation
+            if (initialLocation != null) {
+                try {
+                    val uriString = initialLocation.toString()
+                    val target: String?
+                    if (uriString.startsWith("#solnevex(")) {
+                        target = uriString.substring(1)
+                    } else {
+                        val stripped = LocationUris.stripScheme(initialLocation)
+                        target = if (stripped == null) {
+                            null
+                        } else if (initialLocation.fragment != null
+                            && !initialLocation.fragment!!.startsWith("-acs-position-")) {
+                            stripped.path
+                        } else {
+                            stripped.toString()
+                        }
+                    }
+                    if (target == null) {
+                        throw ReaderException(10, null)
+                    }
+                    // 位置の種類: 1=href, 2=CFI, 3=ACS位置, 4=ページ位置, 5=スパイン番号
+                    val value: String
+                    val kind: Int
+                    val position: MarsView.SpinePosition?
+                    if (target.startsWith("solnevex(") && target.endsWith(")")) {
+                        // The CFI is parsed and formatted again, so the viewer gets the normalised
+                        // form and not the raw text.
+                        value = EpubCfi.format(EpubCfi.parse(target))
+                        kind = 2
+                        position = null
+                    } else if (!target.contains("#-acs-position-")) {
+                        if (LocationUris.isPagePosition(target)) {
+                            position = LocationUris.pagePosition(target)
+                            if (position == null) {
+                                throw ReaderException(10, null)
+                            }
+                            kind = 4
+                            value = target
+                        } else if (!target.startsWith("spine-index:")) {
+                            // For an href the whole saved URI is percent-decoded, not just the
+                            // stripped target.
+                            value = Uri.decode(initialLocation.toString())
+                            kind = 1
+                            position = null
+                        } else {
+                            position = if (!target.startsWith("spine-index:")) {
+                                null
+                            } else {
+                                // The number taken from "spine-index:" is one-based and
+                                // SpinePosition is zero-based, so one is subtracted. For example,
+                                // "spine-index:3" becomes SpinePosition(2, 0).
+                                MarsView.SpinePosition(LocationUris.spineIndex(target) - 1, 0)
+                            }
+                            if (position == null) {
+                                throw ReaderException(10, null)
+                            }
+                            kind = 5
+                            value = target
+                        }
+                    } else {
+                        kind = 3
+                        value = target
+                        position = null
+                    }
+                    openLocation = when (EnumOrdinals.ordinal(kind)) {
+                        1 -> MarsView.OpenLocation(2, value, null)
+                        0, 2 -> MarsView.OpenLocation(3, target, null)
+                        3, 4 -> MarsView.OpenLocation(4, null, position)
+                        else -> throw ReaderException(10, null)
+                    }
+                } catch (e: ReaderException) {
+                    // A saved location that cannot be turned into a target opens the book with the
+                    // same OpenLocation(1, ...) used when no position is saved, so a bad saved
+                    // position never stops the book from opening.
+                    openLocation = MarsView.OpenLocation(1, null, null)
+                }
+            } else {
+                openLocation = MarsView.OpenLocation(1, null, null)
+            }
+
+            val marsView = MarsView(pageView.context, null)
+            pageView.marsView = marsView
+            val pageConfiguration = pageView.pageConfiguration
+            val params = MarsInitParams()
+            params.standardFontFamily = pageConfiguration.standardFontFamily
+            params.serifFontFamily = pageConfiguration.serifFontFamily
+            params.sansSerifFontFamily = pageConfiguration.sansSerifFontFamily
+            params.cursiveFontFamily = ""
+            params.fantasyFontFamily = ""
+            params.monospaceFontFamily = ""
+            params.isFontEmbeddingEnabled = true
+            marsView.initialize(params)
+            pageView.addView(pageView.marsView, 0, ViewGroup.LayoutParams(-1, -1))
+            pageView.marsView.setMaxScale(pageView.maxScale)
+            pageView.marsView.setSlideAnimationDuration(pageView.slideAnimationDuration)
+            pageView.marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
+            pageView.marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
+            val applicationContext = pageView.context.applicationContext
+            val gestureListener = com.talbeza.bookreader.GestureHandler()
+            pageView.marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
+            pageView.marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
+            pageView.marsView.setOnAnalysisListener(pageView.analysisListener)
+            pageView.marsView.addPageListener(pageView.pageListener)
+            pageView.marsView.setOnDrawListener(pageView.MarsDrawHandler())
+            pageView.marsView.setSelectionEventListener(pageView.SelectionHandler())
+            pageView.marsView.setOnPageChangedListener(pageView.pageChangedListener)
+            pageView.marsView.setTouchEventWithSelectingListener(pageView.SelectingTouchHandler())
+            pageView.marsView.setDefaultVideoPosterProvider(pageView.VideoPosterProvider())
+            pageView.marsView.setKeepScale(pageView.keepScale)
+            pageView.marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
+            pageView.marsView.setPinchGestureListener(pageView.PinchHandler())
+            pageView.marsView.setPageManipulationCompleteListener(pageView.ManipulationCompleteHandler())
+            pageView.applyScale()
+            pageView.marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
+            pageView.marsView.setOpfErrorHandler(pageView.opfErrorHandler)
+            pageView.marsView.setNavErrorHandler(pageView.navErrorHandler)
+            pageView.marsView.setDisplayablePageRestrictor(pageView.displayablePageRestrictor)
+            pageView.marsView.addLoadListener(pageView.loadCompleteListener)
+            pageView.marsView.addLoadListener(pageView.loadProgressListener)
+
+            // 保存されているマーカーを "rgba(r, g, b, a)" 形式の色とともに復元する
+            val markerStore = pageView.markerStore
+            val markers = ArrayList<MarkerEntry>()
+            for (json in markerStore.items) {
+                val id = json.optString("id", null)
+                val type = json.optString("type", "normal")
+                val color = json.optString("color", null)
+                val range = json.optJSONArray("ranges").optString(0, null)
+                // A stored marker without an id, a colour or a first range is skipped.
+                if (id != null && color != null && range != null) {
+                    var argb: Int?
+                    try {
+                        val parts = color.replace(" ", "")
+                            .substring(color.indexOf("(") + 1, color.indexOf(")") - 1).split(",")
+                        val red = parts[0].toInt()
+                        val green = parts[1].toInt()
+                        val blue = parts[2].toInt()
+                        // The alpha in the colour string is a fraction from 0 to 1 and is scaled
+                        // to 0 to 255. For example, 0.5 × 255 = 127.5, which truncates to 127.
+                        argb = Color.argb((parts[3].toDouble() * 255.0).toInt(), red, green, blue)
+                    } catch (e: IndexOutOfBoundsException) {
+                        argb = null
+                    } catch (e: NumberFormatException) {
+                        argb = null
+                    }
+                    if (argb != null) {
+                        markers.add(MarkerEntry(id, range, type, argb))
+                    }
+                }
+            }
+            // setMarkers is called only when at least one marker survived parsing.
+            if (!markers.isEmpty()) {
+                val targetView = pageView.marsView
+                val highlightMarkers = ArrayList<HighlightMarker>(markers.size)
+                for (marker in markers) {
+                    val alpha = Color.alpha(marker.color)
+                    val red = Color.red(marker.color)
+                    val green = Color.green(marker.color)
+                    val blue = Color.blue(marker.color)
+                    val markerColor = MarkerColor(Color.argb(alpha, red, green, blue))
+                    highlightMarkers.add(HighlightMarker(marker.id, marker.range, markerColor))
+                }
+                targetView.setMarkers(highlightMarkers)
+            }
+            pageView.applyFontSettings()
+            pageView.applyColors()
+            pageView.applyScrollbars()
+            pageView.applyTextLayout()
+
+            // The injected script first declares a global _PUBLUS_READER with an empty
+            // externalPlayerMedia array, then adds media_controller.js line by line. It must be
+            // complete before open() is called below.
+            val builder = StringBuilder("var _PUBLUS_READER = {};\n")
+            builder.append("_PUBLUS_READER.externalPlayerMedia = [")
+            builder.append("];\n")
+            var reader: BufferedReader? = null
+            try {
+                val stream = pageView.context.assets.open("publus_reader/media_controller.js")
+                reader = BufferedReader(InputStreamReader(stream))
+                while (true) {
+                    val line = reader.readLine() ?: break
+                    builder.append(line)
+                    builder.append('\n')
+                }
+            } catch (e: IOException) {
+                throw RuntimeException(e)
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close()
+                    } catch (e: IOException) {
+                        throw RuntimeException(e)
+                    }
+                }
+            }
+            pageView.marsView.setJavaScriptMessageListener(pageView.javaScriptMessageListener)
+            pageView.marsView.setInjectingJavaScript(builder.toString())
+            if (pageView.marsView != null) {
+                val pendingCache = pageView.pendingPageCountCache
+                if (pendingCache != null) {
+                    var isSupportedVersion: Boolean
+                    try {
+                        // Only a cache whose "version" is 105 is passed to the view. Any other
+                        // version, or JSON that does not parse, is ignored.
+                        isSupportedVersion = JSONObject(pendingCache).getInt("version") == 105
+                    } catch (e: JSONException) {
+                        isSupportedVersion = false
+                    }
+                    if (isSupportedVersion) {
+                        var pageCountCaches: Array<PageCountCache>? = null
+                        try {
+                            pageCountCaches = PageCountCacheParser.parse(JSONObject(pageView.pendingPageCountCache))
+                        } catch (e: JSONException) {
+                        }
+                        if (pageCountCaches != null) {
+                            pageView.marsView.setPageCountCaches(pageCountCaches)
+                        }
+                    }
+                    // Whether or not the cache was applied, it moves from pending to current, so a
+                    // pending cache is used for one open only.
+                    pageView.pageCountCache = pageView.pendingPageCountCache
+                    pageView.pendingPageCountCache = null
+                }
+            }
+            val openingView = pageView.marsView
+            val fileScrambleListener = pageView.fileScrambleListener
+            openingView.open(ScrambledSource(contentParser, fileScrambleListener), pageView.fileScrambleKey,
+                openLocation, direction, EnumOrdinals.ordinal(contentParser.layoutMode))
+        } else {
+            if (contentParser !is ImageSource) {
+                throw ClassCastException()
+            }
+            run openImage@{
+                val imageSource: ImageSource = contentParser
+                val location = LocationUris.stripScheme(initialLocation)
+                BookPageView.LoadState.markOpening(pageView.loadState, true)
+                val book: ImageBook = try {
+                    // The parsed book is cached on the image source, so it is created only once
+                    // per source.
+                    if (imageSource.book == null) {
+                        imageSource.book = imageSource.createBook()
+                    }
+                    imageSource.book
+                } catch (e: BookParseException) {
+                    BookPageView.LoadState.markOpened(pageView.loadState, false)
+                    return@openImage
+                }
+                if (book.pageCount() > 1) {
+                    val spreadObservers = pageView.spreadObservers
+                    if (spreadObservers != null) {
+                        for (observer in spreadObservers.observers) {
+                        }
+                    }
+                }
+                val endPageIndex = book.pageCount()
+                if (endPageIndex > book.pageCount()) {
+                    throw IndexOutOfBoundsException("endPageIndex($endPageIndex) > getPageCount(${book.pageCount()})")
+                }
+                if (endPageIndex <= 0) {
+                    throw IllegalArgumentException("beginIndex(0) >= endPageIndex($endPageIndex)")
+                }
+                book.beginIndex = 0
+                book.endIndex = endPageIndex
+                pageView.setImageBook(book)
+                if (imageSource is EpubImageSource) {
+                    if (imageSource.source.packageDocument() != null) {
+                        val spineItems = imageSource.source.packageDocument().spineItems()
+                        // Spine items with a reference are stored as linked items and use no page
+                        // number. Every other item gets the next page number. For example, spine
+                        // [ref, page, page] gives linkedItems {1} and pageNumbers {2→1, 3→2}, all
+                        // keyed by one-based spine index.
+                        var pageNumber = 1
+                        for (index in spineItems.indices) {
+                            if (spineItems[index].reference() != null) {
+                                val pageNumberMap = pageView.pageNumberMap
+                                val reference = spineItems[index].reference()
+                                pageNumberMap.linkedItems.put(index + 1, reference)
+                            } else {
+                                pageView.pageNumberMap.pageNumbers.put(index + 1, pageNumber)
+                                pageNumber++
+                            }
+                        }
+                    }
+                }
+                if (location == null) {
+                    pageView.requireBookView().setContent(book)
+                } else if (location.toString().startsWith("spine-index:")) {
+                    val spineIndex = LocationUris.spineIndex(location.toString())
+                    val bookView = pageView.requireBookView()
+                    // pageIndexOf is one-based, so one is subtracted, and the result is clamped to
+                    // 0 to pageCount − 1.
+                    var pageIndex = pageView.pageNumberMap.pageIndexOf(spineIndex) - 1
+                    val controller: PageController? = bookView.controllerFor(book)
+                    if (controller != null) {
+                        if (pageIndex < 0) {
+                            pageIndex = 0
+                        } else if (pageIndex >= controller.pageCount()) {
+                            pageIndex = controller.pageCount() - 1
+                        }
+                        controller.currentIndex = pageIndex
+                        controller.update()
+                        val viewportSize = bookView.viewportSize
+                        if (viewportSize != null) {
+                            controller.setViewportSize(viewportSize.width, viewportSize.height)
+                            controller.setNeedsLayout(true)
+                        }
+                    }
+                    bookView.requestRender()
+                } else {
+                    val bookView = pageView.requireBookView()
+                    val locationString = location.toString()
+                    val target = if (locationString.startsWith("#solnevex(")) {
+                        locationString.substring(1)
+                    } else {
+                        Uri.decode(locationString)
+                    }
+                    val controller: PageController? = bookView.controllerFor(book)
+                    if (controller != null) {
+                        // The location is tried as a CFI, then as an href. If neither matches, the
+                        // first page is shown.
+                        var pageIndex = controller.indexOfCfi(target)
+                        if (pageIndex == -1) {
+                            pageIndex = controller.indexOfHref(target)
+                        }
+                        if (pageIndex == -1) {
+                            pageIndex = 0
+                        }
+                        if (pageIndex < 0) {
+                            pageIndex = 0
+                        } else if (pageIndex >= controller.pageCount()) {
+                            pageIndex = controller.pageCount() - 1
+                        }
+                        controller.currentIndex = pageIndex
+                        controller.update()
+                        val viewportSize = bookView.viewportSize
+                        if (viewportSize != null) {
+                            controller.setViewportSize(viewportSize.width, viewportSize.height)
+                            controller.setNeedsLayout(true)
+                        }
+                    }
+                    bookView.requestRender()
+                }
+            }
+        }
+
+        if (showcaseStep != null) {
+            // The showcase is posted, so it starts only after this method has returned.
+            Handler(Looper.getMainLooper()).post(ShowcaseStarter(this, 0))
+        } else {
+            navigationBar.setMode(NavigationBarMode.PageNotFixed)
+        }
+
+        if (tocPanel.isShowRequested) {
+            showTableOfContents()
+        }
+
+        // The table-of-contents button is enabled only when the navigation has items. For samples
+        // the button state is left as it is.
+        val hasFollowingBook = contentParser.navigation()?.items()?.isNotEmpty() ?: false
+        if (navigationBar.contentType != ContentType.SAMPLE) {
+            navigationBar.tocButton.value.isEnabled = hasFollowingBook
+        }
+    }
+
+    fun updateContent(contentBody: Content?) {
+        this.contentBody = contentBody
+        // A null content clears contentBody but keeps the title that was shown before.
+        contentBody?.let {
+            contentTitle = it.title
+            navigationBar.setTitle(it.title)
+        }
+    }
+
+    fun showProgress(enabled: Boolean) {
+        val onVisibilityChanged: (Boolean) -> Unit = { isShown ->
+            if (isShown) {
+                navigationBar.setMode(NavigationBarMode.ContentNotShown)
+            }
+        }
+        progressBar.visibility = if (enabled) View.VISIBLE else View.GONE
+        onVisibilityChanged(enabled)
+    }
+
+    fun updatePageSeekBar(to: Int, from: Int) {
+        navigationBar.run {
+            // The seek bar is zero-based while pages are one-based. For example, 10 pages with
+            // page 3 current gives max 9 and progress 2.
+            pageSeekBar().max = to - 1
+            pageSeekBar().progress = from - 1
+        }
+    }
+
+    fun showOpenError(exception: EbookException) {
+        val message = ContentChecks.errorMessage(exception, resources)
+        if (message != null) {
+            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
+            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+        } else {
+            showInvalidContentError()
+        }
+    }
+
+    /**
+     * viewerで本が開けない場合の処理
+     */
+    fun showInvalidContentError() {
+        val message = getString(R.string.error_invalid_viewer_content)
+        val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
+        ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+    }
+
+    /**
+     * 閲覧不可の場合にエラーダイアログを表示する
+     * @param result
+     */
+    fun showAvailabilityError(result: ContentAvailabilityResult) {
+        if (Availability.isBlocked(result)) {
+            val stringId = Availability.messageResId(result)
+            val message = getString(stringId)
+            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
+            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+        }
+    }
+
+    /**
+     * 目次パネルを表示する
+     */
+    fun showTableOfContents() {
+        val contentBlocks = contentSource?.navigation()?.items() ?: return
+
+        viewer.requestCurrentPage(PageCallback({ page: Int ->
+            val toc = tocPanel
+            val navigationItems = contentBlocks.toList()
+            toc.isShowRequested = false
+            val recyclerView = toc.recyclerView.value
+            val adapter: RecyclerView.Adapter<TocAdapter.ViewHolder> =
+                TocAdapter(toc.context, navigationItems, tocListener)
+            adapter.setHasStableIds(true)
+            recyclerView.adapter = adapter
+            toc.container.value.visibility = View.VISIBLE
+            navigationBar.enterMode(NavigationBarMode.TableOfContent)
+            updatePageSeekBar(viewer.totalPageCount, page)
+            navigationBar.setPageSliderEnabled(false)
+            Unit
+        }, 0))
+    }
+
+    fun handleError(exception: EbookException) {
+        AppLog.error("エラー ${exception.cause ?: exception}", exception)
+        if (exception is AuthenticationException) {
+            handleAuthenticationError(exception)
+        } else if (exception.cause !is CancellationException) {
+            showOpenError(exception)
+        }
+    }
+
+    fun observeDownload(contentBody: ContentBody, promise: j6.l_2) {
+        promise.e(DownloadProgressHandler(this, contentBody))
+        promise.b(DownloadDoneHandler(this, 6))
+        promise.c(DownloadFailHandler(this, 4))
+    }
+
+    fun markAsReading(content: Content) {
+        // Progress is recorded only when this activity or the loaded item is full content. Samples
+        // never change the reading status.
+        if (contentType != ContentType.FULL && contentItem?.contentType != ContentType.FULL) {
+            return
+        }
+
+        // ステータスがデフォルトのUNREADの場合はREADINGに変更する
+        if (content.readingStatus === ReadingProgressStatus.UNREAD) {
+            content.readingStatus = ReadingProgressStatus.READING
+        }
+
+        content.lastReadDate = Date()
+
+        // The content is saved locally before the progress request is queued.
+        contentRepository.save(listOf(content))
+
+        enqueueReadingProgress(content)
+    }
+
+    fun checkAvailability(content: Content): ContentAvailabilityResult {
+        // Only rental content is checked against its expiry. Everything else is always AVAILABLE.
+        return if (ContentChecks.isRental(content)) {
+            rentalContentExpirationValidator.validate(content)
+        } else {
+            ContentAvailabilityResult.AVAILABLE
+        }
+    }
+
+    override fun onContainerFileError(path: String) {
+        // File errors from a sample that is already finishing are ignored, so no dialog appears
+        // over a closing screen.
+        if (contentItem?.contentType == ContentType.SAMPLE && this.isFinishing) {
+            return
+        }
+        showInvalidContentError()
+    }
+
+    /**
+     * 読み込みが終わったファイルを表示しているページを再描画する
+     */
+    override fun onContainerFileReady(path: String) {
+        val pageView = viewer
+        var matchedPath: String? = null
+        val bookView = pageView.bookView
+        if (bookView != null) {
+            val controller = bookView.controller
+            // The path is matched only when there is no controller or the controller is ready. If
+            // a controller exists but is not ready, matchedPath stays null and every loaded tile
+            // below is refreshed instead of only the matching page.
+            if (!(controller != null && !controller.isReady())) {
+                val currentBookView = pageView.bookView
+                if (currentBookView != null) {
+                    val connectedPageIndexes = currentBookView.connectedPageIndexes
+                    if (connectedPageIndexes != null) {
+                        val isEpubImageBook = pageView.bookView.book is EpubImageBook
+                        for (index in connectedPageIndexes) {
+                            val locationController = pageView.bookView.controller
+                            val location = locationController?.pageAt(index)?.let { it.source.location }
+                            if (path == location) {
+                                matchedPath = location
+                                break
+                            }
+                            val keyController = pageView.bookView.controller
+                            val key = keyController?.pageAt(index)?.let { it.source.key }
+                            // For an EpubImageBook the page key carries a "//XHTML:", "//IMAGE:"
+                            // or "//PDF:" prefix, so the path is compared with the key once each
+                            // prefix is removed. For other books the key must equal the path
+                            // exactly.
+                            if (key == null || (if (isEpubImageBook)
+                                    path != BookKeys.removePrefix(key, "//XHTML:")
+                                        && path != BookKeys.removePrefix(key, "//IMAGE:")
+                                        && path != BookKeys.removePrefix(key, "//PDF:")
+                                else path != key)) {
+                                continue
+                            }
+                            matchedPath = key
+                            break
+                        }
+                    }
+                }
+                // None of the connected pages shows this file, so nothing needs redrawing.
+                if (matchedPath == null) {
+                    return
+                }
+            }
+            val targetView = pageView.bookView
+            val targetController = targetView.controller
+            if (targetController != null) {
+                // In a spread that is not forced to single pages, re-showing the current index
+                // redraws both pages together, so single tiles are not refreshed.
+                if (targetController.isSpreadMode() && !targetController.options.isSinglePageForced) {
+                    targetController.showPage(targetController.currentIndex)
+                } else {
+                    for (group in targetController.pageGroups) {
+                        for (tile in group.pages) {
+                            // Each tile is locked while its source, zoom and request key are read
+                            // and changed, because the posted load task works on the same tile.
+                            synchronized(tile) {
+                                // Tiles with index -1 hold no page and are skipped.
+                                if (tile.index != -1) {
+                                    val source = tile.source
+                                    if (source != null && (matchedPath == null
+                                                || source.location == matchedPath || source.key == matchedPath)) {
+                                        val zoomState = EnumOrdinals.ordinal(tile.zoom.state)
+                                        // Zoom ordinal 2 means the tile's page is loaded again.
+                                        // Ordinals 3 to 5 re-apply the current focus and scale
+                                        // without animation. Any other ordinal leaves the tile
+                                        // alone.
+                                        if (zoomState != 2) {
+                                            if (zoomState == 3 || zoomState == 4 || zoomState == 5) {
+                                                val zoom = tile.zoom
+                                                val focus = zoom.focus
+                                                zoom.zoomTo(focus.x, focus.y, zoom.scale, false)
+                                            }
+                                        } else {
+                                            // Example: tile index 4 with key "p004.jpg" gives
+                                            // "4_p004.jpg". The key is stored on the tile and also
+                                            // passed to the task.
+                                            val requestKey = "${tile.index}_${tile.source.key}"
+                                            tile.requestKey = requestKey
+                                            tile.view.post(PageLoadTask(tile, requestKey))
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                targetView.invalidatePages()
+            }
+        }
+    }
+
+    override fun onContainerFileRequested(path: String) {
+    }
+
+    override fun onContainerFileReleased(path: String) {
+    }
+
+    override fun onViewerStyleChanged(viewerStyle: Int) {
+        navigationBar.onSettingChanged()
+        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+        val duration = if (viewerStyle == 1) 0 else resources.getInteger(R.integer.viewer_pageanim_speed_normal)
+        viewer.setSlideAnimationDuration(duration)
+        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+    }
+
+    override fun onFontFaceChanged(fontFace: EpubViewerSettingRepository.FontFace) {
+        navigationBar.onSettingChanged()
+        settingsRepository.preferences.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
+        viewer.configuration.run {
+            fontType = when (fontFace) {
+                EpubViewerSettingRepository.FontFace.SERIF -> 2
+                EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
+                else -> 1
+            }
+        }
+        viewer.relayout(true)
+    }
+
+    override fun onFontSizeChanged(fontSize: Float) {
+        navigationBar.onSettingChanged()
+        settingsRepository.preferences.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
+
+        viewer.configuration.run {
+            val roundedSize = Math.round(fontSize)
+            if (roundedSize <= 0) {
+                throw IllegalArgumentException()
+            }
+            this.fontSize = roundedSize
+        }
+        viewer.relayout(true)
+    }
+
+    override fun finish() {
+        // Any running fetch is cancelled before the result is built.
+        fetchTask?.cancel()
+        val intent: Intent
+        var resultType: Int = Activity.RESULT_OK
+
+        // Full content that is not fully downloaded returns RESULT_CANCELED, but still carries its
+        // id and type.
+        if (contentItem?.contentType == ContentType.FULL) {
+            if (contentItem?.downloadStatus !== ContentDownloadStatus.FINISHED) {
+                resultType = Activity.RESULT_CANCELED
+            }
+            val resBundle = Bundle()
+            resBundle.putLong(ResultBundleKey.CONTENT_ID.name, contentId)
+            resBundle.putInt(ResultBundleKey.CONTENT_TYPE.name, (contentItem?.contentType
+                ?: contentType).rawValue)
+            intent = Intent().putExtras(resBundle)
+        } else {
+            intent = Intent()
+        }
+        // SAMPLE_CONTENT_ID is sent only when a sample is closed.
+        if (contentItem?.contentType == ContentType.SAMPLE) {
+            intent.putExtra(ResultBundleKey.SAMPLE_CONTENT_ID.name, contentId)
+        }
+        if (isSaveLocationFailover) {
+            intent.putExtra(ResultBundleKey.SAVE_LOCATION_FAILOVER.name, true)
+        }
+        if (isNewContent) {
+            intent.putExtra(ResultBundleKey.IS_NEW_CONTENT_ADDED.name, true)
+        }
+        this.setResult(resultType, intent)
+
+        super.finish()
+    }
+
+    override fun onBackPressed() {
+        // Back first closes an open panel and puts the bar back to Normal. The activity is left
+        // only after onRestart has run; before that, back is used up and does nothing.
+        if (tocPanel.container.value.visibility == View.VISIBLE) {
+            // 目次を閉じる
+            tocPanel.container.value.visibility = View.GONE
+        } else if (bookmarkPanel.container.value.visibility == View.VISIBLE) {
+            // ブックマークリストを閉じる
+            bookmarkPanel.container.value.visibility = View.GONE
+        } else if (restarted) {
+            super.onBackPressed()
+            return
+        } else {
+            return
+        }
+        navigationBar.restoreMode(NavigationBarMode.Normal)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_epub_viewer)
+
+        if (intent == null) {
+            finish()
+        }
+        val bundle: Intent = intent
+        contentId = bundle.getLongExtra(Companion.ExtraKey.CONTENT_ID.name, -1)
+        // A missing or unknown type is treated as a sample. Only the FULL raw value opens as full
+        // content.
+        val typeInt = bundle.getIntExtra(Companion.ExtraKey.CONTENT_TYPE.name, ContentType.SAMPLE.rawValue)
+        contentType = if (typeInt == ContentType.FULL.rawValue) ContentType.FULL else ContentType.SAMPLE
+        val formatInt = bundle.getIntExtra(Companion.ExtraKey.CONTENT_FORMAT.name, ContentFormat.defaultFormat.rawValue)
+        // A format outside the three known ones throws AssertionError.
+        contentFormat = when (formatInt) {
+            ContentFormat.FIXED_LAYOUT.rawValue -> ContentFormat.FIXED_LAYOUT
+            ContentFormat.REFLOWABLE.rawValue -> ContentFormat.REFLOWABLE
+            ContentFormat.OMF.rawValue -> ContentFormat.OMF
+            else -> throw AssertionError("unknown content format")
+        }
+
+        // A negative id (also the default when the extra is missing) shows the error dialog, and
+        // its button finishes the activity.
+        if (contentId < 0) {
+            showInvalidContentError()
+        } else {
+            val titleKey = Companion.ExtraKey.CONTENT_TITLE.name
+            val title = (if (!bundle.hasExtra(titleKey)) null else bundle.getStringExtra(titleKey))
+                ?: getString(R.string.title_epub_viewer)
+            contentTitle = title
+
+            // 下部NavigationBarに本の情報を入れる
+            navigationBar.run {
+                closeButton.value.setOnClickListener(ActivityClickListener(this@EpubViewerActivity, 3))
+                tocButton.value.setOnClickListener(TocButtonClickListener(this@EpubViewerActivity, 0))
+                bookmarkListButton.value.setOnClickListener(BookmarkButtonClickListener(this@EpubViewerActivity, 0))
+                setTitle(contentBody?.title ?: title)  // 本のタイトル
+                settingsButton.value.setOnClickListener(ActivityAction(this@EpubViewerActivity, 1))
+                setContentType(contentType)
+                addBookmarkButton.value.visibility = View.VISIBLE
+                // The bookmark buttons stay disabled until a book has been opened.
+                if (addBookmarkButton.value.visibility == View.VISIBLE) {
+                    addBookmarkButton.value.isEnabled = false
+                }
+                if (bookmarkListButton.value.visibility == View.VISIBLE) {
+                    bookmarkListButton.value.isEnabled = false
+                }
+            }
+            if (bundle.hasExtra(Companion.ExtraKey.WAS_NEW_CONTENT_ADDED.name)) {
+                isNewContent = bundle.getBooleanExtra(Companion.ExtraKey.WAS_NEW_CONTENT_ADDED.name, false)
+            }
+            isSyncContentDescriptionRequired = bundle.getBooleanExtra(Companion.ExtraKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, false)
+        }
+
+        val viewer = findViewById<View>(R.id.epub_engine_viewer) as BookPageView
+
+        viewer.configuration.backgroundColor =
+            if (contentFormat == ContentFormat.OMF) ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color) else Color.WHITE
+        viewer.setPageAnimationType(BookPageView.PageAnimationType.SLIDE)
+        viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
+        viewer.configuration.pageTurnControl = 1
+        viewer.configuration.run {
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollbar = it }
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollbar = it }
+        }
+        viewer.setAnalysisListener(AnalysisHandler(this))
+        viewer.setPageChangeListener(PageChangeHandler(this, viewer))
+        viewer.setEndOfBookListener(EndOfBookHandler(this))
+        viewer.setDrawListener(PageDrawHandler(this, viewer))
+        viewer.setTapEventListener(TapHandler(this, viewer))
+        viewer.setMaxClampedScale(maxClampedScale)
+        viewer.configuration.let {
+            it.pinchBehavior = 3
+            it.swipeMode = 0
+
+            it.standardFontFamily = getString(R.string.standard_font_family)
+            it.serifFontFamily = getString(R.string.serif_font_family)
+            it.sansSerifFontFamily = getString(R.string.sans_serif_font_family)
+        }
+
+        this.viewer = viewer
+
+        val cacheDataStore = CacheDataStore(ContentStorage.database(this))
+        containerLoader = ContainerLoader(this, cacheDataStore)
+        rentalContentExpirationValidator = RentalExpirationValidator(this)
+        tocPanel.actionListener = ActivityAction(this, 0)
+        bookmarkPanel.selectListener = BookmarkSelectListener(this, 2)
+
+        var post: Content? = null
+        try {
+            // A lookup error is treated as "not stored locally".
+            post = contentRepository.contentById(contentId, true)
+        } catch (e: EbookException) {
+        }
+
+        if (post != null) {
+            val availabilityResult = checkAvailability(post)
+            if (availabilityResult == ContentAvailabilityResult.AVAILABLE) {
+                markAsReading(post)
+            }
+        }
+
+        // StartupTimerTask runs once, 1.5 s after creation.
+        Timer().schedule(StartupTimerTask(this), 1500L)
+    }
+
+    override fun onDestroy() {
+        viewer.releaseViews()
+        viewer.closeBook()
+
+        super.onDestroy()
+
+        // On API level 26 the orientation is left unspecified. On every other level it is set to
+        // portrait.
+        requestedOrientation = if (Build.VERSION.SDK_INT == 26) { // Android 8.0
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    override fun onPause() {
+        // The download for this content is paused while the activity is in the background.
+        val downloadTask = DownloadTasks.find(contentId)
+        if (downloadTask != null) {
+            downloadTask.job.pause()
+        }
+
+        observers.forEach { it.onPause() }
+        contentBody?.run {
+            enqueueReadingProgress(this)
+            // Pending queued requests are flushed only for rental content whose load is still
+            // pending.
+            if (isLoadPending.get() && ContentChecks.isRental(this)) {
+                val requestQueue = Environment.requestQueue(this@EpubViewerActivity)
+                requestQueue.execute(FlushTask(requestQueue))
+            }
+        }
+        viewer.cacheData?.let {
+            val loader = containerLoader
+            loader.contentBody?.let { cacheData ->
+                if (cacheData.contentType != ContentType.SAMPLE) {
+                    loader.cacheStore.save(cacheData.id, it)
+                }
+            }
+        }
+
+        super.onPause()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        this.restarted = true
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        contentId = savedInstanceState.getLong(SavedInstanceStateKey.CONTENT_ID.name, -1)
+
+        // Saved steps 1 to 3 restore the showcase. -1 or any other value means it is finished.
+        showcaseStep = when (savedInstanceState.getInt(SavedInstanceStateKey.SHOWCASE_STEP.name, -1)) {
+            1 -> EpubViewerShowcaseView.Step.First
+            2 -> EpubViewerShowcaseView.Step.Second
+            3 -> EpubViewerShowcaseView.Step.Third
+            else -> null
+        }
+        openedPositionForSample = savedInstanceState.getString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, null)
+        // A missing saved id keeps the one generated for this instance.
+        requestUuid = savedInstanceState.getString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, null) ?: requestUuid
+        observers.forEach { it.restore(savedInstanceState) }
+        isRentalContentExpirationChecked = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name)
+        isExpiredContent = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name)
+        isNewContent = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name)
+        isSyncContentDescriptionRequired = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Once content is found expired, resuming does nothing more.
+        if (isExpiredContent) {
+            return
+        }
+        var post: Content?
+        if (isSyncContentDescriptionRequired) {
+            post = null
+        } else {
+            try {
+                post = contentRepository.contentById(contentId, true)
+            } catch (e: EbookException) {
+                post = null
+            }
+        }
+        var availabilityResult: ContentAvailabilityResult? = null
+        // The expiry is checked once per activity. The flag survives saved state, so a restore
+        // does not check again.
+        if (post != null && ContentChecks.isRental(post) && !isRentalContentExpirationChecked) {
+            isRentalContentExpirationChecked = true
+            availabilityResult = checkAvailability(post)
+            isExpiredContent = Availability.isBlocked(availabilityResult)
+        }
+
+        if (contentType == ContentType.FULL) {
+            if (post != null) {
+                if (availabilityResult != null && Availability.isBlocked(availabilityResult)) {
+                    showAvailabilityError(availabilityResult)
+                } else {
+                    updateContent(post)
+                    navigationBar.setContentType(ContentType.FULL)
+                    loadContent(post, ContentType.FULL)
+                }
+            } else {
+                val id = contentId
+                showProgress(true)
+                val fetcher = ContentStorage.contentBodyFetcher(this)
+                fetchTask = fetcher
+                val fetch = ContentBodyRequests.fetch(fetcher, id, ContentType.FULL)
+                fetch.a(FetchCleanup(this, 1))
+
+                val task = j6.k_2(fetch, ContentSyncPipe(this, id))
+                task.b(ContentOpenHandler(this, ContentType.FULL, 1))
+                task.c(FetchFailureHandler(this, 0))
+            }
+        } else {
+            if (post != null) {
+                // A sample whose content is also stored locally and not blocked opens as full
+                // content.
+                if (!isExpiredContent && (availabilityResult == null || !Availability.isBlocked(availabilityResult))) {
+                    // 手元にある本はフルとして開く
+                    updateContent(post)
+                    navigationBar.setContentType(ContentType.FULL)
+                    loadContent(post, ContentType.FULL)
+                    return
+                }
+                // When a blocked full copy is stored locally, its download is cancelled and its
+                // files deleted before OpenFullContentHandler runs.
+                val contentToOpen = ContentStorage.localContentBody(this, contentId)
+                if (contentToOpen != null && contentToOpen.contentType == ContentType.FULL) {
+                    val id = contentId
+                    val title = contentTitle
+                    val format = contentFormat
+                    DownloadTasks.cancel(id)
+                    val deletion = ContentStorage.deleteContents(this, ContentDirectories.baseDir(this), listOf(id))
+                    deletion.b(OpenFullContentHandler(this, id, title, format))
+                    deletion.c(DeleteFailureHandler(this, 3))
+                    return
+                }
+            }
+
+            openSample(contentId, contentTitle, contentFormat)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(SavedInstanceStateKey.CONTENT_ID.name, contentId)
+        outState.putInt(SavedInstanceStateKey.SHOWCASE_STEP.name, showcaseStep?.rawValue ?: -1)
+        // The current position is saved under the sample key so that openSample can reopen there
+        // after a restore.
+        outState.putString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, contentBody?.position)
+        outState.putString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, requestUuid)
+        outState.putBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name, isRentalContentExpirationChecked)
+        outState.putBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name, isExpiredContent)
+        outState.putBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name, isNewContent)
+        outState.putBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
+        observers.forEach { it.save(outState) }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+
+        if (hasFocus) {
+            // While the navigation bar is hidden the window goes sticky-immersive full screen.
+            // While it is shown only the full-screen layout flag is kept.
+            val state = if (navigationBar.state.isVisible()) {
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            } else {
+                View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                        View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN
+            }
+
+            window.decorView.systemUiVisibility = state
+        }
+    }
+
+    override fun onDialogButtonClicked(dialogType: Int, tag: String, extra: Bundle) {
+        when (tag) {
+            FragmentTag.OPEN_BOOK_FAILED.name -> finish()
+            FragmentTag.END_GUIDE_OPERATIONS.name -> {
+                // A null contentBody throws here before the dialog result is handled.
+                contentBody!!
+                if (dialogType == 0) {
+                    finish()
+                }
+            }
+            FragmentTag.OPEN_ANOTHER_BOOK_FAILED.name, FragmentTag.MINI_STORE_WEB_VIEW.name -> {}
+            GenericPublusApplicationActivity.FragmentTag.FORCE_LOGOUT.name -> {
+                val resIntent = Intent()
+                val resExtras = Bundle()
+                resExtras.putBoolean(ResultBundleKey.IS_FORCED_LOGOUT.name, true)
+                setResult(Activity.RESULT_CANCELED, resIntent.putExtras(resExtras))
+                if (contentItem?.contentType != ContentType.FULL) {
+                    DownloadTasks.cancel(contentId)
+                    SampleHistory(applicationContext).remove(contentId)
+                }
+                // super.finish() is used so this class's finish() does not replace the
+                // forced-logout result set above.
+                super.finish()
+                // ログイン状態でなければログイン画面を開く
+                val cookieURI = Environment.apiConfiguration().baseUrl.toURI()
+                val cookieStore = CookieStore.getInstance()
+                // The login screen is opened only when the "login" cookie for the API base URL is
+                // not "true".
+                if (cookieStore.cookies(cookieURI)["login"] != "true") {
+                    startActivity(Intent(this, LoginWebViewActivity::class.java))
+                }
+            }
+            else -> super.onDialogButtonClicked(dialogType, tag, extra)
+        }
+    }
+
+    override fun onDialogCancelled(dialog: Bundle, tag: String) {
+        if (tag == FragmentTag.SETTINGS.name) {
+            // While pages are still unfixed, any pending bar mode is dropped so the bar stays in
+            // PageNotFixed.
+            if (viewer.loadState.isPageNotFixed) {
+                navigationBar.state.pendingMode = null
+                navigationBar.setMode(NavigationBarMode.PageNotFixed)
+            } else {
+                navigationBar.show()
+            }
+        } else {
+            super.onDialogCancelled(dialog, tag)
+        }
+    }
+
+    /**
+     * 閲覧状況の送信リクエストをキューに登録する
+     */
+    fun enqueueReadingProgress(content: Content) {
+        // The same full-content rule as markAsReading applies, so samples never queue progress.
+        if (contentType != ContentType.FULL &&
+                contentItem?.contentType != ContentType.FULL) {
+            return
+        }
+
+        val entryKey = content.id
+        // requestUuid stays the same for the life of the activity and is restored from saved
+        // state, so every enqueue from one viewing uses the same id.
+        val uuidString = requestUuid
+        val realmConfiguration = Environment.realmConfiguration(this)
+        val deferred = j6.d<Any?, EbookException, Any?>()
+        var transactionAsyncTask: RealmAsyncTask? = null
+        try {
+            val realm = Realm.getInstance(realmConfiguration)
+            transactionAsyncTask = realm.executeTransactionAsync(
+                EnqueueTransaction(entryKey, uuidString),
+                ResolveOnSuccess(realm, deferred),
+                RejectOnError(realm, deferred))
+        } catch (e: Throwable) {
+            deferred.m(UnexpectedException(e))
+        }
+        deferred.a { _, _, _ -> transactionAsyncTask?.cancel() }
+        deferred.b(ProgressSyncDoneHandler(this))
+    }
+
+    override fun onCloseRequested() {
+        finish()
+    }
+
+}

@@ -1,0 +1,33 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class IntMapUpdateHandler implements MessageHandler {
+
+    public final ViewerCore viewerCore;
+
+    public IntMapUpdateHandler(ViewerCore viewerCore) {
+        this.viewerCore = viewerCore;
+    }
+
+    @Override
+    public final boolean handle(DataInputStream input) throws IOException {
+        // Both ints are read before the id is checked.
+        int mapId = input.readInt();
+        int count = input.readInt();
+        // The id must already be present; otherwise the handler throws before any listener is
+        // notified.
+        if (!viewerCore.pendingCounts.containsKey(mapId)) {
+            throw new IllegalStateException();
+        }
+        viewerCore.pendingCounts.put(mapId, count);
+        for (ViewerEventListener listener : viewerCore.listeners) {
+            listener.onCountChanged(mapId, count);
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,32 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class LayerUpdateHandler implements MessageHandler {
+
+    public final ViewerCore viewerCore;
+
+    public LayerUpdateHandler(ViewerCore viewerCore) {
+        this.viewerCore = viewerCore;
+    }
+
+    @Override
+    public final boolean handle(DataInputStream input) throws IOException {
+        int layerId = input.readInt();
+        Lifecycle layer = viewerCore.layers.get(layerId);
+        // Only a byte of 1 means visible; any other value hides the layer.
+        boolean visible = (input.readByte() == 1);
+        if (visible) {
+            // The accompanying string is read and discarded.
+            ViewerCore.readString(viewerCore, input);
+            layer.show();
+        } else {
+            layer.hide();
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,15 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class NoOpHandler implements MessageHandler {
+
+    @Override
+    public final boolean handle(DataInputStream input) throws IOException {
+        return true;
+    }
+
+}

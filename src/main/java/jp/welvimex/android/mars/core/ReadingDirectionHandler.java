@@ -1,0 +1,46 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import reading.ReadingDirection;
+
+public final class ReadingDirectionHandler implements ViewerCore.StreamHandler {
+    public final ViewerCore viewer;
+
+    public ReadingDirectionHandler(ViewerCore vewer) {
+        this.viewer = vewer;
+    }
+
+    @Override
+    public boolean handle(DataInputStream in) throws IOException {
+        // True selects left-to-right and false selects right-to-left.
+        final boolean isLeftToRight = in.readBoolean();
+        viewer.pageDirection = isLeftToRight ? ReadingDirection.LEFT_TO_RIGHT : ReadingDirection.RIGHT_TO_LEFT;
+
+        // Each pending error is reported once: its flag is cleared before listeners get code 7
+        // (OPF) or 8 (nav).
+        ViewerCore.OpfErrorProxy opfProxy = viewer.opfErrorProxy;
+        if (opfProxy.pending) {
+            opfProxy.pending = false;
+            for (ErrorListener listener : opfProxy.viewerCore.errorListeners) {
+                listener.onError(new ErrorCodeException(7));
+            }
+        }
+
+        ViewerCore.NavErrorProxy navProxy = viewer.navErrorProxy;
+        if (navProxy.pending) {
+            navProxy.pending = false;
+            for (ErrorListener listener : navProxy.viewerCore.errorListeners) {
+                listener.onError(new ErrorCodeException(8));
+            }
+        }
+
+        // Listeners resume only after any pending errors have been delivered.
+        for (ViewerEventListener listener : viewer.listeners) {
+            listener.onResume();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class RefreshHandler implements MessageHandler {
+
+    public final ViewerCore viewerCore;
+
+    public RefreshHandler(ViewerCore viewerCore) {
+        this.viewerCore = viewerCore;
+    }
+
+    @Override
+    public final boolean handle(DataInputStream input) {
+        for (ViewerListener listener : viewerCore.viewerListeners) {
+            listener.onRefresh();
+        }
+        return true;
+    }
+
+}

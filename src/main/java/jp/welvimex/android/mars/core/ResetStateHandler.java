@@ -1,0 +1,25 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+
+public final class ResetStateHandler implements ViewerCore.StreamHandler {
+    public final ViewerCore viewer;
+
+    public ResetStateHandler(ViewerCore viewer) {
+        this.viewer = viewer;
+    }
+
+    /**
+     * Reads no payload. Clearing both pending flags stops ReadingDirectionHandler from later
+     * reporting codes 7 and 8.
+     */
+    @Override
+    public boolean handle(DataInputStream in) {
+        viewer.opfErrorProxy.pending = false;
+        viewer.navErrorProxy.pending = false;
+        for (ViewerEventListener listener : viewer.listeners) {
+            listener.onError();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+package jp.welvimex.android.mars.core;
+
+import androidx.annotation.NonNull;
+
+public final class SpreadMetrics {
+    /**
+     * The scale factors default to 1, except the reflowable one, which defaults to 0.
+     */
+    public float currentScaleFactor = 1.0f;
+    public float currentReflowableScaleFactor = 0.0f;
+    public float fittingScaleFactor = 1.0f;
+    public int fittingWidth = 0;
+    public int fittingHeight = 0;
+    public int gap = 0;
+
+    @NonNull
+    @Override
+    public String toString() {
+        // gap is left out of this string.
+        return "SpreadMetrics(currentScaleFactor=" + currentScaleFactor +
+                ", currentReflowableScaleFactor=" + currentReflowableScaleFactor +
+                ", fittingScaleFactor=" + fittingScaleFactor +
+                ", fittingWidth=" + fittingWidth +
+                ", fittingHeight=" + fittingHeight +
+                ")";
+    }
+}

@@ -1,0 +1,24 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class StringEventDispatcherTwo implements ViewerCore.StreamHandler {
+
+    public final ViewerCore core;
+
+    public StringEventDispatcherTwo(ViewerCore core) {
+        this.core = core;
+    }
+
+    @Override
+    public boolean readText(DataInputStream is) throws IOException {
+        // Reads one string and passes it to every listener's onSourceChanged. The method always
+        // returns true, and the loop does nothing when there are no listeners.
+        final String str = ViewerCore.readString(core, is);
+        for (ViewerListener listener : core.viewerListeners) {
+            listener.onSourceChanged(str);
+        }
+        return true;
+    }
+}

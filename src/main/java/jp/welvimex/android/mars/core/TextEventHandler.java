@@ -1,0 +1,26 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class TextEventHandler implements MessageHandler {
+
+    public final ViewerCore viewerCore;
+
+    public TextEventHandler(ViewerCore viewerCore) {
+        this.viewerCore = viewerCore;
+    }
+
+    @Override
+    public final boolean handle(DataInputStream input) throws IOException {
+        // Read before the loop, so the string is consumed even with no listeners.
+        String event = ViewerCore.readString(viewerCore, input);
+        for (ViewerListener listener : viewerCore.viewerListeners) {
+            listener.onTextEvent(event);
+        }
+        return true;
+    }
+
+}

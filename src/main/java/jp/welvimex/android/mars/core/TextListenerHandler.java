@@ -1,0 +1,27 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+
+public final class TextListenerHandler implements MessageHandler {
+
+    public final ViewerCore viewerCore;
+
+    public TextListenerHandler(ViewerCore viewerCore) {
+        this.viewerCore = viewerCore;
+    }
+
+    @Override
+    public final boolean handle(DataInputStream input) throws IOException {
+        // Read before the loop, so the string is consumed even with no listeners.
+        String event = ViewerCore.readString(viewerCore, input);
+        // Each listener receives the same string through onMessage.
+        for (ViewerListener listener : viewerCore.viewerListeners) {
+            listener.onMessage(event);
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,72 @@
+package pagerender;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.LruCache;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import jp.welvimex.android.brdex.BitmapRegionDecoder;
+
+import content.ContentReader;
+import exception.BitmapLoadException;
+import app.pdf.cache.BitmapLoader;
+import app.pdf.cache.LoaderConfig;
+import app.pdf.cache.TypedCache;
+import app.texture.RequestHolder;
+import app.texture.Size;
+import util.Cache;
+import viewer.DecoderProvider;
+
+/**
+ * Serves page sizes and regions from a BitmapLoader that keeps region decoders and decoded bitmaps
+ * in caches.
+ */
+public abstract class PageRegionDecoder extends BaseRegionDecoder {
+    public final BitmapLoader regionDecoder;
+
+    public PageRegionDecoder() {
+        // sizeOf returns 1, so the limit of 10 counts open decoders rather than bytes.
+        LruCache<String, BitmapRegionDecoder> decoderCache = new LruCache<String, BitmapRegionDecoder>(10) {
+            @Override
+            public final int sizeOf(String key, BitmapRegionDecoder value) {
+                return 1;
+            }
+        };
+        // One eighth of the maximum heap, counted in KiB; a 256 MiB heap gives 262144 / 8 = 32768.
+        Cache<String> cacheStore = new Cache<>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+        TypedCache<BitmapRegionDecoder> decoders = new TypedCache<BitmapRegionDecoder>(decoderCache) {};
+        LoaderConfig config = new LoaderConfig();
+        config.regionDecoding = true;
+        config.bitmapCache = true;
+        config.decoders = decoders;
+        config.cacheStore = cacheStore;
+        // openStream casts this to DecoderProvider.PageDecoder, so any other subclass fails with
+        // ClassCastException when a stream is opened.
+        regionDecoder = new BitmapLoader(config) {
+            @Nullable
+            @Override
+            public final InputStream openStream(@NonNull String key) throws IOException {
+                // 具象サブクラスの外側インスタンスからストリームを開く
+                return ((ContentReader) ((DecoderProvider.PageDecoder) PageRegionDecoder.this).this$0)
+                        .openInputStream(key);
+            }
+        };
+    }
+
+    @Override
+    @Nullable
+    public final Size decodeInfo(@NonNull String key) throws BitmapLoadException {
+        return regionDecoder.getImageSize(key);
+    }
+
+    @Override
+    public final void drawRegion(@NonNull String key, @NonNull Rect sourceRect, @NonNull Rect targetRect,
+                                 @NonNull Bitmap target, @Nullable RequestHolder requestHolder) throws BitmapLoadException {
+        regionDecoder.drawRegion(key, sourceRect, targetRect, target);
+    }
+}
