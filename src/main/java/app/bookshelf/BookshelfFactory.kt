@@ -4,7 +4,7 @@ import android.content.Context
 import app.data.realm.BookshelfRealmMigration
 import app.data.realm.ContentRepository
 import app.device.DeviceInfo
-import app.error.EbookException
+import app.error.ApiResult
 import app.error.SessionInitializer
 import app.velririo.ResourceUpdateRepository
 import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
@@ -50,7 +50,7 @@ object BookshelfFactory {
      * @return Promise
      */
     @JvmStatic
-    fun createContentPromise(context: Context): j6.d<Unit, EbookException, Unit> {
+    fun createContentPromise(context: Context): j6.d<Unit, ApiResult, Unit> {
         // The update queue uses the session configuration, while content lookups use the encrypted
         // bookshelf configuration built above.
         val realmConfiguration = SessionInitializer.buildRealmConfiguration(context)
@@ -61,8 +61,8 @@ object BookshelfFactory {
         val manager = ContentSyncManager(queue, apiRepository, realmRepository)
         // The returned deferred is settled through tag-0 callbacks. Success calls
         // DeferredCompleter. Failure goes through ResultCallback, which first wraps any
-        // non-EbookException in an EbookException.
-        val deferred = j6.d<Unit, EbookException, Unit>()
+        // non-ApiResult in an ApiResult.
+        val deferred = j6.d<Unit, ApiResult, Unit>()
         val success = DeferredCompleter(deferred)
         val failure = ExceptionDeferredHandler(deferred)
         val task = ContentSyncTask(manager)

@@ -1,8 +1,8 @@
 package app.bookshelf
 
 import app.content.Content
-import app.error.EbookAuthException
-import app.error.EbookException
+import app.error.ApiAuthResult
+import app.error.ApiResult
 import app.paging.ResourceUpdateRequest
 import kotlin.jvm.internal.Ref
 
@@ -36,8 +36,8 @@ class ContentSyncTask(val owner: ContentSyncManager) : i6.g_2<Void, Void, Unit>(
             owner.checkCancelled()
             val content = pair.second
             if(content != null) {
-                val exception = Ref.ObjectRef<EbookAuthException?>()
-                val promise = owner.apiContentRepository.updateContent(content) as j6.b_2<Content, EbookException, Unit>
+                val exception = Ref.ObjectRef<ApiAuthResult?>()
+                val promise = owner.apiContentRepository.updateContent(content) as j6.b_2<Content, ApiResult, Unit>
                 promise.b(ContentLoadCallback(owner, pair, 0))
                 promise.c(ErrorCallback(exception, 0))
                 // An interrupt only skips to the next item.

@@ -1,11 +1,11 @@
 package app.bookshelf
 
-import app.error.EbookException
+import app.error.ApiResult
 
 /**
  * deferredを完了させる.
  */
-class DeferredCompleter(val deferred: j6.d<Unit, EbookException, Unit>) : () -> Unit{
+class DeferredCompleter(val deferred: j6.d<Unit, ApiResult, Unit>) : () -> Unit{
     /**
      * Adapts completion to a Function0 for SwitchCallback tag 0.
      */

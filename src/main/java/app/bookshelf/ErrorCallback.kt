@@ -2,8 +2,8 @@ package app.bookshelf
 
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.error.EbookAuthException
-import app.error.EbookException
+import app.error.ApiAuthResult
+import app.error.ApiResult
 import app.readingstatus.ReadingStatusSyncScheduler
 import com.talbeza.android.publus.common.service.ReadingStatusSyncBroadcastReceiver
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
@@ -19,16 +19,16 @@ class ErrorCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
         // rethrows what is kept.
         when(tag) {
             0 -> {
-                val ref = target as Ref.ObjectRef<EbookAuthException?>
-                val e = p0 as EbookException?
-                if(e is EbookAuthException) {
+                val ref = target as Ref.ObjectRef<ApiAuthResult?>
+                val e = p0 as ApiResult?
+                if(e is ApiAuthResult) {
                     ref.element = e
                 }
             }
             1 -> {
                 val holder = target as ReadingStatusSyncScheduler.ContextHolder
-                val e = p0 as EbookException?
-                if(e is EbookAuthException) {
+                val e = p0 as ApiResult?
+                if(e is ApiAuthResult) {
                     // 同期失敗をブロードキャストで通知する
                     val context = holder.context
                     // Only auth errors are broadcast: SUCCESS is false and CAUSE holds the

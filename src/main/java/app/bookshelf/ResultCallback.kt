@@ -1,8 +1,8 @@
 package app.bookshelf
 
 import app.bookshelf.series.ViewerUtils
-import app.error.EbookAuthException
-import app.error.EbookException
+import app.error.ApiAuthResult
+import app.error.ApiResult
 import app.log.LogUtils
 import app.rental.expiry.Diagnostics
 import app.ui.util.ActivityUtils
@@ -20,19 +20,19 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
         // Same tag scheme as SwitchCallback; every tag above 3 expects an EpubViewerActivity.
         when(tag) {
             0 -> {
-                // Any throwable is accepted; non-EbookException failures are wrapped so the
-                // handler always gets an EbookException.
+                // Any throwable is accepted; non-ApiResult failures are wrapped so the
+                // handler always gets an ApiResult.
                 val e = p1 as Throwable
-                (target as Function1<EbookException, *>).invoke(e as? EbookException ?: EbookException(e))
+                (target as Function1<ApiResult, *>).invoke(e as? ApiResult ?: ApiResult(e))
             }
             1 -> {
                 val activity = target as BookshelvesActivity
-                // Here the failure must already be an EbookException, or the cast throws.
-                val e = p1 as EbookException
+                // Here the failure must already be an ApiResult, or the cast throws.
+                val e = p1 as ApiResult
                 LogUtils.logWarnWithError("エラー " + (e.cause ?: e), e)
                 // Auth errors go to handleSyncError with no dialog. Errors caused by
                 // CancellationException show nothing.
-                if(e is EbookAuthException) {
+                if(e is ApiAuthResult) {
                     activity.handleSyncError(e)
                 } else if(e.cause !is CancellationException) {
                     // ユーザーキャンセルは通知しない
@@ -47,10 +47,10 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                     }
                 }
             }
-            2 -> (target as t6.d<Unit>).d(p1 as EbookException)
+            2 -> (target as t6.d<Unit>).d(p1 as ApiResult)
             3 -> {
                 val entry = target as Diagnostics.DownloadEntry
-                entry.deferred.m(p1 as EbookException)
+                entry.deferred.m(p1 as ApiResult)
                 entry.onError.invoke()
             }
             else -> {
@@ -64,7 +64,7 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                     // Other errors are shown only while pendingSync is false; after content setup
                     // has been claimed, they are not shown.
                     activity.showProgressBar(false)
-                    if(e is EbookException) {
+                    if(e is ApiResult) {
                         activity.showOpenError(e)
                     } else {
                         activity.showInvalidContentError()

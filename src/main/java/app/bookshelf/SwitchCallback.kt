@@ -1,7 +1,7 @@
 package app.bookshelf
 
 import app.content.model.ContentBody
-import app.error.EbookException
+import app.error.ApiResult
 import app.log.LogUtils
 import app.rental.expiry.Diagnostics
 import app.sync.SyncScheduler
@@ -20,7 +20,7 @@ class SwitchCallback(val target: Any, val tag: Int) : h6.c<Any?> {
         when(tag) {
             0 -> (target as Function0<*>).invoke()
             1 -> {
-                (target as j6.d<Unit, EbookException, Unit>).n(Unit) // 一連の非同期処理の終了を通知
+                (target as j6.d<Unit, ApiResult, Unit>).n(Unit) // 一連の非同期処理の終了を通知
             }
             2 -> (target as Ref.ObjectRef<String?>).element = p1 as String?
             3 -> {

@@ -49,7 +49,7 @@ class CacheCleanupTask(val appContext: Context,
                 fullDir.deleteRecursively()
             }
         } catch (e: IOException) {
-            throw EbookException(e)
+            throw ApiResult(e)
         }
 
         return Unit

@@ -7,7 +7,6 @@ import app.bookshelf.SwitchCallback
 import app.bookshelf.ResultCallback as ResultCallbackEntry
 import app.download.createLicenseRepository
 import app.error.ApiResult
-import app.error.ThrowableFailure
 import app.rental.expiry.ContentBodyFetcher
 import app.rental.expiry.ExpiryChecker
 import com.talbeza.android.ebook.content.ContentDownloadStatus
@@ -28,8 +27,8 @@ class ErrorCallback(
     override fun onResult(result: Any?) {
         when (kind) {
             0 -> (target as (ApiResult) -> Unit)(result as ApiResult)
-            // The Throwable is wrapped so the promise receives a ThrowableFailure.
-            1 -> (target as Promise<Unit, ThrowableFailure, Unit>).reject(ThrowableFailure(result as Throwable))
+            // The Throwable is wrapped so the promise receives a ApiResult.
+            1 -> (target as Promise<Unit, ApiResult, Unit>).reject(ApiResult(result as Throwable))
             2 -> {
                 val entry = target as ExpiryChecker.DownloadEntry
                 result as Throwable

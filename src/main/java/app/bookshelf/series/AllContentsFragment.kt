@@ -19,7 +19,7 @@ import app.content.model.ContentBody
 import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import app.core.FragmentUtils
-import app.database.DatabaseException
+import app.error.ErrorResult
 import app.log.logWarnWithError
 import app.paging.CountedEntities
 import app.promise.Deferred
@@ -122,7 +122,7 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
                 val contentBodyDao = ContentStorage.getContentBodyDao(context!!)
                 contentBody = try {
                     contentBodyDao.find(contentId)
-                } catch (e: DatabaseException) {
+                } catch (e: ErrorResult) {
                     null
                 }
                 if (contentBody != null) {

@@ -17,14 +17,14 @@ import app.coroutines.FailedState
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
 import app.error.ApiResult
-import app.error.DismissClickListener
+import app.error.AvailableStorageDownloadError
 import app.error.DownloadException
-import app.error.DownloadFailedResult
 import app.error.ErrorResult
 import app.error.ExpiredResult
 import app.error.FontNotFoundResult
-import app.error.ForbiddenResult
-import app.error.NotFoundResult
+import app.error.ForbiddenDownloadError
+import app.error.InsufficientStorageDownloadError
+import app.error.NotFoundDownloadError
 import app.error.SilentResult
 import app.html.HtmlSymbols
 import app.html.HtmlUnescaper
@@ -50,9 +50,9 @@ fun ApiResult.getAlertMessage(resources: Resources): String? {
     // The first matching branch wins if a result matches more than one type.
     val messageId = when (this) {
         is ExpiredResult -> R.string.epub_viewer_alert_message_expired
-        is DownloadFailedResult -> R.string.error_alert_message_contentbody_download_failure
-        is ForbiddenResult, is NotFoundResult -> R.string.epub_viewer_alert_message_forbidden_or_not_found
-        is DismissClickListener -> R.string.epub_viewer_alert_message_storage_limit
+        is AvailableStorageDownloadError -> R.string.error_alert_message_contentbody_download_failure
+        is ForbiddenDownloadError, is NotFoundDownloadError -> R.string.epub_viewer_alert_message_forbidden_or_not_found
+        is InsufficientStorageDownloadError -> R.string.epub_viewer_alert_message_storage_limit
         is ApiAuthResult -> R.string.error_alert_message_force_logout
         is DownloadException -> R.string.error_invalid_viewer_content
         is ErrorResult, is SilentResult -> null

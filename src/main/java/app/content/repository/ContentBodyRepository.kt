@@ -2,34 +2,34 @@ package app.content.repository
 
 import androidx.annotation.VisibleForTesting
 import app.content.model.ContentBody
-import app.error.RepositoryException
+import app.error.ErrorResult
 import app.paging.CountedEntities
 
 @VisibleForTesting
 interface ContentBodyRepository {
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun saveBody(body: ContentBody, updateAllFields: Boolean)
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun getPage(offset: Int, limit: Int): CountedEntities<ContentBody>?
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun findBodyById(id: Long): ContentBody?
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun deleteBody(body: ContentBody)
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun deleteById(id: Long)
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun deleteByIds(ids: List<Long>)
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun countBodies(): Int
 
-    @Throws(RepositoryException::class)
+    @Throws(ErrorResult::class)
     fun pagedBodies(pageSize: Int): Iterable<CountedEntities<ContentBody>> {
         return PagedIterable(this, pageSize)
     }

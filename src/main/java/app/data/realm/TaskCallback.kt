@@ -72,7 +72,7 @@ class TaskCallback : Realm.a_2, Preference.OnPreferenceClickListener, EventStore
                 val realmDRM = target as RealmDRM
                 val syncer = payload as DeviceTimeSyncer
                 // The copy takes the syncer's current time.
-                val updated = RealmDRM.copyOf(realmDRM, null, syncer.timeProvider.current(), null, 5)
+                val updated = RealmDRM.copyOf(realmDRM, null, syncer.deviceTime.currentDate(), null, 5)
 
                 // replaces every stored DRM record with the updated one
                 realm.where(RealmDRM::class.java).f().a()

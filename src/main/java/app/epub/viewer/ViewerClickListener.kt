@@ -5,7 +5,7 @@ import com.talbeza.android.ebook.content.api.Bookmark
 import com.talbeza.android.ebook.content.api.BookmarkApiConfiguration
 import com.talbeza.android.ebook.content.api.BookmarkApiRepository
 import com.talbeza.android.publus.epub.EpubViewerActivity
-import app.api.ApiError
+import app.error.ApiResult
 import app.bookshelf.content.ListenableTask
 import app.download.CallbackDispatcher
 
@@ -23,7 +23,7 @@ class ViewerClickListener(
                     .getBookmarks(activity.contentId)
                 // The cast assumes the repository returns a ListenableTask; any other type throws
                 // ClassCastException here.
-                val task = bookmarks as ListenableTask<List<Bookmark>, ApiError, Unit>
+                val task = bookmarks as ListenableTask<List<Bookmark>, ApiResult, Unit>
                 task.done(CallbackDispatcher(activity, 2))
                 task.fail(ErrorConsumer(activity, 1))
             }

@@ -22,12 +22,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import api.AssetDownloadClient
-import app.AuthenticationException
+import app.error.ApiAuthResult
 import app.CookieStore
-import app.EbookException
+import app.error.ApiResult
 import app.Environment
 import app.FetchCleanup
-import app.UnexpectedException
+import app.error.ApiUnexpectedErrorResult
 import assets.AssetDownloader
 import app.content.model.ContentBody
 import bookmark.ActivityClickListener
@@ -969,7 +969,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }
     }
 
-    fun showOpenError(exception: EbookException) {
+    fun showOpenError(exception: ApiResult) {
         val message = ContentChecks.errorMessage(exception, resources)
         if (message != null) {
             val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
@@ -1024,10 +1024,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }, 0))
     }
 
-    fun handleError(exception: EbookException) {
+    fun handleError(exception: ApiResult) {
         AppLog.error("エラー ${exception.cause ?: exception}", exception)
-        if (exception is AuthenticationException) {
-            handleAuthenticationError(exception)
+        if (exception is ApiAuthResult) {
+            handleSyncError(exception)
         } else if (exception.cause !is CancellationException) {
             showOpenError(exception)
         }
@@ -1360,7 +1360,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         try {
             // A lookup error is treated as "not stored locally".
             post = contentRepository.contentById(contentId, true)
-        } catch (e: EbookException) {
+        } catch (e: ApiResult) {
         }
 
         if (post != null) {
@@ -1456,7 +1456,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         } else {
             try {
                 post = contentRepository.contentById(contentId, true)
-            } catch (e: EbookException) {
+            } catch (e: ApiResult) {
                 post = null
             }
         }
@@ -1618,7 +1618,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         // state, so every enqueue from one viewing uses the same id.
         val uuidString = requestUuid
         val realmConfiguration = Environment.realmConfiguration(this)
-        val deferred = j6.d<Any?, EbookException, Any?>()
+        val deferred = j6.d<Any?, ApiResult, Any?>()
         var transactionAsyncTask: RealmAsyncTask? = null
         try {
             val realm = Realm.getInstance(realmConfiguration)
@@ -1627,7 +1627,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 ResolveOnSuccess(realm, deferred),
                 RejectOnError(realm, deferred))
         } catch (e: Throwable) {
-            deferred.m(UnexpectedException(e))
+            deferred.m(ApiUnexpectedErrorResult(e))
         }
         deferred.a { _, _, _ -> transactionAsyncTask?.cancel() }
         deferred.b(ProgressSyncDoneHandler(this))

@@ -5,7 +5,7 @@ import app.content.Content
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
 import app.error.ApiResult
-import error.ApiUpgradeRequiredResult
+import app.error.ApiUpgradeRequiredResult
 import app.paging.PaginatedEntities
 import search.ContentRepository
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus

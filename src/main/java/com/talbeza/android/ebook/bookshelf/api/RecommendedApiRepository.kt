@@ -5,7 +5,7 @@ import app.content.NullContent
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
 import app.error.ApiResult
-import error.ApiUpgradeRequiredResult
+import app.error.ApiUpgradeRequiredResult
 import com.talbeza.android.ebook.common.api.ApiConfigurable
 import com.talbeza.android.ebook.common.api.CountedApiResponse
 import com.talbeza.android.ebook.common.api.UPGRADE_REQUIRED

@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.content.api
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
 import app.error.ApiResult
-import error.ApiUpgradeRequiredResult
+import app.error.ApiUpgradeRequiredResult
 import com.talbeza.android.ebook.common.api.ApiConfigurable
 import com.talbeza.android.ebook.common.api.UPGRADE_REQUIRED
 import com.talbeza.android.ebook.common.api.errorMessage

@@ -10,10 +10,10 @@ import jdeferred.Promise
 import app.error.ApiResult
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
-import apiresult.ApiUpgradeRequiredResult
-import apiresult.ApiUnprocessableResult
-import apiresult.ApiUnexpectedErrorResult
-import apiresult.ApiNetworkErrorResult
+import app.error.ApiUpgradeRequiredResult
+import app.error.ApiUnprocessableResult
+import app.error.ApiUnexpectedErrorResult
+import app.error.ApiNetworkErrorResult
 import jdeferredimpl.DeferredObject
 import repository.ContentDecrypter
 import drm.DrmRepository
