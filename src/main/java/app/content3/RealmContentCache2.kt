@@ -24,9 +24,9 @@ class RealmContentCache2(realmConfiguration: RealmConfiguration) : ContentCache 
     override fun saveCache(
         contentId: Long,
         cacheData: String
-    ): j6.d<Any?> {
+    ): j6.d<Any?, Any?, Any?> {
 
-        val promise = j6.d<Any?>()
+        val promise = j6.d<Any?, Any?, Any?>()
 
         val rc = RealmContentCache(
             contentId,
@@ -61,9 +61,9 @@ class RealmContentCache2(realmConfiguration: RealmConfiguration) : ContentCache 
      * Delivers null through n() when b() is not positive, otherwise the found row's z(). Any
      * failure goes to m() as ErrorResult.
      */
-    override fun findCache(contentId: Long): j6.d<String?> {
+    override fun findCache(contentId: Long): j6.d<String?, Any?, Any?> {
 
-        val promise = j6.d<String?>()
+        val promise = j6.d<String?, Any?, Any?>()
 
         try {
             val rq = realm.c0(RealmContentCache::class.java).apply {

@@ -3,7 +3,7 @@ package app.download
 import android.content.Context
 import android.os.AsyncTask
 import app.async.promise.Deferred
-import app.async.promise.ListenableTask
+import org.jdeferred.Promise as ListenableTask
 import app.async.task.TaskExecutor
 import app.content.model.ContentBody
 import app.content.store.ContentStorage

@@ -26,8 +26,8 @@ class LicenseFetcher constructor(
      * DownloadException, and the returned promise may already be settled.
      */
     fun fetchContentBody(contentId: Long, contentType: ContentType,
-                         contentFileFormats: List<ContentFileFormat>): Promise<ContentBody, ApiResult> {
-        val result = Promise<ContentBody, ApiResult>()
+                         contentFileFormats: List<ContentFileFormat>): Promise<ContentBody> {
+        val result = Promise<ContentBody>()
         val contentBody : ContentBody?
         try {
             // A lookup failure rejects at once, and no license is requested.

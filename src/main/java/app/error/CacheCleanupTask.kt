@@ -1,7 +1,7 @@
 package app.error
 
 import android.content.Context
-import app.async.task.AsyncTaskBase
+import app.async.task.DeferredAsyncTask
 import app.bookshelf.BookshelfFactory
 import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
@@ -18,9 +18,9 @@ import java.io.IOException
  */
 class CacheCleanupTask(val appContext: Context,
                        val rootDir: File)
-    : AsyncTaskBase<Void, Void, Unit>() {
+    : DeferredAsyncTask<Void?, Unit, Unit>() {
 
-    override fun doInBackground(vararg params: Void): Unit? {
+    override fun runTask(vararg params: Void?) {
         val downloader = ContentDownloader.DEFAULT
         SdkHelper.debug(downloader, "cancel all download tasks.")
         for (task in downloader.tasks.values) {

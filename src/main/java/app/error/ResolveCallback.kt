@@ -9,7 +9,7 @@ class ResolveCallback(val target: Any, val type: Int): Consumer {
         when (type) {
             0 -> {
                 result as Unit?
-                val deferred = target as Promise<Unit, Unit>
+                val deferred = target as Promise<Unit>
                 deferred.resolve(Unit)
             }
             else -> {

@@ -29,7 +29,7 @@ object SessionInitializer {
 
     var logger = SdkHelper()
 
-    fun initialize(context: Context, rootDir: File): Promise<Unit, Unit> {
+    fun initialize(context: Context, rootDir: File): Promise<Unit> {
         // Marks the reset as pending until the cleanup task has finished.
         val editor = DeviceInfo.getPreferences(context).edit()
         editor.putBoolean("has_resetting_done", false)
@@ -37,7 +37,7 @@ object SessionInitializer {
         deviceId = DeviceInfo.getLoginLocalId(context)
         DeviceInfo.renewLoginLocalId(context)
 
-        val promise = Promise<Unit, Unit>()
+        val promise = Promise<Unit>()
 
         val task = CacheCleanupTask(context, rootDir)
         TaskExecutor().execute(task).apply {

@@ -9,11 +9,11 @@ internal class CallbackHandler(
 ) : h6.c<Any?> {
 
     override fun a(result: Any?) {
-        // Kind 0 resolves a j6.d<Unit> with Unit and ignores result; any other kind needs a
+        // Kind 0 resolves a j6.d<Unit, Any?, Any?> with Unit and ignores result; any other kind needs a
         // Diagnostics.DownloadEntry target and a ContentBody result, or the cast throws.
         when (kind) {
             0 -> {
-                val promise = target as j6.d<Unit>
+                val promise = target as j6.d<Unit, Any?, Any?>
                 promise.n( Unit )
             }
 

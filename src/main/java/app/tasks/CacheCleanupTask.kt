@@ -7,9 +7,9 @@ import app.content.store.ContentStorage
 import app.rental.expiry.Diagnostics
 import com.talbeza.android.publus.common.SaveLocationType
 
-class CacheCleanupTask(private val context: Context, val delay: Long): DeferredAsyncTask<Unit, Unit>() {
+class CacheCleanupTask(private val context: Context, val delay: Long): DeferredAsyncTask<Unit, Unit, Unit>() {
 
-    override fun doInBackground2(vararg params: Unit) {
+    override fun runTask(vararg params: Unit) {
 
         // 処理全体が最低でも delay ミリ秒かかるように待機用スレッドを並行して動かす
         val thread = Thread(TaskRunnable(this, 0))

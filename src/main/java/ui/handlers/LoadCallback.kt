@@ -36,7 +36,7 @@ class LoadCallback(
             else -> {
                 val self = activity as EpubViewerActivity
                 val contentId = this.contentId
-                val promise = payload as Promise<Any?>
+                val promise = payload as Promise<Any?, Any?, Any?>
                 val repository = self.contentRepository
                 // A failed fetch thrown as ApiResult resolves the promise with null and does not
                 // reject it.

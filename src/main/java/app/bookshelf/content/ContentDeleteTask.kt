@@ -1,17 +1,17 @@
 package app.bookshelf.content
 
-import app.async.task.AsyncTaskBase
+import app.async.task.DeferredAsyncTask
 import app.content.Content
 
 class ContentDeleteTask(
     val owner: ContentBatchLoader,
     val contents: List<Content>
-) : AsyncTaskBase() {
+) : DeferredAsyncTask<Void?, Unit, Unit>() {
 
     /**
      * The realm is opened before the delete; runs as a background task.
      */
-    override fun doInBackground(vararg params: Void?) {
+    override fun runTask(vararg params: Void?) {
         owner.open()
         owner.realmRepository.delete(contents)
     }

@@ -1,6 +1,6 @@
 package app.bookshelf.content
 
-import app.async.task.AsyncTaskBase
+import app.async.task.DeferredAsyncTask
 import app.content.Content
 import java.util.Date
 
@@ -11,13 +11,13 @@ class DeleteTask(
     val contentId: Long?,
     val savedContents: List<Content>,
     val deletedIds: Set<Long>
-) : AsyncTaskBase() {
+) : DeferredAsyncTask<Void?, Unit, Set<Long>>() {
 
     /**
      * Deletes the fetched page locally, then adds ids deleted since date; with no date only the
      * carried-over ids are returned.
      */
-    override fun doInBackground(vararg params: Void?): Set<Long> {
+    override fun runTask(vararg params: Void?): Set<Long> {
         owner.open()
         owner.realmRepository.delete(savedItems)
         return if (date != null) {

@@ -16,8 +16,8 @@ class ThumbnailCleaner(realmConfiguration: RealmConfiguration) {
      * Uses a separate instance that `use` closes. Resolves true after every URL is processed, and
      * rejects with ErrorResult on any throwable, so the returned promise is always settled.
      */
-    fun deleteThumbnails(thumbnailUrls: ArrayList<String>): Promise<Boolean> {
-        val deferred = Promise<Boolean>()
+    fun deleteThumbnails(thumbnailUrls: ArrayList<String>): Promise<Boolean, Any?, Any?> {
+        val deferred = Promise<Boolean, Any?, Any?>()
         try {
             Realm.getInstance(realmConfig).use { instance ->
                 for (url in thumbnailUrls) {

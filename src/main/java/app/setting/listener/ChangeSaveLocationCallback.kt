@@ -16,7 +16,7 @@ import app.content.store.ContentStorage
  */
 class ChangeSaveLocationCallback(private val activity: SettingSaveLocationActivity,
                                  private val destination: SaveLocation,
-                                 private val source: SaveLocation) : c {
+                                 private val source: SaveLocation) : c<Any?> {
     override fun a(params: Any?) {
         SelectionUtils.setSaveLocationType(activity, destination.type)
         activity.copyTask = null

@@ -6,7 +6,7 @@ import h6.e_2
 import app.content.store.ContentStorage
 
 class ChangeSaveLocationFailureCallback(private val activity: SettingSaveLocationActivity,
-                                        private val destination: SaveLocation) : e_2 {
+                                        private val destination: SaveLocation) : e_2<Any?> {
     override fun a(result: Any?) {
         // After a failed or cancelled copy, the partial content at destination is deleted. The
         // stored location type is left unchanged.

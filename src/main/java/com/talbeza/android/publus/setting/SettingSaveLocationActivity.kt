@@ -16,7 +16,7 @@ import content.getContentDatabase
 import content.getContentDir
 import content.getRealmConfiguration
 import app.content.copy.CopyBodyFilesTask
-import deferred.Promise
+import h6.i_2
 import dialog.showDialogSafely
 import jp.omni7.sevennet_br.R
 import promise.ListenableTask
@@ -60,7 +60,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
         /**
          * True only for RESOLVED or REJECTED. Any other state, such as still pending, gives false.
          */
-        fun isSettled(state: Promise.State): Boolean = setOf(Promise.State.RESOLVED, Promise.State.REJECTED).contains(state)
+        fun isSettled(state: i_2.a_2): Boolean = setOf(i_2.a_2.RESOLVED, i_2.a_2.REJECTED).contains(state)
     }
 
     var detectionTask: DetectionTask? = null
@@ -249,7 +249,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
          * unknown.
          */
         promise.always { state, _, _ ->
-            if (isSettled(state)) {
+            if (isSettled(i_2.a_2.of(state))) {
                 populateList()
             }
         }
@@ -463,7 +463,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
     }
 
     // Sums the sizes of the downloaded files of all stored contents.
-    inner class DetectionTask : DeferredAsyncTask<Unit>() {
+    inner class DetectionTask : DeferredAsyncTask<Unit, Unit, Any>() {
         /**
          * Total size in bytes of downloaded files only, read 100 bodies per page. An empty
          * repository gives 0.
@@ -480,7 +480,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
         }
     }
 
-    class DeleteDirectoryTask(val file: File) : DeferredAsyncTask<Unit>() {
+    class DeleteDirectoryTask(val file: File) : DeferredAsyncTask<Unit, Unit, Any>() {
         /**
          * The result is deleteRecursively's Boolean. It is false if any file could not be deleted,
          * and files already removed stay removed.

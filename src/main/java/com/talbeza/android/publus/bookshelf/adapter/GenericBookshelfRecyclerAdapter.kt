@@ -128,7 +128,7 @@ abstract class GenericBookshelfRecyclerAdapter<T>(
     fun loadThumbnail(into: ImageView, url: String, expires: Date) {
         // Blank URLs load nothing and leave the image view untouched.
         if (url.isNotBlank()) {
-            val deferred = d<Boolean>()
+            val deferred = d<Boolean, Any?, Any?>()
             try {
                 // 条件に合うキャッシュエントリが無ければ true
                 val query = thumbnailCache.realm.c0(UrlCacheEntry::class.java)

@@ -1,0 +1,4 @@
+package app.async.task
+
+/** The name [DeferredAsyncTask] logs under. */
+class AsyncTaskSupport

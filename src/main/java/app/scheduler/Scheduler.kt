@@ -1,0 +1,4 @@
+package app.scheduler
+
+/** Where background tasks are scheduled. */
+interface Scheduler

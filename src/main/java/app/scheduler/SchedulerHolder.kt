@@ -1,0 +1,4 @@
+package app.scheduler
+
+/** The app's one [Scheduler]. */
+object SchedulerHolder : Scheduler

@@ -1,0 +1,11 @@
+// Stand-in for jdeferred's org.jdeferred.DoneCallback under a renamed name (deferred.ResultCallback, method onResult).
+package deferred;
+
+import org.jdeferred.DoneCallback;
+
+public interface ResultCallback extends DoneCallback<Object> {
+    void onResult(Object result);
+
+    @Override
+    default void onDone(Object result) { onResult(result); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for jdeferred's org.jdeferred.impl.AbstractPromise under its renamed name (j6 = org.jdeferred.impl).
+package j6;
+
+public class b_2<D, F, P> extends app.async.deferred.PromiseBase<D, F, P> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for jdeferred's org.jdeferred.impl.DeferredObject under its renamed name (j6 = org.jdeferred.impl).
+package j6;
+
+public class d<D, F, P> extends b_2<D, F, P> {
+}

@@ -1,0 +1,9 @@
+// Stand-in for jdeferred's org.jdeferred.Promise as seen untyped (renamed): a task whose end can be
+// listened to. Always-callbacks are jdeferred's; the renamed h6.a_2 is one of them.
+package promise;
+
+import org.jdeferred.AlwaysCallback;
+
+public interface ListenableTask {
+    ListenableTask a(h6.a_2 callback);
+}
