@@ -18,7 +18,7 @@ class ContentDownloader(context: Context, contentCacheRepository: RealmContentCa
             val manager = DownloadManager
             val encryptedPath = path + ".enc"
             val callback = PriorityBoostAction(owner, path)
-            SdkHelper.logDebug(manager, "increase download priority for " + encryptedPath + " on id:" + contentBody.id + ".")
+            SdkHelper.log(manager, "increase download priority for " + encryptedPath + " on id:" + contentBody.id + ".")
             val job = manager.jobs[contentBody.id]
             if (job != null) {
                 val queue = job.queue

@@ -38,7 +38,7 @@ class ActivityTaskCallback(
                 // The flag is written under the shared SessionState instance's lock, the same
                 // object other code can lock to read it.
                 synchronized(sessionState) {
-                    sessionState.expired = true
+                    sessionState.active = true
                 }
                 ActivityUtils.removeFragmentByTag(host, "tag_progress_centering_dialog")
                 // The force-logout flag is cleared last, after every cleanup step, so another

@@ -22,7 +22,7 @@ class CacheCleanupTask(val appContext: Context,
 
     override fun doInBackground(vararg params: Void): Unit? {
         val downloader = ContentDownloader.DEFAULT
-        SdkHelper.debug(downloader, "cancel all download tasks.")
+        SdkHelper.log(downloader, "cancel all download tasks.")
         for (task in downloader.tasks.values) {
             task.future.cancel(true)
         }

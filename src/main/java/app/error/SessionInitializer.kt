@@ -27,7 +27,7 @@ object SessionInitializer {
     @JvmField
     @Volatile var commonKey: ByteArray? = null
 
-    var logger = SdkHelper()
+    var logger = SdkHelper
 
     fun initialize(context: Context, rootDir: File): Promise<Unit, Unit> {
         // Marks the reset as pending until the cleanup task has finished.

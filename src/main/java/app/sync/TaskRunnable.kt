@@ -35,7 +35,7 @@ internal class TaskRunnable(
                     return
                 }
                 // Sync waits until the session is configured; until then every tick returns here.
-                if (!SessionState.getInstance().isConfigured) {
+                if (!SessionState.getInstance().active) {
                     return
                 }
 

@@ -25,7 +25,7 @@ class ContentListSubscriber(
     }
 
     override fun d(e: Throwable) {
-        LogUtils.error("Error", e)
+        LogUtils.logError("Error: $e")
         // An error also sets loginInProgress, which stops c() from loading further pages.
         activity.loginInProgress.set(true)
     }

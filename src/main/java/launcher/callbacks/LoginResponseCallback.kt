@@ -62,7 +62,7 @@ class LoginResponseCallback(val activity: LauncherAppLinksActivity) :
                             // The flag is written while holding the SessionState instance's
                             // monitor.
                             synchronized(sessionState) {
-                                sessionState.isRefreshRequired = true
+                                sessionState.active = true
                             }
                             SyncScheduler.start(activity)
                             LauncherAppLinksActivity.openBookshelf(activity, ContentSortKey.BY_LAST_READ_AT, 0)

@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.ViewConfiguration
 import android.webkit.WebView
 import app.error.Clock
-import app.error.UiTask
+import app.error.ContentListener
 import java.util.Date
 import jp.omni7.sevennet_br.R
 
@@ -23,12 +23,12 @@ object SdkHelper : Clock {
      * Teardown is split: loading stops and listeners detach now, and the final UiTask step is
      * posted to the main looper 100 ms after the zoom-controls timeout.
      */
-    fun Activity.closeWebView(webView: WebView) {
+    fun closeWebView(activity: Activity, webView: WebView) {
         webView.stopLoading()
-        unregisterForContextMenu(webView)
+        activity.unregisterForContextMenu(webView)
         webView.webChromeClient = null
         webView.removeAllViews()
-        Handler(mainLooper).postDelayed(UiTask(webView, 2), ViewConfiguration.getZoomControlsTimeout() + 100L)
+        Handler(activity.mainLooper).postDelayed(ContentListener(webView, 2), ViewConfiguration.getZoomControlsTimeout() + 100L)
     }
 
     override fun currentDate(): Date = Date()
@@ -42,7 +42,7 @@ object SdkHelper : Clock {
      * Each debug line is tagged with the receiver's runtime class name, so callers can be filtered
      * apart.
      */
-    fun Any.log(message: String) {
-        Log.println(Log.DEBUG, "EbookSDK:${javaClass.name}", message)
+    fun log(source: Any, message: String) {
+        Log.println(Log.DEBUG, "EbookSDK:${source.javaClass.name}", message)
     }
 }

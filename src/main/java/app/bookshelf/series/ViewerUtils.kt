@@ -33,6 +33,7 @@ import com.google.android.material.tabs.TabLayout
 import jp.omni7.sevennet_br.R
 import kotlin.math.hypot
 
+object ViewerUtils {
 /**
  * Every log tag gets the same prefix, so "Sync" becomes "TransportRuntime.Sync".
  */
@@ -41,14 +42,14 @@ fun tagPrefix(str: String): String = "TransportRuntime.$str"
 /**
  * Returns null when the result should show no alert text.
  */
-fun ApiResult.getAlertMessage(resources: Resources): String? {
-    if (this is ApiErrorResult) {
+fun getAlertMessage(result: ApiResult, resources: Resources): String? {
+    if (result is ApiErrorResult) {
         // The server message is shown when present; the default maintenance text is used only when
         // it is null.
-        return message ?: resources.getString(R.string.alert_maintenance_message_default)
+        return result.message ?: resources.getString(R.string.alert_maintenance_message_default)
     }
     // The first matching branch wins if a result matches more than one type.
-    val messageId = when (this) {
+    val messageId = when (result) {
         is ExpiredResult -> R.string.epub_viewer_alert_message_expired
         is DownloadFailedResult -> R.string.error_alert_message_contentbody_download_failure
         is ForbiddenResult, is NotFoundResult -> R.string.epub_viewer_alert_message_forbidden_or_not_found
@@ -350,7 +351,7 @@ fun findFragmentByTag(fragmentManager: FragmentManager, pager: LockableViewPager
 /**
  * Also sets the enabled state of every child of each ViewGroup child; null children are skipped.
  */
-fun TabLayout.setTabsEnabled(isEnabled: Boolean) {
+fun setTabsEnabled(tabLayout: TabLayout, isEnabled: Boolean) = with(tabLayout) {
     this.isEnabled = isEnabled
     val tabViews = ArrayList<View?>()
     for (i in 0..this.tabCount) {
@@ -414,8 +415,8 @@ fun maxCornerDistance(x0: Float, y0: Float, x1: Float, y1: Float): Float {
 /**
  * A content counts as loaded exactly when it has an expiration date.
  */
-fun Content.isContentLoaded(): Boolean {
-    return expirationDate != null
+fun isContentLoaded(content: Content): Boolean {
+    return content.expirationDate != null
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -549,4 +550,5 @@ fun writeHeader(parcel: Parcel, id: Int, size: Int) {
         return
     }
     parcel.writeInt(id or (size shl 16))
+}
 }

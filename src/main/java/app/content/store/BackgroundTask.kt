@@ -31,7 +31,7 @@ class BackgroundTask(
                 val deferred = third as Promise<Any?>
                 val contentIds = fourth as List<Long>
                 try {
-                    getContentDatabase(context).withFileSystem(rootDir, ContentIdListAction(contentIds))
+                    ContentStorage.withFileSystem(ContentStorage.getContentDatabase(context), rootDir, ContentIdListAction(contentIds))
                 } catch (result: ApiResult) {
                     deferred.complete(result)
                 }

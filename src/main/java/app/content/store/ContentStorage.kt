@@ -25,15 +25,16 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
+object ContentStorage {
 /**
  * All background jobs in this file share this pool of three threads.
  */
 private val executor = Executors.newFixedThreadPool(3)
 
-private fun Context.getRealmConfiguration(): RealmConfiguration {
+fun getRealmConfiguration(context: Context): RealmConfiguration {
     // The key is the SHA-512 of the device id bytes followed by the common key, which gives the 64
     // bytes Realm requires.
-    val key = MessageDigest.getInstance("SHA-512").digest(DeviceInfo.getDeviceId(this).toByteArray() + SessionInitializer.commonKey())
+    val key = MessageDigest.getInstance("SHA-512").digest(DeviceInfo.getDeviceId(context).toByteArray() + SessionInitializer.commonKey())
     return with(RealmConfiguration.Builder()) {
         name("content.realm")
         encryptionKey(key)
@@ -76,9 +77,9 @@ internal fun getSdCardDir(context: Context): File? {
             .firstOrNull()
 }
 
-internal fun ContentBodyRepository.withFileSystem(root: File, block: (ContentBodyRepository) -> Unit) {
+internal fun withFileSystem(repository: ContentBodyRepository, root: File, block: (ContentBodyRepository) -> Unit) {
     // The block only sees the CachingRepository wrapper rooted at root, never the receiver itself.
-    block(CachingRepository(this, root))
+    block(CachingRepository(repository, root))
 }
 
 fun deleteSampleAsync(rootDir: File): Promise<Any?> {
@@ -94,7 +95,7 @@ fun deleteSampleAsync(rootDir: File): Promise<Any?> {
 /**
  * A new repository is built on every call.
  */
-internal fun getContentDatabase(context: Context) = RealmContentRepository(context.getRealmConfiguration())
+internal fun getContentDatabase(context: Context) = RealmContentRepository(getRealmConfiguration(context))
 
 fun getContentBody(context: Context, contentId: Long): ContentBody? {
     return try {
@@ -108,4 +109,5 @@ fun addContentsAsync(context: Context, rootDir: File, contentIds: List<Long>): P
     val deferred = Promise<Any?>()
     executor.submit(BackgroundTask(0, context, rootDir, deferred, contentIds))
     return deferred
+}
 }

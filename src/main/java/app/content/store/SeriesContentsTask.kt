@@ -16,7 +16,7 @@ internal class SeriesContentsTask(private val context: Context, private val seri
     override fun run() {
         try {
             contentRepository.run {
-                val database = getContentDatabase(context)
+                val database = ContentStorage.getContentDatabase(context)
                 // For each series, its content ids are collected and then deleted through a
                 // repository bound to rootDir.
                 series.forEach { series ->
@@ -25,7 +25,7 @@ internal class SeriesContentsTask(private val context: Context, private val seri
                             seriesId = series.seriesId),
                             false).value.map { it.contentId }
 
-                    database.withFileSystem(rootDir, {
+                    ContentStorage.withFileSystem(database, rootDir, {
                         it.deleteByIds(ids)
                     })
                 }

@@ -13,7 +13,7 @@ class ErrorForwarder(val mode: Int) : FailureCallback<Any?> {
 			0 -> throw (o as ErrorResult)
 			else -> {
 				val e = o as ApiResult
-				LogUtils.warn("something wrong: ${e.cause}")
+				LogUtils.logWarn("something wrong: ${e.cause}")
 			}
 		}
 	}

@@ -79,7 +79,7 @@ internal class BookmarkAddRunnable(
                     // else is logged and reported in an alert.
                     method.c(h6.e_2 { result ->
                         if (result is ApiErrorResult) {
-                            val builder = DialogFactory.DialogBuilder.create(host.activity, null, null,
+                            val builder = DialogFactory.DialogBuilder.newInstance(host.activity, null, null,
                                 ViewerUtils.getAlertMessage(result, applyButton.resources), null)
                             ActivityUtils.showDialogSafely(host.activity, builder,
                                 StoreWebViewActivity.FragmentTag.MAINTENANCE_DIALOG.name)

@@ -28,11 +28,11 @@ class BookmarkUpdateCallback(
                 ViewerUtils.getAlertMessage(apiResult as ApiErrorResult, adapter.resources)
             val context = holder.itemView.context
             if (context is EpubViewerActivity) {
-                val maintenanceDialog = DialogFactory.build(context,
+                val maintenanceDialog = DialogFactory.newInstance(context,
                         null,
                         null,
                         message,
-                        null, 32)
+                        null)
                 ActivityUtils.showDialogSafely(
                     context as AppCompatActivity?,
                     maintenanceDialog,

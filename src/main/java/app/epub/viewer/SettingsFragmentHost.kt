@@ -15,7 +15,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.lifecycle.ActivityHost
-import app.rental.expiry.ProgressDialogFragmentBase
+import dialog.DialogFragmentBase
 import app.settings.EpubViewerPrefsSettings
 import com.talbeza.android.ebook.common.ContentFormat
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
@@ -61,7 +61,7 @@ class SettingsFragmentHost(
         fun onStyleChanged(style: Int)
     }
 
-    class SettingsFragment : ProgressDialogFragmentBase() {
+    class SettingsFragment : DialogFragmentBase() {
         lateinit var fontFaceRadioGroup: RadioGroup
         lateinit var fontSizeRadioGroup: RadioGroup
         var onFontFaceChangedListener: OnFontFaceChangedListener? = null
@@ -139,7 +139,7 @@ class SettingsFragmentHost(
             return contentView
         }
 
-        override fun onBuildDialog(builderToBuild: AlertDialog.Builder, args: Bundle): AlertDialog.Builder {
+        override fun configureBuilder(builderToBuild: AlertDialog.Builder, args: Bundle): AlertDialog.Builder {
             // Inflated with the same theme as the builder, so the custom title matches the dialog
             // body. Its text is the "title" argument.
             val dialogBuilderView = View.inflate(
@@ -192,7 +192,7 @@ class SettingsFragmentHost(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN
         }
 
-        override fun onConfigureDialog(dialogToConfigure: AlertDialog, args: Bundle): Dialog {
+        override fun configureDialog(dialogToConfigure: AlertDialog, args: Bundle): Dialog {
             // Replaces the window background with the settings color. Needs an attached context.
             dialogToConfigure.window!!.setBackgroundDrawable(
                 ColorDrawable(

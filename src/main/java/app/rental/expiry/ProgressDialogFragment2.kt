@@ -6,11 +6,12 @@ import android.content.Context
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import app.bookshelf.series.AppFiles
+import dialog.DialogFragmentBase
 
 /**
  * 単なる ProgressDialog 用クラス。
  */
-class ProgressDialogFragment2 : ProgressDialogFragmentBase() {
+class ProgressDialogFragment2 : DialogFragmentBase() {
     override fun configureBuilder(builder: AlertDialog.Builder, args: Bundle): AlertDialog.Builder {
         return builder
     }

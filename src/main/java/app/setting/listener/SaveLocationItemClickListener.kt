@@ -43,7 +43,7 @@ class SaveLocationItemClickListener(
                 if (Diagnostics.downloads.values.any { it.task.isRunning() }) {
                     ActivityUtils.showDialogSafely(
                             activity,
-                            DialogFactory.create(
+                            DialogFactory.newInstance(
                                     activity,
                                     Bundle().apply {
                                         putBoolean("IS_CANCELABLE", true)
@@ -60,7 +60,7 @@ class SaveLocationItemClickListener(
                 } else {
                     ActivityUtils.showDialogSafely(
                             activity,
-                            DialogFactory.create(
+                            DialogFactory.newInstance(
                                     activity,
                                     Bundle().apply {
                                         putBoolean("IS_CANCELABLE", true)

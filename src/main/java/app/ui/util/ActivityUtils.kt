@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment
 import com.talbeza.android.publus.common.ProgressDialogFragment
 import coroutines.DirectContinuation
 import app.util.DialogShowTask
-import fragments.DialogUtils
+import app.core.FragmentUtils
 import app.log.LogUtils
 import java.security.MessageDigest
 import kotlin.coroutines.Continuation
@@ -70,17 +70,17 @@ object ActivityUtils : ActivityCallbacks {
 	}
 
 	@JvmStatic
-	fun MessageDigest.digestToHex(input: ByteArray) = digest(input).map { "%02x".format(it) }.joinToString("")
+	fun digestToHex(md: MessageDigest, input: ByteArray) = md.digest(input).map { "%02x".format(it) }.joinToString("")
 
 	/**
 	 * Removes the fragment using the given tag.
 	 */
 	@JvmStatic
-	fun AppCompatActivity.removeFragmentByTag(fragmentTag: String) {
-		val f = supportFragmentManager
+	fun removeFragmentByTag(activity: AppCompatActivity, fragmentTag: String) {
+		val f = activity.supportFragmentManager
 		val fragment = f.findFragmentByTag(fragmentTag)
 		if (fragment == null) {
-			LogUtils.debug("  not found: $fragmentTag")
+			LogUtils.logDebug("  not found: $fragmentTag")
 			return
 		}
 
@@ -99,26 +99,26 @@ object ActivityUtils : ActivityCallbacks {
 		transaction.commitAllowingStateLoss()
 		// Runs the removal at once, so a caller can add a new fragment under the same tag straight
 		// away.
-		supportFragmentManager.executePendingTransactions()
+		activity.supportFragmentManager.executePendingTransactions()
 	}
 
 	@JvmStatic
-	fun Activity.openInBrowser(url: Uri) {
+	fun openInBrowser(activity: Activity, url: Uri) {
 		val intent = Intent(Intent.ACTION_VIEW, url)
 		intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-		val info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+		val info = activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
 		var ok = false
 		// A resolved package of "android" is the system resolver. The intent is pinned to a
 		// package only when a real handler was resolved.
 		if (info != null && info.activityInfo.packageName != "android") {
 			intent.setPackage(info.activityInfo.packageName)
-			startActivity(intent)
+			activity.startActivity(intent)
 			ok = true
 		}
 		if (!ok) {
 			// When no app handles the URL, ActivityNotFoundException reaches the caller.
 			try {
-				startActivity(intent)
+				activity.startActivity(intent)
 			} catch (e: ActivityNotFoundException) {
 				throw e
 			}
@@ -129,26 +129,26 @@ object ActivityUtils : ActivityCallbacks {
 	 * DialogFragment を表示する。
 	 */
 	@JvmStatic
-	fun AppCompatActivity.showDialogSafely(fragment: DialogFragment, tag: String) {
+	fun showDialogSafely(activity: AppCompatActivity, fragment: DialogFragment, tag: String) {
 		try {
 			// 同じdialogが表示されているかもしれないので
 			// 事前に同じ tag のfragmentを消す
-			removeFragmentByTag(tag)
-			fragment.show(supportFragmentManager, tag)
+			removeFragmentByTag(activity, tag)
+			fragment.show(activity.supportFragmentManager, tag)
 		} catch (e: IllegalStateException) {
 			val handler = Handler(Looper.getMainLooper())
-			handler.post(DialogShowTask(this, fragment, tag))
+			handler.post(DialogShowTask(activity, fragment, tag))
 		}
 	}
 
 	@JvmStatic
-	fun AppCompatActivity.showProgressDialog(args: Bundle, tag: String?, caller: String?) {
+	fun showProgressDialog(activity: AppCompatActivity, args: Bundle, tag: String?, caller: String?) {
 		// At most one progress dialog is shown. A second call while one is showing does nothing.
-		if (DialogUtils.isProgressDialogShowing(supportFragmentManager)) return
+		if (FragmentUtils.isProgressDialogShowing(activity.supportFragmentManager)) return
 		// Forces the dialog to be non-cancelable with no negative button, whatever args held.
 		args.putBoolean("IS_CANCELABLE", false)
 		args.putString("negative_text", null)
-		showDialogSafely(ProgressDialogFragment.create(this, args, tag, caller), "tag_progress_centering_dialog")
+		showDialogSafely(activity, ProgressDialogFragment.create(activity, args, tag, caller), "tag_progress_centering_dialog")
 	}
 
 	@JvmStatic

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 
 import dialog.ChoiceItemClickListener
 import dialog.DialogFragmentBase
-import util.Util
+import app.bookshelf.series.AppFiles
 
 import jp.omni7.sevennet_br.R
 
@@ -32,7 +32,7 @@ class ChoiceDialogFragment : DialogFragmentBase() {
                 args.putBoolean("IS_CANCELABLE", true)
             }
             // DialogFragmentBaseに必須項目セット
-            Util.putRequiredArgs(context, args, null, null, null)
+            AppFiles.putArguments(context, args, null, null, null)
 
             // The choices are copied, so later changes to the caller's list do not alter the
             // stored arguments.
@@ -48,7 +48,7 @@ class ChoiceDialogFragment : DialogFragmentBase() {
         CHOICES
     }
 
-    override fun setUpBuilder(builder: AlertDialog.Builder, args: Bundle): AlertDialog.Builder {
+    override fun configureBuilder(builder: AlertDialog.Builder, args: Bundle): AlertDialog.Builder {
         // The !! relies on newInstance having stored CHOICES. A fragment built any other way fails
         // here.
         val items: Array<String> =
@@ -57,7 +57,7 @@ class ChoiceDialogFragment : DialogFragmentBase() {
         return builder
     }
 
-    override fun setUpDialog(dialog: AlertDialog, args: Bundle): Dialog {
+    override fun configureDialog(dialog: AlertDialog, args: Bundle): Dialog {
         return dialog
     }
 }

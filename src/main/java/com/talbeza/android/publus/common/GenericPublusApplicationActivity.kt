@@ -38,7 +38,7 @@ import app.bookshelf.series.ViewerUtils
 abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFragmentBase.DialogListener {
 
 	fun AppCompatActivity.createErrorDialog(message: String): DialogFactory {
-		return DialogFactory.create(this, Bundle().apply {
+		return DialogFactory.newInstance(this, Bundle().apply {
 			putString("negative_text", null)
 		}, getString(R.string.alert_title_error), message)
 	}

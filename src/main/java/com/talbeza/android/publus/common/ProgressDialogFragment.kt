@@ -17,7 +17,7 @@ open class ProgressDialogFragment : DialogFragmentBase() {
   companion object ProgressDialogCreator {
     fun create(context: Context, args: Bundle, namedParam: String?, message: String?): ProgressDialogFragment {
       val dialog = ProgressDialogFragment()
-      AppFiles.applyProgressArgs(context, args, namedParam, message, R.layout.dialog_progress_centering)
+      AppFiles.putArguments(context, args, namedParam, message, R.layout.dialog_progress_centering)
       // Progress dialogs get no positive button.
       args.putString("positive_text", null as String?)
       dialog.arguments = args

@@ -95,7 +95,7 @@ class VersionUpAlertActivity : AppCompatActivity(), DialogFragmentBase.DialogLis
 				putString("positive_text", getString(R.string.VersionUp_Now))
 				putString("negative_text", getString(R.string.VersionUp_Later))
 			}.let { args ->
-				DialogFactory.create(this, args, getString(R.string.alert_title_confirmation), message)
+				DialogFactory.newInstance(this, args, getString(R.string.alert_title_confirmation), message)
 			}.let {
 				Pair<String, DialogFragment>("RECOMMENDED", it)
 			}
@@ -106,7 +106,7 @@ class VersionUpAlertActivity : AppCompatActivity(), DialogFragmentBase.DialogLis
 				putString("positive_text", getString(R.string.forced_version_up))
 				putString("negative_text", null)
 			}.let { args ->
-				DialogFactory.create(this, args, getString(R.string.alert_title_confirmation), message)
+				DialogFactory.newInstance(this, args, getString(R.string.alert_title_confirmation), message)
 			}.let {
 				Pair<String, DialogFragment>("FORCED", it)
 			}

@@ -144,7 +144,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                     // does the sync start again.
                     val syncScheduler = SyncScheduler
                     syncScheduler.cancel()
-                    val sessionState = SessionState.get()
+                    val sessionState = SessionState.getInstance()
                     // The flag is written under the session object's lock, so other code that
                     // locks on it sees a consistent value.
                     synchronized(sessionState) {
@@ -175,8 +175,8 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
         }
     }
 
-    override fun onDialogResult(requestCode: Int, tag: String, args: Bundle) {
-        super.onDialogResult(requestCode, tag, args)
+    override fun onPositiveClick(requestCode: Int, tag: String, args: Bundle) {
+        super.onPositiveClick(requestCode, tag, args)
 
         // ERROR_DIALOG sends the user back to the login screen.
         if (tag == FragmentTag.ERROR_DIALOG.name) {
@@ -199,7 +199,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
 
                 val syncScheduler = SyncScheduler
                 syncScheduler.cancel()
-                val sessionState = SessionState.get()
+                val sessionState = SessionState.getInstance()
                 synchronized(sessionState) {
                     sessionState.active = true
                 }
@@ -214,8 +214,8 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
         }
     }
 
-    override fun onDialogDismissed(args: Bundle, tag: String) {
-        super.onDialogDismissed(args, tag)
+    override fun onNegativeClick(args: Bundle, tag: String) {
+        super.onNegativeClick(args, tag)
     }
 
     /** Lien vers l'affichage Custom Tabs.  */
@@ -242,10 +242,10 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
 
     /** Affiche une boîte de dialogue d'erreur avec le message et l'étiquette donnés. */
     fun showErrorDialog(message: String, tag: String) {
-        val dialog = DialogFactory.newInstance(this, null, null, message, null, 48)
+        val dialog = DialogFactory.newInstance(this, null, null, message)
         // Callbacks point back here, so onDialogResult receives the tag the caller chose.
         dialog.callbacks = this
-        ActivityUtils.showDialog(this, dialog, tag)
+        ActivityUtils.showDialogSafely(this, dialog, tag)
     }
 
     /**

@@ -87,10 +87,10 @@ class SettingFragment : PreferenceFragmentCompat() {
      * ログイン状態を解除し、セッションを初期化し直す.
      */
     fun logout() {
-        val sessionState = SessionState.instance
+        val sessionState = SessionState.getInstance()
         // The flag is cleared under the state's lock before the session is re-initialised.
         synchronized(sessionState) {
-            sessionState.isAuthenticated = false
+            sessionState.active = false
         }
         // context!! throws if logout runs while the fragment is detached.
         val sessionInitializeFuture = SessionInitializer.initialize(context!!, AppFiles.getInstance(context!!))

@@ -12,12 +12,12 @@ import android.widget.TextView
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.common.ProgressDialogFragment
 import com.talbeza.android.publus.common.SaveLocationType
-import content.getContentDatabase
-import content.getContentDir
-import content.getRealmConfiguration
+import app.content.store.ContentStorage.getContentDatabase
+import app.content.store.ContentStorage.getContentDir
+import app.content.store.ContentStorage.getRealmConfiguration
 import app.content.copy.CopyBodyFilesTask
 import deferred.Promise
-import dialog.showDialogSafely
+import app.ui.util.ActivityUtils.showDialogSafely
 import jp.omni7.sevennet_br.R
 import promise.ListenableTask
 import app.content3.RealmContentRepository

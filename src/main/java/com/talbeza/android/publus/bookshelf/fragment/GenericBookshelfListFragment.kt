@@ -24,7 +24,7 @@ import com.talbeza.android.publus.bookshelf.ViewModeRepository
 import com.talbeza.android.publus.bookshelf.activity.FixedGridLayoutManager
 import com.talbeza.android.publus.bookshelf.adapter.GenericBookshelfRecyclerAdapter
 import app.rental.expiry.DialogFactory
-import app.rental.expiry.ProgressDialogFragmentBase
+import dialog.DialogFragmentBase
 import app.divider.DividerItemDecoration2
 import download.DownloadListener2
 import app.bookshelf.ui.ActionController
@@ -43,7 +43,7 @@ import util.ShowDialogRunnable
  * deleteSelectedItems, inflate their own view after calling super.onCreateView, and must set
  * recyclerView and recyclerViewAdapter before switchLayout is called.
  */
-abstract class GenericBookshelfListFragment : Fragment(), ActionController, BookshelfActions, ProgressDialogFragmentBase.Listener {
+abstract class GenericBookshelfListFragment : Fragment(), ActionController, BookshelfActions, DialogFragmentBase.DialogListener {
     lateinit var recyclerView: RecyclerView
     lateinit var viewModeRepository: ViewModeRepository
     var listItemDecoration: DividerItemDecoration2? = null
@@ -188,8 +188,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
                 dialogArgs,
                 getString(R.string.bookshelf_editor_alert_title),
                 getString(R.string.bookshelf_editor_alert_message),
-                getString(R.string.bookshelf_editor_alert_positive),
-                32
+                getString(R.string.bookshelf_editor_alert_positive)
             )
             val tag = BookshelfDialogFragmentTag.DELETION.name
             val listener = this
@@ -226,7 +225,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
         }
     }
 
-    final override fun onDeletionDialogResult(reason: Int, requestId: String, extras: Bundle) {
+    final override fun onPositiveClick(reason: Int, requestId: String, extras: Bundle) {
         // Acts only on the tag used by refresh(); results for any other request are ignored.
         if (requestId == BookshelfDialogFragmentTag.DELETION.name) {
             val positionsToDelete = multiSelector.selectedPositions
@@ -234,7 +233,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
         }
     }
 
-    final override fun onDialogCancelled(extras: Bundle, requestId: String) {
+    final override fun onNegativeClick(extras: Bundle, requestId: String) {
         // やることなし
     }
 

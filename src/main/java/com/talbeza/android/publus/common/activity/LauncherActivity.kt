@@ -16,7 +16,7 @@ class LauncherActivity : GenericPublusApplicationActivity() {
         // Any earlier sync schedule is cancelled before the session is flagged active and syncing
         // starts again.
         SyncScheduler.cancel()
-        val sessionState = SessionState.instance()
+        val sessionState = SessionState.getInstance()
         // The flag is written while holding the shared instance's own lock.
         synchronized(sessionState) {
             sessionState.active = true

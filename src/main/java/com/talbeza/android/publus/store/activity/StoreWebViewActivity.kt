@@ -22,7 +22,7 @@ import app.core.FragmentUtils
 import database.RealmFiles
 import app.device.DeviceInfo
 import app.rental.expiry.Diagnostics
-import dialogs.DialogBuilder
+import app.rental.expiry.DialogFactory.DialogBuilder
 import app.bookshelf.series.AppFiles
 import ui.handlers.ActionClickListener
 import ui.handlers.BackClickListener
