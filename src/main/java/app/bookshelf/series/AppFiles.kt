@@ -2,6 +2,8 @@ package app.bookshelf.series
 
 import android.content.Context
 import android.os.Bundle
+import androidx.preference.PreferenceManager
+import com.talbeza.android.publus.common.SaveLocationType
 import jp.omni7.sevennet_br.R
 
 object AppFiles {
@@ -20,5 +22,16 @@ object AppFiles {
         if (!args.containsKey("negative_text")) {
             args.putString("negative_text", context.getString(R.string.Dialog_Button_Label_Close))
         }
+    }
+
+    /** Where content is saved; internal storage until set otherwise. */
+    @JvmStatic
+    fun getSaveLocationType(context: Context): SaveLocationType =
+        PreferenceManager.getDefaultSharedPreferences(context).getString("save_location_type", null)
+            ?.let { SaveLocationType.valueOf(it) } ?: SaveLocationType.default
+
+    @JvmStatic
+    fun setSaveLocationType(context: Context, type: SaveLocationType) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_location_type", type.name).apply()
     }
 }

@@ -7,7 +7,7 @@ import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import app.rental.expiry.SaveLocation
 import h6.c
 import jp.omni7.sevennet_br.R
-import prefs.SelectionUtils
+import app.bookshelf.series.AppFiles
 import app.content.store.ContentStorage
 
 /**
@@ -18,7 +18,7 @@ class ChangeSaveLocationCallback(private val activity: SettingSaveLocationActivi
                                  private val destination: SaveLocation,
                                  private val source: SaveLocation) : c {
     override fun a(params: Any?) {
-        SelectionUtils.setSaveLocationType(activity, destination.type)
+        AppFiles.setSaveLocationType(activity, destination.type)
         activity.copyTask = null
         // From here on the progress dialog cannot be cancelled and its negative button is
         // disabled, so the cleanup runs uninterrupted.

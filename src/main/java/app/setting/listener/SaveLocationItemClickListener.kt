@@ -7,7 +7,7 @@ import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import app.rental.expiry.Diagnostics
 import app.rental.expiry.DialogFactory
 import jp.omni7.sevennet_br.R
-import prefs.SelectionUtils
+import app.bookshelf.series.AppFiles
 import app.ui.util.ActivityUtils
 
 /**
@@ -35,7 +35,7 @@ class SaveLocationItemClickListener(
             activity.syncListChecks()
             activity.populateList()
         } else {
-            val oldLocation = SelectionUtils.getSaveLocationType(activity)
+            val oldLocation = AppFiles.getSaveLocationType(activity)
             val newLocation = option.saveLocation.type
             // Tapping the location already in use does nothing.
             if (newLocation != oldLocation) {

@@ -31,9 +31,9 @@ import app.rental.expiry.StorageProvider
 import shared.cancelAllDownloads
 import app.util.StorageLocator
 import app.async.task.DeferredAsyncTask
-import util.getSaveLocationType
+import app.bookshelf.series.AppFiles.getSaveLocationType
 import util.putDialogArgs
-import util.setSaveLocationType
+import app.bookshelf.series.AppFiles.setSaveLocationType
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
