@@ -2,7 +2,7 @@ package app.epub.viewer
 
 import android.os.Bundle
 import android.view.View
-import app.dialog.setUpDialogArguments
+import app.bookshelf.series.AppFiles
 import app.ui.util.ActivityUtils
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
@@ -38,7 +38,7 @@ class SettingsButtonListener(
         args.putString("negative_text", null)
         args.putBoolean("IS_CANCELABLE", true)
         val settingsFragment = SettingsFragmentHost.SettingsFragment()
-        setUpDialogArguments(
+        AppFiles.putArguments(
             hostActivity,
             args,
             hostActivity.getString(R.string.epub_viewer_settings_title),

@@ -1552,7 +1552,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }
     }
 
-    override fun onDialogButtonClicked(dialogType: Int, tag: String, extra: Bundle) {
+    override fun onPositiveClick(dialogType: Int, tag: String, extra: Bundle) {
         when (tag) {
             FragmentTag.OPEN_BOOK_FAILED.name -> finish()
             FragmentTag.END_GUIDE_OPERATIONS.name -> {
@@ -1584,11 +1584,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     startActivity(Intent(this, LoginWebViewActivity::class.java))
                 }
             }
-            else -> super.onDialogButtonClicked(dialogType, tag, extra)
+            else -> super.onPositiveClick(dialogType, tag, extra)
         }
     }
 
-    override fun onDialogCancelled(dialog: Bundle, tag: String) {
+    override fun onNegativeClick(dialog: Bundle, tag: String) {
         if (tag == FragmentTag.SETTINGS.name) {
             // While pages are still unfixed, any pending bar mode is dropped so the bar stays in
             // PageNotFixed.
@@ -1599,7 +1599,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 navigationBar.show()
             }
         } else {
-            super.onDialogCancelled(dialog, tag)
+            super.onNegativeClick(dialog, tag)
         }
     }
 
