@@ -7,7 +7,7 @@ import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import app.rental.expiry.Diagnostics
 import app.rental.expiry.DialogFactory
 import jp.omni7.sevennet_br.R
-import prefs.SelectionUtils
+import app.bookshelf.series.AppFiles
 import app.ui.util.ActivityUtils
 
 /**
@@ -35,7 +35,7 @@ class SaveLocationItemClickListener(
             activity.syncListChecks()
             activity.populateList()
         } else {
-            val oldLocation = SelectionUtils.getSaveLocationType(activity)
+            val oldLocation = AppFiles.getSaveLocationType(activity)
             val newLocation = option.saveLocation.type
             // Tapping the location already in use does nothing.
             if (newLocation != oldLocation) {
@@ -43,7 +43,7 @@ class SaveLocationItemClickListener(
                 if (Diagnostics.downloads.values.any { it.task.isRunning() }) {
                     ActivityUtils.showDialogSafely(
                             activity,
-                            DialogFactory.create(
+                            DialogFactory.newInstance(
                                     activity,
                                     Bundle().apply {
                                         putBoolean("IS_CANCELABLE", true)
@@ -60,7 +60,7 @@ class SaveLocationItemClickListener(
                 } else {
                     ActivityUtils.showDialogSafely(
                             activity,
-                            DialogFactory.create(
+                            DialogFactory.newInstance(
                                     activity,
                                     Bundle().apply {
                                         putBoolean("IS_CANCELABLE", true)

@@ -1,0 +1,37 @@
+package app.bookshelf.series
+
+import android.content.Context
+import android.os.Bundle
+import androidx.preference.PreferenceManager
+import com.talbeza.android.publus.common.SaveLocationType
+import jp.omni7.sevennet_br.R
+
+object AppFiles {
+    /**
+     * Sets the arguments every DialogFragmentBase reads: title, message and content layout (each
+     * only when given), and the button texts "OK" and "Close" unless args already hold them.
+     */
+    @JvmStatic
+    fun putArguments(context: Context, args: Bundle, title: String?, message: String?, layoutResId: Int?) {
+        title?.let { args.putString("title", it) }
+        message?.let { args.putString("message", it) }
+        layoutResId?.let { args.putInt("layout_res_id", it) }
+        if (!args.containsKey("positive_text")) {
+            args.putString("positive_text", context.getString(R.string.Dialog_Button_Label_OK))
+        }
+        if (!args.containsKey("negative_text")) {
+            args.putString("negative_text", context.getString(R.string.Dialog_Button_Label_Close))
+        }
+    }
+
+    /** Where content is saved; internal storage until set otherwise. */
+    @JvmStatic
+    fun getSaveLocationType(context: Context): SaveLocationType =
+        PreferenceManager.getDefaultSharedPreferences(context).getString("save_location_type", null)
+            ?.let { SaveLocationType.valueOf(it) } ?: SaveLocationType.default
+
+    @JvmStatic
+    fun setSaveLocationType(context: Context, type: SaveLocationType) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_location_type", type.name).apply()
+    }
+}
