@@ -4,7 +4,7 @@ import com.talbeza.android.ebook.common.api.ErrorResponse
 import com.talbeza.android.publus.login.api.LogoutApiService
 import retrofit2.Retrofit
 import s4.o_2
-import s4.w_2
+import com.squareup.moshi.Moshi
 
 class ApiServices(private val common: ApiConfig) {
 
@@ -23,12 +23,12 @@ class ApiServices(private val common: ApiConfig) {
         retrofit.value.create(LogoutApiService::class.java)
     }
 
-    private val moshi: Lazy<w_2> = lazy {
-        w_2(w_2.a_2())
+    private val moshi: Lazy<Moshi> = lazy {
+        Moshi.Builder().build()
     }
 
     val errorAdapter: Lazy<o_2<ErrorResponse>> = lazy {
-        moshi.value.a(ErrorResponse::class.java)
+        moshi.value.adapter(ErrorResponse::class.java)
     }
 
     companion object {

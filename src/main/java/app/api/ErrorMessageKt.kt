@@ -4,6 +4,8 @@ import app.bookshelf.series.ViewerUtils
 import com.talbeza.android.ebook.common.api.ErrorResponse
 import java.io.IOException
 import java.net.HttpURLConnection
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
 import retrofit2.Response
 import s4.o_2
 
@@ -30,12 +32,12 @@ internal fun <T> extractErrorMessage(response: Response<T>,
     return if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
         // A 503 body is read as HTML; every other failing code goes to the JSON branch below.
         val htmlString = response.errorBody()!!.string()
-        val htmlDocument = n6.b_2().c(htmlString, "", n6.e_2(0, 0))
+        val htmlDocument = Jsoup.parse(htmlString, "")
         if (htmlDocument != null) {
-            m6.e_2.a_2().also {
-                it.d = false
+            Document.OutputSettings().also {
+                it.prettyPrint(false)
             }.let {
-                htmlDocument.h = it
+                htmlDocument.outputSettings(it)
             }
 
             // 出力フォーマット用オプション
@@ -45,10 +47,10 @@ internal fun <T> extractErrorMessage(response: Response<T>,
             val regexSpace = Regex("""\s+<""")
 
             // sectionに対応するタグ要素を返す
-            val sections = htmlDocument.w("section")
+            val sections = htmlDocument.getElementsByTag("section")
 
             // section に含まれる p タグのテキストだけ取得
-            val pTexts = sections.firstOrNull()?.w("p")
+            val pTexts = sections.firstOrNull()?.getElementsByTag("p")
             // Null when there is no section, or when the first section has no p element; later
             // sections are never read.
             if (pTexts.isNullOrEmpty()) null else {

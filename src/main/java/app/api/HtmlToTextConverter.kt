@@ -21,7 +21,7 @@ class HtmlToTextConverter(
         for (br in doc.select("br")) {
             // The marker text after each <br> is turned into "\n" by escapedNewlinePattern after
             // serialization.
-            br.after(TextNode("\\\\n", ""))
+            br.after(TextNode("\\\\n"))
         }
         val htmlText = doc.html()
         val replacedText1 = escapedNewlinePattern.replace(htmlText, "\n")

@@ -47,7 +47,7 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                     }
                 }
             }
-            2 -> (target as t6.d<Unit>).d(p1 as EbookException)
+            2 -> (target as rx.Subscriber<Unit>).onError(p1 as EbookException)
             3 -> {
                 val entry = target as Diagnostics.DownloadEntry
                 entry.deferred.m(p1 as EbookException)

@@ -24,9 +24,9 @@ class SwitchCallback(val target: Any, val tag: Int) : h6.c<Any?> {
             }
             2 -> (target as Ref.ObjectRef<String?>).element = p1 as String?
             3 -> {
-                val emitter = target as t6.d<Unit>
-                emitter.e(Unit)
-                emitter.c()
+                val emitter = target as rx.Subscriber<Unit>
+                emitter.onNext(Unit)
+                emitter.onCompleted()
             }
             4 -> {
                 AllContentSyncBroadcastReceiver.sendResult((target as SyncScheduler.ContextHolder).context, true, null)

@@ -3,7 +3,7 @@ package app.content
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.common.ContentFormat
 import java.util.Date
-import json.JsonName
+import com.squareup.moshi.Json as JsonName
 
 /**
  * The var fields are part of the generated equals and hashCode, so changing progress, position,

@@ -1,7 +1,7 @@
 package app.content
 
 import java.util.Date
-import json.JsonName
+import com.squareup.moshi.Json as JsonName
 
 /**
  * Equality covers all six fields, so the same id with different thumbnail fields compares unequal.

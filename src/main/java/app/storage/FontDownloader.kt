@@ -39,11 +39,11 @@ internal class FontDownloader(owner: FontManager) : Callable<Unit> {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
                     // The message is the response body text, or null if there is no body.
-                    throw IOException(response.body?.string())
+                    throw IOException(response.body()?.string())
                 }
 
                 s_2(p_2.a(destination)).use { sink ->
-                    sink.i(response.body?.source())
+                    sink.i(response.body()?.source())
                 }
             }
         }

@@ -6,14 +6,14 @@ import app.log.LogUtils
 import app.paging.CountedEntities
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.publus.login.LauncherAppLinksActivity
-import t6.d
+import rx.Subscriber
 
 class ContentListSubscriber(
     val activity: LauncherAppLinksActivity,
     val sortKey: ContentSortKey
 ) :
-    d<CountedEntities<Pair<BookshelfItem, ContentBody?>>>() {
-    override fun c() {
+    Subscriber<CountedEntities<Pair<BookshelfItem, ContentBody?>>>() {
+    override fun onCompleted() {
         if (!activity.loginInProgress.get()) {
             // A null entry in items triggers loading another page from bookshelfPosition, but only
             // while loginInProgress is false.
@@ -24,13 +24,13 @@ class ContentListSubscriber(
         }
     }
 
-    override fun d(e: Throwable) {
+    override fun onError(e: Throwable) {
         LogUtils.error("Error", e)
-        // An error also sets loginInProgress, which stops c() from loading further pages.
+        // An error also sets loginInProgress, which stops onCompleted() from loading further pages.
         activity.loginInProgress.set(true)
     }
 
-    override fun e(entry: CountedEntities<Pair<BookshelfItem, ContentBody?>>?) {
+    override fun onNext(entry: CountedEntities<Pair<BookshelfItem, ContentBody?>>?) {
         val totalCount: Int
         entry?.let {
             it.entities

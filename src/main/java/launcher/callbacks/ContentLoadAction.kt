@@ -8,8 +8,8 @@ import app.paging.CountedEntities
 import app.search.FindContentCondition
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.publus.login.LauncherAppLinksActivity
-import t6.a_2.a_3
-import t6.d
+import rx.Observable
+import rx.Subscriber
 
 class ContentLoadAction(
     val activity: LauncherAppLinksActivity,
@@ -17,8 +17,8 @@ class ContentLoadAction(
     val startValue: Int?,
     val endValue: Int?,
 ) :
-    a_3<CountedEntities<Pair<BookshelfItem, ContentBody?>>> {
-    override fun call(subscriber: d<CountedEntities<Pair<BookshelfItem, ContentBody?>>>) {
+    Observable.OnSubscribe<CountedEntities<Pair<BookshelfItem, ContentBody?>>> {
+    override fun call(subscriber: Subscriber<in CountedEntities<Pair<BookshelfItem, ContentBody?>>>) {
         val repository = BookshelfFactory.createRealmContentRepository(activity)
         val condition = FindContentCondition(sortKey)
         // A null startValue or endValue keeps the FindContentCondition default. Only non-null
@@ -40,12 +40,12 @@ class ContentLoadAction(
             activity,
             result.entities
         )
-        subscriber.e(
+        subscriber.onNext(
             CountedEntities(
                 result.totalCount,
                 zip
             )
         )
-        subscriber.c()
+        subscriber.onCompleted()
     }
 }

@@ -1,6 +1,6 @@
 package com.talbeza.android.publus.login
 
-import a7.m_2
+import rx.subscriptions.CompositeSubscription
 import actions.ContentActionHandler
 import android.content.Intent
 import android.os.Bundle
@@ -20,6 +20,8 @@ import launcher.callbacks.ContentLoadAction
 import launcher.callbacks.LoginResponseCallback
 import launcher.StoredContentIdProvider
 import app.lifecycle.ActivityWrapper
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
@@ -36,7 +38,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
     private lateinit var sessionComposable: ActivityWrapper
 
     private lateinit var storedContentIdProvider: StoredContentIdProvider
-    private var subscriptions = m_2(1)
+    private var subscriptions = CompositeSubscription()
 
     private var items = ArrayList<Any?>()
     private var bookshelfPosition: Int = 0
@@ -134,7 +136,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                     // earlier load carries over.
                     items.clear()
                     bookshelfPosition = 0
-                    subscriptions.d()
+                    subscriptions.clear()
                     // Marks a bookshelf load as pending and clears the login-in-progress flag
                     // before the load starts.
                     bookshelfPending.set(true)
@@ -193,7 +195,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                 bookshelf.putExtra("KEY_CONTENT_ID", contentId)
                 items.clear()
                 bookshelfPosition = 0
-                subscriptions.d()
+                subscriptions.clear()
                 bookshelfPending.set(true)
                 loginInProgress.set(false)
 
@@ -233,11 +235,11 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
      * subscriptions.
      */
     private fun openBookshelf(contentSortKey: ContentSortKey, scrollPos: Int?) {
-        val subscription = t6.a_2.a(ContentLoadAction(this, contentSortKey, scrollPos, null))
-            .d(Schedulers.newThread())
-            .b(v6.a_2.a())
-            .c(ContentListSubscriber(this, contentSortKey))
-        subscriptions.c(subscription)
+        val subscription = Observable.create(ContentLoadAction(this, contentSortKey, scrollPos, null))
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(ContentListSubscriber(this, contentSortKey))
+        subscriptions.add(subscription)
     }
 
     /** Affiche une boîte de dialogue d'erreur avec le message et l'étiquette donnés. */

@@ -16,12 +16,12 @@ class ReadingProgressStatusAdapter : o_2<ReadingProgressStatus>() {
      * fallback status.
      */
     override fun fromJson(reader: r_2): ReadingProgressStatus {
-        val rawValue = reader.O()
+        val rawValue = reader.nextInt()
         return ReadingProgressStatus.values().first { it.rawValue == rawValue }
     }
 
-    override fun toJson(writer: s_2, value: ReadingProgressStatus) {
-        writer.y(value.rawValue.toLong())
+    override fun toJson(writer: s_2, value: ReadingProgressStatus?) {
+        writer.value(value!!.rawValue.toLong())
     }
 
 }

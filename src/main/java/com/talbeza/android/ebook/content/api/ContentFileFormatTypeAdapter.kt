@@ -1,9 +1,9 @@
 package com.talbeza.android.ebook.content.api
 
 import com.talbeza.android.ebook.common.ContentFileFormat
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 
 class ContentFileFormatTypeAdapter : JsonAdapter<ContentFileFormat>() {
     override fun fromJson(reader: JsonReader): ContentFileFormat? {
@@ -13,7 +13,7 @@ class ContentFileFormatTypeAdapter : JsonAdapter<ContentFileFormat>() {
         return ContentFileFormat.values().find { it.contentFileFormatString == contentFileFormat }
     }
 
-    override fun toJson(writer: JsonWriter, value: ContentFileFormat) {
-        writer.value(value.contentFileFormatString)
+    override fun toJson(writer: JsonWriter, value: ContentFileFormat?) {
+        writer.value(value!!.contentFileFormatString)
     }
 }

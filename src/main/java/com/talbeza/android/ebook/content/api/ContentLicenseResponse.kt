@@ -1,8 +1,8 @@
 package com.talbeza.android.ebook.content.api
 
 import com.talbeza.android.ebook.common.api.ServerTimeResponse
-import moshi.Json
-import moshi.Moshi
+import com.squareup.moshi.Json
+import com.squareup.moshi.Moshi
 import java.util.Date
 
 class ContentLicenseResponse(

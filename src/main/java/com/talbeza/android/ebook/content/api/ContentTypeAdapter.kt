@@ -1,9 +1,9 @@
 package com.talbeza.android.ebook.content.api
 
 import com.talbeza.android.ebook.common.ContentType
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 
 class ContentTypeAdapter : JsonAdapter<ContentType>() {
     override fun fromJson(reader: JsonReader): ContentType {
@@ -13,7 +13,7 @@ class ContentTypeAdapter : JsonAdapter<ContentType>() {
         return ContentType.values().first { it.rawValue == contentTypeRawValue }
     }
 
-    override fun toJson(writer: JsonWriter, value: ContentType) {
-        writer.value(value.rawValue.toLong())
+    override fun toJson(writer: JsonWriter, value: ContentType?) {
+        writer.value(value!!.rawValue.toLong())
     }
 }

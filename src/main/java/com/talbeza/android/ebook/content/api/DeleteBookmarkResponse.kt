@@ -1,6 +1,6 @@
 package com.talbeza.android.ebook.content.api
 
-import moshi.Json
+import com.squareup.moshi.Json
 
 /**
  * Holds only the status string returned for a delete.

@@ -5,7 +5,7 @@ import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import entity.ContentBody
 import app.content.model.ContentFile
-import moshi.Json
+import com.squareup.moshi.Json
 import java.util.Date
 
 data class License(

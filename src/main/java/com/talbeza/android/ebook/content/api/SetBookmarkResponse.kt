@@ -1,6 +1,6 @@
 package com.talbeza.android.ebook.content.api
 
-import moshi.Json
+import com.squareup.moshi.Json
 
 /**
  * The id of the created bookmark arrives under the "response" key.
