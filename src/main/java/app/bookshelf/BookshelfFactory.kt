@@ -1,7 +1,7 @@
 package app.bookshelf
 
 import android.content.Context
-import app.data.realm.BookshelfRealmMigration
+import app.data.realm.ContentRealmMigration
 import app.data.realm.ContentRepository
 import app.device.DeviceInfo
 import app.error.EbookException
@@ -37,7 +37,7 @@ object BookshelfFactory {
             // BookshelfRealmMigration.
             schemaVersion(4L)
             modules(BookshelfRealmModule())
-            migration(BookshelfRealmMigration())
+            migration(ContentRealmMigration())
             // Without this, Realm throws on write transactions run on the main thread.
             allowWritesOnUiThread(true)
         }.build()

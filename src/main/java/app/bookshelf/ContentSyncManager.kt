@@ -6,7 +6,7 @@ import app.manager.BaseSyncManager
 import app.queue.UpdateQueue
 import app.velririo.ResourceUpdateRepository
 import app.repository.ContentApiRepository
-import app.repository.LocalContentRepository
+import app.search.ContentRepositoryFactory as LocalContentRepository
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
 
 /**

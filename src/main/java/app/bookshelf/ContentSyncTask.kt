@@ -13,7 +13,7 @@ class ContentSyncTask(val owner: ContentSyncManager) : i6.g_2<Void, Void, Unit>(
         val items = owner.queue.getAll()
 
         // itemsの重複を除いたリストを作る
-        val reqSet = HashSet<String>()
+        val reqSet = HashSet<Long>()
         // The first request for each resourceId is kept and later duplicates are dropped,
         // preserving queue order.
         val requests = ArrayList<ResourceUpdateRequest>()

@@ -5,7 +5,7 @@ import app.async.promise.Promise
 import app.async.task.TaskExecutor
 import app.callback.RejectCallback
 import app.device.DeviceInfo
-import app.velririo.CommonRealmMigration
+import app.velririo.UuidMigration
 import app.velririo.DeviceTimeSyncer
 import com.talbeza.android.ebook.common.realm.CommonRealmModule
 import com.talbeza.android.ebook.common.webview.EbookWebViewURLParser
@@ -65,7 +65,7 @@ object SessionInitializer {
             .encryptionKey(key)
             .schemaVersion(2)
             .modules(CommonRealmModule())
-            .migration(CommonRealmMigration())
+            .migration(UuidMigration())
             .allowWritesOnUiThread(true)
             .build()
     }

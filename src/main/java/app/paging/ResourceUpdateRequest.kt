@@ -8,6 +8,6 @@ import androidx.annotation.VisibleForTesting
 @VisibleForTesting
 data class ResourceUpdateRequest(
     val uuid: String,
-    val id: Long,
+    val resourceId: Long,
     val type: String
 )

@@ -5,16 +5,16 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import app.error.ErrorResult
 import app.error.Clock
-import app.repository.TimeSyncer
+import drm.DrmRepository
 import java.util.Date
 
 @VisibleForTesting
 internal class DeviceTimeSyncer(private val realmConfiguration: RealmConfiguration,
-    val deviceTime: Clock) : TimeSyncer {
+    val deviceTime: Clock) : DrmRepository {
 
   // Opens the realm, creates the RealmDRM row if missing and runs function with it
   @Throws(ErrorResult::class)
-  fun <T> executeInRealm(function: (realm: Realm, realmDRM: RealmDRM) -> T): T {
+  operator fun <T> get(function: (realm: Realm, realmDRM: RealmDRM) -> T): T {
     try {
       Realm.getInstance(realmConfiguration).use { realm ->
         var drmTimeObject = realm.where(RealmDRM::class.java).findFirst()
@@ -34,8 +34,8 @@ internal class DeviceTimeSyncer(private val realmConfiguration: RealmConfigurati
     }
   }
 
-  override fun updateTime(time: Date) {
-    executeInRealm(TimeSyncTransaction(time, this))
+  override fun setServerTime(time: Date) {
+    get(TimeSyncTransaction(time, this))
   }
 
   /**

@@ -11,7 +11,7 @@ internal class DrmTimeWriteTransaction(
 
     // The copy holds the given time and the clock's reading taken while the transaction runs.
     val updatedRealm = realmDRM.copy(time,
-        deviceTime = owner.deviceTime.now())
+        deviceTime = owner.deviceTime.currentDate())
 
     // Only one RealmDRM row is kept: replace the stored one
     val allElements = realm.where(RealmDRM::class.java).findAll()

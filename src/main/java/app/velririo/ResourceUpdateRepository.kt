@@ -3,18 +3,18 @@ package app.velririo
 import androidx.annotation.VisibleForTesting
 import app.deferred.Promise
 import app.error.ErrorResult
-import app.paging.ResourceUpdate
-import app.repository.ResourceUpdateSource
+import app.paging.ResourceUpdateRequest as ResourceUpdate
+import app.queue.UpdateQueue
 import io.realm.RealmAsyncTask
 import io.realm.RealmConfiguration
 import io.realm.Realm
 
 @VisibleForTesting
 class ResourceUpdateRepository(private val realmConfiguration: RealmConfiguration) :
-    ResourceUpdateSource {
+    UpdateQueue {
 
   @Throws(ErrorResult::class)
-  override fun loadContentList(): ArrayList<ResourceUpdate> {
+  override fun getAll(): ArrayList<ResourceUpdate> {
     try {
       Realm.getInstance(realmConfiguration).use { realm ->
         val dbList = realm.where(ResourceUpdateRequest::class.java)
@@ -24,14 +24,14 @@ class ResourceUpdateRepository(private val realmConfiguration: RealmConfiguratio
         // Rows are copied into plain ResourceUpdate objects because the realm closes when use
         // returns.
         return ArrayList(
-            dbList.map { ResourceUpdate(it.getTime(), it.getUuid(), it.getType()) })
+            dbList.map { ResourceUpdate(it.getUuid(), it.getTime(), it.getType()) })
       }
     } catch (e: Throwable) {
       throw ErrorResult(e)
     }
   }
 
-  override fun deleteResource(uuidString: String): Promise<Boolean> {
+  override fun markDone(uuidString: String): Promise<Boolean> {
 
     val deferred = Promise<Boolean>()
     // One slot holding the async task; stays null if opening the realm throws.

@@ -37,4 +37,10 @@ open class ResourceUpdateRequest(private var time: Long = 0,
   open fun setUuid(uuid: String) {
     this.uuid = uuid
   }
+
+  fun `realmGet$uuid`(): String = uuid
+
+  fun `realmGet$number`(): Long = time
+
+  fun `realmGet$text`(): String = type
 }

@@ -196,6 +196,11 @@ open class BookRecord : x0_2, g1_2 {
 		)
 	}
 
+	/**
+	 * The series this record links to.
+	 */
+	fun toSeriesEntity(): SeriesEntity? = series
+
 	override fun a(): Long {
 		return bookId
 	}

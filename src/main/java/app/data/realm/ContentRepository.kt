@@ -34,7 +34,7 @@ class ContentRepository(
      * seriesKana and seriesId.
      */
     @Throws(ErrorResult::class)
-    override fun a(contents: List<Content>) {
+    override fun save(contents: List<Content>) {
         val entities = mutableListOf<BookRecord>()
         for (item in contents) {
             val series = item.series
@@ -80,7 +80,7 @@ class ContentRepository(
         }
     }
 
-    override fun b(date: Date, exceptContents: List<Content>?): List<Long> {
+    override fun findDeletedIds(date: Date, exceptContents: List<Content>?): List<Long> {
         try {
             Realm.Y(realmConfiguration).use { realm ->
                 val query = realm.c0(BookRecord::class.java)
@@ -151,13 +151,13 @@ class ContentRepository(
     /**
      * Returns null when no record has this id.
      */
-    override fun c(id: Long, forceFetch: Boolean): Content? {
+    override fun getContent(id: Long, forceFetch: Boolean): Content? {
         val condition = FindContentCondition(ContentSortKey.BY_ORDER_IN_SERIES)
         condition.recordId = id
-        return d(condition, forceFetch).entities.firstOrNull()
+        return findContents(condition, forceFetch).entities.firstOrNull()
     }
 
-    override fun d(
+    override fun findContents(
         condition: FindContentCondition,
         forceFetch: Boolean
     ): CountedEntities<Content> {

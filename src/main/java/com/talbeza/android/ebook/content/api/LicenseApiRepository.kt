@@ -54,7 +54,7 @@ class LicenseApiRepository(
                     val license: License
                     try {
                         license = decryptResponse(response.body()!!)
-                        drmRepository.updateServerTime(response.body()!!.serverTime)
+                        drmRepository.setServerTime(response.body()!!.serverTime)
                     } catch (apiResult: ApiResult) {
                         deferred.reject(apiResult)
                         return

@@ -1,0 +1,10 @@
+package app.error
+
+import java.util.Date
+
+/**
+ * The device's current time.
+ */
+interface Clock {
+    fun currentDate(): Date
+}
