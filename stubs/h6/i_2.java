@@ -2,7 +2,7 @@
 // the promise view that every deferred of the app hands out. Its callbacks are jdeferred's
 // own callback interfaces (the renamed callback types extend them), taken with "? super" so that
 // untyped callbacks fit typed promises. Several method names stand for one thing: done/onSuccess/
-// addOnSuccess/b, fail/onFailure/addOnFailure/c, always/onComplete/a, progress/onProgress.
+// addOnSuccess/b, fail/onFailure/addOnFailure/c, always/onComplete/addOnCompleteListener/a, progress/onProgress/e.
 package h6;
 
 import org.jdeferred.AlwaysCallback;
@@ -32,10 +32,12 @@ public interface i_2<D, F, P> {
 
     i_2<D, F, P> progress(ProgressCallback<? super P> callback);
     i_2<D, F, P> onProgress(ProgressCallback<? super P> callback);
+    i_2<D, F, P> e(ProgressCallback<? super P> callback);
 
     i_2<D, F, P> always(AlwaysCallback<? super D, ? super F> callback);
     i_2<D, F, P> onComplete(AlwaysCallback<? super D, ? super F> callback);
     i_2<D, F, P> a(AlwaysCallback<? super D, ? super F> callback);
+    i_2<D, F, P> addOnCompleteListener(AlwaysCallback<? super D, ? super F> callback);
 
     org.jdeferred.Promise.State state();
     boolean isPending();

@@ -5,11 +5,11 @@ import app.image.ImageLoader
 import app.listener.PostForceFinishListener
 import app.rental.expiry.SessionState
 import app.session.UpdateSessionIdHelper
-import app.task.ActivityTaskRunner
-import app.task.TaskCallback
 import app.ui.util.ActivityUtils
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
+import h6.a_2
+import h6.i_2
 
 /**
  * Task callback bound to an activity; [kind] selects which completion handler runs.
@@ -17,12 +17,12 @@ import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 class ActivityTaskCallback(
     @JvmField val activity: GenericPublusApplicationActivity,
     @JvmField val kind: Int
-) : TaskCallback {
+) : a_2 {
     /**
      * Each kind also removes a progress dialog by tag, so the callback is harmless when that
      * dialog is already gone.
      */
-    override fun handle(state: ActivityTaskRunner.TaskState, input: Any?, output: Any?) {
+    override fun a(state: i_2.a_2, input: Any?, output: Any?) {
         when (kind) {
             0 -> {
                 val host = activity

@@ -4,13 +4,13 @@ import app.device.DeviceInfo
 import app.imaging.ImageLoader
 import app.rental.expiry.SessionState
 import app.sync.SyncScheduler
-import app.task.ActivityTaskRunner
-import app.task.TaskCallback
+import app.async.task.ActivityTaskRunner
+import app.async.task.TaskCallback
 
 class ResultCallbackWrapper(val owner: ActivityWrapper, val callback: (() -> Unit)?) :
     TaskCallback {
 
-    override fun onResult(taskState: ActivityTaskRunner.TaskState?, outcome: Any?, result: Any?) {
+    override fun onCompleted(taskState: ActivityTaskRunner.TaskState, outcome: Any?, result: Any?) {
 
         // Cached images are dropped before the login id is refreshed and syncing starts.
         val loader = ImageLoader.get()

@@ -8,7 +8,7 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.store.activity.StoreWebViewActivity
 import app.bookshelf.series.ViewerUtils
-import app.callback.ResultCallback
+import app.async.ResultCallback
 import app.epub.viewer.BookmarkAdapter
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult

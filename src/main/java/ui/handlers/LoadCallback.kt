@@ -7,7 +7,7 @@ import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
-import task.Consumer
+import app.async.callback.Consumer
 import promise.Promise
 
 /**

@@ -5,24 +5,24 @@ import app.error.ApiResult
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
-import task.ActivityTaskRunner
-import task.TaskCallback
+import h6.a_2
+import h6.i_2
 
 class StateChangeCallback(
     val activity: GenericPublusApplicationActivity,
     val kind: Int
-) : TaskCallback {
+) : a_2 {
     /**
      * Kind 0 expects BookshelvesActivity, otherwise SettingSaveLocationActivity. The casts throw
      * if the task delivers other types.
      */
-    override fun onChanged(state: ActivityTaskRunner.TaskState, result: Any?, error: Any?) {
+    override fun a(state: i_2.a_2, result: Any?, error: Any?) {
         when (kind) {
             0 -> {
                 val self = activity as BookshelvesActivity
                 result as ContentBody?
                 error as ApiResult?
-                if (state != ActivityTaskRunner.TaskState.PENDING) {
+                if (state != i_2.a_2.PENDING) {
                     // Nothing further is done once the task has left the pending state.
                 }
             }
@@ -30,7 +30,7 @@ class StateChangeCallback(
                 val self = activity as SettingSaveLocationActivity
                 result as Boolean?
                 error as Throwable?
-                if (self.isTaskSettled(state)) {
+                if (SettingSaveLocationActivity.isSettled(state)) {
                     // The reference is dropped only once isTaskSettled accepts the state. Earlier
                     // states keep it.
                     self.deleteTask = null

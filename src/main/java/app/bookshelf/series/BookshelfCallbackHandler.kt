@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  */
 class BookshelfCallbackHandler(private val target: Any) :
     Func1<CountedEntities<Content>, CountedEntities<Pair<BookshelfItem, ContentBody?>>>,
-    h6.d<List<Long>, j6.d>,
+    h6.d<List<Long>, Any?, Any?, Any?>,
     Preference.OnPreferenceClickListener,
     o1.n_2.a_2<SQLiteDatabase, Any?>,
     h4.a_2.a_3<j3.a_2>,
@@ -60,7 +60,7 @@ class BookshelfCallbackHandler(private val target: Any) :
      * The ids are resolved against the bookshelf content directory, and the result of
      * ContentStorage.deleteContents is returned as it is.
      */
-    override fun b(deletedContentIds: List<Long>): j6.d {
+    override fun b(deletedContentIds: List<Long>): j6.d<Any?, Any?, Any?> {
         val worker = target as ContentCleaner.Worker
         val context = worker.context
         val directory = BookshelfStorage.getContentDirectory(context)

@@ -1,6 +1,6 @@
 package app.bookshelf.series
 
-import app.callback.DownloadProgressListener
+import org.jdeferred.ProgressCallback
 import app.content.model.ContentBody
 import app.content.store.DownloadProgress
 import com.talbeza.android.ebook.content.ContentDownloadStatus
@@ -9,7 +9,7 @@ class DownloadingStatusListener(
         private val owner: AllContentsFragment,
         private val contentId: Long,
         private val contentBody: ContentBody,
-) : DownloadProgressListener {
+) : ProgressCallback<Any?> {
     override fun onProgress(value: Any?) {
         // Each callback pushes DOWNLOADING with the latest progress; any other value type makes
         // the cast throw.

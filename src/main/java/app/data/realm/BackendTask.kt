@@ -155,11 +155,11 @@ class BackendTask : Realm.a_2.a_3, ProviderHandler, Realm.a_2, Preference.OnPref
         // Both kinds reject the promise with the error wrapped in ErrorResult.
         when (kind) {
             0 -> {
-                val deferred = target as Promise
+                val deferred = target as Promise<Any?, Any?, Any?>
                 deferred.reject(ErrorResult(e))
             }
             else -> {
-                val deferred = target as Promise
+                val deferred = target as Promise<Any?, Any?, Any?>
                 deferred.reject(ErrorResult(e))
             }
         }

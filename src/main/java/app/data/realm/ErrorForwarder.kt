@@ -1,11 +1,11 @@
 package app.data.realm
 
-import callbacks.FailureCallback
+import deferred.FailureCallback
 import app.log.LogUtils
 import app.error.ApiResult
 import app.error.ErrorResult
 
-class ErrorForwarder(val mode: Int) : FailureCallback<Any?> {
+class ErrorForwarder(val mode: Int) : FailureCallback {
 
 	override fun onFailure(o: Any?) {
 		// Mode 0 rethrows o as an ErrorResult. Any other mode only logs the cause of an ApiResult.

@@ -151,7 +151,7 @@ class EventRecordTask : Realm.a_2, Realm.a_2.a_3, Stream.Source, EventStore.Tran
      */
     override fun onError(error: Throwable) {
         val realm = owner as Realm
-        val deferred = input as Promise
+        val deferred = input as Promise<Any?, Any?, Any?>
         realm.close()
         deferred.reject(ErrorResult(error))
     }

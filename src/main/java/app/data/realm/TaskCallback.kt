@@ -64,7 +64,7 @@ class TaskCallback : Realm.a_2, Preference.OnPreferenceClickListener, EventStore
         when (kind) {
             0 -> {
                 val thumbnail = target as UrlCacheEntry
-                val deferred = payload as Promise
+                val deferred = payload as Promise<Any?, Any?, Any?>
                 realm.V(thumbnail)
                 deferred.resolve(true)
             }
@@ -81,7 +81,7 @@ class TaskCallback : Realm.a_2, Preference.OnPreferenceClickListener, EventStore
             }
             else -> {
                 val cacheData = target as RealmContentCache
-                val deferred = payload as Promise
+                val deferred = payload as Promise<Any?, Any?, Any?>
                 realm.V(cacheData)
                 deferred.resolve(true)
             }

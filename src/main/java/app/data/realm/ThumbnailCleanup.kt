@@ -1,11 +1,11 @@
 package app.data.realm
 
-import callbacks.ResultCallback
+import app.async.Consumer
 import io.realm.h0_2
 import java.util.Date
 import kotlin.math.max
 
-class ThumbnailCleanup(val thumbnailRepository: ThumbnailCleaner, val realm: h0_2) : ResultCallback<Boolean> {
+class ThumbnailCleanup(val thumbnailRepository: ThumbnailCleaner, val realm: h0_2) : Consumer<Boolean> {
 
 	override fun onResult(o: Boolean?) {
 		val current = Date()

@@ -1,6 +1,6 @@
 package app.epub.viewer
 
-import app.callback.Consumer
+import app.async.task.Consumer
 import app.content.model.ContentBody
 import app.rental.expiry.Diagnostics
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity

@@ -1,13 +1,13 @@
 package app.epub.viewer
 
 import app.error.ApiResult
-import app.task.ResultCallback
+import app.async.ResultCallback
 import com.talbeza.android.publus.epub.EpubViewerActivity
 
 internal class ContentBodyErrorCallback(
     private val activity: EpubViewerActivity,
     private val kind: Int,
-) : ResultCallback {
+) : ResultCallback<Any?> {
     /**
      * A null result or one that is not an ApiResult throws. Every kind hides the progress bar
      * before handleOpenFailure runs.

@@ -1,6 +1,6 @@
 package app.epub.viewer
 
-import app.callback.DownloadProgressListener
+import org.jdeferred.ProgressCallback
 import app.content.model.ContentBody
 import app.content.store.DownloadProgress
 import app.log.LogUtils
@@ -9,7 +9,7 @@ import com.talbeza.android.publus.epub.EpubViewerActivity
 internal class DownloadProgressConsumer(
     private val activity: EpubViewerActivity,
     private val contentBody: ContentBody
-) : DownloadProgressListener {
+) : ProgressCallback<Any?> {
     override fun onProgress(t: Any?) {
         val progress = t as DownloadProgress
         // Progress is ignored until the activity has a content body.

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.store.activity.StoreWebViewActivity
 import app.bookshelf.series.ViewerUtils
-import app.callback.ResultCallback
+import app.async.ResultCallback
 import app.error.ApiAuthResult
 import app.error.ApiErrorResult
 import app.error.ApiResult

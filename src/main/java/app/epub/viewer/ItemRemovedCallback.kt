@@ -1,6 +1,6 @@
 package app.epub.viewer
 
-import app.task.Consumer
+import app.async.task.Consumer
 
 internal class ItemRemovedCallback(
     private val adapter: BookmarkAdapter,

@@ -1,6 +1,6 @@
 package app.epub.viewer
 
-import app.callback.Consumer
+import app.async.task.Consumer
 import app.tasks.BackgroundExecutor
 import com.talbeza.android.publus.epub.EpubViewerActivity
 

@@ -2,7 +2,7 @@ package app.epub.viewer
 
 import android.os.Handler
 import android.os.Looper
-import app.callback.Consumer
+import app.async.task.Consumer
 import com.talbeza.android.ebook.common.ContentFormat
 import com.talbeza.android.publus.epub.EpubViewerActivity
 

@@ -103,6 +103,7 @@ import source.ScrambledSource
 import state.InstanceStateHolder
 import storage.ContentFileResolver
 import app.content.store.ContentStorage
+import app.content.store.DownloadProgress
 import style.MarkerColor
 import toc.TocEntry
 import transaction.ResolveOnSuccess
@@ -1033,7 +1034,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }
     }
 
-    fun observeDownload(contentBody: ContentBody, promise: j6.l_2) {
+    fun observeDownload(contentBody: ContentBody, promise: h6.i_2<ContentBody, Throwable, DownloadProgress>) {
         promise.e(DownloadProgressHandler(this, contentBody))
         promise.b(DownloadDoneHandler(this, 6))
         promise.c(DownloadFailHandler(this, 4))
