@@ -33,7 +33,7 @@ class ErrorCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                     val context = holder.context
                     // Only auth errors are broadcast: SUCCESS is false and CAUSE holds the
                     // exception. The application context is used for LocalBroadcastManager.
-                    val intent = Intent(ReadingStatusSyncBroadcastReceiver.ACTION)
+                    val intent = Intent(ReadingStatusSyncBroadcastReceiver.INVOKE_ACTION)
                     intent.putExtra(ReadingStatusSyncBroadcastReceiver.Companion.ExtraKey.SUCCESS.name, false)
                     if(e != null) {
                         intent.putExtra(ReadingStatusSyncBroadcastReceiver.Companion.ExtraKey.CAUSE.name, e)

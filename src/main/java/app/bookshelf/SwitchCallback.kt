@@ -29,7 +29,7 @@ class SwitchCallback(val target: Any, val tag: Int) : h6.c<Any?> {
                 emitter.onCompleted()
             }
             4 -> {
-                AllContentSyncBroadcastReceiver.sendResult((target as SyncScheduler.ContextHolder).context, true, null)
+                AllContentSyncBroadcastReceiver.send((target as SyncScheduler.ContextHolder).context, true, null)
             }
             5 -> {
                 val entry = target as Diagnostics.DownloadEntry

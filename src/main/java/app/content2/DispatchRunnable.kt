@@ -26,7 +26,7 @@ class DispatchRunnable(private val kind:Int, private val target:Any, private val
             // completes.
             1 -> {
                 (target as ActivityWrapper).run {
-                    SessionInitializer.initialize(activity, AppFiles.forActivity(activity))
+                    SessionInitializer.initialize(activity, AppFiles.getStorageRoot(activity))
                             .addOnCompleteListener(ResultCallbackWrapper(this, argument as () -> Unit))
                 }
             }

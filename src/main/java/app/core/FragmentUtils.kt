@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.bookreader.DialogHelperContract
 import app.bookshelf.series.AppFiles
-import app.bookshelf.series.AppVersionUtils
+import app.bookshelf.series.ViewerUtils
 import app.coroutines.JobHandle
 import app.util.DateInterval
 import com.talbeza.android.publus.bookshelf.widget.PublusSearchView
@@ -88,7 +88,7 @@ object FragmentUtils : DialogHelperContract {
     fun launchForcedUpdateIfRequired(applicationContext: Context): Boolean {
         val sharedPreferences =
             applicationContext.getSharedPreferences(applicationContext.packageName, Context.MODE_PRIVATE)
-        val currentVersion = AppVersionUtils.getVersionCode(applicationContext)
+        val currentVersion = ViewerUtils.getVersionCode(applicationContext)
         val keys = Keys.FORCED_VERSION
         // A missing key falls back to the running app's version code.
         val storedVersion = sharedPreferences.getInt(keys.name, currentVersion)
@@ -115,7 +115,7 @@ object FragmentUtils : DialogHelperContract {
     @JvmStatic
     fun alertRecommendedUpdate(context: Context): Unit {
         val sharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
-        val currentVersion = AppVersionUtils.getVersionCode(context)
+        val currentVersion = ViewerUtils.getVersionCode(context)
         val keys = Keys.RECOMMENDED_VERSION
         val storedVersion = sharedPreferences.getInt(keys.name, currentVersion)
         // A stored version that is no longer valid is discarded

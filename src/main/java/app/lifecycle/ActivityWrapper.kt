@@ -3,7 +3,7 @@ package app.lifecycle
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import app.error.AppInitTask
+import app.error.DownloadListener2
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 
 /**
@@ -19,7 +19,7 @@ class ActivityWrapper(activity: GenericPublusApplicationActivity) : ActivityHost
             // Posting through the main looper lets any thread call this; the task runs on a later
             // main-loop turn.
             Handler(Looper.getMainLooper())
-                .post(AppInitTask(1, wrapper, null))
+                .post(DownloadListener2(1, wrapper, null))
         }
     }
 

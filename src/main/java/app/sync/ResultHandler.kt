@@ -40,7 +40,7 @@ internal class ResultHandler(
                 val authFailed = result is ApiAuthResult
                 // An auth failure is always broadcast, even when no dialog is shown.
                 if (authFailed) {
-                    AllContentSyncBroadcastReceiver.notifySyncResult(
+                    AllContentSyncBroadcastReceiver.send(
                         holder.context,
                         false,
                         result
@@ -104,7 +104,7 @@ internal class ResultHandler(
                 }
                 // An auth failure is broadcast with no local dialog.
                 if (result is ApiAuthResult) {
-                    AllContentSyncBroadcastReceiver.notifySyncResult(
+                    AllContentSyncBroadcastReceiver.send(
                         adapter.context,
                         false,
                         result

@@ -3,8 +3,10 @@ package app.bookshelf.series
 import android.content.Context
 import android.os.Bundle
 import androidx.preference.PreferenceManager
+import app.util.StorageLocator
 import com.talbeza.android.publus.common.SaveLocationType
 import jp.omni7.sevennet_br.R
+import java.io.File
 
 object AppFiles {
     /**
@@ -33,5 +35,26 @@ object AppFiles {
     @JvmStatic
     fun setSaveLocationType(context: Context, type: SaveLocationType) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_location_type", type.name).apply()
+    }
+
+    /**
+     * Root directory of the saved content: the SD card location when the save location is
+     * external storage and a card is mounted, internal storage otherwise.
+     */
+    @JvmStatic
+    fun getStorageRoot(context: Context): File {
+        val locator = StorageLocator(context)
+        val external = if (getSaveLocationType(context).isExternal) locator.getExternalLocation() else null
+        return (external ?: locator.getInternalLocation()!!).root
+    }
+
+    /**
+     * True when content is to be saved on external storage but no usable SD card is there, so it
+     * has to fall back to internal storage.
+     */
+    @JvmStatic
+    fun needsFailoverSave(context: Context): Boolean {
+        if (!getSaveLocationType(context).isExternal) return false
+        return StorageLocator(context).getExternalLocation()?.isAccessible != true
     }
 }

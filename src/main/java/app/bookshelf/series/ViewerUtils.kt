@@ -336,7 +336,7 @@ fun unescapeHtml(str: String?): String? {
  */
 fun findFragmentByTag(fragmentManager: FragmentManager, pager: LockableViewPager): Fragment? {
     val pos = pager.currentItem
-    val adaptor = pager.adapter as BookshelvesFragment.BookshelvesPagerAdapter
+    val adaptor = pager.adapter as BookshelfFragment.BookshelfPagerAdapter
     val tag = adaptor.getItem(pos).tag
     var foundFragment: Fragment? = null
     for (fragment in fragmentManager.fragments) {

@@ -26,7 +26,7 @@ class SeriesDeleteCallback(val target: Any, val items: Any) : h0_2.a_2, h0_2.a_2
 		val subscriber = o as StreamSubscriber
 		// Throws if the fragment is no longer attached to a context.
 		val context = fragment.context!!
-		val db = AppFiles.getRootDir(fragment.context!!)
+		val db = AppFiles.getStorageRoot(fragment.context!!)
 		val storage = Repositories.contentRepository(fragment.context!!)
 		val deferred = DeferredResult<Any, Any, Any>()
 		val task = SeriesContentsTask(context, deletionList, deferred, storage, db)

@@ -9,14 +9,14 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.error.ApiAuthResult
-import app.error.AppInitTask
+import app.error.DownloadListener2
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
 import com.talbeza.android.publus.bookshelf.service.AllContentSyncBroadcastReceiver
 import com.talbeza.android.publus.common.receiver.ExternalStorageDetachedReceiver
 import com.talbeza.android.publus.common.service.ReadingStatusSyncBroadcastReceiver
 import com.talbeza.android.publus.login.LoginWebViewActivity
-import core.SessionCallback
+import app.core.ActivityTaskCallback
 import app.device.DeviceInfo
 import app.rental.expiry.DialogFactory
 import dialog.DialogFragmentBase
@@ -90,7 +90,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 			}
 		})
 
-		readingStatusSyncReceiver = ReadingStatusSyncBroadcastReceiver(this, object : ReadingStatusSyncBroadcastReceiver.Callback {
+		readingStatusSyncReceiver = ReadingStatusSyncBroadcastReceiver(this, object : ReadingStatusSyncBroadcastReceiver.ResultCallback {
 			override fun onResult(isSuccess: Boolean, error: Throwable?) {
 				if (!isSuccess && error is ApiAuthResult) {
 					if (!forceLogoutStarted.getAndSet(true)) {
@@ -162,11 +162,11 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 		}
 
 		val webViewCookie = EbookCookieManager.fromWebView().webViewCookie
-		Handler(Looper.getMainLooper()).post(AppInitTask(0, webViewCookie, null))
+		Handler(Looper.getMainLooper()).post(DownloadListener2(0, webViewCookie, null))
 
 		SessionInitializer
 			.initialize(this, AppFiles.getStorageRoot(this))
-			.then(SessionCallback(this, 1))
+			.always(ActivityTaskCallback(this, 1))
 
 		// Throws if no alert message exists for this cause.
 		val alertMessage = ViewerUtils.getAlertMessage(cause, resources)!!
@@ -196,7 +196,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 	private var allContentSyncReceiver: AllContentSyncBroadcastReceiver? = null
 	private var readingStatusSyncReceiver: ReadingStatusSyncBroadcastReceiver? = null
 	lateinit var currentLoginIndividuationId: String
-	private var pendingRestore: Boolean = false
+	var pendingRestore: Boolean = false
 	private var externalStorageDetachedReceiver: ExternalStorageDetachedReceiver? = null
 	private var failoverSaveTask: CacheCleanupTask? = null
 
@@ -228,7 +228,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 		val alertDuration = resources.getInteger(R.integer.save_location_failover_min_duration).toLong()
 		val task = CacheCleanupTask(this, alertDuration)
 		failoverSaveTask = task
-		task.deferred().then(FailoverSaveCallback(this))
+		task.promise().then(FailoverSaveCallback(this))
 		task.execute()
 	}
 

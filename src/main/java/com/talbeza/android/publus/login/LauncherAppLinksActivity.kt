@@ -170,7 +170,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                 // Sample cleanup runs only on first creation. It does not run when the activity is
                 // recreated from saved state.
                 if (savedInstanceState == null) {
-                    ContentStorage.deleteSampleAsync(AppFiles.getSampleDir(this))
+                    ContentStorage.deleteSampleAsync(AppFiles.getStorageRoot(this))
                         .subscribe(ContentActionHandler(this, 0))
                 }
             }

@@ -93,7 +93,7 @@ class SettingFragment : PreferenceFragmentCompat() {
             sessionState.active = false
         }
         // context!! throws if logout runs while the fragment is detached.
-        val sessionInitializeFuture = SessionInitializer.initialize(context!!, AppFiles.getInstance(context!!))
+        val sessionInitializeFuture = SessionInitializer.initialize(context!!, AppFiles.getStorageRoot(context!!))
         sessionInitializeFuture.setCallback(SettingCallback(this, 0))
     }
 }

@@ -41,7 +41,7 @@ class AllContentSyncBroadcastReceiver(context: Context, private val callback: Ca
      * Registration happens as a side effect of construction. Creating the object is enough to
      * start receiving results.
      */
-    private val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(context.applicationContext).apply {
+    val broadcastManager: LocalBroadcastManager = LocalBroadcastManager.getInstance(context.applicationContext).apply {
         registerReceiver(this@AllContentSyncBroadcastReceiver, IntentFilter().apply {
             addAction(ACTION_INVOKED)
         })

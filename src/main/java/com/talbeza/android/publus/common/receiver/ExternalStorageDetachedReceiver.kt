@@ -3,9 +3,8 @@ package com.talbeza.android.publus.common.receiver
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 
-class ExternalStorageDetachedReceiver(context: Context, callback: GenericPublusApplicationActivity.ExternalStorageDetachedCallback) : BroadcastReceiver() {
+class ExternalStorageDetachedReceiver(context: Context, callback: Callback) : BroadcastReceiver() {
 
     /**
      * The activity's callback must also implement Callback; only onDetached is used.

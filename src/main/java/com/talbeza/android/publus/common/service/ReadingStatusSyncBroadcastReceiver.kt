@@ -5,12 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 
-class ReadingStatusSyncBroadcastReceiver(context: Context, callback: GenericPublusApplicationActivity.ReadingStatusSyncCallback) : BroadcastReceiver() {
+class ReadingStatusSyncBroadcastReceiver(context: Context, callback: ResultCallback) : BroadcastReceiver() {
 
     private val callback: ResultCallback = callback
-    private val localBroadcastManager: LocalBroadcastManager
+    val broadcastManager: LocalBroadcastManager
 
     /**
      * Registers itself at construction for INVOKE_ACTION only, through the app-wide local
@@ -21,7 +20,7 @@ class ReadingStatusSyncBroadcastReceiver(context: Context, callback: GenericPubl
         val filter = IntentFilter()
         filter.addAction(INVOKE_ACTION)
         localBroadcast.registerReceiver(this, filter)
-        localBroadcastManager = localBroadcast
+        broadcastManager = localBroadcast
     }
 
     override fun onReceive(context: Context, intent: Intent?) {

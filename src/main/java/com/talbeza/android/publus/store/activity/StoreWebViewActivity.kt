@@ -332,7 +332,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             } else {
                 // スプラッシュ画面を表示しない場合は、フェイルオーバーのテストパケット投稿はここで
                 // 実行する。
-                if (AppFiles.isFailoverRequired(this)) {
+                if (AppFiles.needsFailoverSave(this)) {
                     startFailoverSave()
                 }
             }
@@ -411,7 +411,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
         if (savedInstanceState == null) {
             ContentStorage
-                    .deleteSampleAsync(AppFiles.from(this))
+                    .deleteSampleAsync(AppFiles.getStorageRoot(this))
                     .addListener(ActivityDispatchListener(this, 0))
         }
 
@@ -604,7 +604,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
     override fun dismiss() {
         // スプラッシュ画面の表示が終わったので
         // フェイルオーバーのテストパケット投稿をここで実行する。
-        if (AppFiles.isFailoverRequired(this)) {
+        if (AppFiles.needsFailoverSave(this)) {
             startFailoverSave()
         }
     }
