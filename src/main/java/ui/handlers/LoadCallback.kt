@@ -30,7 +30,7 @@ class LoadCallback(
                 // itself by id and type.
                 result as ContentBody?
                 for (fragment in self.supportFragmentManager.fragments) {
-                    (fragment as? SlideEditorFragment)?.refreshContent(contentId, contentType)
+                    (fragment as? SlideEditorFragment)?.deselectContent(contentId, contentType)
                 }
             }
             else -> {

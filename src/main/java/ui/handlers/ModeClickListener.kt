@@ -21,12 +21,12 @@ class ModeClickListener(
         when (kind) {
             0 -> {
                 val self = target as BookshelvesActivity
-                self.isShowingAlertDialog = true
+                self.syncStartedByUser = true
                 // Cancel and reschedule hold one lock, so other code locking SyncScheduler cannot
                 // run between them.
                 synchronized(SyncScheduler) {
-                    SyncScheduler.cancelAll()
-                    SyncScheduler.schedule(self)
+                    SyncScheduler.cancel()
+                    SyncScheduler.start(self)
                 }
             }
             1 -> {

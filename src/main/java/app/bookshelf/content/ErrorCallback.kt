@@ -8,7 +8,7 @@ import app.bookshelf.ResultCallback as ResultCallbackEntry
 import app.download.createLicenseRepository
 import app.error.ApiResult
 import app.rental.expiry.ContentBodyFetcher
-import app.rental.expiry.ExpiryChecker
+import app.rental.expiry.Diagnostics
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import java.util.Date
@@ -30,12 +30,12 @@ class ErrorCallback(
             // The Throwable is wrapped so the promise receives a ApiResult.
             1 -> (target as Promise<Unit, ApiResult, Unit>).reject(ApiResult(result as Throwable))
             2 -> {
-                val entry = target as ExpiryChecker.DownloadEntry
+                val entry = target as Diagnostics.DownloadEntry
                 result as Throwable
                 val content = entry.content
                 val date = Date()
                 // Refetch the body of an unfinished download whose expiry has passed
-                if (content.contentDownloadStatus != ContentDownloadStatus.FINISHED && content.expiryDate < date) {
+                if (content.contentDownloadStatus != ContentDownloadStatus.FINISHED && content.expirationDate < date) {
                     (ContentBodyFetcher.fetch(
                         createLicenseRepository(entry.context),
                         entry.content.contentId,

@@ -16,7 +16,7 @@ class ActivityResultConsumer(private val target: GenericPublusApplicationActivit
             0 -> {
                 val activity = target as EpubViewerActivity
                 activity.contentBody = t as ContentBody?
-                activity.bindContentFetch(t!!, Diagnostics.contentListenerFor(activity, t))
+                activity.bindContentFetch(t!!, Diagnostics.startFetch(activity, t))
             }
             else -> {
                 val activity = target as SettingSaveLocationActivity

@@ -40,7 +40,7 @@ class SaveLocationItemClickListener(
             // Tapping the location already in use does nothing.
             if (newLocation != oldLocation) {
                 // ダウンロード中のコンテンツがあるか检查
-                if (Diagnostics.downloads.values.any { it.task.isRunning() }) {
+                if (Diagnostics.downloads.values.any { it.deferred.isPending }) {
                     ActivityUtils.showDialogSafely(
                             activity,
                             DialogFactory.newInstance(

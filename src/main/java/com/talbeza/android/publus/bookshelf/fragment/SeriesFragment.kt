@@ -11,10 +11,10 @@ import app.bookshelf.series.SeriesBookshelfFragment
 import app.bookshelf.series.SlideEditorFragment
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
-import handlers.ActionClickListener
+import ui.handlers.ActionClickListener
 import ui.handlers.ModeClickListener
 import jp.omni7.sevennet_br.R
-import toc.TocActionClickListener
+import app.epub.toc.ActionClickListener as TocActionClickListener
 
 /**
  * Shows the books of one series, whose ID comes from the arguments, in a child
@@ -37,7 +37,7 @@ class SeriesFragment : SlideEditorFragment() {
             layout.findViewById<TextView>(R.id.series_title)?.text = this
         }
 
-        editorContainer = layout.findViewById<View>(R.id.bookshelves_editor_container) as ViewGroup
+        editorView = layout.findViewById<View>(R.id.bookshelves_editor_container) as ViewGroup
 
         editorView
             .findViewById<Button>(R.id.editor_select_all)
@@ -60,7 +60,7 @@ class SeriesFragment : SlideEditorFragment() {
             parentFragment?.childFragmentManager?.popBackStack() ?: fragmentManager!!.popBackStack()
 
             (activity as? BookshelvesActivity)?.let { bookshelvesActivity ->
-                val mode = bookshelvesActivity.bookshelvesActivityHelper.backButtonClicked()
+                val mode = bookshelvesActivity.actionBarMode.backButtonClicked()
                 // The mode from backButtonClicked is applied without switching shelf, then pushed
                 // to the activity's views.
                 bookshelvesActivity.changeEditorModeWithoutSwitchingShelf(mode)
