@@ -33,7 +33,7 @@ class BackClickListener(
             1 -> {
                 val self = target as BookshelfFragment
                 // Only the page the view pager currently shows is refreshed.
-                val currentItem = ViewerUtils.findFragmentByTag(self.childFragmentManager, self.viewPager)
+                val currentItem = ViewerUtils.findFragmentByTag(self.childFragmentManager, self.getViewPager())
                 (currentItem as? BookshelfActions)?.refresh()
             }
             2 -> {

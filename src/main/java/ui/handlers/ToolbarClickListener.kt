@@ -30,7 +30,7 @@ class ToolbarClickListener(
                 val self = target as BookshelfFragment
                 // Only the page the view pager shows gets selectAll. Other fragment types are
                 // ignored.
-                val currentItem = ViewerUtils.findFragmentByTag(self.childFragmentManager, self.viewPager)
+                val currentItem = ViewerUtils.findFragmentByTag(self.childFragmentManager, self.getViewPager())
                 (currentItem as? BookshelfActions)?.selectAll()
             }
             2 -> {

@@ -5,10 +5,10 @@ import app.async.deferred.Promise
 import app.async.deferred.PromiseBase
 import app.bookshelf.SwitchCallback
 import app.bookshelf.ResultCallback as ResultCallbackEntry
-import app.download.createLicenseRepository
+import app.content.store.ContentStorage
 import app.error.ApiResult
-import app.rental.expiry.ContentBodyFetcher
 import app.rental.expiry.Diagnostics
+import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import java.util.Date
@@ -36,10 +36,10 @@ class ErrorCallback(
                 val date = Date()
                 // Refetch the body of an unfinished download whose expiry has passed
                 if (content.contentDownloadStatus != ContentDownloadStatus.FINISHED && content.expirationDate < date) {
-                    (ContentBodyFetcher.fetch(
-                        createLicenseRepository(entry.context),
+                    (ContentStorage.createLicenseRepository(entry.context).fetchContentBody(
                         entry.content.contentId,
-                        entry.content.contentType
+                        entry.content.contentType,
+                        ContentFileFormat.values().toList()
                     ) as PromiseBase<Any?, Any?, Any?>).run {
                         addOnSuccess(SwitchCallback(entry, 5))
                         addOnFailure(ResultCallbackEntry(entry, 3))

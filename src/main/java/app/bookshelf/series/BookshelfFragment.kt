@@ -47,7 +47,7 @@ class BookshelfFragment() : SlideEditorFragment(), SelectableItem
         // Every child implementing ActionController is told, not only the page on screen.
         childFragmentManager.fragments?.forEach {
             val controller = it as? ActionController ?: return@forEach
-            if (enabled) controller.onSearchModeStarted() else controller.onSearchModeEnded()
+            if (enabled) controller.onEditorShown() else controller.onEditorHidden()
         }
         getView()?.findViewById<TabLayout?>(R.id.bookshelves_tablayout).let {
                 tabLayout ->
@@ -71,7 +71,7 @@ class BookshelfFragment() : SlideEditorFragment(), SelectableItem
         // While searching, tabs are disabled and swiping is locked so the page cannot change under
         // the query.
         ViewerUtils.setTabsEnabled(tab, !enabled)
-        getViewPager().setSwipeLocked(enabled)
+        getViewPager().swipeLocked = enabled
     }
 
     // isEnabled reports edit mode, while isChecked reports search mode.
@@ -136,7 +136,7 @@ class BookshelfFragment() : SlideEditorFragment(), SelectableItem
     override fun onCancel()
     {
         // The query is always cleared, but children are reset only when search mode was on.
-        getSearchView().setQuery(null)
+        getSearchView().query = null
         if (searchActive) childFragmentManager.fragments?.forEach {
             (it as? ActionController)?.reset()
                                                 }
@@ -152,7 +152,7 @@ class BookshelfFragment() : SlideEditorFragment(), SelectableItem
                                                                      ))
         // Edit mode locks tabs and swiping the same way search mode does.
         ViewerUtils.setTabsEnabled(tab, !enabled)
-        getViewPager().setSwipeLocked(enabled)
+        getViewPager().swipeLocked = enabled
     }
 
     // These forwards act only when the current page is AllContentsFragment; on the series page

@@ -28,7 +28,7 @@ abstract class SlideEditorFragment : Fragment(), EditorController {
 
     abstract fun toggleContent(contentId: Long, contentType: ContentType)
 
-    private var editing: Boolean = false
+    protected var editing: Boolean = false
 
     override fun setEnabled(on: Boolean) {
         // This is true when the requested mode equals the current one, so the slide animation runs

@@ -1,13 +1,13 @@
 package app.bookshelf.ui;
 
 /**
- * Controller with start and stop hooks, a query setter and reset.
+ * Controller with search-mode hooks (the search bar shows and hides), a query setter and reset.
  */
 public interface ActionController {
 
-    void onStart();
+    void onEditorShown();
 
-    void onStop();
+    void onEditorHidden();
 
     void setQuery(String newQuery);
 

@@ -32,6 +32,7 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.android.publus.setting.SettingActivity
+import h6.i_2
 import jp.omni7.sevennet_br.R
 import org.jdeferred.android.AndroidDeferredManager
 import ui.handlers.ActivityResultCallback
@@ -113,11 +114,11 @@ class BookshelvesActivity : GenericPublusApplicationActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bookshelves)
 
-        backButton = findViewById(R.id.bookshelves_back_button)
-        searchButton = findViewById(R.id.bookshelves_search_button)
-        editButton = findViewById(R.id.bookshelves_edit_button)
-        syncButton = findViewById(R.id.bookshelves_sync_button)
-        settingButton = findViewById(R.id.bookshelves_setting_button)
+        backButton = findViewById<View>(R.id.bookshelves_back_button) as ImageButton
+        searchButton = findViewById<View>(R.id.bookshelves_search_button) as ImageButton
+        editButton = findViewById<View>(R.id.bookshelves_edit_button) as ImageButton
+        syncButton = findViewById<View>(R.id.bookshelves_sync_button) as ImageButton
+        settingButton = findViewById<View>(R.id.bookshelves_setting_button) as ImageButton
         backButton.setOnClickListener(BackClickListener(this, 0))
         searchButton.setOnClickListener(ui.handlers.ActionClickListener(this, 0))
         editButton.setOnClickListener(ToolbarClickListener(this, 0))
@@ -251,8 +252,7 @@ class BookshelvesActivity : GenericPublusApplicationActivity(),
     override fun onContentRemoved(item: BookshelfItem) {
         val licence = ContentStorage.createLicenseRepository(this)
             .fetchContentBody(item.id, ContentType.FULL, ContentFileFormat.values().toList())
-        // Settled on the main thread, where the shelves' views are.
-        AndroidDeferredManager().`when`(PromiseBase.jdeferred(licence))
+        onMainThread(licence)
             .done(LoadCallback(this, item.id, ContentType.FULL, 0))
             .fail(ResultCallback(this, 1))
     }
@@ -263,10 +263,15 @@ class BookshelvesActivity : GenericPublusApplicationActivity(),
             BookshelfApiConfiguration.getInstance(),
             SessionInitializer.createStore(this)
         ).requestByContentIds(listOf(contentId))
-        AndroidDeferredManager().`when`(PromiseBase.jdeferred(lookup))
+        onMainThread(lookup)
             .done(ActivityResultCallback(this, contentId, 0))
             .fail(TaskResultDispatcher(this, 1))
     }
+
+    /** The same promise, settled on the main thread, where the shelves' views are. */
+    @Suppress("UNCHECKED_CAST")
+    private fun onMainThread(promise: i_2<*, *, *>): org.jdeferred.Promise<Any?, Any?, Any?> =
+        AndroidDeferredManager().`when`(PromiseBase.jdeferred(promise as i_2<Any?, Any?, Any?>))
 
     fun openContent(contentId: Long, format: ContentFormat?, type: ContentType, title: String?) {
         val intent = EpubViewerActivity.newIntent(this, contentId, type, format, title, true)
