@@ -24,7 +24,7 @@ class SelectedContentsCallback(
             val contentIds = items.mapNotNull { it?.id }
             ContentStorage.withFileSystem(
                 ContentStorage.getContentDatabase(context),
-                AppFiles.getRootDir(context),
+                AppFiles.getStorageRoot(context),
                 ContentIdListAction(contentIds)
             )
             subscriber.onNext(Unit)

@@ -103,7 +103,7 @@ object Diagnostics {
          * rejects the deferred (ErrorCallback).
          */
         fun start() {
-            ContentDownloader.DEFAULT.startDownload(context, contentBody, AppFiles.getRootDir(context))
+            ContentDownloader.DEFAULT.startDownload(context, contentBody, AppFiles.getStorageRoot(context))
                 .onProgress { deferred.notifyProgress(it) }
                 .onSuccess(CallbackHandler(this, 1))
                 .onFailure(ErrorCallback(this, 2))
