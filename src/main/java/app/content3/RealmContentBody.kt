@@ -83,7 +83,7 @@ open class RealmContentBody :
                 // in saveBody.
                 ContentFile(
                     order = it.k(),
-                    fileType = it.x(),
+                    size = it.x(),
                     uuid = it.g(),
                     path = it.w(),
                     downloaded = it.p()

@@ -47,7 +47,7 @@ class RealmContentRepository (
             rcb.files.add(
                 RealmFile(
                     it.order,
-                    it.fileType,
+                    it.size,
                     it.uuid,
                     it.path,
                     it.downloaded

@@ -4,6 +4,6 @@ package app.paging
  * Equality and hashing compare both the list contents and totalCount.
  */
 data class CountedEntities<T>(
-    val entities: List<T>,
-    val totalCount: Int
+    val totalCount: Int,
+    val entities: List<T>
 )

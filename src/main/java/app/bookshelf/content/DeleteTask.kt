@@ -19,7 +19,7 @@ class DeleteTask(
      */
     override fun runTask(vararg params: Void?): Set<Long> {
         owner.open()
-        owner.realmRepository.delete(savedItems)
+        owner.realmRepository.save(savedItems)
         return if (date != null) {
             val before = owner.realmRepository.findDeletedIds(date, null)
             // On the last page the saved contents are checked as well

@@ -171,10 +171,10 @@ open class BookRecord : x0_2, g1_2 {
 			l()?.let {
 				Series(it.a(), it.Y(), it.X(), it.K(), it.d(), it.b())
 			},
-			O(),
-			P(),
+			O().orEmpty(),
+			P().orEmpty(),
 			M(),
-			R(),
+			R().orEmpty(),
 			e(),
 			J(),
 			d(),

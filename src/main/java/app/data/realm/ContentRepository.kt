@@ -40,12 +40,12 @@ class ContentRepository(
             val series = item.series
             entities.add(
                 BookRecord(
-                    item.contentId,
-                    series?.let { SeriesEntity(it.seriesId, it.seriesName, it.shortName, it.kana, it.thumbnailUrl, it.thumbnailUpdatedAt) },
+                    item.id,
+                    series?.let { SeriesEntity(it.id, it.name, it.shortName, it.kana, it.thumbnailUrl, it.thumbnailUpdatedAt) },
                     item.title,
                     item.titleKana,
                     item.creator,
-                    item.creatorKana,
+                    item.creator_kana,
                     item.version,
                     item.dateOfPublication,
                     item.thumbnailUrl,
@@ -59,13 +59,13 @@ class ContentRepository(
                     item.boughtAt,
                     item.expirationDate,
                     series?.kana,
-                    series?.seriesId,
+                    series?.id,
                     item.hasExpired,
                     item.prevContentId,
                     item.advertisement,
                     item.cheerTimes,
                     item.scrollDirection,
-                    item.isFullTextClippable
+                    item.clippable
                 )
             )
         }
@@ -90,7 +90,7 @@ class ContentRepository(
                     query.a.l()
                     query.b.c(query.a.k.e, "hasExpired", i0_2(if (hasExpired == null) z_2() else e_2(hasExpired)))
                 } else {
-                    val keptContentIds = exceptContents.map { it.contentId }
+                    val keptContentIds = exceptContents.map { it.id }
                     query.a.l()
                     query.b.f(query.a.k.e, "boughtAt")
                     // An empty list of kept ids takes its own branch, so no empty array is passed
@@ -129,7 +129,7 @@ class ContentRepository(
 
                     // result からサムネイルファイルを削除する
                     ThumbnailCleaner(realmConfiguration).run {
-                        val thumbnailPaths = result.map { it.thumbnailPath }
+                        val thumbnailPaths = result.mapNotNullTo(ArrayList()) { it.thumbnailPath }
                         val task = deleteThumbnails(thumbnailPaths)
                         task.b(ThumbnailCleanup(this, realm))
                         task.c(ErrorForwarder(0))
@@ -153,7 +153,7 @@ class ContentRepository(
      */
     override fun getContent(id: Long, forceFetch: Boolean): Content? {
         val condition = FindContentCondition(ContentSortKey.BY_ORDER_IN_SERIES)
-        condition.recordId = id
+        condition.id = id
         return findContents(condition, forceFetch).entities.firstOrNull()
     }
 
@@ -176,7 +176,7 @@ class ContentRepository(
                 }
                 val query = realm.c0(BookRecord::class.java)
 
-                condition.recordId?.let { query.d(it, "id") }
+                condition.id?.let { query.d(it, "id") }
 
                 condition.seriesId?.let { query.d(it, "series.id") }
 
@@ -278,7 +278,7 @@ class ContentRepository(
         // in "X/X", yields adjacent equal pairs, which are dropped.
         return fold(listOf<Pair<String, Content>>()) { acc, e ->
             // 作者名を分割して作品とともに返す
-            acc + e.creator.split("/").map { c -> Pair(c, e.toBookInfo()) }
+            acc + e.creator.orEmpty().split("/").map { c -> Pair(c, e.toBookInfo()) }
         }.sortedBy { it.first }.fold(listOf()) { acc, p ->
             // 直前と同じ作品が続いていたら除外する
             if ((acc.isEmpty()) || (p.second != acc.last().second)) acc + p else acc
