@@ -178,7 +178,7 @@ class BackendTask : Realm.a_2.a_3, ProviderHandler, Realm.a_2, Preference.OnPref
             // Each matching body's item list is emptied before the body results themselves are
             // handled.
             for (body in results) {
-                (body as RealmContentBody).items.deleteAll()
+                (body as RealmContentBody).files.deleteAll()
             }
             results.a()
 

@@ -113,9 +113,9 @@ class EventRecordTask : Realm.a_2, Realm.a_2.a_3, Stream.Source, EventStore.Tran
         val repository = BookshelfFactory.createRealmContentRepository(context)
         for (series in deletionList) {
             for (item in repository.findContents(
-                    FindContentCondition(ContentSortKey.BY_LAST_READ_AT, series.seriesId), false
-            ).items) {
-                SelectionUtils.discard(item.contentId)
+                    FindContentCondition(ContentSortKey.BY_LAST_READ_AT, series.id), false
+            ).entities) {
+                SelectionUtils.discard(item.id)
             }
         }
     }

@@ -14,6 +14,6 @@ class ThumbnailCleanup(val thumbnailRepository: ThumbnailCleaner, val realm: h0_
 		val retentionPeriodMilliseconds = retentionPeriodDays * 24 * 60 * 60 * 1000L
 		// Clamped at 0, so the cutoff is never before the epoch.
 		val limit = Date(max(0L, current.time - retentionPeriodMilliseconds))
-		realm.W(ContentListener(realm, limit))
+		realm.W(EventRecordTask(realm, limit))
 	}
 }
