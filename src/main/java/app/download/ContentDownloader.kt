@@ -31,7 +31,7 @@ class ContentDownloader(private val apiConfiguration: ApiConfigurationCommon) {
         // Logging errors are swallowed so they cannot stop the download.
         try {
             SdkHelper.log(this, "start download for id:$key; its download URL expired at: ${contentBody.expirationDate} - " +
-                    "ContentBody(contentId: ${contentBody.contentId}, version: ${contentBody.version}, status: ${contentBody.status}, type: ${contentBody.contentType}).")
+                    "ContentBody(contentId: ${contentBody.contentId}, version: ${contentBody.version}, status: ${contentBody.contentDownloadStatus}, type: ${contentBody.contentType}).")
         } catch (e: Exception) {
             e.printStackTrace()
         }

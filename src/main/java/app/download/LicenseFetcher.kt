@@ -38,7 +38,7 @@ class LicenseFetcher constructor(
         }
         // A stored body is reused unless it is unfinished and its download URL has expired.
         if (contentBody == null
-                || contentBody.status != ContentDownloadStatus.FINISHED
+                || contentBody.contentDownloadStatus != ContentDownloadStatus.FINISHED
                 && contentBody.expirationDate < deviceTime.currentDate()) {
             licenseRepository.requestLicense(contentId, contentType, contentFileFormats)
                     .onSuccess { license ->
