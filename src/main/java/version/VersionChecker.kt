@@ -16,9 +16,9 @@ object VersionChecker {
     interface VersionCheckListener {
         fun onLoaded(loaded: Boolean)
 
-        fun onWarning(httpResponseCode: Int, message: String)
+        fun onWarning(httpResponseCode: Int, message: String?)
 
-        fun onError(httpResponseCode: Int, message: String)
+        fun onError(httpResponseCode: Int, message: String?)
     }
 
     /**
@@ -38,4 +38,10 @@ object VersionChecker {
         // the ?: 0 only satisfies the type.
         return (versionCode ?: 0) < version
     }
+
+    /**
+     * A stored version stays valid while it is newer than this app.
+     */
+    @JvmStatic
+    fun isValidVersion(version: Int?): Boolean = isVersionNewer(version)
 }

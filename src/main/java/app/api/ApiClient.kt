@@ -14,7 +14,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.Date
 
 @VisibleForTesting
-class ApiClient(private val config: ApiConfigurationCommon) : ApiConfigurable {
+class ApiClient(private val config: ApiConfigurationCommon) : ApiConfigurable<GetContentIdApiService> {
 
     /**
      * Dates are read as RFC 3339 strings and ContentType as its integer rawValue; nullSafe maps
@@ -24,7 +24,7 @@ class ApiClient(private val config: ApiConfigurationCommon) : ApiConfigurable {
         val builder = Moshi.Builder()
         builder.add(Date::class.java, Rfc3339DateJsonAdapter())
         builder.add(ContentType::class.java, GetContentTypeAdapter().nullSafe())
-        builder.build()
+        builder.addLast(KotlinJsonFactory).build()
     }
     override val moshi: Moshi by moshiLazy
 

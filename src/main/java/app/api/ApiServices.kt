@@ -15,7 +15,7 @@ class ApiServices(private val common: ApiConfig) {
     private val retrofit: Lazy<Retrofit> = lazy {
         Retrofit.Builder()
                 .baseUrl(common.baseUrl)
-                .client(common.okHttpClient)
+                .client(common.okHttpClientLazy.value)
                 .build()
     }
 
@@ -24,7 +24,7 @@ class ApiServices(private val common: ApiConfig) {
     }
 
     private val moshi: Lazy<Moshi> = lazy {
-        Moshi.Builder().build()
+        Moshi.Builder().addLast(KotlinJsonFactory).build()
     }
 
     val errorAdapter: Lazy<o_2<ErrorResponse>> = lazy {

@@ -1,6 +1,6 @@
 package app.api
 
-import app.bookshelf.series.ViewerUtils
+import app.bookshelf.series.unescapeHtml
 import com.talbeza.android.ebook.common.api.ErrorResponse
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -57,7 +57,7 @@ internal fun <T> extractErrorMessage(response: Response<T>,
                 val pTextsString = pTexts.joinToString(
                         separator = separator,
                         transform = HtmlToTextConverter(regexNewLine, regexSpace))
-                ViewerUtils.unescapeHtml(pTextsString)
+                unescapeHtml(pTextsString)
             }
         } else null
     } else {

@@ -1,6 +1,5 @@
 package app.api
 
-import com.talbeza.android.ebook.common.api.ServerTimeResponse
 import java.util.Date
 
 /**
@@ -8,8 +7,8 @@ import java.util.Date
  */
 data class GetContentIdResponse(
     val response: Response? = null,
-    override val serverTime: Date? = null,
-) : ServerTimeResponse {
+    val serverTime: Date? = null,
+) {
 
     data class Response(
         val content: Content,

@@ -9,6 +9,6 @@ import com.squareup.moshi.Moshi
 object MoshiProvider : () -> Moshi {
     override fun invoke(): Moshi {
         val builder = Moshi.Builder()
-        return builder.build()
+        return builder.addLast(KotlinJsonFactory).build()
     }
 }

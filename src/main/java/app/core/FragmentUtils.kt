@@ -126,7 +126,7 @@ object FragmentUtils : DialogHelperContract {
             storedVersion
         }
         val now = Date()
-        val intervalHours = AppConfig.UPDATE_INTERVAL_HOUR.toInt()
+        val intervalHours = AppConstants.DEFAULT_VALUE.toInt()
         val interval = DateInterval(intervalHours)
         // With no recorded alert this is 0, the epoch, so the interval has always passed.
         val alertedAt = sharedPreferences.getLong(Keys.LATEST_RECOMMENDED_ALERTED_AT.name, 0L)

@@ -13,7 +13,7 @@ internal object DeviceInfo {
      * The older ID scheme wins whenever it returns a value, so a device keeps the ID it already
      * had. The newer scheme is asked only when that value is null.
      */
-    fun getDeviceId(context: Context): String? {
+    fun getDeviceId(context: Context): String {
         var deviceId = deviceIdType.oldDeviceId(context)
         if (deviceId == null) {
             deviceId = deviceIdType.deviceId(context)
@@ -44,7 +44,7 @@ internal object DeviceInfo {
         return localId.toString()
     }
 
-    private fun getPrefs(context: Context): SharedPreferences {
+    fun getPrefs(context: Context): SharedPreferences {
         return context.getSharedPreferences("ebook", Context.MODE_PRIVATE)
     }
 

@@ -101,6 +101,6 @@ class ContentDownloader(private val apiConfiguration: ApiConfigurationCommon) {
     }
 
     companion object {
-        @JvmField val DEFAULT = ContentDownloader(ApiConfigurationCommon.getInstance())
+        @JvmField val DEFAULT = ContentDownloader(ApiConfigurationCommon.instance)
     }
 }

@@ -27,8 +27,8 @@ class CacheCleanupTask(val appContext: Context,
             task.future.cancel(true)
         }
         downloader.tasks = LinkedHashMap()
-        ApiConfigurationCommon.getInstance().okHttpClient.dispatcher().cancelAll()
-        ApiConfigurationCommon.getInstance().fileOkHttpClient.dispatcher().cancelAll()
+        ApiConfigurationCommon.instance.okHttpClient.dispatcher().cancelAll()
+        ApiConfigurationCommon.instance.fileOkHttpClient.dispatcher().cancelAll()
         Realm.getInstance(BookshelfFactory.getRealmConfiguration(appContext)).use { realm ->
             realm.executeTransaction { it.deleteAll() }
         }

@@ -31,11 +31,11 @@ object SessionInitializer {
 
     fun initialize(context: Context, rootDir: File): Promise<Unit> {
         // Marks the reset as pending until the cleanup task has finished.
-        val editor = DeviceInfo.getPreferences(context).edit()
+        val editor = DeviceInfo.getPrefs(context).edit()
         editor.putBoolean("has_resetting_done", false)
         editor.commit()
         deviceId = DeviceInfo.getLoginLocalId(context)
-        DeviceInfo.renewLoginLocalId(context)
+        DeviceInfo.resetLoginLocalId(context)
 
         val promise = Promise<Unit>()
 
@@ -49,7 +49,7 @@ object SessionInitializer {
         return promise
     }
 
-    fun createStore(context: Context): DeviceTimeSyncer =
+    internal fun createStore(context: Context): DeviceTimeSyncer =
             DeviceTimeSyncer(buildRealmConfiguration(context), logger)
 
     fun buildRealmConfiguration(context: Context): RealmConfiguration {

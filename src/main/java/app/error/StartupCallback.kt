@@ -22,7 +22,7 @@ class StartupCallback(val context: Context, val type: Int): TaskCallback {
 
     private fun onCompleted(result: Unit?, error: Throwable?) {
         // The reset is recorded as done once the cleanup task has finished, whatever its outcome.
-        val editor = DeviceInfo.getPreferences(context).edit()
+        val editor = DeviceInfo.getPrefs(context).edit()
         editor.putBoolean("has_resetting_done", true)
         editor.commit()
     }

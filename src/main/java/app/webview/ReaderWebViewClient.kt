@@ -174,7 +174,7 @@ internal open class ReaderWebViewClient(private val urlParser: EbookWebViewURLPa
     val isLoggedIn: Boolean
         get() {
             val url: URL = urlParser.baseUrl
-            val cookieManager: EbookCookieManager = EbookCookieManager.instanceHolder.get()
+            val cookieManager: EbookCookieManager = EbookCookieManager.getInstance()
             val cookies = cookieManager.parseCookies(url.toURI())
             val login = cookies["login"]
             return if (login != null) {

@@ -1,9 +1,12 @@
 package app.bookshelf.series
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.PreferenceManager
+import app.error.SessionInitializer
 import com.talbeza.android.publus.common.SaveLocationType
+import com.talbeza.android.publus.common.VersionUpAlertActivity
 import jp.omni7.sevennet_br.R
 
 object AppFiles {
@@ -34,4 +37,25 @@ object AppFiles {
     fun setSaveLocationType(context: Context, type: SaveLocationType) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_location_type", type.name).apply()
     }
+
+    /** True until the app's set-up has run in this process. */
+    @JvmStatic
+    fun needsSetup(context: Context): Boolean = !SessionInitializer.isConfigured
+
+    /** The update prompt that cannot be put off. */
+    @JvmStatic
+    fun createForcedUpdateIntent(latestVersion: Int, context: Context, installUrl: String?): Intent =
+            createUpdateIntent(latestVersion, context, installUrl, false)
+
+    /** The update prompt that offers "later". */
+    @JvmStatic
+    fun createRecommendedUpdateIntent(latestVersion: Int, context: Context, installUrl: String?): Intent =
+            createUpdateIntent(latestVersion, context, installUrl, true)
+
+    private fun createUpdateIntent(latestVersion: Int, context: Context, installUrl: String?, canBeLater: Boolean): Intent =
+            Intent(context, VersionUpAlertActivity::class.java)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.LATEST_VERSION.name, latestVersion)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.INSTALL_URL.name, installUrl)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.CAN_BE_LATER.name, canBeLater)
 }
+

@@ -34,7 +34,7 @@ private val executor = Executors.newFixedThreadPool(3)
 fun getRealmConfiguration(context: Context): RealmConfiguration {
     // The key is the SHA-512 of the device id bytes followed by the common key, which gives the 64
     // bytes Realm requires.
-    val key = MessageDigest.getInstance("SHA-512").digest(DeviceInfo.getDeviceId(context).toByteArray() + SessionInitializer.commonKey())
+    val key = MessageDigest.getInstance("SHA-512").digest(DeviceInfo.getDeviceId(context).toByteArray() + SessionInitializer.getCommonKey())
     return with(RealmConfiguration.Builder()) {
         name("content.realm")
         encryptionKey(key)
@@ -48,7 +48,7 @@ fun getRealmConfiguration(context: Context): RealmConfiguration {
 
 internal fun createLicenseRepository(context: Context): LicenseFetcher {
     // Unlike the database key, this key is the raw concatenation and is not hashed.
-    val key = DeviceInfo.getDeviceId(context).toByteArray() + SessionInitializer.commonKey()
+    val key = DeviceInfo.getDeviceId(context).toByteArray() + SessionInitializer.getCommonKey()
     return LicenseFetcher(
             LicenseApiRepository(
                     ContentApiConfiguration.getInstance(),

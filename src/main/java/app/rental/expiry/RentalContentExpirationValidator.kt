@@ -55,7 +55,7 @@ internal class RentalContentExpirationValidator(val context: Context) {
         val deviceTimeGap = deviceTimeGapThreshold
         val offlineTime = offlineTimeThreshold
 
-        val drmRepository = SessionInitializer.getDrmRepository(context)
+        val drmRepository = SessionInitializer.createStore(context)
         val currentTime = Date()
 
         // Any repository failure other than ApiResult is wrapped in ApiResult, so callers handle a

@@ -20,7 +20,7 @@ internal class RentalExpiryDisplay(
     public override fun invoke(): String {
         val formatter = SimpleDateFormat("yyyy.MM.dd HH:mm:ss z", Locale.getDefault())
         formatter.timeZone = TimeZone.getDefault()
-        val drmRepository = SessionInitializer.getDrmRepository(validator.context)
+        val drmRepository = SessionInitializer.createStore(validator.context)
         val licenseTime = drmRepository[DrmLicenseFunction]
         val closedTime = drmRepository[DrmCountFunction]
         val requestTime = drmRepository[DrmNFunction]

@@ -25,9 +25,9 @@ class LogoutResponseCallback(private val fragment: SettingFragment) : Callback<V
         val cookieManager = EbookCookieManager.getInstance()
         val config = cookieManager.config
         // With no cookie config there is no tracking id, and null is passed on.
-        val trackingId = if (config != null) cookieManager.getCookies(config.url)["tracking_id"] else null
+        val trackingId = if (config != null) cookieManager.parseCookies(config.url)["tracking_id"] else null
         val trackingTask = CookieTrackingTask(cookieManager, trackingId)
-        val webViewCookie: CookieManager = cookieManager.webViewCookie
+        val webViewCookie: CookieManager = cookieManager.webViewCookies
         // The cookie reset is posted to the main looper, so it runs on the main thread.
         Handler(Looper.getMainLooper()).post(AppInitTask(0, webViewCookie, trackingTask))
 

@@ -99,7 +99,7 @@ internal class PageLoadController {
     var hasError: Boolean = false
 
     init {
-        val webViewUrlParser = SessionInitializer.webViewUrlParser()
+        val webViewUrlParser = SessionInitializer.getWebViewUrlParser()
         webViewClient = PageWebViewClient(webViewUrlParser)
         webChromeClient = PageWebChromeClient(webViewUrlParser)
     }

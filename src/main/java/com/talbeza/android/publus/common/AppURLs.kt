@@ -7,6 +7,15 @@ import java.net.URL
 import jp.omni7.sevennet_br.R
 
 open class AppURLs {
+    companion object {
+        /**
+         * The server: the system property "server_url" where runs and tests set it (it may carry a
+         * port), else R.string.server_url.
+         */
+        @JvmStatic
+        fun serverUrl(context: Context): URL = URL(System.getProperty("server_url") ?: context.getString(R.string.server_url))
+    }
+
     enum class FONT{
         FONT;
 
@@ -18,7 +27,7 @@ open class AppURLs {
         fun getURL(context: Context): URL {
             // The URL is built from protocol, domain and path resources. An unknown protocol
             // string raises MalformedURLException.
-            return URL(context.getString(R.string.protocol), context.getString(R.string.domain), context.getString(R.string.api_root_path))
+            return URL(serverUrl(context), context.getString(R.string.api_root_path))
         }
     }
 
@@ -37,8 +46,7 @@ open class AppURLs {
         fun getURL(context: Context): URL {
             val rootPath = context.getString(R.string.web_view_root_path)
             return URL(
-                    context.getString(R.string.protocol),
-                    context.getString(R.string.domain),
+                    serverUrl(context),
                     if (resourceId == null) rootPath else rootPath + context.getString(resourceId)
             )
         }

@@ -140,7 +140,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 				ActivityUtils.showProgressDialog(this, Bundle(), getString(R.string.alert_title_logging_out), getString(R.string.error_progress_message_force_logout))
 			} else {
 				val uri = SessionInitializer.getWebViewUrlParser().url.toURI()
-				val webViewCookies = EbookCookieManager.fromWebView()
+				val webViewCookies = EbookCookieManager.getInstance()
 				val loggedIn = webViewCookies.parseCookies(uri)["login"] as String?
 				if (loggedIn != "true") {
 					val intent = Intent(this, LoginWebViewActivity::class.java)
@@ -161,7 +161,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 			state.active = false
 		}
 
-		val webViewCookie = EbookCookieManager.fromWebView().webViewCookie
+		val webViewCookie = EbookCookieManager.getInstance().webViewCookies
 		Handler(Looper.getMainLooper()).post(AppInitTask(0, webViewCookie, null))
 
 		SessionInitializer

@@ -47,7 +47,7 @@ class VersionUpAlertActivity : AppCompatActivity(), DialogFragmentBase.DialogLis
 			val now = Date()
 			val prefName = packageName
 			val pref = getSharedPreferences(prefName, Context.MODE_PRIVATE)
-			val recommendedInterval = AppConstants.UPDATE_INTERVAL_HOUR.toInt()
+			val recommendedInterval = AppConstants.DEFAULT_VALUE.toInt()
 			// A missing timestamp reads as 0, the epoch, so the first recommendation is always
 			// shown.
 			val lastAlertAt = pref.getLong(SharedPreferencesVersionRepository.Keys.LATEST_RECOMMENDED_ALERTED_AT.name, 0L).let(::Date)

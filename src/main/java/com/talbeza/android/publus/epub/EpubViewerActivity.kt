@@ -308,7 +308,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     val contentRepository by lazy { RepositoryProvider.contentRepository(this) }
 
     val assetDownloader: AssetDownloader by lazy {
-        AssetDownloadClient(this, ApiConfigurationCommon.getInstance())
+        AssetDownloadClient(this, ApiConfigurationCommon.instance)
     }
 
     /**

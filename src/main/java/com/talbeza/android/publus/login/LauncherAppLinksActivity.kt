@@ -4,9 +4,9 @@ import rx.subscriptions.CompositeSubscription
 import actions.ContentActionHandler
 import android.content.Intent
 import android.os.Bundle
-import apiconfig.ApiConfiguration
-import apiconfig.GetContentIdConfiguration
-import apiconfig.LoginApiConfiguration
+import app.api.ApiClient
+import app.api.ApiConfig
+import app.api.LoginApiClient
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.ebook.common.api.ApiConfigurationCommon
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
@@ -111,11 +111,11 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                         redirected = true
                         // The shared configuration is created on first use, and later links reuse
                         // it.
-                        if (GetContentIdConfiguration.instance == null) {
-                            GetContentIdConfiguration.instance =
-                                GetContentIdConfiguration(ApiConfigurationCommon.getInstance())
+                        if (ApiClient.instance == null) {
+                            ApiClient.instance =
+                                ApiClient(ApiConfigurationCommon.instance)
                         }
-                        val configuration = GetContentIdConfiguration.instance as GetContentIdConfiguration
+                        val configuration = ApiClient.instance as ApiClient
                         configuration.service.getContentId(contentId)
                             .enqueue(ContentIdResponseCallback(this))
                     }
@@ -257,7 +257,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
     fun hasLoginCookie(): Boolean {
         val urlParser = SessionInitializer.getWebViewUrlParser()
         val uri = urlParser.url.toURI()
-        val cookieManager = EbookCookieManager.getInstanceNonNull()
+        val cookieManager = EbookCookieManager.getInstance()
         val cookies = cookieManager.parseCookies(uri)
         return cookies["login"] == "true"
     }
@@ -265,11 +265,11 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
     /**
      * Created on the first call and reused afterwards.
      */
-    private fun getLoginApiConfiguration(): LoginApiConfiguration {
-        if (LoginApiConfiguration.instance == null) {
-            LoginApiConfiguration.instance = LoginApiConfiguration(ApiConfiguration.instance)
+    private fun getLoginApiConfiguration(): LoginApiClient {
+        if (LoginApiClient.instance == null) {
+            LoginApiClient.instance = LoginApiClient(ApiConfig.instance!!)
         }
-        return LoginApiConfiguration.instance as LoginApiConfiguration
+        return LoginApiClient.instance as LoginApiClient
     }
 
     /**

@@ -180,7 +180,7 @@ class LoginWebViewActivity : GenericPublusApplicationActivity() {
         private fun hasLoginCookie(): Boolean {
             val urlParser = SessionInitializer.getWebViewUrlParser()
             val uri = urlParser.url.toURI()
-            val cookieManager = EbookCookieManager.getInstanceNonNull()
+            val cookieManager = EbookCookieManager.getInstance()
             val cookies = cookieManager.parseCookies(uri)
             return cookies["login"] == "true"
         }

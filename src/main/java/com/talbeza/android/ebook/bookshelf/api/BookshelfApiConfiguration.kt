@@ -1,5 +1,6 @@
 package com.talbeza.android.ebook.bookshelf.api
 
+import app.api.KotlinJsonFactory
 import androidx.annotation.VisibleForTesting
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.common.ContentFormat
@@ -27,7 +28,7 @@ open class BookshelfApiConfiguration(val common: ApiConfigurationCommon) : ApiCo
          */
         internal fun getInstance(): BookshelfApiConfiguration{
             if (instance == null) {
-                instance = BookshelfApiConfiguration(ApiConfigurationCommon.getInstance())
+                instance = BookshelfApiConfiguration(ApiConfigurationCommon.instance)
             }
             return instance as BookshelfApiConfiguration
         }
@@ -52,7 +53,7 @@ open class BookshelfApiConfiguration(val common: ApiConfigurationCommon) : ApiCo
     }
 
     override val moshi: Moshi by lazy {
-        configureMoshiBuilder(Moshi.Builder()).build()
+        configureMoshiBuilder(Moshi.Builder()).addLast(KotlinJsonFactory).build()
     }
 
     override val retrofit: Retrofit by lazy {

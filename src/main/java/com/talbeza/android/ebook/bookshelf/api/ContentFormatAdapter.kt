@@ -25,7 +25,7 @@ class ContentFormatAdapter : JsonAdapter<ContentFormat>() {
         }
     }
 
-    override fun toJson(writer: JsonWriter, value: ContentFormat) {
-        writer.value(value.rawValue.toLong())
+    override fun toJson(writer: JsonWriter, value: ContentFormat?) {
+        writer.value(value!!.rawValue.toLong())
     }
 }

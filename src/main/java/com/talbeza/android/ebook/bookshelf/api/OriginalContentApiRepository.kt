@@ -7,7 +7,7 @@ import app.error.ApiErrorResult
 import app.error.ApiResult
 import app.error.ApiUpgradeRequiredResult
 import app.paging.PaginatedEntities
-import search.ContentRepository
+import app.repository.ContentApiRepository
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.common.api.ApiConfigurable
 import com.talbeza.android.ebook.common.api.CountedApiResponse
@@ -35,7 +35,7 @@ import java.util.TimeZone
 internal class OriginalContentApiRepository(
     private val apiConfiguration: ApiConfigurable<out BookshelfApiService>
     , private val drmRepository: DrmRepository
-) : ContentRepository {
+) : ContentApiRepository {
 
     /**
      * Resolves with the page of contents paired with the server time from the same response.
@@ -54,12 +54,12 @@ internal class OriginalContentApiRepository(
                             // The server time is stored before the page is delivered. If reading
                             // it throws ApiResult, that error goes to the promise, and the return
                             // keeps the page from also being delivered.
-                            response.body().serverTime.also { drmRepository.setServerTime(it) }
+                            response.body()!!.serverTime.also { drmRepository.setServerTime(it) }
                         } catch (e: ApiResult) {
                             promise.m(e)
                             return
                         }
-                        val data = response.body()
+                        val data = response.body()!!
                         promise.n(PaginatedEntities(data.response.contents.map { it.toContent() }, data.count, data.pagination.nextHeadId) to serverTime)
                     } else {
                         val errorMessage = response.errorMessage(apiConfiguration.errorJsonAdapter)
@@ -95,12 +95,12 @@ internal class OriginalContentApiRepository(
                         try {
                             // The value is dropped and only the side effect matters, but a thrown
                             // ApiResult still stops delivery.
-                            response.body().serverTime.also { drmRepository.setServerTime(it) }
+                            response.body()!!.serverTime.also { drmRepository.setServerTime(it) }
                         } catch (e: ApiResult) {
                             promise.m(e)
                             return
                         }
-                        promise.n(response.body().response.contents.map { it.toContent() })
+                        promise.n(response.body()!!.response.contents.map { it.toContent() })
                     } else {
                         val errorMessage = response.errorMessage(apiConfiguration.errorJsonAdapter)
                         promise.m(when (response.code()) {
@@ -125,10 +125,10 @@ internal class OriginalContentApiRepository(
         return d<Content, ApiResult, Unit>().also { promise ->
             apiConfiguration.service.patchContent(
                 contentId = content.contentId
-                , shelvedContentContentId = content.contentId
+                , contentIdQuery = content.contentId
                 , readingProgressStatus = (content.readingProgressStatus ?: ReadingProgressStatus.UNREAD).rawValue
                 , lastOpenedPosition = content.lastOpenedPosition ?: ""
-                , openedAt = (content.lastReadAt ?: Date()).format()
+                , lastReadAt = (content.lastReadAt ?: Date()).format()
                 , cheerTimes = content.cheerTimes
             ).enqueue(object : Callback<ServerTimeApiResponse> {
                 override fun onFailure(call: Call<ServerTimeApiResponse>, t: Throwable) {
@@ -140,7 +140,7 @@ internal class OriginalContentApiRepository(
                 override fun onResponse(call: Call<ServerTimeApiResponse>, response: Response<ServerTimeApiResponse>) {
                     if (response.isSuccessful) {
                         try {
-                            response.body().serverTime.also { drmRepository.setServerTime(it) }
+                            response.body()!!.serverTime.also { drmRepository.setServerTime(it) }
                         } catch (e: ApiResult) {
                             promise.m(e)
                             return

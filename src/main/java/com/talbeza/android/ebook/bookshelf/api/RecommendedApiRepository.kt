@@ -37,14 +37,14 @@ internal class RecommendedApiRepository(
                 override fun onResponse(call: Call<CountedApiResponse<RecommendedResponse>>, response: Response<CountedApiResponse<RecommendedResponse>>) {
                     if (response.isSuccessful) {
                         try {
-                            response.body().serverTime.also { drmRepository.setServerTime(it) }
+                            response.body()!!.serverTime.also { drmRepository.setServerTime(it) }
                         } catch (e: ApiResult) {
                             promise.m(e)
                             return
                         }
                         // Contents are delivered as NullContent exactly as parsed, with no
                         // toContent conversion.
-                        promise.n(response.body().response.contents)
+                        promise.n(response.body()!!.response.contents)
                     } else {
                         val errorMessage = response.errorMessage(apiConfiguration.errorJsonAdapter)
                         // 401 and 403 both map to auth errors, and branches are tested in order.

@@ -8,6 +8,6 @@ import s4.n_2
  * Maps the JSON "contents" array, whose elements stay NullContent.
  */
 @VisibleForTesting
-internal data class RecommendedResponse constructor(
+data class RecommendedResponse constructor(
     @field:n_2(name = "contents") val contents: List<NullContent>
 )

@@ -13,7 +13,7 @@ interface ApiConfigurable<T> {
     val retrofit: Retrofit
     val service: T
     /**
-     * The adapter's target type is nullable, so decoding an error body can yield null.
+     * Decoding an error body can yield null.
      */
-    val errorJsonAdapter: JsonAdapter<ErrorResponse?>
+    val errorJsonAdapter: JsonAdapter<ErrorResponse>
 }

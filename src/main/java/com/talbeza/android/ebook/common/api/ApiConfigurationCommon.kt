@@ -1,5 +1,6 @@
 package com.talbeza.android.ebook.common.api
 
+import app.api.KotlinJsonFactory
 import config.BuildConfig
 
 import java.net.CookieHandler
@@ -60,7 +61,7 @@ class ApiConfigurationCommon(
         }
     }
 
-    private val moshi: Moshi = Moshi.Builder().build()
+    private val moshi: Moshi = Moshi.Builder().addLast(KotlinJsonFactory).build()
 
     private val versionCodeJsonAdapter: JsonAdapter<VersionResponse> = moshi.adapter(VersionResponse::class.java)
 
@@ -90,7 +91,7 @@ class ApiConfigurationCommon(
                     // A body can be consumed only once, so it is rebuilt below.
                     if (response.isSuccessful) {
                         val versionResponse = response.body()?.string()
-                        val read = versionCodeJsonAdapter.fromJson(versionResponse)
+                        val read = versionCodeJsonAdapter.fromJson(versionResponse)!!
                         // A newer latestVersionCode gives a warning; otherwise onLoaded(false)
                         // marks a non-426 outcome.
                         if (read.latestVersionCode != null && VersionChecker.isVersionNewer(read.latestVersionCode)) {
@@ -112,7 +113,7 @@ class ApiConfigurationCommon(
                     if (response.code() == 426) {
 
                         val versionResponse = response.body()?.string()
-                        val read = versionCodeJsonAdapter.fromJson(versionResponse)
+                        val read = versionCodeJsonAdapter.fromJson(versionResponse)!!
 
                         if (read.latestVersionCode != null && VersionChecker.isVersionNewer(read.latestVersionCode)) {
                             VersionChecker.listener?.onError(read.latestVersionCode, read.installUrl)

@@ -8,7 +8,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.TextNode
 import org.jsoup.safety.Whitelist
-import util.unescapeHtml
+import app.bookshelf.series.unescapeHtml
 import java.io.IOException
 
 val UNPROCESSABLE_ENTITY = 422
@@ -58,7 +58,7 @@ val Document.maintenanceMessage: String?
                         prettyPrint(false)
                     }).trim()
                 }
-            }.joinToString(separator = separator).unescapeHtml()
+            }.joinToString(separator = separator).let(::unescapeHtml)
             else null
         }
     }

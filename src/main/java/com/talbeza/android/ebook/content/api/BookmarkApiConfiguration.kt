@@ -1,5 +1,6 @@
 package com.talbeza.android.ebook.content.api
 
+import app.api.KotlinJsonFactory
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.common.api.ApiConfigurable
@@ -12,7 +13,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.Date
 
-open class BookmarkApiConfiguration(
+internal open class BookmarkApiConfiguration(
         val common: ApiConfigurationCommon
 ) : ApiConfigurable<BookmarkApiService> {
     companion object {
@@ -46,7 +47,7 @@ open class BookmarkApiConfiguration(
         fun getInstance(): BookmarkApiConfiguration {
             if (instance == null) {
                 instance = BookmarkApiConfiguration(
-                        ApiConfigurationCommon.getInstance()
+                        ApiConfigurationCommon.instance
                 )
             }
             return instance as BookmarkApiConfiguration
@@ -62,7 +63,7 @@ open class BookmarkApiConfiguration(
     }
 
     override val moshi: Moshi by lazy {
-        configureMoshiBuilder(Moshi.Builder()).build()
+        configureMoshiBuilder(Moshi.Builder()).addLast(KotlinJsonFactory).build()
     }
 
     override val retrofit: Retrofit by lazy {

@@ -1,5 +1,6 @@
 package com.talbeza.android.ebook.content.api
 
+import app.api.KotlinJsonFactory
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.common.api.ApiConfigurable
@@ -23,7 +24,7 @@ internal open class ContentApiConfiguration(val common: ApiConfigurationCommon):
 
         internal fun getInstance(): ContentApiConfiguration {
             if (instance == null) {
-                instance = ContentApiConfiguration(ApiConfigurationCommon.getInstance())
+                instance = ContentApiConfiguration(ApiConfigurationCommon.instance)
             }
             // The cast is needed because a mutable var is not smart-cast after the null check.
             return instance as ContentApiConfiguration
@@ -70,7 +71,7 @@ internal open class ContentApiConfiguration(val common: ApiConfigurationCommon):
     override val moshi: Moshi by lazy {
         // Built lazily on first use rather than in the constructor, so a subclass override of
         // configureMoshiBuilder is already in place when it runs.
-        configureMoshiBuilder(Moshi.Builder())
+        configureMoshiBuilder(Moshi.Builder()).addLast(KotlinJsonFactory)
             .build()
     }
 

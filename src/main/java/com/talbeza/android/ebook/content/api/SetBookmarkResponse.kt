@@ -5,6 +5,6 @@ import com.squareup.moshi.Json
 /**
  * The id of the created bookmark arrives under the "response" key.
  */
-data class SetBookmarkResponse(
+internal data class SetBookmarkResponse(
     @field:Json(name = "response") val response: BookmarkId
 )

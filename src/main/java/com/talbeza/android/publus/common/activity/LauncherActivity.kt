@@ -7,7 +7,8 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import jp.omni7.sevennet_br.R
 import app.rental.expiry.SessionState
 import app.sync.SyncScheduler
-import app.error.UiTask
+import app.error.ContentListener
+import com.talbeza.android.publus.common.PublusApplication
 
 class LauncherActivity : GenericPublusApplicationActivity() {
 
@@ -30,11 +31,16 @@ class LauncherActivity : GenericPublusApplicationActivity() {
         val delay = resources.getInteger(R.integer.splash_time_millisec)
         // Posts UiTask on the main thread after the splash delay; the resource value is in
         // milliseconds.
-        Handler(Looper.getMainLooper()).postDelayed(UiTask(this, 1), delay.toLong())
+        Handler(Looper.getMainLooper()).postDelayed(ContentListener(this, 1), delay.toLong())
     }
 
     override fun onResume() {
         super.onResume()
+    }
+
+    /** Sets the app up again when nothing has in this process. */
+    fun setUp() {
+        PublusApplication.setUp(this)
     }
 
     companion object {
