@@ -1,7 +1,6 @@
 package com.talbeza.android.publus.common
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import apiserver.ApiServer
 import app.api.ApiClient
 import app.api.ApiConfig
@@ -13,6 +12,7 @@ import app.error.ApiUnprocessableResult
 import app.error.ApiUpgradeRequiredResult
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
+import app.device.DeviceInfo
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
@@ -24,6 +24,7 @@ import com.talbeza.android.ebook.content.api.BookmarkApiRepository
 import com.talbeza.android.ebook.content.api.ContentApiConfiguration
 import com.talbeza.android.ebook.content.api.LicenseApiRepository
 import com.talbeza.android.ebook.content.api.LicenseDecrypter
+import com.talbeza.android.ebook.content.api.Bookmark
 import app.content.Content
 import app.paging.PaginatedEntities
 import h6.i_2
@@ -40,6 +41,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -66,7 +68,7 @@ class SetUpApiTest {
         }
     }
 
-    private val app = ApplicationProvider.getApplicationContext<PublusApplication>()
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun resetServer() {
@@ -143,7 +145,8 @@ class SetUpApiTest {
     @Test
     fun licenceRefusalGivesTheUnprocessableErrorWithTheServerText() {
         val licences = LicenseApiRepository(ContentApiConfiguration(ApiConfigurationCommon.instance),
-                LicenseDecrypter(SessionInitializer.getCommonKey()), SessionInitializer.createStore(app))
+                LicenseDecrypter(DeviceInfo.getDeviceId(app).toByteArray() + SessionInitializer.getCommonKey()),
+                SessionInitializer.createStore(app))
         val result = settle(licences.requestLicense(1001L, ContentType.values().first(), listOf(ContentFileFormat.values().first())))
         assertTrue(result is ApiUnprocessableResult)
         assertEquals("No licence is issued here.", (result as ApiResult).message)
@@ -154,11 +157,11 @@ class SetUpApiTest {
     @Test
     fun bookmarksAreListedAddedAndDeleted() {
         val bookmarks = BookmarkApiRepository(BookmarkApiConfiguration(ApiConfigurationCommon.instance))
-        assertEquals(listOf("Chapter 1"), (settle(bookmarks.getBookmarks(1002L)) as List<*>).map { (it as com.talbeza.android.ebook.content.api.Bookmark).name })
+        assertEquals(listOf("Chapter 1"), (settle(bookmarks.getBookmarks(1002L)) as List<*>).map { (it as Bookmark).name })
 
         val id = settle(bookmarks.setBookmark(1002L, "epubcfi(/6/8!/4/2/1:0)", 0, Date(), "Chapter 3")) as Long
         settle(bookmarks.deleteBookmark(1002L, 1L))
-        assertEquals(listOf(id), (settle(bookmarks.getBookmarks(1002L)) as List<*>).map { (it as com.talbeza.android.ebook.content.api.Bookmark).bookmark_id })
+        assertEquals(listOf(id), (settle(bookmarks.getBookmarks(1002L)) as List<*>).map { (it as Bookmark).bookmark_id })
     }
 
     // --- start and sign-in ---
