@@ -42,13 +42,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The app's own set-up (PublusApplication, named in the manifest) pointed at the server stand-in
+ * The app's own set-up (PublusApplication) pointed at the server stand-in
  * through the server_url setting, and the rules the API clients hold.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = PublusApplication::class)
 class SetUpApiTest {
     companion object {
         private val server = ApiServer()
