@@ -5,9 +5,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.preference.PreferenceManager
 import app.error.SessionInitializer
+import app.util.StorageLocator
 import com.talbeza.android.publus.common.SaveLocationType
 import com.talbeza.android.publus.common.VersionUpAlertActivity
 import jp.omni7.sevennet_br.R
+import java.io.File
 
 object AppFiles {
     /**
@@ -57,5 +59,25 @@ object AppFiles {
                     .putExtra(VersionUpAlertActivity.ExtraKey.LATEST_VERSION.name, latestVersion)
                     .putExtra(VersionUpAlertActivity.ExtraKey.INSTALL_URL.name, installUrl)
                     .putExtra(VersionUpAlertActivity.ExtraKey.CAN_BE_LATER.name, canBeLater)
+    /**
+     * Root directory of the saved content: the SD card location when the save location is
+     * external storage and a card is mounted, internal storage otherwise.
+     */
+    @JvmStatic
+    fun getStorageRoot(context: Context): File {
+        val locator = StorageLocator(context)
+        val external = if (getSaveLocationType(context).isExternal) locator.getExternalLocation() else null
+        return (external ?: locator.getInternalLocation()!!).root
+    }
+
+    /**
+     * True when content is to be saved on external storage but no usable SD card is there, so it
+     * has to fall back to internal storage.
+     */
+    @JvmStatic
+    fun needsFailoverSave(context: Context): Boolean {
+        if (!getSaveLocationType(context).isExternal) return false
+        return StorageLocator(context).getExternalLocation()?.isAccessible != true
+    }
 }
 
