@@ -1,10 +1,13 @@
 package app.bookshelf.series
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.preference.PreferenceManager
+import app.error.SessionInitializer
 import app.util.StorageLocator
 import com.talbeza.android.publus.common.SaveLocationType
+import com.talbeza.android.publus.common.VersionUpAlertActivity
 import jp.omni7.sevennet_br.R
 import java.io.File
 
@@ -37,6 +40,25 @@ object AppFiles {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("save_location_type", type.name).apply()
     }
 
+    /** True until the app's set-up has run in this process. */
+    @JvmStatic
+    fun needsSetup(context: Context): Boolean = !SessionInitializer.isConfigured
+
+    /** The update prompt that cannot be put off. */
+    @JvmStatic
+    fun createForcedUpdateIntent(latestVersion: Int, context: Context, installUrl: String?): Intent =
+            createUpdateIntent(latestVersion, context, installUrl, false)
+
+    /** The update prompt that offers "later". */
+    @JvmStatic
+    fun createRecommendedUpdateIntent(latestVersion: Int, context: Context, installUrl: String?): Intent =
+            createUpdateIntent(latestVersion, context, installUrl, true)
+
+    private fun createUpdateIntent(latestVersion: Int, context: Context, installUrl: String?, canBeLater: Boolean): Intent =
+            Intent(context, VersionUpAlertActivity::class.java)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.LATEST_VERSION.name, latestVersion)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.INSTALL_URL.name, installUrl)
+                    .putExtra(VersionUpAlertActivity.ExtraKey.CAN_BE_LATER.name, canBeLater)
     /**
      * Root directory of the saved content: the SD card location when the save location is
      * external storage and a card is mounted, internal storage otherwise.
@@ -58,3 +80,4 @@ object AppFiles {
         return StorageLocator(context).getExternalLocation()?.isAccessible != true
     }
 }
+

@@ -2,12 +2,15 @@ package app.bookshelf.ui
 
 import app.content.BookshelfItem
 import app.content.model.ContentBody
+import app.device.DeviceIdProvider
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 
 /**
- * Bookshelf list helpers on download state and list positions.
+ * Bookshelf list helpers on download state and list positions, and the device id of
+ * DeviceIDType.MOCK_DEVICE_ID: the same id on every device.
  */
-object MockDeviceIdProvider {
+object MockDeviceIdProvider : DeviceIdProvider {
+    override fun getDeviceId(): String = "MOCK_DEVICE_ID"
 
     /**
      * A body counts as loaded once a download has started for it (DOWNLOADING or FINISHED);
