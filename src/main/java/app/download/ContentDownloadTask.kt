@@ -113,7 +113,7 @@ open class ContentDownloadTask(
         object : AsyncTask<Unit, Unit, Unit>() {
             override fun doInBackground(vararg params: Unit?) {
                 ContentStorage.withFileSystem(contentBodyRepository, rootDir) {
-                    deleteById(contentBody.contentId)
+                    it.deleteById(contentBody.contentId)
                 }
             }
         }.execute()

@@ -12,7 +12,8 @@ import app.storage.SourceWriter
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import okhttp3.OkHttpClient
 import okhttp3.Response
-import okio.Okio
+import okio.buffer
+import okio.source
 import java.io.File
 import java.io.IOException
 import java.util.zip.ZipFile
@@ -28,13 +29,13 @@ class EpubDownloadTask(
      * Returns at once if already FINISHED; otherwise marks the body DOWNLOADING and saves it
      * before any download work starts.
      */
-    override fun doInBackground(vararg params: Void): ContentBody {
+    override fun runTask(vararg params: Void?): ContentBody {
         if (contentBody.contentDownloadStatus == ContentDownloadStatus.FINISHED) {
             return contentBody
         }
         if (!isCancelled) {
             contentBody.contentDownloadStatus = ContentDownloadStatus.DOWNLOADING
-            repository.saveBody(contentBody, false)
+            contentBodyRepository.saveBody(contentBody, false)
             // Only the first file of the body is downloaded.
             val file = contentBody.files.firstOrNull()
             if (file != null) {
@@ -43,7 +44,7 @@ class EpubDownloadTask(
                 // An empty file list resets and saves the body before throwing, so the stored
                 // status does not stay DOWNLOADING.
                 resetAllFiles(contentBody)
-                repository.saveBody(contentBody, false)
+                contentBodyRepository.saveBody(contentBody, false)
                 throw DownloadException("contentBody does not have any files.")
             }
             // A cancel during the download resets the files instead of marking FINISHED; the save
@@ -57,7 +58,7 @@ class EpubDownloadTask(
         } else {
             resetAllFiles(contentBody)
         }
-        repository.saveBody(contentBody, false)
+        contentBodyRepository.saveBody(contentBody, false)
         return contentBody
     }
 
@@ -75,7 +76,7 @@ class EpubDownloadTask(
             throw DownloadException("extracting epub file failed.")
         }
         try {
-            val baseDir = File(directory.getDirectoryPath()).canonicalFile
+            val baseDir = File(directory.directoryPath).canonicalFile
             for (entry in entries) {
                 if (!entry.isDirectory) {
                     val path = entry.name
@@ -85,7 +86,7 @@ class EpubDownloadTask(
                     if (!isInsideDirectory(baseDir, path2)) {
                         throw DownloadException("extracting epub file failed.")
                     }
-                    val b = Okio.buffer(Okio.source(zipFile.getInputStream(entry)))
+                    val b = zipFile.getInputStream(entry).source().buffer()
                     // Each entry is written through a ".temp" sibling of its final path.
                     AtomicFileWriter.writeAtomically(b, File("${path2.absolutePath}.temp"), path2, SourceWriter)
                     extractedFiles.add(path2)
@@ -98,16 +99,16 @@ class EpubDownloadTask(
         val reorderedFiles = extractedFiles.map {
             // Stores paths relative to the content directory: "<dir>/OEBPS/a.xhtml" becomes
             // "OEBPS/a.xhtml".
-            var path = it.path.removePrefix(directory.getDirectoryPath())
+            var path = it.path.removePrefix(directory.directoryPath)
             if (path.startsWith("/")) {
                 path = path.removePrefix("/")
             }
-            ContentFile(path, it.length().toInt(), true)
+            ContentFile(size = it.length().toInt(), path = path, downloaded = true)
         }
         // The new body is saved before the field is replaced, and the zip is deleted only after
         // both.
         val newBody = contentBody.copy(files = reorderedFiles)
-        repository.saveBody(newBody, false)
+        contentBodyRepository.saveBody(newBody, false)
         contentBody = newBody
 
         if (!file.delete()) {
@@ -138,31 +139,31 @@ class EpubDownloadTask(
 
         val directory = ContentDirectory(rootDir, contentBody)
         val atomicFileWriter = AtomicFileWriter(
-            source = response.body!!.source(),
+            source = response.body()!!.source(),
             destination = directory.resolveFile(localPath)
         )
         // 進捗の更新を受け取るためのコールバックを準備
         publishProgress(DownloadProgress(
             file = file,
-            percent = 0f,
-            inProgress = true,
+            value = 0f,
+            isMetafile = true,
         ))
-        val totalLength = response.body!!.contentLength()
+        val totalLength = response.body()!!.contentLength()
         // percent is a fraction, not 0 to 100: 512 of 2048 bytes reports 0.25.
         val listener = { readLength: Long, inputLength: Long ->
             val percent = readLength.toFloat() / inputLength.toFloat()
             publishProgress(DownloadProgress(
                 file = file,
-                percent = percent,
-                inProgress = true,
+                value = percent,
+                isMetafile = true,
             ))
         }
         // atomically write to destination while reporting updates
         AtomicFileWriter.writeAtomically(
             source = atomicFileWriter.source,
-            tmpFile = atomicFileWriter.temporaryFile,
+            temporaryFile = atomicFileWriter.temporaryFile,
             destination = atomicFileWriter.destination,
-            writer = ProgressWriter(atomicFileWriter, listener, totalLength)
+            fileWriter = ProgressWriter(atomicFileWriter, listener, totalLength)
         )
         return atomicFileWriter.destination
     }

@@ -77,7 +77,7 @@ class LicenseFetcher constructor(
                                         // When a body was already stored, the new body is merged
                                         // with it before saving.
                                         if (contentBody != null) storedContentBody = storedContentBody.mergeFileState(contentBody)
-                                        contentBodyRepository.saveContentBody(storedContentBody)
+                                        contentBodyRepository.saveBody(storedContentBody, true)
                                         // Resolves only after the save succeeds. A save failure
                                         // (ApiResult) becomes the rejection below.
                                         result.resolve(storedContentBody)

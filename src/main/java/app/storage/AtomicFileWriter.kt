@@ -8,7 +8,7 @@ import java.io.IOException
 /**
  * temporaryFile is the destination path plus ".temp", e.g. "a/b.epub" gives "a/b.epub.temp".
  */
-internal class AtomicFileWriter(private val source: e_2, private val destination: File) {
+internal class AtomicFileWriter(val source: e_2, val destination: File) {
 
     /**
      * 一時ファイルを書き込むためのファイル

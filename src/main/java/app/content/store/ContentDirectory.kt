@@ -4,12 +4,12 @@ import app.content.model.ContentBody
 import com.talbeza.android.ebook.common.ContentType
 import java.io.File
 
-class ContentDirectory internal constructor(private var root: File, private val contentBody: ContentBody) {
+class ContentDirectory internal constructor(private var root: File, val contentBody: ContentBody) {
     /**
      * Recomputed on each access as root/typeDir/contentId/version, so full content 12 at version 3
      * maps to root/contents/12/3.
      */
-    private val directoryPath
+    val directoryPath
         get() = File(root, listOf<Any>(
                     ContentDirectoryNames.getDirectoryName(contentBody.contentType),
                     contentBody.contentId,

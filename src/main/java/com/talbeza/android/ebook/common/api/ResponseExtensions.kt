@@ -8,7 +8,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.TextNode
 import org.jsoup.safety.Whitelist
-import app.bookshelf.series.unescapeHtml
+import app.bookshelf.series.ViewerUtils.unescapeHtml
 import java.io.IOException
 
 val UNPROCESSABLE_ENTITY = 422

@@ -6,7 +6,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** Contentにアクセスするためのインターフェイス */
-internal interface ContentApiService {
+interface ContentApiService {
 
     /**
      * 本文ライセンス取得を実行するメソッド

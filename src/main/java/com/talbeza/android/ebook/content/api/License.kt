@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.content.api
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.ContentDownloadStatus
-import entity.ContentBody
+import app.content.model.ContentBody
 import app.content.model.ContentFile
 import com.squareup.moshi.Json
 import java.util.Date
@@ -51,7 +51,7 @@ data class License(
         // Priority is one-based in server list order, so the third file gets priority 3. No file
         // is marked as base.
         return files.mapIndexed { i, licenseFile ->
-            ContentFile(licenseFile.path, licenseFile.size, isBase = false, priority = i + 1)
+            ContentFile(size = licenseFile.size, order = i + 1, path = licenseFile.path)
         }.toList()
     }
 
