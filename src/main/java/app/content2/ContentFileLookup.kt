@@ -25,7 +25,7 @@ interface ContentFileLookup
                         path.removePrefix("/")
                     else
                         path
-                    var p2 = previous.path.m()
+                    var p2 = previous.path.removeSuffix(".enc")
                     p2 = if (p2.startsWith("/"))
                         p2.removePrefix("/")
                     else

@@ -48,6 +48,8 @@ open class ContentDownloadTask(
     class NotFoundException(message: String) : DownloadException(message)
 
     val pendingCallbacks = LinkedHashMap<String, () -> Unit>()
+    /** The file the reader waits for; later waited-for files queue right behind it. */
+    var priorityPath = ""
     var errorMessage = ""
 
     override fun runTask(vararg params: Void?): ContentBody {

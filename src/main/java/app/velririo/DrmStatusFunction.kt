@@ -1,14 +1,15 @@
 package app.velririo
 
 import io.realm.Realm
+import java.util.Date
 
 /**
  * Returns the stored row's status for executeInRealm; the realm goes unused.
  */
-internal object DrmStatusFunction : (Realm, RealmDRM) -> Any? {
+internal object DrmStatusFunction : (Realm, RealmDRM) -> Date? {
 
   override fun invoke(realm: Realm,
-      realmDRM: RealmDRM): Any? {
+      realmDRM: RealmDRM): Date? {
     return realmDRM.status()
   }
 }

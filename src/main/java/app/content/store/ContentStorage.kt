@@ -64,8 +64,8 @@ fun getContentDir(rootDir: File): File {
     return File(rootDir, ContentDirectory.ContentDirectoryNames.getDirectoryName(ContentType.FULL))
 }
 
-internal fun zipWithLicenses(context: Context, contents: List<Content>): List<Pair<Content, ContentBody>> {
-    val licenses = getContentDatabase(context).findContentBodies(contents.map(Content::contentId))
+internal fun zipWithLicenses(context: Context, contents: List<Content>): List<Pair<Content, ContentBody?>> {
+    val licenses = getContentDatabase(context).findContentBodies(contents.map(Content::id))
     // zip pairs the lists by position and drops the extras of the longer list.
     return contents zip licenses
 }

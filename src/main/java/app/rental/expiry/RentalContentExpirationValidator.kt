@@ -7,7 +7,7 @@ import app.error.ApiResult
 import app.error.SessionInitializer
 import app.velririo.DrmCountFunction
 import app.velririo.DrmLicenseFunction
-import app.velririo.DrmNFunction
+import app.velririo.DrmStatusFunction
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
 import java.util.Date
 import jp.omni7.sevennet_br.R
@@ -61,7 +61,7 @@ internal class RentalContentExpirationValidator(val context: Context) {
         // Any repository failure other than ApiResult is wrapped in ApiResult, so callers handle a
         // single exception type.
         val (lastLicenseTime, lastClosedTime, lastRequestTime) = try {
-            Triple(drmRepository[DrmLicenseFunction], drmRepository[DrmCountFunction], drmRepository[DrmNFunction])
+            Triple(drmRepository[DrmLicenseFunction], drmRepository[DrmCountFunction], drmRepository[DrmStatusFunction])
         } catch (e: ApiResult) {
             throw e
         } catch (e: Throwable) {

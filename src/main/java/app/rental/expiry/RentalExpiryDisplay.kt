@@ -3,7 +3,7 @@ package app.rental.expiry
 import app.error.SessionInitializer
 import app.velririo.DrmCountFunction
 import app.velririo.DrmLicenseFunction
-import app.velririo.DrmNFunction
+import app.velririo.DrmStatusFunction
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -23,7 +23,7 @@ internal class RentalExpiryDisplay(
         val drmRepository = SessionInitializer.createStore(validator.context)
         val licenseTime = drmRepository[DrmLicenseFunction]
         val closedTime = drmRepository[DrmCountFunction]
-        val requestTime = drmRepository[DrmNFunction]
+        val requestTime = drmRepository[DrmStatusFunction]
         return arrayOf(
                 "- 端末時刻: ${formatDate(formatter, Date())}",
                 "- 閲覧可能期限: ${formatDate(formatter, expirationDate)}",
