@@ -119,9 +119,9 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
 
             // When the stored status doesn't match the files, re-read the body and store the corrected status.
             if (contentBody.contentDownloadStatus != expectedStatus) {
-                val contentBodyDao = ContentStorage.getContentBodyDao(context!!)
+                val contentBodyDao = ContentStorage.getContentDatabase(context!!)
                 contentBody = try {
-                    contentBodyDao.find(contentId)
+                    contentBodyDao.findBodyById(contentId)
                 } catch (e: ErrorResult) {
                     null
                 }

@@ -64,7 +64,7 @@ class BookshelfCallbackHandler(private val target: Any) :
         val worker = target as ContentCleaner.Worker
         val context = worker.context
         val directory = BookshelfStorage.getContentDirectory(context)
-        return ContentStorage.deleteContents(context, directory, deletedContentIds)
+        return ContentStorage.addContentsAsync(context, directory, deletedContentIds)
     }
 
     override fun c(provider: h4.b_2<j3.a_2>) {

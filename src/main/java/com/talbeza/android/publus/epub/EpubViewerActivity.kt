@@ -1351,7 +1351,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         this.viewer = viewer
 
-        val cacheDataStore = CacheDataStore(ContentStorage.database(this))
+        val cacheDataStore = CacheDataStore(ContentStorage.getContentDatabase(this))
         containerLoader = ContainerLoader(this, cacheDataStore)
         rentalContentExpirationValidator = RentalExpirationValidator(this)
         tocPanel.actionListener = ActivityAction(this, 0)
@@ -1482,7 +1482,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             } else {
                 val id = contentId
                 showProgress(true)
-                val fetcher = ContentStorage.contentBodyFetcher(this)
+                val fetcher = ContentStorage.createLicenseRepository(this)
                 fetchTask = fetcher
                 val fetch = ContentBodyRequests.fetch(fetcher, id, ContentType.FULL)
                 fetch.a(FetchCleanup(this, 1))
@@ -1504,13 +1504,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 }
                 // When a blocked full copy is stored locally, its download is cancelled and its
                 // files deleted before OpenFullContentHandler runs.
-                val contentToOpen = ContentStorage.localContentBody(this, contentId)
+                val contentToOpen = ContentStorage.getContentBody(this, contentId)
                 if (contentToOpen != null && contentToOpen.contentType == ContentType.FULL) {
                     val id = contentId
                     val title = contentTitle
                     val format = contentFormat
                     DownloadTasks.cancel(id)
-                    val deletion = ContentStorage.deleteContents(this, ContentDirectories.baseDir(this), listOf(id))
+                    val deletion = ContentStorage.addContentsAsync(this, ContentDirectories.baseDir(this), listOf(id))
                     deletion.b(OpenFullContentHandler(this, id, title, format))
                     deletion.c(DeleteFailureHandler(this, 3))
                     return
