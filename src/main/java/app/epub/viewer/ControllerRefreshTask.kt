@@ -5,6 +5,6 @@ class ControllerRefreshTask(
 ) : Runnable {
     override fun run() {
         // Reapplies the bar's current state to its own controller when posted.
-        controller.barState.applyTo(controller)
+        controller.toolBarState.apply(controller)
     }
 }

@@ -1,7 +1,7 @@
 package app.epub.viewer
 
 import android.widget.ViewAnimator
-import app.lifecycle.ViewFinder
+import app.lifecycle.ActivityHost.ViewFinder
 import jp.omni7.sevennet_br.R
 
 class SeekBarProvider(private val controller: ToolBarController) : () -> ViewAnimator {

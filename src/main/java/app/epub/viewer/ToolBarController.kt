@@ -7,21 +7,21 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.ViewAnimator
-import androidx.media.R
+import jp.omni7.sevennet_br.R
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
 import com.talbeza.android.publus.epub.widget.ReversibleSeekBar
 import java.util.concurrent.atomic.AtomicBoolean
-import ui.ViewHost
+import app.lifecycle.ActivityHost
 
 /**
  * ビューアーのツールバーを制御する.
  */
 class ToolBarController(
     activity: EpubViewerActivity
-) : ViewHost {
+) : ActivityHost {
 
     var barsVisible: Boolean = false
 
@@ -29,41 +29,41 @@ class ToolBarController(
 
     var progressListener: ProgressListener? = null
 
-    private val activity: GenericPublusApplicationActivity = activity
+    override val activity: GenericPublusApplicationActivity = activity
 
     var toolBarState = NavigationBarState(NavigationBarMode.ContentNotShown, null)
 
-    val lazyCache: Lazy<Any> = lazy(CacheLambda(this))
+    val lazyCache: Lazy<Any> = lazy(ViewerPresenterFactory(this))
 
     val lazyBackButtonView: Lazy<Any> = lazy(PageCountLambda(this))
 
-    val seekBar: Lazy<Any> = lazy(SeekBarLambda(this))
+    val seekBar: Lazy<Any> = lazy(SeekBarProvider2(this))
 
-    val toolBarTopView: Lazy<Any> = lazy(ToolBarTopLambda(this))
+    val toolBarTopView: Lazy<Any> = lazy(ToolbarLookup(this))
 
-    val toolBarBottomView: Lazy<Any> = lazy(ToolBarBottomLambda(this))
+    val toolBarBottomView: Lazy<Any> = lazy(ViewAnimatorProvider(this))
 
-    val pageCounterLabel: Lazy<Any> = lazy(PageCounterLabelLambda(this))
+    val pageCounterLabel: Lazy<Any> = lazy(BackButtonFinder(this))
 
-    val contentNavigationView: Lazy<Any> = lazy(ContentNavigationViewLambda(this))
+    val contentNavigationView: Lazy<Any> = lazy(SeekBarProvider(this))
 
     val toolBarView: Lazy<Any> = lazy(ViewAnimatorLambda(this))
 
-    val currentPageLabel: Lazy<Any> = lazy(CurrentPageLabelLambda(this))
+    val currentPageLabel: Lazy<Any> = lazy(CurrentPageFinder(this))
 
-    val totalPageLabel: Lazy<Any> = lazy(TotalPageLabelLambda(this))
+    val totalPageLabel: Lazy<Any> = lazy(PageCountFinder(this))
 
     val backButton: Lazy<Any> = lazy(BackButtonLambda(this))
 
     val buyButtonView: Lazy<Any> = lazy(BuyButtonLambda(this))
 
-    val buyButton: Lazy<Any> = lazy(BuyButtonProviderLambda(this))
+    val buyButton: Lazy<Any> = lazy(BookmarkButtonFinder(this))
 
-    val lazyToolBarHost: Lazy<Any> = lazy(ToolBarHostLambda(this))
+    val lazyToolBarHost: Lazy<Any> = lazy(SettingsButtonFinder(this))
 
-    val lazyTitleView: Lazy<Any> = lazy(TitleViewLambda(this))
+    val lazyTitleView: Lazy<Any> = lazy(TocButtonFinder(this))
 
-    val tableOfContentsView: Lazy<Any> = lazy(TableOfContentsViewLambda(this))
+    val tableOfContentsView: Lazy<Any> = lazy(HideSeekBarBackground(this))
 
     var handler: Handler = Handler(Looper.getMainLooper())
 
@@ -79,7 +79,8 @@ class ToolBarController(
      */
     val seekBarReady: AtomicBoolean = AtomicBoolean(false)
     val contentReady: AtomicBoolean = AtomicBoolean(false)
-    private var contentType: ContentType = ContentType.SAMPLE
+    var contentType: ContentType = ContentType.SAMPLE
+        private set
 
     /**
      * Cancels any pending delayed hide so it does not run after the host is destroyed.
@@ -248,7 +249,7 @@ class ToolBarController(
     fun setTitle(title: String?) {
         (findView(R.id.title) as? TextView)?.apply {
             // A null title falls back to the default viewer title string.
-            text = title ?: activity.getString(jp.omni7.sevennet_br.R.string.title_epub_viewer)
+            text = title ?: activity.getString(R.string.title_epub_viewer)
         }
     }
 
@@ -343,10 +344,8 @@ class ToolBarController(
     }
 
     interface ProgressListener {
-        fun onProgressChanged(progress: Int)
+        fun onPageSeek(originProgress: Int)
     }
-
-    override fun getActivity(): GenericPublusApplicationActivity = activity
 
     fun seekBarView(): ReversibleSeekBar = seekBar.value as ReversibleSeekBar
 

@@ -8,5 +8,5 @@ class ToolbarLookup(private val host: ToolBarController) : () -> ViewAnimator {
      * Looks the view up on every call. Throws if the view is missing or is not a ViewAnimator.
      */
     override fun invoke(): ViewAnimator =
-        host.findViewById(R.id.epub_viewer_toolbar) as ViewAnimator
+        host.findView(R.id.epub_viewer_toolbar) as ViewAnimator
 }

@@ -18,7 +18,7 @@ class ViewerControlsListener(private val epubViewer: EpubViewerActivity) : PageS
                     activity.navigationBar.apply {
                         contentReady.set(true)
                         if (seekBarReady.get() && toolBarState.isReady()) {
-                            handler.post(SeekBarUpdateTask(this))
+                            handler.post(ControllerRefreshTask(this))
                         }
                     }
 

@@ -5,6 +5,6 @@ import app.epub.seekbar.SeekBarAnchor
 class ViewerPresenterFactory(private val controller: ToolBarController) : () -> SeekBarAnchor {
 
     override fun invoke(): SeekBarAnchor {
-        return SeekBarAnchor(controller.getSeekBar())
+        return SeekBarAnchor(controller.seekBarView())
     }
 }

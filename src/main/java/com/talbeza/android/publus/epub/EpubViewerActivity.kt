@@ -119,7 +119,7 @@ import viewer.DownloadProgressHandler
 import viewer.EndOfBookHandler
 import viewer.FetchFailureHandler
 import viewer.LinkListener
-import viewer.NavigationBar
+import app.epub.viewer.ToolBarController
 import viewer.NavigationClickListener
 import viewer.OpenContentAction
 import viewer.OpenFullContentHandler
@@ -319,8 +319,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 下部ナビゲーションを表示/非表示、初期化する.
      */
-    val navigationBar: NavigationBar by lazy {
-        NavigationBar(this).apply {
+    val navigationBar: ToolBarController by lazy {
+        ToolBarController(this).apply {
             primaryAction = EpubViewerPrimaryAction(this@EpubViewerActivity)
             secondaryAction = EpubViewerSecondaryAction(this@EpubViewerActivity)
             val listener = NavigationClickListener(this, this@EpubViewerActivity)
@@ -396,8 +396,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             val item = contentSource?.navigation()?.items()?.getOrNull(position) ?: return
             if (openLink(this@EpubViewerActivity, item.uri())) {
                 tocPanel.container.value.visibility = View.GONE
-                navigationBar.setMode(NavigationBarMode.Normal)
-                navigationBar.hide()
+                navigationBar.applyMode(NavigationBarMode.Normal)
+                navigationBar.hideBars()
             }
         }
     }
@@ -408,8 +408,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
             viewer.moveTo(selectedBookmarkUri, linkListener)
             bookmarkPanel.container.value.visibility = View.GONE
-            navigationBar.setMode(NavigationBarMode.Normal)
-            navigationBar.hide()
+            navigationBar.applyMode(NavigationBarMode.Normal)
+            navigationBar.hideBars()
         }
     }
 
@@ -424,7 +424,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         showcaseStore.markShown()
         // The bar goes back to PageNotFixed while pages are still being laid out, and to Normal
         // otherwise.
-        navigationBar.setMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
+        navigationBar.applyMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
     }
 
     fun loadContent(contentBody: Content, contentType: ContentType) {
@@ -927,7 +927,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             // The showcase is posted, so it starts only after this method has returned.
             Handler(Looper.getMainLooper()).post(ShowcaseStarter(this, 0))
         } else {
-            navigationBar.setMode(NavigationBarMode.PageNotFixed)
+            navigationBar.applyMode(NavigationBarMode.PageNotFixed)
         }
 
         if (tocPanel.isShowRequested) {
@@ -938,7 +938,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         // the button state is left as it is.
         val hasFollowingBook = contentParser.navigation()?.items()?.isNotEmpty() ?: false
         if (navigationBar.contentType != ContentType.SAMPLE) {
-            navigationBar.tocButton.value.isEnabled = hasFollowingBook
+            (navigationBar.lazyTitleView.value as View).isEnabled = hasFollowingBook
         }
     }
 
@@ -954,19 +954,19 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     fun showProgress(enabled: Boolean) {
         val onVisibilityChanged: (Boolean) -> Unit = { isShown ->
             if (isShown) {
-                navigationBar.setMode(NavigationBarMode.ContentNotShown)
+                navigationBar.applyMode(NavigationBarMode.ContentNotShown)
             }
         }
         progressBar.visibility = if (enabled) View.VISIBLE else View.GONE
         onVisibilityChanged(enabled)
     }
 
-    fun updatePageSeekBar(to: Int, from: Int) {
+    fun setPageProgress(to: Int, from: Int) {
         navigationBar.run {
             // The seek bar is zero-based while pages are one-based. For example, 10 pages with
             // page 3 current gives max 9 and progress 2.
-            pageSeekBar().max = to - 1
-            pageSeekBar().progress = from - 1
+            seekBarView().max = to - 1
+            seekBarView().progress = from - 1
         }
     }
 
@@ -1018,9 +1018,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             adapter.setHasStableIds(true)
             recyclerView.adapter = adapter
             toc.container.value.visibility = View.VISIBLE
-            navigationBar.enterMode(NavigationBarMode.TableOfContent)
-            updatePageSeekBar(viewer.totalPageCount, page)
-            navigationBar.setPageSliderEnabled(false)
+            navigationBar.switchMode(NavigationBarMode.TableOfContent)
+            setPageProgress(viewer.totalPageCount, page)
+            navigationBar.setSeekBarVisible(false)
             Unit
         }, 0))
     }
@@ -1265,7 +1265,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         } else {
             return
         }
-        navigationBar.restoreMode(NavigationBarMode.Normal)
+        navigationBar.applyModeOrDefault(NavigationBarMode.Normal)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1302,11 +1302,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
             // 下部NavigationBarに本の情報を入れる
             navigationBar.run {
-                closeButton.value.setOnClickListener(ActivityClickListener(this@EpubViewerActivity, 3))
-                tocButton.value.setOnClickListener(TocButtonClickListener(this@EpubViewerActivity, 0))
-                bookmarkListButton.value.setOnClickListener(BookmarkButtonClickListener(this@EpubViewerActivity, 0))
+                (backButton.value as View).setOnClickListener(ActivityClickListener(this@EpubViewerActivity, 3))
+                (lazyTitleView.value as View).setOnClickListener(TocButtonClickListener(this@EpubViewerActivity, 0))
+                (buyButton.value as View).setOnClickListener(BookmarkButtonClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
-                settingsButton.value.setOnClickListener(ActivityAction(this@EpubViewerActivity, 1))
+                (lazyToolBarHost.value as View).setOnClickListener(ActivityAction(this@EpubViewerActivity, 1))
                 setContentType(contentType)
                 addBookmarkButton.value.visibility = View.VISIBLE
                 // The bookmark buttons stay disabled until a book has been opened.
@@ -1542,7 +1542,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (hasFocus) {
             // While the navigation bar is hidden the window goes sticky-immersive full screen.
             // While it is shown only the full-screen layout flag is kept.
-            val state = if (navigationBar.state.isVisible()) {
+            val state = if (navigationBar.toolBarState.isVisible()) {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             } else {
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
@@ -1594,10 +1594,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             // While pages are still unfixed, any pending bar mode is dropped so the bar stays in
             // PageNotFixed.
             if (viewer.loadState.isPageNotFixed) {
-                navigationBar.state.pendingMode = null
-                navigationBar.setMode(NavigationBarMode.PageNotFixed)
+                navigationBar.toolBarState.previousMode = null
+                navigationBar.applyMode(NavigationBarMode.PageNotFixed)
             } else {
-                navigationBar.show()
+                navigationBar.restoreDefaultMode()
             }
         } else {
             super.onNegativeClick(dialog, tag)

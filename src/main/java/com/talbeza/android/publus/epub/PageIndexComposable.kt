@@ -1,6 +1,7 @@
 package com.talbeza.android.publus.epub
 
 import android.view.View
+import android.widget.ViewAnimator
 import app.epub.viewer.ToolBarController
 
 interface PageIndexComposable {
@@ -18,15 +19,15 @@ interface PageIndexComposable {
                 override val operability = Operability.ALWAYS_VISIBLE
                 override fun apply(composable: ToolBarController, isVisible: Boolean) {
                     // show bar if explicitly requested to show
-                    ToolBarController.setBarsShown(composable, isVisible)
+                    composable.setBarsShown(isVisible)
 
                     // 万一タイマー予約されていても機能させない
                     composable.handler.removeCallbacks(composable.hideBarsRunnable)
-                    composable.contentNavigationView.value.displayedChild = 0
+                    (composable.contentNavigationView.value as ViewAnimator).displayedChild = 0
 
-                    composable.tableOfContentsView.value.visibility = View.VISIBLE
+                    (composable.tableOfContentsView.value as View).visibility = View.VISIBLE
 
-                    composable.seekBar.setOnSeekBarChangeListener(null)
+                    composable.seekBarView().setOnSeekBarChangeListener(null)
 
                 }
             },
@@ -42,9 +43,9 @@ interface PageIndexComposable {
                     // show bar if explicitly requested to show
                     // hide bar automatically if explicitly requested to hide
                     if (isVisible)
-                        ToolBarController.showBarsTemporarily(composable)
+                        composable.showBarsTemporarily()
                     else
-                        ToolBarController.hideSystemUi(composable)
+                        composable.hideSystemUi()
 
                     // 万一タイマー予約されていても機能させない
                     composable.handler.removeCallbacks(composable.hideBarsRunnable)
@@ -59,9 +60,9 @@ interface PageIndexComposable {
                     // show bar if explicitly requested to show
                     // hide bar automatically if explicitly requested to hide
                     if (isVisible)
-                        ToolBarController.showBarsTemporarily(composable)
+                        composable.showBarsTemporarily()
                     else
-                        ToolBarController.hideSystemUi(composable)
+                        composable.hideSystemUi()
                 }
             },
 
@@ -98,7 +99,7 @@ interface PageIndexComposable {
              */
             open val operability = Operability.USER_OPERABLE
 
-            open fun apply(composable: ToolBarController, isVisible: Boolean) = ToolBarController.setBarsShown(composable, isVisible)
+            open fun apply(composable: ToolBarController, isVisible: Boolean) = composable.setBarsShown(isVisible)
 
             enum class Operability {
                 ALWAYS_VISIBLE,

@@ -1,6 +1,6 @@
 package com.talbeza.android.publus.epub
 
-import viewer.PageCountCallback
+import app.epub.viewer.PageCountCallback
 import app.epub.viewer.ToolBarController
 
 class PageSeekListener(private val activity: EpubViewerActivity) : ToolBarController.ProgressListener {
