@@ -11,7 +11,7 @@ import java.io.IOException
 class CopyBodyFilesTask(
         private val contentBodyRepository: ContentBodyRepository,
         private val srcRootDir: File,
-        private val dstRootDir: File) : DeferredAsyncTask<Unit, Double, Unit>() {
+        val dstRootDir: File) : DeferredAsyncTask<Unit, Double, Unit>() {
 
     private var totalCount = 0
     private var copiedCount = 0

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * コンテント保存先ディレクトリの情報を保持するクラス
  */
-internal data class SaveLocation
+data class SaveLocation
 constructor(val type: SaveLocationType, val root: File) {
     // Evaluated on every access, so it follows the current filesystem permissions.
     val isAccessible: Boolean

@@ -2,7 +2,6 @@ package app.setting.listener
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import app.velririo.SaveLocationCallback
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import app.rental.expiry.SaveLocation
 import h6.c
@@ -30,11 +29,11 @@ class ChangeSaveLocationCallback(private val activity: SettingSaveLocationActivi
         }
         val message = activity.getString(R.string.setting_save_location_cleanup_message)
         activity.copyProgressDialog
-                ?.messageView
+                ?.messageTextView
                 ?.text = message
         // Deletes the source's content directory. SaveLocationCallback with kind 1 handles
         // completion.
         activity.startDeleteTask(ContentStorage.getContentDir(source.root))
-                .a(SaveLocationCallback(activity, 1))
+                .a(SettingCallback(activity, 1))
     }
 }

@@ -7,6 +7,6 @@ class LogoutClickListener(private val fragment: SettingFragment) : DialogInterfa
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The logout request runs asynchronously. LogoutResponseCallback handles its result for
         // this fragment.
-        SettingFragment.getLogoutConfiguration().service.logout().enqueue(LogoutResponseCallback(fragment))
+        SettingFragment.getLogoutConfiguration().logoutApi.value.logout().enqueue(LogoutResponseCallback(fragment))
     }
 }

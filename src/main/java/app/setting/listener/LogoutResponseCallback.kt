@@ -6,7 +6,7 @@ import android.webkit.CookieManager
 import com.talbeza.android.publus.setting.SettingFragment
 import com.talbeza.android.publus.setting.SettingWebViewActivity
 import jp.omni7.sevennet_br.R
-import app.error.AppInitTask
+import app.error.DownloadListener2
 import net.CookieTrackingTask
 import app.error.EbookCookieManager
 import retrofit2.Call
@@ -18,7 +18,7 @@ class LogoutResponseCallback(private val fragment: SettingFragment) : Callback<V
         // Only 200 and 204 count as success. Any other status, including other 2xx codes, shows
         // the error dialog.
         if (response.code() != 200 && response.code() != 204) {
-            fragment.showLogoutErrorDialog()
+            SettingFragment.showLogoutErrorDialog(fragment)
             return
         }
 
@@ -29,7 +29,7 @@ class LogoutResponseCallback(private val fragment: SettingFragment) : Callback<V
         val trackingTask = CookieTrackingTask(cookieManager, trackingId)
         val webViewCookie: CookieManager = cookieManager.webViewCookies
         // The cookie reset is posted to the main looper, so it runs on the main thread.
-        Handler(Looper.getMainLooper()).post(AppInitTask(0, webViewCookie, trackingTask))
+        Handler(Looper.getMainLooper()).post(DownloadListener2(0, webViewCookie, trackingTask))
 
         // context!! throws if the fragment was detached before the response arrived. On success
         // the delete account web view opens for a result.
@@ -39,6 +39,6 @@ class LogoutResponseCallback(private val fragment: SettingFragment) : Callback<V
     }
 
     override fun onFailure(call: Call<Void>, t: Throwable) {
-        fragment.showLogoutErrorDialog()
+        SettingFragment.showLogoutErrorDialog(fragment)
     }
 }

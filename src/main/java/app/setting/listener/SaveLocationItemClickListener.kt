@@ -17,7 +17,7 @@ import app.ui.util.ActivityUtils
  * @param activity activity
  */
 class SaveLocationItemClickListener(
-        private val saveLocationOptions: ArrayList<SaveLocationOption>,
+        private val saveLocationOptions: List<SaveLocationOption>,
         private val activity: SettingSaveLocationActivity
 ) : AdapterView.OnItemClickListener {
 

@@ -12,7 +12,7 @@ import java.util.ArrayList
 
 class StorageLocationAdapter(
         private val context: Context,
-        items: ArrayList<SaveLocationOption>
+        items: List<SaveLocationOption>
 ) : BaseAdapter() {
 
     var items: List<SaveLocationOption> = items
@@ -34,7 +34,7 @@ class StorageLocationAdapter(
                 // usableSpace.
                 caption.text = option.context.getString(R.string.setting_save_location_storage_free_space,
                         ByteSizeFormatter.SizeFormatting.format(when {
-                            option.saveLocation.isAvailable() -> option.saveLocation.file.usableSpace
+                            option.saveLocation.isAccessible -> option.saveLocation.root.usableSpace
                             else -> null
                         }))
 

@@ -7,7 +7,7 @@ internal interface TouchActionHandler : EbookWebView.OnScrollChangedListener, Eb
     fun onTap()
     fun onTouchAction(action: Int)
     fun onDragEnd()
-    val gestureState: Int
+    fun getGestureState(): Int
     fun isHorizontalDrag(): Boolean
 
     override fun onTouchEvent(event: MotionEvent?) {
@@ -15,7 +15,7 @@ internal interface TouchActionHandler : EbookWebView.OnScrollChangedListener, Eb
         val action = event?.action ?: return
 
         // A lifted finger ends a gesture while the gesture state is 2
-        if ((gestureState == 2)
+        if ((getGestureState() == 2)
                 && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)) {
             if (isHorizontalDrag())
                 onDragEnd()

@@ -26,10 +26,10 @@ class SettingActivity : GenericPublusApplicationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)!!
         setSupportActionBar(toolbar)
 
-        val backButton : Button = toolbar.findViewById(R.id.setting_back_button)
+        val backButton : Button = toolbar.findViewById(R.id.setting_back_button)!!
         backButton.setOnClickListener(ToolbarClickListener(this, 2))
 
         val fragment = SettingFragment()
@@ -41,7 +41,7 @@ class SettingActivity : GenericPublusApplicationActivity() {
                     .commit()
         }
 
-        val versionTextView = findViewById<TextView>(R.id.version)
+        val versionTextView = findViewById<TextView>(R.id.version)!!
         versionTextView.text = getString(R.string.setting_version, "1.2.0")
     }
 

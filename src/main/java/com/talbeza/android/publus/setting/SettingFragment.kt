@@ -24,7 +24,7 @@ class SettingFragment : PreferenceFragmentCompat() {
         fun getLogoutConfiguration() : ApiServices {
             // The shared ApiServices is created on first use and reused afterwards.
             if (ApiServices.instance == null) {
-                ApiServices.instance = ApiServices(ApiConfig.instance)
+                ApiServices.instance = ApiServices(ApiConfig.instance!!)
             }
             return ApiServices.instance ?: throw NullPointerException("null cannot be cast to non-null type com.talbeza.android.publus.login.api.LogoutApiConfiguration")
         }
@@ -94,6 +94,6 @@ class SettingFragment : PreferenceFragmentCompat() {
         }
         // context!! throws if logout runs while the fragment is detached.
         val sessionInitializeFuture = SessionInitializer.initialize(context!!, AppFiles.getStorageRoot(context!!))
-        sessionInitializeFuture.setCallback(SettingCallback(this, 0))
+        sessionInitializeFuture.addOnCompleteListener(SettingCallback(this, 0))
     }
 }

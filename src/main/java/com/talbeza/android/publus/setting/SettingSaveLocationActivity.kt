@@ -27,12 +27,12 @@ import app.rental.expiry.CopyProgressDialogFragment
 import app.rental.expiry.DialogFactory
 import app.rental.expiry.ProgressDialogFragment2
 import app.rental.expiry.SaveLocation
-import app.rental.expiry.StorageProvider
-import shared.cancelAllDownloads
+import app.rental.expiry.SaveLocationStorages
+import app.rental.expiry.Diagnostics
 import app.util.StorageLocator
 import app.async.task.DeferredAsyncTask
 import app.bookshelf.series.AppFiles.getSaveLocationType
-import util.putDialogArgs
+import app.bookshelf.series.AppFiles.putArguments
 import app.bookshelf.series.AppFiles.setSaveLocationType
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -86,7 +86,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
     val headerCaption by lazy {
         findViewById<View>(R.id.header_caption) as TextView
     }
-    val storageInfoProvider by lazy<StorageProvider> {
+    val storageInfoProvider by lazy<SaveLocationStorages> {
         StorageLocator(applicationContext)
     }
     val saveLocationManagerProvider by lazy {
@@ -129,23 +129,23 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
         super.onDestroy()
     }
 
-    override fun onDialogPositiveClick(which: Int, tag: String, args: Bundle) {
+    override fun onPositiveClick(which: Int, tag: String, args: Bundle) {
         when (tag) {
             "tag_changing_save_location_confirm" -> {
                 startSaveLocationChange()
             }
             "tag_cancel_download_and_changing_save_location_progress" -> {
                 // All downloads are cancelled before the copy starts.
-                cancelAllDownloads()
+                Diagnostics.clear()
                 startSaveLocationChange()
             }
             else -> {
-                super.onDialogPositiveClick(which, tag, args)
+                super.onPositiveClick(which, tag, args)
             }
         }
     }
 
-    override fun onDialogNegativeClick(args: Bundle, tag: String) {
+    override fun onNegativeClick(args: Bundle, tag: String) {
         when (tag) {
             "tag_changing_save_location_confirm",
             "tag_cancel_download_and_changing_save_location_progress" -> {
@@ -161,9 +161,9 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                     // is removed. The check marks are restored whether the deletion succeeds or
                     // fails.
                     cancelCopyTask()
-                    val promise = startDeleteTask(task.dstRootDir.getContentDir())
+                    val promise = startDeleteTask(getContentDir(task.dstRootDir))
 
-                    promise.always { _, _, _ ->
+                    promise.a { _, _, _ ->
                         syncListChecks()
                     }
                 } else {
@@ -171,7 +171,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                 }
             }
             else -> {
-                super.onDialogNegativeClick(args, tag)
+                super.onNegativeClick(args, tag)
             }
         }
     }
@@ -183,17 +183,17 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
 
     fun populateList() {
         val type = getSaveLocationType(this)
-        val internalLocation = storageInfoProvider.internalSaveLocation()
-        val externalLocation = storageInfoProvider.externalSaveLocation()
+        val internalLocation = storageInfoProvider.getInternalLocation()!!
+        val externalLocation = storageInfoProvider.getExternalLocation()
         saveLocationListViewAdapter = StorageLocationAdapter(this, run {
             // Only accessible locations are listed, internal before external. The external
             // location may be null, and then it is dropped.
             saveLocationItems = listOf(internalLocation, externalLocation).filterNotNull()
-                                    .filter { it.isAccessible() }
+                                    .filter { it.isAccessible }
                                     .map { SaveLocationOption(this, it, it.type == type) }
 
             saveLocationItems.forEach { item ->
-                if (!item.saveLocation.isAccessible()) {
+                if (!item.saveLocation.isAccessible) {
                     val label = getStorageLabel(item.saveLocation.type)
                     showStorageSizeError(label)
                 }
@@ -264,13 +264,13 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
     fun startSaveLocationChange() {
         val (src, dst) = when (getSaveLocationType(this).isInternal) {
             true -> {
-                val internalLocation = storageInfoProvider.internalSaveLocation()
-                val externalLocation = storageInfoProvider.externalSaveLocation()
+                val internalLocation = storageInfoProvider.getInternalLocation()!!
+                val externalLocation = storageInfoProvider.getExternalLocation()
                 when {
                     // Current location is internal: copy only if both locations are accessible. A
                     // missing or inaccessible external location reports an error naming external
                     // storage; an inaccessible internal one reports internal storage.
-                    internalLocation.isAccessible() -> if (externalLocation?.isAccessible() ?: false) SaveLocationPair(internalLocation, externalLocation!!) else null.also {
+                    internalLocation.isAccessible -> if (externalLocation?.isAccessible ?: false) SaveLocationPair(internalLocation, externalLocation!!) else null.also {
                         fallbackToExternal(this)
                     }
                     else -> null.also {
@@ -279,12 +279,12 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                 }
             }
             false -> {
-                val externalLocation = storageInfoProvider.externalSaveLocation()
-                val internalLocation = storageInfoProvider.internalSaveLocation()
+                val externalLocation = storageInfoProvider.getExternalLocation()
+                val internalLocation = storageInfoProvider.getInternalLocation()!!
                 when {
                     // Mirror case. The current location is external and the copy goes to internal
                     // storage.
-                    externalLocation?.isAccessible() ?: false -> if (internalLocation.isAccessible()) SaveLocationPair(externalLocation!!, internalLocation) else null.also {
+                    externalLocation?.isAccessible ?: false -> if (internalLocation.isAccessible) SaveLocationPair(externalLocation!!, internalLocation) else null.also {
                         fallbackToInternal(this)
                     }
                     else -> null.also {
@@ -321,14 +321,14 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                     }
                     copyProgressDialog?.dismiss()
                     setSaveLocationType(this, dst.type)
-                    startDeleteTask(src.root.getContentDir())
+                    startDeleteTask(getContentDir(src.root))
                     populateList()
                 }
                 // Failure: the stored type is left as is and the partly copied content directory
                 // at the destination is deleted.
                 promise.fail { _ ->
                     copyProgressDialog?.dismiss()
-                    startDeleteTask(dst.root.getContentDir())
+                    startDeleteTask(getContentDir(dst.root))
                     syncListChecks()
                 }
                 promise.progress { progress ->
@@ -352,12 +352,12 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
             showErrorDialog(message, "tag_content_size_calculation_failed_error")
             return false
         }
-        if (!src.isAccessible()) {
+        if (!src.isAccessible) {
             showStorageSizeError(getStorageLabel(src.type))
             return false
         }
 
-        if (!dst.isAccessible()) {
+        if (!dst.isAccessible) {
             showStorageSizeError(getStorageLabel(dst.type))
             return false
         }
@@ -406,7 +406,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
         val copyProgressDialog = CopyProgressDialogFragment()
         // putDialogArgs adds the message and the progress layout to the same args bundle that the
         // dialog then receives.
-        putDialogArgs(this, args, null, message, R.layout.dialog_bar_progress_centering)
+        putArguments(this, args, null, message, R.layout.dialog_bar_progress_centering)
         args.putString("positive_text", null)
         copyProgressDialog.arguments = args
         this.copyProgressDialog = copyProgressDialog
@@ -474,7 +474,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                 pager.pagedBodies(100).asSequence()
                         .flatMap { it.entities.asSequence() }
                         .flatMap { it.files.asSequence() }
-                        .filter { it.isDownloaded }
+                        .filter { it.downloaded }
                         .fold(0L) { acc, file -> acc + file.size }
             }
         }

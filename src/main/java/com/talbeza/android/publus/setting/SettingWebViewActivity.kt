@@ -1,6 +1,6 @@
 package com.talbeza.android.publus.setting
 
-import actions.ActionClickListener
+import app.epub.toc.ActionClickListener
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
@@ -24,12 +24,12 @@ import com.talbeza.android.publus.store.activity.StoreWebViewActivity
 import app.rental.expiry.DialogFactory
 import app.setting.listener.WebViewDownloadListener
 import app.webview.page.TouchActionHandler
-import handlers.ButtonClickListener
+import ui.handlers.ActionClickListener as ButtonClickListener
 import ui.handlers.ModeClickListener
 import ui.handlers.ToolbarClickListener
 import jp.omni7.sevennet_br.R
 import sdk.util.SdkHelper
-import urls.updateQuery
+import app.util.withQuery
 import app.ui.util.ActivityUtils
 import java.net.MalformedURLException
 import java.net.URL
@@ -83,14 +83,14 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
     var loadFailed = false
 
     private val footerView: View by lazy {
-        findViewById(R.id.web_view_footer)
+        findViewById<View>(R.id.web_view_footer)!!
     }
     /**
      * The WebView is set up lazily, on first access in onCreate. By then the client fields
      * declared below have been initialised.
      */
-    protected val webView: EbookWebView by lazy {
-        findViewById<EbookWebView>(R.id.web_view).apply {
+    val webView: EbookWebView by lazy {
+        findViewById<EbookWebView>(R.id.web_view)!!.apply {
             webViewClient = settingWebViewClient
             webChromeClient = chromeClient
             setDownloadListener(WebViewDownloadListener(this@SettingWebViewActivity))
@@ -123,30 +123,30 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         getString(fixedScreen.stringId)
     }
     private val titleView: TextView by lazy {
-        findViewById<TextView>(androidx.media.R.id.title)
+        findViewById<TextView>(androidx.media.R.id.title)!!
     }
     private val exitButton: Button by lazy {
-        findViewById<Button>(R.id.exit_button).apply {
+        findViewById<Button>(R.id.exit_button)!!.apply {
             setOnClickListener(ModeClickListener(this@SettingWebViewActivity, 4))
         }
     }
     private val backButton: ImageButton by lazy {
-        findViewById<ImageButton>(R.id.store_footer_back_button).apply {
+        findViewById<ImageButton>(R.id.store_footer_back_button)!!.apply {
             setOnClickListener(ActionClickListener(this@SettingWebViewActivity, 4))
         }
     }
     private val forwardButton: ImageButton by lazy {
-        findViewById<ImageButton>(R.id.store_footer_forward_button).apply {
+        findViewById<ImageButton>(R.id.store_footer_forward_button)!!.apply {
             setOnClickListener(ButtonClickListener(this@SettingWebViewActivity, 3))
         }
     }
     private val reloadButton: ImageButton by lazy {
-        findViewById<ImageButton>(R.id.store_footer_reload_button).apply {
+        findViewById<ImageButton>(R.id.store_footer_reload_button)!!.apply {
             setOnClickListener(ToolbarClickListener(this@SettingWebViewActivity, 3))
         }
     }
     private val progressBar: ProgressBar by lazy {
-        findViewById<ProgressBar>(R.id.progress_bar)
+        findViewById<ProgressBar>(R.id.progress_bar)!!
     }
 
     private lateinit var fixedScreen: SettingScreen
@@ -223,7 +223,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         return try {
             // additionalQueries goes through updateQuery here. If initialTargetUrl cannot be
             // parsed as a URL, it is loaded unchanged, without the extra query.
-            URL(initialTargetUrl).updateQuery(additionalQueries).toString()
+            URL(initialTargetUrl).withQuery(additionalQueries).toString()
         } catch (e: MalformedURLException) {
             initialTargetUrl
         }
