@@ -1,7 +1,7 @@
 package app.lifecycle
 
 import app.device.DeviceInfo
-import app.imaging.ImageLoader
+import image.ImageLoader
 import app.rental.expiry.SessionState
 import app.sync.SyncScheduler
 import app.async.task.ActivityTaskRunner
