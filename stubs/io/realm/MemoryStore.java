@@ -48,6 +48,13 @@ final class MemoryStore implements TableQuery.Store {
 
     /** deleteFromRealm: finds the database that holds the object (by primary key where it has one). */
     static void deleteManaged(Object object) {
+        if (!deleteIfStored(object)) {
+            throw new IllegalStateException("Object malformed: missing object in Realm. Make sure to instantiate RealmObjects with Realm.createObject()");
+        }
+    }
+
+    /** Deletes the object from the database that holds it; false when no database holds it. */
+    static boolean deleteIfStored(Object object) {
         List<MemoryStore> stores;
         synchronized (MemoryStore.class) {
             stores = new ArrayList<>(STORES.values());
@@ -59,10 +66,10 @@ final class MemoryStore implements TableQuery.Store {
                     throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
                 }
                 store.delete(object);
-                return;
+                return true;
             }
         }
-        throw new IllegalStateException("Object malformed: missing object in Realm. Make sure to instantiate RealmObjects with Realm.createObject()");
+        return false;
     }
 
     private static RealmProxyMediator mediatorOf(Object module) {
