@@ -20,7 +20,7 @@ object SyncScheduler {
         Executors.newSingleThreadScheduledExecutor(DaemonThreadFactory())
     @Volatile
     private var scheduled: Boolean = false
-    private val limit: Int = 0x1e0
+    internal val limit: Int = 0x1e0
     private lateinit var future: ScheduledFuture<*>
 
     @Synchronized

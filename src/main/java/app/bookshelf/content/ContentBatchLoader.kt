@@ -6,9 +6,9 @@ import app.async.task.TaskExecutor
 import app.content.Content
 import app.data.realm.ContentRepository
 import app.error.ApiResult
-import app.realm.BaseRealm
+import app.manager.BaseSyncManager
 import app.search.ContentRepositoryFactory
-import app.search.OriginalContentRepository
+import app.repository.ContentApiRepository
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
 import kotlin.math.min
 
@@ -16,10 +16,10 @@ import kotlin.math.min
 class ContentBatchLoader(
     originalContentRepository: OriginalContentApiRepository,
     realmContentRepository: ContentRepository
-) : BaseRealm() {
+) : BaseSyncManager() {
 
     val pageSize = 1
-    val originalRepository: OriginalContentRepository = originalContentRepository
+    val originalRepository: ContentApiRepository = originalContentRepository
     val realmRepository: ContentRepositoryFactory = realmContentRepository
     val executor = TaskExecutor()
 

@@ -12,7 +12,7 @@ class ContentDeleteTask(
      * The realm is opened before the delete; runs as a background task.
      */
     override fun runTask(vararg params: Void?) {
-        owner.open()
+        owner.checkCancelled()
         owner.realmRepository.delete(contents)
     }
 }

@@ -7,9 +7,9 @@ import app.content.Content
 import app.data.realm.ContentRepository
 import app.error.ApiResult
 import app.paging.PaginatedEntities
-import app.realm.BaseRealm
+import app.manager.BaseSyncManager
 import app.search.ContentRepositoryFactory
-import app.search.OriginalContentRepository
+import app.repository.ContentApiRepository
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
 import java.util.Date
 
@@ -18,9 +18,9 @@ class ContentDeleter(
     val kind: Int,
     originalContentRepository: OriginalContentApiRepository,
     realmContentRepository: ContentRepository
-) : BaseRealm() {
+) : BaseSyncManager() {
 
-    val originalRepository: OriginalContentRepository = originalContentRepository
+    val originalRepository: ContentApiRepository = originalContentRepository
     val realmRepository: ContentRepositoryFactory = realmContentRepository
     val executor = TaskExecutor()
 

@@ -18,7 +18,7 @@ class DeleteTask(
      * carried-over ids are returned.
      */
     override fun runTask(vararg params: Void?): Set<Long> {
-        owner.open()
+        owner.checkCancelled()
         owner.realmRepository.save(savedItems)
         return if (date != null) {
             val before = owner.realmRepository.findDeletedIds(date, null)

@@ -22,8 +22,8 @@ internal class SeriesContentsTask(private val context: Context, private val seri
                 series.forEach { series ->
                     val ids = contentRepository.findContents(FindContentCondition(
                             sortKey = ContentSortKey.BY_LAST_READ_AT,
-                            seriesId = series.seriesId),
-                            false).value.map { it.contentId }
+                            seriesId = series.id),
+                            false).entities.map { it.id }
 
                     ContentStorage.withFileSystem(database, rootDir, {
                         it.deleteByIds(ids)

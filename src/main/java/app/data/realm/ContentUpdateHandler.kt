@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
 import callbacks.ResultPipe
-import contentupdate.ContentUpdater
+import app.sync.SyncScheduler
 import deferred.DeferredResult
 import app.bookshelf.content.ContentDeleter
 import app.bookshelf.content.IdsErrorLambda
@@ -16,10 +16,10 @@ import io.realm.internal.Util
 import io.realm.u0_2
 import io.realm.u_2
 import metrics.MetricsStore
-import provider.Repositories
-import realmproxy.ProxyObject
+import app.bookshelf.BookshelfFactory
+import proxy.ProxyObject
 import app.error.ApiResult
-import repository.Stores
+import app.error.SessionInitializer
 import scheduling.ContextScheduleInitializer
 import sync.SyncGuard
 import java.util.ArrayList
@@ -65,17 +65,18 @@ class ContentUpdateHandler(val obj: Any, val kind: Int) : h0_2.a_2, ResultPipe<U
 			if (content == null) {
 				throw IllegalArgumentException("Null objects cannot be copied into Realm.")
 			}
-			copied.add(app.search.S(content, true, cache, flagSet))
+			h.V(content)
+			copied.add(content)
 		}
 	}
 
 	override fun pipe(o: Unit?): DeferredResult<List<Long>, ApiResult, Unit> {
-		val d = obj as ContentUpdater.Task
-		val params = ContentUpdater.limit
+		val d = obj as SyncScheduler.ContextHolder
+		val params = SyncScheduler.limit
 		val context = d.context
-		val store = Stores.createStore(context)
+		val store = SessionInitializer.createStore(context)
 		val api = OriginalContentApiRepository(BookshelfApiConfiguration.getInstance(), store)
-		val repository = ContentRepository(Repositories.realmConfig(context))
+		val repository = ContentRepository(BookshelfFactory.createRealmConfiguration(context))
 		val told = ContentDeleter(params, api, repository)
 		// The returned DeferredResult is settled by the success or error lambda, not by this
 		// method.

@@ -18,7 +18,7 @@ import app.content.Series
 import promise.Promise
 import reactive.Stream
 import app.error.ErrorResult
-import selection.SelectionUtils
+import app.rental.expiry.Diagnostics
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -115,7 +115,7 @@ class EventRecordTask : Realm.a_2, Realm.a_2.a_3, Stream.Source, EventStore.Tran
             for (item in repository.findContents(
                     FindContentCondition(ContentSortKey.BY_LAST_READ_AT, series.id), false
             ).entities) {
-                SelectionUtils.discard(item.id)
+                Diagnostics.removeEntry(item.id)
             }
         }
     }

@@ -6,7 +6,9 @@ import deferred.DeferredResult
 import io.realm.a1_2
 import io.realm.h0_2
 import provider.ErrorRelay
-import provider.Repositories
+import app.bookshelf.BookshelfFactory
+import app.async.promise.Promise
+import app.content.Series
 import provider.ResultRelay
 import app.content.store.SeriesContentsTask
 import seriesdeletion.SeriesDeletion
@@ -22,13 +24,13 @@ class SeriesDeleteCallback(val target: Any, val items: Any) : h0_2.a_2, h0_2.a_2
 	@Suppress("UNCHECKED_CAST")
 	override fun call(o: Any?) {
 		val fragment = target as SeriesBookshelfFragment2
-		val deletionList = items as List<SeriesEntity>
+		val deletionList = items as List<Series>
 		val subscriber = o as StreamSubscriber
 		// Throws if the fragment is no longer attached to a context.
 		val context = fragment.context!!
 		val db = AppFiles.getStorageRoot(fragment.context!!)
-		val storage = Repositories.contentRepository(fragment.context!!)
-		val deferred = DeferredResult<Any, Any, Any>()
+		val storage = BookshelfFactory.createRealmContentRepository(fragment.context!!)
+		val deferred = Promise<Any?>()
 		val task = SeriesContentsTask(context, deletionList, deferred, storage, db)
 		SeriesDeletion.executor.submit(task)
 		// Success is relayed to the subscriber with 3 and failure with 2.

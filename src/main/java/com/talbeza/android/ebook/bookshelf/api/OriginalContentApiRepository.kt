@@ -32,7 +32,7 @@ import java.util.TimeZone
  * DRM repository, and an ApiResult thrown there replaces the normal result.
  */
 @VisibleForTesting
-internal class OriginalContentApiRepository(
+class OriginalContentApiRepository(
     private val apiConfiguration: ApiConfigurable<out BookshelfApiService>
     , private val drmRepository: DrmRepository
 ) : ContentApiRepository {
