@@ -22,7 +22,7 @@ import java.util.concurrent.CancellationException
 class ContentDownloader(private val apiConfiguration: ApiConfigurationCommon) {
     private val threadPolicy = TaskExecutor()
 
-    private var tasks = LinkedHashMap<Long, DownloadTask>()
+    internal var tasks = LinkedHashMap<Long, DownloadTask>()
 
     private val emptyParams = arrayOfNulls<Void>(0)
 

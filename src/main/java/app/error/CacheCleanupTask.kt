@@ -24,12 +24,12 @@ class CacheCleanupTask(val appContext: Context,
         val downloader = ContentDownloader.DEFAULT
         SdkHelper.log(downloader, "cancel all download tasks.")
         for (task in downloader.tasks.values) {
-            task.future.cancel(true)
+            task.fileTask.cancel(true)
         }
         downloader.tasks = LinkedHashMap()
         ApiConfigurationCommon.instance.okHttpClient.dispatcher().cancelAll()
         ApiConfigurationCommon.instance.fileOkHttpClient.dispatcher().cancelAll()
-        Realm.getInstance(BookshelfFactory.getRealmConfiguration(appContext)).use { realm ->
+        Realm.getInstance(BookshelfFactory.createRealmConfiguration(appContext)).use { realm ->
             realm.executeTransaction { it.deleteAll() }
         }
         Realm.getInstance(ContentStorage.getRealmConfiguration(appContext)).use { realm ->

@@ -87,7 +87,7 @@ internal class ResultHandler(
             }
             else -> {
                 val adapter = owner as BookmarkAdapter
-                val bookmarkContent = extra as BookmarkAdapter.BookmarkContent
+                val bookmarkContent = extra as BookmarkAdapter.BookmarkViewHolder
                 if (result is ApiErrorResult) {
                     val msg = ViewerUtils.getAlertMessage(result, adapter.resources)
                     val ctx = bookmarkContent.itemView.context

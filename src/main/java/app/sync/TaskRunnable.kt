@@ -8,7 +8,7 @@ import com.talbeza.android.publus.store.activity.StoreWebViewActivity
 import app.bookshelf.BookshelfFactory
 import app.bookshelf.SwitchCallback
 import app.bookshelf.series.BookshelfCallbackHandler
-import app.content.ContentSyncTask
+import scheduling.ContextScheduleInitializer
 import app.data.realm.ContentUpdateHandler
 import app.promise.ChainedTask
 import app.rental.expiry.SessionState
@@ -71,9 +71,9 @@ internal class TaskRunnable(
                 bar.setVisibility(View.GONE)
             }
             else -> {
-                val contentSyncTask = target as ContentSyncTask
+                val contentSyncTask = target as ContextScheduleInitializer
                 // The update runs on the task's own executor, not on the scheduler thread.
-                contentSyncTask.executor.execute(ContentUpdateHandler(contentSyncTask, 3))
+                contentSyncTask.executor.execute { ContentUpdateHandler(contentSyncTask, 3).execute() }
                 return
             }
         }

@@ -21,7 +21,7 @@ class CacheCleanupTask(private val context: Context, val delay: Long): DeferredA
 
         // 100件ずつ取得して削除
         contentDatabase.pagedBodies(100).forEach { page ->
-            page.items.forEach { body ->
+            page.entities.forEach { body ->
                 contentDatabase.removeContentBody(body)
             }
         }

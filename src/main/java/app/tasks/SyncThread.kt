@@ -8,12 +8,12 @@ class SyncThread(private val context: Context): Thread() {
     fun syncPages(pageId:Long) {
         // Adds the one page, then separately asks for sample deletion; each async call has its own
         // success and failure handlers.
-        ContentStorage.addContentsAsync(context.applicationContext, AppFiles.getSaveLocationType(context), listOf(pageId)).apply {
+        ContentStorage.addContentsAsync(context.applicationContext, AppFiles.getStorageRoot(context), listOf(pageId)).apply {
             done(BaseRealm())
             fail(SyncFailureHandler())
         }
 
-        ContentStorage.deleteSampleAsync(AppFiles.getSaveLocationType(context)).apply {
+        ContentStorage.deleteSampleAsync(AppFiles.getStorageRoot(context)).apply {
             done(BaseRealm())
             fail(SyncFailureHandler())
         }

@@ -92,7 +92,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
     }
 
     private lateinit var rootView: View
-    private lateinit var progressBar: ProgressBar
+    lateinit var progressBar: ProgressBar
     private lateinit var footer: LinearLayout
     private lateinit var backButton: ImageButton
     private lateinit var forwardButton: ImageButton
