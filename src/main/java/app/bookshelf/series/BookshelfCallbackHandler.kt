@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.preference.Preference
 import app.content.BookshelfItem
 import app.content.Content
-import app.content.cleanup.ContentCleaner
+import app.sync.SyncScheduler
 import app.content.model.ContentBody
 import app.content.store.ContentStorage
 import app.paging.CountedEntities
@@ -61,10 +61,10 @@ class BookshelfCallbackHandler(private val target: Any) :
      * ContentStorage.deleteContents is returned as it is.
      */
     override fun b(deletedContentIds: List<Long>): j6.d<Any?, Any?, Any?> {
-        val worker = target as ContentCleaner.Worker
+        val worker = target as SyncScheduler.ContextHolder
         val context = worker.context
-        val directory = BookshelfStorage.getContentDirectory(context)
-        return ContentStorage.deleteContents(context, directory, deletedContentIds)
+        val directory = AppFiles.getStorageRoot(context)
+        return ContentStorage.addContentsAsync(context, directory, deletedContentIds)
     }
 
     override fun c(provider: h4.b_2<j3.a_2>) {
@@ -100,11 +100,11 @@ class BookshelfCallbackHandler(private val target: Any) :
         // A body is looked up once per content on the calling thread, and it may be null.
         val pairs = page.entities.map { content ->
             val context = fragment.context!!
-            Pair(content, ContentStorage.getContentBody(context, content.contentId))
+            Pair(content, ContentStorage.getContentBody(context, content.id))
         }
-        val contents = fragment.filterContents(pairs)
+        val contents = fragment.filterDownloadable(pairs)
         // The count comes from the unfiltered page, not from the filtered list.
-        return CountedEntities(page.count, contents)
+        return CountedEntities(page.totalCount, contents)
     }
 
     override fun apply(database: SQLiteDatabase): Any? {

@@ -3,9 +3,9 @@ package app.content.store
 import android.content.Context
 import app.async.promise.Promise
 import app.error.ApiResult
-import datatransport.TransportScheduleCallback
-import datatransport.runtime.EventInternal
-import datatransport.runtime.TransportContext
+import com.google.android.datatransport.TransportScheduleCallback
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
 import datatransport.scheduling.DefaultScheduler
 import sync.PersistEventSection
 import java.io.File
