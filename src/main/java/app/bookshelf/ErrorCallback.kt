@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.error.ApiAuthResult
 import app.error.ApiResult
-import app.readingstatus.ReadingStatusSyncScheduler
+import app.sync.SyncScheduler
 import com.talbeza.android.publus.common.service.ReadingStatusSyncBroadcastReceiver
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
 import kotlin.jvm.internal.Ref
@@ -26,7 +26,7 @@ class ErrorCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                 }
             }
             1 -> {
-                val holder = target as ReadingStatusSyncScheduler.ContextHolder
+                val holder = target as SyncScheduler.ContextHolder
                 val e = p0 as ApiResult?
                 if(e is ApiAuthResult) {
                     // 同期失敗をブロードキャストで通知する

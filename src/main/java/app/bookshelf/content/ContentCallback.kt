@@ -62,9 +62,9 @@ class ContentCallback : Consumer<Any?> {
             }
             else -> {
                 (owner as BookmarkAdapter).run {
-                    items[index].createdDate = idsOrDate as Date
+                    items[index].date = idsOrDate as Date
                     items[index].name = successOrName as String
-                    (failureOrHolder as BookmarkAdapter.BookmarkViewHolder).title.text = successOrName as String
+                    (failureOrHolder as BookmarkAdapter.BookmarkViewHolder).titleView.text = successOrName as String
                     // Refreshes items.size rows starting at the renamed item.
                     notifyItemRangeChanged(index, items.size)
                 }

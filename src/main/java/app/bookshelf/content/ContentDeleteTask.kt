@@ -13,6 +13,6 @@ class ContentDeleteTask(
      */
     override fun runTask(vararg params: Void?) {
         owner.checkCancelled()
-        owner.realmRepository.delete(contents)
+        owner.realmRepository.save(contents)
     }
 }

@@ -6,7 +6,7 @@ import app.async.ResultCallback
 import app.async.deferred.Promise
 import app.epub.viewer.EpubViewerTask
 import app.error.ApiResult
-import app.stream.Subscriber
+import rx.Subscriber
 import com.talbeza.android.publus.epub.EpubViewerActivity
 
 /**

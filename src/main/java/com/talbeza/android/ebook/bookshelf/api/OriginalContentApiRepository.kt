@@ -124,8 +124,8 @@ class OriginalContentApiRepository(
     override fun updateContent(content: Content): i_2<Content, ApiResult, Unit> {
         return d<Content, ApiResult, Unit>().also { promise ->
             apiConfiguration.service.patchContent(
-                contentId = content.contentId
-                , contentIdQuery = content.contentId
+                contentId = content.id
+                , contentIdQuery = content.id
                 , readingProgressStatus = (content.readingProgressStatus ?: ReadingProgressStatus.UNREAD).rawValue
                 , lastOpenedPosition = content.lastOpenedPosition ?: ""
                 , lastReadAt = (content.lastReadAt ?: Date()).format()
