@@ -46,7 +46,7 @@ class ThumbnailCallback(val thumbnailUrl: String, val imageView: ImageView, val 
             val deferred = Promise<Unit, ErrorResult, Unit>()
             val entry = UrlCacheEntry(thumbnailUrl, thumbnailUpdatedAt)
             try {
-                cache.database.executeAsync(BackendTask(0, entry, deferred), null, TaskCallback(deferred, 0))
+                cache.database.executeAsync(TaskCallback(0, entry, deferred), null, BackendTask(deferred, 0))
             } catch (e: Throwable) {
                 deferred.reject(ErrorResult(e))
             }
