@@ -32,7 +32,7 @@ import java.util.TimeZone
  * DRM repository, and an ApiResult thrown there replaces the normal result.
  */
 @VisibleForTesting
-internal class OriginalContentApiRepository(
+class OriginalContentApiRepository(
     private val apiConfiguration: ApiConfigurable<out BookshelfApiService>
     , private val drmRepository: DrmRepository
 ) : ContentApiRepository {
@@ -124,8 +124,8 @@ internal class OriginalContentApiRepository(
     override fun updateContent(content: Content): i_2<Content, ApiResult, Unit> {
         return d<Content, ApiResult, Unit>().also { promise ->
             apiConfiguration.service.patchContent(
-                contentId = content.contentId
-                , contentIdQuery = content.contentId
+                contentId = content.id
+                , contentIdQuery = content.id
                 , readingProgressStatus = (content.readingProgressStatus ?: ReadingProgressStatus.UNREAD).rawValue
                 , lastOpenedPosition = content.lastOpenedPosition ?: ""
                 , lastReadAt = (content.lastReadAt ?: Date()).format()
