@@ -8,7 +8,7 @@ class PreferencesHolder(context: Context) {
     /**
      * Opened on first access, named after the package, mode 0 (private).
      */
-    val preferences: Lazy<SharedPreferences> = lazy { this.context.getSharedPreferences(
+    val preferences: SharedPreferences by lazy { this.context.getSharedPreferences(
         this.context.getPackageName(),
         0
     ) }

@@ -43,7 +43,7 @@ internal class ContentViewerParameter(
     override fun hashCode(): Int {
         // The four fields are combined with multiplier 31 in the same order equals checks them.
         var result: Int = contentId.hashCode() * 31
-        result = HashUtil.hashWithSeed(title, result, 31)
+        result = HashUtil.combine(title, result, 31)
         result = (contentType.hashCode() + result) * 31
         result = contentFormat.hashCode() + result
         return result

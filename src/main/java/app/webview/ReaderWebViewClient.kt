@@ -8,6 +8,7 @@ import app.device.DeviceInfo
 import app.error.EbookCookieManager
 import com.talbeza.android.ebook.common.webview.EbookWebViewJsEvaluator
 import com.talbeza.android.ebook.common.webview.EbookWebViewURLParser
+import webclient.ContentBodyErrorCallback
 import java.io.UnsupportedEncodingException
 import java.net.URL
 import java.net.URLDecoder
@@ -20,7 +21,7 @@ internal open class ReaderWebViewClient(private val urlParser: EbookWebViewURLPa
      * loggedIn holds the login cookie state seen at the last page start. Comparing it with
      * isLoggedIn detects a transition.
      */
-    private val jsEvaluator: EbookWebViewJsEvaluator
+    val jsEvaluator: EbookWebViewJsEvaluator
     private var loggedIn: Boolean
     private var loginPending = false
     private var logoutPending = false

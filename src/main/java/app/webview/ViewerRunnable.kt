@@ -20,7 +20,7 @@ internal class ViewerRunnable(private val target: Any, private val kind: Int) : 
             else -> {
                 val activity = target as EpubViewerActivity
                 activity.viewerController.startViewerMove()
-                activity.viewer.requestPageCount(PageCountListener(PageDirectionConsumer(activity), 0))
+                activity.viewer.fetchCurrentPageNumbers(PageDirectionConsumer(PageCountListener(activity), 0))
             }
         }
     }

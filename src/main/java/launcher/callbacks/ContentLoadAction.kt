@@ -3,7 +3,7 @@ package launcher.callbacks
 import app.bookshelf.BookshelfFactory
 import app.content.BookshelfItem
 import app.content.model.ContentBody
-import app.license.zipWithLicenses
+import app.content.store.ContentStorage
 import app.paging.CountedEntities
 import app.search.FindContentCondition
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
@@ -36,7 +36,7 @@ class ContentLoadAction(
         // The position advances by the number of entities actually returned, so the next page
         // starts after them. An empty page leaves it unchanged.
         activity.bookshelfPosition += result.entities.size
-        val zip = zipWithLicenses(
+        val zip = ContentStorage.zipWithLicenses(
             activity,
             result.entities
         )

@@ -4,7 +4,7 @@ import android.content.Intent
 import app.api.AssertionResponse
 import app.api.extractErrorMessage
 import app.rental.expiry.SessionState
-import app.session.SessionComposable
+import app.lifecycle.ActivityWrapper
 import app.sync.SyncScheduler
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
@@ -37,7 +37,7 @@ class LoginResponseCallback(val activity: LauncherAppLinksActivity) :
                     // this falls through to the generic login error dialog.
                     if (LauncherAppLinksActivity.isLoggedIn(activity)) {
                         // ログイン成功後処理を行う
-                        SessionComposable.refresh(activity.sessionComposable)
+                        ActivityWrapper.postToMainThread(activity.sessionComposable)
                         // 0 is both the getLong default and the "nothing stored" value. Only a
                         // non-zero id adds the ACTION_VIEW extras and resets the bookshelf.
                         val storedValue =

@@ -1,5 +1,6 @@
 package launcher.callbacks
 
+import android.os.Bundle
 import app.api.GetContentIdResponse
 import app.api.extractErrorMessage
 import com.talbeza.android.publus.login.LauncherAppLinksActivity
@@ -16,9 +17,12 @@ class OpenContentCallback(val activity: LauncherAppLinksActivity) :
         response: Response<GetContentIdResponse>
     ) {
         if (response.isSuccessful) {
-            // A successful response is not handled here and always fails
-            response.body()!!
-            throw NullPointerException()
+            // The returned id is stored under content_id, and the bookshelf opens it (ACTION_VIEW
+            // with KEY_CONTENT_ID) the same way as after the bookshelf error dialog.
+            val contentId = response.body()!!.response!!.content.contentId.toLong()
+            activity.storedContentIdProvider.preferences.edit().putLong("content_id", contentId).commit()
+            activity.onPositiveClick(0, FragmentTag.ERROR_DIALOG_AND_OPEN_BOOKSHELF.name, Bundle())
+            return
         }
         var message: String
         // 401 and 403 are the only case using ERROR_DIALOG. Every other failure uses

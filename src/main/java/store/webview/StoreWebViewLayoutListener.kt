@@ -8,7 +8,7 @@ class StoreWebViewLayoutListener(private val activity: StoreWebViewActivity) : V
     override fun onGlobalLayout() {
         // Runs on every layout pass; the footer is hidden only while the keyboard is shown,
         // otherwise nothing changes.
-        if (activity.isKeyboardShown) {
+        if (activity.isKeyboardShown()) {
             activity.hideFooter(false)
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.SearchView
 import app.bookshelf.ui.BookshelfActions
 import app.webview.ReaderWebViewClient
-import app.webview.page.JsEvaluationRunnable
+import app.webview.JsEvaluateRunnable
 import app.webview.page.PageLoadController
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.bookshelf.fragment.SeriesFragment
@@ -53,15 +53,15 @@ class ActionClickListener(
             }
             else -> {
                 val self = target as StoreWebViewActivity
-                val wvClient: ReaderWebViewClient = self.webViewClient
+                val wvClient: PageLoadController = self.webViewClient
                 val webView = self.webView
-                val loader: PageLoadController = wvClient.webViewClient
+                val loader: ReaderWebViewClient = wvClient.webViewClient
                 val jsEvaluator = loader.jsEvaluator
                 // Run the script on the evaluator's handler.
                 jsEvaluator.callback = null
                 // The script clicks #header_category through the loaded page's own $ function.
                 jsEvaluator.handler.post(
-                    JsEvaluationRunnable(webView, "this.\$('#header_category').click();", jsEvaluator, null)
+                    JsEvaluateRunnable(webView, "this.\$('#header_category').click();", jsEvaluator, null)
                 )
             }
         }

@@ -14,11 +14,11 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import app.rental.expiry.DialogFactory
 import app.rental.expiry.SessionState
 import app.bookshelf.series.AppFiles
-import launcher.ContentIdResponseCallback
 import launcher.callbacks.ContentListSubscriber
 import launcher.callbacks.ContentLoadAction
 import launcher.callbacks.LoginResponseCallback
-import launcher.StoredContentIdProvider
+import app.prefs.PreferencesHolder
+import launcher.callbacks.OpenContentCallback
 import app.lifecycle.ActivityWrapper
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -35,20 +35,41 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Point d'entrée des App Links : selon le paramètre « type », ouvre l'étagère, le lecteur ou l'écran de connexion.
  */
 class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
-    private lateinit var sessionComposable: ActivityWrapper
+    internal lateinit var sessionComposable: ActivityWrapper
 
-    private lateinit var storedContentIdProvider: StoredContentIdProvider
-    private var subscriptions = CompositeSubscription()
+    internal lateinit var storedContentIdProvider: PreferencesHolder
+    internal var subscriptions = CompositeSubscription()
 
-    private var items = ArrayList<Any?>()
-    private var bookshelfPosition: Int = 0
+    internal var items = ArrayList<Any?>()
+    internal var bookshelfPosition: Int = 0
 
-    private val loginInProgress = AtomicBoolean(/*initialValue*/ false)
+    internal val loginInProgress = AtomicBoolean(/*initialValue*/ false)
 
-    private val bookshelfPending = AtomicBoolean(/*initialValue*/ false)
+    internal val bookshelfPending = AtomicBoolean(/*initialValue*/ false)
 
     companion object {
         private val NO_FLAGS = 0
+
+        @JvmStatic
+        fun startAuthentication(activity: LauncherAppLinksActivity, message: String, tag: String) =
+            activity.showErrorDialog(message, tag)
+
+        @JvmStatic
+        fun isLoggedIn(activity: LauncherAppLinksActivity) = activity.hasLoginCookie()
+
+        @JvmStatic
+        fun openBookshelf(activity: LauncherAppLinksActivity, contentSortKey: ContentSortKey, scrollPos: Int?) =
+            activity.openBookshelf(contentSortKey, scrollPos)
+
+        /**
+         * Created on the first call and reused afterwards.
+         */
+        fun getLoginApiConfiguration(): LoginApiClient {
+            if (LoginApiClient.instance == null) {
+                LoginApiClient.instance = LoginApiClient(ApiConfig.instance!!)
+            }
+            return LoginApiClient.instance as LoginApiClient
+        }
     }
 
     /**
@@ -71,7 +92,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sessionComposable = ActivityWrapper(this)
-        storedContentIdProvider = StoredContentIdProvider(this)
+        storedContentIdProvider = PreferencesHolder(this)
         val intent = intent
 
         // Becomes true once a branch has already started another screen. Otherwise the fallback
@@ -117,7 +138,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                         }
                         val configuration = ApiClient.instance as ApiClient
                         configuration.service.getContentId(contentId)
-                            .enqueue(ContentIdResponseCallback(this))
+                            .enqueue(OpenContentCallback(this))
                     }
                 }
             }
@@ -171,7 +192,7 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
                 // recreated from saved state.
                 if (savedInstanceState == null) {
                     ContentStorage.deleteSampleAsync(AppFiles.getStorageRoot(this))
-                        .subscribe(ContentActionHandler(this, 0))
+                        .always(ContentActionHandler(this, 0))
                 }
             }
         }
@@ -256,20 +277,10 @@ class LauncherAppLinksActivity : GenericPublusApplicationActivity() {
      */
     fun hasLoginCookie(): Boolean {
         val urlParser = SessionInitializer.getWebViewUrlParser()
-        val uri = urlParser.url.toURI()
+        val uri = urlParser.baseUrl.toURI()
         val cookieManager = EbookCookieManager.getInstance()
         val cookies = cookieManager.parseCookies(uri)
         return cookies["login"] == "true"
-    }
-
-    /**
-     * Created on the first call and reused afterwards.
-     */
-    private fun getLoginApiConfiguration(): LoginApiClient {
-        if (LoginApiClient.instance == null) {
-            LoginApiClient.instance = LoginApiClient(ApiConfig.instance!!)
-        }
-        return LoginApiClient.instance as LoginApiClient
     }
 
     /**

@@ -179,7 +179,7 @@ class LoginWebViewActivity : GenericPublusApplicationActivity() {
          */
         private fun hasLoginCookie(): Boolean {
             val urlParser = SessionInitializer.getWebViewUrlParser()
-            val uri = urlParser.url.toURI()
+            val uri = urlParser.baseUrl.toURI()
             val cookieManager = EbookCookieManager.getInstance()
             val cookies = cookieManager.parseCookies(uri)
             return cookies["login"] == "true"

@@ -3,6 +3,7 @@ package com.talbeza.android.ebook.common.webview
 import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import app.webview.ViewerRunnable
 
 /**
@@ -14,8 +15,26 @@ class EbookWebViewJsEvaluator {
         fun receive(value: String)
     }
 
-    private var callback: WebViewJsCallback? = null
-    private val handler = Handler(Looper.getMainLooper())
+    var callback: WebViewJsCallback? = null
+    val handler = Handler(Looper.getMainLooper())
+
+    /** The WebView this bridge was last injected into. */
+    private var webView: WebView? = null
+
+    /**
+     * Makes this bridge reachable from the page's scripts (its receive() takes their results).
+     */
+    fun injectStringSearchPlugin(view: WebView) {
+        view.addJavascriptInterface(this, JS_INTERFACE_NAME)
+        webView = view
+    }
+
+    /**
+     * Ends the string-match highlighting and scrolling of the WebView the bridge was injected into.
+     */
+    fun stopStringMatchScroll() {
+        webView?.clearMatches()
+    }
 
     @Suppress("UNUSED")
     @JavascriptInterface
@@ -24,5 +43,9 @@ class EbookWebViewJsEvaluator {
         callback = null
 
         handler.post(ViewerRunnable(this, 0))
+    }
+
+    companion object {
+        const val JS_INTERFACE_NAME = "EbookWebViewJsEvaluator"
     }
 }

@@ -49,8 +49,8 @@ class EbookWebViewURLParser(val baseUrl: URL) {
                 val query = URL(url).query
                 if (query != null) {
                     val result = mutableMapOf<String, String>()
-                    for (i in query.split(*charArrayOf())) {
-                        val param = i.split(*charArrayOf())
+                    for (i in query.split('&')) {
+                        val param = i.split('=')
                         val paramKey = param.getOrNull(0)
                         val paramValue = param.getOrNull(1)
                         if (paramKey != null && paramValue != null) {

@@ -17,9 +17,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 
 import app.content.store.ContentStorage
-import core.ActivityDispatchListener
+import actions.ContentActionHandler
 import app.core.FragmentUtils
-import database.RealmFiles
 import app.device.DeviceInfo
 import app.rental.expiry.Diagnostics
 import app.rental.expiry.DialogFactory.DialogBuilder
@@ -34,19 +33,19 @@ import app.lifecycle.ActivityWrapper
 import app.log.LogUtils
 import app.webview.page.PageLoadController
 import app.webview.page.TouchActionHandler
-import runnables.SessionTaskRunnable
+import app.content2.DispatchRunnable
+import app.ui.util.ActivityUtils
 import sdk.util.SdkHelper
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
-import storage.ProductStorage
+import app.bookshelf.BookshelfFactory
 import store.webview.StoreWebViewBackOrLoginClickListener
 import store.webview.StoreWebViewForwardOrCartClickListener
 import store.webview.StoreWebViewLayoutListener
 import store.webview.StoreWebViewReloadOrStoreClickListener
 import app.sync.SyncScheduler
-import sync.UiUpdateRunnable
 import app.tasks.SyncThread
-import tasks.TaskRunnable
+import app.tasks.TaskRunnable
 import webclient.ContentBodyErrorCallback
 import app.webview.JsEvaluateRunnable
 
@@ -92,17 +91,17 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
     }
 
     private lateinit var rootView: View
-    private lateinit var progressBar: ProgressBar
+    internal lateinit var progressBar: ProgressBar
     private lateinit var footer: LinearLayout
-    private lateinit var backButton: ImageButton
-    private lateinit var forwardButton: ImageButton
+    internal lateinit var backButton: ImageButton
+    internal lateinit var forwardButton: ImageButton
     private lateinit var cartBadge: TextView
     private lateinit var myPageButton: ImageButton
     private lateinit var logInButton: ImageButton
-    private lateinit var webView: EbookWebView
+    internal lateinit var webView: EbookWebView
 
     /** WebView のページ読み込みにおける処理を担うクラス。 */
-    private lateinit var webViewClient: PageLoadController
+    internal lateinit var webViewClient: PageLoadController
 
     private lateinit var sessionComposable: ActivityWrapper
 
@@ -147,7 +146,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         // a later main-thread turn, and it receives hideProgress to remove the dialog.
         showProgress()
         SyncScheduler.cancel()
-        Handler(Looper.getMainLooper()).post(SessionTaskRunnable(1, sessionComposable, hideProgress))
+        Handler(Looper.getMainLooper()).post(DispatchRunnable(1, sessionComposable, hideProgress))
     }
 
     internal fun loadStoreUrl(url: String) {
@@ -213,7 +212,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
         // A login link opened while already logged in is not followed. The error dialog is shown
         // and store top is loaded instead, and the return skips the generic load below.
-        if (url != null && webViewClient.webViewClient.isLoggedIn()) {
+        if (url != null && webViewClient.webViewClient.isLoggedIn) {
             showErrorDialog(getString(R.string.error_alert_message_already_logged_in))
             loadStoreUrl(WebView.STORE.getURL(this).toString())
             return
@@ -241,7 +240,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
      * ログインしているかどうかに合わせて、[myPageButton] と [logInButton] の表示を更新する。
      */
     private fun updateAuthButtons() {
-        val isLoggedIn = webViewClient.webViewClient.isLoggedIn()
+        val isLoggedIn = webViewClient.webViewClient.isLoggedIn
         // Exactly one of the two buttons is visible and enabled at any time.
         val buttonToShowGone = if (isLoggedIn) logInButton else myPageButton
         val buttonToShow = if (isLoggedIn) myPageButton else logInButton
@@ -348,7 +347,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         // lateinit webViewClient, which throws if it is still unset.
         webViewClient = PageLoadController()
         webViewClient.listener = WebViewClientListener()
-        webViewClient.webViewClient.listener = this
+        webViewClient.webViewClient.setListener(this)
 
         // toolbar
         setSupportActionBar(findViewById<Toolbar>(R.id.store_toolbar))
@@ -412,7 +411,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         if (savedInstanceState == null) {
             ContentStorage
                     .deleteSampleAsync(AppFiles.getStorageRoot(this))
-                    .addListener(ActivityDispatchListener(this, 0))
+                    .always(ContentActionHandler(this, 0))
         }
 
         // Assigned after the page load has started. lifecycleCallbacksLazy captures
@@ -421,7 +420,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
         // 開けない Realm Database があるときの対処を行う
         val bookshelfRealmOpenError = try {
-            Realm.getInstance(ProductStorage.createRealmConfiguration(this)) == null
+            Realm.getInstance(BookshelfFactory.createRealmConfiguration(this)) == null
         } catch (e: Exception) {
             e.printStackTrace()
             true
@@ -452,9 +451,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         // On any failure all three Realm files are deleted, whichever one failed, and then the
         // error dialog is shown.
         if (realmOpenError) {
-            RealmFiles.delete(ProductStorage.createRealmConfiguration(this))
-            RealmFiles.delete(SessionInitializer.buildRealmConfiguration(this))
-            RealmFiles.delete(ContentStorage.getRealmConfiguration(this))
+            Realm.deleteRealm(BookshelfFactory.createRealmConfiguration(this))
+            Realm.deleteRealm(SessionInitializer.buildRealmConfiguration(this))
+            Realm.deleteRealm(ContentStorage.getRealmConfiguration(this))
             showErrorDialog(getString(R.string.dialog_msg_open_database_error))
         } else {
             // ダイアログを表示させていなければ表示させる
@@ -470,20 +469,20 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         }
     }
 
-    override fun confirmLogout() {
+    override fun onLogin() {
         // ログアウト処理を行う
         performLogout()
     }
 
-    override fun showLogoutSuccessToast() {
+    override fun onLogout() {
         ActivityWrapper.showLogoutSuccessToast(sessionComposable)
     }
 
-    override fun logoutAsIntended() {
+    override fun onResign() {
         performLogout()
     }
 
-    override fun openContent(
+    override fun onOpenContent(
             contentId: Long,
             format: ContentFormat,
             type: ContentType,
@@ -499,7 +498,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         startActivityForResult(intent, RequestCode.EPUB_VIEWER.rawValue)
     }
 
-    override fun openBookshelf() {
+    override fun onOpenBookShelves() {
         startActivityForResult(Intent(this, BookshelvesActivity::class.java), RequestCode.BOOKSHELF.rawValue)
     }
 
@@ -550,7 +549,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        lifecycleCallbacksLazy.value.forEach { it.onRestoreInstanceState(savedInstanceState) }
+        lifecycleCallbacksLazy.value.forEach { it.onCreate(savedInstanceState) }
     }
 
     override fun onResume() {
@@ -671,7 +670,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         }
 
         override fun onLoadProgressComplete() {
-            runOnUiThread(UiUpdateRunnable(this@StoreWebViewActivity, 1))
+            runOnUiThread(app.sync.TaskRunnable(this@StoreWebViewActivity, 1))
 
             showFooter()
         }
@@ -709,7 +708,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             scrollPosition = action
         }
 
-        override fun getGestureState(): Int = scrollPosition
+        override val gestureState: Int get() = scrollPosition
 
         override fun onDragEnd() = hideFooter(true)
 
@@ -721,7 +720,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             scrollingDown = value
         }
 
-        override fun onScrollChanged2(
+        override fun onScrollChanged(
                 l: Int,
                 t: Int,
                 oldl: Int,
@@ -733,7 +732,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
     }
 
-    private fun hideFooter(animation: Boolean) {
+    internal fun hideFooter(animation: Boolean) {
         // Returns early so an already hidden footer does not replay the exit animation.
         if (footer.visibility == View.GONE) {
             return
@@ -760,7 +759,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
     /**
      * キーボードが表示されているかチェックする。
      */
-    private fun isKeyboardShown(): Boolean {
+    internal fun isKeyboardShown(): Boolean {
         // 高さに占めるキーボードが表示されているかの割合（=0.3333）
         val visiblePercent = 1.0 / 3.0 // 33%
         // The difference between the window root and this view is treated as keyboard height. For
