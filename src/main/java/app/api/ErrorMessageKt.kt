@@ -1,6 +1,6 @@
 package app.api
 
-import app.bookshelf.series.unescapeHtml
+import app.bookshelf.series.ViewerUtils.unescapeHtml
 import com.talbeza.android.ebook.common.api.ErrorResponse
 import java.io.IOException
 import java.net.HttpURLConnection

@@ -4,7 +4,7 @@ import app.bookshelf.BookshelfFactory
 import app.image.ImageLoader
 import app.listener.PostForceFinishListener
 import app.rental.expiry.SessionState
-import app.session.UpdateSessionIdHelper
+import app.device.DeviceInfo
 import app.ui.util.ActivityUtils
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.setting.SettingSaveLocationActivity
@@ -33,7 +33,7 @@ class ActivityTaskCallback(
                 val host = activity
                 ImageLoader.get().cache.clear()
                 host.onDataSynced()
-                UpdateSessionIdHelper.resetLoginLocalId(host)
+                DeviceInfo.resetLoginLocalId(host)
                 val sessionState = SessionState.getInstance()
                 // The flag is written under the shared SessionState instance's lock, the same
                 // object other code can lock to read it.

@@ -66,7 +66,7 @@ internal class HashedDeviceId(private val context: Context) : DeviceIdProvider {
             }
             val digest: MessageDigest = MessageDigest.getInstance("SHA256")
             val hex: String = ActivityUtils.digestToHex(digest, (serial + deviceId).toByteArray())
-            val convertedDeviceId: String = hex.toUpperCase() + "ACSPUBECO"
+            val convertedDeviceId: String = hex.uppercase() + "ACSPUBECO"
             var prefsDeviceId: String = context.getSharedPreferences(
                 "device_info_prefs", Context.MODE_PRIVATE
             ).getString("device_id", "").toString()

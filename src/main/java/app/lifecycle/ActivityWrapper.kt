@@ -3,10 +3,8 @@ package app.lifecycle
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.widget.Toast
 import app.error.DownloadListener2
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
-import jp.omni7.sevennet_br.R
 
 /**
  * Exposes the activity as a host; its lifecycle callbacks do nothing.
@@ -22,12 +20,6 @@ class ActivityWrapper(activity: GenericPublusApplicationActivity) : ActivityHost
             // main-loop turn.
             Handler(Looper.getMainLooper())
                 .post(DownloadListener2(1, wrapper, null))
-        }
-
-        /** Tells the user that the logout seen in the store pages went through. */
-        @JvmStatic
-        fun showLogoutSuccessToast(wrapper: ActivityWrapper) {
-            Toast.makeText(wrapper.activity, R.string.store_toast_logout_success, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -469,13 +469,13 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
         }
     }
 
-    override fun onLogin() {
+    override fun onLogout() {
         // ログアウト処理を行う
         performLogout()
     }
 
-    override fun onLogout() {
-        ActivityWrapper.showLogoutSuccessToast(sessionComposable)
+    override fun onLogin() {
+        ActivityWrapper.postToMainThread(sessionComposable)
     }
 
     override fun onResign() {

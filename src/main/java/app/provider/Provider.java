@@ -1,0 +1,8 @@
+package app.provider;
+
+/**
+ * Supplies a value on request.
+ */
+public interface Provider<T> {
+    T get();
+}
