@@ -1,5 +1,5 @@
-// Stand-in for Firebase datatransport's DefaultScheduler under a renamed name: the parts its
-// schedule step reads (the real class keeps them private), built on the real datatransport types.
+// Stand-in for datatransport's DefaultScheduler (runtime.scheduling.DefaultScheduler; its fields are
+// private there) merged into app/content/store/BackgroundTask: the members that branch reads.
 package datatransport.scheduling
 
 import com.google.android.datatransport.runtime.backends.BackendRegistry
@@ -10,12 +10,11 @@ import java.util.logging.Logger
 
 class DefaultScheduler(
     val backendRegistry: BackendRegistry,
-    val workScheduler: WorkScheduler,
+    val guard: SynchronizationGuard,
     val eventStore: EventStore,
-    val guard: SynchronizationGuard
+    val workScheduler: WorkScheduler
 ) {
     companion object {
-        @JvmField
-        val LOGGER: Logger = Logger.getLogger("TransportRuntime.DefaultScheduler")
+        val LOGGER: Logger = Logger.getLogger("TransportRuntime")
     }
 }
