@@ -798,8 +798,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     }
                     // Whether or not the cache was applied, it moves from pending to current, so a
                     // pending cache is used for one open only.
-                    pageView.pageCountCache = pageView.pendingPageCountCache
-                    pageView.pendingPageCountCache = null
+                    pageView.cacheData = pageView.fallbackCacheData
+                    pageView.fallbackCacheData = null
                 }
             }
             val openingView = pageView.marsView
@@ -930,7 +930,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             navigationBar.applyMode(NavigationBarMode.PageNotFixed)
         }
 
-        if (tocPanel.isShowRequested) {
+        if (tocPanel.tableOfContentsShown) {
             showTableOfContents()
         }
 
@@ -971,10 +971,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun showOpenError(exception: ApiResult) {
-        val message = ContentChecks.errorMessage(exception, resources)
+        val message = app.bookshelf.series.ViewerUtils.getAlertMessage(exception, resources)
         if (message != null) {
-            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+            val dialogFragment = createErrorDialog(message)
+            app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
         } else {
             showInvalidContentError()
         }
@@ -985,8 +985,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     fun showInvalidContentError() {
         val message = getString(R.string.error_invalid_viewer_content)
-        val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-        ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+        val dialogFragment = createErrorDialog(message)
+        app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
     }
 
     /**
@@ -997,8 +997,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (Availability.isBlocked(result)) {
             val stringId = Availability.messageResId(result)
             val message = getString(stringId)
-            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+            val dialogFragment = createErrorDialog(message)
+            app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
         }
     }
 
@@ -1008,16 +1008,16 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     fun showTableOfContents() {
         val contentBlocks = contentSource?.navigation()?.items() ?: return
 
-        viewer.requestCurrentPage(PageCallback({ page: Int ->
+        viewer.fetchCurrentPageNumbers(app.epub.viewer.PageDirectionConsumer({ page: Int ->
             val toc = tocPanel
             val navigationItems = contentBlocks.toList()
-            toc.isShowRequested = false
-            val recyclerView = toc.recyclerView.value
-            val adapter: RecyclerView.Adapter<TocAdapter.ViewHolder> =
-                TocAdapter(toc.context, navigationItems, tocListener)
+            toc.tableOfContentsShown = false
+            val recyclerView = toc.tocRecyclerView.value
+            val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> =
+                app.epub.viewer.TableOfContentsAdapter(toc.activity, navigationItems, tocListener)
             adapter.setHasStableIds(true)
             recyclerView.adapter = adapter
-            toc.container.value.visibility = View.VISIBLE
+            toc.tocLayout.value.visibility = View.VISIBLE
             navigationBar.switchMode(NavigationBarMode.TableOfContent)
             setPageProgress(viewer.totalPageCount, page)
             navigationBar.setSeekBarVisible(false)
@@ -1062,8 +1062,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
     fun checkAvailability(content: Content): ContentAvailabilityResult {
         // Only rental content is checked against its expiry. Everything else is always AVAILABLE.
-        return if (ContentChecks.isRental(content)) {
-            rentalContentExpirationValidator.validate(content)
+        return if (app.bookshelf.series.ViewerUtils.isContentLoaded(content)) {
+            rentalContentExpirationValidator.checkContent(content)
         } else {
             ContentAvailabilityResult.AVAILABLE
         }
@@ -1253,12 +1253,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     override fun onBackPressed() {
         // Back first closes an open panel and puts the bar back to Normal. The activity is left
         // only after onRestart has run; before that, back is used up and does nothing.
-        if (tocPanel.container.value.visibility == View.VISIBLE) {
+        if (tocPanel.tocLayout.value.visibility == View.VISIBLE) {
             // 目次を閉じる
-            tocPanel.container.value.visibility = View.GONE
-        } else if (bookmarkPanel.container.value.visibility == View.VISIBLE) {
+            tocPanel.tocLayout.value.visibility = View.GONE
+        } else if (bookmarkPanel.tocContainer.visibility == View.VISIBLE) {
             // ブックマークリストを閉じる
-            bookmarkPanel.container.value.visibility = View.GONE
+            bookmarkPanel.tocContainer.visibility = View.GONE
         } else if (restarted) {
             super.onBackPressed()
             return
@@ -1353,7 +1353,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         val cacheDataStore = CacheDataStore(ContentStorage.database(this))
         containerLoader = ContainerLoader(this, cacheDataStore)
-        rentalContentExpirationValidator = RentalExpirationValidator(this)
+        rentalContentExpirationValidator = app.rental.expiry.RentalContentExpirationValidator(this)
         tocPanel.actionListener = ActivityAction(this, 0)
         bookmarkPanel.selectListener = BookmarkSelectListener(this, 2)
 
@@ -1402,7 +1402,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             enqueueReadingProgress(this)
             // Pending queued requests are flushed only for rental content whose load is still
             // pending.
-            if (isLoadPending.get() && ContentChecks.isRental(this)) {
+            if (isLoadPending.get() && app.bookshelf.series.ViewerUtils.isContentLoaded(this)) {
                 val requestQueue = Environment.requestQueue(this@EpubViewerActivity)
                 requestQueue.execute(FlushTask(requestQueue))
             }
@@ -1464,7 +1464,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         var availabilityResult: ContentAvailabilityResult? = null
         // The expiry is checked once per activity. The flag survives saved state, so a restore
         // does not check again.
-        if (post != null && ContentChecks.isRental(post) && !isRentalContentExpirationChecked) {
+        if (post != null && app.bookshelf.series.ViewerUtils.isContentLoaded(post) && !isRentalContentExpirationChecked) {
             isRentalContentExpirationChecked = true
             availabilityResult = checkAvailability(post)
             isExpiredContent = Availability.isBlocked(availabilityResult)
