@@ -11,7 +11,7 @@ class EpubViewerPrefsSettings(context: EpubViewerActivity) : EpubViewerSettingRe
     /**
      * Opens the preferences file named after the package, which TutorialPrefs also uses.
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
     // Stored percentage, kept between 70 and 140 (default 120).
     override fun getFontSize(): Float =

@@ -813,7 +813,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             run openImage@{
                 val imageSource: ImageSource = contentParser
                 val location = LocationUris.stripScheme(initialLocation)
-                BookPageView.LoadState.markOpening(pageView.loadState, true)
+                BookPageView.LoadingState.onLoadStarted(pageView.loadingState, true)
                 val book: ImageBook = try {
                     // The parsed book is cached on the image source, so it is created only once
                     // per source.
@@ -822,7 +822,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     }
                     imageSource.book
                 } catch (e: BookParseException) {
-                    BookPageView.LoadState.markOpened(pageView.loadState, false)
+                    BookPageView.LoadingState.onLoadFinished(pageView.loadingState, false)
                     return@openImage
                 }
                 if (book.pageCount() > 1) {
@@ -1180,17 +1180,17 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     override fun onContainerFileReleased(path: String) {
     }
 
-    override fun onViewerStyleChanged(viewerStyle: Int) {
+    override fun onStyleChanged(viewerStyle: Int) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+        settingsRepository.prefs.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
         val duration = if (viewerStyle == 1) 0 else resources.getInteger(R.integer.viewer_pageanim_speed_normal)
         viewer.setSlideAnimationDuration(duration)
-        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+        settingsRepository.prefs.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
     }
 
     override fun onFontFaceChanged(fontFace: EpubViewerSettingRepository.FontFace) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
+        settingsRepository.prefs.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
         viewer.configuration.run {
             fontType = when (fontFace) {
                 EpubViewerSettingRepository.FontFace.SERIF -> 2
@@ -1198,12 +1198,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 else -> 1
             }
         }
-        viewer.relayout(true)
+        viewer.refreshLayout(true)
     }
 
     override fun onFontSizeChanged(fontSize: Float) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
+        settingsRepository.prefs.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
 
         viewer.configuration.run {
             val roundedSize = Math.round(fontSize)
@@ -1212,7 +1212,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             }
             this.fontSize = roundedSize
         }
-        viewer.relayout(true)
+        viewer.refreshLayout(true)
     }
 
     override fun finish() {
@@ -1593,7 +1593,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (tag == FragmentTag.SETTINGS.name) {
             // While pages are still unfixed, any pending bar mode is dropped so the bar stays in
             // PageNotFixed.
-            if (viewer.loadState.isPageNotFixed) {
+            if (viewer.loadingState.loading) {
                 navigationBar.toolBarState.previousMode = null
                 navigationBar.applyMode(NavigationBarMode.PageNotFixed)
             } else {
