@@ -925,7 +925,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         if (showcaseStep != null) {
             // The showcase is posted, so it starts only after this method has returned.
-            Handler(Looper.getMainLooper()).post(ShowcaseStarter(this, 0))
+            Handler(Looper.getMainLooper()).post(app.epub.viewer.EpubViewerTask(this, 0))
         } else {
             navigationBar.applyMode(NavigationBarMode.PageNotFixed)
         }
@@ -1035,7 +1035,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun observeDownload(contentBody: ContentBody, promise: h6.i_2<ContentBody, Throwable, DownloadProgress>) {
-        promise.e(DownloadProgressHandler(this, contentBody))
+        promise.e(app.epub.viewer.DownloadProgressConsumer(this, contentBody))
         promise.b(DownloadDoneHandler(this, 6))
         promise.c(DownloadFailHandler(this, 4))
     }
@@ -1256,9 +1256,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (tocPanel.tocLayout.value.visibility == View.VISIBLE) {
             // 目次を閉じる
             tocPanel.tocLayout.value.visibility = View.GONE
-        } else if (bookmarkPanel.tocContainer.visibility == View.VISIBLE) {
+        } else if (bookmarkPanel.tocContainer.value.visibility == View.VISIBLE) {
             // ブックマークリストを閉じる
-            bookmarkPanel.tocContainer.visibility = View.GONE
+            bookmarkPanel.tocContainer.value.visibility = View.GONE
         } else if (restarted) {
             super.onBackPressed()
             return
@@ -1302,11 +1302,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
             // 下部NavigationBarに本の情報を入れる
             navigationBar.run {
-                (backButton.value as View).setOnClickListener(ActivityClickListener(this@EpubViewerActivity, 3))
-                (lazyTitleView.value as View).setOnClickListener(TocButtonClickListener(this@EpubViewerActivity, 0))
-                (buyButton.value as View).setOnClickListener(BookmarkButtonClickListener(this@EpubViewerActivity, 0))
+                (backButton.value as View).setOnClickListener(app.epub.toc.ActionClickListener(this@EpubViewerActivity, 3))
+                (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewClickListener(this@EpubViewerActivity, 0))
+                (buyButton.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
-                (lazyToolBarHost.value as View).setOnClickListener(ActivityAction(this@EpubViewerActivity, 1))
+                (lazyToolBarHost.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
                 setContentType(contentType)
                 addBookmarkButton.value.visibility = View.VISIBLE
                 // The bookmark buttons stay disabled until a book has been opened.
@@ -1334,11 +1334,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollbar = it }
             ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollbar = it }
         }
-        viewer.setAnalysisListener(AnalysisHandler(this))
-        viewer.setPageChangeListener(PageChangeHandler(this, viewer))
-        viewer.setEndOfBookListener(EndOfBookHandler(this))
+        viewer.setAnalysisListener(app.epub.viewer.ViewerControlsListener(this))
+        viewer.setPageChangeListener(app.epub.viewer.PageEventListener(this, viewer))
+        viewer.setEndOfBookListener(app.epub.viewer.EndGuideListener(this))
         viewer.setDrawListener(PageDrawHandler(this, viewer))
-        viewer.setTapEventListener(TapHandler(this, viewer))
+        viewer.setTapEventListener(app.epub.viewer.TapGestureListener(this, viewer))
         viewer.setMaxClampedScale(maxClampedScale)
         viewer.configuration.let {
             it.pinchBehavior = 3
@@ -1354,8 +1354,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         val cacheDataStore = CacheDataStore(ContentStorage.database(this))
         containerLoader = ContainerLoader(this, cacheDataStore)
         rentalContentExpirationValidator = app.rental.expiry.RentalContentExpirationValidator(this)
-        tocPanel.actionListener = ActivityAction(this, 0)
-        bookmarkPanel.selectListener = BookmarkSelectListener(this, 2)
+        tocPanel.closeListener = app.epub.viewer.ViewerClickListener2(this, 0)
+        bookmarkPanel.closeClickListener = ui.handlers.BackClickListener(this, 2)
 
         var post: Content? = null
         try {
@@ -1376,8 +1376,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     override fun onDestroy() {
-        viewer.releaseViews()
-        viewer.closeBook()
+        viewer.reset()
 
         super.onDestroy()
 
