@@ -1026,7 +1026,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun handleError(exception: ApiResult) {
-        AppLog.error("エラー ${exception.cause ?: exception}", exception)
+        app.log.LogUtils.logError("エラー ${exception.cause ?: exception}")
         if (exception is ApiAuthResult) {
             handleSyncError(exception)
         } else if (exception.cause !is CancellationException) {
