@@ -798,8 +798,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     }
                     // Whether or not the cache was applied, it moves from pending to current, so a
                     // pending cache is used for one open only.
-                    pageView.pageCountCache = pageView.pendingPageCountCache
-                    pageView.pendingPageCountCache = null
+                    pageView.cacheData = pageView.fallbackCacheData
+                    pageView.fallbackCacheData = null
                 }
             }
             val openingView = pageView.marsView
@@ -813,7 +813,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             run openImage@{
                 val imageSource: ImageSource = contentParser
                 val location = LocationUris.stripScheme(initialLocation)
-                BookPageView.LoadState.markOpening(pageView.loadState, true)
+                BookPageView.LoadingState.onLoadStarted(pageView.loadingState, true)
                 val book: ImageBook = try {
                     // The parsed book is cached on the image source, so it is created only once
                     // per source.
@@ -822,7 +822,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     }
                     imageSource.book
                 } catch (e: BookParseException) {
-                    BookPageView.LoadState.markOpened(pageView.loadState, false)
+                    BookPageView.LoadingState.onLoadFinished(pageView.loadingState, false)
                     return@openImage
                 }
                 if (book.pageCount() > 1) {
@@ -925,12 +925,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         if (showcaseStep != null) {
             // The showcase is posted, so it starts only after this method has returned.
-            Handler(Looper.getMainLooper()).post(ShowcaseStarter(this, 0))
+            Handler(Looper.getMainLooper()).post(app.epub.viewer.EpubViewerTask(this, 0))
         } else {
             navigationBar.applyMode(NavigationBarMode.PageNotFixed)
         }
 
-        if (tocPanel.isShowRequested) {
+        if (tocPanel.tableOfContentsShown) {
             showTableOfContents()
         }
 
@@ -971,10 +971,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun showOpenError(exception: ApiResult) {
-        val message = ContentChecks.errorMessage(exception, resources)
+        val message = app.bookshelf.series.ViewerUtils.getAlertMessage(exception, resources)
         if (message != null) {
-            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+            val dialogFragment = createErrorDialog(message)
+            app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
         } else {
             showInvalidContentError()
         }
@@ -985,8 +985,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     fun showInvalidContentError() {
         val message = getString(R.string.error_invalid_viewer_content)
-        val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-        ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+        val dialogFragment = createErrorDialog(message)
+        app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
     }
 
     /**
@@ -997,8 +997,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (Availability.isBlocked(result)) {
             val stringId = Availability.messageResId(result)
             val message = getString(stringId)
-            val dialogFragment = GenericPublusApplicationActivity.createErrorDialog(this, this, message)
-            ActivityActions.showDialog(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
+            val dialogFragment = createErrorDialog(message)
+            app.ui.util.ActivityUtils.showDialogSafely(this, dialogFragment, FragmentTag.OPEN_BOOK_FAILED.name)
         }
     }
 
@@ -1008,16 +1008,16 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     fun showTableOfContents() {
         val contentBlocks = contentSource?.navigation()?.items() ?: return
 
-        viewer.requestCurrentPage(PageCallback({ page: Int ->
+        viewer.fetchCurrentPageNumbers(app.epub.viewer.PageDirectionConsumer({ page: Int ->
             val toc = tocPanel
             val navigationItems = contentBlocks.toList()
-            toc.isShowRequested = false
-            val recyclerView = toc.recyclerView.value
-            val adapter: RecyclerView.Adapter<TocAdapter.ViewHolder> =
-                TocAdapter(toc.context, navigationItems, tocListener)
+            toc.tableOfContentsShown = false
+            val recyclerView = toc.tocRecyclerView.value
+            val adapter: RecyclerView.Adapter<RecyclerView.ViewHolder> =
+                app.epub.viewer.TableOfContentsAdapter(toc.activity, navigationItems, tocListener)
             adapter.setHasStableIds(true)
             recyclerView.adapter = adapter
-            toc.container.value.visibility = View.VISIBLE
+            toc.tocLayout.value.visibility = View.VISIBLE
             navigationBar.switchMode(NavigationBarMode.TableOfContent)
             setPageProgress(viewer.totalPageCount, page)
             navigationBar.setSeekBarVisible(false)
@@ -1026,7 +1026,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun handleError(exception: ApiResult) {
-        AppLog.error("エラー ${exception.cause ?: exception}", exception)
+        app.log.LogUtils.logError("エラー ${exception.cause ?: exception}")
         if (exception is ApiAuthResult) {
             handleSyncError(exception)
         } else if (exception.cause !is CancellationException) {
@@ -1035,7 +1035,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun observeDownload(contentBody: ContentBody, promise: h6.i_2<ContentBody, Throwable, DownloadProgress>) {
-        promise.e(DownloadProgressHandler(this, contentBody))
+        promise.e(app.epub.viewer.DownloadProgressConsumer(this, contentBody))
         promise.b(DownloadDoneHandler(this, 6))
         promise.c(DownloadFailHandler(this, 4))
     }
@@ -1062,8 +1062,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
     fun checkAvailability(content: Content): ContentAvailabilityResult {
         // Only rental content is checked against its expiry. Everything else is always AVAILABLE.
-        return if (ContentChecks.isRental(content)) {
-            rentalContentExpirationValidator.validate(content)
+        return if (app.bookshelf.series.ViewerUtils.isContentLoaded(content)) {
+            rentalContentExpirationValidator.checkContent(content)
         } else {
             ContentAvailabilityResult.AVAILABLE
         }
@@ -1180,17 +1180,17 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     override fun onContainerFileReleased(path: String) {
     }
 
-    override fun onViewerStyleChanged(viewerStyle: Int) {
+    override fun onStyleChanged(viewerStyle: Int) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+        settingsRepository.prefs.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
         val duration = if (viewerStyle == 1) 0 else resources.getInteger(R.integer.viewer_pageanim_speed_normal)
         viewer.setSlideAnimationDuration(duration)
-        settingsRepository.preferences.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
+        settingsRepository.prefs.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
     }
 
     override fun onFontFaceChanged(fontFace: EpubViewerSettingRepository.FontFace) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
+        settingsRepository.prefs.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
         viewer.configuration.run {
             fontType = when (fontFace) {
                 EpubViewerSettingRepository.FontFace.SERIF -> 2
@@ -1198,12 +1198,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 else -> 1
             }
         }
-        viewer.relayout(true)
+        viewer.refreshLayout(true)
     }
 
     override fun onFontSizeChanged(fontSize: Float) {
         navigationBar.onSettingChanged()
-        settingsRepository.preferences.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
+        settingsRepository.prefs.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
 
         viewer.configuration.run {
             val roundedSize = Math.round(fontSize)
@@ -1212,7 +1212,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             }
             this.fontSize = roundedSize
         }
-        viewer.relayout(true)
+        viewer.refreshLayout(true)
     }
 
     override fun finish() {
@@ -1253,12 +1253,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     override fun onBackPressed() {
         // Back first closes an open panel and puts the bar back to Normal. The activity is left
         // only after onRestart has run; before that, back is used up and does nothing.
-        if (tocPanel.container.value.visibility == View.VISIBLE) {
+        if (tocPanel.tocLayout.value.visibility == View.VISIBLE) {
             // 目次を閉じる
-            tocPanel.container.value.visibility = View.GONE
-        } else if (bookmarkPanel.container.value.visibility == View.VISIBLE) {
+            tocPanel.tocLayout.value.visibility = View.GONE
+        } else if (bookmarkPanel.tocContainer.value.visibility == View.VISIBLE) {
             // ブックマークリストを閉じる
-            bookmarkPanel.container.value.visibility = View.GONE
+            bookmarkPanel.tocContainer.value.visibility = View.GONE
         } else if (restarted) {
             super.onBackPressed()
             return
@@ -1302,11 +1302,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
             // 下部NavigationBarに本の情報を入れる
             navigationBar.run {
-                (backButton.value as View).setOnClickListener(ActivityClickListener(this@EpubViewerActivity, 3))
-                (lazyTitleView.value as View).setOnClickListener(TocButtonClickListener(this@EpubViewerActivity, 0))
-                (buyButton.value as View).setOnClickListener(BookmarkButtonClickListener(this@EpubViewerActivity, 0))
+                (backButton.value as View).setOnClickListener(app.epub.toc.ActionClickListener(this@EpubViewerActivity, 3))
+                (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewClickListener(this@EpubViewerActivity, 0))
+                (buyButton.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
-                (lazyToolBarHost.value as View).setOnClickListener(ActivityAction(this@EpubViewerActivity, 1))
+                (lazyToolBarHost.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
                 setContentType(contentType)
                 addBookmarkButton.value.visibility = View.VISIBLE
                 // The bookmark buttons stay disabled until a book has been opened.
@@ -1334,11 +1334,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollbar = it }
             ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollbar = it }
         }
-        viewer.setAnalysisListener(AnalysisHandler(this))
-        viewer.setPageChangeListener(PageChangeHandler(this, viewer))
-        viewer.setEndOfBookListener(EndOfBookHandler(this))
+        viewer.setAnalysisListener(app.epub.viewer.ViewerControlsListener(this))
+        viewer.setPageChangeListener(app.epub.viewer.PageEventListener(this, viewer))
+        viewer.setEndOfBookListener(app.epub.viewer.EndGuideListener(this))
         viewer.setDrawListener(PageDrawHandler(this, viewer))
-        viewer.setTapEventListener(TapHandler(this, viewer))
+        viewer.setTapEventListener(app.epub.viewer.TapGestureListener(this, viewer))
         viewer.setMaxClampedScale(maxClampedScale)
         viewer.configuration.let {
             it.pinchBehavior = 3
@@ -1353,9 +1353,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         val cacheDataStore = CacheDataStore(ContentStorage.getContentDatabase(this))
         containerLoader = ContainerLoader(this, cacheDataStore)
-        rentalContentExpirationValidator = RentalExpirationValidator(this)
-        tocPanel.actionListener = ActivityAction(this, 0)
-        bookmarkPanel.selectListener = BookmarkSelectListener(this, 2)
+        rentalContentExpirationValidator = app.rental.expiry.RentalContentExpirationValidator(this)
+        tocPanel.closeListener = app.epub.viewer.ViewerClickListener2(this, 0)
+        bookmarkPanel.closeClickListener = ui.handlers.BackClickListener(this, 2)
 
         var post: Content? = null
         try {
@@ -1376,8 +1376,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     override fun onDestroy() {
-        viewer.releaseViews()
-        viewer.closeBook()
+        viewer.reset()
 
         super.onDestroy()
 
@@ -1402,7 +1401,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             enqueueReadingProgress(this)
             // Pending queued requests are flushed only for rental content whose load is still
             // pending.
-            if (isLoadPending.get() && ContentChecks.isRental(this)) {
+            if (isLoadPending.get() && app.bookshelf.series.ViewerUtils.isContentLoaded(this)) {
                 val requestQueue = Environment.requestQueue(this@EpubViewerActivity)
                 requestQueue.execute(FlushTask(requestQueue))
             }
@@ -1464,7 +1463,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         var availabilityResult: ContentAvailabilityResult? = null
         // The expiry is checked once per activity. The flag survives saved state, so a restore
         // does not check again.
-        if (post != null && ContentChecks.isRental(post) && !isRentalContentExpirationChecked) {
+        if (post != null && app.bookshelf.series.ViewerUtils.isContentLoaded(post) && !isRentalContentExpirationChecked) {
             isRentalContentExpirationChecked = true
             availabilityResult = checkAvailability(post)
             isExpiredContent = Availability.isBlocked(availabilityResult)
@@ -1593,7 +1592,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (tag == FragmentTag.SETTINGS.name) {
             // While pages are still unfixed, any pending bar mode is dropped so the bar stays in
             // PageNotFixed.
-            if (viewer.loadState.isPageNotFixed) {
+            if (viewer.loadingState.loading) {
                 navigationBar.toolBarState.previousMode = null
                 navigationBar.applyMode(NavigationBarMode.PageNotFixed)
             } else {
