@@ -69,6 +69,13 @@ public class RealmQuery<E extends RealmModel> {
         return this;
     }
 
+    /** Renamed greaterThanOrEqualTo("updatedAt", Date). */
+    public RealmQuery<E> h(Date value) {
+        a.l();
+        b.compare("updatedAt", ">=", value);
+        return this;
+    }
+
     /** Renamed sort(String, Sort): 1 ascending, 2 descending. */
     public RealmQuery<E> l(String fieldName, int sortOrder) {
         return m(new String[]{fieldName}, new int[]{sortOrder});

@@ -3,7 +3,7 @@ package app.select;
 import android.util.SparseArray;
 import android.view.View;
 
-import androidx.appcompat.widget.RebindReportingHolder;
+import androidx.recyclerview.widget.RebindReportingHolder;
 
 import java.lang.ref.WeakReference;
 

@@ -27,18 +27,18 @@ import jp.omni7.sevennet_br.R
  */
 class BookshelfAdapter(
     context: Context,
-    itemList: ArrayList<Pair<BookshelfItem, ContentBody?>>,
+    itemList: ArrayList<Pair<BookshelfItem, ContentBody?>?>,
     layout: GenericBookshelfRecyclerAdapter.Layout,
     columnCount: Int,
     private val listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
     private val multiSelector: SelectionState,
     private val progressManager: LongSparseArray<Float>
 ) :
-    GenericBookshelfRecyclerAdapter(context, itemList, layout, columnCount) {
+    GenericBookshelfRecyclerAdapter<Pair<BookshelfItem, ContentBody?>?>(context, itemList, layout, columnCount) {
     /**
      * viewType must equal some Layout rawValue. Any other value throws NoSuchElementException.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookshelfViewHolder {
         for (x in Layout.values()) {
             if (x.rawValue == viewType) {
                 val holder: BookshelfViewHolder = when (x) {
@@ -76,7 +76,7 @@ class BookshelfAdapter(
         // value selects the unknown-progress text and hides the bar.
         var completedPercent = 0
 
-        val item = itemList.getOrNull(position)
+        val item = items.getOrNull(position)
 
         if (item != null) {
             val bookshelfItem0 = item.first
@@ -96,11 +96,11 @@ class BookshelfAdapter(
                     // Reflowable content uses only the recorded fraction. Fixed layout falls back
                     // to counting files, so files must be non-null and non-empty: 3 of 8
                     // downloaded gives 100*3/8 = 37, multiplying before the integer division.
-                    if (contentBody!!.contentFileFormat!!.isReflowable) {
+                    if (contentBody!!.contentFileFormat!!.isReflowable()) {
                         progressPercent = if (progress == null) -1 else (progress * 100).toInt()
                     } else {
                         progressPercent = if (progress == null) {
-                            100 * contentBody!!.files!!.filter { it.isDownloaded }.size / contentBody!!.files!!.size
+                            100 * contentBody!!.files!!.filter { it.downloaded }.size / contentBody!!.files!!.size
                         } else (progress * 100).toInt()
                     }
                     completedPercent = progressPercent
@@ -112,7 +112,7 @@ class BookshelfAdapter(
 
             if (holder is BookshelfAdapter.ListViewHolder) {
                 holder.title.text = bookshelfItem0!!.title
-                holder.creator.text = bookshelfItem0!!.creator()
+                holder.creator.text = bookshelfItem0!!.creator
                 // A negative percent picks the unknown-progress string. Otherwise, items without a
                 // sample show not-bought, and the rest are chosen by download status, then reading
                 // progress. completedPercent is passed as the format argument.
@@ -157,7 +157,7 @@ class BookshelfAdapter(
                     ) 1.0f else 0.5f
                 // getThumbnailView returns the selection check mark, so this shows the check only
                 // on selected positions.
-                holder.getThumbnailView().visibility =
+                holder.thumbnailView.visibility =
                     if (isChecked) View.VISIBLE else View.INVISIBLE
 
             } else if (holder is BookshelfAdapter.GridViewHolder) {
@@ -177,23 +177,23 @@ class BookshelfAdapter(
                     if (bookshelfItem0!!.hasSample() && (contentBody?.contentDownloadStatus
                             ?: UNDOWNLOADED) == FINISHED
                     ) 1.0f else 0.5f
-                holder.getThumbnailView().visibility =
+                holder.thumbnailView.visibility =
                     if (isChecked) View.VISIBLE else View.INVISIBLE
             }
 
             run {
                 // Both URL and update time are required to load the cover. Otherwise the grid
                 // placeholder is used, in list layout too.
-                if (bookshelfItem0.thumbnailUrl() != null && bookshelfItem0.thumbnailUpdatedAt() != null) {
+                if (bookshelfItem0.thumbnailUrl != null && bookshelfItem0.thumbnailUpdatedAt != null) {
                     loadThumbnail(
-                        holder.getCoverView(),
-                        bookshelfItem0.thumbnailUrl()!!,
-                        bookshelfItem0.thumbnailUpdatedAt()!!
+                        holder.coverView,
+                        bookshelfItem0.thumbnailUrl!!,
+                        bookshelfItem0.thumbnailUpdatedAt!!
                     )
                 } else {
-                    holder.getCoverView().setImageResource(R.drawable.bookcover_placeholder_grid)
+                    holder.coverView.setImageResource(R.drawable.bookcover_placeholder_grid)
                 }
-                val imageView = holder.getCoverView()
+                val imageView = holder.coverView
                 // Only CoverableImageView draws the selection cover.
                 if (imageView is CoverableImageView) {
                     imageView.withCover = isChecked
@@ -209,7 +209,7 @@ class BookshelfAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        val item = itemList.getOrNull(position)
+        val item = items.getOrNull(position)
         // Returns -1 for positions without an item. Holders skip badge changes in setActivated
         // when itemId is negative.
         return item?.first?.id ?: -1
@@ -248,17 +248,17 @@ class BookshelfAdapter(
         var selectionEnabled: Boolean = true
         private var selected: Boolean = false
 
-        override fun getThumbnailView(): ImageView {
-            return selectionCheck
-        }
+        override val thumbnailView: ImageView
+            get() = selectionCheck
 
-        override fun getCoverView(): ImageView {
-            return thumbnail
-        }
+        override val coverView: ImageView
+            get() = thumbnail
 
-        override fun isItemLocked(): Boolean {
-            return selected
-        }
+        override var isItemLocked: Boolean
+            get() = selected
+            set(locked) {
+                selected = locked
+            }
 
         override fun setCheckedState(isSelected: Boolean) {
             selected = isSelected
@@ -346,17 +346,17 @@ class BookshelfAdapter(
         var selectionEnabled: Boolean = true
         private var selected: Boolean = false
 
-        override fun getThumbnailView(): ImageView {
-            return selectionCheck!!
-        }
+        override val thumbnailView: ImageView
+            get() = selectionCheck
 
-        override fun getCoverView(): ImageView {
-            return thumbnail!!
-        }
+        override val coverView: ImageView
+            get() = thumbnail
 
-        override fun isItemLocked(): Boolean {
-            return selected
-        }
+        override var isItemLocked: Boolean
+            get() = selected
+            set(locked) {
+                selected = locked
+            }
 
         override fun setCheckedState(isSelected: Boolean) {
             selected = isSelected

@@ -11,7 +11,7 @@ import com.talbeza.android.publus.bookshelf.adapter.GenericBookshelfRecyclerAdap
 import com.talbeza.android.publus.common.view.CoverableImageView
 import jp.omni7.sevennet_br.R
 
-class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: GenericBookshelfRecyclerAdapter.Layout, columns: Int, val listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener, val multiSelector: SelectionState) : GenericBookshelfRecyclerAdapter(context, itemList, layout, columns) {
+class BookshelfAdapter2(context: Context, itemList: ArrayList<Series?>, layout: GenericBookshelfRecyclerAdapter.Layout, columns: Int, val listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener, val multiSelector: SelectionState) : GenericBookshelfRecyclerAdapter<Series?>(context, itemList, layout, columns) {
     class GridViewHolder(itemView: View, listener: RecyclerAdapterListener, multiSelector: SelectionState) : BookshelfViewHolder(itemView, listener, multiSelector) {
         private val coverImage = itemView.findViewById<View>(R.id.booklist_grid_thumbnail) as ImageView
         private val checkView = itemView.findViewById<View>(R.id.booklist_grid_selection_check) as ImageView
@@ -25,7 +25,7 @@ class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: G
             super.updateState(selected)
             if (selected) {
                 listOf(coverImage, checkView).forEach { it.visibility = View.VISIBLE }
-                bindSelectionMode(multiSelector.selectionMode)
+                setActivated(multiSelector.selectionMode)
             } else {
                 listOf(coverImage, checkView).forEach { it.visibility = View.INVISIBLE }
             }
@@ -72,7 +72,7 @@ class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: G
             super.updateState(selected)
             if (selected) {
                 listOf(coverImage, titleView, checkView).forEach { it.visibility = View.VISIBLE }
-                bindSelectionMode(multiSelector.selectionMode)
+                setActivated(multiSelector.selectionMode)
             } else {
                 listOf(coverImage, titleView, checkView).forEach { it.visibility = View.INVISIBLE }
             }
@@ -106,7 +106,7 @@ class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: G
             val selected = multiSelector.selectedPositions.get(position)
             when (holder) {
                 is ListViewHolder -> {
-                    holder.titleView.text = series.seriesName
+                    holder.titleView.text = series.name
                     holder.thumbnailView.visibility = if (selected) View.VISIBLE else View.GONE
                 }
                 is GridViewHolder -> {
@@ -121,7 +121,7 @@ class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: G
             } else {
                 holder.coverView.setImageResource(R.drawable.bookcover_placeholder_grid)
             }
-            (holder.coverView as? CoverableImageView)?.setWithCover(selected)
+            (holder.coverView as? CoverableImageView)?.withCover = selected
         } else {
             // The holder is locked first, so later selection changes on this empty cell are
             // refused.
@@ -133,7 +133,7 @@ class BookshelfAdapter2(context: Context, itemList: ArrayList<Series>, layout: G
     override fun getItemId(position: Int): Long {
         val series = items.getOrNull(position)
         // Positions with no series report -1.
-        return series?.seriesId ?: -1
+        return series?.id ?: -1
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookshelfViewHolder {

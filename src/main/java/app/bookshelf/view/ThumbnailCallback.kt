@@ -15,7 +15,7 @@ import promise.Promise
 import java.util.Date
 
 /** Loads the thumbnail into the image view once it is known whether the cached thumbnail has expired. */
-class ThumbnailCallback(val thumbnailUrl: String, val imageView: ImageView, val adapter: GenericBookshelfRecyclerAdapter, val thumbnailUpdatedAt: Date) : Consumer {
+class ThumbnailCallback(val thumbnailUrl: String, val imageView: ImageView, val adapter: GenericBookshelfRecyclerAdapter<*>, val thumbnailUpdatedAt: Date) : Consumer {
     override fun onResult(value: Any?) {
         // The result must be a Boolean; a null or any other type makes this cast throw before
         // anything is loaded.
@@ -46,7 +46,7 @@ class ThumbnailCallback(val thumbnailUrl: String, val imageView: ImageView, val 
             val deferred = Promise<Unit, ErrorResult, Unit>()
             val entry = UrlCacheEntry(thumbnailUrl, thumbnailUpdatedAt)
             try {
-                cache.database.executeAsync(BackendTask(0, entry, deferred), null, TaskCallback(deferred, 0))
+                cache.realm.X(TaskCallback(0, entry, deferred), null, BackendTask(deferred, 0))
             } catch (e: Throwable) {
                 deferred.reject(ErrorResult(e))
             }

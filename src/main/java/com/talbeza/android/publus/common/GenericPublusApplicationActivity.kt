@@ -139,7 +139,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), DialogFra
 			if (forceLogoutStarted.get()) {
 				ActivityUtils.showProgressDialog(this, Bundle(), getString(R.string.alert_title_logging_out), getString(R.string.error_progress_message_force_logout))
 			} else {
-				val uri = SessionInitializer.getWebViewUrlParser().url.toURI()
+				val uri = SessionInitializer.getWebViewUrlParser().baseUrl.toURI()
 				val webViewCookies = EbookCookieManager.getInstance()
 				val loggedIn = webViewCookies.parseCookies(uri)["login"] as String?
 				if (loggedIn != "true") {

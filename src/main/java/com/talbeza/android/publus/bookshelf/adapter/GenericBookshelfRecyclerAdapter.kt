@@ -15,6 +15,8 @@ import app.bookshelf.BookshelfFactory
 import j6.d
 import app.error.ErrorResult
 import app.bookshelf.view.ThumbnailCallback
+import app.select.SelectableHolder
+import app.select.SelectionState
 
 import com.talbeza.android.publus.common.view.CoverableImageView
 
@@ -45,48 +47,48 @@ abstract class GenericBookshelfRecyclerAdapter<T>(
     abstract class BookshelfViewHolder(
         itemView: View,
         val listener: RecyclerAdapterListener,
-        val multiSelector: c1.a_2
-    ) : c1.d(itemView, multiSelector), View.OnClickListener {
+        val multiSelector: SelectionState
+    ) : SelectableHolder(itemView, multiSelector), View.OnClickListener {
         init{
-            c = null
-            if (b) {
+            activeBackground = null
+            if (selected) {
                 itemView.background = null
             }
-            d = null
-            if (!b) {
+            inactiveBackground = null
+            if (!selected) {
                 itemView.background = null
             }
-            e = null
-            f = null
+            raisedAnimator = null
+            flatAnimator = null
             itemView.setOnClickListener(this)
         }
 
         override fun onClick(v: View) {
             // Locked items ignore clicks in both selection mode and normal mode.
             if (isItemLocked) return
-            if (multiSelector.c) {
+            if (multiSelector.selectionMode) {
                 val position: Int = layoutPosition
                 val itemId: Long = this.itemId
                 // isActive is the state the item would take after this click.
-                val isActive: Boolean = !multiSelector.a.get(position)
+                val isActive: Boolean = !multiSelector.selectedPositions.get(position)
                 // When the subclass refuses the change, the selection and the cover stay as they
                 // were.
                 if (canChangeSelection(isActive)) {
                     val position1: Int = layoutPosition
                     val itemId1: Long = this.itemId
                     if (isActive) {
-                        if (multiSelector.c) {
-                            val isActive1: Boolean = !multiSelector.a.get(position1)
-                            multiSelector.a.put(position1, isActive1)
-                            multiSelector.c(multiSelector.b.a(position1))
+                        if (multiSelector.selectionMode) {
+                            val isActive1: Boolean = !multiSelector.selectedPositions.get(position1)
+                            multiSelector.selectedPositions.put(position1, isActive1)
+                            multiSelector.updateHolder(multiSelector.tracker.findHolder(position1))
                         }
                     } else {
-                        multiSelector.a.put(position1, false)
-                        multiSelector.c(multiSelector.b.a(position1))
+                        multiSelector.selectedPositions.put(position1, false)
+                        multiSelector.updateHolder(multiSelector.tracker.findHolder(position1))
                     }
                     val coverView = coverView
                     if (coverView is CoverableImageView) {
-                        (coverView as CoverableImageView).setWithCover(isActive)
+                        (coverView as CoverableImageView).withCover = isActive
                     }
                 }
             } else {
@@ -97,9 +99,11 @@ abstract class GenericBookshelfRecyclerAdapter<T>(
         abstract val coverView: ImageView
 
         abstract fun canChangeSelection(lookForIsActive: Boolean): Boolean
-        abstract fun setCheckedState(isInactive: Boolean)
+        open fun setCheckedState(isInactive: Boolean) {
+            isItemLocked = isInactive
+        }
 
-        abstract val isItemLocked: Boolean
+        abstract var isItemLocked: Boolean
         abstract val thumbnailView: ImageView
 
         open fun updateState(isActive: Boolean) {
@@ -120,7 +124,7 @@ abstract class GenericBookshelfRecyclerAdapter<T>(
     val resources: Resources
 
     init {
-        thumbnailCache = ThumbnailCleaner(BookshelfFactory.createRealmFactory(context))
+        thumbnailCache = ThumbnailCleaner(BookshelfFactory.createRealmConfiguration(context))
         layoutInflater = LayoutInflater.from(context)
         resources = context.resources
     }
