@@ -7,8 +7,8 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
-internal class DividerItemDecoration2(context: FragmentActivity) : RecyclerView.ItemDecoration() {
-    private val divider: Drawable
+class DividerItemDecoration2(context: FragmentActivity) : RecyclerView.ItemDecoration() {
+    var divider: Drawable
 
     /**
      * 最終行アイテムの下マージン。

@@ -34,8 +34,8 @@ public final class SelectionState {
   /**
    * Only positions stored as true are returned; positions stored as false are left out.
    */
-  public final ArrayList getSelectedIds() {
-    ArrayList arrayList = new ArrayList();
+  public final ArrayList<Integer> getSelectedIds() {
+    ArrayList<Integer> arrayList = new ArrayList<>();
     for (int i = 0; i < this.selectedPositions.size(); i++) {
       if (this.selectedPositions.valueAt(i)) {
         arrayList.add(Integer.valueOf(this.selectedPositions.keyAt(i)));

@@ -20,7 +20,7 @@ import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import app.core.FragmentUtils
 import app.error.ErrorResult
-import app.log.logWarnWithError
+import app.log.LogUtils.Companion.logWarnWithError
 import app.paging.CountedEntities
 import app.promise.Deferred
 import app.velririo.SelectedContentsCallback
@@ -39,17 +39,17 @@ import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
-class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListener {
+open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListener {
     companion object {
         const val INITIAL_PAGE = 0
     }
 
-    private var page = INITIAL_PAGE
+    internal var page = INITIAL_PAGE
     private val pageSize = 120
-    private val contents = arrayListOf<Pair<BookshelfItem, ContentBody?>?>()
+    internal val contents = arrayListOf<Pair<BookshelfItem, ContentBody?>?>()
     private val endReached = AtomicBoolean(false)
-    private val loading = AtomicBoolean(false)
-    private var contentListener: ContentClickListener? = null
+    internal val loading = AtomicBoolean(false)
+    internal var contentListener: ContentClickListener? = null
     private lateinit var paginationListener: EndlessScrollListener
     private val progressByContentId: LongSparseArray<Float> = LongSparseArray()
 
@@ -62,7 +62,7 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
      * Null entries are placeholders. They are dropped before the new page is appended, so real
      * items stay contiguous and the grid is padded again later in resetLoadState.
      */
-    private fun replaceContents(newComers: List<Pair<BookshelfItem, ContentBody?>?>) {
+    internal fun replaceContents(newComers: List<Pair<BookshelfItem, ContentBody?>?>) {
         contents.removeAll { it == null }
 
         if (newComers.isNotEmpty()) {
@@ -191,15 +191,15 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
      * Example: a 3x4 grid (12) with 5 items gives 7 placeholders. totalCount may not exceed
      * columnCount * rowCount, because the slice is taken from a list of that size.
      */
-    private fun createPagePlaceholders(firstIndex: Int, totalCount: Int): List<Pair<BookshelfItem, ContentBody?>?> {
+    internal fun createPagePlaceholders(firstIndex: Int, totalCount: Int): List<Pair<BookshelfItem, ContentBody?>?> {
         if (totalCount <= firstIndex) {
             return emptyList()
         }
         return createPlaceholders().slice(IntRange(0, (totalCount - firstIndex) - 1))
     }
 
-    private fun List<Pair<BookshelfItem, ContentBody?>>.filterDownloadable(): ArrayList<Pair<BookshelfItem, ContentBody?>> {
-        return filterTo(ArrayList()) {
+    internal fun filterDownloadable(pairs: List<Pair<BookshelfItem, ContentBody?>>): ArrayList<Pair<BookshelfItem, ContentBody?>> {
+        return pairs.filterTo(ArrayList()) {
             // When undownloaded items are hidden, entries without a body are dropped as well.
             showUndownloadedItems || (it.second != null && ContentDownloadStatus.UNDOWNLOADED != it.second?.contentDownloadStatus)
         }
@@ -228,12 +228,12 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
         updateStatus2(contentId, contentBody, ContentDownloadStatus.FINISHED)
     }
 
-    fun onItemClick(v: View, position: Int) {
+    open fun onItemClick(v: View, position: Int) {
         // Returns null for placeholders and out-of-range positions.
         contentListener?.onContentSelected(contents.getOrNull(position), false)
     }
 
-    private fun loadPage(sortKey: ContentSortKey, page: Int? = null, pageSize: Int? = null, searchQuery: String? = null) {
+    internal open fun loadPage(sortKey: ContentSortKey, page: Int? = null, pageSize: Int? = null, searchQuery: String? = null) {
         // Stays set until a result, completion or error arrives, so the scroll listener does not
         // start an overlapping load.
         loading.set(true)
@@ -321,7 +321,7 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
             }
     }
 
-    private fun updateStatus2(
+    internal fun updateStatus2(
         contentId: Long,
         contentBody: ContentBody?,
         status: ContentDownloadStatus,
@@ -363,6 +363,9 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
         recyclerViewAdapter.notifyItemChanged(indexedValue.index)
         return true
     }
+
+    /** Trims ASCII and full-width spaces from both ends; null stays null. */
+    internal fun normalizeSearchText(text: String?): String? = text?.trim { it.isWhitespace() || it == '\u3000' }
 
     override fun setQuery(query: String) {
         contents.clear()
@@ -501,8 +504,8 @@ class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapterListe
         contents.clear()
         page = INITIAL_PAGE
         lifecycleCallbacks.clear()
-        multiSelector.selections.clear()
-        multiSelector.notifySelectionChanged()
+        multiSelector.selectedPositions.clear()
+        multiSelector.refreshAll()
         // The first screen is shown as placeholders until the page arrives.
         contents.addAll(createPlaceholders())
         loading.set(true)

@@ -3,8 +3,10 @@ package app.bookshelf.series
 import app.bookshelf.BookshelfFactory
 import app.content.store.ContentStorage
 import app.paging.CountedEntities
-import app.reactive.Stream
-import app.reactive.StreamSubscriber
+import app.content.BookshelfItem
+import app.content.model.ContentBody
+import rx.Observable
+import rx.Subscriber
 import app.search.FindContentCondition
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 
@@ -14,13 +16,12 @@ class ContentLoader(
         private val offset: Int?,
         private val perPage: Int?,
         private val searchText: String?,
-) : Stream.ActionCallback {
+) : Observable.OnSubscribe<CountedEntities<Pair<BookshelfItem, ContentBody?>>> {
     /**
      * Emits one CountedEntities and then completes. The page counter grows by the rows fetched
      * before filtering.
      */
-    override fun call(value: Any?) {
-        val subscriber = value as StreamSubscriber
+    override fun call(subscriber: Subscriber<in CountedEntities<Pair<BookshelfItem, ContentBody?>>>) {
         val context = owner.context!!
         val repository = BookshelfFactory.createRealmContentRepository(context)
         val condition = FindContentCondition(sortKey)

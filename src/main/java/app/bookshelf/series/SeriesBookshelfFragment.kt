@@ -23,7 +23,7 @@ class SeriesBookshelfFragment : AllContentsFragment() {
     var seriesId: Long? = null
 
     override fun onItemClick(v: View, position: Int) {
-        listener?.onItemSelected(contents.getOrNull(position), true)
+        contentListener?.onContentSelected(contents.getOrNull(position), true)
     }
 
     /**
@@ -77,7 +77,7 @@ class SeriesBookshelfFragment : AllContentsFragment() {
 
                     }
                 })
-        subscriptions.add(subscription)
+        lifecycleCallbacks.add(subscription)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,12 +98,12 @@ class SeriesBookshelfFragment : AllContentsFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // Clears every scroll listener attached to recyclerView during super.onCreateView.
         recyclerView.clearOnScrollListeners()
         return view
     }
 
-    override val screenName get() = ViewModeRepository.ScreenName.IN_SERIES
+    override fun getScreenName() = ViewModeRepository.ScreenName.IN_SERIES
 }

@@ -26,7 +26,6 @@ import com.talbeza.android.publus.bookshelf.adapter.GenericBookshelfRecyclerAdap
 import app.rental.expiry.DialogFactory
 import dialog.DialogFragmentBase
 import app.divider.DividerItemDecoration2
-import download.DownloadListener2
 import app.bookshelf.ui.ActionController
 import app.bookshelf.ui.BookshelfActions
 import app.bookshelf.ui.SelectableItem
@@ -37,6 +36,7 @@ import jp.omni7.sevennet_br.R
 import app.bookshelf.prefs.SharedPrefsViewModeRepository
 import app.select.SelectionState
 import util.ShowDialogRunnable
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Base for bookshelf list screens. Subclasses supply getScreenName, reloadWithSortKey and
@@ -59,7 +59,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
     val viewTypeCheckedChangeListener = LayoutToggleListener(this)
     lateinit var recyclerViewAdapter: GenericBookshelfRecyclerAdapter<*>
     private val isReloadLocked = AtomicBoolean(false)
-    var lifecycleCallbacks = DownloadListener2(1)
+    var lifecycleCallbacks = CompositeSubscription()
 
     /**
      * Stays 3x3 unless bookshelf_orientation_unspecific is set, in which case updateColumnCounts
@@ -82,7 +82,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
      * Only clears selections; selectionMode is left as it is. delete() is what turns the mode off.
      */
     final override fun exitSelectMode() {
-        multiSelector.selections.clear()
+        multiSelector.selectedPositions.clear()
         multiSelector.refreshAll()
         recyclerViewAdapter.notifyDataSetChanged()
     }
@@ -100,7 +100,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
     }
 
     final override fun delete() {
-        multiSelector.selections.clear()
+        multiSelector.selectedPositions.clear()
         // refreshAll runs after each change, once with the selections cleared and again with the
         // mode off.
         multiSelector.refreshAll()
@@ -178,9 +178,17 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
 
     abstract fun getScreenName(): ViewModeRepository.ScreenName
 
+    /** Marks each of positions as selected and updates the holders on screen. */
+    fun selectPositions(selector: SelectionState, positions: List<Int>) {
+        for (position in positions) {
+            selector.selectedPositions.put(position, true)
+        }
+        selector.refreshAll()
+    }
+
     final override fun refresh() {
         // Does nothing when no item is selected.
-        if (multiSelector.selectedPositions.size > 0) {
+        if (multiSelector.selectedPositions.size() > 0) {
             val dialogContext = context!!
             val dialogArgs = Bundle().apply { putBoolean("IS_CANCELABLE", true) }
             val dialog = DialogFactory.DialogBuilder.newInstance(
@@ -204,12 +212,12 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
 
     final override fun onDetach() {
         super.onDetach()
-        lifecycleCallbacks.release()
+        lifecycleCallbacks.unsubscribe()
     }
 
     override fun onPause() {
         super.onPause()
-        lifecycleCallbacks.pause()
+        lifecycleCallbacks.clear()
     }
 
     override fun onResume() {
@@ -228,7 +236,7 @@ abstract class GenericBookshelfListFragment : Fragment(), ActionController, Book
     final override fun onPositiveClick(reason: Int, requestId: String, extras: Bundle) {
         // Acts only on the tag used by refresh(); results for any other request are ignored.
         if (requestId == BookshelfDialogFragmentTag.DELETION.name) {
-            val positionsToDelete = multiSelector.selectedPositions
+            val positionsToDelete = multiSelector.getSelectedIds()
             deleteSelectedItems(positionsToDelete)
         }
     }
