@@ -119,9 +119,9 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
 
             // When the stored status doesn't match the files, re-read the body and store the corrected status.
             if (contentBody.contentDownloadStatus != expectedStatus) {
-                val contentBodyDao = ContentStorage.getContentBodyDao(context!!)
+                val contentBodyDao = ContentStorage.getContentDatabase(context!!)
                 contentBody = try {
-                    contentBodyDao.find(contentId)
+                    contentBodyDao.findBodyById(contentId)
                 } catch (e: ErrorResult) {
                     null
                 }
@@ -131,7 +131,7 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
                     } else {
                         ContentDownloadStatus.UNDOWNLOADED
                     }
-                    contentBodyDao.update(contentBody)
+                    contentBodyDao.saveBody(contentBody, false)
                 }
             }
 
@@ -169,7 +169,7 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
             val index = indexedEntry.index
             val currentValue = indexedEntry.value
             // If the content is not found, the list is left unchanged.
-            val content = BookshelfFactory.createRealmContentRepository(context!!).findContent(contentId, false) ?: return
+            val content = BookshelfFactory.createRealmContentRepository(context!!).getContent(contentId, false) ?: return
             val contentBody = ContentStorage.getContentBody(context!!, contentId)
             if (contentBody != null) {
                 if (contentBody.contentDownloadStatus != ContentDownloadStatus.FINISHED) {
@@ -219,7 +219,7 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
             return
         }
 
-        val updatedContent = BookshelfFactory.createRealmContentRepository(context!!).findContent(contentId, false) ?: return
+        val updatedContent = BookshelfFactory.createRealmContentRepository(context!!).getContent(contentId, false) ?: return
         val contentBody = ContentStorage.getContentBody(context!!, contentId)
         val resultPair = Pair(updatedContent, contentBody)
         // Matching uses the same ContentType rule as resetContentDownload, with FULL when there is
@@ -351,7 +351,7 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
                     contentBody?.files?.firstOrNull { it.uuid == progress.file.uuid }?.downloaded =
                         true
 
-                    progressByContentId.put(contentId, progress.progress)
+                    progressByContentId.put(contentId, progress.value)
                 }
             }
 
@@ -447,7 +447,7 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
 
         paginationListener = object : EndlessScrollListener(columnCount * 2) {
             override fun onLoadMore() {
-                if (endReached.get() || loading.get()) {
+                if (endReached.get() || this@AllContentsFragment.loading.get()) {
                     return
                 }
 

@@ -9,7 +9,7 @@ class DownloadErrorHandler(private val owner: AllContentsFragment, private val c
     override fun onResult(value: Any?) {
         val ex = value as Throwable
         // Status resets to UNDOWNLOADED on every failure, but cancellations are not logged.
-        owner.setDownloadStatus(contentId, null, ContentDownloadStatus.UNDOWNLOADED)
+        owner.updateStatus2(contentId, null, ContentDownloadStatus.UNDOWNLOADED)
         if (ex !is CancellationException) {
             val msg = "エラー ${ex.cause ?: ex} at $owner"
             LogUtils.logWarnWithError(msg, ex)

@@ -14,7 +14,7 @@ class LayoutToggleListener(private val fragment: GenericBookshelfListFragment) :
             GenericBookshelfRecyclerAdapter.Layout.LIST
         }
         fragment.layout = layout
-        fragment.viewModeRepository.setLayout(fragment.screenName, layout)
+        fragment.viewModeRepository.setLayout(fragment.getScreenName(), layout)
 
         // The layout is always stored. The adapter and view switch only once listItemDecoration
         // exists.

@@ -3,14 +3,14 @@ package app.bookshelf.series
 import app.content.Series
 import app.log.LogUtils
 import app.paging.CountedEntities
-import app.reactive.PipelineSubscriber
+import rx.Subscriber
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 
 /**
  * A subscriber that manages the display of series items loading statuses.
  */
 class PageLoadSubscriber(private val fragment: SeriesBookshelfFragment2,
-                         private val sortKey: ContentSortKey) : PipelineSubscriber<CountedEntities<out Series>>() {
+                         private val sortKey: ContentSortKey) : Subscriber<CountedEntities<out Series>>() {
 
     override fun onCompleted() {
         resetLoadingState()

@@ -14,9 +14,9 @@ import app.content.Series
 import app.core.FragmentUtils
 import app.data.realm.EventRecordTask
 import app.data.realm.SeriesDeleteCallback
-import app.reactive.Pipeline
-import app.reactive.android.MainThreadSchedulers
-import app.reactive.subscribers.EmptySubscriber
+import rx.Observable as Pipeline
+import rx.android.schedulers.AndroidSchedulers as MainThreadSchedulers
+import rx.observers.Subscribers
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.publus.bookshelf.ViewModeRepository
 import com.talbeza.android.publus.bookshelf.adapter.GenericBookshelfRecyclerAdapter
@@ -50,7 +50,7 @@ class SeriesBookshelfFragment2 : GenericBookshelfListFragment(),
             // PageLoadSubscriber changes items and the adapter.
             fragment.lifecycleCallbacks.add(Pipeline
                 .create(
-                    SeriesListTask(
+                    SeriesSearchLoader(
                         fragment,
                         sortKey,
                         page,
@@ -105,14 +105,14 @@ class SeriesBookshelfFragment2 : GenericBookshelfListFragment(),
             .map { indexedValue -> indexedValue.value!! }
             .let { selectedItems ->
                 Pipeline
-                    .create(EventRecordTask(this, selectedItems))
+                    .create<Any?>(EventRecordTask(this, selectedItems)::call)
                     .subscribeOn(Schedulers.newThread())
-                    .subscribe(EmptySubscriber())
+                    .subscribe(Subscribers.empty())
 
                 // The event record above is not observed on the main thread; only this delete
                 // result goes to PageSource there.
                 Pipeline
-                    .create(SeriesDeleteCallback(this, selectedItems))
+                    .create<Any?>(SeriesDeleteCallback(this, selectedItems)::call)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(MainThreadSchedulers
                         .mainThread())
@@ -199,7 +199,7 @@ class SeriesBookshelfFragment2 : GenericBookshelfListFragment(),
         paginatableOnScrollListener =
             object : EndlessScrollListener(columnCount * 2) {
                 override fun onLoadMore() {
-                    if (reachedEnd.get().not() && loading.get().not()) {
+                    if (reachedEnd.get().not() && this@SeriesBookshelfFragment2.loading.get().not()) {
                         fetchPage(
                             this@SeriesBookshelfFragment2,
                             sortKey,

@@ -33,7 +33,7 @@ class SeriesContentsEmitter(private val owner: SeriesBookshelfFragment,
             condition.keyword = keyword
         }
         // Runs on the subscribing thread, so callers choose the thread with subscribeOn.
-        val entities = repository.find(condition, false)
+        val entities = repository.findContents(condition, false)
 
         subscriber.onNext(entities)
         subscriber.onCompleted()

@@ -49,7 +49,7 @@ class SeriesSearchLoader(private val owner: SeriesBookshelfFragment2,
         try {
             // Yields one series per matching content, and contents without a series are dropped.
             val entities = repository
-                    .find(FindContentCondition(condition.sortKey,
+                    .findContents(FindContentCondition(condition.sortKey,
                                                keyword = condition.keyword,
                                                keywordTarget = condition.keywordTarget),
                           false)
@@ -88,12 +88,12 @@ class SeriesSearchLoader(private val owner: SeriesBookshelfFragment2,
         // showUndownloadedItems short-circuits it.
         entities.forEach { s ->
             val downloadableExists = (owner.showUndownloadedItems ||
-                    seriesRepository.find(FindContentCondition(ContentSortKey.BY_ORDER_IN_SERIES,
-                                                               seriesId = s.seriesId),
+                    seriesRepository.findContents(FindContentCondition(ContentSortKey.BY_ORDER_IN_SERIES,
+                                                               seriesId = s.id),
                                           false)
                             .entities
                             .map {
-                                ContentStorage.getContentBody(owner.context!!, it.contentId)
+                                ContentStorage.getContentBody(owner.context!!, it.id)
                             }
                             .any { b ->
                                 b != null

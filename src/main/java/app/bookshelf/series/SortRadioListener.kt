@@ -22,7 +22,7 @@ class SortRadioListener(private val fragment: GenericBookshelfListFragment) :
         // The key is saved for this screen before the fragment updates. A reload happens only when
         // the selection differs from the current key.
         if (selectedSort != null && fragment.sortKey != selectedSort) {
-            fragment.viewModeRepository.setSortKey(fragment.screenName, selectedSort)
+            fragment.viewModeRepository.setSortKey(fragment.getScreenName(), selectedSort)
             fragment.sortKey = selectedSort!!
             fragment.onSortKeyChanged(fragment.sortKey)
         }

@@ -30,7 +30,7 @@ interface ViewModeRepository {
     /**
      * 指定した画面のコンテンツ・シリーズの並び替えを保存する
      */
-    fun setSortKey(screenName: ScreenName, sortKey: ContentSortKey)
+    fun setSortKey(screenName: ScreenName, sortKey: ContentSortKey?)
 
     /**
      * 指定した画面のコンテンツ・シリーズの並び替えを読み出す
