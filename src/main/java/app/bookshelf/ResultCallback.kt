@@ -41,7 +41,7 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                     if(alertMessage != null) {
                         ActivityUtils.showDialogSafely(
                             activity,
-                            GenericPublusApplicationActivity.createErrorDialog(activity, activity, alertMessage),
+                            with(activity) { createErrorDialog(alertMessage) },
                             BookshelvesActivity.FragmentTag.OPEN_BOOK_FAILED.name
                         )
                     }

@@ -38,7 +38,7 @@ class BackClickListener(
             }
             2 -> {
                 val self = target as EpubViewerActivity
-                self.navigationBar.changeMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+                self.navigationBar.applyMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
             }
             else -> {
                 val self = target as StoreWebViewActivity
