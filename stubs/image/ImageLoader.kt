@@ -16,9 +16,9 @@ class ImageLoader private constructor() {
     val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
-        private val instance by lazy { ImageLoader() }
+        private val shared by lazy { ImageLoader() }
 
         @JvmStatic
-        fun getInstance(): ImageLoader = instance
+        fun getInstance(): ImageLoader = shared
     }
 }
