@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 import java.lang.ref.WeakReference;
 
-import content.ContentSource;
-import decrypt.ContentDecrypter;
+import org.jsoup.nodes.Node;
+import org.jsoup.select.NodeVisitor;
 
 /**
  * storage holds either a SparseArray of weak holder references or a ContentDecrypter, depending on
@@ -18,7 +18,7 @@ public final class SelectionTracker {
     this.storage = new SparseArray();
   }
 
-  public SelectionTracker(ContentDecrypter contentDecrypter) {
+  public SelectionTracker(NodeVisitor contentDecrypter) {
     this.storage = contentDecrypter;
   }
 
@@ -38,26 +38,26 @@ public final class SelectionTracker {
   }
 
   // Depth-first walk from contentSource, calling enter on the way down and exit on the way back up.
-  public final void walk(ContentSource contentSource) {
-    ContentSource rootNode = contentSource;
-    ContentSource sourceNode = contentSource;
+  public final void walk(Node contentSource) {
+    Node rootNode = contentSource;
+    Node sourceNode = contentSource;
     int depth = 0;
     while (true) {
       if (sourceNode == null) {
         break;
       }
-      ((ContentDecrypter)storage).enter(sourceNode, depth);
-      if (sourceNode.childCount() > 0) {
-        sourceNode = sourceNode.children.get(0);
+      ((NodeVisitor)storage).head(sourceNode, depth);
+      if (sourceNode.childNodeSize() > 0) {
+        sourceNode = sourceNode.childNode(0);
         depth++;
       } else {
         // Climb back up, exiting each node, until one has a next sibling or depth returns to 0.
         while (sourceNode.nextSibling() == null && depth > 0) {
-          ((ContentDecrypter)storage).exit(sourceNode, depth);
-          sourceNode = sourceNode.parent;
+          ((NodeVisitor)storage).tail(sourceNode, depth);
+          sourceNode = sourceNode.parentNode();
           depth--;
         }
-        ((ContentDecrypter)storage).exit(sourceNode, depth);
+        ((NodeVisitor)storage).tail(sourceNode, depth);
         // Stop after exiting the start node, so its siblings are never visited.
         if (sourceNode == rootNode) {
           break;
