@@ -3,7 +3,7 @@ package com.talbeza.android.publus.epub
 import access.Availability
 import access.ContentBodyRequests
 import access.DownloadTasks
-import access.RentalExpirationValidator
+import app.rental.expiry.RentalContentExpirationValidator as RentalExpirationValidator
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -21,18 +21,17 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import api.AssetDownloadClient
+import app.storage.FontManager
 import app.error.ApiAuthResult
 import app.CookieStore
 import app.error.ApiResult
 import app.Environment
 import app.FetchCleanup
 import app.error.ApiUnexpectedErrorResult
-import assets.AssetDownloader
 import app.content.model.ContentBody
 import bookmark.ActivityClickListener
-import bookmark.Bookmark
-import bookmark.BookmarkPanel
+import app.epub.toc.Bookmark2
+import app.epub.toc.TocPanel
 import bookmark.EnumOrdinals
 import cache.CacheDataStore
 import cfi.EpubCfi
@@ -51,7 +50,7 @@ import com.talbeza.bookreader.ReflowablePageProvider
 import common.ContentOpenHandler
 import common.DownloadDoneHandler
 import common.DownloadFailHandler
-import common.RepositoryProvider
+import app.bookshelf.BookshelfFactory
 import container.ContainerFileListener
 import container.ContainerLoadListener
 import container.ContainerLoader
@@ -92,8 +91,8 @@ import reader.MarkerEntry
 import reader.PageCountCacheParser
 import reader.ReaderException
 import reader.ViewerConfiguration
-import settings.EpubViewerSettings
-import settings.ShowcasePreferences
+import app.settings.EpubViewerPrefsSettings
+import app.settings.TutorialPrefs
 import epub.nav.BookSource
 import source.EpubImageSource
 import source.ImageSource
@@ -130,12 +129,11 @@ import viewer.PrepareFailureHandler
 import viewer.ProgressSyncDoneHandler
 import viewer.SettingsPanel
 import viewer.ShowcaseStarter
-import viewer.ShowcaseStore
 import viewer.StartupTimerTask
 import viewer.TapHandler
-import viewer.TocAdapter
+import app.epub.viewer.TableOfContentsAdapter
 import viewer.TocButtonClickListener
-import app.epub.toc.TocPanel
+import app.epub.viewer.TableOfContentsPresenter
 import java.io.BufferedReader
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -291,7 +289,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
     val activity: EpubViewerActivity = this
 
-    var bookmarkList: ArrayList<Bookmark> = ArrayList()
+    var bookmarkList: ArrayList<Bookmark2> = ArrayList()
 
     var keepScale: Int? = 0
 
@@ -305,24 +303,24 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val progressBar: View by lazy { findViewById<View>(R.id.epub_viewer_progress) }
 
-    val contentRepository by lazy { RepositoryProvider.contentRepository(this) }
+    val contentRepository by lazy { BookshelfFactory.createRealmContentRepository(this) }
 
-    val assetDownloader: AssetDownloader by lazy {
-        AssetDownloadClient(this, ApiConfigurationCommon.instance)
+    val assetDownloader: FontManager by lazy {
+        FontManager(this, ApiConfigurationCommon.instance)
     }
 
     /**
      * 設定情報にアクセスする.
      */
-    val settingsRepository: EpubViewerSettings by lazy { EpubViewerSettings(this) }
+    val settingsRepository: EpubViewerSettingRepository by lazy { EpubViewerPrefsSettings(this) }
 
     /**
      * 下部ナビゲーションを表示/非表示、初期化する.
      */
     val navigationBar: ToolBarController by lazy {
         ToolBarController(this).apply {
-            primaryAction = EpubViewerPrimaryAction(this@EpubViewerActivity)
-            secondaryAction = EpubViewerSecondaryAction(this@EpubViewerActivity)
+            visibilityListener = PageCountListener(this@EpubViewerActivity)
+            progressListener = PageSeekListener(this@EpubViewerActivity)
             val listener = NavigationClickListener(this, this@EpubViewerActivity)
             addBookmarkButton.value.setOnClickListener(listener)
         }
@@ -331,18 +329,18 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 本の目次パネルを取り扱う.
      */
-    val tocPanel: TocPanel by lazy { TocPanel(this) }
+    val tocPanel: TableOfContentsPresenter by lazy { TableOfContentsPresenter(this) }
 
     /**
      * ブックマーク目次パネル
      */
-    val bookmarkPanel: BookmarkPanel by lazy { BookmarkPanel(this, contentId) }
+    val bookmarkPanel: TocPanel by lazy { TocPanel(this, contentId) }
 
     val settingsPanel: SettingsPanel by lazy { SettingsPanel(this, settingsRepository, contentFormat) }
 
     val observers: List<InstanceStateHolder> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
 
-    val showcaseStore: ShowcaseStore by lazy { ShowcasePreferences(this) }
+    val showcaseStore: TutorialPrefs by lazy { TutorialPrefs(this) }
 
     /**
      * This flag is read in onPause to decide whether pending rental requests are flushed.
@@ -389,7 +387,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val linkListener = LinkListener()
 
-    val tocListener: TocAdapter.OnItemClickListener = object : TocAdapter.OnItemClickListener {
+    val tocListener: TableOfContentsAdapter.OnTocItemClickListener = object : TableOfContentsAdapter.OnTocItemClickListener {
         override fun onItemClick(v: View, position: Int) {
             // A missing navigation or an out-of-range position does nothing and leaves the panel
             // open.
@@ -402,7 +400,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }
     }
 
-    val bookmarkListener = object : BookmarkAdapter.OnItemClickListener {
+    val bookmarkListener = object : BookmarkAdapter.OnBookmarkClickListener {
         override fun onItemClick(view: View, position: Int) {
             // A bookmark position is stored as a URI string and opened the same way as a link.
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
@@ -421,7 +419,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (view != null) {
             view.overlay.hide()
         }
-        showcaseStore.markShown()
+        showcaseStore.markTutorialPassed()
         // The bar goes back to PageNotFixed while pages are still being laid out, and to Normal
         // otherwise.
         navigationBar.applyMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
@@ -431,7 +429,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         val openAction = OpenContentAction(this, contentBody, contentType)
         // The downloaded assets are needed only for reflowable books. Other formats open at once,
         // and a reflowable book opens after the download has finished.
-        if (assetDownloader.isReady() || contentFormat != ContentFormat.REFLOWABLE) {
+        if (assetDownloader.hasFonts() || contentFormat != ContentFormat.REFLOWABLE) {
             openAction.invoke()
         } else {
             showProgress(true)
@@ -471,13 +469,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         // Serif maps to 2, sans-serif to 3 and anything else to 1. onFontFaceChanged uses the same
         // table, and the two must stay in step.
-        viewer.configuration.fontType = when (settingsRepository.fontFace()) {
+        viewer.configuration.fontType = when (settingsRepository.fontFace) {
             EpubViewerSettingRepository.FontFace.SERIF -> 2
             EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
             else -> 1
         }
         val sizeConfiguration: ViewerConfiguration = viewer.configuration
-        val fontSize = Math.round(settingsRepository.fontSize())
+        val fontSize = Math.round(settingsRepository.fontSize)
         // Math.round on a Float rounds half up, so 16.5 becomes 17. Any size below 0.5 rounds to 0
         // and throws.
         if (fontSize <= 0) {
@@ -486,7 +484,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         sizeConfiguration.fontSize = fontSize
         // Viewer style 1 turns off the slide animation (duration 0). onViewerStyleChanged applies
         // the same rule.
-        if (settingsRepository.viewerStyle() == 1) {
+        if (settingsRepository.margin == 1) {
             viewer.setSlideAnimationDuration(0)
         } else {
             viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
