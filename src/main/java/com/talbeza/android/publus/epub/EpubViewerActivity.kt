@@ -53,13 +53,13 @@ import common.DownloadFailHandler
 import app.bookshelf.BookshelfFactory
 import container.ContainerFileListener
 import container.ContainerLoadListener
-import container.ContainerLoader
+import app.content2.ContentDownloader as ContainerLoader
 import container.ContainerParser
-import container.DecryptionKey
-import container.EpubContainerParser
-import container.EpubFileListener
-import container.ImageContainerParser
-import container.ImageFileListener
+import app.content2.ContentKeyDecrypter
+import app.content2.BufferedEncryptedContentSource
+import app.content2.PriorityBoostRetry
+import app.content2.EncryptedContentSource
+import app.content2.PriorityBoostRequest
 import app.rental.expiry.ContentBodyFetcher
 import handler.DeleteFailureHandler
 import history.SampleHistory
@@ -99,8 +99,8 @@ import source.ImageSource
 import source.PageProgression
 import source.ReflowableSource
 import source.ScrambledSource
-import state.InstanceStateHolder
-import storage.ContentFileResolver
+import app.lifecycle.ActivityHost
+import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import style.MarkerColor
@@ -108,7 +108,7 @@ import toc.TocEntry
 import transaction.ResolveOnSuccess
 import ui.ActivityActions
 import util.ContentChecks
-import util.ContentDirectories
+import app.bookshelf.series.AppFiles
 import viewer.ActivityAction
 import viewer.AnalysisHandler
 import app.epub.viewer.BookmarkAdapter
@@ -120,14 +120,14 @@ import viewer.FetchFailureHandler
 import viewer.LinkListener
 import app.epub.viewer.ToolBarController
 import viewer.NavigationClickListener
-import viewer.OpenContentAction
+import app.epub.viewer.ContentFetchAction
 import viewer.OpenFullContentHandler
 import viewer.PageCallback
 import viewer.PageChangeHandler
 import viewer.PageDrawHandler
 import viewer.PrepareFailureHandler
 import viewer.ProgressSyncDoneHandler
-import viewer.SettingsPanel
+import app.epub.viewer.SettingsFragmentHost
 import viewer.ShowcaseStarter
 import viewer.StartupTimerTask
 import viewer.TapHandler
@@ -145,8 +145,8 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.StyleListener,
-    SettingsPanel.FontFaceListener, SettingsPanel.FontSizeListener, ContainerLoadListener,
+class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentHost.OnStyleChangedListener,
+    SettingsFragmentHost.OnFontFaceChangedListener, SettingsFragmentHost.OnFontSizeChangedListener, ContainerLoadListener,
     ContainerFileListener {
 
     /**
@@ -246,7 +246,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     // 開けるアプリがない場合は何もしない
                 }
             } else {
-                activity.viewer.moveTo(url, activity.linkListener)
+                activity.viewer.navigateTo(url, activity.linkListener)
             }
             return true
         }
@@ -312,7 +312,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 設定情報にアクセスする.
      */
-    val settingsRepository: EpubViewerSettingRepository by lazy { EpubViewerPrefsSettings(this) }
+    val settingsRepository: EpubViewerPrefsSettings by lazy { EpubViewerPrefsSettings(this) }
 
     /**
      * 下部ナビゲーションを表示/非表示、初期化する.
@@ -336,9 +336,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val bookmarkPanel: TocPanel by lazy { TocPanel(this, contentId) }
 
-    val settingsPanel: SettingsPanel by lazy { SettingsPanel(this, settingsRepository, contentFormat) }
+    val settingsPanel: SettingsFragmentHost by lazy { SettingsFragmentHost(this, settingsRepository, contentFormat) }
 
-    val observers: List<InstanceStateHolder> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
+    val observers: List<ActivityHost> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
 
     val showcaseStore: TutorialPrefs by lazy { TutorialPrefs(this) }
 
@@ -370,7 +370,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 閲覧可否判定用オブジェクト
      */
-    lateinit var rentalContentExpirationValidator: RentalExpirationValidator
+    internal lateinit var rentalContentExpirationValidator: RentalExpirationValidator
     /**
      * 閲覧期限チェックを実施済かを管理するフラグ
      */
@@ -387,7 +387,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val linkListener = LinkListener()
 
-    val tocListener: TableOfContentsAdapter.OnTocItemClickListener = object : TableOfContentsAdapter.OnTocItemClickListener {
+    internal val tocListener: TableOfContentsAdapter.OnTocItemClickListener = object : TableOfContentsAdapter.OnTocItemClickListener {
         override fun onItemClick(v: View, position: Int) {
             // A missing navigation or an out-of-range position does nothing and leaves the panel
             // open.
@@ -404,7 +404,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         override fun onItemClick(view: View, position: Int) {
             // A bookmark position is stored as a URI string and opened the same way as a link.
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
-            viewer.moveTo(selectedBookmarkUri, linkListener)
+            viewer.navigateTo(selectedBookmarkUri, linkListener)
             bookmarkPanel.container.value.visibility = View.GONE
             navigationBar.applyMode(NavigationBarMode.Normal)
             navigationBar.hideBars()
@@ -426,7 +426,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     }
 
     fun loadContent(contentBody: Content, contentType: ContentType) {
-        val openAction = OpenContentAction(this, contentBody, contentType)
+        val openAction = ContentFetchAction(this, contentBody, contentType)
         // The downloaded assets are needed only for reflowable books. Other formats open at once,
         // and a reflowable book opens after the download has finished.
         if (assetDownloader.hasFonts() || contentFormat != ContentFormat.REFLOWABLE) {
@@ -493,28 +493,28 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         val loader = containerLoader
 
         /** ファイルの配置先のルートディレクトリ  */
-        val rootDirectory = ContentFileResolver(ContentDirectories.baseDir(this), body)
+        val rootDirectory = ContentDirectory(AppFiles.getStorageRoot(this), body)
 
         // Every meta file listed in the body must exist under the root directory. This is checked
         // before any parser is built, so a partial download fails here with FileNotFoundException.
-        if (!body.files.filter { m -> m.isMetaFile() }.all {
-                rootDirectory.resolve(it.path).exists()
+        if (!body.files.filter { m -> m.isMetadataFile }.all {
+                rootDirectory.resolveFile(it.path).exists()
             }) {
             throw FileNotFoundException("metafiles don't exist.")
         }
 
         // The decryption key is the UTF-8 bytes of body.key.
-        val key = DecryptionKey(body.key.toByteArray(Charsets.UTF_8))
+        val key = ContentKeyDecrypter(body.contentKey.toByteArray(Charsets.UTF_8))
         // Image formats get a page listener and fixed-layout or OMF EPUBs get a resource listener,
         // both feeding containerLoader. Plain EPUB has no per-file listener.
-        val contentParser: ContainerParser = when (body.fileFormat) {
-            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> ImageContainerParser(rootDirectory, key).apply {
-                pageListener = ImageFileListener(loader, body)
+        val contentParser: ContainerParser = when (body.contentFileFormat) {
+            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> EncryptedContentSource(rootDirectory, key).apply {
+                pathCallback = PriorityBoostRequest(loader, body)
             }
-            ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> EpubContainerParser(rootDirectory, key).apply {
-                resourceListener = EpubFileListener(loader, body)
+            ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> BufferedEncryptedContentSource(rootDirectory, key).apply {
+                pathCallback = PriorityBoostRetry(loader, body)
             }
-            ContentFileFormat.EPUB -> EpubContainerParser(rootDirectory, key)
+            ContentFileFormat.EPUB -> BufferedEncryptedContentSource(rootDirectory, key)
         }
         contentParser.setLoadListener(this)
 
@@ -531,7 +531,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         }
         // The open book is closed before contentSource is replaced, so the viewer never shows the
         // old book with the new source.
-        viewer.closeBook()
+        viewer.reset()
         contentSource = contentParser
 
         // 保存済みのページ数キャッシュを読み込む
