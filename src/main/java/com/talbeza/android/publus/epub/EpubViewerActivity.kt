@@ -32,9 +32,9 @@ import app.content.model.ContentBody
 import bookmark.ActivityClickListener
 import app.epub.toc.Bookmark2
 import app.epub.toc.TocPanel
-import bookmark.EnumOrdinals
+import util.Enums
 import cache.CacheDataStore
-import cfi.EpubCfi
+import app.solnevex.SolneVexUtils
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
 import com.talbeza.android.ebook.common.ContentFileFormat
@@ -68,10 +68,10 @@ import imagebook.EpubImageBook
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import jp.welvimex.android.chogazo.core.PageController
-import jp.welvimex.android.mars.core.HighlightMarker
+import jp.welvimex.android.mars.core.FontInfo
 import jp.welvimex.android.mars.core.MarsInitParams
 import jp.welvimex.android.mars.core.MarsView
-import jp.welvimex.android.mars.core.PageCountCache
+import jp.welvimex.android.mars.core.PageCacheEntry
 import jp.omni7.sevennet_br.R
 import layout.ReadingDirection
 import listener.BookmarkSelectListener
@@ -86,10 +86,10 @@ import parse.BookParseException
 import queue.EnqueueTransaction
 import queue.FlushTask
 import queue.RejectOnError
-import reader.LocationUris
+import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
-import reader.PageCountCacheParser
-import reader.ReaderException
+import app.bookreader.PageCacheParser
+import app.bookreader.ViewerException
 import reader.ViewerConfiguration
 import app.settings.EpubViewerPrefsSettings
 import app.settings.TutorialPrefs
@@ -103,7 +103,7 @@ import app.lifecycle.ActivityHost
 import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
-import style.MarkerColor
+import app.color.ColorValue
 import toc.TocEntry
 import transaction.ResolveOnSuccess
 import ui.ActivityActions
@@ -422,7 +422,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         showcaseStore.markTutorialPassed()
         // The bar goes back to PageNotFixed while pages are still being laid out, and to Normal
         // otherwise.
-        navigationBar.applyMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
+        navigationBar.applyMode(if (viewer.loadingState.loading) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
     }
 
     fun loadContent(contentBody: Content, contentType: ContentType) {
@@ -542,7 +542,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // samples.
         if (cachedBody != null && cachedBody.contentType == ContentType.FULL) {
             var loadedCache: String? = null
-            val cacheDataRepository = cacheLoader.cacheStore.load(cachedBody.id)
+            val cacheDataRepository = cacheLoader.contentCacheRepository.findCache(cachedBody.contentId)
             cacheDataRepository.b { cache -> loadedCache = cache }
             try {
                 cacheDataRepository.k(-1L)
@@ -551,20 +551,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             selectedTextStyle = loadedCache
         }
         if (selectedTextStyle != null) {
-            viewer.pendingPageCountCache = selectedTextStyle
+            viewer.fallbackCacheData = selectedTextStyle
         }
-        val initialLocation = contentBodyItem.position?.let { Uri.parse(it) }
+        val initialLocation = contentBodyItem.lastOpenedPosition?.let { Uri.parse(it) }
 
         val pageView = viewer
         // This is checked before releaseViews, so no view is touched off the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw IllegalStateException("BookPageView must be invoked from the main thread.")
         }
-        pageView.releaseViews()
-        val loadState = pageView.loadState
-        loadState.isPageNotFixed = false
+        pageView.reset()
+        val loadState = pageView.loadingState
+        loadState.loading = false
         if (contentParser is ReflowableSource) {
-            BookPageView.LoadState.markOpening(loadState, true)
+            BookPageView.LoadingState.onLoadStarted(loadState, true)
             if (contentParser.packageDocument() != null) {
                 val layouts = contentParser.packageDocument().renditionProperties()
                 if (layouts != null && !layouts.isEmpty()) {
@@ -575,7 +575,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             val direction = if (contentParser.pageProgression == PageProgression.RIGHT_TO_LEFT)
                 ReadingDirection.RIGHT_TO_LEFT else ReadingDirection.LEFT_TO_RIGHT
 
-            var openLocation: MarsView.OpenLocation
+            var openLocation: MarsView.Command
             if (initialLocation != null) {
                 try {
                     val uriString = initialLocation.toString()
@@ -583,7 +583,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     if (uriString.startsWith("#solnevex(")) {
                         target = uriString.substring(1)
                     } else {
-                        val stripped = LocationUris.stripScheme(initialLocation)
+                        val stripped = PageLinkUtils.normalizeUri(initialLocation)
                         target = if (stripped == null) {
                             null
                         } else if (initialLocation.fragment != null
@@ -594,23 +594,23 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                         }
                     }
                     if (target == null) {
-                        throw ReaderException(10, null)
+                        throw ViewerException(10, null)
                     }
                     // 位置の種類: 1=href, 2=CFI, 3=ACS位置, 4=ページ位置, 5=スパイン番号
                     val value: String
                     val kind: Int
-                    val position: MarsView.SpinePosition?
+                    val position: MarsView.Position?
                     if (target.startsWith("solnevex(") && target.endsWith(")")) {
                         // The CFI is parsed and formatted again, so the viewer gets the normalised
                         // form and not the raw text.
-                        value = EpubCfi.format(EpubCfi.parse(target))
+                        value = SolneVexUtils.mergeCfi(SolneVexUtils.simplifyCfi(target))
                         kind = 2
                         position = null
                     } else if (!target.contains("#-acs-position-")) {
-                        if (LocationUris.isPagePosition(target)) {
-                            position = LocationUris.pagePosition(target)
+                        if (PageLinkUtils.isCharIndex(target)) {
+                            position = PageLinkUtils.parseCharIndex(target)
                             if (position == null) {
-                                throw ReaderException(10, null)
+                                throw ViewerException(10, null)
                             }
                             kind = 4
                             value = target
@@ -627,10 +627,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                                 // The number taken from "spine-index:" is one-based and
                                 // SpinePosition is zero-based, so one is subtracted. For example,
                                 // "spine-index:3" becomes SpinePosition(2, 0).
-                                MarsView.SpinePosition(LocationUris.spineIndex(target) - 1, 0)
+                                MarsView.Position(PageLinkUtils.parseIndex(target) - 1, 0)
                             }
                             if (position == null) {
-                                throw ReaderException(10, null)
+                                throw ViewerException(10, null)
                             }
                             kind = 5
                             value = target
@@ -640,20 +640,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                         value = target
                         position = null
                     }
-                    openLocation = when (EnumOrdinals.ordinal(kind)) {
-                        1 -> MarsView.OpenLocation(2, value, null)
-                        0, 2 -> MarsView.OpenLocation(3, target, null)
-                        3, 4 -> MarsView.OpenLocation(4, null, position)
-                        else -> throw ReaderException(10, null)
+                    openLocation = when (Enums.ordinal(kind)) {
+                        1 -> MarsView.Command(2, value, null)
+                        0, 2 -> MarsView.Command(3, target, null)
+                        3, 4 -> MarsView.Command(4, null, position)
+                        else -> throw ViewerException(10, null)
                     }
-                } catch (e: ReaderException) {
+                } catch (e: ViewerException) {
                     // A saved location that cannot be turned into a target opens the book with the
                     // same OpenLocation(1, ...) used when no position is saved, so a bad saved
                     // position never stops the book from opening.
-                    openLocation = MarsView.OpenLocation(1, null, null)
+                    openLocation = MarsView.Command(1, null, null)
                 }
             } else {
-                openLocation = MarsView.OpenLocation(1, null, null)
+                openLocation = MarsView.Command(1, null, null)
             }
 
             val marsView = MarsView(pageView.context, null)
@@ -669,37 +669,37 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             params.isFontEmbeddingEnabled = true
             marsView.initialize(params)
             pageView.addView(pageView.marsView, 0, ViewGroup.LayoutParams(-1, -1))
-            pageView.marsView.setMaxScale(pageView.maxScale)
-            pageView.marsView.setSlideAnimationDuration(pageView.slideAnimationDuration)
-            pageView.marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
-            pageView.marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
+            marsView.setMaxScale(pageView.maxClampedScale)
+            marsView.setSlideAnimationDuration(pageView.slideAnimationDuration)
+            marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
+            marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
             val applicationContext = pageView.context.applicationContext
             val gestureListener = com.talbeza.bookreader.GestureHandler()
-            pageView.marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
-            pageView.marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
-            pageView.marsView.setOnAnalysisListener(pageView.analysisListener)
-            pageView.marsView.addPageListener(pageView.pageListener)
-            pageView.marsView.setOnDrawListener(pageView.MarsDrawHandler())
-            pageView.marsView.setSelectionEventListener(pageView.SelectionHandler())
-            pageView.marsView.setOnPageChangedListener(pageView.pageChangedListener)
-            pageView.marsView.setTouchEventWithSelectingListener(pageView.SelectingTouchHandler())
-            pageView.marsView.setDefaultVideoPosterProvider(pageView.VideoPosterProvider())
-            pageView.marsView.setKeepScale(pageView.keepScale)
-            pageView.marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
-            pageView.marsView.setPinchGestureListener(pageView.PinchHandler())
-            pageView.marsView.setPageManipulationCompleteListener(pageView.ManipulationCompleteHandler())
+            marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
+            marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
+            marsView.setOnAnalysisListener(pageView.analysisListener)
+            marsView.addPageListener(pageView.pageListener)
+            marsView.setOnDrawListener(pageView.MarsDrawHandler())
+            marsView.setSelectionEventListener(pageView.SelectionHandler())
+            marsView.setOnPageChangedListener(pageView.pageChangedListener)
+            marsView.setTouchEventWithSelectingListener(pageView.SelectingTouchHandler())
+            marsView.setDefaultVideoPosterProvider(pageView.VideoPosterProvider())
+            marsView.setKeepScale(pageView.keepScale)
+            marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
+            marsView.setPinchGestureListener(pageView.PinchHandler())
+            marsView.setPageManipulationCompleteListener(pageView.ManipulationCompleteHandler())
             pageView.applyScale()
-            pageView.marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
-            pageView.marsView.setOpfErrorHandler(pageView.opfErrorHandler)
-            pageView.marsView.setNavErrorHandler(pageView.navErrorHandler)
-            pageView.marsView.setDisplayablePageRestrictor(pageView.displayablePageRestrictor)
-            pageView.marsView.addLoadListener(pageView.loadCompleteListener)
-            pageView.marsView.addLoadListener(pageView.loadProgressListener)
+            marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
+            marsView.setOpfErrorHandler(pageView.opfErrorHandler)
+            marsView.setNavErrorHandler(pageView.navErrorHandler)
+            marsView.setDisplayablePageRestrictor(pageView.displayablePageRestrictor)
+            marsView.addLoadListener(pageView.loadCompleteListener)
+            marsView.addLoadListener(pageView.loadProgressListener)
 
             // 保存されているマーカーを "rgba(r, g, b, a)" 形式の色とともに復元する
-            val markerStore = pageView.markerStore
+            val markerStore = pageView.textHighlightData
             val markers = ArrayList<MarkerEntry>()
-            for (json in markerStore.items) {
+            for (json in markerStore.values) {
                 val id = json.optString("id", null)
                 val type = json.optString("type", "normal")
                 val color = json.optString("color", null)
@@ -728,15 +728,15 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             }
             // setMarkers is called only when at least one marker survived parsing.
             if (!markers.isEmpty()) {
-                val targetView = pageView.marsView
-                val highlightMarkers = ArrayList<HighlightMarker>(markers.size)
+                val targetView = marsView
+                val highlightMarkers = ArrayList<FontInfo>(markers.size)
                 for (marker in markers) {
                     val alpha = Color.alpha(marker.color)
                     val red = Color.red(marker.color)
                     val green = Color.green(marker.color)
                     val blue = Color.blue(marker.color)
-                    val markerColor = MarkerColor(Color.argb(alpha, red, green, blue))
-                    highlightMarkers.add(HighlightMarker(marker.id, marker.range, markerColor))
+                    val markerColor = ColorValue(Color.argb(alpha, red, green, blue))
+                    highlightMarkers.add(FontInfo(marker.id, marker.range, markerColor))
                 }
                 targetView.setMarkers(highlightMarkers)
             }
@@ -771,10 +771,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     }
                 }
             }
-            pageView.marsView.setJavaScriptMessageListener(pageView.javaScriptMessageListener)
-            pageView.marsView.setInjectingJavaScript(builder.toString())
+            marsView.setJavaScriptMessageListener(pageView.javaScriptMessageListener)
+            marsView.setInjectingJavaScript(builder.toString())
             if (pageView.marsView != null) {
-                val pendingCache = pageView.pendingPageCountCache
+                val pendingCache = pageView.fallbackCacheData
                 if (pendingCache != null) {
                     var isSupportedVersion: Boolean
                     try {
@@ -785,19 +785,19 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                         isSupportedVersion = false
                     }
                     if (isSupportedVersion) {
-                        var pageCountCaches: Array<PageCountCache>? = null
+                        var pageCountCaches: Array<PageCacheEntry>? = null
                         try {
-                            pageCountCaches = PageCountCacheParser.parse(JSONObject(pageView.pendingPageCountCache))
+                            pageCountCaches = PageCacheParser.parsePageCaches(JSONObject(pageView.fallbackCacheData))
                         } catch (e: JSONException) {
                         }
                         if (pageCountCaches != null) {
-                            pageView.marsView.setPageCountCaches(pageCountCaches)
+                            marsView.setPageCountCaches(pageCountCaches)
                         }
                     }
                     // Whether or not the cache was applied, it moves from pending to current, so a
                     // pending cache is used for one open only.
-                    pageView.pageCountCache = pageView.pendingPageCountCache
-                    pageView.pendingPageCountCache = null
+                    pageView.cacheData = pageView.fallbackCacheData
+                    pageView.fallbackCacheData = null
                 }
             }
             val openingView = pageView.marsView
