@@ -90,7 +90,7 @@ import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
 import app.bookreader.PageCacheParser
 import app.bookreader.ViewerException
-import reader.ViewerConfiguration
+import app.bookreader.ViewConfig
 import app.settings.EpubViewerPrefsSettings
 import app.settings.TutorialPrefs
 import epub.nav.BookSource
@@ -474,14 +474,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
             else -> 1
         }
-        val sizeConfiguration: ViewerConfiguration = viewer.configuration
+        val sizeConfiguration: ViewConfig = viewer.configuration
         val fontSize = Math.round(settingsRepository.fontSize)
         // Math.round on a Float rounds half up, so 16.5 becomes 17. Any size below 0.5 rounds to 0
         // and throws.
         if (fontSize <= 0) {
             throw IllegalArgumentException()
         }
-        sizeConfiguration.fontSize = fontSize
+        sizeConfiguration.alpha = fontSize
         // Viewer style 1 turns off the slide animation (duration 0). onViewerStyleChanged applies
         // the same rule.
         if (settingsRepository.margin == 1) {
@@ -525,7 +525,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // background chosen in onCreate.
         if (contentFormat == ContentFormat.OMF) {
             viewer.configuration.run {
-                backgroundColor = Color.rgb(59, 59, 59)
+                offset = Color.rgb(59, 59, 59)
                 colorScheme = 2
             }
         }
@@ -740,10 +740,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 }
                 targetView.setMarkers(highlightMarkers)
             }
-            pageView.applyFontSettings()
-            pageView.applyColors()
-            pageView.applyScrollbars()
-            pageView.applyTextLayout()
+            pageView.applyPageTransitionAnimation()
+            pageView.applyPageChangingGesture()
+            pageView.applyScrollIndicators()
+            pageView.applyMarsViewStyle()
 
             // The injected script first declares a global _PUBLUS_READER with an empty
             // externalPlayerMedia array, then adds media_controller.js line by line. It must be
