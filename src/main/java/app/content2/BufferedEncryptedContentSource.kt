@@ -78,7 +78,7 @@ class BufferedEncryptedContentSource(override val directory: ContentDirectory, d
 // </editor-fold>
 
     @Throws(IOException::class)
-    override fun getSize(path:String) : Long {
+    override fun getContentSize(path:String) : Long {
         // The size is the decrypted length, so finding it means reading and decrypting the whole
         // file under the lock. onSize fires before locking.
         val l = listener

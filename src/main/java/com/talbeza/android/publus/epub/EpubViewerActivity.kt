@@ -51,10 +51,10 @@ import common.ContentOpenHandler
 import common.DownloadDoneHandler
 import common.DownloadFailHandler
 import app.bookshelf.BookshelfFactory
-import container.ContainerFileListener
-import container.ContainerLoadListener
+import app.content2.DownloaderListener
+import app.content2.ContentListener
 import app.content2.ContentDownloader as ContainerLoader
-import container.ContainerParser
+import app.content2.ContentSource
 import app.content2.ContentKeyDecrypter
 import app.content2.BufferedEncryptedContentSource
 import app.content2.PriorityBoostRetry
@@ -146,8 +146,8 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentHost.OnStyleChangedListener,
-    SettingsFragmentHost.OnFontFaceChangedListener, SettingsFragmentHost.OnFontSizeChangedListener, ContainerLoadListener,
-    ContainerFileListener {
+    SettingsFragmentHost.OnFontFaceChangedListener, SettingsFragmentHost.OnFontSizeChangedListener, ContentListener,
+    DownloaderListener {
 
     /**
      * The names are used as bundle keys, so renaming one loses that value on restore.
@@ -507,7 +507,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         val key = ContentKeyDecrypter(body.contentKey.toByteArray(Charsets.UTF_8))
         // Image formats get a page listener and fixed-layout or OMF EPUBs get a resource listener,
         // both feeding containerLoader. Plain EPUB has no per-file listener.
-        val contentParser: ContainerParser = when (body.contentFileFormat) {
+        val contentParser: ContentSource = when (body.contentFileFormat) {
             ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> EncryptedContentSource(rootDirectory, key).apply {
                 pathCallback = PriorityBoostRequest(loader, body)
             }
@@ -516,7 +516,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             }
             ContentFileFormat.EPUB -> BufferedEncryptedContentSource(rootDirectory, key)
         }
-        contentParser.setLoadListener(this)
+        contentParser.setListener(this)
 
         loader.listener = this
         loader.contentBody = body
