@@ -73,7 +73,7 @@ import jp.welvimex.android.mars.core.MarsInitParams
 import jp.welvimex.android.mars.core.MarsView
 import jp.welvimex.android.mars.core.PageCacheEntry
 import jp.omni7.sevennet_br.R
-import layout.ReadingDirection
+import spread.PageProgression
 import listener.BookmarkSelectListener
 import listener.PrepareDoneListener
 import logging.AppLog
@@ -96,8 +96,8 @@ import app.settings.TutorialPrefs
 import epub.nav.BookSource
 import source.EpubImageSource
 import source.ImageSource
-import source.PageProgression
-import source.ReflowableSource
+import epub.nav.ProgressionDirection
+import epub.nav.EpubBook
 import source.ScrambledSource
 import app.lifecycle.ActivityHost
 import app.content.store.ContentDirectory
@@ -106,7 +106,7 @@ import app.content.store.DownloadProgress
 import app.color.ColorValue
 import toc.TocEntry
 import transaction.ResolveOnSuccess
-import ui.ActivityActions
+import app.ui.util.ActivityUtils
 import util.ContentChecks
 import app.bookshelf.series.AppFiles
 import viewer.ActivityAction
@@ -241,7 +241,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 return false
             } else if (url.isAbsolute) {
                 try {
-                    ActivityActions.openUri(activity, url)
+                    ActivityUtils.openInBrowser(activity, url)
                 } catch (e: ActivityNotFoundException) {
                     // 開けるアプリがない場合は何もしない
                 }
@@ -352,7 +352,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
      */
     var isNewContent: Boolean = false
 
-    var sampleEntry: PageProgression? = null
+    var sampleEntry: ProgressionDirection? = null
     /** ショーケースのステップ */
     var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
     var tocPanelShown: List<TocEntry> = emptyList()
@@ -563,7 +563,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         pageView.reset()
         val loadState = pageView.loadingState
         loadState.loading = false
-        if (contentParser is ReflowableSource) {
+        if (contentParser is EpubBook) {
             BookPageView.LoadingState.onLoadStarted(loadState, true)
             if (contentParser.packageDocument() != null) {
                 val layouts = contentParser.packageDocument().renditionProperties()
@@ -572,8 +572,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 }
             }
             pageView.pageProvider = ReflowablePageProvider(pageView.context, contentParser)
-            val direction = if (contentParser.pageProgression == PageProgression.RIGHT_TO_LEFT)
-                ReadingDirection.RIGHT_TO_LEFT else ReadingDirection.LEFT_TO_RIGHT
+            val direction = if (contentParser.manifest?.direction == ProgressionDirection.RIGHT_TO_LEFT)
+                PageProgression.RIGHT_TO_LEFT else PageProgression.LEFT_TO_RIGHT
 
             var openLocation: MarsView.Command
             if (initialLocation != null) {
