@@ -12,7 +12,7 @@ import jp.omni7.sevennet_br.R
 class TocPanel(private val activity: EpubViewerActivity, private val bookId: Long) : ActivityHost {
     private val itemLimit = 100
 
-    private val tocContainer by lazy(EpubBookmarkViewGetter(this))
+    val tocContainer by lazy(EpubBookmarkViewGetter(this))
     val tocList by lazy(BookmarkRecyclerViewInitializer(this))
 
     var closeClickListener: View.OnClickListener? = null

@@ -22,7 +22,7 @@ class TableOfContentsPresenter(activity: EpubViewerActivity) : ActivityHost {
     /**
      * Lazy so the lookup runs on first use, after the activity's layout exists, and only once.
      */
-    private val tocLayout = lazy {
+    val tocLayout = lazy {
         activity.findViewById<LinearLayout>(R.id.epub_viewer_table_of_contents_layout)
     }
     private val tocRecyclerView = lazy {

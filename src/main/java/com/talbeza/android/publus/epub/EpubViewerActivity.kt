@@ -393,7 +393,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             // open.
             val item = contentSource?.navigation()?.items()?.getOrNull(position) ?: return
             if (openLink(this@EpubViewerActivity, item.uri())) {
-                tocPanel.container.value.visibility = View.GONE
+                tocPanel.tocLayout.value.visibility = View.GONE
                 navigationBar.applyMode(NavigationBarMode.Normal)
                 navigationBar.hideBars()
             }
@@ -405,7 +405,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             // A bookmark position is stored as a URI string and opened the same way as a link.
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
             viewer.navigateTo(selectedBookmarkUri, linkListener)
-            bookmarkPanel.container.value.visibility = View.GONE
+            bookmarkPanel.tocContainer.visibility = View.GONE
             navigationBar.applyMode(NavigationBarMode.Normal)
             navigationBar.hideBars()
         }
@@ -469,7 +469,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
         // Serif maps to 2, sans-serif to 3 and anything else to 1. onFontFaceChanged uses the same
         // table, and the two must stay in step.
-        viewer.configuration.fontType = when (settingsRepository.fontFace) {
+        viewer.configuration.fontFamily = when (settingsRepository.fontFace) {
             EpubViewerSettingRepository.FontFace.SERIF -> 2
             EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
             else -> 1
