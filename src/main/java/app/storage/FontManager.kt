@@ -56,8 +56,8 @@ class FontManager(
      * 最新のフォントファイルを取得する。
      * フォントファイルは最新のものがあっても上書きされる。
      */
-    override fun download(): j6.d<Unit, Any?, Any?> =
-        j6.d<Unit, Any?, Any?>().also { promise ->
+    override fun download(): j6.d<Unit, ApiResult, Any?> =
+        j6.d<Unit, ApiResult, Any?>().also { promise ->
             if (!started.getAndSet(true)) {
                 val task = i6.a_2().c(h6.b_2(FontDownloader(owner = this))) as j6.b_2<Any?, Any?, Any?>
                 task.b(CallbackHandler(promise, 0))

@@ -13,7 +13,7 @@ class ContentFetchAction(
     private val epubViewer: EpubViewerActivity,
     private val content: Content,
     private val contentType: ContentType
-) : () -> Unit {
+) : () -> Unit, java.io.Serializable {
 
     override fun invoke() {
         epubViewer.let { activity ->

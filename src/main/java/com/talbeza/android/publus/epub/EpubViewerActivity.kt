@@ -75,7 +75,7 @@ import jp.welvimex.android.mars.core.PageCacheEntry
 import jp.omni7.sevennet_br.R
 import spread.PageProgression
 import listener.BookmarkSelectListener
-import listener.PrepareDoneListener
+import ui.handlers.ActivityResultCallback
 import logging.AppLog
 import app.content.Content
 import org.json.JSONException
@@ -125,7 +125,7 @@ import viewer.OpenFullContentHandler
 import viewer.PageCallback
 import viewer.PageChangeHandler
 import viewer.PageDrawHandler
-import viewer.PrepareFailureHandler
+import app.epub.viewer.ErrorConsumer
 import viewer.ProgressSyncDoneHandler
 import app.epub.viewer.SettingsFragmentHost
 import viewer.ShowcaseStarter
@@ -434,8 +434,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         } else {
             showProgress(true)
             assetDownloader.download().run {
-                b(PrepareDoneListener(this@EpubViewerActivity, openAction, 1))
-                c(PrepareFailureHandler(this@EpubViewerActivity, 0))
+                b(ActivityResultCallback(this@EpubViewerActivity, openAction, 1))
+                c(ErrorConsumer(this@EpubViewerActivity, 0))
             }
         }
     }
