@@ -60,7 +60,7 @@ import app.content2.BufferedEncryptedContentSource
 import app.content2.PriorityBoostRetry
 import app.content2.EncryptedContentSource
 import app.content2.PriorityBoostRequest
-import app.rental.expiry.ContentBodyFetcher
+import app.download.LicenseFetcher
 import handler.DeleteFailureHandler
 import history.SampleHistory
 import imagebook.BookKeys
@@ -104,7 +104,7 @@ import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import app.color.ColorValue
-import toc.TocEntry
+import epub.nav.NavLink2
 import transaction.ResolveOnSuccess
 import app.ui.util.ActivityUtils
 import util.ContentChecks
@@ -355,11 +355,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     var sampleEntry: ProgressionDirection? = null
     /** ショーケースのステップ */
     var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
-    var tocPanelShown: List<TocEntry> = emptyList()
+    var tocPanelShown: List<NavLink2> = emptyList()
     var requestUuid: String = UUID.randomUUID().toString()
     /** ショーケースビュー */
     var showcaseView: EpubViewerShowcaseView? = null
-    var fetchTask: ContentBodyFetcher? = null
+    var fetchTask: LicenseFetcher? = null
     /** onRestart()を経由したかどうか */
     var restarted: Boolean = false
     /**
