@@ -46,7 +46,7 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.ReflowablePageProvider
+import com.talbeza.bookreader.ContentDecrypter
 import common.ContentOpenHandler
 import common.DownloadDoneHandler
 import common.DownloadFailHandler
@@ -571,7 +571,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     layouts[0].equals("external", ignoreCase = true)
                 }
             }
-            pageView.pageProvider = ReflowablePageProvider(pageView.context, contentParser)
+            pageView.contentSource = ContentDecrypter(pageView.context, contentParser)
             val direction = if (contentParser.manifest?.direction == ProgressionDirection.RIGHT_TO_LEFT)
                 PageProgression.RIGHT_TO_LEFT else PageProgression.LEFT_TO_RIGHT
 
@@ -674,25 +674,25 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
             marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
             val applicationContext = pageView.context.applicationContext
-            val gestureListener = com.talbeza.bookreader.GestureHandler()
+            val gestureListener = pageView.GestureHandler()
             marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
             marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
             marsView.setOnAnalysisListener(pageView.analysisListener)
             marsView.addPageListener(pageView.pageListener)
-            marsView.setOnDrawListener(pageView.MarsDrawHandler())
-            marsView.setSelectionEventListener(pageView.SelectionHandler())
-            marsView.setOnPageChangedListener(pageView.pageChangedListener)
-            marsView.setTouchEventWithSelectingListener(pageView.SelectingTouchHandler())
-            marsView.setDefaultVideoPosterProvider(pageView.VideoPosterProvider())
+            marsView.setOnDrawListener(pageView.DrawListener())
+            marsView.setSelectionEventListener(pageView.NoopHighlightListener())
+            marsView.setOnPageChangedListener(pageView.pageChangeNotifier)
+            marsView.setTouchEventWithSelectingListener(pageView.TouchState())
+            marsView.setDefaultVideoPosterProvider(pageView.defaultVideoPosterProvider)
             marsView.setKeepScale(pageView.keepScale)
-            marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
-            marsView.setPinchGestureListener(pageView.PinchHandler())
-            marsView.setPageManipulationCompleteListener(pageView.ManipulationCompleteHandler())
+            marsView.setOnAccessScrollListener(pageView.noopMarsListener)
+            marsView.setPinchGestureListener(pageView.PinchGestureListener())
+            marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
             pageView.applyScale()
             marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
             marsView.setOpfErrorHandler(pageView.opfErrorHandler)
             marsView.setNavErrorHandler(pageView.navErrorHandler)
-            marsView.setDisplayablePageRestrictor(pageView.displayablePageRestrictor)
+            marsView.setDisplayablePageRestrictor(pageView.displayablePageProvider)
             marsView.addLoadListener(pageView.loadCompleteListener)
             marsView.addLoadListener(pageView.loadProgressListener)
 
@@ -771,7 +771,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     }
                 }
             }
-            marsView.setJavaScriptMessageListener(pageView.javaScriptMessageListener)
+            marsView.setJavaScriptMessageListener(pageView.jsonEventListener)
             marsView.setInjectingJavaScript(builder.toString())
             if (pageView.marsView != null) {
                 val pendingCache = pageView.fallbackCacheData
