@@ -1,14 +1,11 @@
 package app.content2
 
-import java.io.IOException
+import epub.nav.BookSource
 
 /**
- * A book's files served from the content directory to the reader, with a listener for each access.
+ * A decrypting book source over a downloaded content directory; the viewer registers itself as the
+ * listener for file opens, size queries and failures.
  */
-interface ContentSource {
-
+interface ContentSource : BookSource {
     fun setListener(listener: ContentListener)
-
-    @Throws(IOException::class)
-    fun close()
 }

@@ -3,7 +3,7 @@ package com.talbeza.android.publus.epub
 import access.Availability
 import access.ContentBodyRequests
 import access.DownloadTasks
-import access.RentalExpirationValidator
+import app.rental.expiry.RentalContentExpirationValidator as RentalExpirationValidator
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -21,21 +21,20 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
-import api.AssetDownloadClient
+import app.storage.FontManager
 import app.error.ApiAuthResult
 import app.CookieStore
 import app.error.ApiResult
 import app.Environment
 import app.FetchCleanup
 import app.error.ApiUnexpectedErrorResult
-import assets.AssetDownloader
 import app.content.model.ContentBody
 import bookmark.ActivityClickListener
-import bookmark.Bookmark
-import bookmark.BookmarkPanel
-import bookmark.EnumOrdinals
+import app.epub.toc.Bookmark2
+import app.epub.toc.TocPanel
+import util.Enums
 import cache.CacheDataStore
-import cfi.EpubCfi
+import app.solnevex.SolneVexUtils
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
 import com.talbeza.android.ebook.common.ContentFileFormat
@@ -47,21 +46,21 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.ReflowablePageProvider
+import com.talbeza.bookreader.ContentDecrypter
 import common.ContentOpenHandler
 import common.DownloadDoneHandler
 import common.DownloadFailHandler
-import common.RepositoryProvider
-import container.ContainerFileListener
-import container.ContainerLoadListener
-import container.ContainerLoader
-import container.ContainerParser
-import container.DecryptionKey
-import container.EpubContainerParser
-import container.EpubFileListener
-import container.ImageContainerParser
-import container.ImageFileListener
-import app.rental.expiry.ContentBodyFetcher
+import app.bookshelf.BookshelfFactory
+import app.content2.DownloaderListener
+import app.content2.ContentListener
+import app.content2.ContentDownloader as ContainerLoader
+import app.content2.ContentSource
+import app.content2.ContentKeyDecrypter
+import app.content2.BufferedEncryptedContentSource
+import app.content2.PriorityBoostRetry
+import app.content2.EncryptedContentSource
+import app.content2.PriorityBoostRequest
+import app.download.LicenseFetcher
 import handler.DeleteFailureHandler
 import history.SampleHistory
 import imagebook.BookKeys
@@ -69,14 +68,14 @@ import imagebook.EpubImageBook
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import jp.welvimex.android.chogazo.core.PageController
-import jp.welvimex.android.mars.core.HighlightMarker
+import jp.welvimex.android.mars.core.FontInfo
 import jp.welvimex.android.mars.core.MarsInitParams
 import jp.welvimex.android.mars.core.MarsView
-import jp.welvimex.android.mars.core.PageCountCache
+import jp.welvimex.android.mars.core.PageCacheEntry
 import jp.omni7.sevennet_br.R
-import layout.ReadingDirection
+import spread.PageProgression
 import listener.BookmarkSelectListener
-import listener.PrepareDoneListener
+import ui.handlers.ActivityResultCallback
 import logging.AppLog
 import app.content.Content
 import org.json.JSONException
@@ -87,29 +86,29 @@ import parse.BookParseException
 import queue.EnqueueTransaction
 import queue.FlushTask
 import queue.RejectOnError
-import reader.LocationUris
+import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
-import reader.PageCountCacheParser
-import reader.ReaderException
-import reader.ViewerConfiguration
-import settings.EpubViewerSettings
-import settings.ShowcasePreferences
+import app.bookreader.PageCacheParser
+import app.bookreader.ViewerException
+import app.bookreader.ViewConfig
+import app.settings.EpubViewerPrefsSettings
+import app.settings.TutorialPrefs
 import epub.nav.BookSource
 import source.EpubImageSource
 import source.ImageSource
-import source.PageProgression
-import source.ReflowableSource
+import epub.nav.ProgressionDirection
+import epub.nav.EpubBook
 import source.ScrambledSource
-import state.InstanceStateHolder
-import storage.ContentFileResolver
+import app.lifecycle.ActivityHost
+import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
-import style.MarkerColor
-import toc.TocEntry
+import app.color.ColorValue
+import epub.nav.NavLink2
 import transaction.ResolveOnSuccess
-import ui.ActivityActions
+import app.ui.util.ActivityUtils
 import util.ContentChecks
-import util.ContentDirectories
+import app.bookshelf.series.AppFiles
 import viewer.ActivityAction
 import viewer.AnalysisHandler
 import app.epub.viewer.BookmarkAdapter
@@ -121,21 +120,20 @@ import viewer.FetchFailureHandler
 import viewer.LinkListener
 import app.epub.viewer.ToolBarController
 import viewer.NavigationClickListener
-import viewer.OpenContentAction
+import app.epub.viewer.ContentFetchAction
 import viewer.OpenFullContentHandler
 import viewer.PageCallback
 import viewer.PageChangeHandler
 import viewer.PageDrawHandler
-import viewer.PrepareFailureHandler
+import app.epub.viewer.ErrorConsumer
 import viewer.ProgressSyncDoneHandler
-import viewer.SettingsPanel
+import app.epub.viewer.SettingsFragmentHost
 import viewer.ShowcaseStarter
-import viewer.ShowcaseStore
 import viewer.StartupTimerTask
 import viewer.TapHandler
-import viewer.TocAdapter
+import app.epub.viewer.TableOfContentsAdapter
 import viewer.TocButtonClickListener
-import app.epub.toc.TocPanel
+import app.epub.viewer.TableOfContentsPresenter
 import java.io.BufferedReader
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -147,9 +145,9 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.StyleListener,
-    SettingsPanel.FontFaceListener, SettingsPanel.FontSizeListener, ContainerLoadListener,
-    ContainerFileListener {
+class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentHost.OnStyleChangedListener,
+    SettingsFragmentHost.OnFontFaceChangedListener, SettingsFragmentHost.OnFontSizeChangedListener, ContentListener,
+    DownloaderListener {
 
     /**
      * The names are used as bundle keys, so renaming one loses that value on restore.
@@ -243,12 +241,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                 return false
             } else if (url.isAbsolute) {
                 try {
-                    ActivityActions.openUri(activity, url)
+                    ActivityUtils.openInBrowser(activity, url)
                 } catch (e: ActivityNotFoundException) {
                     // 開けるアプリがない場合は何もしない
                 }
             } else {
-                activity.viewer.moveTo(url, activity.linkListener)
+                activity.viewer.navigateTo(url, activity.linkListener)
             }
             return true
         }
@@ -291,7 +289,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
     val activity: EpubViewerActivity = this
 
-    var bookmarkList: ArrayList<Bookmark> = ArrayList()
+    var bookmarkList: ArrayList<Bookmark2> = ArrayList()
 
     var keepScale: Int? = 0
 
@@ -305,24 +303,24 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val progressBar: View by lazy { findViewById<View>(R.id.epub_viewer_progress) }
 
-    val contentRepository by lazy { RepositoryProvider.contentRepository(this) }
+    val contentRepository by lazy { BookshelfFactory.createRealmContentRepository(this) }
 
-    val assetDownloader: AssetDownloader by lazy {
-        AssetDownloadClient(this, ApiConfigurationCommon.instance)
+    val assetDownloader: FontManager by lazy {
+        FontManager(this, ApiConfigurationCommon.instance)
     }
 
     /**
      * 設定情報にアクセスする.
      */
-    val settingsRepository: EpubViewerSettings by lazy { EpubViewerSettings(this) }
+    val settingsRepository: EpubViewerPrefsSettings by lazy { EpubViewerPrefsSettings(this) }
 
     /**
      * 下部ナビゲーションを表示/非表示、初期化する.
      */
     val navigationBar: ToolBarController by lazy {
         ToolBarController(this).apply {
-            primaryAction = EpubViewerPrimaryAction(this@EpubViewerActivity)
-            secondaryAction = EpubViewerSecondaryAction(this@EpubViewerActivity)
+            visibilityListener = PageCountListener(this@EpubViewerActivity)
+            progressListener = PageSeekListener(this@EpubViewerActivity)
             val listener = NavigationClickListener(this, this@EpubViewerActivity)
             addBookmarkButton.value.setOnClickListener(listener)
         }
@@ -331,18 +329,18 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 本の目次パネルを取り扱う.
      */
-    val tocPanel: TocPanel by lazy { TocPanel(this) }
+    val tocPanel: TableOfContentsPresenter by lazy { TableOfContentsPresenter(this) }
 
     /**
      * ブックマーク目次パネル
      */
-    val bookmarkPanel: BookmarkPanel by lazy { BookmarkPanel(this, contentId) }
+    val bookmarkPanel: TocPanel by lazy { TocPanel(this, contentId) }
 
-    val settingsPanel: SettingsPanel by lazy { SettingsPanel(this, settingsRepository, contentFormat) }
+    val settingsPanel: SettingsFragmentHost by lazy { SettingsFragmentHost(this, settingsRepository, contentFormat) }
 
-    val observers: List<InstanceStateHolder> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
+    val observers: List<ActivityHost> by lazy { listOf(navigationBar, tocPanel, settingsPanel) }
 
-    val showcaseStore: ShowcaseStore by lazy { ShowcasePreferences(this) }
+    val showcaseStore: TutorialPrefs by lazy { TutorialPrefs(this) }
 
     /**
      * This flag is read in onPause to decide whether pending rental requests are flushed.
@@ -354,14 +352,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     var isNewContent: Boolean = false
 
-    var sampleEntry: PageProgression? = null
+    var sampleEntry: ProgressionDirection? = null
     /** ショーケースのステップ */
     var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
-    var tocPanelShown: List<TocEntry> = emptyList()
+    var tocPanelShown: List<NavLink2> = emptyList()
     var requestUuid: String = UUID.randomUUID().toString()
     /** ショーケースビュー */
     var showcaseView: EpubViewerShowcaseView? = null
-    var fetchTask: ContentBodyFetcher? = null
+    var fetchTask: LicenseFetcher? = null
     /** onRestart()を経由したかどうか */
     var restarted: Boolean = false
     /**
@@ -372,7 +370,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
     /**
      * 閲覧可否判定用オブジェクト
      */
-    lateinit var rentalContentExpirationValidator: RentalExpirationValidator
+    internal lateinit var rentalContentExpirationValidator: RentalExpirationValidator
     /**
      * 閲覧期限チェックを実施済かを管理するフラグ
      */
@@ -389,25 +387,25 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
      */
     val linkListener = LinkListener()
 
-    val tocListener: TocAdapter.OnItemClickListener = object : TocAdapter.OnItemClickListener {
+    internal val tocListener: TableOfContentsAdapter.OnTocItemClickListener = object : TableOfContentsAdapter.OnTocItemClickListener {
         override fun onItemClick(v: View, position: Int) {
             // A missing navigation or an out-of-range position does nothing and leaves the panel
             // open.
             val item = contentSource?.navigation()?.items()?.getOrNull(position) ?: return
             if (openLink(this@EpubViewerActivity, item.uri())) {
-                tocPanel.container.value.visibility = View.GONE
+                tocPanel.tocLayout.value.visibility = View.GONE
                 navigationBar.applyMode(NavigationBarMode.Normal)
                 navigationBar.hideBars()
             }
         }
     }
 
-    val bookmarkListener = object : BookmarkAdapter.OnItemClickListener {
+    val bookmarkListener = object : BookmarkAdapter.OnBookmarkClickListener {
         override fun onItemClick(view: View, position: Int) {
             // A bookmark position is stored as a URI string and opened the same way as a link.
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
-            viewer.moveTo(selectedBookmarkUri, linkListener)
-            bookmarkPanel.container.value.visibility = View.GONE
+            viewer.navigateTo(selectedBookmarkUri, linkListener)
+            bookmarkPanel.tocContainer.visibility = View.GONE
             navigationBar.applyMode(NavigationBarMode.Normal)
             navigationBar.hideBars()
         }
@@ -421,23 +419,23 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         if (view != null) {
             view.overlay.hide()
         }
-        showcaseStore.markShown()
+        showcaseStore.markTutorialPassed()
         // The bar goes back to PageNotFixed while pages are still being laid out, and to Normal
         // otherwise.
-        navigationBar.applyMode(if (viewer.loadState.isPageNotFixed) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
+        navigationBar.applyMode(if (viewer.loadingState.loading) NavigationBarMode.PageNotFixed else NavigationBarMode.Normal)
     }
 
     fun loadContent(contentBody: Content, contentType: ContentType) {
-        val openAction = OpenContentAction(this, contentBody, contentType)
+        val openAction = ContentFetchAction(this, contentBody, contentType)
         // The downloaded assets are needed only for reflowable books. Other formats open at once,
         // and a reflowable book opens after the download has finished.
-        if (assetDownloader.isReady() || contentFormat != ContentFormat.REFLOWABLE) {
+        if (assetDownloader.hasFonts() || contentFormat != ContentFormat.REFLOWABLE) {
             openAction.invoke()
         } else {
             showProgress(true)
             assetDownloader.download().run {
-                b(PrepareDoneListener(this@EpubViewerActivity, openAction, 1))
-                c(PrepareFailureHandler(this@EpubViewerActivity, 0))
+                b(ActivityResultCallback(this@EpubViewerActivity, openAction, 1))
+                c(ErrorConsumer(this@EpubViewerActivity, 0))
             }
         }
     }
@@ -471,22 +469,22 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
 
         // Serif maps to 2, sans-serif to 3 and anything else to 1. onFontFaceChanged uses the same
         // table, and the two must stay in step.
-        viewer.configuration.fontType = when (settingsRepository.fontFace()) {
+        viewer.configuration.fontFamily = when (settingsRepository.fontFace) {
             EpubViewerSettingRepository.FontFace.SERIF -> 2
             EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
             else -> 1
         }
-        val sizeConfiguration: ViewerConfiguration = viewer.configuration
-        val fontSize = Math.round(settingsRepository.fontSize())
+        val sizeConfiguration: ViewConfig = viewer.configuration
+        val fontSize = Math.round(settingsRepository.fontSize)
         // Math.round on a Float rounds half up, so 16.5 becomes 17. Any size below 0.5 rounds to 0
         // and throws.
         if (fontSize <= 0) {
             throw IllegalArgumentException()
         }
-        sizeConfiguration.fontSize = fontSize
+        sizeConfiguration.alpha = fontSize
         // Viewer style 1 turns off the slide animation (duration 0). onViewerStyleChanged applies
         // the same rule.
-        if (settingsRepository.viewerStyle() == 1) {
+        if (settingsRepository.margin == 1) {
             viewer.setSlideAnimationDuration(0)
         } else {
             viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
@@ -495,30 +493,30 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         val loader = containerLoader
 
         /** ファイルの配置先のルートディレクトリ  */
-        val rootDirectory = ContentFileResolver(ContentDirectories.baseDir(this), body)
+        val rootDirectory = ContentDirectory(AppFiles.getStorageRoot(this), body)
 
         // Every meta file listed in the body must exist under the root directory. This is checked
         // before any parser is built, so a partial download fails here with FileNotFoundException.
-        if (!body.files.filter { m -> m.isMetaFile() }.all {
-                rootDirectory.resolve(it.path).exists()
+        if (!body.files.filter { m -> m.isMetadataFile }.all {
+                rootDirectory.resolveFile(it.path).exists()
             }) {
             throw FileNotFoundException("metafiles don't exist.")
         }
 
         // The decryption key is the UTF-8 bytes of body.key.
-        val key = DecryptionKey(body.key.toByteArray(Charsets.UTF_8))
+        val key = ContentKeyDecrypter(body.contentKey.toByteArray(Charsets.UTF_8))
         // Image formats get a page listener and fixed-layout or OMF EPUBs get a resource listener,
         // both feeding containerLoader. Plain EPUB has no per-file listener.
-        val contentParser: ContainerParser = when (body.fileFormat) {
-            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> ImageContainerParser(rootDirectory, key).apply {
-                pageListener = ImageFileListener(loader, body)
+        val contentParser: ContentSource = when (body.contentFileFormat) {
+            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> EncryptedContentSource(rootDirectory, key).apply {
+                pathCallback = PriorityBoostRequest(loader, body)
             }
-            ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> EpubContainerParser(rootDirectory, key).apply {
-                resourceListener = EpubFileListener(loader, body)
+            ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> BufferedEncryptedContentSource(rootDirectory, key).apply {
+                pathCallback = PriorityBoostRetry(loader, body)
             }
-            ContentFileFormat.EPUB -> EpubContainerParser(rootDirectory, key)
+            ContentFileFormat.EPUB -> BufferedEncryptedContentSource(rootDirectory, key)
         }
-        contentParser.setLoadListener(this)
+        contentParser.setListener(this)
 
         loader.listener = this
         loader.contentBody = body
@@ -527,13 +525,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         // background chosen in onCreate.
         if (contentFormat == ContentFormat.OMF) {
             viewer.configuration.run {
-                backgroundColor = Color.rgb(59, 59, 59)
+                offset = Color.rgb(59, 59, 59)
                 colorScheme = 2
             }
         }
         // The open book is closed before contentSource is replaced, so the viewer never shows the
         // old book with the new source.
-        viewer.closeBook()
+        viewer.reset()
         contentSource = contentParser
 
         // 保存済みのページ数キャッシュを読み込む
@@ -544,7 +542,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
         // samples.
         if (cachedBody != null && cachedBody.contentType == ContentType.FULL) {
             var loadedCache: String? = null
-            val cacheDataRepository = cacheLoader.cacheStore.load(cachedBody.id)
+            val cacheDataRepository = cacheLoader.contentCacheRepository.findCache(cachedBody.contentId)
             cacheDataRepository.b { cache -> loadedCache = cache }
             try {
                 cacheDataRepository.k(-1L)
@@ -553,31 +551,31 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             selectedTextStyle = loadedCache
         }
         if (selectedTextStyle != null) {
-            viewer.pendingPageCountCache = selectedTextStyle
+            viewer.fallbackCacheData = selectedTextStyle
         }
-        val initialLocation = contentBodyItem.position?.let { Uri.parse(it) }
+        val initialLocation = contentBodyItem.lastOpenedPosition?.let { Uri.parse(it) }
 
         val pageView = viewer
         // This is checked before releaseViews, so no view is touched off the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw IllegalStateException("BookPageView must be invoked from the main thread.")
         }
-        pageView.releaseViews()
-        val loadState = pageView.loadState
-        loadState.isPageNotFixed = false
-        if (contentParser is ReflowableSource) {
-            BookPageView.LoadState.markOpening(loadState, true)
+        pageView.reset()
+        val loadState = pageView.loadingState
+        loadState.loading = false
+        if (contentParser is EpubBook) {
+            BookPageView.LoadingState.onLoadStarted(loadState, true)
             if (contentParser.packageDocument() != null) {
                 val layouts = contentParser.packageDocument().renditionProperties()
                 if (layouts != null && !layouts.isEmpty()) {
                     layouts[0].equals("external", ignoreCase = true)
                 }
             }
-            pageView.pageProvider = ReflowablePageProvider(pageView.context, contentParser)
-            val direction = if (contentParser.pageProgression == PageProgression.RIGHT_TO_LEFT)
-                ReadingDirection.RIGHT_TO_LEFT else ReadingDirection.LEFT_TO_RIGHT
+            pageView.contentSource = ContentDecrypter(pageView.context, contentParser)
+            val direction = if (contentParser.manifest?.direction == ProgressionDirection.RIGHT_TO_LEFT)
+                PageProgression.RIGHT_TO_LEFT else PageProgression.LEFT_TO_RIGHT
 
-            var openLocation: MarsView.OpenLocation
+            var openLocation: MarsView.Command
             if (initialLocation != null) {
                 try {
                     val uriString = initialLocation.toString()
@@ -585,7 +583,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     if (uriString.startsWith("#solnevex(")) {
                         target = uriString.substring(1)
                     } else {
-                        val stripped = LocationUris.stripScheme(initialLocation)
+                        val stripped = PageLinkUtils.normalizeUri(initialLocation)
                         target = if (stripped == null) {
                             null
                         } else if (initialLocation.fragment != null
@@ -596,23 +594,23 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                         }
                     }
                     if (target == null) {
-                        throw ReaderException(10, null)
+                        throw ViewerException(10, null)
                     }
                     // 位置の種類: 1=href, 2=CFI, 3=ACS位置, 4=ページ位置, 5=スパイン番号
                     val value: String
                     val kind: Int
-                    val position: MarsView.SpinePosition?
+                    val position: MarsView.Position?
                     if (target.startsWith("solnevex(") && target.endsWith(")")) {
                         // The CFI is parsed and formatted again, so the viewer gets the normalised
                         // form and not the raw text.
-                        value = EpubCfi.format(EpubCfi.parse(target))
+                        value = SolneVexUtils.mergeCfi(SolneVexUtils.simplifyCfi(target))
                         kind = 2
                         position = null
                     } else if (!target.contains("#-acs-position-")) {
-                        if (LocationUris.isPagePosition(target)) {
-                            position = LocationUris.pagePosition(target)
+                        if (PageLinkUtils.isCharIndex(target)) {
+                            position = PageLinkUtils.parseCharIndex(target)
                             if (position == null) {
-                                throw ReaderException(10, null)
+                                throw ViewerException(10, null)
                             }
                             kind = 4
                             value = target
@@ -629,10 +627,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                                 // The number taken from "spine-index:" is one-based and
                                 // SpinePosition is zero-based, so one is subtracted. For example,
                                 // "spine-index:3" becomes SpinePosition(2, 0).
-                                MarsView.SpinePosition(LocationUris.spineIndex(target) - 1, 0)
+                                MarsView.Position(PageLinkUtils.parseIndex(target) - 1, 0)
                             }
                             if (position == null) {
-                                throw ReaderException(10, null)
+                                throw ViewerException(10, null)
                             }
                             kind = 5
                             value = target
@@ -642,20 +640,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                         value = target
                         position = null
                     }
-                    openLocation = when (EnumOrdinals.ordinal(kind)) {
-                        1 -> MarsView.OpenLocation(2, value, null)
-                        0, 2 -> MarsView.OpenLocation(3, target, null)
-                        3, 4 -> MarsView.OpenLocation(4, null, position)
-                        else -> throw ReaderException(10, null)
+                    openLocation = when (Enums.ordinal(kind)) {
+                        1 -> MarsView.Command(2, value, null)
+                        0, 2 -> MarsView.Command(3, target, null)
+                        3, 4 -> MarsView.Command(4, null, position)
+                        else -> throw ViewerException(10, null)
                     }
-                } catch (e: ReaderException) {
+                } catch (e: ViewerException) {
                     // A saved location that cannot be turned into a target opens the book with the
                     // same OpenLocation(1, ...) used when no position is saved, so a bad saved
                     // position never stops the book from opening.
-                    openLocation = MarsView.OpenLocation(1, null, null)
+                    openLocation = MarsView.Command(1, null, null)
                 }
             } else {
-                openLocation = MarsView.OpenLocation(1, null, null)
+                openLocation = MarsView.Command(1, null, null)
             }
 
             val marsView = MarsView(pageView.context, null)
@@ -671,37 +669,37 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             params.isFontEmbeddingEnabled = true
             marsView.initialize(params)
             pageView.addView(pageView.marsView, 0, ViewGroup.LayoutParams(-1, -1))
-            pageView.marsView.setMaxScale(pageView.maxScale)
-            pageView.marsView.setSlideAnimationDuration(pageView.slideAnimationDuration)
-            pageView.marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
-            pageView.marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
+            marsView.setMaxScale(pageView.maxClampedScale)
+            marsView.setSlideAnimationDuration(pageView.slideAnimationDuration)
+            marsView.setCurlAnimationDuration(pageView.curlAnimationDuration)
+            marsView.setPageTransitionThreshold(pageView.pageTransitionThreshold)
             val applicationContext = pageView.context.applicationContext
-            val gestureListener = com.talbeza.bookreader.GestureHandler()
-            pageView.marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
-            pageView.marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
-            pageView.marsView.setOnAnalysisListener(pageView.analysisListener)
-            pageView.marsView.addPageListener(pageView.pageListener)
-            pageView.marsView.setOnDrawListener(pageView.MarsDrawHandler())
-            pageView.marsView.setSelectionEventListener(pageView.SelectionHandler())
-            pageView.marsView.setOnPageChangedListener(pageView.pageChangedListener)
-            pageView.marsView.setTouchEventWithSelectingListener(pageView.SelectingTouchHandler())
-            pageView.marsView.setDefaultVideoPosterProvider(pageView.VideoPosterProvider())
-            pageView.marsView.setKeepScale(pageView.keepScale)
-            pageView.marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
-            pageView.marsView.setPinchGestureListener(pageView.PinchHandler())
-            pageView.marsView.setPageManipulationCompleteListener(pageView.ManipulationCompleteHandler())
+            val gestureListener = pageView.GestureHandler()
+            marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
+            marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
+            marsView.setOnAnalysisListener(pageView.analysisListener)
+            marsView.addPageListener(pageView.pageListener)
+            marsView.setOnDrawListener(pageView.DrawListener())
+            marsView.setSelectionEventListener(pageView.NoopHighlightListener())
+            marsView.setOnPageChangedListener(pageView.pageChangeNotifier)
+            marsView.setTouchEventWithSelectingListener(pageView.TouchState())
+            marsView.setDefaultVideoPosterProvider(pageView.defaultVideoPosterProvider)
+            marsView.setKeepScale(pageView.keepScale)
+            marsView.setOnAccessScrollListener(pageView.noopMarsListener)
+            marsView.setPinchGestureListener(pageView.PinchGestureListener())
+            marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
             pageView.applyScale()
-            pageView.marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
-            pageView.marsView.setOpfErrorHandler(pageView.opfErrorHandler)
-            pageView.marsView.setNavErrorHandler(pageView.navErrorHandler)
-            pageView.marsView.setDisplayablePageRestrictor(pageView.displayablePageRestrictor)
-            pageView.marsView.addLoadListener(pageView.loadCompleteListener)
-            pageView.marsView.addLoadListener(pageView.loadProgressListener)
+            marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
+            marsView.setOpfErrorHandler(pageView.opfErrorHandler)
+            marsView.setNavErrorHandler(pageView.navErrorHandler)
+            marsView.setDisplayablePageRestrictor(pageView.displayablePageProvider)
+            marsView.addLoadListener(pageView.loadCompleteListener)
+            marsView.addLoadListener(pageView.loadProgressListener)
 
             // 保存されているマーカーを "rgba(r, g, b, a)" 形式の色とともに復元する
-            val markerStore = pageView.markerStore
+            val markerStore = pageView.textHighlightData
             val markers = ArrayList<MarkerEntry>()
-            for (json in markerStore.items) {
+            for (json in markerStore.values) {
                 val id = json.optString("id", null)
                 val type = json.optString("type", "normal")
                 val color = json.optString("color", null)
@@ -730,22 +728,22 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
             }
             // setMarkers is called only when at least one marker survived parsing.
             if (!markers.isEmpty()) {
-                val targetView = pageView.marsView
-                val highlightMarkers = ArrayList<HighlightMarker>(markers.size)
+                val targetView = marsView
+                val highlightMarkers = ArrayList<FontInfo>(markers.size)
                 for (marker in markers) {
                     val alpha = Color.alpha(marker.color)
                     val red = Color.red(marker.color)
                     val green = Color.green(marker.color)
                     val blue = Color.blue(marker.color)
-                    val markerColor = MarkerColor(Color.argb(alpha, red, green, blue))
-                    highlightMarkers.add(HighlightMarker(marker.id, marker.range, markerColor))
+                    val markerColor = ColorValue(Color.argb(alpha, red, green, blue))
+                    highlightMarkers.add(FontInfo(marker.id, marker.range, markerColor))
                 }
                 targetView.setMarkers(highlightMarkers)
             }
-            pageView.applyFontSettings()
-            pageView.applyColors()
-            pageView.applyScrollbars()
-            pageView.applyTextLayout()
+            pageView.applyPageTransitionAnimation()
+            pageView.applyPageChangingGesture()
+            pageView.applyScrollIndicators()
+            pageView.applyMarsViewStyle()
 
             // The injected script first declares a global _PUBLUS_READER with an empty
             // externalPlayerMedia array, then adds media_controller.js line by line. It must be
@@ -773,10 +771,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                     }
                 }
             }
-            pageView.marsView.setJavaScriptMessageListener(pageView.javaScriptMessageListener)
-            pageView.marsView.setInjectingJavaScript(builder.toString())
+            marsView.setJavaScriptMessageListener(pageView.jsonEventListener)
+            marsView.setInjectingJavaScript(builder.toString())
             if (pageView.marsView != null) {
-                val pendingCache = pageView.pendingPageCountCache
+                val pendingCache = pageView.fallbackCacheData
                 if (pendingCache != null) {
                     var isSupportedVersion: Boolean
                     try {
@@ -787,13 +785,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsPanel.Sty
                         isSupportedVersion = false
                     }
                     if (isSupportedVersion) {
-                        var pageCountCaches: Array<PageCountCache>? = null
+                        var pageCountCaches: Array<PageCacheEntry>? = null
                         try {
-                            pageCountCaches = PageCountCacheParser.parse(JSONObject(pageView.pendingPageCountCache))
+                            pageCountCaches = PageCacheParser.parsePageCaches(JSONObject(pageView.fallbackCacheData))
                         } catch (e: JSONException) {
                         }
                         if (pageCountCaches != null) {
-                            pageView.marsView.setPageCountCaches(pageCountCaches)
+                            marsView.setPageCountCaches(pageCountCaches)
                         }
                     }
                     // Whether or not the cache was applied, it moves from pending to current, so a
