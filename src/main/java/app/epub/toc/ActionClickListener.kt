@@ -23,7 +23,7 @@ internal class ActionClickListener(private val target: Any, private val actionTy
                 val panel = target as TocPanel
                 // The container is hidden before the close listener is called, so that listener
                 // sees it already gone.
-                panel.tocContainer.value.visibility = View.GONE
+                panel.tocContainer.visibility = View.GONE
                 panel.closeClickListener?.onClick(v)
             }
             1 -> {

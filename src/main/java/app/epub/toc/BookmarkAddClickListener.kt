@@ -15,7 +15,7 @@ internal class BookmarkAddClickListener(
     private val contentFormat: ContentFormat,
     private val host: TocPanel,
     private val viewer: BookPageView,
-    private val bookmarkItems: ArrayList<Bookmark>
+    private val bookmarkItems: ArrayList<Bookmark2>
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

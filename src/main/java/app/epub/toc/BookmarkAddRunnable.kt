@@ -25,7 +25,7 @@ internal class BookmarkAddRunnable(
     private val contentFormat: ContentFormat,
     private val host: TocPanel,
     private val viewer: BookPageView,
-    private val bookmarkItems:ArrayList<Bookmark> )
+    private val bookmarkItems:ArrayList<Bookmark2> )
     : Runnable {
 
     override fun run() {
@@ -68,7 +68,7 @@ internal class BookmarkAddRunnable(
                     // the success callback, using the returned id.
                     val method = BookmarkApiRepository(BookmarkApiConfiguration.getInstance()).setBookmark(host.bookId, pagePositionStr, progress, date, bookmarkName)
                     method.b(h6.c<Long> { bookmarkId ->
-                        bookmarkItems.add(Bookmark(bookmarkId, pagePositionStr, progress, date, bookmarkName))
+                        bookmarkItems.add(Bookmark2(bookmarkId, pagePositionStr, progress, date, bookmarkName))
                         val adapter = host.tocList.adapter as BookmarkAdapter
                         adapter.notifyItemInserted(bookmarkItems.size)
                         adapter.notifyItemRangeChanged(bookmarkItems.size + 1, bookmarkItems.size)

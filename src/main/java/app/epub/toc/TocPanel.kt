@@ -9,10 +9,10 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import jp.omni7.sevennet_br.R
 
-class TocPanel(private val activity: EpubViewerActivity, private val bookId: Long) : ActivityHost {
-    private val itemLimit = 100
+class TocPanel(override val activity: EpubViewerActivity, val bookId: Long) : ActivityHost {
+    val itemLimit = 100
 
-    private val tocContainer by lazy(EpubBookmarkViewGetter(this))
+    val tocContainer by lazy(EpubBookmarkViewGetter(this))
     val tocList by lazy(BookmarkRecyclerViewInitializer(this))
 
     var closeClickListener: View.OnClickListener? = null
@@ -23,9 +23,6 @@ class TocPanel(private val activity: EpubViewerActivity, private val bookId: Lon
         val closeButton = activity.findViewById(R.id.epub_viewer_book_mark_close_button) as Button
         closeButton.setOnClickListener(ActionClickListener(this, 0))
     }
-
-    override val activity2: GenericPublusApplicationActivity
-        get() = activity
 
     override fun onCreate2(savedInstanceState: Bundle?) {
         savedInstanceState?.getBoolean("IS_TABLE_OF_CONTENTS_SHOWN", false)

@@ -18,7 +18,7 @@ import jp.omni7.sevennet_br.R
 class BookmarkAdapter(
     context: GenericPublusApplicationActivity,
     var items: ArrayList<Bookmark2>,
-    listener: EpubViewerActivity.BookmarkItemClickListener,
+    listener: OnBookmarkClickListener,
     private val contentFormat: ContentFormat,
     val bookId: Long
 ) :
@@ -55,7 +55,7 @@ class BookmarkAdapter(
             val pageNumber: TextView = holder.labelView
             pageNumber.text = String.format("%s%s", item.pageNumber, if (contentFormat.rawValue == ContentFormat.REFLOWABLE.rawValue) "%" else "\u30da\u30fc\u30b8")
             val date: TextView = holder.dateView
-            date.text = SimpleDateFormat("yyyy/MM/dd HH:mm").format(item.createdDate)
+            date.text = SimpleDateFormat("yyyy/MM/dd HH:mm").format(item.date)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.epub.viewer
 
 import android.content.DialogInterface
-import app.sync.FailureCallback
+import app.sync.ResultHandler
 import com.talbeza.android.ebook.content.api.BookmarkApiConfiguration
 import com.talbeza.android.ebook.content.api.BookmarkApiRepository
 
@@ -20,8 +20,8 @@ internal class BookmarkDeleteListener(
         // The bookmark id is read from the adapter when the button is pressed. On success the row
         // at the same position is removed.
         val deleteTask = BookmarkApiRepository(BookmarkApiConfiguration.getInstance())
-            .deleteBookmark(adapter.contentId, adapter.items[position].id)
+            .deleteBookmark(adapter.bookId, adapter.items[position].bookmarkId)
         deleteTask.done(ItemRemovedCallback(adapter, position))
-        deleteTask.fail(FailureCallback(1, adapter, holder))
+        deleteTask.fail(ResultHandler(1, adapter, holder))
     }
 }

@@ -15,7 +15,7 @@ class BookmarkEditClickListener(
     override fun onClick(v: View?) {
         val alertBuilder = AlertDialog.Builder(adapter.context)
         val bookmarkName = adapter.items[index].name
-        val lastModifyDate = adapter.items[index].createdDate
+        val lastModifyDate = adapter.items[index].date
         alertBuilder.setTitle(bookmarkName)
         alertBuilder.setMessage(R.string.setting_save_bookmark_edit)
         val editText = EditText(adapter.context)

@@ -33,7 +33,7 @@ class BookmarkEditListener(
             val promise = BookmarkApiRepository(BookmarkApiConfiguration.getInstance()).updateBookmark(
                 adapter.bookId,
                 bookmark.bookmarkId,
-                bookmark.location,
+                bookmark.position,
                 bookmark.pageNumber,
                 oldLastModifyDate,
                 newName

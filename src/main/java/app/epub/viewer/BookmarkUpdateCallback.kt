@@ -34,7 +34,7 @@ class BookmarkUpdateCallback(
                         message,
                         null)
                 ActivityUtils.showDialogSafely(
-                    context as AppCompatActivity?,
+                    context as AppCompatActivity,
                     maintenanceDialog,
                     StoreWebViewActivity.FragmentTag.MAINTENANCE_DIALOG.name
                 )

@@ -5,8 +5,8 @@ import app.bookreader.ValueCallback2
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.bookreader.event.ReaderEvent
 
-class EpubViewerDataListener(private val activity: EpubViewerActivity, private val event: ReaderEvent) : ValueCallback2 {
-    override fun accept(o: Any?) {
+class EpubViewerDataListener(private val activity: EpubViewerActivity, private val event: ReaderEvent) : ValueCallback2<Uri> {
+    override fun accept(o: Uri?) {
         // A null Uri is ignored. Otherwise PageLinkTask handles the link for this event.
         val url = o as Uri?
         if (url != null) {

@@ -4,8 +4,8 @@ import com.talbeza.android.publus.epub.EpubViewerActivity
 import app.bookreader.ValueCallback2
 import epub.nav.ProgressionDirection
 
-class PageDirectionConsumer(private val activity: Any, private val type: Int) : ValueCallback2 {
-    override fun accept(value: Any?) {
+class PageDirectionConsumer<T>(private val activity: Any, private val type: Int) : ValueCallback2<T> {
+    override fun accept(value: T?) {
         // type 0 passes the lowest current page to a callback, any other type applies a new page direction
         when(type) {
             0 -> {
@@ -24,7 +24,7 @@ class PageDirectionConsumer(private val activity: Any, private val type: Int) : 
                     pageDirection = direction!!
                     // The slider is reversed for right-to-left books before the page layout is
                     // rebuilt.
-                    navigationBar.pageSlider().setReversed(pageDirection == ProgressionDirection.RIGHT_TO_LEFT)
+                    navigationBar.seekBarView().isReversed = pageDirection == ProgressionDirection.RIGHT_TO_LEFT
 
                     updatePageLayout(false)
                 }

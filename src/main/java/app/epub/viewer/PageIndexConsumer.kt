@@ -5,7 +5,7 @@ import android.widget.ImageButton
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.epub.preference.TapPageDirecionISLeftORRight
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.TapListener.TapEvent
+import com.talbeza.bookreader.TapEventListener.TapEvent
 import app.bookreader.ValueCallback2
 import epub.nav.ProgressionDirection
 
@@ -13,8 +13,8 @@ class PageIndexConsumer(
     private val viewer: BookPageView,
     private val activity: EpubViewerActivity,
     private val event: TapEvent
-) : ValueCallback2 {
-    override fun accept(value: Any?) {
+) : ValueCallback2<IntArray> {
+    override fun accept(value: IntArray?) {
         val view = viewer
         val actvity = activity
         val evt = event

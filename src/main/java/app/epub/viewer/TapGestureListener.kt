@@ -4,23 +4,24 @@ import android.graphics.PointF
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.epub.preference.TapPageMoveDirection
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.TapListener
-import com.talbeza.bookreader.TapListener.TapEvent
-import com.talbeza.bookreader.TapListener.TapPoint
+import com.talbeza.bookreader.TapEventListener
+import com.talbeza.bookreader.TapEventListener.TapEvent
+import com.talbeza.bookreader.TapEventListener.TapTargetType
 import app.bookreader.Direction
+import jp.welvimex.android.chogazo.core.BookView
 
 class TapGestureListener(
     private val activity: EpubViewerActivity,
     private val viewer: BookPageView
-) : TapListener {
+) : TapEventListener {
     /**
      * Middle taps may open links, edge taps turn pages, and other taps toggle the navigation bar.
      */
     override fun onSingleTap(event: TapEvent) {
         val tapPoint = event.targetType
-        if (tapPoint == TapPoint.MIDDLE || tapPoint == TapPoint.MIDDLE_LEFT) {
+        if (tapPoint == TapTargetType.INTERNAL_LINK || tapPoint == TapTargetType.EXTERNAL_LINK) {
             // these targets may open a link; the current page is looked up first
-            viewer.requestCurrentPages(PageIndexConsumer(viewer, activity, event))
+            viewer.fetchCurrentPageNumbers(PageIndexConsumer(viewer, activity, event))
         } else {
             val x = event.x
             // Each edge is the outer 33%; for example, width 1000 gives leftEdge 330 and rightEdge
@@ -42,11 +43,11 @@ class TapGestureListener(
             if (touchedMoveDirection === TapPageMoveDirection.NONE || (logicalDirection == null)) {
                 with(activity.navigationBar) {
 
-                    with(barState) {
+                    with(toolBarState) {
                         // Flips bar visibility first, then applies the new state to the bar.
-                        visible = !isShowing()
+                        visible = !isVisible()
                     }
-                    barState.applyTo(this)
+                    toolBarState.apply(this)
                 }
             } else {
                 // When marsView is present it turns the page; otherwise the book view moves.
@@ -60,10 +61,10 @@ class TapGestureListener(
                         3 -> 4
                         else -> return
                     }
-                    tapMarsView.turnPage(viewDirection, null)
+                    tapMarsView.tryPageTurn(viewDirection, null)
                 } else {
                     val bookView = viewer.bookView ?: return
-                    val isVertical = bookView.isVertical
+                    val isVertical = bookView.verticalScroll
 
                     when {
                         // Vertical books react only to up and down, horizontal books only to left
@@ -72,11 +73,11 @@ class TapGestureListener(
                         logicalDirection === Direction.DOWN && isVertical -> bookView.movePage(true, null)
                         // Left passes isRightToLeft and right passes its negation, so the sides
                         // swap in right-to-left books; without a setting nothing moves.
-                        logicalDirection === Direction.LEFT && !isVertical -> bookView.setting?.let {
-                            bookView.movePage(it.isRightToLeft, null)
+                        logicalDirection === Direction.LEFT && !isVertical -> bookView.progressionDirection.let {
+                            bookView.movePage(it == BookView.ProgressionDirection.RIGHT_TO_LEFT, null)
                         }
-                        logicalDirection === Direction.RIGHT && !isVertical -> bookView.setting?.let {
-                            bookView.movePage(it.isRightToLeft.not(), null)
+                        logicalDirection === Direction.RIGHT && !isVertical -> bookView.progressionDirection.let {
+                            bookView.movePage((it == BookView.ProgressionDirection.RIGHT_TO_LEFT).not(), null)
                         }
                     }
                 }
@@ -92,7 +93,7 @@ class TapGestureListener(
             viewer.setScale(1.0f)
         } else {
             val pf = PointF(event.x, event.y)
-            viewer.zoom(2.0f, pf)
+            viewer.zoomTo(2.0f, pf)
         }
         // The bar is refreshed after either change.
         activity.navigationBar.refresh()

@@ -5,8 +5,8 @@ import android.widget.ImageButton
 import app.bookreader.ValueCallback2
 import com.talbeza.android.publus.epub.EpubViewerActivity
 
-class ViewerPageVisibilityListener(private val activity: EpubViewerActivity) : ValueCallback2 {
-    override fun accept(o: Any?) {
+class ViewerPageVisibilityListener(private val activity: EpubViewerActivity) : ValueCallback2<Boolean> {
+    override fun accept(o: Boolean?) {
         // Null counts as false. When true, currentPageIndex must be non-null or the assertion
         // below throws.
         val it = o as Boolean?
