@@ -1,7 +1,7 @@
 package app.webview
 
 import app.content2.BufferedEncryptedContentSource
-import app.epub.viewer.EpubSettingsDelegate
+import app.epub.viewer.SettingsFragmentHost
 import app.provider.LazyProvider
 import app.provider.Provider
 import com.talbeza.android.publus.epub.EpubViewerSettingRepository
@@ -24,9 +24,9 @@ internal class SwitchTaskRunnable(
                 reader.pathCallback?.invoke(path)
             }
             2 -> {
-                val opener = target as EpubSettingsDelegate.SettingsDialogFragment
+                val opener = target as SettingsFragmentHost.SettingsFragment
                 val fontFace = argument as EpubViewerSettingRepository.FontFace
-                opener.listener?.onChangeFontFace(fontFace)
+                opener.onFontFaceChangedListener?.onFontFaceChanged(fontFace)
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")

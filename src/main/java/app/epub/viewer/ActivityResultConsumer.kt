@@ -15,8 +15,8 @@ class ActivityResultConsumer(private val target: GenericPublusApplicationActivit
             // `!!` throws.
             0 -> {
                 val activity = target as EpubViewerActivity
-                activity.contentBody = t as ContentBody?
-                activity.bindContentFetch(t!!, Diagnostics.startFetch(activity, t))
+                activity.contentItem = t as ContentBody?
+                activity.observeDownload(t!!, Diagnostics.startFetch(activity, t))
             }
             else -> {
                 val activity = target as SettingSaveLocationActivity

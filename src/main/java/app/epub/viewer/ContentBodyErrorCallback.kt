@@ -16,13 +16,13 @@ internal class ContentBodyErrorCallback(
         when (kind) {
             0 ->
                 (error as ApiResult).let {
-                    activity.showProgressBar(false)
-                    activity.handleOpenFailure(it)
+                    activity.showProgress(false)
+                    activity.handleError(it)
                 }
             else ->
                 (error as ApiResult).let {
-                    activity.showProgressBar(false)
-                    activity.handleOpenFailure(it)
+                    activity.showProgress(false)
+                    activity.handleError(it)
                 }
         }
     }

@@ -17,9 +17,9 @@ class ContentFetchAction(
 
     override fun invoke() {
         epubViewer.let { activity ->
-            val contentBody = activity.contentBody
+            val contentBody = activity.contentItem
             if (contentBody == null) {
-                activity.showProgressBar(true)
+                activity.showProgress(true)
                 val contentId = content.id
                 activity.fetchTask =
                         ContentStorage.createLicenseRepository(epubViewer)
@@ -35,7 +35,7 @@ class ContentFetchAction(
                 val fetchTask = Diagnostics.find(content.id)?.promise
                 if (fetchTask == null) {
                     if (contentBody.contentDownloadStatus != ContentDownloadStatus.FINISHED) {
-                        activity.bindContentFetch(
+                        activity.observeDownload(
                             contentBody,
                             Diagnostics.startFetch(
                                 epubViewer,
@@ -43,12 +43,12 @@ class ContentFetchAction(
                             )
                         )
                     } else {
-                        if (activity.contentParser == null) {
-                            activity.setupContent(contentBody)
+                        if (activity.contentSource == null) {
+                            activity.openContentBody(contentBody)
                         }
                     }
                 } else {
-                    activity.bindContentFetch(contentBody, fetchTask)
+                    activity.observeDownload(contentBody, fetchTask)
                 }
             }
 

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.LinearLayout
-import app.epub.viewer.ViewerSettingDialog.SettingsFragment
+import app.epub.viewer.SettingsFragmentHost.SettingsFragment
 import kotlin.jvm.internal.Ref
 
 /**

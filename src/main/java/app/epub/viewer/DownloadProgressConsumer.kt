@@ -13,16 +13,16 @@ internal class DownloadProgressConsumer(
     override fun onProgress(t: Any?) {
         val progress = t as DownloadProgress
         // Progress is ignored until the activity has a content body.
-        if (activity.contentBody != null) {
+        if (activity.contentItem != null) {
             // The compareAndSet lets setupContent run at most once while pendingSync stays true.
             // Already-finished downloads and later calls are only logged.
-            if (progress.alreadyDone || ! activity.pendingSync.compareAndSet(false, true)) {
+            if (progress.isMetafile || ! activity.isLoadPending.compareAndSet(false, true)) {
                 LogUtils.logDebug(
-                    ("Downloaded: " + progress.progress + " * 100 % " + progress.content.contentKey)
+                    ("Downloaded: " + progress.value + " * 100 % " + contentBody.contentKey)
                 )
             } else {
                 try {
-                    activity.setupContent(contentBody)
+                    activity.openContentBody(contentBody)
                 } catch (e: Exception) {
                     LogUtils.logWarnWithError("エラー " + (e.cause ?: e), e)
                     activity.showInvalidContentError()

@@ -21,7 +21,7 @@ internal class EndGuideListener(
     override fun onFinish() {
         val args = Bundle()
         val operations = ArrayList<String>()
-        if (activity.contentBody?.contentType === ContentType.SAMPLE) {
+        if (activity.contentItem?.contentType === ContentType.SAMPLE) {
             // お試し読みの場合
             operations.add(activity.getString(R.string.epub_viewer_dialog_buy_this_content))
             args.putLong(EpubViewerActivity.EndGuideDialogExtraKey.CONTENT_ID_TO_BUY.name, activity.contentId)

@@ -36,8 +36,8 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
                     // button.
                     activity.tutorialSteps = listOf(
                         TutorialStep.Start,
-                        activity.toolBarController.lazyCache.value,
-                        activity.toolBarController.lazyBackButtonView.value,
+                        activity.navigationBar.lazyCache.value,
+                        activity.navigationBar.lazyBackButtonView.value,
                     )
                     val showcaseView = TutorialShowcase(activity).apply {
                         setTarget(TutorialStep.Start)
@@ -124,14 +124,14 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
                     activity.showcaseStep?.apply(
                         activity.showcaseView!!, activity.tutorialSteps
                     )
-                    activity.toolBarController.applyMode(NavigationBarMode.Tutorial)
+                    activity.navigationBar.applyMode(NavigationBarMode.Tutorial)
                 }
                 // Without a tutorial, any pending step is cleared and the toolbar mode follows the
                 // viewer's loading state.
                 if (! shown) {
                     activity.showcaseStep = null
                     val viewer = activity.viewer
-                    val bar = activity.toolBarController
+                    val bar = activity.navigationBar
                     val state = viewer.loadingState
                     if (state.fixed) {
                         bar.applyMode(NavigationBarMode.PageNotFixed)

@@ -20,13 +20,13 @@ class ErrorConsumer(private val activity: EpubViewerActivity, private val type: 
         // Type 0 means opening failed; any other type picks a dialog by result kind.
         when (type) {
             0 -> {
-                activity.showProgressBar(false)
-                activity.handleOpenFailure(result)
+                activity.showProgress(false)
+                activity.handleError(result)
             }
             else -> {
                 if (result is ApiErrorResult) {
                     // The dialog is shown under the maintenance tag through showDialogSafely.
-                    ActivityUtils.showDialogSafely(activity, DialogFactory.DialogBuilder.newInstance(activity, null, null, ViewerUtils.getAlertMessage(result, activity.getResources()), null), StoreWebViewActivity.FragmentTag.MAINTENANCE_DIALOG.name())
+                    ActivityUtils.showDialogSafely(activity, DialogFactory.DialogBuilder.newInstance(activity, null, null, ViewerUtils.getAlertMessage(result, activity.getResources()), null), StoreWebViewActivity.FragmentTag.MAINTENANCE_DIALOG.name)
                 } else if (result is ApiAuthResult) {
                     activity.handleSyncError(result)
                 } else {
@@ -36,7 +36,7 @@ class ErrorConsumer(private val activity: EpubViewerActivity, private val type: 
                     }
                     // Any other result logs its message, if it has one, then shows the bookmark
                     // error alert.
-                    AlertDialog.Builder(activity.self).setTitle(R.string.error_alert_bookmark_title).setMessage(R.string.error_alert_bookmark_get).setPositiveButton("OK", null as? DialogInterface.OnClickListener).show()
+                    AlertDialog.Builder(activity).setTitle(R.string.error_alert_bookmark_title).setMessage(R.string.error_alert_bookmark_get).setPositiveButton("OK", null as? DialogInterface.OnClickListener).show()
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.epub.viewer
 
 import android.widget.RadioGroup
 import com.talbeza.android.publus.epub.EpubViewerSettingRepository
-import app.epub.viewer.ViewerSettingDialog.SettingsFragment
+import app.epub.viewer.SettingsFragmentHost.SettingsFragment
 import app.webview.SwitchTaskRunnable
 import jp.omni7.sevennet_br.R
 

@@ -1,7 +1,7 @@
 package app.epub.viewer
 
 import android.widget.RadioGroup
-import app.epub.viewer.ViewerSettingDialog.SettingsFragment
+import app.epub.viewer.SettingsFragmentHost.SettingsFragment
 import jp.omni7.sevennet_br.R
 
 /**
@@ -24,6 +24,6 @@ class FontSizeChangeListener(
         fragment.arguments!!
             .putFloat("FONT_SIZE", fontSize)
         android.os.Handler(android.os.Looper.getMainLooper())
-            .post(FontSizeUpdateTask(fragment, fontSize))
+            .post(FontSizeChangeTask(fragment, fontSize))
     }
 }

@@ -2,30 +2,30 @@ package app.epub.viewer
 
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.bookreader.BookPageView
-import com.talbeza.bookreader.PageListener
+import com.talbeza.bookreader.PageChangeListener
 
 class PageEventListener(
     private val activity: EpubViewerActivity,
     private val viewer: BookPageView
-) : PageListener {
+) : PageChangeListener {
 
-    override fun onPageChanged(event: PageListener.PageEvent) {
+    override fun onPageChanged(event: PageChangeListener.PageChangeEvent) {
         val activity = activity
         val viewer = viewer
         // getAndSet sets the first-change flag even when layout is not ready, so the refresh is
         // tried on the first page change only.
         activity.navigationBar.takeIf {
-            !it.firstPageChanged.getAndSet(true) && it.layoutReady.get() && it.barState.isShowing()
+            !it.seekBarReady.getAndSet(true) && it.contentReady.get() && it.toolBarState.isVisible()
         }?.apply {
-            mainHandler.post(
+            handler.post(
                 ControllerRefreshTask(this)
             )
         }
         with(activity) {
-            showProgressBar(viewer.totalPageCount, event.pageIndex)
-            navigationBar.setBusy(false)
+            setPageProgress(viewer.totalPageCount, event.pageIndex)
+            navigationBar.setSeekBarVisible(true)
             // Progress and busy state are updated before the URI request is made.
-            viewer.requestCurrentUri(UriEventHandler(activity, event))
+            viewer.getCurrentLocation(EpubViewerDataListener(activity, event))
         }
     }
 }

@@ -39,7 +39,7 @@ class PageIndexConsumer(
             }
         }
         // The return index and back button are set only when the link actually opened.
-        if(actvity.openLink(evt.link)) {
+        if(EpubViewerActivity.openLink(actvity, evt.link)) {
             d?.let {
                 activity.returnPageIndex = it
                 (actvity.navigationBar.backButton.value as ImageButton).visibility = View.VISIBLE

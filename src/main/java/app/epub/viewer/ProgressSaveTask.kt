@@ -5,19 +5,19 @@ import android.os.AsyncTask
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.publus.epub.EpubViewerActivity
-import com.talbeza.bookreader.location.PageLocation
+import com.talbeza.bookreader.PageChangeListener.PageChangeEvent
 
 internal class ProgressSaveTask(
     private val uri: Uri,
     private val activity: EpubViewerActivity,
-    private val config: PageLocation
+    private val config: PageChangeEvent
 ) : AsyncTask<Unit, Unit, Unit>() {
     /**
      * Runs off the main thread, so the repository save happens in the background.
      */
     override fun doInBackground(vararg params: Unit) {
         // 最終閲覧位置を設定し、最後まで読んでいれば読了にする
-        activity.contentItem?.apply {
+        activity.contentBody?.apply {
             lastOpenedPosition = uri.toString()
             // An unfinished location never lowers the status, so a book already marked finished
             // stays finished.
@@ -26,8 +26,8 @@ internal class ProgressSaveTask(
             }
         }
         // 製品版の場合のみ、閲覧中のコンテンツの情報を保存
-        if (activity.contentBody?.contentType === ContentType.FULL) {
-            activity.contentRepository.save(listOf(activity.contentItem!!))
+        if (activity.contentItem?.contentType === ContentType.FULL) {
+            activity.contentRepository.save(listOf(activity.contentBody!!))
         }
     }
 }

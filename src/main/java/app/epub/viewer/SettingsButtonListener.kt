@@ -19,7 +19,7 @@ class SettingsButtonListener(
     override fun onClick(v: View?) {
         host.hideBars()
         host.switchMode(NavigationBarMode.Settings)
-        val settingsFragmentHost = activity.settingsFragmentHostLazy.value
+        val settingsFragmentHost = activity.settingsPanel
         // These keys must match the ones SettingsFragment.onCreateContentView reads. It calls `!!`
         // on them, so a missing FONT_FACE throws there.
         val args = Bundle().apply {

@@ -110,7 +110,7 @@ class SettingsFragmentHost(
             contentView.findViewById<RadioGroup>(R.id.epub_viewer_settings_style).apply {
                 // A STYLE of 1 checks simple. Every other value, including 0, checks slide.
                 arguments!!.getInt("STYLE").let { check(if (it in 1..1) R.id.style_simple else R.id.style_slide) }
-                setOnCheckedChangeListener(PageStyleChangeListener(this@SettingsFragment))
+                setOnCheckedChangeListener(StyleChangeListener(this@SettingsFragment))
             }
             arguments!!.getInt("CONTENT_FORMAT").let {
                 // Fixed-layout and OMF content hide both font groups and their titles. The page

@@ -1,7 +1,7 @@
 package app.epub.viewer
 
 import android.widget.RadioGroup
-import app.epub.viewer.ViewerSettingDialog.SettingsFragment
+import app.epub.viewer.SettingsFragmentHost.SettingsFragment
 import jp.omni7.sevennet_br.R
 
 /**
@@ -19,6 +19,6 @@ class StyleChangeListener(
         fragment.arguments!!
             .putInt("STYLE", style)
         android.os.Handler(android.os.Looper.getMainLooper())
-            .post(StyleUpdateTask(fragment, style))
+            .post(SettingChangeTask(fragment, style))
     }
 }

@@ -22,13 +22,13 @@ class TableOfContentsBuilder(
                 val viewer = activity.viewer
                 val format = contentFormat
                 tocList.run {
-                    adapter = BookmarkAdapter(this@with.context, list, listener, format, bookId).apply {
+                    adapter = BookmarkAdapter(this@with.activity, list, listener, format, bookId).apply {
                         // Set inside apply, before the adapter is attached; RecyclerView rejects
                         // this change once observers are registered.
                         setHasStableIds(true)
                     }
                 }
-                tocContainer.value.visibility = View.VISIBLE
+                tocContainer.visibility = View.VISIBLE
                 val add = findView(R.id.bookmark_add) as Button
                 // The same button is passed for both of the first two arguments.
                 add.setOnClickListener(
@@ -42,13 +42,13 @@ class TableOfContentsBuilder(
                     )
                 )
             }
-            navigationBar.setMode(NavigationBarMode.TableOfContent)
+            navigationBar.switchMode(NavigationBarMode.TableOfContent)
             activity.run {
                 val viewer = activity.viewer
-                showProgressBar(viewer.totalPageCount, page)
+                setPageProgress(viewer.totalPageCount, page)
             }
             // Busy state is cleared only after the progress bar shows the page.
-            navigationBar.setBusy(false)
+            navigationBar.setSeekBarVisible(true)
         }
     }
 }

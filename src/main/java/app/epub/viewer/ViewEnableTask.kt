@@ -1,6 +1,6 @@
 package app.epub.viewer
 
-import app.epub.viewer.ViewerSettingDialog.SettingsFragment
+import app.epub.viewer.SettingsFragmentHost.SettingsFragment
 
 /**
 Runnable to enable / disable widget

@@ -11,7 +11,7 @@ internal class ViewerClickListener2(private val activity: EpubViewerActivity, pr
         // which must be non-null by the time of the click.
         when (mode) {
             0 -> {
-                activity.toolBarController.applyModeOrDefault(
+                activity.navigationBar.applyModeOrDefault(
                     NavigationBarMode.Normal
                 )
             }

@@ -7,17 +7,16 @@ import android.widget.ImageButton
 import app.bookreader.PageStateListener
 import app.webview.ViewerRunnable
 import com.talbeza.android.publus.epub.EpubViewerActivity
-import jp.welvimex.chromium.base.ThreadUtils
 
 class ViewerControlsListener(private val epubViewer: EpubViewerActivity) : PageStateListener {
 
     override fun onVisibilityChanged(visibility: Boolean) {
         if (visibility) {
             epubViewer.let { activity ->
-                if (!activity.viewer.loadingState.isLoading) {
+                if (!activity.viewer.loadingState.loading) {
                     activity.navigationBar.apply {
                         contentReady.set(true)
-                        if (seekBarReady.get() && toolBarState.isReady()) {
+                        if (seekBarReady.get() && toolBarState.isVisible()) {
                             handler.post(ControllerRefreshTask(this))
                         }
                     }
@@ -30,12 +29,12 @@ class ViewerControlsListener(private val epubViewer: EpubViewerActivity) : PageS
                     (epubViewer.navigationBar.lazyTitleView.value as ImageButton).isEnabled = true
                 if ((epubViewer.navigationBar.lazyToolBarHost.value as ImageButton).visibility == View.VISIBLE)
                     (activity.navigationBar.lazyToolBarHost.value as ImageButton).isEnabled = true
-                val fragmentSettings = activity.settingsFragmentHostLazy.value.activity.supportFragmentManager.findFragmentByTag(
+                val fragmentSettings = activity.supportFragmentManager.findFragmentByTag(
                     EpubViewerActivity.FragmentTag.SETTINGS.name
                 );
                 (fragmentSettings as? SettingsFragmentHost.SettingsFragment)?.let {
-                    ThreadUtils.runOnUiThread(
-                        SettingsUpdateTask(
+                    epubViewer.runOnUiThread(
+                        ViewEnableTask(
                             it,
                             0
                         )
@@ -46,12 +45,12 @@ class ViewerControlsListener(private val epubViewer: EpubViewerActivity) : PageS
     }
 
     override fun onNavigate() {
-        val fragmentSettings = epubViewer.settingsFragmentHostLazy.value.activity.supportFragmentManager.findFragmentByTag(
+        val fragmentSettings = epubViewer.supportFragmentManager.findFragmentByTag(
             EpubViewerActivity.FragmentTag.SETTINGS.name
         );
         (fragmentSettings as? SettingsFragmentHost.SettingsFragment)?.let {
-            ThreadUtils.runOnUiThread(
-                SettingsUpdateTask(
+            epubViewer.runOnUiThread(
+                ViewEnableTask(
                     it,
                     1
                 )

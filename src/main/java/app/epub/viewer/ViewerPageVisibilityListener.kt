@@ -11,11 +11,11 @@ class ViewerPageVisibilityListener(private val activity: EpubViewerActivity) : V
         // below throws.
         val it = o as Boolean?
         if (it ?: false) {
-            (activity.toolBarController.pageCounterLabel.value as ImageButton).visibility = View.INVISIBLE
+            (activity.navigationBar.pageCounterLabel.value as ImageButton).visibility = View.INVISIBLE
             val viewer = activity.viewer
             val totalPageCount = viewer.totalPageCount
-            val num = activity.currentPageIndex!!
-            activity.updatePagePosition(totalPageCount, num)
+            val num = activity.returnPageIndex!!
+            activity.setPageProgress(totalPageCount, num)
         }
     }
 }
