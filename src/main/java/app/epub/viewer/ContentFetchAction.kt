@@ -1,12 +1,12 @@
 package app.epub.viewer
 
+import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import app.content.Content
 import app.content.store.ContentStorage
 import app.error.StartupCallback
-import app.rental.expiry.ContentBodyFetcher
 import app.rental.expiry.Diagnostics
 
 class ContentFetchAction(
@@ -23,13 +23,13 @@ class ContentFetchAction(
                 val contentId = content.id
                 activity.fetchTask =
                         ContentStorage.createLicenseRepository(epubViewer)
-                val loadContentPromise = ContentBodyFetcher.fetchContentBody(
-                    activity.fetchTask,
+                val loadContentPromise = activity.fetchTask!!.fetchContentBody(
                     contentId,
-                    contentType
+                    contentType,
+                    ContentFileFormat.values().toList()
                 )
                 loadContentPromise.a(StartupCallback(activity, 1))
-                loadContentPromise.b(ContentBodyCallback(activity, 0))
+                loadContentPromise.b(ActivityResultConsumer(activity, 0))
                 loadContentPromise.c(ContentBodyErrorCallback(activity, 1))
             } else {
                 val fetchTask = Diagnostics.find(content.id)?.promise

@@ -41,7 +41,7 @@ class PageIndexConsumer(
         // The return index and back button are set only when the link actually opened.
         if(EpubViewerActivity.openLink(actvity, evt.link)) {
             d?.let {
-                activity.returnPageIndex = it
+                activity.keepScale = it
                 (actvity.navigationBar.backButton.value as ImageButton).visibility = View.VISIBLE
             }
         }

@@ -15,7 +15,7 @@ import jp.omni7.sevennet_br.R
 internal class TableOfContentsAdapter(
     context: GenericPublusApplicationActivity,
     private val items: List<NavLink2>,
-    private val listener: EpubViewerActivity.TableOfContentsListener
+    private val listener: OnTocItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
@@ -33,10 +33,10 @@ internal class TableOfContentsAdapter(
         // Positions outside the list leave the holder's previous content in place.
         val item = items.getOrNull(position)
         if (item != null) {
-            holder.titleView.text = item.title
+            holder.titleView.text = item.title()
             // The forward arrow appears only for entries that link somewhere (non-null href).
             holder.forwardIcon.visibility =
-                if (item.href == null) View.GONE else View.VISIBLE
+                if (item.href() == null) View.GONE else View.VISIBLE
         }
     }
 

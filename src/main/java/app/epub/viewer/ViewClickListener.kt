@@ -9,7 +9,7 @@ class ViewClickListener(private val activity: EpubViewerActivity, private val ty
         // Type 0 opens the table of contents; every other type hides the showcase.
         when (type) {
             0 -> activity.showTableOfContents()
-            else -> activity.hideShowcase()
+            else -> activity.finishShowcase()
         }
     }
 }

@@ -6,7 +6,6 @@ import com.talbeza.android.ebook.content.api.BookmarkApiConfiguration
 import com.talbeza.android.ebook.content.api.BookmarkApiRepository
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import app.error.ApiResult
-import app.bookshelf.content.ListenableTask
 import app.download.CallbackDispatcher
 
 class ViewerClickListener(
@@ -23,7 +22,7 @@ class ViewerClickListener(
                     .getBookmarks(activity.contentId)
                 // The cast assumes the repository returns a ListenableTask; any other type throws
                 // ClassCastException here.
-                val task = bookmarks as ListenableTask<List<Bookmark>, ApiResult, Unit>
+                val task = bookmarks
                 task.done(CallbackDispatcher(activity, 2))
                 task.fail(ErrorConsumer(activity, 1))
             }
@@ -36,7 +35,7 @@ class ViewerClickListener(
                 if(step != null) {
                     step.apply(showcase, activity.showcaseTargets)
                 } else {
-                    activity.hideShowcase()
+                    activity.finishShowcase()
                 }
             }
         }

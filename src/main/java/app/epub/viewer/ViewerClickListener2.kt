@@ -17,7 +17,7 @@ internal class ViewerClickListener2(private val activity: EpubViewerActivity, pr
             }
             else -> activity.viewer.moveToPage(
                 activity.keepScale!!,
-                BufferingStateHandler(activity)
+                ViewerPageVisibilityListener(activity)
             )
         }
     }

@@ -14,7 +14,7 @@ class ViewerPageVisibilityListener(private val activity: EpubViewerActivity) : V
             (activity.navigationBar.pageCounterLabel.value as ImageButton).visibility = View.INVISIBLE
             val viewer = activity.viewer
             val totalPageCount = viewer.totalPageCount
-            val num = activity.returnPageIndex!!
+            val num = activity.keepScale!!
             activity.setPageProgress(totalPageCount, num)
         }
     }
