@@ -3,21 +3,20 @@ package app.epub.viewer
 import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
 import com.talbeza.android.ebook.bookshelf.api.OriginalContentApiRepository
 import com.talbeza.android.publus.epub.EpubViewerActivity
-import content.ContentDescription
-import core.ContentException
-import core.HttpClientFactory
-import database.AppDatabase
+import app.bookshelf.BookshelfFactory
+import app.bookshelf.DeferredCompleter
+import app.bookshelf.ExceptionDeferredHandler
+import app.bookshelf.content.ContentBatchLoader
+import app.content.Content
+import app.content.model.ContentBody
+import app.data.realm.ContentRepository
+import app.error.ApiResult
+import app.error.SessionInitializer
 import deferred.ResultListener
-import forward.RejectForwarder
 import kotlin.Pair
 import kotlin.Unit
-import loader.ContentReloadCallback
 import promise.Promise
-import request.ContentRequest
-import store.ContentStore
-import sync.ContentDescriptionSyncer
-import sync.SyncDoneCallback
-import sync.SyncFailCallback
+import ui.handlers.LoadCallback
 
 /**
  * Resolves a ContentRequest to a Pair of the request and its ContentDescription, syncing from the
@@ -25,28 +24,28 @@ import sync.SyncFailCallback
  */
 class ContentLoadFunction(private val activity: EpubViewerActivity, private val contentId: Long) : ResultListener {
     override fun apply(o: Any?): Promise<Any?, Any?, Any?> {
-        val type = o as ContentRequest
+        val type = o as ContentBody
         val deferred = Promise<Any?, Any?, Any?>()
         val contentRepo = activity.contentRepository
-        var jdata: ContentDescription? = null
-        // A ContentException leaves jdata null, which forces the sync path below.
+        var jdata: Content? = null
+        // An ApiResult leaves jdata null, which forces the sync path below.
         try {
-            jdata = contentRepo.getContentDescription(contentId, true)
-        } catch (ignored: ContentException) {}
+            jdata = contentRepo.getContent(contentId, true)
+        } catch (ignored: ApiResult) {}
         // Fetch the description from the server when it is missing locally or a resync is pending.
         if (jdata == null || activity.isSyncContentDescriptionRequired) {
             val d2 = Promise<Any?, Any?, Any?>()
-            val client = HttpClientFactory.create(activity)
-            val syncer = ContentDescriptionSyncer(
+            val client = SessionInitializer.createStore(activity)
+            val syncer = ContentBatchLoader(
                 OriginalContentApiRepository(BookshelfApiConfiguration.getInstance(), client),
-                ContentStore(AppDatabase.getInstance(activity))
+                ContentRepository(BookshelfFactory.createRealmConfiguration(activity))
             )
-            val syncDeferred = Promise<Unit, ContentException, Unit>()
-            syncer.sync(listOf(contentId), 0, SyncDoneCallback(syncDeferred), SyncFailCallback(syncDeferred))
+            val syncDeferred = j6.d<Unit, ApiResult, Unit>()
+            syncer.loadBatch(listOf(contentId), 0, DeferredCompleter(syncDeferred), ExceptionDeferredHandler(syncDeferred))
             // d2 links the sync to deferred: success reloads the description, failure falls back
             // to any local copy through ContentResultCallback.
-            syncDeferred.done(ContentReloadCallback(activity, contentId, d2, 1))
-            syncDeferred.fail(RejectForwarder(d2, 2))
+            syncDeferred.done(LoadCallback(activity, contentId, d2, 1))
+            syncDeferred.fail { d2.reject(it) }
             d2.done(ContentDownloadListener(activity, deferred, type))
             d2.fail(ContentResultCallback(jdata, deferred, type))
         } else {

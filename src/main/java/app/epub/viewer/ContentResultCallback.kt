@@ -1,19 +1,19 @@
 package app.epub.viewer
 
-import content.ContentDescription
-import core.ContentException
+import app.content.Content
+import app.content.model.ContentBody
+import app.error.ApiResult
 import deferred.FailureCallback
 import kotlin.Pair
 import promise.Promise
-import request.ContentRequest
 
 /**
  * Failure handler for the sync. content is the description read locally before syncing and may be
  * null.
  */
-class ContentResultCallback(private val content: ContentDescription?, private val deferred: Promise<Any?, Any?, Any?>, private val body: ContentRequest) : FailureCallback {
+class ContentResultCallback(private val content: Content?, private val deferred: Promise<Any?, Any?, Any?>, private val body: ContentBody) : FailureCallback {
     override fun onFailure(o: Any?) {
-        val error = o as ContentException?
+        val error = o as ApiResult?
         // A locally stored description is still usable when the sync fails.
         if (content != null) {
             deferred.resolve(Pair(body, content))

@@ -96,6 +96,6 @@ class TapGestureListener(
             viewer.zoomTo(2.0f, pf)
         }
         // The bar is refreshed after either change.
-        activity.navigationBar.refresh()
+        activity.navigationBar.run { toolBarState.apply(this) }
     }
 }
