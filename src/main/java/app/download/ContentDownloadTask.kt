@@ -48,6 +48,8 @@ open class ContentDownloadTask(
     class NotFoundException(message: String) : DownloadException(message)
 
     val pendingCallbacks = LinkedHashMap<String, () -> Unit>()
+    /** The file the reader waits for; later waited-for files queue right behind it. */
+    var priorityPath = ""
     var errorMessage = ""
 
     override fun runTask(vararg params: Void?): ContentBody {
@@ -113,7 +115,7 @@ open class ContentDownloadTask(
         object : AsyncTask<Unit, Unit, Unit>() {
             override fun doInBackground(vararg params: Unit?) {
                 ContentStorage.withFileSystem(contentBodyRepository, rootDir) {
-                    deleteById(contentBody.contentId)
+                    it.deleteById(contentBody.contentId)
                 }
             }
         }.execute()

@@ -12,7 +12,7 @@ import jp.omni7.sevennet_br.R
 class TocPanel(override val activity: EpubViewerActivity, val bookId: Long) : ActivityHost {
     val itemLimit = 100
 
-    val tocContainer by lazy(EpubBookmarkViewGetter(this))
+    val tocContainer = lazy(EpubBookmarkViewGetter(this))
     val tocList by lazy(BookmarkRecyclerViewInitializer(this))
 
     var closeClickListener: View.OnClickListener? = null
@@ -32,7 +32,7 @@ class TocPanel(override val activity: EpubViewerActivity, val bookId: Long) : Ac
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        outState?.putBoolean("IS_TABLE_OF_CONTENTS_SHOWN", tocContainer.visibility == View.VISIBLE)
+        outState?.putBoolean("IS_TABLE_OF_CONTENTS_SHOWN", tocContainer.value.visibility == View.VISIBLE)
         // Key must match the one onCreate2 reads to restore the scroll.
         outState?.putInt("TABLE_OF_CONTENTS_SCROLL_POSITION", (tocList.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
     }

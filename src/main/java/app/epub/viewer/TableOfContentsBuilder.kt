@@ -28,7 +28,7 @@ class TableOfContentsBuilder(
                         setHasStableIds(true)
                     }
                 }
-                tocContainer.visibility = View.VISIBLE
+                tocContainer.value.visibility = View.VISIBLE
                 val add = findView(R.id.bookmark_add) as Button
                 // The same button is passed for both of the first two arguments.
                 add.setOnClickListener(
