@@ -9,8 +9,8 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import jp.omni7.sevennet_br.R
 
-class TocPanel(private val activity: EpubViewerActivity, private val bookId: Long) : ActivityHost {
-    private val itemLimit = 100
+class TocPanel(override val activity: EpubViewerActivity, val bookId: Long) : ActivityHost {
+    val itemLimit = 100
 
     val tocContainer = lazy(EpubBookmarkViewGetter(this))
     val tocList by lazy(BookmarkRecyclerViewInitializer(this))
@@ -24,9 +24,6 @@ class TocPanel(private val activity: EpubViewerActivity, private val bookId: Lon
         closeButton.setOnClickListener(ActionClickListener(this, 0))
     }
 
-    override val activity2: GenericPublusApplicationActivity
-        get() = activity
-
     override fun onCreate2(savedInstanceState: Bundle?) {
         savedInstanceState?.getBoolean("IS_TABLE_OF_CONTENTS_SHOWN", false)
         // Falls back to the top row when there is no saved state or key.
@@ -35,7 +32,7 @@ class TocPanel(private val activity: EpubViewerActivity, private val bookId: Lon
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        outState?.putBoolean("IS_TABLE_OF_CONTENTS_SHOWN", tocContainer.visibility == View.VISIBLE)
+        outState?.putBoolean("IS_TABLE_OF_CONTENTS_SHOWN", tocContainer.value.visibility == View.VISIBLE)
         // Key must match the one onCreate2 reads to restore the scroll.
         outState?.putInt("TABLE_OF_CONTENTS_SCROLL_POSITION", (tocList.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
     }

@@ -11,13 +11,13 @@ internal class ViewerClickListener2(private val activity: EpubViewerActivity, pr
         // which must be non-null by the time of the click.
         when (mode) {
             0 -> {
-                activity.toolBarController.applyModeOrDefault(
+                activity.navigationBar.applyModeOrDefault(
                     NavigationBarMode.Normal
                 )
             }
             else -> activity.viewer.moveToPage(
                 activity.keepScale!!,
-                BufferingStateHandler(activity)
+                ViewerPageVisibilityListener(activity)
             )
         }
     }
