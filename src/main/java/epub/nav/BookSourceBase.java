@@ -87,7 +87,7 @@ public abstract class BookSourceBase extends AbstractBookSource implements
     if (book == null) {
       throw new BookException(1010, null);
     }
-    PageItem[] pageItems = book.getItems();
+    PageItem[] pageItems = book.getPageItems();
     if (pageItems.length == 0) {
       throw new BookException(1007, null);
     }
@@ -152,8 +152,8 @@ public abstract class BookSourceBase extends AbstractBookSource implements
       @Override
       public final List<PagePlacement> getLayout() {
         // A missing document counts as start page 1.
-        Document resource = book.getDocument();
-        int firstPage = (resource != null ? resource.getStartPage() : 1);
+        epub.nav.PageSource resource = book.getMetadata();
+        int firstPage = (resource != null ? resource.getSpread() : 1);
         ArrayList<PagePlacement> spreads = new ArrayList<>();
         ItemEntry left = null;
         ItemEntry right = null;

@@ -3,7 +3,7 @@ package epub.nav;
 /**
  * Saved location that also carries an index.
  */
-public interface Indexed extends SaveLocationStorage {
+public interface Indexed extends NavLink2 {
 
   int getIndex();
 

@@ -35,7 +35,7 @@ public final class JsonBookSource implements Manifest {
 
     @NonNull
     @Override
-    public NavItem[] getItems() {
+    public NavLink2[] getItems() {
 
         // Reads the nav lists from the root document itself on every call, independently of
         // ensureLoaded.
@@ -276,7 +276,7 @@ public final class JsonBookSource implements Manifest {
         }
 
         @Override
-        public ContentSource getLocale() {
+        public Language getLocale() {
             // JSON items never carry locale data.
             return null;
         }

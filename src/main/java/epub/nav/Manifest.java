@@ -5,11 +5,11 @@ import androidx.annotation.Nullable;
 /**
  * Package view with a document, ordered items and an optional direction.
  */
-public interface Manifest extends Publication {
+public interface Manifest extends ItemProvider {
 
-  Document getDocument();
+  PageSource getMetadata();
 
-  PageItem[] getItems();
+  PageItem[] getPageItems();
 
   @Nullable
   ProgressionDirection getDirection();

@@ -71,7 +71,7 @@ public final class NavParser {
         public final ItemBuilder entry;
 
         public final ParseContext context;
-        public final List<? super ContentListener> result;
+        public final List<? super NavList> result;
 
         public NavHandler(XmlBookSource.UriLoadable context, ArrayList result) {
             sections = new NavListBuilder();

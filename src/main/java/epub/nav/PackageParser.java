@@ -215,9 +215,9 @@ public final class PackageParser implements PageSource {
                         if (
                             idref != null
                         ) {
-                            ContentSource insertItem = null;
+                            Language insertItem = null;
                             if (hasProperty("https://mw-pf.jp/insert-item", properties))
-                                insertItem = new ContentSource(idref);
+                                insertItem = new Language(idref);
                             // The default layout follows the first supported item in the fallback
                             // chain, not the referenced item itself. It stays 2 when no supported
                             // item exists.
@@ -657,10 +657,10 @@ public final class PackageParser implements PageSource {
     /** A spine itemref with its resolved page style */
     public static final class ItemRef {
         final public String id, idref;
-        final public ContentSource insertItem;
+        final public Language insertItem;
         final public boolean linear;
         final public PageStyle spec;
-        public ItemRef(final String id, final String idref, final ContentSource insertItem,
+        public ItemRef(final String id, final String idref, final Language insertItem,
                        final boolean linear, final PageStyle spec) {
             this.id = id; this.idref = idref; this.insertItem = insertItem; this.linear = linear;
             this.spec = spec;
@@ -683,6 +683,15 @@ public final class PackageParser implements PageSource {
                     languages = new String[0];
 
     public ManifestItem navItem = null;
+
+    /** Accepted dc:date forms (W3CDTF), tried in order. */
+    public static final DateFormat[] DATE_FORMATS = {
+        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", java.util.Locale.US),
+        new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mmXXX", java.util.Locale.US),
+        new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US),
+        new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.US),
+        new java.text.SimpleDateFormat("yyyy", java.util.Locale.US)
+    };
 
     public ProgressionDirection pageProgression = null;
 

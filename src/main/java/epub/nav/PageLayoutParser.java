@@ -541,7 +541,7 @@ public final class PageLayoutParser implements PageSource {
     }
 
     @Override
-    public final int getFirstPageIndex() {
+    public final int getSpread() {
         return this.firstPageIndex;
     }
 }

@@ -38,7 +38,7 @@ public final class XmlBookSource implements Manifest {
 
     @NonNull
     @Override
-    public NavItem[] getItems() {
+    public NavLink2[] getItems() {
 
         // Stays null when the package fails to load, has no nav item, or its href is not a valid
         // URI; the result is then an empty table of contents.
@@ -124,7 +124,7 @@ public final class XmlBookSource implements Manifest {
         // Keeps spine order and drops itemrefs with no supported manifest item, e.g. 5 itemrefs
         // with 2 unsupported give 3 page items.
         for (ItemRef itemRef : (ArrayList<ItemRef>) xmlDoc.itemRefs) {
-            final ManifestItem item = xmlDoc.findSupportedItem(((ItemRef) itemRef).mediaType);
+            final ManifestItem item = xmlDoc.findSupportedItem(((ItemRef) itemRef).idref);
             if (item != null) supportedItems.add((ItemRef) itemRef);
         }
 
@@ -133,9 +133,9 @@ public final class XmlBookSource implements Manifest {
         for (ItemRef supportedItem : supportedItems) {
             // Repeats the filter above, so item is non-null here.
             final ManifestItem item =
-                    xmlDoc.findSupportedItem(((ItemRef) supportedItem).mediaType);
+                    xmlDoc.findSupportedItem(((ItemRef) supportedItem).idref);
             final String id = ((ItemRef) supportedItem).id;
-            final String mediaType = ((ItemRef) supportedItem).mediaType;
+            final String mediaType = ((ItemRef) supportedItem).idref;
             URI location = null;
             try {
                 location = rootUri.resolve(new URI(item.href));
@@ -175,7 +175,7 @@ public final class XmlBookSource implements Manifest {
      * @param rootFilePath The root file path, relative to loader
      * @throws IOException If the rootFilePath is not a valid relative path
      */
-    public XmlBookSource( BookStreamOpener loader,
+    public XmlBookSource( StreamOpener loader,
             String rootFilePath) throws IOException {
         // An invalid or non-relative root path is reported as FileNotFoundException, with the
         // URISyntaxException as its cause.
@@ -311,9 +311,9 @@ public final class XmlBookSource implements Manifest {
         public final PageStyle mediaType;
         public final String href;
         public final boolean hidden;
-        public final ContentSource properties;
+        public final Language properties;
 
-        public XmlContentItem(String id, PageStyle mediaType, String href, boolean hidden, ContentSource properties) {
+        public XmlContentItem(String id, PageStyle mediaType, String href, boolean hidden, Language properties) {
             this.id = id;
             this.mediaType = mediaType;
             this.href = href;
@@ -382,7 +382,7 @@ public final class XmlBookSource implements Manifest {
         }
 
         @Override
-        public ContentSource getLocale() {
+        public Language getLocale() {
             return properties;
         }
 
