@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import epub.nav.XmlBookSource.NavEntry;
 
-public final class JsonNavParser implements l1.b_2 {
+public final class JsonNavParser implements com.google.android.datatransport.runtime.dagger.internal.Factory {
     public final Object listBuilderProvider;
     public final Object itemBuilderProvider;
     public final Object lists;
@@ -107,10 +107,10 @@ public final class JsonNavParser implements l1.b_2 {
     @Override
     public Object get() {
         // Expects the three fields to hold providers, as set by the one-argument constructor.
-        Context context = (Context) ((m5.a_2) listBuilderProvider).get();
-        q1.a_2 secondArgument = (q1.a_2) ((m5.a_2) itemBuilderProvider).get();
-        q1.a_2 thirdArgument = (q1.a_2) ((m5.a_2) lists).get();
-        return new k1.i_2(context, secondArgument, thirdArgument);
+        Context context = (Context) ((javax.inject.Provider) listBuilderProvider).get();
+        com.google.android.datatransport.runtime.time.Clock secondArgument = (com.google.android.datatransport.runtime.time.Clock) ((javax.inject.Provider) itemBuilderProvider).get();
+        com.google.android.datatransport.runtime.time.Clock thirdArgument = (com.google.android.datatransport.runtime.time.Clock) ((javax.inject.Provider) lists).get();
+        return com.google.android.datatransport.runtime.backends.CreationContextFactory_Factory.newInstance(context, secondArgument, thirdArgument);
     }
 
     /**
@@ -124,9 +124,9 @@ public final class JsonNavParser implements l1.b_2 {
     }
 
     // Used as a factory for get() when built with a context provider
-    public JsonNavParser(l1.c contextProvider) {
-        q1.b_2 secondProvider = q1.b_2.a_2.a;
-        q1.c thirdProvider = q1.c.a_2.a;
+    public JsonNavParser(javax.inject.Provider contextProvider) {
+        com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory secondProvider = com.google.android.datatransport.runtime.time.TimeModule_EventClockFactory.create();
+        com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory thirdProvider = com.google.android.datatransport.runtime.time.TimeModule_UptimeClockFactory.create();
         this.listBuilderProvider = contextProvider;
         this.itemBuilderProvider = secondProvider;
         this.lists = thirdProvider;
