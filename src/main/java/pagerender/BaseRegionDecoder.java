@@ -10,12 +10,12 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 
-import exception.BitmapLoadException;
-import exception.DocumentException;
+import error.BitmapLoadException;
+import error.DocumentException;
 import app.texture.RequestHolder;
 import app.texture.Size;
 import app.texture.TileManager;
-import util.Cache;
+import cache.Cache;
 import util.ErrorLogger;
 
 /**

@@ -13,13 +13,13 @@ import java.io.InputStream;
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
 
 import content.ContentReader;
-import exception.BitmapLoadException;
+import error.BitmapLoadException;
 import app.pdf.cache.BitmapLoader;
 import app.pdf.cache.LoaderConfig;
 import app.pdf.cache.TypedCache;
 import app.texture.RequestHolder;
 import app.texture.Size;
-import util.Cache;
+import cache.Cache;
 import viewer.DecoderProvider;
 
 /**

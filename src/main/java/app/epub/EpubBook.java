@@ -13,7 +13,7 @@ import pagerender.PagePlacement;
 
 import app.epub.toc.ArrayUtils;
 
-import errors.BookException;
+import error.BookException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

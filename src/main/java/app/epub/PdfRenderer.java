@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import cache.Cache;
-import errors.BitmapLoadException;
-import errors.DocumentException;
+import error.BitmapLoadException;
+import error.DocumentException;
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
 import jp.welvimex.android.pdfium.BrokenDocumentException;
 import jp.welvimex.android.pdfium.BrokenPageException;
@@ -25,7 +25,7 @@ import app.pdf.cache.LoaderConfig;
 import app.epub.PdfPageDecoder;
 import app.pdf.cache.TypedCache;
 import pagerender.BaseRegionDecoder;
-import pdf.PdfDocument;
+import jp.welvimex.android.pdfium.PdfDocument;
 import app.texture.RequestHolder;
 import app.texture.Size;
 

@@ -18,4 +18,14 @@ public final class StreamUtils {
         return result.toByteArray();
     }
 
+    /** Closes the stream if there is one, ignoring a failure to close. */
+    public static void closeQuietly(java.io.Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
 }

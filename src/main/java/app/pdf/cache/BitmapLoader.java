@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
 
-import app.pdf.error.BitmapLoadException;
-import app.pdf.error.DocumentException;
+import error.BitmapLoadException;
+import error.DocumentException;
 
-import app.pdf.util.Cache;
-import app.pdf.util.StreamUtils;
+import cache.Cache;
+import epub.nav.StreamUtils;
 
 /**
  * Draws image regions into caller-supplied bitmaps, choosing between region decoding and full

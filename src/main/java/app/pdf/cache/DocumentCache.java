@@ -15,12 +15,12 @@ import jp.welvimex.android.pdfium.BrokenPageException;
 import jp.welvimex.android.pdfium.DocumentLoader;
 import jp.welvimex.android.pdfium.InvalidPasswordException;
 
-import app.pdf.error.BitmapLoadException;
-import app.pdf.error.DocumentException;
+import error.BitmapLoadException;
+import error.DocumentException;
 
-import app.pdf.document.PdfDocument;
+import jp.welvimex.android.pdfium.PdfDocument;
 
-import app.pdf.util.StreamUtils;
+import epub.nav.StreamUtils;
 
 /**
  * Reads a whole PDF into memory and caches the parsed document per name.

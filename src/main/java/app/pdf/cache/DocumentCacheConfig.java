@@ -2,7 +2,7 @@ package app.pdf.cache;
 
 import androidx.annotation.Nullable;
 
-import app.pdf.document.PdfDocument;
+import jp.welvimex.android.pdfium.PdfDocument;
 
 /**
  * Read once by the DocumentCache constructor; a null documentCache turns document caching off.

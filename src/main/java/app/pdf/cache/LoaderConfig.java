@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
 
-import app.pdf.util.Cache;
+import cache.Cache;
 
 /**
  * Copied once by the BitmapLoader constructor; later changes do not reach an existing loader.
