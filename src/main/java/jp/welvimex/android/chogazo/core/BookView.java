@@ -688,7 +688,7 @@ public class BookView extends GLSurfaceView {
               // A first id of 0 marks a texture that isn't on the GPU; TextureReleaser resets ids
               // to 0 after deleting them.
               if (ids[0] == 0) {
-                GlTextures.loadTextures(glThread, ids, 0, texture.images);
+                GlTextures.loadTexture(glThread, ids, 0, texture.bitmap);
               }
             }
           }
@@ -700,7 +700,7 @@ public class BookView extends GLSurfaceView {
         if (texture != null) {
           int[] ids = texture.textureIds;
           if (ids[0] == 0) {
-            GlTextures.loadTextures(gl, ids, 0, texture.images);
+            GlTextures.loadTexture(gl, ids, 0, texture.bitmap);
           }
         }
       }
