@@ -3,9 +3,9 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+import jp.welvimex.android.mars.core.ViewerCore.StreamHandler;
 
-public final class IntMapUpdateHandler implements MessageHandler {
+public final class IntMapUpdateHandler implements StreamHandler {
 
     public final ViewerCore viewerCore;
 

@@ -3,9 +3,9 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+import jp.welvimex.android.mars.core.ViewerCore.StreamHandler;
 
-public final class LayerUpdateHandler implements MessageHandler {
+public final class LayerUpdateHandler implements StreamHandler {
 
     public final ViewerCore viewerCore;
 
@@ -21,7 +21,7 @@ public final class LayerUpdateHandler implements MessageHandler {
         boolean visible = (input.readByte() == 1);
         if (visible) {
             // The accompanying string is read and discarded.
-            ViewerCore.readString(viewerCore, input);
+            ViewerCore.readText(viewerCore, input);
             layer.show();
         } else {
             layer.hide();

@@ -55,8 +55,8 @@ public final class PageCacheReader implements ViewerCore.StreamHandler {
             int top = in.readInt();
             int right = in.readInt();
             int bottom = in.readInt();
-            String title = ViewerCore.readString(viewer, in);
-            String summary = ViewerCore.readString(viewer, in);
+            String title = ViewerCore.readText(viewer, in);
+            String summary = ViewerCore.readText(viewer, in);
 
             int numLinks = in.readInt();
             int[] linkArray = new int[numLinks];

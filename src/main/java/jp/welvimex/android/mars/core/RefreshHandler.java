@@ -2,9 +2,9 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInputStream;
 
-import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+import jp.welvimex.android.mars.core.ViewerCore.StreamHandler;
 
-public final class RefreshHandler implements MessageHandler {
+public final class RefreshHandler implements StreamHandler {
 
     public final ViewerCore viewerCore;
 

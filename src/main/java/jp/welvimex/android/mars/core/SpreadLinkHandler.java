@@ -28,9 +28,9 @@ public final class SpreadLinkHandler implements ViewerCore.StreamHandler {
                 final int endOffset = in.readInt();
                 // Wire order is start, end, URL, text, label. The target takes the start offset
                 // and the URL.
-                final String absoluteTargetURL = ViewerCore.readString(viewer, in);
-                final String text = ViewerCore.readString(viewer, in);
-                final String label = ViewerCore.readString(viewer, in);
+                final String absoluteTargetURL = ViewerCore.readText(viewer, in);
+                final String text = ViewerCore.readText(viewer, in);
+                final String label = ViewerCore.readText(viewer, in);
                 final MarsView.CommandTarget target = new MarsView.CommandTarget(startOffset,
                         absoluteTargetURL);
                 link = new OptionalLink(startOffset, endOffset, text, label, target);

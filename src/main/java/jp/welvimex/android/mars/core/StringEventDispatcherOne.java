@@ -14,7 +14,7 @@ public final class StringEventDispatcherOne implements ViewerCore.StreamHandler 
     public boolean readText(DataInputStream is) throws IOException {
         // Reads one string and passes it to every listener's onNotice. The method always returns
         // true, and the loop does nothing when there are no listeners.
-        final String str = ViewerCore.readString(core, is);
+        final String str = ViewerCore.readText(core, is);
         for (ViewerListener listener : core.viewerListeners) {
             listener.onNotice(str);
         }

@@ -15,7 +15,7 @@ public final class StringEventDispatcherTwo implements ViewerCore.StreamHandler 
     public boolean readText(DataInputStream is) throws IOException {
         // Reads one string and passes it to every listener's onSourceChanged. The method always
         // returns true, and the loop does nothing when there are no listeners.
-        final String str = ViewerCore.readString(core, is);
+        final String str = ViewerCore.readText(core, is);
         for (ViewerListener listener : core.viewerListeners) {
             listener.onSourceChanged(str);
         }

@@ -3,9 +3,9 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import jp.welvimex.android.mars.core.ViewerCore.MessageHandler;
+import jp.welvimex.android.mars.core.ViewerCore.StreamHandler;
 
-public final class TextEventHandler implements MessageHandler {
+public final class TextEventHandler implements StreamHandler {
 
     public final ViewerCore viewerCore;
 
@@ -16,7 +16,7 @@ public final class TextEventHandler implements MessageHandler {
     @Override
     public final boolean handle(DataInputStream input) throws IOException {
         // Read before the loop, so the string is consumed even with no listeners.
-        String event = ViewerCore.readString(viewerCore, input);
+        String event = ViewerCore.readText(viewerCore, input);
         for (ViewerListener listener : viewerCore.viewerListeners) {
             listener.onTextEvent(event);
         }

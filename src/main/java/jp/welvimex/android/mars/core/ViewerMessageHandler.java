@@ -18,7 +18,7 @@ public final class ViewerMessageHandler implements ViewerCore.StreamHandler {
     @Override
     public boolean handleMessage(DataInputStream dataInput) throws IOException {
         final int level = dataInput.readInt();
-        String message = ViewerCore.readString(viewer, dataInput);
+        String message = ViewerCore.readText(viewer, dataInput);
         for (PageListener pl : viewer.pageListeners) {
             pl.onErrorMessage(level, message);
         }
