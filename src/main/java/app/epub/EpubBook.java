@@ -5,7 +5,7 @@ import model.EventStore;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import archive.BookArchive.ContentCache;
+import epub.nav.ContentCache;
 
 import pagerender.BaseRegionDecoder;
 import pagerender.PageLayout;

@@ -46,26 +46,26 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
         final TypedCache<BitmapRegionDecoder> decoderCache =
                 new TypedCache<BitmapRegionDecoder>(documentCache) {};
         final LoaderConfig loaderConfig = new LoaderConfig();
-        loaderConfig.regionDecodingEnabled = true;
-        loaderConfig.bitmapCacheEnabled = true;
-        loaderConfig.cacheDecoder = decoderCache;
+        loaderConfig.regionDecoding = true;
+        loaderConfig.bitmapCache = true;
+        loaderConfig.decoders = decoderCache;
         loaderConfig.cacheStore = bitmapCache;
         imageDecoder = new BitmapLoader(loaderConfig) {
             @Nullable
             @Override
             public final InputStream openStream(@NonNull String key) throws IOException {
-                return PdfRenderer.this.openInputStream(key);
+                return PdfRenderer.this.openStream(key);
             }
         };
         final TypedCache<PdfDocument> pdfDocumentCache =
                 new TypedCache<PdfDocument>(documentCache) {};
         final DocumentCacheConfig documentConfig = new DocumentCacheConfig();
-        documentConfig.cacheDocument = pdfDocumentCache;
+        documentConfig.documentCache = pdfDocumentCache;
         pdfDecoder = new PdfPageDecoder(documentConfig) {};
     }
 
     @Nullable
-    public abstract InputStream openInputStream(@NonNull String key) throws IOException;
+    public abstract InputStream openStream(@NonNull String key) throws IOException;
 
     @Nullable
     @Override
@@ -117,7 +117,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
 
         final String image = PageKey.extract(key, "//IMAGE:");
         if (image != null) {
-            return imageDecoder.decodeSize(image);
+            return imageDecoder.getImageSize(image);
         }
 
         throw new DocumentException(1010, key);
@@ -148,7 +148,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
         // A page with both a PDF and an image is drawn from the image where possible
         if (pdf != null && image != null) {
             try {
-                final Size pageSize = imageDecoder.decodeSize(image);
+                final Size pageSize = imageDecoder.getImageSize(image);
                 int targetWidth = pageSize.width;
                 int targetHeight = pageSize.height;
                 final float maxScale = Math.min(
@@ -273,7 +273,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
                 {
                     final float scale;
                     final Rect srcArea;
-                    scale = imageDecoder.decodeSize(image).width / (float) pageSize.width;
+                    scale = imageDecoder.getImageSize(image).width / (float) pageSize.width;
                     if (scale != 1.0f) {
                         srcArea = new Rect(
                                 (int) (destination.left * scale),
@@ -284,7 +284,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
                     } else {
                         srcArea = destination;
                     }
-                    imageDecoder.decodeRegion(
+                    imageDecoder.drawRegion(
                             image, srcArea, area, bitmap
                     );
                     return;

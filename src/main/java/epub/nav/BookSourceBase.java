@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import cache.Cache;
-import epub.PageLinks.FileLinkInfo;
-import epub.PageLinks.PageInfo;
+import epub.nav.PageLayoutParser.FileLinkInfo;
+import epub.nav.PageLayoutParser.PageInfo;
 import error.BookException;
 import error.DocumentException;
 import pagerender.JpegRegionDecoder;
@@ -72,11 +72,11 @@ public abstract class BookSourceBase extends AbstractBookSource implements
    * Evicts any memory cache already present, then installs a fresh Cache(20480).
    */
   public BookSourceBase() {
-    LruCache memoryCache = pageProvider.memoryCache;
+    LruCache memoryCache = pageProvider.cache;
     if (memoryCache != null) {
       memoryCache.evictAll();
     }
-    pageProvider.memoryCache = new Cache<>(20480);
+    pageProvider.cache = new Cache<>(20480);
   }
 
   @Override
@@ -129,7 +129,7 @@ public abstract class BookSourceBase extends AbstractBookSource implements
         if (!(extra instanceof FileLinkInfo)) {
           throw new DocumentException(1010, key);
         }
-        ArrayList<PageInfo> pageList = ((FileLinkInfo) extra).pageList.pageList;
+        ArrayList<PageInfo> pageList = ((FileLinkInfo) extra).pageList.pages;
         if (pageList.isEmpty()) {
           throw new DocumentException(1010, key);
         }

@@ -44,11 +44,11 @@ public abstract class CachedBook extends AbstractBookSource implements StreamOpe
    * Evicts any memory cache already present, then installs a fresh Cache(20480).
    */
   public CachedBook() {
-    LruCache memoryCache = cache.memoryCache;
+    LruCache memoryCache = cache.cache;
     if (memoryCache != null) {
       memoryCache.evictAll();
     }
-    cache.memoryCache = new Cache<>(20480);
+    cache.cache = new Cache<>(20480);
   }
 
   /**
@@ -57,9 +57,9 @@ public abstract class CachedBook extends AbstractBookSource implements StreamOpe
   @Override
   @CallSuper
   public final void close() throws IOException {
-    cache.primaryCache.evictAll();
-    cache.secondaryCache.evictAll();
-    LruCache memoryCache = cache.memoryCache;
+    cache.documentCache.evictAll();
+    cache.bitmapCache.evictAll();
+    LruCache memoryCache = cache.cache;
     if (memoryCache != null) {
       memoryCache.evictAll();
     }
@@ -73,8 +73,8 @@ public abstract class CachedBook extends AbstractBookSource implements StreamOpe
       throw new IllegalArgumentException("mode is null");
     }
     ParserOptions options = new ParserOptions();
-    options.flags = 0;
-    options.mode = mode;
+    options.rootfileIndex = 0;
+    options.spineMode = mode;
     // Each call builds a new reader over the same shared cache.
     return new CachedReader(cache, options);
   }

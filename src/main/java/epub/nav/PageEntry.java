@@ -9,9 +9,9 @@ import java.net.URI;
 
 import epub.nav.BookSourceBase.ItemEntry;
 import epub.nav.BookSourceBase.PageSizes;
-import epub.PageLinks.FileLinkInfo;
-import epub.PageLinks.LinkInfo;
-import epub.PageLinks.PageInfo;
+import epub.nav.PageLayoutParser.FileLinkInfo;
+import epub.nav.PageLayoutParser.LinkInfo;
+import epub.nav.PageLayoutParser.PageInfo;
 import error.DocumentException;
 import jp.welvimex.android.chogazo.core.Drawable;
 import pagerender.PageFilter;
@@ -84,7 +84,7 @@ public final class PageEntry implements ItemEntry {
             // 600 wide gives 2.0.
             float scale = (float) info2.width / info1.width;
             info = new Drawable();
-            for (PageInfo pageInfo : ((FileLinkInfo) data).pageList.pageList) {
+            for (PageInfo pageInfo : ((FileLinkInfo) data).pageList.pages) {
               for (LinkInfo link : pageInfo.links) {
                 // A link that throws IllegalArgumentException is skipped, and the rest still load.
                 try {
