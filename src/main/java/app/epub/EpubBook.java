@@ -5,7 +5,7 @@ import model.EventStore;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import archive.BookArchive.ContentCache;
+import epub.nav.ContentCache;
 
 import pagerender.BaseRegionDecoder;
 import pagerender.PageLayout;
@@ -13,7 +13,7 @@ import pagerender.PagePlacement;
 
 import app.epub.toc.ArrayUtils;
 
-import errors.BookException;
+import error.BookException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
