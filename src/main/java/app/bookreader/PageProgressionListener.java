@@ -6,7 +6,7 @@ import jp.welvimex.android.mars.core.MarsView;
 import jp.welvimex.android.mars.core.t_2;
 
 import app.epub.viewer.PageDirectionConsumer;
-import v5.PageProgression;
+import spread.PageProgression;
 import epub.nav.ProgressionDirection;
 
 /**

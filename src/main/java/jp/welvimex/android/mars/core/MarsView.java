@@ -818,7 +818,7 @@ public class MarsView extends SurfaceView {
     @NonNull
     public PageSpread getFirstPageSpread() {
         viewerCore.ensureInitialized();
-        return viewerCore.firstPageSpread;
+        return viewerCore.spreadMode;
     }
 
     public int getFocusedMatchPage() {
@@ -875,7 +875,7 @@ public class MarsView extends SurfaceView {
     @NonNull
     public PageSpread getSecondPageSpread() {
         viewerCore.ensureInitialized();
-        return viewerCore.secondPageSpread;
+        return viewerCore.nextSpreadMode;
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class MarsView extends SurfaceView {
 
     @Nullable
     public PageProgression getPageProgression() {
-        return viewerCore.pageProgression;
+        return viewerCore.readingDirection;
     }
 
     @NonNull
@@ -2035,7 +2035,7 @@ public class MarsView extends SurfaceView {
                 ArrayList<PageStatus> statuses = new ArrayList<>();
                 ViewerCore core = controller.viewerCore;
                 core.ensureInitialized();
-                RectF firstArea = controller.getVisibleRect(core.firstPageSpread);
+                RectF firstArea = controller.getVisibleRect(core.spreadMode);
                 if (firstArea != null) {
                     ViewerCore firstCore = controller.viewerCore;
                     firstCore.ensureInitialized();
@@ -2044,7 +2044,7 @@ public class MarsView extends SurfaceView {
                 }
                 ViewerCore secondCore = controller.viewerCore;
                 secondCore.ensureInitialized();
-                RectF secondArea = controller.getVisibleRect(secondCore.secondPageSpread);
+                RectF secondArea = controller.getVisibleRect(secondCore.nextSpreadMode);
                 if (secondArea != null) {
                     ViewerCore pageCore = controller.viewerCore;
                     pageCore.ensureInitialized();

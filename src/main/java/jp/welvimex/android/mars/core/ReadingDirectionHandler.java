@@ -3,7 +3,7 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import reading.ReadingDirection;
+import spread.PageProgression;
 
 public final class ReadingDirectionHandler implements ViewerCore.StreamHandler {
     public final ViewerCore viewer;
@@ -16,7 +16,7 @@ public final class ReadingDirectionHandler implements ViewerCore.StreamHandler {
     public boolean handle(DataInputStream in) throws IOException {
         // True selects left-to-right and false selects right-to-left.
         final boolean isLeftToRight = in.readBoolean();
-        viewer.pageDirection = isLeftToRight ? ReadingDirection.LEFT_TO_RIGHT : ReadingDirection.RIGHT_TO_LEFT;
+        viewer.readingDirection = isLeftToRight ? PageProgression.LEFT_TO_RIGHT : PageProgression.RIGHT_TO_LEFT;
 
         // Each pending error is reported once: its flag is cleared before listeners get code 7
         // (OPF) or 8 (nav).

@@ -17,13 +17,13 @@ import com.talbeza.bookreader.BookPageView;
 
 import app.color.ColorValue;
 import epub.nav.BookFileProvider;
-import geometry.IntSize;
-import rendition.PageSpread;
-import rendition.ReadingDirection;
-import selection.SelectionBounds;
-import selection.SelectionChangeReason;
-import selection.SelectionHandle;
-import selection.SelectionState;
+import app.texture.Size;
+import selection.SelectionAction;
+import selection.SelectionEvent;
+import selection.SelectionRange;
+import selection.SelectionRect;
+import spread.PageProgression;
+import spread.PageSpread;
 import app.epub.toc.ArrayUtils;
 
 import java.io.ByteArrayInputStream;
@@ -93,7 +93,7 @@ class ViewerCore {
     public NavErrorHandler navErrorHandler;
     public DisplayablePageProvider displayablePageProvider;
     @Nullable
-    public ReadingDirection readingDirection;
+    public PageProgression readingDirection;
     public RenderTargetImpl renderTarget;
     public RenderTargetCallback callback;
     public Tag tag;
@@ -399,11 +399,11 @@ class ViewerCore {
      */
     public final boolean isRightToLeft() {
         this.ensureAlive();
-        return this.readingDirection == ReadingDirection.RIGHT_TO_LEFT;
+        return this.readingDirection == PageProgression.RIGHT_TO_LEFT;
     }
 
     @NonNull
-    public final IntSize getScaledSize(int spreadIndex, float scale, int width, int height) {
+    public final Size getScaledSize(int spreadIndex, float scale, int width, int height) {
         this.ensureAlive();
         if (spreadIndex < 0 || 3 <= spreadIndex) {
             throw new IllegalArgumentException();
@@ -414,7 +414,7 @@ class ViewerCore {
         // For spreads 0 and 2, a zero result falls back to scaling the given size here, truncated
         // toward zero: 1000 x 1500 at 0.75 gives 750 x 1125. Spread 1 always takes the native
         // result, even 0 x 0. Unpacking 0x0000030000000400 gives width 1024 and height 768.
-        return packedSize == 0L && spreadIndex != 1 ? new IntSize((int)((float)width * scale), (int)((float)height * scale)) : new IntSize((int)packedSize, (int)(packedSize >> 32));
+        return packedSize == 0L && spreadIndex != 1 ? new Size((int)((float)width * scale), (int)((float)height * scale)) : new Size((int)packedSize, (int)(packedSize >> 32));
     }
 
     /**
@@ -774,22 +774,22 @@ class ViewerCore {
     private void onSelectionBoundsChanged(@NonNull String text, int state, int startHandleExtra, int startLeft,
             int startTop, int startRight, int startBottom, int endHandleExtra, int endLeft, int endTop, int endRight,
             int endBottom, int startHandleType, int endHandleType, boolean selectionFlag, int reason) {
-        SelectionState selectionState;
+        SelectionEvent selectionState;
         if (state == 0) {
-            selectionState = SelectionState.NONE;
+            selectionState = SelectionEvent.NONE;
         } else {
             Rect startRect = new Rect(startLeft, startTop, startRight, startBottom);
             Rect endRect = new Rect(endLeft, endTop, endRight, endBottom);
             int startType = ArrayUtils.copyPrefix(3)[startHandleType];
             int endType = ArrayUtils.copyPrefix(3)[endHandleType];
-            SelectionHandle startHandle = new SelectionHandle(startRect, startType);
-            SelectionHandle endHandle = new SelectionHandle(endRect, endType);
-            SelectionBounds bounds = new SelectionBounds(startHandle, endHandle, selectionFlag);
-            selectionState = new SelectionState(2, bounds);
+            SelectionRect startHandle = new SelectionRect(startRect, startType);
+            SelectionRect endHandle = new SelectionRect(endRect, endType);
+            SelectionRange bounds = new SelectionRange(startHandle, endHandle, selectionFlag);
+            selectionState = new SelectionEvent(2, bounds);
         }
 
         for (ViewerListener listener : this.viewerListeners) {
-            listener.onLinkChanged(text, selectionState, SelectionChangeReason.values()[reason]);
+            listener.onLinkChanged(text, selectionState, SelectionAction.values()[reason]);
         }
 
     }
@@ -797,7 +797,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onFinishBlockingTask() {
         for (Startable startable : this.startables) {
-            startable.onBlockingTaskFinished();
+            startable.start();
         }
 
     }
@@ -805,7 +805,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onFinishNonBlockingTask() {
         for (Startable startable : this.startables) {
-            startable.onNonBlockingTaskFinished();
+            startable.stop();
         }
 
     }
@@ -813,7 +813,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onFinishResizeImmediately() {
         for (Pausable pausable : this.pausables) {
-            pausable.onResizeFinishedImmediately();
+            pausable.pause();
         }
 
     }
@@ -821,7 +821,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onLoadAdjacentSpread() {
         for (Pausable pausable : this.pausables) {
-            pausable.onLoadAdjacentSpread();
+            pausable.resume();
         }
 
     }

@@ -2,14 +2,14 @@ package jp.welvimex.android.mars.core;
 
 import androidx.annotation.NonNull;
 
-import source.PageType;
-import source.SourceType;
+import selection.SelectionAction;
+import selection.SelectionEvent;
 
 public interface ViewerListener {
     void onTitleChanged(String title);
     void onPageChanged();
     void onSourceChanged(String pageId);
-    void onLinkChanged(@NonNull String sourceId, @NonNull SourceType sourceType, @NonNull PageType pageType);
+    void onLinkChanged(@NonNull String sourceId, @NonNull SelectionEvent selectionEvent, @NonNull SelectionAction selectionAction);
     void onSearchChanged(String searchType);
     void onErrorMessage(int errorCode, @NonNull String message);
     /**
