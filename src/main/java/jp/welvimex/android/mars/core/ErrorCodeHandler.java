@@ -17,7 +17,7 @@ public final class ErrorCodeHandler implements ViewerCore.StreamHandler {
         // Code 0 throws IllegalArgumentException only when at least one error listener is
         // registered; with none, nothing happens.
         int errorCode = in.readInt();
-        for (ErrorListener listener : viewer.errorListeners) {
+        for (ErrorListener listener : viewer.attachCallbacks) {
             switch (errorCode) {
                 case 0:
                     throw new IllegalArgumentException();

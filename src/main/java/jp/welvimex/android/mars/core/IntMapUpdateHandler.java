@@ -24,7 +24,7 @@ public final class IntMapUpdateHandler implements StreamHandler {
             throw new IllegalStateException();
         }
         viewerCore.pendingCounts.put(mapId, count);
-        for (ViewerEventListener listener : viewerCore.listeners) {
+        for (ViewerEventListener listener : viewerCore.eventListeners) {
             listener.onCountChanged(mapId, count);
         }
         return true;

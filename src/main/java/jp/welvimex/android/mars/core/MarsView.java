@@ -233,7 +233,7 @@ public class MarsView extends SurfaceView {
         viewerCore.mediaListeners.add(new MediaPlaybackListener());
         viewerCore.orientationListeners.add(new ScreenOrientationListener());
         viewerCore.redrawListeners.add(new RedrawScheduler());
-        viewerCore.errorListeners.add(new ReloadOnErrorListener());
+        viewerCore.attachCallbacks.add(new ReloadOnErrorListener());
 
         viewerCore.ensureInitialized();
         boolean complete;
@@ -466,7 +466,7 @@ public class MarsView extends SurfaceView {
     }
 
     public final void addErrorListener(@NonNull BookPageView.ViewerErrorHandler handler) {
-        viewerCore.errorListeners.add(handler);
+        viewerCore.attachCallbacks.add(handler);
     }
 
     /**

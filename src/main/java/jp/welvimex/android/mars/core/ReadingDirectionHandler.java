@@ -21,23 +21,23 @@ public final class ReadingDirectionHandler implements ViewerCore.StreamHandler {
         // Each pending error is reported once: its flag is cleared before listeners get code 7
         // (OPF) or 8 (nav).
         ViewerCore.OpfErrorProxy opfProxy = viewer.opfErrorProxy;
-        if (opfProxy.pending) {
-            opfProxy.pending = false;
-            for (ErrorListener listener : opfProxy.viewerCore.errorListeners) {
+        if (opfProxy.hadError) {
+            opfProxy.hadError = false;
+            for (ErrorListener listener : viewer.attachCallbacks) {
                 listener.onError(new ErrorCodeException(7));
             }
         }
 
         ViewerCore.NavErrorProxy navProxy = viewer.navErrorProxy;
-        if (navProxy.pending) {
-            navProxy.pending = false;
-            for (ErrorListener listener : navProxy.viewerCore.errorListeners) {
+        if (navProxy.hadError) {
+            navProxy.hadError = false;
+            for (ErrorListener listener : viewer.attachCallbacks) {
                 listener.onError(new ErrorCodeException(8));
             }
         }
 
         // Listeners resume only after any pending errors have been delivered.
-        for (ViewerEventListener listener : viewer.listeners) {
+        for (ViewerEventListener listener : viewer.eventListeners) {
             listener.onResume();
         }
 

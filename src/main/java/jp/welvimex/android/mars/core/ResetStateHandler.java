@@ -15,9 +15,9 @@ public final class ResetStateHandler implements ViewerCore.StreamHandler {
      */
     @Override
     public boolean handle(DataInputStream in) {
-        viewer.opfErrorProxy.pending = false;
-        viewer.navErrorProxy.pending = false;
-        for (ViewerEventListener listener : viewer.listeners) {
+        viewer.opfErrorProxy.hadError = false;
+        viewer.navErrorProxy.hadError = false;
+        for (ViewerEventListener listener : viewer.eventListeners) {
             listener.onError();
         }
         return true;

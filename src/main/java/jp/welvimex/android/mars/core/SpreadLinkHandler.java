@@ -39,7 +39,7 @@ public final class SpreadLinkHandler implements ViewerCore.StreamHandler {
             links.add(link);
         }
 
-        for (ViewerEventListener listener : viewer.listeners) {
+        for (ViewerEventListener listener : viewer.eventListeners) {
             listener.onItemsLoaded(spreadIndex, links);
         }
 
