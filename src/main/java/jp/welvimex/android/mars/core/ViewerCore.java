@@ -94,8 +94,8 @@ class ViewerCore {
     public DisplayablePageProvider displayablePageProvider;
     @Nullable
     public PageProgression readingDirection;
-    public RenderTargetImpl renderTarget;
-    public RenderTargetCallback callback;
+    public RenderContext renderContext;
+    public RenderContextCallback eventCallback;
     public Tag tag;
 
     public ViewerCore(@NonNull Context context) {
@@ -139,8 +139,8 @@ class ViewerCore {
         // buffer.
         this.commandBuffer = this.obtainBuffer();
         this.textBytes = new byte[64];
-        this.renderTarget = null;
-        this.callback = null;
+        this.renderContext = null;
+        this.eventCallback = null;
         // Runs before the native context is created below.
         Mars.initialize(context);
         this.layoutMode = 1;
@@ -301,27 +301,23 @@ class ViewerCore {
     public final void attachDisplay(@NonNull Surface surface) {
         this.ensureAlive();
         this.nativeAttachDisplay(this.nativeContext, surface);
-        if (this.callback != null && this.renderTarget != null) {
-            ((MarsView.RenderTargetCallbackImpl) this.callback).onRenderTargetAttached(this.renderTarget);
+        if (this.eventCallback != null && this.renderContext != null) {
+            this.eventCallback.onRenderContextReady(this.renderContext);
         }
 
     }
 
     /**
      * Does nothing after destroy. The four display resources are released before the native
-     * display is detached. Clearing renderTarget makes checkOwner reject the previous target.
+     * display is detached. Clearing renderContext makes checkOwner reject the previous target.
      */
     public final void detachDisplay() {
         if (this.nativeContext != null) {
-            if (this.callback != null && this.renderTarget != null) {
-                DisplayResources resources = ((MarsView.RenderTargetCallbackImpl) this.callback).marsView.displayResources;
-                resources.firstResource.release();
-                resources.secondResource.release();
-                resources.thirdResource.release();
-                resources.fourthResource.release();
+            if (this.eventCallback != null && this.renderContext != null) {
+                ((MarsView.ViewerCoreListener) this.eventCallback).release();
             }
             this.nativeDetachDisplay(this.nativeContext);
-            this.renderTarget = null;
+            this.renderContext = null;
         }
     }
 
@@ -1133,14 +1129,14 @@ class ViewerCore {
     }
 
     /**
-     * Only the instance stored in renderTarget may issue commands; checkOwner enforces this on the
+     * Only the instance stored in renderContext may issue commands; checkOwner enforces this on the
      * main thread.
      */
-    public final class RenderTargetImpl implements RenderTarget {
+    public final class RenderContext implements RenderTarget {
         @NonNull
         public float[] matrix = new float[16];
 
-        public RenderTargetImpl() {
+        public RenderContext() {
             this.reset();
         }
 
@@ -1236,7 +1232,7 @@ class ViewerCore {
         public final void checkOwner() {
             ViewerCore.this.ensureAlive();
             ViewerCore.ensureMainThread();
-            if (this != ViewerCore.this.renderTarget) {
+            if (this != ViewerCore.this.renderContext) {
                 throw new IllegalStateException();
             }
         }
