@@ -34,4 +34,7 @@ public final class ViewConfig {
     public int offset = -1;
 
     public int count = 1;
+
+    /** Font face: 1 default, 2 serif, 3 sans-serif (as the viewer settings set it). */
+    public int fontFamily = 1;
 }

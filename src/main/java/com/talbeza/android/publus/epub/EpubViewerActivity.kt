@@ -29,7 +29,6 @@ import app.Environment
 import app.FetchCleanup
 import app.error.ApiUnexpectedErrorResult
 import app.content.model.ContentBody
-import bookmark.ActivityClickListener
 import app.epub.toc.Bookmark2
 import app.epub.toc.TocPanel
 import util.Enums
@@ -74,9 +73,7 @@ import jp.welvimex.android.mars.core.MarsView
 import jp.welvimex.android.mars.core.PageCacheEntry
 import jp.omni7.sevennet_br.R
 import spread.PageProgression
-import listener.BookmarkSelectListener
 import ui.handlers.ActivityResultCallback
-import logging.AppLog
 import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
@@ -107,32 +104,21 @@ import app.color.ColorValue
 import epub.nav.NavLink2
 import transaction.ResolveOnSuccess
 import app.ui.util.ActivityUtils
-import util.ContentChecks
 import app.bookshelf.series.AppFiles
-import viewer.ActivityAction
-import viewer.AnalysisHandler
 import app.epub.viewer.BookmarkAdapter
-import viewer.BookmarkButtonClickListener
 import viewer.ContentSyncPipe
-import viewer.DownloadProgressHandler
-import viewer.EndOfBookHandler
 import viewer.FetchFailureHandler
 import viewer.LinkListener
 import app.epub.viewer.ToolBarController
-import viewer.NavigationClickListener
+import app.epub.viewer.SettingsButtonListener as NavigationClickListener
 import app.epub.viewer.ContentFetchAction
 import viewer.OpenFullContentHandler
-import viewer.PageCallback
-import viewer.PageChangeHandler
 import viewer.PageDrawHandler
 import app.epub.viewer.ErrorConsumer
 import viewer.ProgressSyncDoneHandler
 import app.epub.viewer.SettingsFragmentHost
-import viewer.ShowcaseStarter
 import viewer.StartupTimerTask
-import viewer.TapHandler
 import app.epub.viewer.TableOfContentsAdapter
-import viewer.TocButtonClickListener
 import app.epub.viewer.TableOfContentsPresenter
 import java.io.BufferedReader
 import java.io.FileNotFoundException
@@ -322,7 +308,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             visibilityListener = PageCountListener(this@EpubViewerActivity)
             progressListener = PageSeekListener(this@EpubViewerActivity)
             val listener = NavigationClickListener(this, this@EpubViewerActivity)
-            addBookmarkButton.value.setOnClickListener(listener)
+            (lazyToolBarHost.value as View).setOnClickListener(listener)
         }
     }
 
@@ -391,8 +377,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         override fun onItemClick(v: View, position: Int) {
             // A missing navigation or an out-of-range position does nothing and leaves the panel
             // open.
-            val item = contentSource?.navigation()?.items()?.getOrNull(position) ?: return
-            if (openLink(this@EpubViewerActivity, item.uri())) {
+            val item = contentSource?.manifest?.items?.getOrNull(position) ?: return
+            if (openLink(this@EpubViewerActivity, item.href())) {
                 tocPanel.tocLayout.value.visibility = View.GONE
                 navigationBar.applyMode(NavigationBarMode.Normal)
                 navigationBar.hideBars()
@@ -405,7 +391,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             // A bookmark position is stored as a URI string and opened the same way as a link.
             val selectedBookmarkUri = Uri.parse(bookmarkList[position].position)
             viewer.navigateTo(selectedBookmarkUri, linkListener)
-            bookmarkPanel.tocContainer.visibility = View.GONE
+            bookmarkPanel.tocContainer.value.visibility = View.GONE
             navigationBar.applyMode(NavigationBarMode.Normal)
             navigationBar.hideBars()
         }
