@@ -801,119 +801,119 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 }
             }
             val openingView = pageView.marsView
-            val fileScrambleListener = pageView.fileScrambleListener
-            openingView.open(ScrambledSource(contentParser, fileScrambleListener), pageView.fileScrambleKey,
-                openLocation, direction, EnumOrdinals.ordinal(contentParser.layoutMode))
+            // The listener is not kept by the file provider.
+            openingView.openPage(epub.nav.BookFileProvider(contentParser, null), pageView.fileScrambleKey,
+                openLocation, direction, contentParser.mode)
         } else {
-            if (contentParser !is ImageSource) {
+            if (contentParser !is epub.nav.AbstractBookSource) {
                 throw ClassCastException()
             }
             run openImage@{
-                val imageSource: ImageSource = contentParser
-                val location = LocationUris.stripScheme(initialLocation)
+                val imageSource: epub.nav.AbstractBookSource = contentParser
+                val location = PageLinkUtils.normalizeUri(initialLocation)
                 BookPageView.LoadingState.onLoadStarted(pageView.loadingState, true)
-                val book: ImageBook = try {
+                val book: pagerender.PageLayout = try {
                     // The parsed book is cached on the image source, so it is created only once
                     // per source.
                     if (imageSource.book == null) {
-                        imageSource.book = imageSource.createBook()
+                        imageSource.book = imageSource.openBook()
                     }
-                    imageSource.book
-                } catch (e: BookParseException) {
+                    imageSource.book!!
+                } catch (e: error.BookException) {
                     BookPageView.LoadingState.onLoadFinished(pageView.loadingState, false)
                     return@openImage
                 }
-                if (book.pageCount() > 1) {
-                    val spreadObservers = pageView.spreadObservers
+                if (book.pageCount > 1) {
+                    val spreadObservers = pageView.bookView?.pager
                     if (spreadObservers != null) {
                         for (observer in spreadObservers.observers) {
                         }
                     }
                 }
-                val endPageIndex = book.pageCount()
-                if (endPageIndex > book.pageCount()) {
-                    throw IndexOutOfBoundsException("endPageIndex($endPageIndex) > getPageCount(${book.pageCount()})")
+                val endPageIndex = book.pageCount
+                if (endPageIndex > book.pageCount) {
+                    throw IndexOutOfBoundsException("endPageIndex($endPageIndex) > getPageCount(${book.pageCount})")
                 }
                 if (endPageIndex <= 0) {
                     throw IllegalArgumentException("beginIndex(0) >= endPageIndex($endPageIndex)")
                 }
-                book.beginIndex = 0
-                book.endIndex = endPageIndex
-                pageView.setImageBook(book)
-                if (imageSource is EpubImageSource) {
-                    if (imageSource.source.packageDocument() != null) {
-                        val spineItems = imageSource.source.packageDocument().spineItems()
+                book.leftPage = 0
+                book.rightPage = endPageIndex
+                pageView.applyPaginationMode(book)
+                if (imageSource is epub.nav.CachedBook) {
+                    if (imageSource.contentSource.manifest != null) {
+                        val spineItems = imageSource.contentSource.manifest.pageItems
                         // Spine items with a reference are stored as linked items and use no page
                         // number. Every other item gets the next page number. For example, spine
                         // [ref, page, page] gives linkedItems {1} and pageNumbers {2→1, 3→2}, all
                         // keyed by one-based spine index.
                         var pageNumber = 1
                         for (index in spineItems.indices) {
-                            if (spineItems[index].reference() != null) {
-                                val pageNumberMap = pageView.pageNumberMap
-                                val reference = spineItems[index].reference()
-                                pageNumberMap.linkedItems.put(index + 1, reference)
+                            if (spineItems[index].locale != null) {
+                                val pageNumberMap = pageView.pageMarkers
+                                val reference = spineItems[index].locale
+                                pageNumberMap.pageViews.put(index + 1, reference)
                             } else {
-                                pageView.pageNumberMap.pageNumbers.put(index + 1, pageNumber)
+                                pageView.pageMarkers.pageIndexes.put(index + 1, pageNumber)
                                 pageNumber++
                             }
                         }
                     }
                 }
                 if (location == null) {
-                    pageView.requireBookView().setContent(book)
+                    pageView.createBookView().setContent(book)
                 } else if (location.toString().startsWith("spine-index:")) {
-                    val spineIndex = LocationUris.spineIndex(location.toString())
-                    val bookView = pageView.requireBookView()
+                    val spineIndex = PageLinkUtils.parseIndex(location.toString())
+                    val bookView = pageView.createBookView()
                     // pageIndexOf is one-based, so one is subtracted, and the result is clamped to
                     // 0 to pageCount − 1.
-                    var pageIndex = pageView.pageNumberMap.pageIndexOf(spineIndex) - 1
-                    val controller: PageController? = bookView.controllerFor(book)
+                    var pageIndex = pageView.pageMarkers.findPosition(spineIndex) - 1
+                    val controller: jp.welvimex.android.chogazo.core.SheetLayout? = bookView.run { setContent(book); pager }
                     if (controller != null) {
                         if (pageIndex < 0) {
                             pageIndex = 0
-                        } else if (pageIndex >= controller.pageCount()) {
-                            pageIndex = controller.pageCount() - 1
+                        } else if (pageIndex >= controller.itemCount) {
+                            pageIndex = controller.itemCount - 1
                         }
-                        controller.currentIndex = pageIndex
-                        controller.update()
-                        val viewportSize = bookView.viewportSize
+                        controller.currentPage = pageIndex
+                        controller.startWorkers()
+                        val viewportSize = bookView.viewSize
                         if (viewportSize != null) {
-                            controller.setViewportSize(viewportSize.width, viewportSize.height)
-                            controller.setNeedsLayout(true)
+                            controller.setPageSize(viewportSize.width, viewportSize.height)
+                            controller.refreshPage(true)
                         }
                     }
                     bookView.requestRender()
                 } else {
-                    val bookView = pageView.requireBookView()
+                    val bookView = pageView.createBookView()
                     val locationString = location.toString()
                     val target = if (locationString.startsWith("#solnevex(")) {
                         locationString.substring(1)
                     } else {
                         Uri.decode(locationString)
                     }
-                    val controller: PageController? = bookView.controllerFor(book)
+                    val controller: jp.welvimex.android.chogazo.core.SheetLayout? = bookView.run { setContent(book); pager }
                     if (controller != null) {
                         // The location is tried as a CFI, then as an href. If neither matches, the
                         // first page is shown.
-                        var pageIndex = controller.indexOfCfi(target)
+                        var pageIndex = controller.indexOfKey(target)
                         if (pageIndex == -1) {
-                            pageIndex = controller.indexOfHref(target)
+                            pageIndex = controller.indexOfLocation(target)
                         }
                         if (pageIndex == -1) {
                             pageIndex = 0
                         }
                         if (pageIndex < 0) {
                             pageIndex = 0
-                        } else if (pageIndex >= controller.pageCount()) {
-                            pageIndex = controller.pageCount() - 1
+                        } else if (pageIndex >= controller.itemCount) {
+                            pageIndex = controller.itemCount - 1
                         }
-                        controller.currentIndex = pageIndex
-                        controller.update()
-                        val viewportSize = bookView.viewportSize
+                        controller.currentPage = pageIndex
+                        controller.startWorkers()
+                        val viewportSize = bookView.viewSize
                         if (viewportSize != null) {
-                            controller.setViewportSize(viewportSize.width, viewportSize.height)
-                            controller.setNeedsLayout(true)
+                            controller.setPageSize(viewportSize.width, viewportSize.height)
+                            controller.refreshPage(true)
                         }
                     }
                     bookView.requestRender()
@@ -934,7 +934,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
         // The table-of-contents button is enabled only when the navigation has items. For samples
         // the button state is left as it is.
-        val hasFollowingBook = contentParser.navigation()?.items()?.isNotEmpty() ?: false
+        val hasFollowingBook = contentParser.manifest?.items?.isNotEmpty() ?: false
         if (navigationBar.contentType != ContentType.SAMPLE) {
             (navigationBar.lazyTitleView.value as View).isEnabled = hasFollowingBook
         }
@@ -1004,7 +1004,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
      * 目次パネルを表示する
      */
     fun showTableOfContents() {
-        val contentBlocks = contentSource?.navigation()?.items() ?: return
+        val contentBlocks = contentSource?.manifest?.items ?: return
 
         viewer.fetchCurrentPageNumbers(app.epub.viewer.PageDirectionConsumer({ page: Int ->
             val toc = tocPanel
@@ -1067,7 +1067,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         }
     }
 
-    override fun onContainerFileError(path: String) {
+    override fun onFailure(path: String) {
         // File errors from a sample that is already finishing are ignored, so no dialog appears
         // over a closing screen.
         if (contentItem?.contentType == ContentType.SAMPLE && this.isFinishing) {
@@ -1079,38 +1079,38 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     /**
      * 読み込みが終わったファイルを表示しているページを再描画する
      */
-    override fun onContainerFileReady(path: String) {
+    override fun onPriorityRaised(path: String) {
         val pageView = viewer
         var matchedPath: String? = null
         val bookView = pageView.bookView
         if (bookView != null) {
-            val controller = bookView.controller
+            val controller = bookView.pager
             // The path is matched only when there is no controller or the controller is ready. If
             // a controller exists but is not ready, matchedPath stays null and every loaded tile
             // below is refreshed instead of only the matching page.
             if (!(controller != null && !controller.isReady())) {
                 val currentBookView = pageView.bookView
                 if (currentBookView != null) {
-                    val connectedPageIndexes = currentBookView.connectedPageIndexes
+                    val connectedPageIndexes = currentBookView.currentPageIndexes
                     if (connectedPageIndexes != null) {
-                        val isEpubImageBook = pageView.bookView.book is EpubImageBook
+                        val isEpubImageBook = currentBookView.book is app.epub.EpubBook
                         for (index in connectedPageIndexes) {
-                            val locationController = pageView.bookView.controller
-                            val location = locationController?.pageAt(index)?.let { it.source.location }
+                            val locationController = currentBookView.pager
+                            val location = locationController?.getSheetItem(index)?.let { it.source.location }
                             if (path == location) {
                                 matchedPath = location
                                 break
                             }
-                            val keyController = pageView.bookView.controller
-                            val key = keyController?.pageAt(index)?.let { it.source.key }
+                            val keyController = currentBookView.pager
+                            val key = keyController?.getSheetItem(index)?.let { it.source.key }
                             // For an EpubImageBook the page key carries a "//XHTML:", "//IMAGE:"
                             // or "//PDF:" prefix, so the path is compared with the key once each
                             // prefix is removed. For other books the key must equal the path
                             // exactly.
                             if (key == null || (if (isEpubImageBook)
-                                    path != BookKeys.removePrefix(key, "//XHTML:")
-                                        && path != BookKeys.removePrefix(key, "//IMAGE:")
-                                        && path != BookKeys.removePrefix(key, "//PDF:")
+                                    path != app.epub.StringExtractor.extractBetween(key, "//XHTML:")
+                                        && path != app.epub.StringExtractor.extractBetween(key, "//IMAGE:")
+                                        && path != app.epub.StringExtractor.extractBetween(key, "//PDF:")
                                 else path != key)) {
                                 continue
                             }
@@ -1124,8 +1124,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     return
                 }
             }
-            val targetView = pageView.bookView
-            val targetController = targetView.controller
+            val targetView = bookView
+            val targetController = targetView.pager
             if (targetController != null) {
                 // In a spread that is not forced to single pages, re-showing the current index
                 // redraws both pages together, so single tiles are not refreshed.
@@ -1172,14 +1172,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         }
     }
 
-    override fun onContainerFileRequested(path: String) {
+    override fun onOpen(path: String) {
     }
 
-    override fun onContainerFileReleased(path: String) {
+    override fun onSize(path: String) {
     }
 
     override fun onStyleChanged(viewerStyle: Int) {
-        navigationBar.onSettingChanged()
+        navigationBar.showBarsTemporarily()
         settingsRepository.prefs.edit().putInt("VIEWER_STYLE", viewerStyle).apply()
         val duration = if (viewerStyle == 1) 0 else resources.getInteger(R.integer.viewer_pageanim_speed_normal)
         viewer.setSlideAnimationDuration(duration)
@@ -1187,10 +1187,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     }
 
     override fun onFontFaceChanged(fontFace: EpubViewerSettingRepository.FontFace) {
-        navigationBar.onSettingChanged()
+        navigationBar.showBarsTemporarily()
         settingsRepository.prefs.edit().putString("VIEWER_FONT_FACE", fontFace.rawValue).apply()
         viewer.configuration.run {
-            fontType = when (fontFace) {
+            fontFamily = when (fontFace) {
                 EpubViewerSettingRepository.FontFace.SERIF -> 2
                 EpubViewerSettingRepository.FontFace.SANS_SERIF -> 3
                 else -> 1
@@ -1200,7 +1200,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     }
 
     override fun onFontSizeChanged(fontSize: Float) {
-        navigationBar.onSettingChanged()
+        navigationBar.showBarsTemporarily()
         settingsRepository.prefs.edit().putFloat("VIEWER_FONT_SIZE", fontSize).apply()
 
         viewer.configuration.run {
@@ -1208,7 +1208,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             if (roundedSize <= 0) {
                 throw IllegalArgumentException()
             }
-            this.fontSize = roundedSize
+            this.alpha = roundedSize
         }
         viewer.refreshLayout(true)
     }
@@ -1222,7 +1222,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // Full content that is not fully downloaded returns RESULT_CANCELED, but still carries its
         // id and type.
         if (contentItem?.contentType == ContentType.FULL) {
-            if (contentItem?.downloadStatus !== ContentDownloadStatus.FINISHED) {
+            if (contentItem?.contentDownloadStatus !== ContentDownloadStatus.FINISHED) {
                 resultType = Activity.RESULT_CANCELED
             }
             val resBundle = Bundle()
@@ -1237,7 +1237,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         if (contentItem?.contentType == ContentType.SAMPLE) {
             intent.putExtra(ResultBundleKey.SAMPLE_CONTENT_ID.name, contentId)
         }
-        if (isSaveLocationFailover) {
+        if (app.bookshelf.series.AppFiles.needsFailoverSave(this)) {
             intent.putExtra(ResultBundleKey.SAVE_LOCATION_FAILOVER.name, true)
         }
         if (isNewContent) {
