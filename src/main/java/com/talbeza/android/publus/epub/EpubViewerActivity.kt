@@ -800,7 +800,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     pageView.fallbackCacheData = null
                 }
             }
-            val openingView = pageView.marsView
+            val openingView = pageView.marsView!!
             // The listener is not kept by the file provider.
             openingView.openPage(epub.nav.BookFileProvider(contentParser, null), pageView.fileScrambleKey,
                 openLocation, direction, contentParser.mode)
@@ -842,7 +842,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 pageView.applyPaginationMode(book)
                 if (imageSource is epub.nav.CachedBook) {
                     if (imageSource.contentSource.manifest != null) {
-                        val spineItems = imageSource.contentSource.manifest.pageItems
+                        val spineItems = imageSource.contentSource.manifest!!.pageItems
                         // Spine items with a reference are stored as linked items and use no page
                         // number. Every other item gets the next page number. For example, spine
                         // [ref, page, page] gives linkedItems {1} and pageNumbers {2→1, 3→2}, all
@@ -1034,8 +1034,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
     fun observeDownload(contentBody: ContentBody, promise: h6.i_2<ContentBody, Throwable, DownloadProgress>) {
         promise.e(app.epub.viewer.DownloadProgressConsumer(this, contentBody))
-        promise.b(DownloadDoneHandler(this, 6))
-        promise.c(DownloadFailHandler(this, 4))
+        promise.b(app.bookshelf.SwitchCallback(this, 6))
+        promise.c(app.bookshelf.ResultCallback(this, 4))
     }
 
     fun markAsReading(content: Content) {
@@ -1046,11 +1046,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         }
 
         // ステータスがデフォルトのUNREADの場合はREADINGに変更する
-        if (content.readingStatus === ReadingProgressStatus.UNREAD) {
-            content.readingStatus = ReadingProgressStatus.READING
+        if (content.readingProgressStatus === ReadingProgressStatus.UNREAD) {
+            content.readingProgressStatus = ReadingProgressStatus.READING
         }
 
-        content.lastReadDate = Date()
+        content.lastReadAt = Date()
 
         // The content is saved locally before the progress request is queued.
         contentRepository.save(listOf(content))
@@ -1323,14 +1323,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
         val viewer = findViewById<View>(R.id.epub_engine_viewer) as BookPageView
 
-        viewer.configuration.backgroundColor =
+        viewer.configuration.offset =
             if (contentFormat == ContentFormat.OMF) ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color) else Color.WHITE
         viewer.setPageAnimationType(BookPageView.PageAnimationType.SLIDE)
         viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
         viewer.configuration.pageTurnControl = 1
         viewer.configuration.run {
-            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollbar = it }
-            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollbar = it }
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollIndicator = it }
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollIndicator = it }
         }
         viewer.setAnalysisListener(app.epub.viewer.ViewerControlsListener(this))
         viewer.setPageChangeListener(app.epub.viewer.PageEventListener(this, viewer))
