@@ -1358,7 +1358,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         var post: Content? = null
         try {
             // A lookup error is treated as "not stored locally".
-            post = contentRepository.contentById(contentId, true)
+            post = contentRepository.getContent(contentId, true)
         } catch (e: ApiResult) {
         }
 
@@ -1453,7 +1453,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             post = null
         } else {
             try {
-                post = contentRepository.contentById(contentId, true)
+                post = contentRepository.getContent(contentId, true)
             } catch (e: ApiResult) {
                 post = null
             }
@@ -1524,13 +1524,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         outState.putInt(SavedInstanceStateKey.SHOWCASE_STEP.name, showcaseStep?.rawValue ?: -1)
         // The current position is saved under the sample key so that openSample can reopen there
         // after a restore.
-        outState.putString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, contentBody?.position)
+        outState.putString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, contentBody?.lastOpenedPosition)
         outState.putString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, requestUuid)
         outState.putBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name, isRentalContentExpirationChecked)
         outState.putBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name, isExpiredContent)
         outState.putBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name, isNewContent)
         outState.putBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
-        observers.forEach { it.save(outState) }
+        observers.forEach { it.onSaveInstanceState(outState) }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
