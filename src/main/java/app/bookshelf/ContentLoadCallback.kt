@@ -6,7 +6,7 @@ import app.bookshelf.series.ViewerUtils
 import app.content.Content
 import app.content.model.ContentBody
 import app.paging.ResourceUpdateRequest
-import app.rental.expiry.RentalExpiryChecker
+import access.Availability
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import java.io.Serializable
@@ -33,7 +33,7 @@ class ContentLoadCallback(val target: Any, val extra: Serializable, val tag: Int
                 val content = pair.second as Content?
                 val isFirstContentItem = activity.contentItem == null
 
-                activity.updateContentItem(content)
+                activity.updateContent(content)
                 if(content == null) {
                     activity.showInvalidContentError()
                 } else {
@@ -41,21 +41,21 @@ class ContentLoadCallback(val target: Any, val extra: Serializable, val tag: Int
                     // The flag is set first, so an unavailable result is not rechecked.
                     if(ViewerUtils.isContentLoaded(content) && !activity.isRentalContentExpirationChecked) {
                         activity.isRentalContentExpirationChecked = true
-                        val availabilityResult = activity.checkContentAvailability(content)
-                        if(RentalExpiryChecker.isUnavailable(availabilityResult)) {
+                        val availabilityResult = activity.checkAvailability(content)
+                        if(Availability.isBlocked(availabilityResult)) {
                             activity.showAvailabilityError(availabilityResult)
                             // An unavailable rental stops here: the button stays hidden, and the
                             // content is neither stored nor opened.
                             return
                         }
                     }
-                    (activity.requireViews().button.value as ImageButton).visibility = View.VISIBLE
+                    (activity.navigationBar.lazyToolBarHost.value as ImageButton).visibility = View.VISIBLE
                     // Must be set before a later SwitchCallback viewer branch can run
                     // setupContent, which requires a non-null contentBody.
-                    activity.contentBody = contentBody
-                    activity.openContent(content, contentType)
+                    activity.contentItem = contentBody
+                    activity.loadContent(content, contentType)
                     if(isFirstContentItem) {
-                        activity.onContentLoaded(content)
+                        activity.markAsReading(content)
                     }
                 }
             }

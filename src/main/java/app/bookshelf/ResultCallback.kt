@@ -59,11 +59,11 @@ class ResultCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                 // A cancellation only hides the progress bar.
                 if(e is CancellationException) {
                     // キャンセル
-                    activity.showProgressBar(false)
-                } else if(!activity.pendingSync.get()) {
+                    activity.showProgress(false)
+                } else if(!activity.isLoadPending.get()) {
                     // Other errors are shown only while pendingSync is false; after content setup
                     // has been claimed, they are not shown.
-                    activity.showProgressBar(false)
+                    activity.showProgress(false)
                     if(e is ApiResult) {
                         activity.showOpenError(e)
                     } else {

@@ -45,9 +45,9 @@ class SwitchCallback(val target: Any, val tag: Int) : h6.c<Any?> {
                 // Runs only once a contentBody is set, and at most once per false-to-true change
                 // of pendingSync. Setup failures are logged and shown as invalid content, not
                 // rethrown.
-                if(activity.contentBody != null && activity.pendingSync.compareAndSet(false, true)) {
+                if(activity.contentBody != null && activity.isLoadPending.compareAndSet(false, true)) {
                     try {
-                        activity.setupContent(p1 as ContentBody)
+                        activity.openContentBody(p1 as ContentBody)
                     } catch(x: Exception) {
                         LogUtils.logWarnWithError("エラー " + (x.cause ?: x), x)
                         activity.showInvalidContentError()

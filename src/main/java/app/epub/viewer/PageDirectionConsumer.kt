@@ -21,12 +21,12 @@ class PageDirectionConsumer<T>(private val activity: Any, private val type: Int)
 
                 activity.run {
                     // A null direction throws here.
-                    pageDirection = direction!!
+                    sampleEntry = direction!!
                     // The slider is reversed for right-to-left books before the page layout is
                     // rebuilt.
-                    navigationBar.seekBarView().isReversed = pageDirection == ProgressionDirection.RIGHT_TO_LEFT
+                    navigationBar.seekBarView().isReversed = sampleEntry == ProgressionDirection.RIGHT_TO_LEFT
 
-                    updatePageLayout(false)
+                    viewer.refreshLayout(false)
                 }
             }
         }

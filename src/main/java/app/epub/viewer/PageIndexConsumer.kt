@@ -20,7 +20,7 @@ class PageIndexConsumer(
         val evt = event
         // A null page array leaves d null, so no return index is recorded.
         var d = (value as IntArray?)?.let {
-            val direction = activity.pageDirection
+            val direction = activity.sampleEntry
             val tapPoint =
                 if (evt.x <= view.width / 2)
                     TapPageDirecionISLeftORRight.LEFT
