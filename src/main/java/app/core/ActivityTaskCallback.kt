@@ -31,7 +31,7 @@ class ActivityTaskCallback(
             }
             1 -> {
                 val host = activity
-                ImageLoader.get().cache.clear()
+                ImageLoader.getInstance().memoryCache.evictAll()
                 host.onDataSynced()
                 DeviceInfo.resetLoginLocalId(host)
                 val sessionState = SessionState.getInstance()

@@ -27,7 +27,7 @@ class CallbackDispatcher(private val target: Any, private val kind: Int) : Consu
             1 -> {
                 val this_ = target as AllContentsFragment
                 val it = t as ContentBody
-                AllContentsFragment.setDownloadStatus(this_, it.contentId, it, ContentDownloadStatus.FINISHED)
+                this_.updateStatus2(it.contentId, it, ContentDownloadStatus.FINISHED)
             }
             else -> {
                 val this_ = target as EpubViewerActivity

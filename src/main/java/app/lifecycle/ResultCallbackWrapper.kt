@@ -13,8 +13,8 @@ class ResultCallbackWrapper(val owner: ActivityWrapper, val callback: (() -> Uni
     override fun onCompleted(taskState: ActivityTaskRunner.TaskState, outcome: Any?, result: Any?) {
 
         // Cached images are dropped before the login id is refreshed and syncing starts.
-        val loader = ImageLoader.get()
-        loader.cache.clear()
+        val loader = ImageLoader.getInstance()
+        loader.memoryCache.evictAll()
 
         this.owner.activity.currentLoginIndividuationId = DeviceInfo.getLoginLocalId(owner.activity)
 

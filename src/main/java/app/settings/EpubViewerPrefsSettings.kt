@@ -14,11 +14,11 @@ class EpubViewerPrefsSettings(context: EpubViewerActivity) : EpubViewerSettingRe
     val prefs: SharedPreferences = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
     // Stored percentage, kept between 70 and 140 (default 120).
-    override fun getFontSize(): Float =
+    override val fontSize: Float get() =
             max(min(prefs.getFloat("VIEWER_FONT_SIZE", 120f), 140f),
                     70f)
 
-    override fun getFontFace(): EpubViewerSettingRepository.FontFace {
+    override val fontFace: EpubViewerSettingRepository.FontFace get() {
         // The default is non-null, so a missing key yields the SYSTEM_DEFAULT raw value.
         val name = prefs.getString("VIEWER_FONT_FACE", EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT.rawValue)!!
         return EpubViewerSettingRepository.FontFace.fromRawValue(name)
@@ -27,7 +27,7 @@ class EpubViewerPrefsSettings(context: EpubViewerActivity) : EpubViewerSettingRe
     /**
      * Returns 0 when no value is stored.
      */
-    override fun getMargin(): Int =
+    override val margin: Int get() =
             prefs.getInt("VIEWER_STYLE", 0)
 
 }

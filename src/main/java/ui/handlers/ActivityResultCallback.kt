@@ -38,7 +38,7 @@ class ActivityResultCallback(
                 val self = activity as EpubViewerActivity
                 val onDismiss = payload as (() -> Unit)
                 // The progress bar is hidden before the callback runs.
-                self.showProgressBar(false)
+                self.showProgress(false)
                 onDismiss()
             }
         }

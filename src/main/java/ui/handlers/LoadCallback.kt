@@ -46,7 +46,7 @@ class LoadCallback(
                     null
                 }
                 // The flag is set even when the fetch failed.
-                self.isNewContentAdded = true
+                self.isNewContent = true
                 promise.resolve(content)
             }
         }

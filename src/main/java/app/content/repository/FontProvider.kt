@@ -8,5 +8,5 @@ interface FontProvider {
 
     fun hasFonts(): Boolean
 
-    fun download(): j6.d<Unit, Any?, Any?>
+    fun download(): j6.d<Unit, app.error.ApiResult, Any?>
 }

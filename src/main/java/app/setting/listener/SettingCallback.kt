@@ -20,10 +20,10 @@ class SettingCallback(val target: Any, val kind: Int) : a_2 {
         when (kind) {
             0 -> {
                 val settingFragment = target as SettingFragment
-                val imageLoader = ImageLoader.get()
+                val imageLoader = ImageLoader.getInstance()
                 // Logout: cached images are cleared and the local login id is reset before the
                 // logged-out flag is set.
-                imageLoader.cache.clear()
+                imageLoader.memoryCache.evictAll()
                 settingFragment.context?.let { DeviceInfo.resetLoginLocalId(it) }
                 val sessionState = SessionState.getInstance()
                 // The flag is written while holding the session state's own lock, so readers that

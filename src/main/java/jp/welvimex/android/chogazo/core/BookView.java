@@ -44,7 +44,6 @@ import texture.Tile;
 import texture.TileLayer;
 import texture.TiledImage;
 import util.StateOrdinals;
-import viewer.CompletionCallback;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
@@ -343,7 +342,7 @@ public class BookView extends GLSurfaceView {
   }
 
   /** Moves to the next or previous sheet; the callback runs when the move is done. */
-  public final boolean movePage(boolean forward, @Nullable CompletionCallback callback) {
+  public final boolean movePage(boolean forward, @Nullable Runnable callback) {
     // Returns false and runs the callback at once when the pager isn't ready, when an animation is
     // running, or at either end of the content. Otherwise the callback waits for the scroll to
     // finish.
@@ -954,7 +953,7 @@ public class BookView extends GLSurfaceView {
   }
 
   /** Runs the callback now, or after the scroll when one was started. */
-  public final void runAfterScroll(boolean scrollStarted, @Nullable CompletionCallback callback) {
+  public final void runAfterScroll(boolean scrollStarted, @Nullable Runnable callback) {
     // Only one deferred callback is held; a second started scroll replaces the first callback.
     if (callback == null) {
       return;

@@ -16,7 +16,7 @@ data class ContentSeriesPair(@field:Json(name = "series") private val series: Se
         // Copies every field of content except series, which is replaced by the paired one.
         // Arguments are positional, so this list must follow Content's parameter order.
         return Content(
-                content.contentId,
+                content.id,
                 series,
                 content.title,
                 content.titleKana,

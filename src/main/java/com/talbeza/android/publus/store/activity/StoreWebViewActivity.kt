@@ -708,7 +708,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             scrollPosition = action
         }
 
-        override val gestureState: Int get() = scrollPosition
+        override fun getGestureState(): Int = scrollPosition
 
         override fun onDragEnd() = hideFooter(true)
 
