@@ -45,8 +45,8 @@ class ErrorCallback(val target: Any, val tag: Int) : h6.e_2<Any?> {
                 // Any other tag clears the pending calculation and reports an unknown size with
                 // null.
                 val activity = target as SettingSaveLocationActivity
-                activity.pendingCalculation = null
-                activity.updateContentSize(null)
+                activity.contentSize = null
+                activity.showContentSize(null)
             }
         }
     }

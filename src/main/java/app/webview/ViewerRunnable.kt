@@ -19,7 +19,7 @@ internal class ViewerRunnable(private val target: Any, private val kind: Int) : 
             }
             else -> {
                 val activity = target as EpubViewerActivity
-                activity.viewerController.startViewerMove()
+                activity.navigationBar.restoreDefaultMode()
                 activity.viewer.fetchCurrentPageNumbers(PageDirectionConsumer(PageCountListener(activity), 0))
             }
         }

@@ -6,7 +6,7 @@ import app.sync.SyncScheduler
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.bookshelf.fragment.SeriesFragment
 import com.talbeza.android.publus.setting.SettingWebViewActivity
-import app.epub.viewer.EpubSettingsDelegate
+import app.epub.viewer.SettingsFragmentHost
 import app.epub.viewer.TableOfContentsPresenter
 
 /**
@@ -36,7 +36,7 @@ class ModeClickListener(
                 }
             }
             2 -> {
-                val self = target as EpubSettingsDelegate.SettingsDialogFragment
+                val self = target as SettingsFragmentHost.SettingsFragment
                 // Without a dialog nothing happens. Cancel handling runs first, and dismiss only
                 // if the dialog still shows.
                 self.dialog?.let { dlg ->
