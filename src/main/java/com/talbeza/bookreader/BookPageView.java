@@ -72,7 +72,6 @@ import app.bookreader.ClearTask;
 import reader.CustomViewListener;
 import jp.welvimex.android.mars.core.DefaultVideoPosterProvider;
 import app.bookreader.DrawableView;
-import reader.EndOfBookListener;
 import reader.ErrorListener;
 import reader.ExternalMediaPlayerListener;
 import app.bookreader.FadeDrawable;
@@ -196,7 +195,7 @@ public class BookPageView extends FrameLayout {
 
     @Nullable
     public PageChangeListener pageChangeListener;
-    public EndOfBookListener endOfBookListener;
+    public ScrollListener endOfBookListener;
     @Nullable
     public PageStateListener analysisListener;
     @Nullable
@@ -1217,7 +1216,7 @@ public class BookPageView extends FrameLayout {
     }
 
     @NonNull
-    public EndOfBookListener getEndOfBookListener() {
+    public ScrollListener getEndOfBookListener() {
         return endOfBookListener;
     }
 
@@ -1405,7 +1404,7 @@ public class BookPageView extends FrameLayout {
         drawListener = listener;
     }
 
-    public void setEndOfBookListener(@Nullable EndOfBookListener listener) {
+    public void setEndOfBookListener(@Nullable ScrollListener listener) {
         endOfBookListener = listener;
     }
 

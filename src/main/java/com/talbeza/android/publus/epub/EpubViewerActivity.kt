@@ -1292,13 +1292,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
                 (lazyToolBarHost.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
                 setContentType(contentType)
-                addBookmarkButton.value.visibility = View.VISIBLE
+                (lazyTitleView.value as View).visibility = View.VISIBLE
                 // The bookmark buttons stay disabled until a book has been opened.
-                if (addBookmarkButton.value.visibility == View.VISIBLE) {
-                    addBookmarkButton.value.isEnabled = false
+                if ((lazyTitleView.value as View).visibility == View.VISIBLE) {
+                    (lazyTitleView.value as View).isEnabled = false
                 }
-                if (bookmarkListButton.value.visibility == View.VISIBLE) {
-                    bookmarkListButton.value.isEnabled = false
+                if ((lazyToolBarHost.value as View).visibility == View.VISIBLE) {
+                    (lazyToolBarHost.value as View).isEnabled = false
                 }
             }
             if (bundle.hasExtra(Companion.ExtraKey.WAS_NEW_CONTENT_ADDED.name)) {
@@ -1313,10 +1313,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             if (contentFormat == ContentFormat.OMF) ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color) else Color.WHITE
         viewer.setPageAnimationType(BookPageView.PageAnimationType.SLIDE)
         viewer.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
-        viewer.configuration.pageTurnControl = 1
+        viewer.configuration.gravity = 1
         viewer.configuration.run {
-            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { verticalScrollIndicator = it }
-            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { horizontalScrollIndicator = it }
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_v_a, null)?.let { startIcon = it }
+            ResourcesCompat.getDrawable(resources, R.drawable.viewer_scroll_h_a, null)?.let { endIcon = it }
         }
         viewer.setAnalysisListener(app.epub.viewer.ViewerControlsListener(this))
         viewer.setPageChangeListener(app.epub.viewer.PageEventListener(this, viewer))
@@ -1325,12 +1325,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         viewer.setTapEventListener(app.epub.viewer.TapGestureListener(this, viewer))
         viewer.setMaxClampedScale(maxClampedScale)
         viewer.configuration.let {
-            it.pinchBehavior = 3
-            it.swipeMode = 0
+            it.zoomMode = 3
+            it.fitMode = 0
 
-            it.standardFontFamily = getString(R.string.standard_font_family)
-            it.serifFontFamily = getString(R.string.serif_font_family)
-            it.sansSerifFontFamily = getString(R.string.sans_serif_font_family)
+            it.text = getString(R.string.standard_font_family)
+            it.summary = getString(R.string.serif_font_family)
+            it.hint = getString(R.string.sans_serif_font_family)
         }
 
         this.viewer = viewer
