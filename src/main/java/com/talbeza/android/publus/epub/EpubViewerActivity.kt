@@ -1335,7 +1335,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
         this.viewer = viewer
 
-        val cacheDataStore = CacheDataStore(ContentStorage.getContentDatabase(this))
+        val cacheDataStore = app.content3.RealmContentCache2(ContentStorage.getRealmConfiguration(this))
         containerLoader = ContainerLoader(this, cacheDataStore)
         rentalContentExpirationValidator = app.rental.expiry.RentalContentExpirationValidator(this)
         tocPanel.closeListener = app.epub.viewer.ViewerClickListener2(this, 0)
@@ -1375,7 +1375,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
     override fun onPause() {
         // The download for this content is paused while the activity is in the background.
-        val downloadTask = DownloadTasks.find(contentId)
+        val downloadTask = app.download.ContentDownloader.DEFAULT.tasks[contentId]
         if (downloadTask != null) {
             downloadTask.job.pause()
         }
@@ -1394,7 +1394,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             val loader = containerLoader
             loader.contentBody?.let { cacheData ->
                 if (cacheData.contentType != ContentType.SAMPLE) {
-                    loader.cacheStore.save(cacheData.id, it)
+                    loader.contentCacheRepository.saveCache(cacheData.contentId, it)
                 }
             }
         }
