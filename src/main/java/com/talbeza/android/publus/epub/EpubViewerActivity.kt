@@ -1421,7 +1421,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         openedPositionForSample = savedInstanceState.getString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, null)
         // A missing saved id keeps the one generated for this instance.
         requestUuid = savedInstanceState.getString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, null) ?: requestUuid
-        observers.forEach { it.restore(savedInstanceState) }
+        observers.forEach { it.onCreate(savedInstanceState) }
         isRentalContentExpirationChecked = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name)
         isExpiredContent = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name)
         isNewContent = savedInstanceState.getBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name)
@@ -1601,15 +1601,15 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // requestUuid stays the same for the life of the activity and is restored from saved
         // state, so every enqueue from one viewing uses the same id.
         val uuidString = requestUuid
-        val realmConfiguration = Environment.realmConfiguration(this)
-        val deferred = j6.d<Any?, ApiResult, Any?>()
+        val realmConfiguration = app.error.SessionInitializer.buildRealmConfiguration(this)
+        val deferred = app.deferred.Promise<Boolean>()
         var transactionAsyncTask: RealmAsyncTask? = null
         try {
             val realm = Realm.getInstance(realmConfiguration)
             transactionAsyncTask = realm.executeTransactionAsync(
-                EnqueueTransaction(entryKey, uuidString),
-                ResolveOnSuccess(realm, deferred),
-                RejectOnError(realm, deferred))
+                app.velririo.ContentInsertTransaction(entryKey, uuidString),
+                app.velririo.DeleteSuccess(realm, deferred),
+                app.velririo.DeleteError(realm, deferred))
         } catch (e: Throwable) {
             deferred.m(ApiUnexpectedErrorResult(e))
         }
