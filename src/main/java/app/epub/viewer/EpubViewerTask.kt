@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RelativeLayout
-import app.epub.seekbar.TutorialStep
+import com.github.amlcurran.showcaseview.targets.Target
 import app.showcase.ShowcaseAnimationListener
 import app.showcase.ShowcaseStartAction
-import app.showcase.ShowcaseTheme
+import com.github.amlcurran.showcaseview.MaterialShowcaseDrawer as ShowcaseTheme
 import app.showcase.TutorialShowcase
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import com.talbeza.android.publus.epub.EpubViewerShowcaseView
@@ -24,23 +24,23 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
             0 -> {
                 // Any showcase already on screen is hidden before deciding whether to start a new
                 // one.
-                activity.showcaseView?.showcase?.hide()
+                activity.showcaseView?.overlay?.hide()
                 var shown = false
                 // The tutorial starts only if it has never been shown and no fragment is visible
                 // over the viewer.
-                if (! activity.showcaseLazy.value.isTutorialShown()
+                if (! activity.showcaseStore.isTutorialPassed()
                     && activity.supportFragmentManager.fragments.none { it.isVisible })
                 {
                     shown = true
                     // Order matters: the start step, then the cached toolbar view, then the back
                     // button.
-                    activity.tutorialSteps = listOf(
-                        TutorialStep.Start,
-                        activity.navigationBar.lazyCache.value,
-                        activity.navigationBar.lazyBackButtonView.value,
+                    activity.showcaseTargets = listOf(
+                        Target.NONE,
+                        activity.navigationBar.lazyCache.value as Target,
+                        activity.navigationBar.lazyBackButtonView.value as Target,
                     )
                     val showcaseView = TutorialShowcase(activity).apply {
-                        setTarget(TutorialStep.Start)
+                        setTarget(Target.NONE)
                     }
                     val root = activity.findViewById<ViewGroup>(android.R.id.content)
                     // Inserting at childCount places the showcase above every existing child of
@@ -122,7 +122,7 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
                     )
                     // A step kept from earlier is re-applied to the new showcase view.
                     activity.showcaseStep?.apply(
-                        activity.showcaseView!!, activity.tutorialSteps
+                        activity.showcaseView!!, activity.showcaseTargets
                     )
                     activity.navigationBar.applyMode(NavigationBarMode.Tutorial)
                 }
@@ -133,7 +133,7 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
                     val viewer = activity.viewer
                     val bar = activity.navigationBar
                     val state = viewer.loadingState
-                    if (state.fixed) {
+                    if (state.loading) {
                         bar.applyMode(NavigationBarMode.PageNotFixed)
                     } else {
                         bar.restoreDefaultMode()
