@@ -25,7 +25,7 @@ public final class PageLinkUtils {
     }
 
     @Nullable
-    public static MarsView.Point2 parseCharIndex(@NonNull String linkTarget) {
+    public static MarsView.Position parseCharIndex(@NonNull String linkTarget) {
         if (!isCharIndex(linkTarget)) return null;
         // Strips the "char-index(" prefix and the trailing ")", leaving only the number.
         String value = linkTarget.substring("char-index(".length(), linkTarget.length() - ")".length());
@@ -39,7 +39,7 @@ public final class PageLinkUtils {
             // A negative raw value or a low word of 2^31 or more makes an index negative, and the
             // target is rejected.
             if (pageIndex < 0 || charIndex < 0) return null;
-            return new MarsView.Point2(pageIndex, charIndex);
+            return new MarsView.Position(pageIndex, charIndex);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -11,11 +11,11 @@ public final class ViewConfig {
 
     public int alpha = 100;
 
-    public String text = "";
+    public String standardFontFamily = "";
 
-    public String summary = "";
+    public String serifFontFamily = "";
 
-    public String hint = "";
+    public String sansSerifFontFamily = "";
 
     public int zoomMode = 2;
 
@@ -32,6 +32,9 @@ public final class ViewConfig {
     public int gravity = 1;
 
     public int offset = -1;
+
+    /** Colour scheme of the page; the viewer sets 2 (dark) for OMF content. */
+    public int colorScheme;
 
     public int count = 1;
 

@@ -70,7 +70,7 @@ import reader.Advertisement;
 import reader.AdvertisementViewProvider;
 import app.bookreader.ClearTask;
 import reader.CustomViewListener;
-import jp.welvimex.android.mars.core.DefaultVideoPosterProvider;
+import jp.welvimex.android.mars.core.MarsView.DefaultVideoPosterProvider;
 import app.bookreader.DrawableView;
 import reader.EndOfBookListener;
 import reader.ErrorListener;
@@ -99,7 +99,6 @@ import app.bookreader.ViewerException;
 import sdk.util.SdkHelper;
 import app.texture.QueueWorker;
 import util.Enums;
-import viewer.NavigationCallback;
 import viewer.PageChangeHandler;
 
 public class BookPageView extends FrameLayout {
@@ -446,14 +445,14 @@ public class BookPageView extends FrameLayout {
      * @param uri 位置を示す {@link Uri}
      * @param callback 遷移可否
      */
-    public final void navigateTo(@NonNull Uri uri, @Nullable NavigationCallback callback) {
+    public final void navigateTo(@NonNull Uri uri, @Nullable ValueCallback2<Boolean> callback) {
         int pageIndex = -1;
         Boolean result;
         if (marsView != null) {
             BooleanResultCallback resultCallback = null;
             String text;
             int mode;
-            MarsView.Point2 point;
+            MarsView.Position point;
             try {
                 if (uri != null) {
                     String uriString = uri.toString();
@@ -504,7 +503,7 @@ public class BookPageView extends FrameLayout {
                     } else {
                         // spine-index values are 1-based. A parsed value of 3 targets spine item
                         // 2.
-                        point = new MarsView.Point2(PageLinkUtils.parseIndex(text) - 1, 0);
+                        point = new MarsView.Position(PageLinkUtils.parseIndex(text) - 1, 0);
                     }
                     if (point == null) {
                         throw new ViewerException(10, null);
@@ -554,7 +553,7 @@ public class BookPageView extends FrameLayout {
                 // up reporting FALSE.
                 pageIndex = -1 + pageMarkers.findPosition(spineIndex);
             } else {
-                MarsView.Point2 position = PageLinkUtils.parseCharIndex(uri.toString());
+                MarsView.Position position = PageLinkUtils.parseCharIndex(uri.toString());
                 if (position != null) {
                     int index = position.x;
                     // A character-index position is accepted only inside the page count that

@@ -551,10 +551,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         loadState.loading = false
         if (contentParser is EpubBook) {
             BookPageView.LoadingState.onLoadStarted(loadState, true)
-            if (contentParser.packageDocument() != null) {
-                val layouts = contentParser.packageDocument().renditionProperties()
+            if (contentParser.loadManifest() != null) {
+                val layouts = contentParser.entries
                 if (layouts != null && !layouts.isEmpty()) {
-                    layouts[0].equals("external", ignoreCase = true)
+                    layouts[0].fullPath.equals("external", ignoreCase = true)
                 }
             }
             pageView.contentSource = ContentDecrypter(pageView.context, contentParser)
@@ -644,7 +644,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
             val marsView = MarsView(pageView.context, null)
             pageView.marsView = marsView
-            val pageConfiguration = pageView.pageConfiguration
+            val pageConfiguration = pageView.configuration
             val params = MarsInitParams()
             params.standardFontFamily = pageConfiguration.standardFontFamily
             params.serifFontFamily = pageConfiguration.serifFontFamily
@@ -674,7 +674,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setOnAccessScrollListener(pageView.noopMarsListener)
             marsView.setPinchGestureListener(pageView.PinchGestureListener())
             marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
-            pageView.applyScale()
+            pageView.applyMediaPlaybackPolicy()
             marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
             marsView.setOpfErrorHandler(pageView.opfErrorHandler)
             marsView.setNavErrorHandler(pageView.navErrorHandler)
