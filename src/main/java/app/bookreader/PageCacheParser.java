@@ -10,8 +10,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import jp.welvimex.android.mars.core.l_2;
-import jp.welvimex.android.mars.core.q_2;
+import jp.welvimex.android.mars.core.PageCacheEntry;
+import jp.welvimex.android.mars.core.Orientation;
 
 /**
  * <p>Reads page caches from the given JSON object.</p>
@@ -25,7 +25,7 @@ public final class PageCacheParser {
      * @return The valid page caches or {@code null} when the object has no page cache array.
      */
     @Nullable
-    public static l_2[] parsePageCaches(@NonNull JSONObject obj) {
+    public static PageCacheEntry[] parsePageCaches(@NonNull JSONObject obj) {
         // A missing "pagecache" key, or one holding something other than an array, yields null. An
         // empty array yields an empty result.
         JSONArray pageCacheArray = obj.optJSONArray("pagecache");
@@ -33,18 +33,18 @@ public final class PageCacheParser {
             return null;
         }
 
-        List<l_2> pageCaches = new ArrayList<>(pageCacheArray.length());
+        List<PageCacheEntry> pageCaches = new ArrayList<>(pageCacheArray.length());
         for (int i = 0, size = pageCacheArray.length(); i < size; i++) {
             // Entries that are not objects, or that fail validation, are dropped, so the result
             // can be shorter than the array.
             JSONObject cacheObj = pageCacheArray.optJSONObject(i);
-            l_2 cache = parsePageCache(cacheObj);
+            PageCacheEntry cache = parsePageCache(cacheObj);
             if (cache != null) {
                 pageCaches.add(cache);
             }
         }
 
-        return pageCaches.toArray(new l_2[0]);
+        return pageCaches.toArray(new PageCacheEntry[0]);
     }
 
     /**
@@ -54,12 +54,12 @@ public final class PageCacheParser {
      * @return The page cache or {@code null} when the item is missing or holds an invalid value.
      */
     @Nullable
-    private static l_2 parsePageCache(@Nullable JSONObject item) {
+    private static PageCacheEntry parsePageCache(@Nullable JSONObject item) {
         if (item == null) {
             return null;
         }
 
-        l_2 pageCache = null;
+        PageCacheEntry pageCache = null;
         int pageIndex = item.optInt("rfi", 0);
         int nlm;
         // "s", the default, maps to 2 and "h" maps to 1. Any other string rejects the whole entry.
@@ -80,14 +80,14 @@ public final class PageCacheParser {
         // fields. The same goes for fs below.
         if (width > 0 && height > 0) {
             int is = item.optInt("is", 10);
-            q_2 orientation;
+            Orientation orientation;
             // A missing "do" counts as portrait; an unknown value rejects the entry.
             switch (item.optString("do", "portrait")) {
                 case "portrait":
-                    orientation = q_2.PORTRAIT;
+                    orientation = Orientation.PORTRAIT;
                     break;
                 case "landscape":
-                    orientation = q_2.LANDSCAPE;
+                    orientation = Orientation.LANDSCAPE;
                     break;
                 default:
                     return null;
@@ -134,7 +134,7 @@ public final class PageCacheParser {
                 int ml = item.optInt("ml", 10);
                 int mr = item.optInt("mr", 10);
 
-                // pageCache.q is built from this CSS and uss.
+                // pageCache.title is built from this CSS and uss.
                 String css = "div, p, span, img, svg { max-width: 100%; max-height: 100%; }" +
                              "img, svg { max-height: 95% !important; }" +
                              "body { margin: 0; width: auto !important; height: auto !important; }" +
@@ -154,31 +154,31 @@ public final class PageCacheParser {
                     pages[j] = links.optInt(j);
                 }
 
-                pageCache = new l_2();
-                pageCache.a = pageIndex;
-                pageCache.b = nlm;
-                pageCache.c = width;
-                pageCache.d = height;
-                pageCache.e = is;
-                pageCache.f = orientation;
-                pageCache.g = tps;
-                pageCache.h = direction;
-                pageCache.i = fs;
-                pageCache.j = ff;
-                pageCache.k = lh;
-                pageCache.l = ruby;
-                pageCache.m = mt;
-                pageCache.n = mb;
-                pageCache.o = ml;
-                pageCache.p = mr;
-                pageCache.q = androidx.appcompat.view.a_2.d(css, uss);
+                pageCache = new PageCacheEntry();
+                pageCache.pageIndex = pageIndex;
+                pageCache.sourceType = nlm;
+                pageCache.width = width;
+                pageCache.height = height;
+                pageCache.offset = is;
+                pageCache.orientation = orientation;
+                pageCache.isSpread = tps;
+                pageCache.direction = direction;
+                pageCache.spreadIndex = fs;
+                pageCache.layoutType = ff;
+                pageCache.scale = lh;
+                pageCache.isVisible = ruby;
+                pageCache.left = mt;
+                pageCache.top = mb;
+                pageCache.right = ml;
+                pageCache.bottom = mr;
+                pageCache.title = androidx.appcompat.view.a_2.d(css, uss);
                 // PageCacheWriter removes this exact literal from r to recover uss, so the two
                 // copies must stay identical character for character. Otherwise the base CSS is
                 // written back inside "uss".
-                pageCache.r = androidx.appcompat.view.a_2.d("body { margin: 0; }" +
+                pageCache.summary = androidx.appcompat.view.a_2.d("body { margin: 0; }" +
                         "html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }" +
                         "* { border-width: initial; outline-width: initial; }", uss);
-                pageCache.s = Arrays.copyOf(pages, pages.length);
+                pageCache.links = Arrays.copyOf(pages, pages.length);
             }
         }
 

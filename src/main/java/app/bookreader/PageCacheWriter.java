@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.welvimex.android.mars.core.l_2;
+import jp.welvimex.android.mars.core.PageCacheEntry;
 import app.epub.toc.Ordinals;
 
 public final class PageCacheWriter {
@@ -17,15 +17,15 @@ public final class PageCacheWriter {
      * an object or throws.
      */
     @Nullable
-    public static JSONObject toJson(@NonNull l_2 pageCache) {
+    public static JSONObject toJson(@NonNull PageCacheEntry pageCache) {
         JSONObject obj = new JSONObject();
         JSONArray pns = new JSONArray();
         try {
-            obj.put("rfi", pageCache.a);
+            obj.put("rfi", pageCache.pageIndex);
             String nlm = "s";
             // b, h and j hold the codes PageCacheParser stores. These switch cases must stay in
             // step with them, and any unmatched code ends in AssertionError.
-            switch (Ordinals.decrement(pageCache.b)) {
+            switch (Ordinals.decrement(pageCache.sourceType)) {
                 case 0:
                     nlm = "h";
                     break;
@@ -36,12 +36,12 @@ public final class PageCacheWriter {
                     throw new AssertionError();
             }
             obj.put("nlm", nlm);
-            obj.put("width", pageCache.c);
-            obj.put("height", pageCache.d);
-            obj.put("is", pageCache.e);
+            obj.put("width", pageCache.width);
+            obj.put("height", pageCache.height);
+            obj.put("is", pageCache.offset);
             String orientation = "portrait";
-            // Uses q_2's ordinal, so the order of its constants decides the string written.
-            switch (pageCache.f.ordinal()) {
+            // Uses Orientation's ordinal, so the order of its constants decides the string written.
+            switch (pageCache.orientation.ordinal()) {
                 case 0:
                     orientation = "portrait";
                     break;
@@ -52,9 +52,9 @@ public final class PageCacheWriter {
                     throw new AssertionError();
             }
             obj.put("do", orientation);
-            obj.put("tps", pageCache.g);
+            obj.put("tps", pageCache.isSpread);
             String st = "";
-            switch (Ordinals.decrement(pageCache.h)) {
+            switch (Ordinals.decrement(pageCache.direction)) {
                 case 0:
                     st = "fill_each_half";
                     break;
@@ -68,9 +68,9 @@ public final class PageCacheWriter {
                     throw new AssertionError();
             }
             obj.put("st", st);
-            obj.put("fs", pageCache.i);
+            obj.put("fs", pageCache.spreadIndex);
             String ff = "";
-            switch (Ordinals.decrement(pageCache.j)) {
+            switch (Ordinals.decrement(pageCache.layoutType)) {
                 case 0:
                     ff = "author";
                     break;
@@ -84,20 +84,20 @@ public final class PageCacheWriter {
                     throw new AssertionError();
             }
             obj.put("ff", ff);
-            obj.put("lh", pageCache.k);
-            obj.put("ruby", pageCache.l);
-            obj.put("mt", pageCache.m);
-            obj.put("mb", pageCache.n);
-            obj.put("ml", pageCache.o);
-            obj.put("mr", pageCache.p);
+            obj.put("lh", pageCache.scale);
+            obj.put("ruby", pageCache.isVisible);
+            obj.put("mt", pageCache.left);
+            obj.put("mb", pageCache.top);
+            obj.put("ml", pageCache.right);
+            obj.put("mr", pageCache.bottom);
             // Strips the base literal PageCacheParser added to r, leaving the user CSS. If the
             // literals differ, nothing is removed.
-            String uss = pageCache.r.replace("body { margin: 0; }" +
+            String uss = pageCache.summary.replace("body { margin: 0; }" +
                     "html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }" +
                     "* { border-width: initial; outline-width: initial; }", "");
             obj.put("uss", uss);
-            for (int i = 0, j = pageCache.s.length; i < j; i++) {
-                pns.put(i, pageCache.s[i]);
+            for (int i = 0, j = pageCache.links.length; i < j; i++) {
+                pns.put(i, pageCache.links[i]);
             }
             obj.put("pn", pns);
         }

@@ -57,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pagerender.PageKey;
-import book.PageLayout;
+import pagerender.PageLayout;
 import pagerender.PagePlacement;
 import app.solnevex.SolneVexUtils;
 import app.color.ColorValue;

@@ -47,8 +47,6 @@ import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
 import com.talbeza.bookreader.ContentDecrypter
 import common.ContentOpenHandler
-import common.DownloadDoneHandler
-import common.DownloadFailHandler
 import app.bookshelf.BookshelfFactory
 import app.content2.DownloaderListener
 import app.content2.ContentListener
@@ -62,11 +60,8 @@ import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
 import handler.DeleteFailureHandler
 import history.SampleHistory
-import imagebook.BookKeys
-import imagebook.EpubImageBook
 import io.realm.Realm
 import io.realm.RealmAsyncTask
-import jp.welvimex.android.chogazo.core.PageController
 import jp.welvimex.android.mars.core.FontInfo
 import jp.welvimex.android.mars.core.MarsInitParams
 import jp.welvimex.android.mars.core.MarsView
@@ -77,9 +72,7 @@ import ui.handlers.ActivityResultCallback
 import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
-import page.ImageBook
 import page.PageLoadTask
-import parse.BookParseException
 import queue.EnqueueTransaction
 import queue.FlushTask
 import queue.RejectOnError
@@ -91,11 +84,8 @@ import app.bookreader.ViewConfig
 import app.settings.EpubViewerPrefsSettings
 import app.settings.TutorialPrefs
 import epub.nav.BookSource
-import source.EpubImageSource
-import source.ImageSource
 import epub.nav.ProgressionDirection
 import epub.nav.EpubBook
-import source.ScrambledSource
 import app.lifecycle.ActivityHost
 import app.content.store.ContentDirectory
 import app.content.store.ContentStorage

@@ -27,7 +27,6 @@ import glutil.GlColor;
 import jp.welvimex.android.chogazo.core.PageLoadTask;
 import pagerender.AtlasTexture;
 import pagerender.BlankPage;
-import pagerender.Book;
 import pagerender.Gutter;
 import pagerender.LoaderCancelTask;
 import pagerender.PageKey;
@@ -727,7 +726,7 @@ public class BookView extends GLSurfaceView {
    * Replaces the pager, which drops all state of the previous book. A null book leaves the view
    * empty.
    */
-  public void setContent(@Nullable Book book) {
+  public void setContent(@Nullable pagerender.PageLayout book) {
     SheetLayout pager = resetPager(book);
     if (pager != null) {
       // A book with no pages starts at index -1 (0 - 1); any other book starts at 0.
@@ -844,7 +843,7 @@ public class BookView extends GLSurfaceView {
   }
 
   @Nullable
-  public final SheetLayout resetPager(@Nullable Book book) {
+  public final SheetLayout resetPager(@Nullable pagerender.PageLayout book) {
     // Motion is stopped and the loader released before the pager is swapped, so no scroll,
     // animation or load keeps working on the old book.
     abortScroll();
@@ -982,7 +981,7 @@ public class BookView extends GLSurfaceView {
   }
 
   @Nullable
-  public Book getBook() {
+  public pagerender.PageLayout getBook() {
     SheetLayout pager = this.pager;
     return pager != null ? pager.book : null;
   }
