@@ -665,12 +665,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setPinchGestureListener(pageView.PinchGestureListener())
             marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
             pageView.applyMediaPlaybackPolicy()
-            marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
+            marsView.setPageCountsCacheChangeListener(pageView.noopListener)
             marsView.setOpfErrorHandler(pageView.opfErrorHandler)
             marsView.setNavErrorHandler(pageView.navErrorHandler)
             marsView.setDisplayablePageRestrictor(pageView.displayablePageProvider)
-            marsView.addLoadListener(pageView.loadCompleteListener)
-            marsView.addLoadListener(pageView.loadProgressListener)
+            marsView.addViewerListener(pageView.pageNavigationListener)
+            marsView.addViewerListener(pageView.searchResultListener)
 
             // 保存されているマーカーを "rgba(r, g, b, a)" 形式の色とともに復元する
             val markerStore = pageView.textHighlightData
