@@ -47,8 +47,6 @@ import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
 import com.talbeza.bookreader.ContentDecrypter
 import common.ContentOpenHandler
-import common.DownloadDoneHandler
-import common.DownloadFailHandler
 import app.bookshelf.BookshelfFactory
 import app.content2.DownloaderListener
 import app.content2.ContentListener
@@ -62,11 +60,8 @@ import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
 import handler.DeleteFailureHandler
 import history.SampleHistory
-import imagebook.BookKeys
-import imagebook.EpubImageBook
 import io.realm.Realm
 import io.realm.RealmAsyncTask
-import jp.welvimex.android.chogazo.core.PageController
 import jp.welvimex.android.mars.core.FontInfo
 import jp.welvimex.android.mars.core.MarsInitParams
 import jp.welvimex.android.mars.core.MarsView
@@ -77,9 +72,7 @@ import ui.handlers.ActivityResultCallback
 import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
-import page.ImageBook
 import page.PageLoadTask
-import parse.BookParseException
 import queue.EnqueueTransaction
 import queue.FlushTask
 import queue.RejectOnError
@@ -91,11 +84,8 @@ import app.bookreader.ViewConfig
 import app.settings.EpubViewerPrefsSettings
 import app.settings.TutorialPrefs
 import epub.nav.BookSource
-import source.EpubImageSource
-import source.ImageSource
 import epub.nav.ProgressionDirection
 import epub.nav.EpubBook
-import source.ScrambledSource
 import app.lifecycle.ActivityHost
 import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
@@ -551,10 +541,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         loadState.loading = false
         if (contentParser is EpubBook) {
             BookPageView.LoadingState.onLoadStarted(loadState, true)
-            if (contentParser.packageDocument() != null) {
-                val layouts = contentParser.packageDocument().renditionProperties()
+            if (contentParser.loadManifest() != null) {
+                val layouts = contentParser.entries
                 if (layouts != null && !layouts.isEmpty()) {
-                    layouts[0].equals("external", ignoreCase = true)
+                    layouts[0].fullPath.equals("external", ignoreCase = true)
                 }
             }
             pageView.contentSource = ContentDecrypter(pageView.context, contentParser)
@@ -644,7 +634,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
             val marsView = MarsView(pageView.context, null)
             pageView.marsView = marsView
-            val pageConfiguration = pageView.pageConfiguration
+            val pageConfiguration = pageView.configuration
             val params = MarsInitParams()
             params.standardFontFamily = pageConfiguration.standardFontFamily
             params.serifFontFamily = pageConfiguration.serifFontFamily
@@ -674,13 +664,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setOnAccessScrollListener(pageView.noopMarsListener)
             marsView.setPinchGestureListener(pageView.PinchGestureListener())
             marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
-            pageView.applyScale()
-            marsView.setPageCountsCacheChangeListener(pageView.pageCountsCacheChangeListener)
+            pageView.applyMediaPlaybackPolicy()
+            marsView.setPageCountsCacheChangeListener(pageView.noopListener)
             marsView.setOpfErrorHandler(pageView.opfErrorHandler)
             marsView.setNavErrorHandler(pageView.navErrorHandler)
             marsView.setDisplayablePageRestrictor(pageView.displayablePageProvider)
-            marsView.addLoadListener(pageView.loadCompleteListener)
-            marsView.addLoadListener(pageView.loadProgressListener)
+            marsView.addViewerListener(pageView.pageNavigationListener)
+            marsView.addViewerListener(pageView.searchResultListener)
 
             // 保存されているマーカーを "rgba(r, g, b, a)" 形式の色とともに復元する
             val markerStore = pageView.textHighlightData
