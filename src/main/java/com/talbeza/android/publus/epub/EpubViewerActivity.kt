@@ -335,6 +335,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     var requestUuid: String = UUID.randomUUID().toString()
     /** ショーケースビュー */
     var showcaseView: EpubViewerShowcaseView? = null
+    var showcaseTargets: List<com.github.amlcurran.showcaseview.targets.Target> = emptyList()
     var fetchTask: LicenseFetcher? = null
     /** onRestart()を経由したかどうか */
     var restarted: Boolean = false
@@ -1318,9 +1319,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             it.zoomMode = 3
             it.fitMode = 0
 
-            it.text = getString(R.string.standard_font_family)
-            it.summary = getString(R.string.serif_font_family)
-            it.hint = getString(R.string.sans_serif_font_family)
+            it.standardFontFamily = getString(R.string.standard_font_family)
+            it.serifFontFamily = getString(R.string.serif_font_family)
+            it.sansSerifFontFamily = getString(R.string.sans_serif_font_family)
         }
 
         this.viewer = viewer
