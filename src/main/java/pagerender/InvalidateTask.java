@@ -3,7 +3,6 @@ package pagerender;
 import app.texture.SetupCallback;
 import app.texture.TileManager2;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 /**
  * Resets the document, then queues its setup on the GL thread. document.glRunner must be a
@@ -20,6 +19,6 @@ public final class InvalidateTask implements Runnable {
     public void run() {
         TileManager2 document = state.document;
         document.reset();
-        ((ViewerGlCallback) document.glRunner).runOnGlThread(new SetupCallback(document));
+        document.glRunner.execute(new SetupCallback(document));
     }
 }

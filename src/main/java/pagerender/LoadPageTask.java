@@ -4,7 +4,6 @@ import app.texture.DecodeTask;
 import app.texture.TileManager2;
 import app.texture.UploadCallback;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 public final class LoadPageTask implements Runnable {
     public final PageState state;
@@ -33,7 +32,7 @@ public final class LoadPageTask implements Runnable {
             // upload.
             document.reset();
             DecodeTask decodeTask = document.decodeTask = new DecodeTask(document, path, cellRows, path, cellCols);
-            ((ViewerGlCallback) document.glRunner).runOnGlThread(new UploadCallback(document, decodeTask));
+            document.glRunner.execute(new UploadCallback(document, decodeTask));
         }
     }
 }

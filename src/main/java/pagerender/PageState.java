@@ -12,7 +12,6 @@ import app.texture.SetupCallback;
 import app.texture.Size;
 import app.texture.TileManager2;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 /**
  * Per-page view state; isIdle treats loadState 1 as idle and isLoading treats 4 as loading.
@@ -64,7 +63,7 @@ public final class PageState {
         handler.post(() -> {
             TileManager2 r = document;
             r.reset();
-            ((ViewerGlCallback) r.glRunner).runOnGlThread(new SetupCallback(r));
+            r.glRunner.execute(new SetupCallback(r));
         });
     }
 

@@ -2,7 +2,6 @@ package app.texture;
 
 import androidx.annotation.NonNull;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 /**
  * Fetches the image size. Both callbacks only queue work on the GL thread; a zero fullSize or
@@ -27,12 +26,12 @@ public final class DecodeTask extends LoadRequest {
 
     @Override
     public final void onError(@NonNull Throwable e) {
-        ((ViewerGlCallback) owner.glRunner).queueEvent(new DecodeFailureTask(this, e));
+        owner.glRunner.execute(new DecodeFailureTask(this, e));
     }
 
     @Override
     public final void deliver(@NonNull Size size) {
-        ((ViewerGlCallback) owner.glRunner).queueEvent(new DecodeSuccessTask(this, size));
+        owner.glRunner.execute(new DecodeSuccessTask(this, size));
     }
 
 }

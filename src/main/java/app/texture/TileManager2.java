@@ -11,7 +11,6 @@ import java.util.HashMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 import jp.welvimex.android.chogazo.core.SheetLayout.TileCallback;
 
 // タイル分割した画像のテクスチャ読み込みと解放を管理する
@@ -449,7 +448,7 @@ public final class TileManager2 {
                     }
                 }
             };
-            ((ViewerGlCallback) glRunner).queueEvent(callback);
+            glRunner.execute(callback);
         }
     }
 }

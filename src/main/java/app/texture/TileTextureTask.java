@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 /**
  * Loads one tile bitmap into textureIds[textureIndex]. The array is shared with the owner or a
@@ -27,12 +26,12 @@ public final class TileTextureTask extends BitmapTask {
 
     @Override
     public final void onError(@NonNull Throwable e) {
-        ((ViewerGlCallback) owner.glRunner).queueEvent(new LoadErrorTask(this, e));
+        owner.glRunner.execute(new LoadErrorTask(this, e));
     }
 
     @Override
     public final void deliver(@NonNull Bitmap bitmap, @NonNull BitmapCallback callback) {
-        ((ViewerGlCallback) owner.glRunner).queueEvent(new TextureUploadTask(this, callback, bitmap));
+        owner.glRunner.execute(new TextureUploadTask(this, callback, bitmap));
     }
 
 }
