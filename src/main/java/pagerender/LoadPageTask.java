@@ -31,7 +31,7 @@ public final class LoadPageTask implements Runnable {
             // The reset runs before the new DecodeTask is stored and handed to the GL thread for
             // upload.
             document.reset();
-            DecodeTask decodeTask = document.decodeTask = new DecodeTask(document, path, cellRows, path, cellCols);
+            DecodeTask decodeTask = document.pendingTask = new DecodeTask(document, path, cellRows, path, cellCols);
             document.glRunner.execute(new UploadCallback(document, decodeTask));
         }
     }

@@ -211,7 +211,7 @@ public final class TileManager2 {
         v.state = 4;
 
         // enqueue
-        (task.key.cacheable ? v.renderQueue.priorityTasks : v.renderQueue.normalTasks).add(task);
+        (task.key.cacheable ? v.renderQueue.decodeQueue : v.renderQueue.drawQueue).add(task);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class TileManager2 {
                                             tasks.put(key, task);
 
                                             // enqueue
-                                            (task.key.cacheable ? renderQueue.priorityTasks : renderQueue.normalTasks).add(task);
+                                            (task.key.cacheable ? renderQueue.decodeQueue : renderQueue.drawQueue).add(task);
                                         }
                                         processed++;
 
