@@ -19,7 +19,7 @@ public final class TileManager2 {
      * コールバックインターフェース
      */
     public interface TileListener {
-
+        void onError(@NonNull String id, @NonNull Throwable e);
     }
 
     public final TileListener listener;

@@ -44,7 +44,7 @@ public final class PageLayout {
     public PageLayout(
             @NonNull GlExecutor glExecutor,
             @NonNull TileManager bookSource,
-            @NonNull SheetLayout.Callback pageCallback) {
+            @NonNull SheetLayout.TileCallback pageCallback) {
         for (int k = 0; k < 2; k++) {
             pages[k] = new PageState(
                     new TileManager2(glExecutor, bookSource, pageCallback));

@@ -133,7 +133,7 @@ public final class SheetLayout {
 		currentSheet = 0; // Reset
 
 		GlExecutor handler = bookView.getGlHandler();
-		TileManager2.TileListener listener = new TileManager2.TileListener() {
+		TileCallback listener = new TileCallback() {
 			@Override
 			public void onError(@NonNull String id, @NonNull Throwable e) {
 				// These exceptions are not recoverable
@@ -1820,5 +1820,10 @@ public final class SheetLayout {
 
 	public final int getCurrentSheetIndex() {
 		return bookView.isSpreadLayout() ? getSheetIndex(currentPage) : currentPage;
+	}
+
+	/** Tile load results of this layout's pages; TileManager2 hands them back cast to this. */
+	public abstract class TileCallback implements TileManager2.TileListener {
+		public final SheetLayout layout = SheetLayout.this;
 	}
 }
