@@ -3,7 +3,7 @@ package pagerender;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.welvimex.android.chogazo.core.PageImage;
+import jp.welvimex.android.chogazo.core.ImageMap;
 
 /**
  * A page's content: key, location, key filter and optional image.
@@ -19,5 +19,5 @@ public interface PageSource {
     PageFilter getFilter();
 
     @Nullable
-    PageImage getImage();
+    ImageMap getImage();
 }

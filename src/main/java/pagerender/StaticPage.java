@@ -3,7 +3,7 @@ package pagerender;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.welvimex.android.chogazo.core.PageImage;
+import jp.welvimex.android.chogazo.core.ImageMap;
 
 /**
  * Single page placed with side 1 and span 1, read from a fixed path.
@@ -24,8 +24,8 @@ public final class StaticPage extends PagePlacement {
 
         @Nullable
         @Override
-        public PageImage getImage() {
-            // Has no PageImage; the page is known only by its path.
+        public ImageMap getImage() {
+            // Has no ImageMap; the page is known only by its path.
             return null;
         }
 

@@ -269,7 +269,7 @@ public final class SheetLayout {
 	}
 
 	@Nullable
-	public final ImageMap.Hit getLinkAt(float x, float y) {
+	public final ImageMap.Link getLinkAt(float x, float y) {
 		PageLayout center = sheetSlots[1];
 		int pageId = center.indexAt(x, y);
 		if (pageId == -1) {
@@ -306,19 +306,19 @@ public final class SheetLayout {
 		if (pt == null) { return null; }
 
 		// Topmost area wins
-		ImageMap.Hit hit = null;
+		ImageMap.Link hit = null;
 		// Areas later in the list are drawn on top, so they are tested first.
-		for (int i = image.areas.size() - 1; i >= 0; i--) {
-			ImageMap.Area click = image.areas.get(i);
+		for (int i = image.links.size() - 1; i >= 0; i--) {
+			ImageMap.Link click = image.links.get(i);
 			boolean hit2 = false;
-			for (ImageMap.Region region : click.regions) {
+			for (ImageMap.Area region : click.areas) {
 				if (region.contains(pt)) {
 					hit2 = true;
 					break;
 				}
 			}
 			if (hit2) {
-				hit = new ImageMap.Hit(click);
+				hit = click;
 				break;
 			}
 		}
@@ -1691,7 +1691,7 @@ public final class SheetLayout {
 			ArrayList<RectF> linkBounds = new ArrayList<RectF>();
 
 			if (image != null) {
-				for (ImageMap.Area link : image.areas) {
+				for (ImageMap.Link link : image.links) {
 					RectF bounds = link.getBounds();
 					if (bounds != null) {
 						linkBounds.add(bounds);
