@@ -27,8 +27,8 @@ public final class ApplyPagesTask implements Runnable {
         view.pages = pages;
         // One empty size slot per page, filled later.
         view.bitmaps = new Size[pages.size()];
-        PageLoader.refreshViews(view);
-        PageLoader.updateLayout(view);
+        PageLoader.cancelPendingLoads(view);
+        PageLoader.fillStaticPages(view);
         if (!notifyLoaded) {
             return;
         }

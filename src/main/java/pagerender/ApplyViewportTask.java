@@ -1,6 +1,6 @@
 package pagerender;
 
-import jp.welvimex.android.chogazo.core.BookController;
+import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.BookView;
 import jp.welvimex.android.chogazo.core.PageLoader;
 
@@ -23,7 +23,7 @@ public final class ApplyViewportTask implements Runnable {
         view.pageHeight = scrollY;
         // Stops when updateLayout returns true or the view is not ready. Otherwise it builds sizes
         // for every fit mode, then sets laidOut and notifies.
-        if (PageLoader.updateLayout(view) || !view.ready) {
+        if (PageLoader.fillStaticPages(view) || !view.ready) {
             return;
         }
         view.buildPageSizes(false, BookView.ScaleType.FIT_CENTER);
@@ -33,7 +33,7 @@ public final class ApplyViewportTask implements Runnable {
         view.laidOut = true;
         PageLoader.Listener listener = view.listener;
         if (listener != null) {
-            ((BookController.LayoutListener) listener).this$0.notifyLayoutChanged(true);
+            ((SheetLayout.LoadListener) listener).owner.refreshPage(true);
         }
     }
 }

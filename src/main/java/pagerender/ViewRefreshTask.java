@@ -14,6 +14,6 @@ public final class ViewRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        PageLoader.refreshViews(view);
+        PageLoader.cancelPendingLoads(view);
     }
 }

@@ -2,9 +2,9 @@ package app.texture;
 
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.SheetLayout.TileCallback;
-import jp.welvimex.android.chogazo.core.SheetSlot;
+import jp.welvimex.android.chogazo.core.PageLayout;
 
-import model.Page;
+import pagerender.PageState;
 
 public final class DecodeApplyRunnable implements Runnable {
 
@@ -33,12 +33,12 @@ public final class DecodeApplyRunnable implements Runnable {
 
         // 画像サイズが分かったので、そのページを含むシートを再レイアウトする
         final boolean spread = callback.layout.isSpreadMode()
-            || callback.layout.bookView.forceSpread;
+            || callback.layout.bookView.isSpreadEnabled();
 
-        for (SheetSlot sheetSlot : book.sheetSlots) {
+        for (PageLayout sheetSlot : book.sheetSlots) {
             boolean found = false;
-            for (Page entry : sheetSlot.pages) {
-                if (entry.matchesIndex(page)) {
+            for (PageState entry : sheetSlot.pages) {
+                if (entry.matchesRequest(page)) {
                     found = true;
                     break;
                 }
@@ -50,7 +50,7 @@ public final class DecodeApplyRunnable implements Runnable {
             }
         }
 
-        callback.layout.bookView.getMinScrollY();
+        callback.layout.bookView.requestRenderIfIdle();
 
         // Set last, after the sheet is relaid out.
         v.owner.loaded = true;

@@ -58,7 +58,7 @@ public final class TextureUploadTask implements GlCallback {
                 final Rect region = tile.sourceRect;
                 final boolean cacheable = tile.cacheable;
 
-                callback.layout.bookView.getMinScrollY();
+                callback.layout.bookView.requestRenderIfIdle();
             }
         });
     }

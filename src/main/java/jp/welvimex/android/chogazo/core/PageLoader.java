@@ -202,7 +202,7 @@ public final class PageLoader {
             if (this.listener != null) {
                 // Any other Listener implementation throws ClassCastException here.
                 SheetLayout.LoadListener ps = (SheetLayout.LoadListener) this.listener;
-                ps.owner.onLoadComplete(true);
+                ps.owner.refreshPage(true);
             }
         }
     }

@@ -106,8 +106,7 @@ public final class SheetLayout {
 		this.dataSource = dataSource;
 
 		pageCache = new PageLoader(dataSource.getDecoder(), bookView.getLoadExecutor());
-		pageCache.listener = new PageLoader.Listener() {
-		};
+		pageCache.listener = new LoadListener();
 		pageCache.callback = new LayoutListener();
 		observers = new CopyOnWriteArrayList();
 		setState(STATE_UNINITIALIZED);
@@ -182,7 +181,7 @@ public final class SheetLayout {
 	public final int getSheetCount() {
 		// Relies on the items being sorted by sheet index, e.g. firstPageIndex 0 and a last item
 		// with index 4 give 5 sheets, however many items there are.
-		if (bookView.isSpreadLayout()) {
+		if (bookView.isSpreadEnabled()) {
 			PagePlacement lastSheet = sheets.get(sheets.size() - 1);
 			return lastSheet.index - firstPageIndex + 1;
 		} else {
@@ -196,7 +195,7 @@ public final class SheetLayout {
 	 * returned unchecked.
 	 */
 	public final int getSheetIndex(int pageIndex) {
-		if (bookView.isSpreadLayout()) {
+		if (bookView.isSpreadEnabled()) {
 			PagePlacement item = getSheetItem(pageIndex);
 			if (item == null) {
 				throw new IllegalStateException("SheetItem not found, pageIndex=" + pageIndex);
@@ -260,7 +259,7 @@ public final class SheetLayout {
 	@NonNull
 	public final FloatSize getPageSize(int pageIndex) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -715,7 +714,7 @@ public final class SheetLayout {
 						throw new IllegalStateException("SheetItem not found, pageIndex=" + currentPage);
 					}
 					if (skipLayout) {
-						int side = bookView.isSpreadLayout() ? item.side : 1;
+						int side = bookView.isSpreadEnabled() ? item.side : 1;
 						// Side is taken as 1 outside spread layout, so there only rtl marks the
 						// sheet.
 						needLayout = side == 3 || side == 1 && rtl;
@@ -901,7 +900,7 @@ public final class SheetLayout {
 			}
 
 			// Convert the sheet index to the index of its first item
-			if (bookView.isSpreadLayout()) {
+			if (bookView.isSpreadEnabled()) {
 				int itemCount = getItemCount();
 				int i = newPage;
 				boolean found = false;
@@ -927,7 +926,7 @@ public final class SheetLayout {
 
 			// Moves to next page if sheet has changed
 			boolean isAtBound = isReady() && getSheetIndex(currentPage) == getSheetIndex(newPage);
-			if (bookView.isSpreadLayout() && !isAtBound) {
+			if (bookView.isSpreadEnabled() && !isAtBound) {
 				float dx = offsetX - topOffset;
 				float dy = offsetY - leftOffset;
 				// A change of sheet selects its second item, unless rtl with dx < 0, no rtl with
@@ -1048,7 +1047,7 @@ public final class SheetLayout {
 		slot.marginLeft = x2;
 		slot.marginTop = y2;
 
-		if (!bookView.isSpreadLayout()) {
+		if (!bookView.isSpreadEnabled()) {
 			PagePlacement item = getSheetItem(pageNum);
 			if (item == null) {
 				// A missing item leaves the slot empty.
@@ -1134,7 +1133,7 @@ public final class SheetLayout {
 				dim = null;
 			}
 			PageSource source = item.source;
-			int side = bookView.isSpreadLayout() ? item.side : 1;
+			int side = bookView.isSpreadEnabled() ? item.side : 1;
 			PageState page = slot.pages[spreadSide];
 			boolean foundPage;
 			synchronized (page) {
@@ -1382,7 +1381,7 @@ public final class SheetLayout {
 	 */
 	public final float getPagesExtent(int sheetIndex, boolean up_to_page) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -1408,7 +1407,7 @@ public final class SheetLayout {
 	 */
 	public final float getPageOffset(int sheetIndex) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -1819,7 +1818,12 @@ public final class SheetLayout {
 	}
 
 	public final int getCurrentSheetIndex() {
-		return bookView.isSpreadLayout() ? getSheetIndex(currentPage) : currentPage;
+		return bookView.isSpreadEnabled() ? getSheetIndex(currentPage) : currentPage;
+	}
+
+	/** Page sizes loaded: PageLoader and ApplyViewportTask refresh the owner. */
+	public final class LoadListener implements PageLoader.Listener {
+		public final SheetLayout owner = SheetLayout.this;
 	}
 
 	/** Tile load results of this layout's pages; TileManager2 hands them back cast to this. */
