@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import error.BitmapLoadException;
 import error.DocumentException;
 import app.texture.RequestHolder;
+import app.texture.RequestKey;
 import app.texture.Size;
 import app.texture.TileManager;
 import cache.Cache;
@@ -24,6 +25,15 @@ import util.ErrorLogger;
 public abstract class BaseRegionDecoder implements Closeable {
     public Cache<String> cache;
     public TileManager.Owner listener = new TileManager.Owner() {
+        @Override
+        public Size getSize(@NonNull String key) throws Throwable {
+            return getCachedInfo(key, null);
+        }
+
+        @Override
+        public void drawTile(@NonNull RequestKey key, @NonNull Bitmap target) throws Throwable {
+            drawRegion(key.name, key.src, key.dst, target, null);
+        }
     };
     /**
      * Concurrent map, so several threads can look up sizes. A null size is never stored, so that

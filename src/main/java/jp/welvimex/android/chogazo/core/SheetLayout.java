@@ -1322,7 +1322,7 @@ public final class SheetLayout {
 			TileManager manager = workerPool;
 			for (QueueWorker worker : manager.workers) {
 				if (worker != null) {
-					worker.stopped = true;
+					worker.cancelled = true;
 					worker.interrupt();
 				}
 			}
@@ -1355,7 +1355,7 @@ public final class SheetLayout {
 			TileManager manager = workerPool;
 			for (QueueWorker worker : manager.workers) {
 				if (worker != null) {
-					worker.stopped = true;
+					worker.cancelled = true;
 					worker.interrupt();
 				}
 			}
