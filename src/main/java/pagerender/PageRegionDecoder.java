@@ -12,7 +12,6 @@ import java.io.InputStream;
 
 import jp.welvimex.android.brdex.BitmapRegionDecoder;
 
-import content.ContentReader;
 import error.BitmapLoadException;
 import app.pdf.cache.BitmapLoader;
 import app.pdf.cache.LoaderConfig;
@@ -20,7 +19,6 @@ import app.pdf.cache.TypedCache;
 import app.texture.RequestHolder;
 import app.texture.Size;
 import cache.Cache;
-import viewer.DecoderProvider;
 
 /**
  * Serves page sizes and regions from a BitmapLoader that keeps region decoders and decoded bitmaps
@@ -31,9 +29,9 @@ public abstract class PageRegionDecoder extends BaseRegionDecoder {
 
     public PageRegionDecoder() {
         // sizeOf returns 1, so the limit of 10 counts open decoders rather than bytes.
-        LruCache<String, BitmapRegionDecoder> decoderCache = new LruCache<String, BitmapRegionDecoder>(10) {
+        LruCache<String, Object> decoderCache = new LruCache<String, Object>(10) {
             @Override
-            public final int sizeOf(String key, BitmapRegionDecoder value) {
+            public final int sizeOf(String key, Object value) {
                 return 1;
             }
         };
@@ -45,18 +43,20 @@ public abstract class PageRegionDecoder extends BaseRegionDecoder {
         config.bitmapCache = true;
         config.decoders = decoders;
         config.cacheStore = cacheStore;
-        // openStream casts this to DecoderProvider.PageDecoder, so any other subclass fails with
-        // ClassCastException when a stream is opened.
+        // Streams come from the subclass (the book source that owns this decoder).
         regionDecoder = new BitmapLoader(config) {
             @Nullable
             @Override
             public final InputStream openStream(@NonNull String key) throws IOException {
                 // 具象サブクラスの外側インスタンスからストリームを開く
-                return ((ContentReader) ((DecoderProvider.PageDecoder) PageRegionDecoder.this).this$0)
-                        .openInputStream(key);
+                return PageRegionDecoder.this.openInputStream(key);
             }
         };
     }
+
+    /** Opens the page image under key. */
+    @Nullable
+    public abstract InputStream openInputStream(@NonNull String key) throws IOException;
 
     @Override
     @Nullable

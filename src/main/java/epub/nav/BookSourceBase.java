@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,11 @@ public abstract class BookSourceBase extends AbstractBookSource implements
    */
   @NonNull
   public final PageRegionDecoder pageProvider = new PageRegionDecoder() {
+    @Override
+    public final InputStream openInputStream(@NonNull String key) throws IOException {
+      return BookSourceBase.this.openStream(key);
+    }
+
     @NonNull
     @Override
     public final Size getInfo(@NonNull String key) throws DocumentException {
