@@ -68,7 +68,7 @@ public final class PageLayout {
         float leftCW = 0, rightCW = 0;
         float maxContentHeight = 0;
         for (PageState p : pages) {
-            float pageCW = p.getContentWidth(false), pageCH = p.getContentHeight(false);
+            float pageCW = p.getScaledWidth(false), pageCH = p.getScaledHeight(false);
             if (pageCW == 0 || pageCH == 0) {
                 // A page still waiting for its size stops the whole pass, so no page is placed
                 // against a partner width that is about to change.
@@ -87,13 +87,13 @@ public final class PageLayout {
         }
 
         for (PageState p : pages) {
-            float pageCW = p.getContentWidth(false), pageCH = p.getContentHeight(false);
+            float pageCW = p.getScaledWidth(false), pageCH = p.getScaledHeight(false);
             if (pageCW == 0 || pageCH == 0) continue; // No content
-            float contentW = viewWidth * p.getOsdScale(false);
+            float contentW = viewWidth * p.getScale(false);
             // The sheet is at least the view height at the current zoom, and grows to the tallest
             // page. With view 1000 and pages 800 and 1200 tall, contentH is 1200 and the 800 page
             // gets ox 200.
-            float contentH = Math.max(viewHeight * p.getOsdScale(false), maxContentHeight);
+            float contentH = Math.max(viewHeight * p.getScale(false), maxContentHeight);
 
             float ox = (contentH - pageCH) / 2; // Center vertically
 
@@ -137,8 +137,8 @@ public final class PageLayout {
             // being shifted off it.
             if (nx < 0) nx = 0;
             if (ox < 0) ox = 0;
-            p.pageOffsetX = nx;
-            p.pageOffsetY = ox;
+            p.offsetX = nx;
+            p.offsetY = ox;
         }
     }
 
@@ -153,7 +153,7 @@ public final class PageLayout {
             float cX = getOsdScale(false) * scrollX + baseX + marginX + offsetX;
             float cY = getOsdScale(false) * scrollY + baseY + marginY + offsetY;
             // scratchA is the live position; saveState copies it to scratchB, which drawing uses.
-            p.document.scratchA.set(cX + p.pageOffsetX, cY + p.pageOffsetY);
+            p.document.scratchA.set(cX + p.offsetX, cY + p.offsetY);
         }
     }
 
@@ -288,10 +288,10 @@ public final class PageLayout {
     /** Returns the request id of the page in the given slot if it is visible, else -1. */
     public final int getPageIndex(int slot) {
         PageState p = pages[slot];
-        float pageCW = p.getContentWidth(false), pageCH = p.getContentHeight(false);
+        float pageCW = p.getScaledWidth(false), pageCH = p.getScaledHeight(false);
         if (pageCW == 0 || pageCH == 0)
             return -1;
-        float left = p.getLeft();
+        float left = p.getDocHeight();
         float top = p.document.scratchA.y;
         return isRectVisible(left, top, left + pageCW, top + pageCH) ? p.requestId : -1;
     }
@@ -319,7 +319,7 @@ public final class PageLayout {
         if (saved && !wasScaled || !saved && !scaled)
             return 1;
         PageState first = pages[0];
-        return first.getOsdScale(saved);
+        return first.getScale(saved);
     }
 
     public final float getMaxContentHeight(boolean saved) {
@@ -329,7 +329,7 @@ public final class PageLayout {
             return 0;
         float result = 0;
         for (PageState p : pages) {
-            float pageCH = p.getContentHeight(saved);
+            float pageCH = p.getScaledHeight(saved);
             if (pageCH != 0 && result < pageCH) {
                 result = pageCH;
             }
@@ -342,18 +342,18 @@ public final class PageLayout {
             return 0;
         // In fit-width the first page's width alone is the sheet width.
         if (fitMode == ScaleType.FIT_WIDTH) {
-            return pages[0].getContentWidth(saved);
+            return pages[0].getScaledWidth(saved);
         } else if (fitMode == ScaleType.FIT_HEIGHT) {
             if (isFitHeightDouble()) {
                 // Matches layoutPages, where a lone left or right page sits on a sheet twice its
                 // width.
-                return pages[0].getContentWidth(false) * 2;
+                return pages[0].getScaledWidth(false) * 2;
             }
 
             float result = 0;
             if (laidOut) {
                 for (PageState p : pages) {
-                    result += p.getContentWidth(saved);
+                    result += p.getScaledWidth(saved);
                 }
             }
             return result;
@@ -362,7 +362,7 @@ public final class PageLayout {
             // are equal: widths 400 and 600 give 1200.
             float result = 0;
             for (PageState p : pages) {
-                float pageCW = p.getContentWidth(saved);
+                float pageCW = p.getScaledWidth(saved);
                 if (pageCW != 0) {
                     if (p.pageIndex == 1) {
                         return pageCW; // Single page takes its own width
@@ -390,10 +390,10 @@ public final class PageLayout {
             return -1;
 
         for (PageState p : pages) {
-            float pageCW = p.getContentWidth(false), pageCH = p.getContentHeight(false);
+            float pageCW = p.getScaledWidth(false), pageCH = p.getScaledHeight(false);
             if (pageCW == 0 || pageCH == 0)
                 continue;
-            if (x >= p.getLeft() && x < p.getLeft() + pageCW &&
+            if (x >= p.getDocHeight() && x < p.getDocHeight() + pageCW &&
                     y >= p.document.scratchA.y && y < p.document.scratchA.y + pageCH) {
                 return p.requestId;
             }
@@ -421,8 +421,8 @@ public final class PageLayout {
             // loadedSize only decides whether scaled is set; the scale itself comes from
             // getPageSize.
             Size loadedSize = page.isLoading()
-                    ? page.document.sourceSize
-                    : (page.loadState == 2 ? page.imageSize : null);
+                    ? page.document.currentSize
+                    : (page.loadState == 2 ? page.pageSize : null);
             if (loadedSize == null) {
                 allLoaded = false;
             }
@@ -495,7 +495,7 @@ public final class PageLayout {
             throw new IllegalStateException();
         }
         PageState l = pages[0];
-        Size lp = l.imageSize;
+        Size lp = l.pageSize;
         int pageIndex = l.pageIndex;
         return lp != null &&
                 (pageIndex == 2 || pageIndex == 3) &&
