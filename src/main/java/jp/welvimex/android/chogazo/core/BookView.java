@@ -331,7 +331,7 @@ public class BookView extends GLSurfaceView {
       float height = pager.surfaceSize.height;
       // The lowest center Y is the view height minus the taller of the scaled view height and the
       // tallest page. For example, height 1000 at scale 2 gives 1000 - 2000 = -1000.
-      minY = (int) (height - Math.max(sheet.getScale(false) * height, sheet.getMaxPageHeight(false)));
+      minY = (int) (height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false)));
       velX = (int) velocityX;
       velY = (int) velocityY;
       maxX = 0;
@@ -401,7 +401,7 @@ public class BookView extends GLSurfaceView {
             if (forward) {
               PageLayout sheet = pager.sheetSlots[1];
               float height = pager.surfaceSize.height;
-              y = height - Math.max(sheet.getScale(false) * height, sheet.getMaxPageHeight(false));
+              y = height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false));
             }
             pager.setScrollOffset(centerX, y, true);
           } else {
@@ -2229,7 +2229,7 @@ public class BookView extends GLSurfaceView {
                   w += page.getScaledWidth(true);
                 }
               }
-              float h = sheet.getMaxPageHeight(true);
+              float h = sheet.getMaxContentHeight(true);
               // The shadow is drawn only once its texture is on the GPU.
               if (size != null && !(w <= 0.0F) && !(h <= 0.0F)) {
                 int shadowTx = shadow.textureIds[0];
@@ -2406,7 +2406,7 @@ public class BookView extends GLSurfaceView {
                       center = page.getDocWidth();
                     }
                     float top = r.top;
-                    float zoom = sheet.getScale(false);
+                    float zoom = sheet.getOsdScale(false);
                     if (size != null && !(totalW <= 0.0F)) {
                       float h = size.height * zoom;
                       float baseWidth = gutter.baseWidth;

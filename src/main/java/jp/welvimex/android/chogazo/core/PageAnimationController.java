@@ -110,12 +110,12 @@ public final class PageAnimationController {
             // sheetSlots[1] is the reference sheet for every size measurement in this animation.
             PageLayout closestPageLayout = book.sheetSlots[1];
             final float maxSheetWidthZoomed = Math.max(
-                    book.pageSize.width * closestPageLayout.getScale(false),
+                    book.pageSize.width * closestPageLayout.getOsdScale(false),
                     closestPageLayout.getTotalWidth(false));
             closestPageLayout = book.sheetSlots[1];
             final float maxSheetHeightZoomed = Math.max(
-                    book.pageSize.height * closestPageLayout.getScale(false),
-                    closestPageLayout.getMaxPageHeight(false));
+                    book.pageSize.height * closestPageLayout.getOsdScale(false),
+                    closestPageLayout.getMaxContentHeight(false));
             final float visibleSheetWidth = bookView.getWidth();
             final float visibleSheetHeight = bookView.getHeight();
 
@@ -147,8 +147,8 @@ public final class PageAnimationController {
                 // For example, a page height of 1000 and a zoomed height of 1500 give a lowest
                 // offset of -500.
                 final float minOffsetY = book.pageSize.height
-                        - Math.max(book.pageSize.height * closestPageLayout.getScale(false),
-                                closestPageLayout.getMaxPageHeight(false));
+                        - Math.max(book.pageSize.height * closestPageLayout.getOsdScale(false),
+                                closestPageLayout.getMaxContentHeight(false));
                 if (offsetY < minOffsetY) {
                     offsetY = minOffsetY;
                 }
@@ -157,12 +157,12 @@ public final class PageAnimationController {
 
             final float distanceX = startOffsetX - targetX;
             final float remainX = visibleSheetWidth - maxSheetWidthZoomed - startOffsetX
-                    - (visibleSheetWidth - Math.max(book.pageSize.width * book.sheetSlots[1].getScale(false),
+                    - (visibleSheetWidth - Math.max(book.pageSize.width * book.sheetSlots[1].getOsdScale(false),
                             book.sheetSlots[1].getTotalWidth(false)) - targetX);
             final float distanceY = startOffsetY - targetY;
             final float remainY = visibleSheetHeight - maxSheetHeightZoomed - startOffsetY
-                    - (visibleSheetHeight - Math.max(book.pageSize.height * book.sheetSlots[1].getScale(false),
-                            book.sheetSlots[1].getMaxPageHeight(false)) - targetY);
+                    - (visibleSheetHeight - Math.max(book.pageSize.height * book.sheetSlots[1].getOsdScale(false),
+                            book.sheetSlots[1].getMaxContentHeight(false)) - targetY);
             final float totalX = remainX + distanceX;
             // A zero total would divide by zero, so the whole size change is then applied to this
             // axis.
@@ -178,17 +178,17 @@ public final class PageAnimationController {
             for (final PageState page : closestPageLayout.pages) {
 
                 // Page左上のanker座標を求める
-                final float x = closestPageLayout.getScale(false) * closestPageLayout.scaleX
-                        + closestPageLayout.paddingLeft
-                        + closestPageLayout.marginLeft
+                final float x = closestPageLayout.getOsdScale(false) * closestPageLayout.scrollX
+                        + closestPageLayout.baseX
+                        + closestPageLayout.marginX
                         + targetX;
-                final float y = closestPageLayout.getScale(false) * closestPageLayout.scaleY
-                        + closestPageLayout.paddingTop
-                        + closestPageLayout.marginTop
+                final float y = closestPageLayout.getOsdScale(false) * closestPageLayout.scrollY
+                        + closestPageLayout.baseY
+                        + closestPageLayout.marginY
                         + targetY;
 
                 if (page.isLoading() && !page.isSpreadMode()) {
-                    page.document.requestResolution(x + page.offsetX, y + page.offsetY, page.zoom * scale, Zoomin);
+                    page.document.drawTiles(x + page.offsetX, y + page.offsetY, page.zoom * scale, Zoomin);
                 }
             }
 
@@ -246,18 +246,18 @@ public final class PageAnimationController {
                     // The zoomed sheet extents are measured before and after the new zoom, and
                     // their difference, weighted by ratioX/ratioY, moves the offset. For example,
                     // width 1000 to 1100 with ratioX 0.5 moves currentX by -50.
-                    float prevMaxWidth = Math.max(book.pageSize.width * book.sheetSlots[1].getScale(false),
+                    float prevMaxWidth = Math.max(book.pageSize.width * book.sheetSlots[1].getOsdScale(false),
                                     book.sheetSlots[1].getTotalWidth(false));
                     float prevMaxHeight = Math
-                            .max(book.pageSize.height * book.sheetSlots[1].getScale(false),
-                                    book.sheetSlots[1].getMaxPageHeight(false));
+                            .max(book.pageSize.height * book.sheetSlots[1].getOsdScale(false),
+                                    book.sheetSlots[1].getMaxContentHeight(false));
                     book.setZoom(currentScale);
                     float x1 = prevMaxWidth
-                            - Math.max(book.pageSize.width * book.sheetSlots[1].getScale(false),
+                            - Math.max(book.pageSize.width * book.sheetSlots[1].getOsdScale(false),
                                     book.sheetSlots[1].getTotalWidth(false));
                     float y1 = prevMaxHeight
-                            - Math.max(book.pageSize.height * book.sheetSlots[1].getScale(false),
-                                    book.sheetSlots[1].getMaxPageHeight(false));
+                            - Math.max(book.pageSize.height * book.sheetSlots[1].getOsdScale(false),
+                                    book.sheetSlots[1].getMaxContentHeight(false));
                     currentX += x1 * ratioX;
                     currentY += y1 * ratioY;
                 }

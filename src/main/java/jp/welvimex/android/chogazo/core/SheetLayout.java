@@ -441,7 +441,7 @@ public final class SheetLayout {
 		if (isPreviousSheet) {
 			// The previous sheet shows its bottom end when scrolling vertically, e.g. height 1600,
 			// scale 1.5, max page height 2000 give 1600 - 2400 = -800.
-			offsetY2 = isVertical ? pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false)) : 0;
+			offsetY2 = isVertical ? pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false)) : 0;
 			offsetX2 = isVertical && !rtl ? getMinSheetOffset(sheet) : 0;
 			if (isVertical && skipResetZoom) {
 				offsetX2 = sheetSlots[1].offsetX;
@@ -456,7 +456,7 @@ public final class SheetLayout {
 		} else {
 			// Center sheet
 			if (sheet1Y < 0 || (sheet1Y == 0 && sheet.flipped)) {
-				offsetY2 = pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+				offsetY2 = pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			} else {
 				offsetY2 = 0;
 			}
@@ -481,7 +481,7 @@ public final class SheetLayout {
 		if (offsetY2 > 0) {
 			offsetY2 = 0;
 		} else {
-			float bottomOffset = pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+			float bottomOffset = pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			if (offsetY2 < bottomOffset) {
 				offsetY2 = bottomOffset;
 			}
@@ -963,7 +963,7 @@ public final class SheetLayout {
 			if (y > 0) {
 				y = 0;
 			} else {
-				float bottomOffset = pageSize.height - Math.max(pageSize.height * center2.getScale(false), center2.getMaxPageHeight(false));
+				float bottomOffset = pageSize.height - Math.max(pageSize.height * center2.getOsdScale(false), center2.getMaxContentHeight(false));
 				if (y < bottomOffset) {
 					y = bottomOffset;
 				}
@@ -1042,10 +1042,10 @@ public final class SheetLayout {
 		}
 		slot.viewWidth = sheetWidth;
 		slot.viewHeight = sheetHeight;
-		slot.paddingLeft = x1;
-		slot.paddingTop = y1;
-		slot.marginLeft = x2;
-		slot.marginTop = y2;
+		slot.baseX = x1;
+		slot.baseY = y1;
+		slot.marginX = x2;
+		slot.marginY = y2;
 
 		if (!bookView.isSpreadEnabled()) {
 			PagePlacement item = getSheetItem(pageNum);
@@ -1431,7 +1431,7 @@ public final class SheetLayout {
 				if (rawY > 0) {
 					return sheet.offsetY < 0;
 				}
-				return sheet.offsetY > pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+				return sheet.offsetY > pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			}
 			return rawX > 0 ? sheet.offsetX < 0 : sheet.offsetX > getMinSheetOffset(sheet);
 		}
@@ -1590,7 +1590,7 @@ public final class SheetLayout {
 	 */
 	public final float getMinSheetOffset(@NonNull PageLayout sheet) {
 		int width = pageSize.width;
-		return width - Math.max(sheet.getScale(false) * width, sheet.getMaxPageWidth(false));
+		return width - Math.max(sheet.getOsdScale(false) * width, sheet.getTotalWidth(false));
 	}
 
 	public final float getMinScrollX() {
@@ -1705,7 +1705,7 @@ public final class SheetLayout {
 	}
 
 	public final float getZoom() {
-		return sheetSlots[1].getScale(false);
+		return sheetSlots[1].getOsdScale(false);
 	}
 
 	@Nullable
