@@ -324,9 +324,9 @@ public class BookView extends GLSurfaceView {
       maxY = 0;
     } else {
       flingingSheet = true;
-      startX = (int) pager.getCenterX();
-      startY = (int) pager.getCenterY();
-      minX = (int) pager.getMinCenterX(pager.sheetSlots[1]);
+      startX = (int) pager.getCenterOffsetX();
+      startY = (int) pager.getCenterOffsetY();
+      minX = (int) pager.getMinSheetOffset(pager.sheetSlots[1]);
       PageLayout sheet = pager.sheetSlots[1];
       float height = pager.surfaceSize.height;
       // The lowest center Y is the view height minus the taller of the scaled view height and the
@@ -397,7 +397,7 @@ public class BookView extends GLSurfaceView {
           // backward in right-to-left use minCenterX; the other two cases use 0.
           float y = 0.0F;
           if (verticalScroll) {
-            float centerX = pager.getCenterX();
+            float centerX = pager.getCenterOffsetX();
             if (forward) {
               PageLayout sheet = pager.sheetSlots[1];
               float height = pager.surfaceSize.height;
@@ -406,7 +406,7 @@ public class BookView extends GLSurfaceView {
             pager.setScrollOffset(centerX, y, true);
           } else {
             pager.setScrollOffset((!forward || !pager.rtl) && (forward || pager.rtl)
-                ? pager.getMinCenterX(pager.sheetSlots[1]) : y, pager.getCenterY(), true);
+                ? pager.getMinSheetOffset(pager.sheetSlots[1]) : y, pager.getCenterOffsetY(), true);
           }
           pager.sheetSlots[1].updatePageBounds(false);
           requestRender();
@@ -1832,7 +1832,7 @@ public class BookView extends GLSurfaceView {
             BookView.this.scrollBy(scrolled, scrolled);
             // Stored for onScale: the zoom and center-to-focus vector at the start of the pinch.
             startScale = pager.getZoom();
-            focusPoint.set(pager.getCenterX() - detector.getFocusX(), pager.getCenterY() - detector.getFocusY());
+            focusPoint.set(pager.getCenterOffsetX() - detector.getFocusX(), pager.getCenterOffsetY() - detector.getFocusY());
           }
           BookView view = BookView.this;
           PinchGestureListener listener = view.pinchGestureListener;
@@ -2016,7 +2016,7 @@ public class BookView extends GLSurfaceView {
           BookView.this.scrollBy(distanceX, distanceY);
         } else if (pager.isAtEdge(-distanceX, -distanceY)) {
           // Drag (pan) of a zoomed image.
-          pager.setScrollOffset(pager.getCenterX() - distanceX, pager.getCenterY() - distanceY, true);
+          pager.setScrollOffset(pager.getCenterOffsetX() - distanceX, pager.getCenterOffsetY() - distanceY, true);
           pager.sheetSlots[1].updatePageBounds(false);
           BookView.this.requestRender();
         } else {

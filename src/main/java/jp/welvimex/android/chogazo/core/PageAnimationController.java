@@ -105,8 +105,8 @@ public final class PageAnimationController {
                 float pivotX, float pivotY, float scale) {
             this.book = book;
             final float startZoom = book.getZoom();
-            final float startOffsetX = book.getCenterX();
-            final float startOffsetY = book.getCenterY();
+            final float startOffsetX = book.getCenterOffsetX();
+            final float startOffsetY = book.getCenterOffsetY();
             // sheetSlots[1] is the reference sheet for every size measurement in this animation.
             PageLayout closestPageLayout = book.sheetSlots[1];
             final float maxSheetWidthZoomed = Math.max(
@@ -119,8 +119,8 @@ public final class PageAnimationController {
             final float visibleSheetWidth = bookView.getWidth();
             final float visibleSheetHeight = bookView.getHeight();
 
-            originX = book.getCenterX();
-            originY = book.getCenterY();
+            originX = book.getCenterOffsetX();
+            originY = book.getCenterOffsetY();
 
             // 疑似的にズーム倍率にして中心位置を計算した後、終点のOffsetXを求める
             book.setZoom(scale);
