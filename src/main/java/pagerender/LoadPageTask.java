@@ -4,7 +4,6 @@ import app.texture.DecodeTask;
 import app.texture.TileManager2;
 import app.texture.UploadCallback;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 
 public final class LoadPageTask implements Runnable {
     public final PageState state;
@@ -32,8 +31,8 @@ public final class LoadPageTask implements Runnable {
             // The reset runs before the new DecodeTask is stored and handed to the GL thread for
             // upload.
             document.reset();
-            DecodeTask decodeTask = document.decodeTask = new DecodeTask(document, path, cellRows, path, cellCols);
-            ((ViewerGlCallback) document.glRunner).runOnGlThread(new UploadCallback(document, decodeTask));
+            DecodeTask decodeTask = document.pendingTask = new DecodeTask(document, path, cellRows, path, cellCols);
+            document.glRunner.execute(new UploadCallback(document, decodeTask));
         }
     }
 }

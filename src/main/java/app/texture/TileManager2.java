@@ -11,7 +11,6 @@ import java.util.HashMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.welvimex.android.chogazo.core.BookView.ViewerGlCallback;
 import jp.welvimex.android.chogazo.core.SheetLayout.TileCallback;
 
 // タイル分割した画像のテクスチャ読み込みと解放を管理する
@@ -20,7 +19,7 @@ public final class TileManager2 {
      * コールバックインターフェース
      */
     public interface TileListener {
-
+        void onError(@NonNull String id, @NonNull Throwable e);
     }
 
     public final TileListener listener;
@@ -212,7 +211,7 @@ public final class TileManager2 {
         v.state = 4;
 
         // enqueue
-        (task.key.cacheable ? v.renderQueue.priorityTasks : v.renderQueue.normalTasks).add(task);
+        (task.key.cacheable ? v.renderQueue.decodeQueue : v.renderQueue.drawQueue).add(task);
     }
 
     /**
@@ -367,7 +366,7 @@ public final class TileManager2 {
                                             tasks.put(key, task);
 
                                             // enqueue
-                                            (task.key.cacheable ? renderQueue.priorityTasks : renderQueue.normalTasks).add(task);
+                                            (task.key.cacheable ? renderQueue.decodeQueue : renderQueue.drawQueue).add(task);
                                         }
                                         processed++;
 
@@ -449,7 +448,7 @@ public final class TileManager2 {
                     }
                 }
             };
-            ((ViewerGlCallback) glRunner).queueEvent(callback);
+            glRunner.execute(callback);
         }
     }
 }

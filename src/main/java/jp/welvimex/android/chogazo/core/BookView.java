@@ -323,14 +323,14 @@ public class BookView extends GLSurfaceView {
       maxY = 0;
     } else {
       flingingSheet = true;
-      startX = (int) pager.getCenterX();
-      startY = (int) pager.getCenterY();
-      minX = (int) pager.getMinCenterX(pager.sheetSlots[1]);
+      startX = (int) pager.getCenterOffsetX();
+      startY = (int) pager.getCenterOffsetY();
+      minX = (int) pager.getMinSheetOffset(pager.sheetSlots[1]);
       PageLayout sheet = pager.sheetSlots[1];
       float height = pager.surfaceSize.height;
       // The lowest center Y is the view height minus the taller of the scaled view height and the
       // tallest page. For example, height 1000 at scale 2 gives 1000 - 2000 = -1000.
-      minY = (int) (height - Math.max(sheet.getScale(false) * height, sheet.getMaxPageHeight(false)));
+      minY = (int) (height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false)));
       velX = (int) velocityX;
       velY = (int) velocityY;
       maxX = 0;
@@ -396,16 +396,16 @@ public class BookView extends GLSurfaceView {
           // backward in right-to-left use minCenterX; the other two cases use 0.
           float y = 0.0F;
           if (verticalScroll) {
-            float centerX = pager.getCenterX();
+            float centerX = pager.getCenterOffsetX();
             if (forward) {
               PageLayout sheet = pager.sheetSlots[1];
               float height = pager.surfaceSize.height;
-              y = height - Math.max(sheet.getScale(false) * height, sheet.getMaxPageHeight(false));
+              y = height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false));
             }
             pager.setScrollOffset(centerX, y, true);
           } else {
             pager.setScrollOffset((!forward || !pager.rtl) && (forward || pager.rtl)
-                ? pager.getMinCenterX(pager.sheetSlots[1]) : y, pager.getCenterY(), true);
+                ? pager.getMinSheetOffset(pager.sheetSlots[1]) : y, pager.getCenterOffsetY(), true);
           }
           pager.sheetSlots[1].updatePageBounds(false);
           requestRender();
@@ -1831,7 +1831,7 @@ public class BookView extends GLSurfaceView {
             BookView.this.scrollBy(scrolled, scrolled);
             // Stored for onScale: the zoom and center-to-focus vector at the start of the pinch.
             startScale = pager.getZoom();
-            focusPoint.set(pager.getCenterX() - detector.getFocusX(), pager.getCenterY() - detector.getFocusY());
+            focusPoint.set(pager.getCenterOffsetX() - detector.getFocusX(), pager.getCenterOffsetY() - detector.getFocusY());
           }
           BookView view = BookView.this;
           PinchGestureListener listener = view.pinchGestureListener;
@@ -2015,7 +2015,7 @@ public class BookView extends GLSurfaceView {
           BookView.this.scrollBy(distanceX, distanceY);
         } else if (pager.isAtEdge(-distanceX, -distanceY)) {
           // Drag (pan) of a zoomed image.
-          pager.setScrollOffset(pager.getCenterX() - distanceX, pager.getCenterY() - distanceY, true);
+          pager.setScrollOffset(pager.getCenterOffsetX() - distanceX, pager.getCenterOffsetY() - distanceY, true);
           pager.sheetSlots[1].updatePageBounds(false);
           BookView.this.requestRender();
         } else {
@@ -2228,7 +2228,7 @@ public class BookView extends GLSurfaceView {
                   w += page.getScaledWidth(true);
                 }
               }
-              float h = sheet.getMaxPageHeight(true);
+              float h = sheet.getMaxContentHeight(true);
               // The shadow is drawn only once its texture is on the GPU.
               if (size != null && !(w <= 0.0F) && !(h <= 0.0F)) {
                 int shadowTx = shadow.textureIds[0];
@@ -2405,7 +2405,7 @@ public class BookView extends GLSurfaceView {
                       center = page.getDocWidth();
                     }
                     float top = r.top;
-                    float zoom = sheet.getScale(false);
+                    float zoom = sheet.getOsdScale(false);
                     if (size != null && !(totalW <= 0.0F)) {
                       float h = size.height * zoom;
                       float baseWidth = gutter.baseWidth;

@@ -106,8 +106,7 @@ public final class SheetLayout {
 		this.dataSource = dataSource;
 
 		pageCache = new PageLoader(dataSource.getDecoder(), bookView.getLoadExecutor());
-		pageCache.listener = new PageLoader.Listener() {
-		};
+		pageCache.listener = new LoadListener();
 		pageCache.callback = new LayoutListener();
 		observers = new CopyOnWriteArrayList();
 		setState(STATE_UNINITIALIZED);
@@ -133,7 +132,7 @@ public final class SheetLayout {
 		currentSheet = 0; // Reset
 
 		GlExecutor handler = bookView.getGlHandler();
-		TileManager2.TileListener listener = new TileManager2.TileListener() {
+		TileCallback listener = new TileCallback() {
 			@Override
 			public void onError(@NonNull String id, @NonNull Throwable e) {
 				// These exceptions are not recoverable
@@ -182,7 +181,7 @@ public final class SheetLayout {
 	public final int getSheetCount() {
 		// Relies on the items being sorted by sheet index, e.g. firstPageIndex 0 and a last item
 		// with index 4 give 5 sheets, however many items there are.
-		if (bookView.isSpreadLayout()) {
+		if (bookView.isSpreadEnabled()) {
 			PagePlacement lastSheet = sheets.get(sheets.size() - 1);
 			return lastSheet.index - firstPageIndex + 1;
 		} else {
@@ -196,7 +195,7 @@ public final class SheetLayout {
 	 * returned unchecked.
 	 */
 	public final int getSheetIndex(int pageIndex) {
-		if (bookView.isSpreadLayout()) {
+		if (bookView.isSpreadEnabled()) {
 			PagePlacement item = getSheetItem(pageIndex);
 			if (item == null) {
 				throw new IllegalStateException("SheetItem not found, pageIndex=" + pageIndex);
@@ -260,7 +259,7 @@ public final class SheetLayout {
 	@NonNull
 	public final FloatSize getPageSize(int pageIndex) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -269,7 +268,7 @@ public final class SheetLayout {
 	}
 
 	@Nullable
-	public final ImageMap.Hit getLinkAt(float x, float y) {
+	public final ImageMap.Link getLinkAt(float x, float y) {
 		PageLayout center = sheetSlots[1];
 		int pageId = center.indexAt(x, y);
 		if (pageId == -1) {
@@ -306,19 +305,19 @@ public final class SheetLayout {
 		if (pt == null) { return null; }
 
 		// Topmost area wins
-		ImageMap.Hit hit = null;
+		ImageMap.Link hit = null;
 		// Areas later in the list are drawn on top, so they are tested first.
-		for (int i = image.areas.size() - 1; i >= 0; i--) {
-			ImageMap.Area click = image.areas.get(i);
+		for (int i = image.links.size() - 1; i >= 0; i--) {
+			ImageMap.Link click = image.links.get(i);
 			boolean hit2 = false;
-			for (ImageMap.Region region : click.regions) {
+			for (ImageMap.Area region : click.areas) {
 				if (region.contains(pt)) {
 					hit2 = true;
 					break;
 				}
 			}
 			if (hit2) {
-				hit = new ImageMap.Hit(click);
+				hit = click;
 				break;
 			}
 		}
@@ -442,7 +441,7 @@ public final class SheetLayout {
 		if (isPreviousSheet) {
 			// The previous sheet shows its bottom end when scrolling vertically, e.g. height 1600,
 			// scale 1.5, max page height 2000 give 1600 - 2400 = -800.
-			offsetY2 = isVertical ? pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false)) : 0;
+			offsetY2 = isVertical ? pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false)) : 0;
 			offsetX2 = isVertical && !rtl ? getMinSheetOffset(sheet) : 0;
 			if (isVertical && skipResetZoom) {
 				offsetX2 = sheetSlots[1].offsetX;
@@ -457,7 +456,7 @@ public final class SheetLayout {
 		} else {
 			// Center sheet
 			if (sheet1Y < 0 || (sheet1Y == 0 && sheet.flipped)) {
-				offsetY2 = pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+				offsetY2 = pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			} else {
 				offsetY2 = 0;
 			}
@@ -482,7 +481,7 @@ public final class SheetLayout {
 		if (offsetY2 > 0) {
 			offsetY2 = 0;
 		} else {
-			float bottomOffset = pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+			float bottomOffset = pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			if (offsetY2 < bottomOffset) {
 				offsetY2 = bottomOffset;
 			}
@@ -715,7 +714,7 @@ public final class SheetLayout {
 						throw new IllegalStateException("SheetItem not found, pageIndex=" + currentPage);
 					}
 					if (skipLayout) {
-						int side = bookView.isSpreadLayout() ? item.side : 1;
+						int side = bookView.isSpreadEnabled() ? item.side : 1;
 						// Side is taken as 1 outside spread layout, so there only rtl marks the
 						// sheet.
 						needLayout = side == 3 || side == 1 && rtl;
@@ -901,7 +900,7 @@ public final class SheetLayout {
 			}
 
 			// Convert the sheet index to the index of its first item
-			if (bookView.isSpreadLayout()) {
+			if (bookView.isSpreadEnabled()) {
 				int itemCount = getItemCount();
 				int i = newPage;
 				boolean found = false;
@@ -927,7 +926,7 @@ public final class SheetLayout {
 
 			// Moves to next page if sheet has changed
 			boolean isAtBound = isReady() && getSheetIndex(currentPage) == getSheetIndex(newPage);
-			if (bookView.isSpreadLayout() && !isAtBound) {
+			if (bookView.isSpreadEnabled() && !isAtBound) {
 				float dx = offsetX - topOffset;
 				float dy = offsetY - leftOffset;
 				// A change of sheet selects its second item, unless rtl with dx < 0, no rtl with
@@ -964,7 +963,7 @@ public final class SheetLayout {
 			if (y > 0) {
 				y = 0;
 			} else {
-				float bottomOffset = pageSize.height - Math.max(pageSize.height * center2.getScale(false), center2.getMaxPageHeight(false));
+				float bottomOffset = pageSize.height - Math.max(pageSize.height * center2.getOsdScale(false), center2.getMaxContentHeight(false));
 				if (y < bottomOffset) {
 					y = bottomOffset;
 				}
@@ -1043,12 +1042,12 @@ public final class SheetLayout {
 		}
 		slot.viewWidth = sheetWidth;
 		slot.viewHeight = sheetHeight;
-		slot.paddingLeft = x1;
-		slot.paddingTop = y1;
-		slot.marginLeft = x2;
-		slot.marginTop = y2;
+		slot.baseX = x1;
+		slot.baseY = y1;
+		slot.marginX = x2;
+		slot.marginY = y2;
 
-		if (!bookView.isSpreadLayout()) {
+		if (!bookView.isSpreadEnabled()) {
 			PagePlacement item = getSheetItem(pageNum);
 			if (item == null) {
 				// A missing item leaves the slot empty.
@@ -1134,7 +1133,7 @@ public final class SheetLayout {
 				dim = null;
 			}
 			PageSource source = item.source;
-			int side = bookView.isSpreadLayout() ? item.side : 1;
+			int side = bookView.isSpreadEnabled() ? item.side : 1;
 			PageState page = slot.pages[spreadSide];
 			boolean foundPage;
 			synchronized (page) {
@@ -1323,7 +1322,7 @@ public final class SheetLayout {
 			TileManager manager = workerPool;
 			for (QueueWorker worker : manager.workers) {
 				if (worker != null) {
-					worker.stopped = true;
+					worker.cancelled = true;
 					worker.interrupt();
 				}
 			}
@@ -1356,7 +1355,7 @@ public final class SheetLayout {
 			TileManager manager = workerPool;
 			for (QueueWorker worker : manager.workers) {
 				if (worker != null) {
-					worker.stopped = true;
+					worker.cancelled = true;
 					worker.interrupt();
 				}
 			}
@@ -1382,7 +1381,7 @@ public final class SheetLayout {
 	 */
 	public final float getPagesExtent(int sheetIndex, boolean up_to_page) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -1408,7 +1407,7 @@ public final class SheetLayout {
 	 */
 	public final float getPageOffset(int sheetIndex) {
 		PageLoader loader = pageCache;
-		boolean spreadLayout = bookView.isSpreadLayout();
+		boolean spreadLayout = bookView.isSpreadEnabled();
 		ScaleType scaleType = bookView.getScaleType();
 		if (!loader.ready) {
 			throw new IllegalStateException();
@@ -1432,7 +1431,7 @@ public final class SheetLayout {
 				if (rawY > 0) {
 					return sheet.offsetY < 0;
 				}
-				return sheet.offsetY > pageSize.height - Math.max(pageSize.height * sheet.getScale(false), sheet.getMaxPageHeight(false));
+				return sheet.offsetY > pageSize.height - Math.max(pageSize.height * sheet.getOsdScale(false), sheet.getMaxContentHeight(false));
 			}
 			return rawX > 0 ? sheet.offsetX < 0 : sheet.offsetX > getMinSheetOffset(sheet);
 		}
@@ -1591,7 +1590,7 @@ public final class SheetLayout {
 	 */
 	public final float getMinSheetOffset(@NonNull PageLayout sheet) {
 		int width = pageSize.width;
-		return width - Math.max(sheet.getScale(false) * width, sheet.getMaxPageWidth(false));
+		return width - Math.max(sheet.getOsdScale(false) * width, sheet.getTotalWidth(false));
 	}
 
 	public final float getMinScrollX() {
@@ -1691,7 +1690,7 @@ public final class SheetLayout {
 			ArrayList<RectF> linkBounds = new ArrayList<RectF>();
 
 			if (image != null) {
-				for (ImageMap.Area link : image.areas) {
+				for (ImageMap.Link link : image.links) {
 					RectF bounds = link.getBounds();
 					if (bounds != null) {
 						linkBounds.add(bounds);
@@ -1706,7 +1705,7 @@ public final class SheetLayout {
 	}
 
 	public final float getZoom() {
-		return sheetSlots[1].getScale(false);
+		return sheetSlots[1].getOsdScale(false);
 	}
 
 	@Nullable
@@ -1819,6 +1818,16 @@ public final class SheetLayout {
 	}
 
 	public final int getCurrentSheetIndex() {
-		return bookView.isSpreadLayout() ? getSheetIndex(currentPage) : currentPage;
+		return bookView.isSpreadEnabled() ? getSheetIndex(currentPage) : currentPage;
+	}
+
+	/** Page sizes loaded: PageLoader and ApplyViewportTask refresh the owner. */
+	public final class LoadListener implements PageLoader.Listener {
+		public final SheetLayout owner = SheetLayout.this;
+	}
+
+	/** Tile load results of this layout's pages; TileManager2 hands them back cast to this. */
+	public abstract class TileCallback implements TileManager2.TileListener {
+		public final SheetLayout layout = SheetLayout.this;
 	}
 }
