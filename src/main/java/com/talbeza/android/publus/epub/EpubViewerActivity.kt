@@ -32,7 +32,6 @@ import app.content.model.ContentBody
 import app.epub.toc.Bookmark2
 import app.epub.toc.TocPanel
 import util.Enums
-import cache.CacheDataStore
 import app.solnevex.SolneVexUtils
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
@@ -46,7 +45,6 @@ import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationB
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
 import com.talbeza.bookreader.ContentDecrypter
-import common.ContentOpenHandler
 import app.bookshelf.BookshelfFactory
 import app.content2.DownloaderListener
 import app.content2.ContentListener
@@ -58,7 +56,6 @@ import app.content2.PriorityBoostRetry
 import app.content2.EncryptedContentSource
 import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
-import handler.DeleteFailureHandler
 import history.SampleHistory
 import io.realm.Realm
 import io.realm.RealmAsyncTask
@@ -73,9 +70,7 @@ import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
 import page.PageLoadTask
-import queue.EnqueueTransaction
 import queue.FlushTask
-import queue.RejectOnError
 import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
 import app.bookreader.PageCacheParser
@@ -92,20 +87,15 @@ import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import app.color.ColorValue
 import epub.nav.NavLink2
-import transaction.ResolveOnSuccess
 import app.ui.util.ActivityUtils
 import app.bookshelf.series.AppFiles
 import app.epub.viewer.BookmarkAdapter
-import viewer.ContentSyncPipe
-import viewer.FetchFailureHandler
 import viewer.LinkListener
 import app.epub.viewer.ToolBarController
 import app.epub.viewer.SettingsButtonListener as NavigationClickListener
 import app.epub.viewer.ContentFetchAction
-import viewer.OpenFullContentHandler
 import viewer.PageDrawHandler
 import app.epub.viewer.ErrorConsumer
-import viewer.ProgressSyncDoneHandler
 import app.epub.viewer.SettingsFragmentHost
 import viewer.StartupTimerTask
 import app.epub.viewer.TableOfContentsAdapter
@@ -1461,9 +1451,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 val fetch = ContentBodyRequests.fetch(fetcher, id, ContentType.FULL)
                 fetch.a(FetchCleanup(this, 1))
 
-                val task = j6.k_2(fetch, ContentSyncPipe(this, id))
-                task.b(ContentOpenHandler(this, ContentType.FULL, 1))
-                task.c(FetchFailureHandler(this, 0))
+                val task = j6.k_2(fetch, app.epub.viewer.ContentLoadFunction(this, id))
+                task.b(app.bookshelf.ContentLoadCallback(this, ContentType.FULL, 1))
+                task.c(app.epub.viewer.ContentBodyErrorCallback(this, 0))
             }
         } else {
             if (post != null) {
@@ -1485,8 +1475,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     val format = contentFormat
                     DownloadTasks.cancel(id)
                     val deletion = ContentStorage.addContentsAsync(this, ContentDirectories.baseDir(this), listOf(id))
-                    deletion.b(OpenFullContentHandler(this, id, title, format))
-                    deletion.c(DeleteFailureHandler(this, 3))
+                    deletion.b(app.epub.viewer.OpenContentConsumer(this, id, title, format))
+                    deletion.c(app.epub.viewer.ContentBodyErrorCallback(this, 3))
                     return
                 }
             }
@@ -1604,8 +1594,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         } catch (e: Throwable) {
             deferred.m(ApiUnexpectedErrorResult(e))
         }
-        deferred.a { _, _, _ -> transactionAsyncTask?.cancel() }
-        deferred.b(ProgressSyncDoneHandler(this))
+        deferred.a(h6.a_2 { _, _, _ -> transactionAsyncTask?.cancel() })
+        deferred.b(app.epub.viewer.LoadOnEventConsumer(this))
     }
 
     override fun onCloseRequested() {
