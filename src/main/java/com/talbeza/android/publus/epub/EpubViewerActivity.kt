@@ -1,8 +1,6 @@
 package com.talbeza.android.publus.epub
 
 import access.Availability
-import access.ContentBodyRequests
-import access.DownloadTasks
 import app.rental.expiry.RentalContentExpirationValidator as RentalExpirationValidator
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -23,10 +21,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.FontManager
 import app.error.ApiAuthResult
-import app.CookieStore
 import app.error.ApiResult
-import app.Environment
-import app.FetchCleanup
 import app.error.ApiUnexpectedErrorResult
 import app.content.model.ContentBody
 import app.epub.toc.Bookmark2
@@ -56,7 +51,6 @@ import app.content2.PriorityBoostRetry
 import app.content2.EncryptedContentSource
 import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
-import history.SampleHistory
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import jp.welvimex.android.mars.core.FontInfo
@@ -1448,8 +1442,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 showProgress(true)
                 val fetcher = ContentStorage.createLicenseRepository(this)
                 fetchTask = fetcher
-                val fetch = ContentBodyRequests.fetch(fetcher, id, ContentType.FULL)
-                fetch.a(FetchCleanup(this, 1))
+                val fetch = fetcher.fetchContentBody(id, ContentType.FULL, ContentFileFormat.values().toList())
+                fetch.a(app.error.StartupCallback(this, 1))
 
                 val task = j6.k_2(fetch, app.epub.viewer.ContentLoadFunction(this, id))
                 task.b(app.bookshelf.ContentLoadCallback(this, ContentType.FULL, 1))
@@ -1473,8 +1467,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     val id = contentId
                     val title = contentTitle
                     val format = contentFormat
-                    DownloadTasks.cancel(id)
-                    val deletion = ContentStorage.addContentsAsync(this, ContentDirectories.baseDir(this), listOf(id))
+                    app.rental.expiry.Diagnostics.cancelDownload(id)
+                    val deletion = ContentStorage.addContentsAsync(this, AppFiles.getStorageRoot(this), listOf(id))
                     deletion.b(app.epub.viewer.OpenContentConsumer(this, id, title, format))
                     deletion.c(app.epub.viewer.ContentBodyErrorCallback(this, 3))
                     return
@@ -1534,18 +1528,18 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 resExtras.putBoolean(ResultBundleKey.IS_FORCED_LOGOUT.name, true)
                 setResult(Activity.RESULT_CANCELED, resIntent.putExtras(resExtras))
                 if (contentItem?.contentType != ContentType.FULL) {
-                    DownloadTasks.cancel(contentId)
-                    SampleHistory(applicationContext).remove(contentId)
+                    app.rental.expiry.Diagnostics.cancelDownload(contentId)
+                    app.tasks.SyncThread(applicationContext).syncPages(contentId)
                 }
                 // super.finish() is used so this class's finish() does not replace the
                 // forced-logout result set above.
                 super.finish()
                 // ログイン状態でなければログイン画面を開く
-                val cookieURI = Environment.apiConfiguration().baseUrl.toURI()
-                val cookieStore = CookieStore.getInstance()
+                val cookieURI = app.error.SessionInitializer.getWebViewUrlParser().baseUrl.toURI()
+                val cookieStore = app.error.EbookCookieManager.getInstance()
                 // The login screen is opened only when the "login" cookie for the API base URL is
                 // not "true".
-                if (cookieStore.cookies(cookieURI)["login"] != "true") {
+                if (cookieStore.parseCookies(cookieURI)["login"] != "true") {
                     startActivity(Intent(this, LoginWebViewActivity::class.java))
                 }
             }
