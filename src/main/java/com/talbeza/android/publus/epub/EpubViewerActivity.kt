@@ -1445,7 +1445,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 val fetch = fetcher.fetchContentBody(id, ContentType.FULL, ContentFileFormat.values().toList())
                 fetch.a(app.error.StartupCallback(this, 1))
 
-                val task = j6.k_2(fetch, app.epub.viewer.ContentLoadFunction(this, id))
+                val task = j6.k_2(fetch as h6.i_2<Any?, Any?, Any?>, app.epub.viewer.ContentLoadFunction(this, id))
                 task.b(app.bookshelf.ContentLoadCallback(this, ContentType.FULL, 1))
                 task.c(app.epub.viewer.ContentBodyErrorCallback(this, 0))
             }
