@@ -1,8 +1,6 @@
 package com.talbeza.android.publus.epub
 
 import access.Availability
-import access.ContentBodyRequests
-import access.DownloadTasks
 import app.rental.expiry.RentalContentExpirationValidator as RentalExpirationValidator
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -23,16 +21,12 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.FontManager
 import app.error.ApiAuthResult
-import app.CookieStore
 import app.error.ApiResult
-import app.Environment
-import app.FetchCleanup
 import app.error.ApiUnexpectedErrorResult
 import app.content.model.ContentBody
 import app.epub.toc.Bookmark2
 import app.epub.toc.TocPanel
 import util.Enums
-import cache.CacheDataStore
 import app.solnevex.SolneVexUtils
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
@@ -46,7 +40,6 @@ import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationB
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import com.talbeza.bookreader.BookPageView
 import com.talbeza.bookreader.ContentDecrypter
-import common.ContentOpenHandler
 import app.bookshelf.BookshelfFactory
 import app.content2.DownloaderListener
 import app.content2.ContentListener
@@ -58,8 +51,6 @@ import app.content2.PriorityBoostRetry
 import app.content2.EncryptedContentSource
 import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
-import handler.DeleteFailureHandler
-import history.SampleHistory
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import jp.welvimex.android.mars.core.FontInfo
@@ -73,9 +64,7 @@ import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
 import page.PageLoadTask
-import queue.EnqueueTransaction
 import queue.FlushTask
-import queue.RejectOnError
 import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
 import app.bookreader.PageCacheParser
@@ -92,20 +81,15 @@ import app.content.store.ContentStorage
 import app.content.store.DownloadProgress
 import app.color.ColorValue
 import epub.nav.NavLink2
-import transaction.ResolveOnSuccess
 import app.ui.util.ActivityUtils
 import app.bookshelf.series.AppFiles
 import app.epub.viewer.BookmarkAdapter
-import viewer.ContentSyncPipe
-import viewer.FetchFailureHandler
 import viewer.LinkListener
 import app.epub.viewer.ToolBarController
 import app.epub.viewer.SettingsButtonListener as NavigationClickListener
 import app.epub.viewer.ContentFetchAction
-import viewer.OpenFullContentHandler
 import viewer.PageDrawHandler
 import app.epub.viewer.ErrorConsumer
-import viewer.ProgressSyncDoneHandler
 import app.epub.viewer.SettingsFragmentHost
 import viewer.StartupTimerTask
 import app.epub.viewer.TableOfContentsAdapter
@@ -1458,12 +1442,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 showProgress(true)
                 val fetcher = ContentStorage.createLicenseRepository(this)
                 fetchTask = fetcher
-                val fetch = ContentBodyRequests.fetch(fetcher, id, ContentType.FULL)
-                fetch.a(FetchCleanup(this, 1))
+                val fetch = fetcher.fetchContentBody(id, ContentType.FULL, ContentFileFormat.values().toList())
+                fetch.a(app.error.StartupCallback(this, 1))
 
-                val task = j6.k_2(fetch, ContentSyncPipe(this, id))
-                task.b(ContentOpenHandler(this, ContentType.FULL, 1))
-                task.c(FetchFailureHandler(this, 0))
+                val task = j6.k_2(fetch as h6.i_2<Any?, Any?, Any?>, app.epub.viewer.ContentLoadFunction(this, id))
+                task.b(app.bookshelf.ContentLoadCallback(this, ContentType.FULL, 1))
+                task.c(app.epub.viewer.ContentBodyErrorCallback(this, 0))
             }
         } else {
             if (post != null) {
@@ -1483,10 +1467,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     val id = contentId
                     val title = contentTitle
                     val format = contentFormat
-                    DownloadTasks.cancel(id)
-                    val deletion = ContentStorage.addContentsAsync(this, ContentDirectories.baseDir(this), listOf(id))
-                    deletion.b(OpenFullContentHandler(this, id, title, format))
-                    deletion.c(DeleteFailureHandler(this, 3))
+                    app.rental.expiry.Diagnostics.cancelDownload(id)
+                    val deletion = ContentStorage.addContentsAsync(this, AppFiles.getStorageRoot(this), listOf(id))
+                    deletion.b(app.epub.viewer.OpenContentConsumer(this, id, title, format))
+                    deletion.c(app.epub.viewer.ContentBodyErrorCallback(this, 3))
                     return
                 }
             }
@@ -1544,18 +1528,18 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 resExtras.putBoolean(ResultBundleKey.IS_FORCED_LOGOUT.name, true)
                 setResult(Activity.RESULT_CANCELED, resIntent.putExtras(resExtras))
                 if (contentItem?.contentType != ContentType.FULL) {
-                    DownloadTasks.cancel(contentId)
-                    SampleHistory(applicationContext).remove(contentId)
+                    app.rental.expiry.Diagnostics.cancelDownload(contentId)
+                    app.tasks.SyncThread(applicationContext).syncPages(contentId)
                 }
                 // super.finish() is used so this class's finish() does not replace the
                 // forced-logout result set above.
                 super.finish()
                 // ログイン状態でなければログイン画面を開く
-                val cookieURI = Environment.apiConfiguration().baseUrl.toURI()
-                val cookieStore = CookieStore.getInstance()
+                val cookieURI = app.error.SessionInitializer.getWebViewUrlParser().baseUrl.toURI()
+                val cookieStore = app.error.EbookCookieManager.getInstance()
                 // The login screen is opened only when the "login" cookie for the API base URL is
                 // not "true".
-                if (cookieStore.cookies(cookieURI)["login"] != "true") {
+                if (cookieStore.parseCookies(cookieURI)["login"] != "true") {
                     startActivity(Intent(this, LoginWebViewActivity::class.java))
                 }
             }
@@ -1604,8 +1588,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         } catch (e: Throwable) {
             deferred.m(ApiUnexpectedErrorResult(e))
         }
-        deferred.a { _, _, _ -> transactionAsyncTask?.cancel() }
-        deferred.b(ProgressSyncDoneHandler(this))
+        deferred.a(h6.a_2 { _, _, _ -> transactionAsyncTask?.cancel() })
+        deferred.b(app.epub.viewer.LoadOnEventConsumer(this))
     }
 
     override fun onCloseRequested() {
