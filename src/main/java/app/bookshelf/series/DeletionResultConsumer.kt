@@ -2,15 +2,17 @@ package app.bookshelf.series
 
 import app.core.FragmentUtils
 import app.log.LogUtils
+import com.talbeza.android.publus.bookshelf.fragment.GenericBookshelfListFragment
 import rx.Subscriber
 
 /**
- * Ends a deletion started by AllContentsFragment.deleteSelectedItems: the progress dialog goes and
- * the list is loaded again, after a failure too (whatever was deleted before it is gone).
+ * Ends a deletion started by a shelf's deleteSelectedItems (all contents or the series list): the
+ * progress dialog goes and the list is loaded again, after a failure too (whatever was deleted
+ * before it is gone).
  */
-class DeletionResultConsumer(private val fragment: AllContentsFragment) : Subscriber<Unit>() {
+class DeletionResultConsumer(private val fragment: GenericBookshelfListFragment) : Subscriber<Any?>() {
 
-    override fun onNext(result: Unit) {}
+    override fun onNext(result: Any?) {}
 
     override fun onCompleted() {
         finish()

@@ -110,13 +110,13 @@ class SeriesBookshelfFragment2 : GenericBookshelfListFragment(),
                     .subscribe(Subscribers.empty())
 
                 // The event record above is not observed on the main thread; only this delete
-                // result goes to PageSource there.
+                // result goes to DeletionResultConsumer there.
                 Pipeline
                     .create<Any?>(SeriesDeleteCallback(this, selectedItems)::call)
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(MainThreadSchedulers
                         .mainThread())
-                    .subscribe(PageSource(this))
+                    .subscribe(DeletionResultConsumer(this))
             }
     }
 
