@@ -52,6 +52,11 @@ open class ContentDownloadTask(
     var priorityPath = ""
     var errorMessage = ""
 
+    /** Stops after the file in progress; downloaded files stay, so the next start goes on from there. */
+    fun pause() {
+        cancel(false)
+    }
+
     override fun runTask(vararg params: Void?): ContentBody {
         // If every file is already downloaded, nothing is fetched and the status goes straight to
         // FINISHED.

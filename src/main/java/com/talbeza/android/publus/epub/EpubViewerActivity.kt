@@ -1352,7 +1352,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // The download for this content is paused while the activity is in the background.
         val downloadTask = app.download.ContentDownloader.DEFAULT.tasks[contentId]
         if (downloadTask != null) {
-            downloadTask.job.pause()
+            downloadTask.fileTask.pause()
         }
 
         observers.forEach { it.onPause() }
@@ -1592,7 +1592,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         deferred.b(app.epub.viewer.LoadOnEventConsumer(this))
     }
 
-    override fun onCloseRequested() {
+    fun onCloseRequested() {
         finish()
     }
 
