@@ -67,6 +67,9 @@ public final class TileManager2 {
 
     public float scaleX = 1f, scaleY = 1f;
 
+    /** Alpha the tiles are drawn with (BookView.ViewRenderer). */
+    public float opacity = 1f;
+
     /**
      * Incremented before each use, so the first task gets Long.MIN_VALUE + 1 and later tasks
      * always get larger numbers.

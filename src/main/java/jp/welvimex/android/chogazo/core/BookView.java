@@ -26,23 +26,24 @@ import androidx.annotation.Nullable;
 import glutil.GlColor;
 import jp.welvimex.android.chogazo.core.PageLoadTask;
 import pagerender.AtlasTexture;
-import pagerender.BlankPage;
 import pagerender.Gutter;
-import pagerender.LoaderCancelTask;
 import pagerender.PageKey;
+import pagerender.StaticPage;
 import pagerender.PagePlacement;
 import pagerender.PageState;
 import pagerender.ShadowTexture;
 import pagerender.SinglePageTexture;
 import pagerender.TextureBase;
+import pagerender.ViewRefreshTask;
 import app.texture.GlCallback;
 import app.texture.GlExecutor;
 import app.texture.GlTextures;
 import app.texture.Size;
-import texture.Tile;
-import texture.TileLayer;
-import texture.TiledImage;
-import util.StateOrdinals;
+import app.texture.RequestKey;
+import app.texture.TileGrid;
+import app.texture.TileManager2;
+import app.epub.toc.ArrayUtils;
+import error.BitmapLoadException;
 
 import java.nio.Buffer;
 import java.util.ArrayList;
@@ -201,8 +202,8 @@ public class BookView extends GLSurfaceView {
   public final void zoomAt(float x, float y, float scale, boolean force) {
     SheetLayout pager = this.pager;
     if (!force && pager != null) {
-      PagePlacement page = pager.getPage(getCurrentPageIndex());
-      if (page instanceof BlankPage) {
+      PagePlacement page = pager.getSheetItem(getCurrentPageIndex());
+      if (page instanceof StaticPage) {
         return;
       }
     }
@@ -214,14 +215,14 @@ public class BookView extends GLSurfaceView {
     PageAnimationController controller = animationController;
     if (!controller.isAnimating()) {
       SheetLayout target = controller.bookView.getPager();
-      if (target != null && target.canZoom()) {
+      if (target != null && target.isSheetAligned()) {
         if (controller.bookView.isScrollMode()) {
-          controller.currentAnimation = controller.new ScrollZoomAnimation(target, x, y, scale);
+          controller.currentAnimation = controller.new PointZoomAnimation(target, x, y, scale);
         } else {
           // The slide zoom is built under SheetLayout.lock because it reads sheet geometry that
           // the renderer reads under the same lock.
           synchronized (SheetLayout.lock) {
-            controller.currentAnimation = controller.new SlideZoomAnimation(target, x, y, scale);
+            controller.currentAnimation = controller.new SmoothZoomAnimation(target, x, y, scale);
           }
         }
         controller.currentAnimation.run();
@@ -278,18 +279,15 @@ public class BookView extends GLSurfaceView {
   public final void releasePager() {
     SheetLayout pager = this.pager;
     if (pager != null) {
-      pager.pauseLoading();
-      PageLoader loader = pager.loader;
+      pager.stopWorkers();
+      PageLoader loader = pager.pageCache;
       // The cancel task runs later on the loader's handler, but the loader fields are cleared
       // right away on this thread.
-      loader.handler.post(new LoaderCancelTask(loader));
-      loader.currentTask = null;
-      loader.currentKey = null;
-      loader.running = false;
-      loader.requests.clear();
-      loader.results.clear();
-      loader.lastRequest = null;
-      loader.lastResult = null;
+      loader.handler.post(new ViewRefreshTask(loader));
+      loader.ready = false;
+      loader.laidOut = false;
+      loader.pages = null;
+      loader.bitmaps = null;
     }
   }
 
@@ -315,9 +313,9 @@ public class BookView extends GLSurfaceView {
       flingingSheet = false;
       startX = (int) pager.offsetX;
       startY = (int) pager.offsetY;
-      minX = (int) pager.getMinOffsetX();
-      maxX = (int) pager.getMaxOffsetX();
-      minY = (int) pager.getMinOffsetY();
+      minX = (int) pager.getMinScrollX();
+      maxX = (int) pager.getMaxScrollX();
+      minY = (int) pager.getMinScrollY();
       velX = (int) velocityX;
       velY = (int) velocityY;
       maxY = 0;
@@ -327,7 +325,7 @@ public class BookView extends GLSurfaceView {
       startY = (int) pager.getCenterOffsetY();
       minX = (int) pager.getMinSheetOffset(pager.sheetSlots[1]);
       PageLayout sheet = pager.sheetSlots[1];
-      float height = pager.surfaceSize.height;
+      float height = pager.pageSize.height;
       // The lowest center Y is the view height minus the taller of the scaled view height and the
       // tallest page. For example, height 1000 at scale 2 gives 1000 - 2000 = -1000.
       minY = (int) (height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false)));
@@ -368,8 +366,8 @@ public class BookView extends GLSurfaceView {
           int startX = (int) offsetX;
           int startY = (int) pager.offsetY;
           // Only the reading axis moves; the other coordinate stays where it is.
-          int endX = (int) (!verticalScroll ? pager.getScrollTargetX(target, forward) : offsetX);
-          int endY = (int) (verticalScroll ? pager.getScrollTargetY(target, forward) : pager.offsetY);
+          int endX = (int) (!verticalScroll ? pager.getPageX(target, forward) : offsetX);
+          int endY = (int) (verticalScroll ? pager.getPageY(target, forward) : pager.offsetY);
           int duration = slideAnimationDuration;
           flingingSheet = false;
           scroller.startScroll(startX, startY, endX - startX, endY - startY, duration);
@@ -399,7 +397,7 @@ public class BookView extends GLSurfaceView {
             float centerX = pager.getCenterOffsetX();
             if (forward) {
               PageLayout sheet = pager.sheetSlots[1];
-              float height = pager.surfaceSize.height;
+              float height = pager.pageSize.height;
               y = height - Math.max(sheet.getOsdScale(false) * height, sheet.getMaxContentHeight(false));
             }
             pager.setScrollOffset(centerX, y, true);
@@ -428,7 +426,7 @@ public class BookView extends GLSurfaceView {
       return ProgressionDirection.TOP_TO_BOTTOM;
     }
     SheetLayout pager = this.pager;
-    if (pager != null && pager.book.isRightToLeft()) {
+    if (pager != null && pager.rtl) {
       return ProgressionDirection.RIGHT_TO_LEFT;
     }
     return ProgressionDirection.LEFT_TO_RIGHT;
@@ -471,7 +469,7 @@ public class BookView extends GLSurfaceView {
       pager.setCurrentPage(page);
       // A layout is run only when the pager has never been laid out; otherwise setCurrentPage is
       // relied on.
-      if (!pager.isLaidOut()) {
+      if (!pager.isReady()) {
         pager.layoutSheets(false);
       }
     }
@@ -493,9 +491,9 @@ public class BookView extends GLSurfaceView {
       return pager.offsetY >= 0.0F;
     }
     if (pager.rtl) {
-      return pager.offsetX <= pager.getMinOffsetX();
+      return pager.offsetX <= pager.getMinScrollX();
     }
-    return pager.offsetX >= pager.getMaxOffsetX();
+    return pager.offsetX >= pager.getMaxScrollX();
   }
 
   /**
@@ -507,12 +505,12 @@ public class BookView extends GLSurfaceView {
       return false;
     }
     if (verticalScroll) {
-      return pager.offsetY <= pager.getMinOffsetY();
+      return pager.offsetY <= pager.getMinScrollY();
     }
     if (pager.rtl) {
-      return pager.offsetX >= pager.getMaxOffsetX();
+      return pager.offsetX >= pager.getMaxScrollX();
     }
-    return pager.offsetX <= pager.getMinOffsetX();
+    return pager.offsetX <= pager.getMinScrollX();
   }
 
   /**
@@ -531,7 +529,7 @@ public class BookView extends GLSurfaceView {
     releaseTextures(errorImages);
     SheetLayout pager = this.pager;
     if (pager != null) {
-      pager.pauseLoading();
+      pager.stopWorkers();
     }
     // Queued before super.onPause() so that it enters the rendering queue before the view pauses.
     glHandler.execute(new SurfaceReleasedCallback());
@@ -616,10 +614,10 @@ public class BookView extends GLSurfaceView {
       // link rectangle onto the screen.
       SheetLayout pager = this.pager;
       if (pager != null) {
-        PageLinks.Link link = pager.findLinkAt(x, y);
+        ImageMap.Link link = pager.getLinkAt(x, y);
         if (link != null) {
           for (PageLayout sheet : pager.sheetSlots) {
-            PageStatus status = pager.getPageStatus(sheet, sheet.findPageSlot(x, y));
+            PageStatus status = pager.getPageViewItem(sheet, sheet.indexAt(x, y));
             if (status != null) {
               hitStatus = status;
               break;
@@ -730,14 +728,14 @@ public class BookView extends GLSurfaceView {
     SheetLayout pager = resetPager(book);
     if (pager != null) {
       // A book with no pages starts at index -1 (0 - 1); any other book starts at 0.
-      pager.currentPageIndex = pager.getPageCount() <= 0 ? pager.getPageCount() - 1 : 0;
-      pager.resumeLoading();
+      pager.currentPage = pager.getItemCount() <= 0 ? pager.getItemCount() - 1 : 0;
+      pager.startWorkers();
       // viewSize stays null until the first onSurfaceChanged, which then sets the page size and
       // lays out instead.
       Size size = viewSize;
       if (size != null) {
         pager.setPageSize(size.width, size.height);
-        pager.relayout(true);
+        pager.refreshPage(true);
       }
     }
     requestRender();
@@ -770,7 +768,7 @@ public class BookView extends GLSurfaceView {
         int pageIndex = integer;
         SheetLayout pager = this.pager;
         if (pager != null && pageIndex >= 0) {
-          pager.setErrorImage(pageIndex, null);
+          pager.setHighlight(pageIndex, null);
           requestRenderIfIdle();
         }
       }
@@ -788,7 +786,7 @@ public class BookView extends GLSurfaceView {
       this.pageGap = pageGap;
       SheetLayout pager = this.pager;
       if (pager != null) {
-        pager.relayout(false);
+        pager.refreshPage(false);
       }
     }
   }
@@ -819,11 +817,11 @@ public class BookView extends GLSurfaceView {
     if (pager != null && listener != null) {
       int sheetIndex = pager.getCurrentSheetIndex();
       int currentPageIndex = getCurrentPageIndex();
-      ArrayList<Integer> pageIndexes = pager.getCurrentPageIndexes();
+      ArrayList<Integer> pageIndexes = pager.getVisiblePageIndices();
       boolean isStart = sheetIndex == 0;
       boolean isEnd = sheetIndex == pager.getSheetCount() - 1;
       listener.onPageChanged(currentPageIndex, pageIndexes, isStart, isEnd, false);
-      PagePlacement page = pager.getPage(getCurrentPageIndex());
+      PagePlacement page = pager.getSheetItem(getCurrentPageIndex());
       String location;
       if (page != null) {
         location = page.source.getLocation();
@@ -896,7 +894,7 @@ public class BookView extends GLSurfaceView {
       if (images.length <= 0) {
         throw new IllegalArgumentException("ErrorImages.length=" + images.length + ", imageIndex=" + 0);
       }
-      pager.setErrorImage(pageIndex, images[0]);
+      pager.setHighlight(pageIndex, images[0]);
       requestRenderIfIdle();
     }
   }
@@ -983,7 +981,7 @@ public class BookView extends GLSurfaceView {
   @Nullable
   public pagerender.PageLayout getBook() {
     SheetLayout pager = this.pager;
-    return pager != null ? pager.book : null;
+    return pager != null ? pager.dataSource : null;
   }
 
   @Nullable
@@ -1010,13 +1008,13 @@ public class BookView extends GLSurfaceView {
 
   public int getCurrentPageIndex() {
     SheetLayout pager = this.pager;
-    return pager == null ? 0 : pager.currentPageIndex;
+    return pager == null ? 0 : pager.currentPage;
   }
 
   @Nullable
   public List<Integer> getCurrentPageIndexes() {
     SheetLayout pager = this.pager;
-    return pager == null ? null : pager.getCurrentPageIndexes();
+    return pager == null ? null : pager.getVisiblePageIndices();
   }
 
   @Nullable
@@ -1078,7 +1076,7 @@ public class BookView extends GLSurfaceView {
 
   public int getPageCount() {
     SheetLayout pager = this.pager;
-    return pager == null ? 0 : pager.getPageCount();
+    return pager == null ? 0 : pager.getItemCount();
   }
 
   /**
@@ -1089,8 +1087,8 @@ public class BookView extends GLSurfaceView {
     SheetLayout pager = this.pager;
     int count = 0;
     if (pager != null) {
-      int pageCount = pager.getPageCount();
-      PageKey[] blankPages = pager.blankPageData;
+      int pageCount = pager.getItemCount();
+      PageKey[] blankPages = pager.blankPages;
       if (blankPages != null) {
         count = blankPages.length;
       }
@@ -1174,7 +1172,7 @@ public class BookView extends GLSurfaceView {
   public final void onResume() {
     SheetLayout pager = this.pager;
     if (pager != null) {
-      pager.resumeLoading();
+      pager.startWorkers();
     }
     super.onResume();
   }
@@ -1229,7 +1227,7 @@ public class BookView extends GLSurfaceView {
       this.keepScale = keepScale;
       SheetLayout pager = this.pager;
       if (pager != null) {
-        pager.relayout(true);
+        pager.refreshPage(true);
       }
     }
   }
@@ -1310,7 +1308,7 @@ public class BookView extends GLSurfaceView {
       pageTransitionAnimation = animation;
       SheetLayout pager = this.pager;
       if (pager != null) {
-        pager.relayout(true);
+        pager.refreshPage(true);
       }
     }
   }
@@ -1357,7 +1355,7 @@ public class BookView extends GLSurfaceView {
       this.verticalScroll = verticalScroll;
       SheetLayout pager = this.pager;
       if (pager != null) {
-        pager.relayout(true);
+        pager.refreshPage(true);
       }
     }
   }
@@ -1388,7 +1386,7 @@ public class BookView extends GLSurfaceView {
       this.scaleType = scaleType;
       SheetLayout pager = this.pager;
       if (pager != null) {
-        pager.relayout(true);
+        pager.refreshPage(true);
       }
     }
   }
@@ -1468,7 +1466,7 @@ public class BookView extends GLSurfaceView {
   }
 
   public interface PageStateListener {
-    void onPageLoadStateChanged(@NonNull PageLoadTask task, int state);
+    void onStatus(@NonNull BitmapLoadException exception, int pageIndex);
   }
 
   /** Page drawing style. */
@@ -1634,6 +1632,25 @@ public class BookView extends GLSurfaceView {
     }
   }
 
+  /**
+   * Posted by the renderer when the center sheet becomes ready or stops being ready; runs on the UI
+   * thread. ViewerStageChangeListener declares no callback, so only the stage is recorded.
+   */
+  public static final class ViewerStageChangeTask implements Runnable {
+    public final ViewerStageNotifier notifier;
+    public final boolean ready;
+
+    public ViewerStageChangeTask(@NonNull ViewerStageNotifier notifier, boolean ready) {
+      this.notifier = notifier;
+      this.ready = ready;
+    }
+
+    @Override
+    public final void run() {
+      notifier.lastStage = ready;
+    }
+  }
+
   /** Last viewer stage reported to the UI thread. */
   public final class ViewerStageNotifier {
     /**
@@ -1676,8 +1693,8 @@ public class BookView extends GLSurfaceView {
       BookView view = BookView.this;
       SheetLayout pager = view.pager;
       if (pager != null) {
-        PagePlacement page = pager.getPage(view.getCurrentPageIndex());
-        if (page instanceof BlankPage) {
+        PagePlacement page = pager.getSheetItem(view.getCurrentPageIndex());
+        if (page instanceof StaticPage) {
           SheetLayout current = BookView.this.pager;
           if (BookView.isPagerReady(current) && current.getZoom() != 1.0F) {
             Size size = BookView.this.viewSize;
@@ -1819,8 +1836,8 @@ public class BookView extends GLSurfaceView {
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
       SheetLayout pager = BookView.this.pager;
       if (BookView.isPagerReady(pager) && pager.isCenterReady()) {
-        PagePlacement page = pager.getPage(BookView.this.getCurrentPageIndex());
-        if (!(page instanceof BlankPage) && !BookView.this.animationController.isAnimating()) {
+        PagePlacement page = pager.getSheetItem(BookView.this.getCurrentPageIndex());
+        if (!(page instanceof StaticPage) && !BookView.this.animationController.isAnimating()) {
           if (!BookView.this.isScrollMode()) {
             // If scrolling is less than 30 pixels then absorb scrolling and assume a scale event.
             float scrolled = pager.getScrollExtent();
@@ -2109,7 +2126,7 @@ public class BookView extends GLSurfaceView {
         clearBackground(gl, BookView.this.backgroundColor);
         synchronized (SheetLayout.lock) {
           for (PageLayout sheet : pager.sheetSlots) {
-            sheet.beginDraw();
+            sheet.saveState();
           }
         }
         AtlasTexture loadIndicator = pager.bookView.getLoadIndicator();
@@ -2234,17 +2251,17 @@ public class BookView extends GLSurfaceView {
                 int shadowTx = shadow.textureIds[0];
                 if (shadowTx != 0) {
                   // Corners.
-                  GlTextures.drawTextureF(gl, shadowTx, shadow.getTextureId(), size,
+                  GlTextures.drawTextureF(gl, shadowTx, shadow.getWidth(), size,
                                           shadow.innerRects[4], shadow.outerRects[4],
                                           minX - shadow.shadowWidth, minY - shadow.shadowWidth);
                   float right = minX + w;
-                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getTextureId(), size,
+                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getWidth(), size,
                                           shadow.innerRects[5], shadow.outerRects[5],
                                           right, minY - shadow.shadowWidth);
                   float bottom = minY + h;
-                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getTextureId(), size,
+                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getWidth(), size,
                                           shadow.innerRects[6], shadow.outerRects[6], right, bottom);
-                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getTextureId(), size,
+                  GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getWidth(), size,
                                           shadow.innerRects[7], shadow.outerRects[7],
                                           minX - shadow.shadowWidth, bottom);
 
@@ -2266,12 +2283,12 @@ public class BookView extends GLSurfaceView {
                       bottomSrc = topSrc;
                     }
                     int tx = shadow.textureIds[0];
-                    int alpha = shadow.getTextureId();
+                    int alpha = shadow.getWidth();
                     float y = minY - shadow.shadowWidth;
                     // Measured from the left edge: w minus the remaining length.
                     float x = w - tileW + minX;
                     GlTextures.drawTextureF(gl, tx, alpha, size, topSrc, topDst, x, y);
-                    GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getTextureId(), size,
+                    GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getWidth(), size,
                                             bottomSrc, bottomDst, x, bottom);
                   }
 
@@ -2291,11 +2308,11 @@ public class BookView extends GLSurfaceView {
                       rightSrc = leftSrc;
                     }
                     int tx = shadow.textureIds[0];
-                    int alpha = shadow.getTextureId();
+                    int alpha = shadow.getWidth();
                     float x = minX - shadow.shadowWidth;
                     float y = h - sideH + minY;
                     GlTextures.drawTextureF(gl, tx, alpha, size, leftSrc, leftDst, x, y);
-                    GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getTextureId(), size,
+                    GlTextures.drawTextureF(gl, shadow.textureIds[0], shadow.getWidth(), size,
                                             rightSrc, rightDst, right, y);
                   }
                 }
@@ -2309,7 +2326,7 @@ public class BookView extends GLSurfaceView {
               PageState page = sheet.pages[i];
               boolean drawn;
               if (page.isLoading()) {
-                TiledImage document = page.document;
+                TileManager2 document = page.document;
                 if (document.state == 6) {
                   boolean tileDrawn;
                   if (!document.loaded) {
@@ -2320,19 +2337,19 @@ public class BookView extends GLSurfaceView {
                     float x = origin.x;
                     float y = origin.y;
                     float opacity = document.opacity;
-                    Tile baseTile = document.baseTile;
+                    RequestKey baseTile = document.currentTile;
                     if (baseTile != null) {
                       tileDrawn = GlTextures.drawTile(gl, document.textureIds[0], baseTile.size, surface,
                                                       baseTile.src, baseTile.dst, x, y, opacity);
                     } else {
                       tileDrawn = false;
                     }
-                    for (int layerIndex = document.layers.length - 1; layerIndex >= 0; layerIndex--) {
-                      TileLayer layer = document.layers[layerIndex];
+                    for (int layerIndex = document.grids.length - 1; layerIndex >= 0; layerIndex--) {
+                      TileGrid layer = document.grids[layerIndex];
                       if (layer != null) {
                         int count = layer.textureIds.length;
                         for (int t = 0; t < count; t++) {
-                          Tile tile = layer.tiles[t];
+                          RequestKey tile = layer.tiles[t];
                           tileDrawn |= GlTextures.drawTile(gl, layer.textureIds[t], tile.size, surface,
                                                            tile.src, tile.dst, x, y, opacity);
                         }
@@ -2350,7 +2367,7 @@ public class BookView extends GLSurfaceView {
               if (drawn) {
                 int pageIndex = sheet.getPageId(i);
                 if (pageIndex != -1) {
-                  for (Highlight highlight : pager.observers) {
+                  for (Object highlight : pager.observers) {
                     if (pageIndex != 0 || sheet.getPageImage(pageIndex) != null) {
                       continue;
                     }
@@ -2391,7 +2408,7 @@ public class BookView extends GLSurfaceView {
                 for (PageState page : sheet.pages) {
                   float w = page.getScaledWidth(true);
                   if (w != 0.0F && !(w >= totalW)) {
-                    int side = page.side;
+                    int side = page.pageIndex;
                     float center;
                     Size size;
                     if (side == 2) {
@@ -2552,7 +2569,7 @@ public class BookView extends GLSurfaceView {
           for (PageState page : sheet.pages) {
             int ordinal;
             boolean done = page.isIdle() || page.loadState == 2
-                || (ordinal = StateOrdinals.ordinal(page.document.state)) == 2 || ordinal == 4 || ordinal == 5;
+                || (ordinal = ArrayUtils.decrement(page.document.state)) == 2 || ordinal == 4 || ordinal == 5;
             if (!done) {
               allLoaded = false;
               break;
@@ -2591,7 +2608,7 @@ public class BookView extends GLSurfaceView {
           SheetLayout current = BookView.this.pager;
           // Compared by identity: setContent may have installed a new pager after this was posted.
           if (current == pager) {
-            current.relayout(true);
+            current.refreshPage(true);
           }
         }
       });

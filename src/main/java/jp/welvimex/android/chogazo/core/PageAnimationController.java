@@ -71,8 +71,8 @@ public final class PageAnimationController {
                 book.refreshSheets();
             }
             bookView.requestRender();
-            bookView.getOnDrawingAreaChangedNotifier().notifyIfChanged();
-            final BookView.Notifier pageManipulationCompleteNotifier = bookView.getPageManipulationCompleteNotifier();
+            bookView.getOnDrawingAreaChangedNotifier().notifyDrawingAreaChanged();
+            final BookView.PageManipulationNotifier pageManipulationCompleteNotifier = bookView.getPageManipulationCompleteNotifier();
             pageManipulationCompleteNotifier.notifyIfSettled();
             pageManipulationCompleteNotifier.notifyIfChanged();
             currentAnimation = null;
@@ -271,11 +271,11 @@ public final class PageAnimationController {
                 book.refreshSheets();
             }
             bookView.requestRender();
-            bookView.getOnDrawingAreaChangedNotifier().notifyIfChanged();
+            bookView.getOnDrawingAreaChangedNotifier().notifyDrawingAreaChanged();
             // Completion is notified once, on the final frame. Otherwise the next frame is
             // scheduled.
             if (finished) {
-                final BookView.Notifier pageManipulationCompleteNotifier = bookView.getPageManipulationCompleteNotifier();
+                final BookView.PageManipulationNotifier pageManipulationCompleteNotifier = bookView.getPageManipulationCompleteNotifier();
                 pageManipulationCompleteNotifier.notifyIfSettled();
                 pageManipulationCompleteNotifier.notifyIfChanged();
                 currentAnimation = null;

@@ -39,7 +39,7 @@ public final class PageLayout {
     public float marginX, marginY;
     public float offsetX, offsetY;
     public boolean laidOut, scaled;
-    public boolean extraFlag, spareFlag;
+    public boolean needsLayout, flipped;
 
     public PageLayout(
             @NonNull GlExecutor glExecutor,

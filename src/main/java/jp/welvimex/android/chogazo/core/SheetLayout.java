@@ -12,14 +12,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import errors.ViewerException;
+import error.BitmapLoadException;
 import jp.welvimex.android.chogazo.core.BookView.PageStatus;
 import jp.welvimex.android.chogazo.core.BookView.ScaleType;
 import pagerender.ApplyPagesTask;
 import pagerender.ApplyViewportTask;
 import pagerender.InvalidateTask;
 import pagerender.LoadPageTask;
-import pagerender.PageDataSource;
 import pagerender.PageKey;
 import pagerender.PagePlacement;
 import pagerender.PageSource;
@@ -31,7 +30,7 @@ import app.texture.FloatSize;
 import app.texture.GlExecutor;
 import app.texture.LoadWorker;
 import app.texture.QueueWorker;
-import texture.ReleaseTask;
+import app.texture.SetupCallback;
 import app.texture.Size;
 import texture.TileConfig;
 import app.texture.TileManager;
@@ -52,7 +51,7 @@ public final class SheetLayout {
 	public static final Object lock = new Object();
 
 	public final PageLoader pageCache;
-	public final PageDataSource dataSource;
+	public final pagerender.PageLayout dataSource;
 	public final TileManager workerPool;
 	public final BookView bookView;
 
@@ -101,7 +100,7 @@ public final class SheetLayout {
 
 	public boolean rendering;
 
-	public SheetLayout(@NonNull BookView bookView, @NonNull PageDataSource dataSource) {
+	public SheetLayout(@NonNull BookView bookView, @NonNull pagerender.PageLayout dataSource) {
 		this.bookView = bookView;
 		this.dataSource = dataSource;
 
@@ -146,10 +145,10 @@ public final class SheetLayout {
 				BookView view = SheetLayout.this.bookView;
 				// An existing ViewerException is passed on unchanged; OutOfMemoryError and any
 				// other error are wrapped with the codes below.
-				ViewerException error = e instanceof ViewerException ? (ViewerException) e
-						: e instanceof OutOfMemoryError ? new ViewerException(1, name, e) : new ViewerException(999999, name, e);
-				for (BookView.ErrorListener errorListener : view.errorListeners) {
-					errorListener.onError(error, index);
+				BitmapLoadException error = e instanceof BitmapLoadException ? (BitmapLoadException) e
+						: e instanceof OutOfMemoryError ? new BitmapLoadException(1, name, e) : new BitmapLoadException(999999, name, e);
+				for (BookView.PageStateListener errorListener : view.pageStateListeners) {
+					errorListener.onStatus(error, index);
 				}
 				SheetLayout.this.bookView.requestRenderIfIdle();
 			}
@@ -350,12 +349,13 @@ public final class SheetLayout {
 		}
 
 		boolean isCenter = slot == sheetSlots[1];
-		bookView.sheetObserver.onSheetUpdated();
+		bookView.drawingAreaNotifier.notifyDrawingAreaChanged();
 		if (isCenter) {
-			BookView.CenterSheetCallback callback = bookView.centerSheetCallback;
+			BookView.PageManipulationNotifier callback = bookView.pageManipulationNotifier;
 			// The center sheet callback fires at most once, and not while an animation runs.
-			if (!callback.fired && !bookView.isAnimating()) {
-				callback.fire();
+			if (!callback.touching && !bookView.isAnimating()) {
+				callback.notifyIfSettled();
+				callback.notifyIfChanged();
 			}
 		}
 
@@ -365,7 +365,7 @@ public final class SheetLayout {
 			PageSource source = slot.pages[0].source;
 			if (source != null) {
 				String location = source.getLocation();
-				BookView.PendingPages pendingPages = bookView.pendingPages;
+				BookView.PendingPageMap pendingPages = bookView.pendingPageMap;
 				SheetLayout pager = bookView.pager;
 				if (pager != null) {
 					BookView.PendingPage pendingPage = new BookView.PendingPage(location, scaleType);
@@ -373,7 +373,7 @@ public final class SheetLayout {
 					// The fit scale type is applied at once for the current page; any other page
 					// keeps it pending under its location.
 					if (location.equals(current != null ? current.source.getLocation() : null)) {
-						pendingPages.apply(pendingPage);
+						pendingPages.notifyPageLoaded(pendingPage);
 					} else {
 						pendingPages.pages.put(location, pendingPage);
 					}
@@ -523,7 +523,7 @@ public final class SheetLayout {
 	public final void refreshSheets() {
 		for (PageLayout sheet : sheetSlots) {
 			// The center sheet is skipped
-			if (!isSpreadMode() && bookView.animated && sheet != sheetSlots[1]) {
+			if (!isSpreadMode() && bookView.keepScale && sheet != sheetSlots[1]) {
 				updateSheet(sheet, true);
 			}
 		}
@@ -597,10 +597,10 @@ public final class SheetLayout {
 	 * marks the layout ready.
 	 */
 	public final void refreshPage(boolean resetZoom) {
-		bookView.prepareRefresh();
+		bookView.abortScroll();
 
 		// Cancel pending fling
-		AnimationController.Animation animation = bookView.animationController.currentAnimation;
+		PageAnimationController.PageAnimation animation = bookView.animationController.currentAnimation;
 		if (animation != null) {
 			animation.cancel();
 		}
@@ -631,10 +631,10 @@ public final class SheetLayout {
 			setState(STATE_READY);
 		}
 
-		BookView.PageTransitionState transition = bookView.pageTransitionState;
+		BookView.SwipeState transition = bookView.swipeState;
 		SheetLayout pager = bookView.pager;
 		if (BookView.isPagerReady(pager)) {
-			transition.transitionPageIndex = pager.getCurrentSheetIndex();
+			transition.startPageIndex = pager.getCurrentSheetIndex();
 		}
 	}
 
@@ -649,7 +649,7 @@ public final class SheetLayout {
 		if (isSpreadMode() && !pageCache.ready) {
 			setState(STATE_UNINITIALIZED);
 			PageLoader loader = pageCache;
-			loader.handler.post(new PageSizeLoadTask(loader));
+			loader.handler.post(new PageLoadTask(loader));
 			return false;
 		}
 		synchronized (lock) {
@@ -1057,7 +1057,7 @@ public final class SheetLayout {
 			loadPageInto(slot, item, 0, pageNum);
 			slot.pages[1].reset();
 			if (item instanceof StaticPage) {
-				updateSheet(slot, isSpreadMode() || bookView.animated);
+				updateSheet(slot, isSpreadMode() || bookView.keepScale);
 			}
 		} else {
 			int itemCount = getItemCount();
@@ -1072,7 +1072,7 @@ public final class SheetLayout {
 					loadPageInto(slot, item, 0, i);
 					if (item instanceof StaticPage) {
 						slot.pages[1].reset();
-						updateSheet(slot, isSpreadMode() || bookView.animated);
+						updateSheet(slot, isSpreadMode() || bookView.keepScale);
 						return;
 					}
 
@@ -1128,7 +1128,7 @@ public final class SheetLayout {
 				}
 				// Spread mode needs the loaded size of this item, so it throws until the loader is
 				// ready.
-				dim = loader.sizes[pageNum];
+				dim = loader.bitmaps[pageNum];
 			} else {
 				dim = null;
 			}
@@ -1220,7 +1220,7 @@ public final class SheetLayout {
 			if (oldScrollOffset == 0.0f && !isSpreadMode()) {
 				for (final PageLayout sheet : sheetSlots) {
 					if (skipLayout || sheet != sheetSlots[1]) {
-						updateSheet(sheet, bookView.animated);
+						updateSheet(sheet, bookView.keepScale);
 					}
 				}
 			}
@@ -1235,11 +1235,11 @@ public final class SheetLayout {
 		}
 
 		// Update transition state
-		BookView.PageTransitionState transition = bookView.pageTransitionState;
+		BookView.SwipeState transition = bookView.swipeState;
 		SheetLayout pager = bookView.pager;
 		// The transition page is updated only outside scroll mode and while resting on a sheet.
 		if (BookView.isPagerReady(pager) && !bookView.isScrollMode() && pager.getScrollExtent() == 0) {
-			transition.transitionPageIndex = pager.getCurrentSheetIndex();
+			transition.startPageIndex = pager.getCurrentSheetIndex();
 		}
 		if (notify) {
 			bookView.notifyPageChanged();
@@ -1252,7 +1252,7 @@ public final class SheetLayout {
 	 */
 	public final void setZoom(float zoom) {
 		synchronized (lock) {
-			if (isSpreadMode() || bookView.animated) {
+			if (isSpreadMode() || bookView.keepScale) {
 				for (final PageLayout sheet : sheetSlots) {
 					sheet.setZoom(zoom);
 				}
@@ -1363,8 +1363,8 @@ public final class SheetLayout {
 			for (PageLayout sheet : sheetSlots) {
 				for (final PageState page : sheet.pages) {
 					final TileManager2 document = page.document;
-					GlExecutor handler = document.handler;
-					((BookView.RenderHandler) handler).enqueue(new ReleaseTask(document));
+					GlExecutor handler = document.glRunner;
+					handler.execute(new SetupCallback(document));
 				}
 			}
 		}
@@ -1497,11 +1497,11 @@ public final class SheetLayout {
 		ArrayList<Integer> indices = new ArrayList<Integer>(2);
 		if (isSpreadMode()) {
 			for (PageLayout slot : sheetSlots) {
-				int first = slot.getVisiblePageIndex(0);
+				int first = slot.getPageIndex(0);
 				if (first >= 0) {
 					indices.add(Integer.valueOf(first));
 				}
-				int second = slot.getVisiblePageIndex(1);
+				int second = slot.getPageIndex(1);
 				if (second >= 0) {
 					indices.add(Integer.valueOf(second));
 				}
@@ -1775,7 +1775,7 @@ public final class SheetLayout {
 		int itemCount = getItemCount();
 		for (int i = 0; i < itemCount; i++) {
 			PagePlacement item = getSheetItem(i);
-			if (item != null && item.source.getIdentifier().matches(key)) {
+			if (item != null && item.source.getFilter().accept(key)) {
 				return i;
 			}
 		}
@@ -1829,5 +1829,21 @@ public final class SheetLayout {
 	/** Tile load results of this layout's pages; TileManager2 hands them back cast to this. */
 	public abstract class TileCallback implements TileManager2.TileListener {
 		public final SheetLayout layout = SheetLayout.this;
+	}
+
+	/** Posted by setState when the load state changes: the renderer draws the new state. */
+	public static final class StateChangeTask implements Runnable {
+		public final BookView view;
+		public final int state;
+
+		public StateChangeTask(@NonNull BookView view, int state) {
+			this.view = view;
+			this.state = state;
+		}
+
+		@Override
+		public void run() {
+			view.requestRenderIfIdle();
+		}
 	}
 }
