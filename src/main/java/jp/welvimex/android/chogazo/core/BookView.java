@@ -626,7 +626,7 @@ public class BookView extends GLSurfaceView {
           if (hitStatus != null) {
             float ratio = hitStatus.getZoomRatio();
             RectF area = hitStatus.drawingArea;
-            RectF bounds = link.bounds;
+            RectF bounds = link.getBounds();
             // Page coordinates are mapped to screen coordinates as value × zoom ratio +
             // drawing-area origin. For example, a link at x 200 on a page drawn at ratio 0.5 from
             // left 20 lands at 120.
