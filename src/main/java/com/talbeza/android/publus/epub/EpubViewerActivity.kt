@@ -63,7 +63,7 @@ import ui.handlers.ActivityResultCallback
 import app.content.Content
 import org.json.JSONException
 import org.json.JSONObject
-import page.PageLoadTask
+import pagerender.LoadPageTask as PageLoadTask
 import queue.FlushTask
 import app.bookreader.PageLinkUtils
 import reader.MarkerEntry
@@ -1090,37 +1090,36 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             if (targetController != null) {
                 // In a spread that is not forced to single pages, re-showing the current index
                 // redraws both pages together, so single tiles are not refreshed.
-                if (targetController.isSpreadMode() && !targetController.options.isSinglePageForced) {
-                    targetController.showPage(targetController.currentIndex)
+                if (targetController.isSpreadMode() && targetView.isSpreadEnabled()) {
+                    targetController.setCurrentPageAt(targetController.currentPage)
                 } else {
-                    for (group in targetController.pageGroups) {
+                    for (group in targetController.sheetSlots) {
                         for (tile in group.pages) {
                             // Each tile is locked while its source, zoom and request key are read
                             // and changed, because the posted load task works on the same tile.
                             synchronized(tile) {
                                 // Tiles with index -1 hold no page and are skipped.
-                                if (tile.index != -1) {
+                                if (tile.requestId != -1) {
                                     val source = tile.source
                                     if (source != null && (matchedPath == null
                                                 || source.location == matchedPath || source.key == matchedPath)) {
-                                        val zoomState = EnumOrdinals.ordinal(tile.zoom.state)
+                                        val zoomState = app.epub.toc.ArrayUtils.decrement(tile.document.state)
                                         // Zoom ordinal 2 means the tile's page is loaded again.
                                         // Ordinals 3 to 5 re-apply the current focus and scale
                                         // without animation. Any other ordinal leaves the tile
                                         // alone.
                                         if (zoomState != 2) {
                                             if (zoomState == 3 || zoomState == 4 || zoomState == 5) {
-                                                val zoom = tile.zoom
-                                                val focus = zoom.focus
-                                                zoom.zoomTo(focus.x, focus.y, zoom.scale, false)
+                                                val zoom = tile.document
+                                                zoom.drawTiles(zoom.scratchA.x, zoom.scratchA.y, zoom.scaleX, false)
                                             }
                                         } else {
                                             // Example: tile index 4 with key "p004.jpg" gives
                                             // "4_p004.jpg". The key is stored on the tile and also
                                             // passed to the task.
-                                            val requestKey = "${tile.index}_${tile.source.key}"
-                                            tile.requestKey = requestKey
-                                            tile.view.post(PageLoadTask(tile, requestKey))
+                                            val requestKey = "${tile.requestId}_${tile.source.key}"
+                                            tile.loadedPath = requestKey
+                                            tile.handler.post(PageLoadTask(tile, requestKey))
                                         }
                                     }
                                 }
@@ -1128,7 +1127,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                         }
                     }
                 }
-                targetView.invalidatePages()
+                targetView.requestRenderIfIdle()
             }
         }
     }
