@@ -25,9 +25,9 @@ public final class PageProgressionListener extends t_2 {
     @Override
     public final void d() {
         final MarsView marsView = page.S;
-        // When marsView.e.g is true, reports top-to-bottom without reading the progression and
+        // When the layout is vertical, reports top-to-bottom without reading the progression and
         // stays registered.
-        if (marsView.e.g) {
+        if (marsView.pageLayout.vertical) {
             callback.accept(ProgressionDirection.TOP_TO_BOTTOM);
             return;
         }
@@ -36,7 +36,7 @@ public final class PageProgressionListener extends t_2 {
         // With a null progression nothing is reported and this listener stays registered for a
         // later call. Any value other than LEFT_TO_RIGHT is reported as RIGHT_TO_LEFT.
         if (progression != null) {
-            page.S.s(this);
+            page.S.removeViewerListener(this);
             if (progression == PageProgression.LEFT_TO_RIGHT) {
                 callback.accept(ProgressionDirection.LEFT_TO_RIGHT);
             } else {
@@ -49,7 +49,7 @@ public final class PageProgressionListener extends t_2 {
     public final void h() {
         final MarsView marsView = page.S;
         if (marsView != null) {
-            marsView.s(this);
+            marsView.removeViewerListener(this);
         }
         // Reports null in every case, including when page.S is null.
         callback.accept(null);

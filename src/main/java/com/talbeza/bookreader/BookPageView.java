@@ -47,7 +47,6 @@ import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.NavigationNotificationListener;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
 import jp.welvimex.android.mars.core.Orientation;
-import jp.welvimex.android.mars.core.PageEntry;
 import jp.welvimex.android.mars.core.PageFlags;
 import jp.welvimex.android.mars.core.PageLayoutController;
 import jp.welvimex.android.mars.core.ShowMode;
@@ -734,11 +733,10 @@ public class BookPageView extends FrameLayout {
         if (marsView != null) {
             PageUriCallback uriCallback = new PageUriCallback(callback);
             MarsView.PageNavigationState pageNavigationState = marsView.pageNavigationState;
-            if (pageNavigationState.isReady()) {
-                uriCallback.accept(((PageEntry) pageNavigationState.pages.get(
-                        pageNavigationState.currentIndex)).getLabel());
+            if (pageNavigationState.matchesCurrentSpread()) {
+                uriCallback.accept(pageNavigationState.pages.get(pageNavigationState.index).text);
             } else {
-                pageNavigationState.pending.callbacks.add(uriCallback);
+                pageNavigationState.urlListeners.valueListeners.add(uriCallback);
             }
         } else {
             if (bookView != null) {
@@ -844,19 +842,19 @@ public class BookPageView extends FrameLayout {
 
         if (marsView != null) {
             PageLayoutController pageLayout = marsView.pageLayout;
-            if (!pageLayout.animating && pageLayout.getScrollOffset() == 0 && marsView.scroller.getOffset() == 0f) {
+            if (!pageLayout.animating && pageLayout.getScrollOffset() == 0 && marsView.pageViewController.getEdgeOffset() == 0f) {
                 // The scale is clamped to [1, maxScale], so 6 with a max of 4 becomes 4 and 0.5
                 // becomes 1.
                 scale = scale < 1.0f ? 1.0f : scale > marsView.maxScale ? marsView.maxScale : scale;
 
                 // The anchor is rebuilt only when the zoom centre moves.
-                if (marsView.pinchAnchor == null || marsView.pinchAnchor.x != x || marsView.pinchAnchor.y != y) {
+                if (marsView.pinchAnchor == null || marsView.pinchAnchor.focusX != x || marsView.pinchAnchor.focusY != y) {
                     marsView.pinchAnchor = new MarsView.PinchAnchor(x, y, marsView.pageLayout);
                 }
 
                 marsView.applyPinchZoom(marsView.pinchAnchor,
                         marsView.pageLayout.pageWidth / 2.0f, marsView.pageLayout.pageHeight / 2.0f, scale);
-                marsView.pageStatusNotifier.notifyChanged();
+                marsView.pageStatusNotifier.notifyIfChanged();
             }
         } else if (bookView != null) {
             bookView.zoomAt(x, y, scale, false);
@@ -979,7 +977,7 @@ public class BookPageView extends FrameLayout {
         style.marginRight = 10;
         style.isLandscape = getWidth() > getHeight();
         marsView.setFitPrepaginatedToSideEdge(false);
-        style.padding = configuration.padding;
+        style.margin = configuration.padding;
         style.selectionForeground = -16711936;
         style.selectionBackground = -16777216;
         style.findForeground = -256;
@@ -1706,7 +1704,7 @@ public class BookPageView extends FrameLayout {
             Index[] indexes = new Index[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 int pageNumber = ((MarsView.PageStatus) list.get(i)).pageIndex + 1;
-                RectF bounds = ((MarsView.PageStatus) list.get(i)).bounds;
+                RectF bounds = ((MarsView.PageStatus) list.get(i)).drawingArea;
                 new RectF(bounds);
                 indexes[i] = new Index(pageNumber);
             }
@@ -2019,7 +2017,7 @@ public class BookPageView extends FrameLayout {
             float x = result.x;
             float y = result.y;
             TapEventListener.TapTargetType targetKind;
-            switch (Enums.ordinal(result.kind)) {
+            switch (Enums.ordinal(result.type)) {
                 case 0:
                 case 6:
                     targetKind = none;
@@ -2045,7 +2043,7 @@ public class BookPageView extends FrameLayout {
             return new TapEventListener.TapEvent(
                     x, y, targetKind,
                     targetKind != none ? result.uri : null,
-                    targetKind != none ? result.label : null
+                    targetKind != none ? result.text : null
             );
         }
 

@@ -4,5 +4,5 @@ package jp.welvimex.android.mars.core;
  * Values come from viewer.stateCallbacks and are passed to ViewerListener.onStateChanged.
  */
 public interface BooleanCallback {
-    void accept2(boolean flag);
+    void onResult(boolean flag);
 }

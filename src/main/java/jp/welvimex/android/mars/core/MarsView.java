@@ -28,7 +28,6 @@ import androidx.annotation.UiThread;
 
 import epub.nav.BookFileProvider;
 import app.color.ColorValue;
-import reader.ReadingSession;
 import scroll.ScrollTracker;
 import selection.SelectionAction;
 import selection.SelectionEvent;
@@ -36,16 +35,13 @@ import selection.SelectionRange;
 import selection.SelectionRect;
 import spread.PageProgression;
 import spread.PageSpread;
-import util.Ordinals;
-import widget.BlockNavigator;
-import widget.DrawStateView;
+import util.Enums;
 import app.bookreader.FailingRunnable;
-import widget.ScrollHintView;
-import widget.SelectionView;
-import zoom.ZoomLevel;
+import geometry.PageSize;
 
 import com.talbeza.bookreader.BookPageView;
-import com.talbeza.bookreader.ReadingObserver;
+import app.bookreader.OverlayView;
+import app.bookreader.PageStateListener2;
 
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -110,6 +106,10 @@ public class MarsView extends SurfaceView {
     public final PageNavigationState pageNavigationState = new PageNavigationState();
     public final PageStatusNotifier pageStatusNotifier = new PageStatusNotifier();
     public final PageCountTracker pageCountTracker = new PageCountTracker();
+    /**
+     * Listeners of the page's messages (addPageListener).
+     */
+    public final Set<ContentEventListener> pageListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
      * Work queued by setMarkers while markersReady is false.
      */
@@ -201,10 +201,10 @@ public class MarsView extends SurfaceView {
                 ViewerScroller scroller = view.pageViewController;
                 scroller.viewWidth = width;
                 scroller.viewHeight = height;
-                scroller.frontLayer.setSize(width, height);
-                scroller.backLayer.setSize(width, height);
-                scroller.underLayer.setSize(width, height);
-                scroller.shadowLayer.setSize(width, height);
+                scroller.scrollTracker.setSize(width, height);
+                scroller.horizontalEdge.setSize(width, height);
+                scroller.verticalEdge.setSize(width, height);
+                scroller.flingTracker.setSize(width, height);
                 MarsView.this.viewerCore.setSurfaceSize(width, height);
                 MarsView.this.viewerCore.refreshSurface();
             }
@@ -226,13 +226,13 @@ public class MarsView extends SurfaceView {
         contentViewStyle = new ContentViewStyle();
         pageLayout = new PageLayoutController(applicationContext, viewerCore, contentViewStyle);
         pageLayout.layoutListener = new ViewerCoreEventHandler();
-        pageViewController = new ViewerScroller(applicationContext, viewerCore, new PageChangingPolicy());
+        pageViewController = new ViewerScroller(applicationContext, viewerCore, new PageScrollListener());
 
-        viewerCore.stateListeners.add(new ViewerStateListener());
-        viewerCore.contentListeners.add(new BookPageEventListener());
-        viewerCore.mediaListeners.add(new MediaPlaybackListener());
-        viewerCore.orientationListeners.add(new ScreenOrientationListener());
-        viewerCore.redrawListeners.add(new RedrawScheduler());
+        viewerCore.eventListeners.add(new ViewerStateListener());
+        viewerCore.viewerListeners.add(new BookPageEventListener());
+        viewerCore.startables.add(new MediaPlaybackListener());
+        viewerCore.pausables.add(new ScreenOrientationListener());
+        viewerCore.selectionListeners.add(new RedrawScheduler());
         viewerCore.attachCallbacks.add(new ReloadOnErrorListener());
 
         viewerCore.ensureInitialized();
@@ -266,7 +266,7 @@ public class MarsView extends SurfaceView {
     public static void executeCommand(MarsView view, Command command, boolean initial) {
         boolean complete;
         int mark;
-        switch (Ordinals.ordinal(command.kind)) {
+        switch (Enums.ordinal(command.kind)) {
             case 0:
                 // Navigation with index 0 and an empty name.
                 view.viewerCore.sendNavigationCommand(0, "", initial);
@@ -364,8 +364,15 @@ public class MarsView extends SurfaceView {
         pageViewController.reset();
     }
 
+    /**
+     * Adds a listener told of every message the core reports from the page, with its level.
+     */
+    public final void addPageListener(@NonNull ContentEventListener listener) {
+        pageListeners.add(listener);
+    }
+
     public final void addViewerListener(@NonNull ViewerEventListener listener) {
-        viewerCore.stateListeners.add(listener);
+        viewerCore.eventListeners.add(listener);
     }
 
     /**
@@ -460,12 +467,12 @@ public class MarsView extends SurfaceView {
                     notifier.notifyIfChanged();
                 }
             }
-        } else if (pageViewController.needsRedraw()) {
+        } else if (pageViewController.updateAnimation()) {
             postInvalidate();
         }
     }
 
-    public final void addErrorListener(@NonNull BookPageView.ViewerErrorHandler handler) {
+    public final void addErrorListener(@NonNull ErrorListener handler) {
         viewerCore.attachCallbacks.add(handler);
     }
 
@@ -518,7 +525,7 @@ public class MarsView extends SurfaceView {
                     PageLayoutController layout = pageLayout;
                     // The target lies one page and one gutter before the maximum scroll. Example:
                     // maxScrollX -2200, width 1080, gutter 20 gives x -3300.
-                    x = limit - layout.pageWidth - contentViewStyle.gutter;
+                    x = limit - layout.pageWidth - contentViewStyle.margin;
                     y = layout.getPageTop();
                 } else {
                     if (!pageLayout.canScrollBackward()) {
@@ -541,7 +548,7 @@ public class MarsView extends SurfaceView {
                     PageLayoutController layout = pageLayout;
                     // Example: pageWidth 1080 and gutter 20 target x 1100, one page plus the
                     // gutter.
-                    x = layout.pageWidth + contentViewStyle.gutter;
+                    x = layout.pageWidth + contentViewStyle.margin;
                     y = layout.getPageTop();
                 }
             } else {
@@ -557,7 +564,7 @@ public class MarsView extends SurfaceView {
                 }
                 x = pageLayout.getPageLeft();
                 // The vertical counterpart of the forward horizontal case, using page height.
-                y = pageLayout.getMaxScrollY() - pageLayout.pageHeight - contentViewStyle.gutter;
+                y = pageLayout.getMinScrollX() - pageLayout.pageHeight - contentViewStyle.margin;
             }
         } else {
             if (!pageLayout.hasPreviousPage()) {
@@ -571,7 +578,7 @@ public class MarsView extends SurfaceView {
                 return false;
             }
             x = pageLayout.getPageLeft();
-            y = pageLayout.pageHeight + contentViewStyle.gutter;
+            y = pageLayout.pageHeight + contentViewStyle.margin;
         }
         // A single-page curl animates through the scroller instead of sliding. Whether it actually
         // started decides if the callback is deferred.
@@ -626,7 +633,7 @@ public class MarsView extends SurfaceView {
             }
         } while (!complete);
 
-        int mode = contentViewStyle.mode;
+        int mode = contentViewStyle.layoutMode;
         core.ensureInitialized();
         mark = core.commandBuffer.position();
         do {
@@ -635,7 +642,7 @@ public class MarsView extends SurfaceView {
                 core.commandBuffer.put((byte) 1);
                 core.commandBuffer.put((byte) 5);
                 // The mode is sent as its ordinal rather than its raw value.
-                core.commandBuffer.putInt(Ordinals.ordinal(mode));
+                core.commandBuffer.putInt(Enums.ordinal(mode));
             } catch (BufferOverflowException e) {
                 core.resetBuffer(mark);
                 complete &= false;
@@ -689,10 +696,10 @@ public class MarsView extends SurfaceView {
         viewerCore.sendIntSetting((byte) 46, contentViewStyle.linkColor);
 
         ContentViewStyle style = contentViewStyle;
-        int paddingLeft = style.paddingLeft;
-        int paddingTop = style.paddingTop;
-        int paddingRight = style.paddingRight;
-        int paddingBottom = style.paddingBottom;
+        int paddingLeft = style.marginLeft;
+        int paddingTop = style.marginTop;
+        int paddingRight = style.marginRight;
+        int paddingBottom = style.marginBottom;
         core.ensureInitialized();
         if (paddingLeft < 0 || paddingTop < 0 || paddingRight < 0 || paddingBottom < 0) {
             throw new IllegalArgumentException();
@@ -763,8 +770,8 @@ public class MarsView extends SurfaceView {
         boolean outlineEnabled = outlineStyle.outlineEnabled;
         float outlineWidth = outlineStyle.outlineWidth;
         ColorValue color = outlineStyle.color;
-        // An unset colour is replaced by ColorValue.FALLBACK, so an ARGB value is always written.
-        int argb = (!color.isSet ? ColorValue.FALLBACK : color).toArgb();
+        // An unset colour is replaced by ColorValue.BLACK, so an ARGB value is always written.
+        int argb = (!color.hasColor ? ColorValue.BLACK : color).color;
         String outlineFont = contentViewStyle.outlineFont;
         core.ensureInitialized();
         mark = core.commandBuffer.position();
@@ -885,22 +892,22 @@ public class MarsView extends SurfaceView {
     public final void unload() {
         stopAnimation();
         PageDisplayController controller = gutterController;
-        ViewerCore.NativeBuffer first = controller.firstBuffer;
-        ViewerCore core = first.outer;
+        ViewerCore core = viewerCore;
+        ViewerCore.Compositor first = controller.primaryPageLoader;
         core.ensureInitialized();
         ViewerCore.checkStarted();
-        byte[] firstData = first.data;
+        byte[] firstData = first.buffer;
         if (firstData != null) {
-            ViewerCore.releaseBuffer(first.outer, firstData);
-            first.data = null;
+            ViewerCore.releaseBuffer(core, firstData);
+            first.buffer = null;
         }
-        ViewerCore.NativeBuffer second = controller.secondBuffer;
-        second.outer.ensureInitialized();
+        ViewerCore.Compositor second = controller.secondaryPageLoader;
+        core.ensureInitialized();
         ViewerCore.checkStarted();
-        byte[] secondData = second.data;
+        byte[] secondData = second.buffer;
         if (secondData != null) {
-            ViewerCore.releaseBuffer(second.outer, secondData);
-            second.data = null;
+            ViewerCore.releaseBuffer(core, secondData);
+            second.buffer = null;
         }
         viewerCore.close();
         markersReady = false;
@@ -929,12 +936,12 @@ public class MarsView extends SurfaceView {
     public final void initialize(@NonNull MarsInitParams params) {
         viewerCore.init(params);
         ViewerCore core = viewerCore;
-        core.setResource(1, params.primaryResource);
-        core.setResource(3, params.tertiaryResource);
-        core.setResource(2, params.secondaryResource);
-        core.setResource(4, params.quaternaryResource);
-        core.setResource(5, params.quinaryResource);
-        core.setResource(6, params.senaryResource);
+        core.setResource(1, params.standardFontFamily);
+        core.setResource(3, params.sansSerifFontFamily);
+        core.setResource(2, params.serifFontFamily);
+        core.setResource(4, params.cursiveFontFamily);
+        core.setResource(5, params.fantasyFontFamily);
+        core.setResource(6, params.monospaceFontFamily);
         core.flush();
         ViewerCore resetCore = viewerCore;
         resetCore.pageCountCache.entries = null;
@@ -946,7 +953,7 @@ public class MarsView extends SurfaceView {
      * An empty keyword throws IllegalArgumentException after any running animation has already
      * been stopped.
      */
-    public final void searchPrevious(@NonNull String keyword, @Nullable BookPageView.ResultCallback callback) {
+    public final void searchPrevious(@NonNull String keyword, @Nullable BooleanCallback callback) {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
@@ -972,7 +979,7 @@ public class MarsView extends SurfaceView {
         viewerCore.flush();
     }
 
-    public final void searchFirst(@NonNull String keyword, @Nullable BookPageView.ResultCallback callback) {
+    public final void searchFirst(@NonNull String keyword, @Nullable BooleanCallback callback) {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
@@ -1000,7 +1007,7 @@ public class MarsView extends SurfaceView {
     /**
      * Searches the given start and end range. It sends no keyword and does not check the range.
      */
-    public final void searchRange(int start, int end, @Nullable BookPageView.ResultCallback callback) {
+    public final void searchRange(int start, int end, @Nullable BooleanCallback callback) {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
@@ -1023,7 +1030,7 @@ public class MarsView extends SurfaceView {
         viewerCore.flush();
     }
 
-    public final void searchNext(@NonNull String keyword, @Nullable BookPageView.ResultCallback callback) {
+    public final void searchNext(@NonNull String keyword, @Nullable BooleanCallback callback) {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
@@ -1052,10 +1059,7 @@ public class MarsView extends SurfaceView {
         ensureUiThread();
         OnRequestMovingBlockListener listener = onRequestMovingBlockListener;
         if (listener != null) {
-            BlockNavigator navigator = ((BookPageView.MovingBlockHandler) listener).outer.blockNavigator;
-            if (navigator != null) {
-                navigator.requestPrevious();
-            }
+            listener.requestPrevious();
         }
     }
 
@@ -1083,7 +1087,7 @@ public class MarsView extends SurfaceView {
             // while the tracker is initialised.
             if (tracker.initialized) {
                 int action = event.getAction();
-                int state = Ordinals.ordinal(tracker.mode);
+                int state = Enums.ordinal(tracker.mode);
                 if (state != 0) {
                     if (state == 1) {
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -1166,7 +1170,7 @@ public class MarsView extends SurfaceView {
                         // Half the gutter is not counted. Example: offset -600, gutter 20 and
                         // width 1080 give (600 - 10) / 1080 ≈ 0.55, which passes the default 0.5
                         // threshold.
-                        float ratio = (distance - contentViewStyle.gutter / 2.0F) / size;
+                        float ratio = (distance - contentViewStyle.margin / 2.0F) / size;
                         int transitionDirection = transition.direction;
                         // With a transition direction already set, the ratio is measured from the
                         // other side.
@@ -1238,7 +1242,7 @@ public class MarsView extends SurfaceView {
                     // direction 3 becomes 4, and any other direction becomes 3.
                     if (!(touchActive && gestureListener.scrollDirection != 0)) {
                         direction = 0;
-                    } else if (gestureListener.outer.getEdgeOffset() > gestureListener.outer.overlayAlpha) {
+                    } else if (scroller.getEdgeOffset() > scroller.overlayAlpha) {
                         direction = gestureListener.scrollDirection;
                     } else if (gestureListener.scrollDirection == 3) {
                         direction = 4;
@@ -1297,10 +1301,7 @@ public class MarsView extends SurfaceView {
         ensureUiThread();
         OnRequestMovingBlockListener listener = onRequestMovingBlockListener;
         if (listener != null) {
-            BlockNavigator navigator = ((BookPageView.MovingBlockHandler) listener).outer.blockNavigator;
-            if (navigator != null) {
-                navigator.requestNext();
-            }
+            listener.requestNext();
         }
     }
 
@@ -1338,8 +1339,8 @@ public class MarsView extends SurfaceView {
         viewerCore.flush();
     }
 
-    public final void removeViewerListener(@NonNull ViewerStateCallback listener) {
-        viewerCore.stateListeners.remove(listener);
+    public final void removeViewerListener(@NonNull ViewerEventListener listener) {
+        viewerCore.eventListeners.remove(listener);
     }
 
     public void setGutterMode(@NonNull ShowMode showMode) {
@@ -1386,23 +1387,23 @@ public class MarsView extends SurfaceView {
         core.ensureInitialized();
         int mark = core.commandBuffer.position();
         byte primary = 0;
-        if (mediaPlaybackPolicy.primaryBit0) {
+        if (mediaPlaybackPolicy.flagA) {
             primary = (byte) 1;
         }
-        if (mediaPlaybackPolicy.primaryBit1) {
+        if (mediaPlaybackPolicy.flagB) {
             primary |= 2;
         }
-        if (mediaPlaybackPolicy.primaryBit2) {
+        if (mediaPlaybackPolicy.flagC) {
             primary |= 4;
         }
         byte secondary = 0;
-        if (mediaPlaybackPolicy.secondaryBit0) {
+        if (mediaPlaybackPolicy.flagD) {
             secondary = (byte) 1;
         }
-        if (mediaPlaybackPolicy.secondaryBit1) {
+        if (mediaPlaybackPolicy.flagE) {
             secondary |= 2;
         }
-        if (mediaPlaybackPolicy.secondaryBit2) {
+        if (mediaPlaybackPolicy.flagF) {
             secondary |= 4;
         }
         boolean complete;
@@ -1458,7 +1459,7 @@ public class MarsView extends SurfaceView {
         PageLayoutController layout = pageLayout;
         layout.orientation = orientation;
         // Marks the layout for a redo before re-going to the focused page.
-        layout.layoutState = 1;
+        layout.animating = true;
         int index = getFocusedPage();
         if (index != -1) {
             goToPage(index, null);
@@ -1602,14 +1603,14 @@ public class MarsView extends SurfaceView {
     public final void applyPinchZoom(@NonNull PinchAnchor start, float focusX, float focusY, float scaleFactor) {
         PageLayoutController layout = pageLayout;
         int displayAlignment = layout.getDisplayAlignment();
-        ZoomLevel zoom = layout.getPageSize(layout.viewerCore.getBaseScale(1) * scaleFactor);
+        PageSize zoom = layout.getPageSize(layout.viewer.getBaseScale(1) * scaleFactor);
         int left = layout.getViewerLeft();
         int top = layout.getViewerTop();
         int right = (int) (layout.getScaledWidth(displayAlignment, zoom) * scaleFactor + left);
         int bottom = (int) (layout.getScaledHeight(displayAlignment, zoom) * scaleFactor + top);
-        layout.viewerCore.setTransform(1, left, top, right, bottom);
-        layout.updateBounds();
-        layout.updateSpreads();
+        layout.viewer.setTransform(1, left, top, right, bottom);
+        layout.layoutLeftPage();
+        layout.layoutSecondPage();
 
         // Offsets stored at pinch start scale by the change since then. Example: anchor at scale
         // 1.5 and factor 3 double the stored offsets.
@@ -1636,7 +1637,7 @@ public class MarsView extends SurfaceView {
         float moveY = pageTop;
         float nextY = moveY - targetY;
         if (!(nextY > 0.0F)) {
-            int limit = verticalLayout.getMaxScrollY();
+            int limit = verticalLayout.getMinScrollX();
             if (nextY < limit) {
                 moveY = pageTop - limit;
             } else {
@@ -1676,7 +1677,7 @@ public class MarsView extends SurfaceView {
 
     @Nullable
     public String getCfiFromPreviousSelection() {
-        return selectionController.cfi;
+        return selectionController.sourceId;
     }
 
     public ContentViewStyle getContentViewStyle() {
@@ -1780,7 +1781,7 @@ public class MarsView extends SurfaceView {
     }
 
     public void setFitPrepaginatedToSideEdge(boolean fit) {
-        pageLayout.fitToSideEdge = fit;
+        pageLayout.landscapeSpread = fit;
     }
 
     public void setGestureDetector(@Nullable GestureDetector gesture) {
@@ -1880,7 +1881,7 @@ public class MarsView extends SurfaceView {
      * On the focused page, it only relayouts locally and reports success at once. Any other page
      * goes through the core, which reports through the callback.
      */
-    public final void goToPage(int pageIndex, @Nullable BookPageView.ResultCallback callback) {
+    public final void goToPage(int pageIndex, @Nullable BooleanCallback callback) {
         stopAnimation();
         if (pageIndex == getFocusedPage()) {
             pageLayout.layoutFirstPage();
@@ -1890,6 +1891,78 @@ public class MarsView extends SurfaceView {
         } else {
             viewerCore.requestGoTo(pageIndex, callback);
         }
+    }
+
+    /**
+     * Page index (zero-based) through goToPage.
+     */
+    public final void moveToPageIndex(int pageIndex, @Nullable BooleanCallback callback) {
+        goToPage(pageIndex, callback);
+    }
+
+    /**
+     * A path inside the book, optionally with a fragment, as a book is opened with it
+     * (command kind 3).
+     */
+    public final void moveToHref(@NonNull String href, @Nullable BooleanCallback callback) {
+        moveTo(new Command(3, href, null), callback);
+    }
+
+    /**
+     * A "solnevex(...)" CFI (command kind 2).
+     */
+    public final void moveToCfi(@NonNull String cfi, @Nullable BooleanCallback callback) {
+        moveTo(new Command(2, cfi, null), callback);
+    }
+
+    /**
+     * A "#-acs-position-" location, sent like an href (command kind 3).
+     */
+    public final void moveToPosition(@NonNull String position, @Nullable BooleanCallback callback) {
+        moveTo(new Command(3, position, null), callback);
+    }
+
+    /**
+     * Spine item index and the offset (page or character index) inside it (command kind 4).
+     */
+    public final void moveToSpineItem(int spineIndex, int offset, @Nullable BooleanCallback callback) {
+        moveTo(new Command(4, null, new Position(spineIndex, offset)), callback);
+    }
+
+    /**
+     * Sends a navigation command (not initial) and flushes. The callback is answered true once
+     * the core reports the focused page settled on screen (see PageCountTracker).
+     */
+    public final void moveTo(@NonNull Command command, @Nullable BooleanCallback callback) {
+        stopAnimation();
+        if (callback != null) {
+            pageCountTracker.pendingCallback = callback;
+        }
+        executeCommand(this, command, false);
+        viewerCore.flush();
+    }
+
+    /**
+     * Sends the style after BookPageView has set its fields; see flushViewerCommands.
+     */
+    public final void applyContentViewStyle() {
+        flushViewerCommands();
+    }
+
+    /**
+     * Unloads the book and the core when the reader lets this view go.
+     */
+    public final void release() {
+        unload();
+    }
+
+    /**
+     * The BookPageView this view was added to (the reader adds it as its first child), or null
+     * while it is not attached to one.
+     */
+    @Nullable
+    public final BookPageView getBookPageView() {
+        return getParent() instanceof BookPageView ? (BookPageView) getParent() : null;
     }
 
     /**
@@ -1966,7 +2039,7 @@ public class MarsView extends SurfaceView {
             scale = layout.getScaleFactor();
             float sf = layout.getScaleFactor();
             int displayAlignment = layout.getDisplayAlignment();
-            ZoomLevel neutral = layout.getPageSize(1.0F);
+            PageSize neutral = layout.getPageSize(1.0F);
             int sw = (int) (layout.getScaledWidth(displayAlignment, neutral) * sf);
             int sh = (int) (layout.getScaledHeight(displayAlignment, neutral) * sf);
             int pageWidth = layout.pageWidth;
@@ -1997,11 +2070,31 @@ public class MarsView extends SurfaceView {
         }
     }
 
-    public interface JavaScriptMessageListener {}
+    public interface JavaScriptMessageListener {
+        /**
+         * A JSON message posted by the page's script, with the id the core gave it.
+         */
+        void onJsonEvent(int type, @NonNull JSONObject param) throws JSONException;
+    }
 
-    public interface PinchGestureListener {}
+    public interface PinchGestureListener {
+        default void onScaling(@NonNull MarsView view, float scaleFactor) {}
 
-    public interface PageManipulationCompleteListener {}
+        default void onScalingBegin(@NonNull MarsView view, float scaleFactor) {}
+
+        default void onScalingEnd(@NonNull MarsView view, float scaleFactor) {}
+    }
+
+    /**
+     * Told the visible page areas after a zoom (onZoom) or a scroll that changed them
+     * (onPageScroll).
+     */
+    public interface PageManipulationCompleteListener {
+        default void onZoom(@NonNull List<PageStatus> statuses) {}
+
+        default void onPageScroll(@NonNull List<PageStatus> statuses) {}
+    }
+
 
     /**
      * Page and offset values start at -1, so the first real values always compare as changed.
@@ -2033,27 +2126,27 @@ public class MarsView extends SurfaceView {
             if (listener != null) {
                 PageLayoutController controller = view.pageLayout;
                 ArrayList<PageStatus> statuses = new ArrayList<>();
-                ViewerCore core = controller.viewerCore;
+                ViewerCore core = controller.viewer;
                 core.ensureInitialized();
                 RectF firstArea = controller.getVisibleRect(core.spreadMode);
                 if (firstArea != null) {
-                    ViewerCore firstCore = controller.viewerCore;
+                    ViewerCore firstCore = controller.viewer;
                     firstCore.ensureInitialized();
                     int pageIndex = firstCore.readingFirstPage;
                     statuses.add(new PageStatus(pageIndex, controller.pageWidth, firstArea, controller.pageHeight));
                 }
-                ViewerCore secondCore = controller.viewerCore;
+                ViewerCore secondCore = controller.viewer;
                 secondCore.ensureInitialized();
                 RectF secondArea = controller.getVisibleRect(secondCore.nextSpreadMode);
                 if (secondArea != null) {
-                    ViewerCore pageCore = controller.viewerCore;
+                    ViewerCore pageCore = controller.viewer;
                     pageCore.ensureInitialized();
                     int pageIndex = pageCore.readingSecondPage;
                     statuses.add(new PageStatus(pageIndex, controller.pageWidth, secondArea, controller.pageHeight));
                 }
                 float zoom = MarsView.this.getZoomScale();
                 if (zoom != lastZoom) {
-                    ((BookPageView.PageManipulationHandler) listener).outer.getClass();
+                    listener.onZoom(statuses);
                 } else {
                     ArrayList<PageStatus> previous = lastStatuses;
                     boolean equal = false;
@@ -2072,7 +2165,7 @@ public class MarsView extends SurfaceView {
                         }
                     }
                     if (!equal) {
-                        ((BookPageView.PageManipulationHandler) listener).outer.getClass();
+                        listener.onPageScroll(statuses);
                     }
                 }
                 lastStatuses = statuses;
@@ -2121,7 +2214,7 @@ public class MarsView extends SurfaceView {
                 return;
             }
             OptionalLink page = pages.get(index);
-            idListeners.notifyValue(page.getId());
+            idListeners.notifyValue(page.getLabel());
             String link = page.text;
             if (link == null) {
                 throw new RuntimeException();
@@ -2138,7 +2231,7 @@ public class MarsView extends SurfaceView {
                 if (!item.present) {
                     continue;
                 }
-                ids.add(item.getId());
+                ids.add(item.getLabel());
             }
             idListeners.notifyList(ids);
 
@@ -2175,16 +2268,16 @@ public class MarsView extends SurfaceView {
      * notification copies the set.
      */
     public static final class ListenerSet<T> {
-        public final Set<ValueListener<T>> valueListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
-        public final Set<ValueListener<List<T>>> listListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
+        public final Set<StringCallback> valueListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
+        public final Set<StringCallback> listListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
         // Listeners are one-shot: they are removed before being notified.
         public final void notifyValue(@NonNull T value) {
             if (!valueListeners.isEmpty()) {
-                ArrayList<ValueListener<T>> list = new ArrayList<>(valueListeners);
+                ArrayList<StringCallback> list = new ArrayList<>(valueListeners);
                 valueListeners.clear();
-                for (ValueListener<T> listener : list) {
-                    listener.onValue(value);
+                for (StringCallback listener : list) {
+                    listener.accept(value);
                 }
             }
         }
@@ -2195,16 +2288,22 @@ public class MarsView extends SurfaceView {
          */
         public final void notifyList(@NonNull ArrayList<T> values) {
             if (!listListeners.isEmpty()) {
-                ArrayList<ValueListener<List<T>>> list = new ArrayList<>(listListeners);
+                ArrayList<StringCallback> list = new ArrayList<>(listListeners);
                 listListeners.clear();
-                for (ValueListener<List<T>> listener : list) {
-                    listener.onValue(values);
+                for (StringCallback listener : list) {
+                    listener.accept(values);
                 }
             }
         }
     }
 
-    public interface OnAccessScrollListener {}
+    /**
+     * Told when a newly current item is larger than the view: its id, and whether it overflows
+     * horizontally and vertically.
+     */
+    public interface OnAccessScrollListener {
+        default void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {}
+    }
 
     public interface NavigationResultListener {
         void onResult(@NonNull NavigationResult result);
@@ -2240,24 +2339,48 @@ public class MarsView extends SurfaceView {
 
     public interface SelectionEventListener {}
 
-    public interface OnPageChangedListener {}
+    public interface OnPageChangedListener {
+        /**
+         * The focused page (zero-based), the pages on screen, and whether there is a page before
+         * and after them.
+         */
+        void onPageChanged(int page, @NonNull List<Integer> visiblePages, boolean hasPrevious, boolean hasNext,
+                boolean isPagerUpdated);
+    }
 
     public interface OnDrawListener {}
 
     public interface OnAnalysisListener {}
 
-    public interface OnRequestMovingBlockListener {}
+    /**
+     * Asked to move to the previous or next block (spine item) when a page turn runs past the
+     * first or last page.
+     */
+    public interface OnRequestMovingBlockListener {
+        default void requestPrevious() {}
+
+        default void requestNext() {}
+    }
+
+    public interface OnContentLinkActivatedListener {}
+
+    public interface OnViewEventListener {}
+
+    public interface OnScaleChangedListener {}
 
     public static final class ContentViewStyle {
         public boolean layoutFlag;
-        public int gutter;
+        /**
+         * Gap between neighbouring pages, in pixels.
+         */
+        public int margin;
         public String fontName;
         public String fallbackFont;
         public boolean shadowEnabled;
         public boolean outlineEnabled;
         public float outlineWidth;
         public String outlineFont;
-        public int mode = 1;
+        public int layoutMode = 1;
         /**
          * The default scale of -1 is sent to the core as is by flushViewerCommands.
          */
@@ -2269,10 +2392,10 @@ public class MarsView extends SurfaceView {
         public int textColor;
         public int linkColor;
         public int frameColor;
-        public int paddingLeft;
-        public int paddingTop;
-        public int paddingRight;
-        public int paddingBottom;
+        public int marginLeft;
+        public int marginTop;
+        public int marginRight;
+        public int marginBottom;
         public int activeTextColor;
         public int activeBackgroundColor;
         public int inactiveTextColor;
@@ -2281,6 +2404,23 @@ public class MarsView extends SurfaceView {
          * Must stay positive: flushViewerCommands throws IllegalArgumentException for 0 or less.
          */
         public int blockSize;
+        // Set by BookPageView.applyMarsViewStyle from the viewer configuration.
+        public ColorValue visitedLinkColor = ColorValue.EMPTY;
+        public int backgroundColor;
+        public int fontSize;
+        public float lineSpacing;
+        public boolean isLandscape;
+        public int selectionForeground;
+        public int selectionBackground;
+        public int findForeground;
+        public int findBackground;
+        public int pageColor;
+        public String userStylesheet;
+        public String defaultStylesheet;
+        public boolean enableZoom;
+        public boolean enableScroll;
+        public int fontFamily;
+        public float lineHeight;
 
         public ContentViewStyle() {
             ColorValue empty = ColorValue.EMPTY;
@@ -2291,10 +2431,10 @@ public class MarsView extends SurfaceView {
             textColor = Color.argb(255, 255, 255, 255);
             linkColor = Color.argb(255, 30, 144, 255);
             frameColor = Color.argb(255, 255, 255, 255);
-            paddingLeft = 24;
-            paddingTop = 24;
-            paddingRight = 10;
-            paddingBottom = 10;
+            marginLeft = 24;
+            marginTop = 24;
+            marginRight = 10;
+            marginBottom = 10;
             activeTextColor = Color.argb(255, 255, 255, 255);
             activeBackgroundColor = Color.argb(255, 255, 255, 0);
             inactiveTextColor = Color.argb(255, 255, 255, 255);
@@ -2336,7 +2476,7 @@ public class MarsView extends SurfaceView {
                     view.startScrollAnimation(x, 0);
                     return;
                 }
-                int limit = layout.getMaxScrollY();
+                int limit = layout.getMinScrollX();
                 if (y < limit) {
                     MarsView.this.startScrollAnimation(x, limit);
                 }
@@ -2383,8 +2523,7 @@ public class MarsView extends SurfaceView {
             MarsView target = MarsView.this;
             PinchGestureListener listener = target.pinchGestureListener;
             if (listener != null) {
-                target.getZoomScale();
-                ((BookPageView.PinchHandler) listener).outer.getClass();
+                listener.onScaling(target, target.getZoomScale());
             }
             return true;
         }
@@ -2409,7 +2548,7 @@ public class MarsView extends SurfaceView {
             PageLayoutController verticalLayout = MarsView.this.pageLayout;
             int y = verticalLayout.getPageTop();
             if (y <= 0) {
-                int limit = verticalLayout.getMaxScrollY();
+                int limit = verticalLayout.getMinScrollX();
                 if (y < limit) {
                     y -= limit;
                 } else {
@@ -2422,8 +2561,7 @@ public class MarsView extends SurfaceView {
                 MarsView view = MarsView.this;
                 PinchGestureListener listener = view.pinchGestureListener;
                 if (listener != null) {
-                    view.getZoomScale();
-                    ((BookPageView.PinchHandler) listener).outer.getClass();
+                    listener.onScalingBegin(view, view.getZoomScale());
                 }
                 MarsView.this.pageViewController.reset();
                 return true;
@@ -2437,8 +2575,7 @@ public class MarsView extends SurfaceView {
             MarsView view = MarsView.this;
             PinchGestureListener listener = view.pinchGestureListener;
             if (listener != null) {
-                view.getZoomScale();
-                ((BookPageView.PinchHandler) listener).outer.getClass();
+                listener.onScalingEnd(view, view.getZoomScale());
             }
         }
     }
@@ -2449,7 +2586,7 @@ public class MarsView extends SurfaceView {
             MarsView view = MarsView.this;
             if (!view.pageLayout.animating && view.scrollEnabled && !view.pageViewController.isAnimating()
                     && !MarsView.this.pageLayout.isCurlSinglePage()) {
-                boolean canScroll = MarsView.this.pageLayout.canScrollBy(velocityX, velocityY);
+                boolean canScroll = MarsView.this.pageLayout.canFling(velocityX, velocityY);
                 if (canScroll) {
                     PageLayoutController layout = MarsView.this.pageLayout;
                     ScrollTracker controller = layout.scroller;
@@ -2458,7 +2595,7 @@ public class MarsView extends SurfaceView {
                     int currentVelocityX = (int) velocityX;
                     int currentVelocityY = (int) velocityY;
                     int limitX = layout.getMaxScrollX();
-                    int limitY = layout.getMaxScrollY();
+                    int limitY = layout.getMinScrollX();
                     // With flywheel on, a fling during a running fling adds the old velocity when
                     // both axes keep their sign. Repeated flicks speed up.
                     if (controller.flywheel) {
@@ -2499,7 +2636,7 @@ public class MarsView extends SurfaceView {
                         int gravity;
                         if (pageLayout2.vertical) {
                             int y = pageLayout2.getPageTop();
-                            int limit = MarsView.this.pageLayout.getMaxScrollY();
+                            int limit = MarsView.this.pageLayout.getMinScrollX();
                             // Part-way between the edges, a flick toward an edge turns the page
                             // and any other flick settles back. At an edge, block changes take
                             // precedence over page turns.
@@ -2587,7 +2724,7 @@ public class MarsView extends SurfaceView {
             if (!layout.animating && view.scrollEnabled) {
                 float dx = -distanceX;
                 float dy = -distanceY;
-                boolean canScroll = layout.canScrollBy(dx, dy);
+                boolean canScroll = layout.canFling(dx, dy);
                 float offsetX = 0.0F;
                 if (canScroll) {
                     PageLayoutController horizontalLayout = MarsView.this.pageLayout;
@@ -2604,7 +2741,7 @@ public class MarsView extends SurfaceView {
                     float moveY = pageTop;
                     float nextY = moveY - distanceY;
                     if (!(nextY > 0.0F)) {
-                        int limit = verticalLayout.getMaxScrollY();
+                        int limit = verticalLayout.getMinScrollX();
                         moveY = nextY < limit ? pageTop - limit : distanceY;
                     }
                     MarsView.this.pageLayout.scrollBy((int) moveX, (int) moveY);
@@ -2621,7 +2758,7 @@ public class MarsView extends SurfaceView {
                         if (targetLayout.vertical) {
                             int y = targetLayout.getPageTop();
                             if (dy > 0.0F && (y < 0 || targetLayout.hasPreviousPage())
-                                    || dy < 0.0F && (y > targetLayout.getMaxScrollY() || targetLayout.hasNextPage())) {
+                                    || dy < 0.0F && (y > targetLayout.getMinScrollX() || targetLayout.hasNextPage())) {
                                 enabled = true;
                             }
                         } else {
@@ -2656,7 +2793,7 @@ public class MarsView extends SurfaceView {
                         } else {
                             if (distanceY > 0.0F && !offsetLayout.hasNextPage()) {
                                 int pageTop = offsetLayout.getPageTop();
-                                int limit = offsetLayout.getMaxScrollY();
+                                int limit = offsetLayout.getMinScrollX();
                                 if (pageTop - distanceY < limit) {
                                     distanceY = pageTop - limit;
                                 }
@@ -2716,21 +2853,24 @@ public class MarsView extends SurfaceView {
     }
 
     public final class ViewerCoreListener implements RenderContextCallback {
+        /** The view whose layers this listener attaches. */
+        public final MarsView marsView = MarsView.this;
+
         @Override
         public final void onRenderContextReady(@NonNull ViewerCore.RenderContext renderContext) {
             ViewerScroller scroller = MarsView.this.pageViewController;
-            scroller.frontLayer.attach(renderContext);
-            scroller.backLayer.attach(renderContext);
-            scroller.underLayer.attach(renderContext);
-            scroller.shadowLayer.attach(renderContext);
+            scroller.scrollTracker.attachRenderer(renderContext);
+            scroller.horizontalEdge.attachRenderer(renderContext);
+            scroller.verticalEdge.attachRenderer(renderContext);
+            scroller.flingTracker.attachRenderer(renderContext);
         }
 
         final void release() {
             ViewerScroller scroller = MarsView.this.pageViewController;
-            scroller.frontLayer.release();
-            scroller.backLayer.release();
-            scroller.underLayer.release();
-            scroller.shadowLayer.release();
+            scroller.scrollTracker.release();
+            scroller.horizontalEdge.release();
+            scroller.verticalEdge.release();
+            scroller.flingTracker.release();
         }
     }
 
@@ -2738,9 +2878,11 @@ public class MarsView extends SurfaceView {
      * Action 2 is refused under FLICK, action 3 under SWIPE, and both under DISABLE.
      * FLICK_AND_SWIPE allows all.
      */
-    public final class PageChangingPolicy implements ViewerScroller.BookPageViewPolicy {
-        @Override
-        public final boolean isAllowed(@NonNull int action) {
+    public final class PageScrollListener implements ViewerScroller.ScrollCallback {
+        /** The view whose page turns ViewerScroller runs. */
+        public final MarsView outer = MarsView.this;
+
+        public final boolean canScroll(@NonNull int action) {
             switch (MarsView.this.pageChangingGesture) {
                 case FLICK:
                     return action != 2;
@@ -2768,7 +2910,7 @@ public class MarsView extends SurfaceView {
         }
     }
 
-    public final class ViewerCoreEventHandler implements PageLayoutListener {}
+    public final class ViewerCoreEventHandler implements Observer {}
 
     public final class ScreenOrientationListener implements Pausable {
         @Override
@@ -2895,22 +3037,21 @@ public class MarsView extends SurfaceView {
             // listener's handles and view, then forgets the CFI.
             if (type == 1) {
                 PageTouchTracker tracker = MarsView.this.selectionController;
-                if (tracker.mode != 2 && tracker.initialized && tracker.cfi != null) {
+                if (tracker.mode != 2 && tracker.initialized && tracker.sourceId != null) {
                     tracker.metrics = null;
                     PageTouchTracker.assertMainThread();
                     SelectionEventListener listener = tracker.listener;
                     tracker.initialized = false;
-                    if (listener != null) {
-                        BookPageView.SelectionHandler handler = (BookPageView.SelectionHandler) listener;
-                        SelectionView selectionView = handler.outer.selectionView;
-                        selectionView.end = null;
-                        selectionView.start = null;
+                    BookPageView owner = MarsView.this.getBookPageView();
+                    if (listener != null && owner != null) {
+                        OverlayView selectionView = owner.selectionView;
+                        selectionView.endCursor = null;
+                        selectionView.startCursor = null;
                         selectionView.invalidate();
-                        BookPageView owner = handler.outer;
-                        owner.selectionStartHandle = null;
-                        owner.selectionEndHandle = null;
+                        owner.startSelectionCursor = null;
+                        owner.endSelectionCursor = null;
                     }
-                    tracker.cfi = null;
+                    tracker.sourceId = null;
                 }
                 return;
             }
@@ -3000,7 +3141,7 @@ public class MarsView extends SurfaceView {
         }
 
         @Override
-        public final void onNoticeOrEnd(String source) {
+        public final void onSearchChanged(String source) {
             PendingUriRequest req = MarsView.this.pendingUriRequest;
             if (req == null) {
                 return;
@@ -3013,15 +3154,16 @@ public class MarsView extends SurfaceView {
 
         @Override
         public final void onErrorMessage(int id, @NonNull String message) {
+            for (ContentEventListener pageListener : MarsView.this.pageListeners) {
+                pageListener.onContentEvent(new ContentEvent(id, message));
+            }
             JavaScriptMessageListener listener = MarsView.this.javaScriptMessageListener;
             if (listener != null) {
-                BookPageView.JavaScriptMessageHandler handler = (BookPageView.JavaScriptMessageHandler) listener;
                 try {
                     JSONObject event = new JSONObject(message);
-                    if ("internal-play".equals(event.getString("type"))) {
-                        handler.outer.getClass();
-                    } else {
-                        handler.onMessage(id, event);
+                    // Internal playback messages are the engine's own and go to no listener.
+                    if (!"internal-play".equals(event.getString("type"))) {
+                        listener.onJsonEvent(id, event);
                     }
                 } catch (JSONException e) {
                 }
@@ -3071,7 +3213,7 @@ public class MarsView extends SurfaceView {
             if (deferred) {
                 MarsView.this.pageCountTracker.pendingCallback = callback;
             } else {
-                callback.accept(false);
+                callback.onResult(false);
             }
         }
 
@@ -3082,15 +3224,15 @@ public class MarsView extends SurfaceView {
         public final void onPageChanged() {}
     }
 
-    public final class ViewerStateListener implements ViewerStateCallback {
+    public final class ViewerStateListener implements ViewerEventListener {
         public boolean lastReady = false;
         public int lastPageCount = 0;
         public int lastState = 1;
 
         @Override
-        public final void onProgressionChanged() {
+        public final void onResume() {
             MarsView view = MarsView.this;
-            view.pageViewController.pageDirection = view.viewerCore.isRightToLeft() ? 1 : 2;
+            view.pageViewController.defaultMode = view.viewerCore.isRightToLeft() ? 1 : 2;
         }
 
         /**
@@ -3100,7 +3242,7 @@ public class MarsView extends SurfaceView {
          * state.
          */
         @Override
-        public final void onStateChanged() {
+        public final void onReady() {
             boolean wasReady = lastReady;
             ViewerCore core = MarsView.this.viewerCore;
             core.ensureInitialized();
@@ -3125,15 +3267,17 @@ public class MarsView extends SurfaceView {
                 boolean layoutDone = !view.pageLayout.animating;
                 MarsView.ensureUiThread();
                 OnAnalysisListener listener = view.onAnalysisListener;
-                if (listener != null) {
-                    BookPageView.AnalysisNotifier.onAnalysisStarted(((BookPageView.AnalysisHandler) listener).outer.analysisListener, layoutDone);
+                BookPageView owner = view.getBookPageView();
+                if (listener != null && owner != null) {
+                    BookPageView.LoadingState.onLoadStarted(owner.loadingState, layoutDone);
                 }
             } else if (analysisFinished) {
                 MarsView view = MarsView.this;
                 MarsView.ensureUiThread();
                 OnAnalysisListener listener = view.onAnalysisListener;
-                if (listener != null) {
-                    BookPageView.AnalysisNotifier.onAnalysisFinished(((BookPageView.AnalysisHandler) listener).outer.analysisListener, true);
+                BookPageView owner = view.getBookPageView();
+                if (listener != null && owner != null) {
+                    BookPageView.LoadingState.onLoadFinished(owner.loadingState, true);
                 }
             }
             if (leftReadyState) {
@@ -3160,19 +3304,15 @@ public class MarsView extends SurfaceView {
                 MarsView view = MarsView.this;
                 MarsView.ensureUiThread();
                 OnDrawListener listener = view.onDrawListener;
+                BookPageView owner = view.getBookPageView();
+                PageStateListener2 drawStateListener = owner != null ? owner.drawListener : null;
                 if (ready && state != 3) {
-                    if (listener != null) {
-                        DrawStateView drawStateView = ((BookPageView.DrawHandler) listener).outer.drawStateView;
-                        if (drawStateView != null) {
-                            drawStateView.onDrawn();
-                        }
+                    if (listener != null && drawStateListener != null) {
+                        drawStateListener.onOpen();
                     }
                 } else {
-                    if (listener != null) {
-                        DrawStateView drawStateView = ((BookPageView.DrawHandler) listener).outer.drawStateView;
-                        if (drawStateView != null) {
-                            drawStateView.onCleared();
-                        }
+                    if (listener != null && drawStateListener != null) {
+                        drawStateListener.onClose();
                     }
                 }
             }
@@ -3249,21 +3389,9 @@ public class MarsView extends SurfaceView {
                     ViewerCore endCore = MarsView.this.viewerCore;
                     endCore.ensureInitialized();
                     boolean hasNext = !endCore.atEnd;
-                    BookPageView.PageChangeHandler handler = (BookPageView.PageChangeHandler) listener;
-                    long currentTimeMillis = System.currentTimeMillis();
-                    ReadingObserver observer = handler.outer.readingObserver;
-                    if (observer != null) {
-                        int lastPage = handler.lastPage;
-                        long lastTime = handler.lastTime;
-                        // Pages are reported one-based and -1 means unknown. The elapsed time
-                        // since the previous turn is in milliseconds.
-                        ReadingObserver.PageTurn turn = new ReadingObserver.PageTurn(lastPage != -1 ? lastPage + 1 : -1,
-                                focusedPage != -1 ? focusedPage + 1 : -1,
-                                lastTime != -1L ? (int) (currentTimeMillis - lastTime) : -1, hasPrevious, hasNext);
-                        ((ReadingSession) observer).onPageTurn(turn);
-                    }
-                    handler.lastPage = focusedPage;
-                    handler.lastTime = currentTimeMillis;
+                    // The listener turns these into a one-based page turn with the time since the
+                    // previous one.
+                    listener.onPageChanged(focusedPage, view.getCurrentPageIndexes(), hasPrevious, hasNext, false);
                 }
             }
 
@@ -3294,10 +3422,10 @@ public class MarsView extends SurfaceView {
                 BooleanCallback callback = tracker.pendingCallback;
                 if (callback != null) {
                     tracker.pendingCallback = null;
-                    callback.accept(true);
+                    callback.onResult(true);
                 }
             }
-            Ordinals.ordinal(state);
+            Enums.ordinal(state);
             lastReady = ready;
             lastPageCount = pageCount;
             lastState = state;
@@ -3308,21 +3436,20 @@ public class MarsView extends SurfaceView {
          * again.
          */
         @Override
-        public final void onAnalysisReset() {
+        public final void onError() {
             lastPageCount = 0;
             lastState = 1;
             MarsView view = MarsView.this;
             MarsView.ensureUiThread();
             OnAnalysisListener listener = view.onAnalysisListener;
-            if (listener != null) {
-                BookPageView.AnalysisHandler handler = (BookPageView.AnalysisHandler) listener;
-                handler.outer.resetAnalysis();
-                BookPageView.AnalysisNotifier.onAnalysisFinished(handler.outer.analysisListener, false);
+            BookPageView owner = view.getBookPageView();
+            if (listener != null && owner != null) {
+                BookPageView.LoadingState.onLoadFinished(owner.loadingState, false);
             }
         }
 
         @Override
-        public final void onLayoutChanged() {
+        public final void onFinish() {
             MarsView.this.gutterController.updateRects();
         }
 
@@ -3331,21 +3458,21 @@ public class MarsView extends SurfaceView {
          * replaces the navigation pages and dispatches.
          */
         @Override
-        public final void onNavigationChanged(int index, @NonNull ArrayList links) {
+        public final void onItemsLoaded(int index, @NonNull ArrayList links) {
             OptionalLink link = (OptionalLink) links.get(index);
             ViewerCore core = MarsView.this.viewerCore;
             core.ensureInitialized();
-            PageSetting[] settings = core.pageSettings;
+            SpreadMetrics[] settings = core.pageSettings;
             // The hint is bits 4 to 6 of the second page setting's flags. Example: flags 0x25 give
             // (0x25 >> 4) & 7 = 2. Hint 2 needs width overflow, 3 height overflow, 4 either; 1
             // never shows.
             int scrollHint = settings[1].flags >> 4 & 7;
             if (MarsView.this.onAccessScrollListener != null) {
-                String id = link.getId();
+                String id = link.getLabel();
                 PageNavigationState navigation = MarsView.this.pageNavigationState;
                 // Compared against the link current before this update, so re-announcing the same
                 // link shows no hint.
-                if (!id.equals(navigation.pages.isEmpty() ? null : navigation.pages.get(navigation.index).getId())
+                if (!id.equals(navigation.pages.isEmpty() ? null : navigation.pages.get(navigation.index).getLabel())
                         && scrollHint != 1) {
                     PageLayoutController widthLayout = MarsView.this.pageLayout;
                     boolean wider = widthLayout.getScaledWidth(widthLayout.getDisplayAlignment(), widthLayout.getPageSize(1.0F)) > widthLayout.pageWidth;
@@ -3353,14 +3480,8 @@ public class MarsView extends SurfaceView {
                     boolean taller = heightLayout.getScaledHeight(heightLayout.getDisplayAlignment(), heightLayout.getPageSize(1.0F)) > heightLayout.pageHeight;
                     if (scrollHint == 2 && wider || scrollHint == 3 && taller || scrollHint == 4 && (wider || taller)) {
                         OnAccessScrollListener listener = MarsView.this.onAccessScrollListener;
-                        String linkId = link.getId();
-                        ScrollHintView hintView = ((BookPageView.AccessScrollHandler) listener).outer.scrollHintView;
-                        hintView.hidden = false;
-                        hintView.newItem = hintView.shownItems.add(linkId);
-                        hintView.canScrollVertically = taller;
-                        hintView.canScrollHorizontally = wider;
-                        hintView.restartHint();
-                        hintView.invalidate();
+                        String linkId = link.getLabel();
+                        listener.onPageLoaded(linkId, wider, taller);
                     }
                 }
             }
@@ -3372,39 +3493,31 @@ public class MarsView extends SurfaceView {
         }
 
         @Override
-        public final void onOpened() {}
+        public final void onStart() {}
 
         @Override
-        public final void onClosed() {}
+        public final void onStop() {}
 
         @Override
-        public final void onRendered() {}
+        public final void onPause() {}
 
         @Override
-        public final void onPageRangeChanged(int start, int end) {}
+        public final void onSizeChanged2(int start, int end) {}
 
         @Override
-        public final void onReset() {}
+        public final void onLoad() {}
     }
 
     public final class ViewerClientImpl implements ViewerCore.ViewerClient {
         @Override
         public final String getDefaultVideoPosterMimeType() {
             DefaultVideoPosterProvider provider = MarsView.this.defaultVideoPosterProvider;
-            if (provider == null) {
-                return null;
-            }
-            ((BookPageView.VideoPosterHandler) provider).outer.getClass();
             return null;
         }
 
         @Override
         public final InputStream getDefaultVideoPosterStream() {
             DefaultVideoPosterProvider provider = MarsView.this.defaultVideoPosterProvider;
-            if (provider == null) {
-                return null;
-            }
-            ((BookPageView.VideoPosterHandler) provider).outer.getClass();
             return null;
         }
     }

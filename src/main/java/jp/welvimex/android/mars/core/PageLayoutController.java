@@ -12,7 +12,7 @@ import java.nio.BufferOverflowException;
 
 import geometry.PageSize;
 import region.PageVisibleRegion;
-import scroll.EdgeState;
+import scroll.ScrollTracker;
 
 /**
  * Lays out the three page slots of the viewer.
@@ -67,7 +67,7 @@ public final class PageLayoutController {
 
     public boolean animating;
 
-    public final EdgeState scroller;
+    public final ScrollTracker scroller;
 
     /**
      * All three page rects start empty before the first page-state update; relayoutPages treats an
@@ -79,7 +79,7 @@ public final class PageLayoutController {
             @NonNull MarsView.ContentViewStyle view) {
         viewer = viewerCore;
         this.view = view;
-        scroller = new EdgeState(context, new AccelerateDecelerateInterpolator());
+        scroller = new ScrollTracker(context, new AccelerateDecelerateInterpolator());
         viewerCore.setPageRect(0, 0, 0, 0, 0);
         viewerCore.setPageRect(1, 0, 0, 0, 0);
         viewerCore.setPageRect(2, 0, 0, 0, 0);
