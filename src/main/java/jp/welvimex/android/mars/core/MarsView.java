@@ -27,6 +27,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
 import epub.nav.BookFileProvider;
+import epub.nav.ProgressionDirection;
 import app.color.ColorValue;
 import scroll.ScrollTracker;
 import selection.SelectionAction;
@@ -1950,6 +1951,38 @@ public class MarsView extends SurfaceView {
     }
 
     /**
+     * Tells the page-changed listener that a turn was asked for before the first page (a fling on
+     * a single-page curl); nothing when notify is false.
+     */
+    public final void showFirstPageNotice(boolean notify) {
+        OnPageChangedListener listener = onPageChangedListener;
+        if (notify && listener != null) {
+            listener.onStartReached(getProgressionDirection());
+        }
+    }
+
+    /**
+     * Tells the page-changed listener that a turn was asked for past the last page.
+     */
+    public final void showLastPageNotice(boolean notify) {
+        OnPageChangedListener listener = onPageChangedListener;
+        if (notify && listener != null) {
+            listener.onEndReached(getProgressionDirection());
+        }
+    }
+
+    /**
+     * Top to bottom for the vertical layout, else the reading direction of the core.
+     */
+    @NonNull
+    public final ProgressionDirection getProgressionDirection() {
+        if (pageLayout.vertical) {
+            return ProgressionDirection.TOP_TO_BOTTOM;
+        }
+        return viewerCore.isRightToLeft() ? ProgressionDirection.RIGHT_TO_LEFT : ProgressionDirection.LEFT_TO_RIGHT;
+    }
+
+    /**
      * Unloads the book and the core when the reader lets this view go.
      */
     public final void release() {
@@ -2004,9 +2037,9 @@ public class MarsView extends SurfaceView {
 
     public static final class HighlightInfo {
         @NonNull
-        public final Rect startRect;
+        public final Rect firstRect;
         @NonNull
-        public final Rect endRect;
+        public final Rect secondRect;
         @NonNull
         public final int startOffset;
         @NonNull
@@ -2014,8 +2047,8 @@ public class MarsView extends SurfaceView {
         public final boolean vertical;
 
         public HighlightInfo(@NonNull Rect startRect, @NonNull Rect endRect, @NonNull int startOffset, @NonNull int endOffset, boolean vertical) {
-            this.startRect = startRect;
-            this.endRect = endRect;
+            this.firstRect = startRect;
+            this.secondRect = endRect;
             this.startOffset = startOffset;
             this.endOffset = endOffset;
             this.vertical = vertical;
@@ -2214,7 +2247,7 @@ public class MarsView extends SurfaceView {
                 return;
             }
             OptionalLink page = pages.get(index);
-            idListeners.notifyValue(page.getLabel());
+            idListeners.notifyValue(page.getId());
             String link = page.text;
             if (link == null) {
                 throw new RuntimeException();
@@ -2231,7 +2264,7 @@ public class MarsView extends SurfaceView {
                 if (!item.present) {
                     continue;
                 }
-                ids.add(item.getLabel());
+                ids.add(item.getId());
             }
             idListeners.notifyList(ids);
 
@@ -2346,6 +2379,12 @@ public class MarsView extends SurfaceView {
          */
         void onPageChanged(int page, @NonNull List<Integer> visiblePages, boolean hasPrevious, boolean hasNext,
                 boolean isPagerUpdated);
+
+        /** A page turn was asked for before the first page. */
+        default void onStartReached(ProgressionDirection direction) {}
+
+        /** A page turn was asked for past the last page. */
+        default void onEndReached(ProgressionDirection direction) {}
     }
 
     public interface OnDrawListener {}
@@ -3081,8 +3120,8 @@ public class MarsView extends SurfaceView {
                 // otherwise IllegalStateException is thrown.
                 HighlightInfo info = view.selectionController.metrics;
                 if (info != null) {
-                    Rect rect = info.startRect;
-                    Rect rect2 = info.endRect;
+                    Rect rect = info.firstRect;
+                    Rect rect2 = info.secondRect;
                     view.setSelectionRange(rect.exactCenterX(), rect.exactCenterY(), rect2.exactCenterX(), rect2.exactCenterY());
                     return;
                 }
@@ -3462,17 +3501,17 @@ public class MarsView extends SurfaceView {
             OptionalLink link = (OptionalLink) links.get(index);
             ViewerCore core = MarsView.this.viewerCore;
             core.ensureInitialized();
-            SpreadMetrics[] settings = core.pageSettings;
+            PageSetting[] settings = core.pageSettings;
             // The hint is bits 4 to 6 of the second page setting's flags. Example: flags 0x25 give
             // (0x25 >> 4) & 7 = 2. Hint 2 needs width overflow, 3 height overflow, 4 either; 1
             // never shows.
             int scrollHint = settings[1].flags >> 4 & 7;
             if (MarsView.this.onAccessScrollListener != null) {
-                String id = link.getLabel();
+                String id = link.getId();
                 PageNavigationState navigation = MarsView.this.pageNavigationState;
                 // Compared against the link current before this update, so re-announcing the same
                 // link shows no hint.
-                if (!id.equals(navigation.pages.isEmpty() ? null : navigation.pages.get(navigation.index).getLabel())
+                if (!id.equals(navigation.pages.isEmpty() ? null : navigation.pages.get(navigation.index).getId())
                         && scrollHint != 1) {
                     PageLayoutController widthLayout = MarsView.this.pageLayout;
                     boolean wider = widthLayout.getScaledWidth(widthLayout.getDisplayAlignment(), widthLayout.getPageSize(1.0F)) > widthLayout.pageWidth;
@@ -3480,7 +3519,7 @@ public class MarsView extends SurfaceView {
                     boolean taller = heightLayout.getScaledHeight(heightLayout.getDisplayAlignment(), heightLayout.getPageSize(1.0F)) > heightLayout.pageHeight;
                     if (scrollHint == 2 && wider || scrollHint == 3 && taller || scrollHint == 4 && (wider || taller)) {
                         OnAccessScrollListener listener = MarsView.this.onAccessScrollListener;
-                        String linkId = link.getLabel();
+                        String linkId = link.getId();
                         listener.onPageLoaded(linkId, wider, taller);
                     }
                 }

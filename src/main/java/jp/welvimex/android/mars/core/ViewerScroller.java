@@ -154,31 +154,31 @@ public final class ViewerScroller
 
             // Notices are shown only for fling requests, source 3, and only on a single-page curl.
             // They are shown whether or not the turn is then accepted.
-            if (callback.this$0.scaleController.isCurlSinglePage() && source == 3) {
-                final ViewerCore core = callback.this$0.core;
+            if (callback.outer.pageLayout.isCurlSinglePage() && source == 3) {
+                final ViewerCore core = callback.outer.viewerCore;
                 core.refreshState();
                 if (!core.hasPrevious &&
-                    (next && !callback.this$0.core.isRightToLeft() ||
-                    prev && callback.this$0.core.isRightToLeft())) {
-                    callback.this$0.showFirstPageNotice(true);
+                    (next && !callback.outer.viewerCore.isRightToLeft() ||
+                    prev && callback.outer.viewerCore.isRightToLeft())) {
+                    callback.outer.showFirstPageNotice(true);
                 } else {
-                    final ViewerCore core2 = callback.this$0.core;
+                    final ViewerCore core2 = callback.outer.viewerCore;
                     core2.refreshState();
                     if (!core2.hasNext &&
-                        (next && callback.this$0.core.isRightToLeft() ||
-                        prev && !callback.this$0.core.isRightToLeft())) {
-                        callback.this$0.showLastPageNotice(true);
+                        (next && callback.outer.viewerCore.isRightToLeft() ||
+                        prev && !callback.outer.viewerCore.isRightToLeft())) {
+                        callback.outer.showLastPageNotice(true);
                     }
                 }
             }
 
             // A turn is accepted only on a single-page curl with direction 3 or 4 and a page on
             // that side.
-            consumed = callback.this$0.scaleController.isCurlSinglePage() && (prev || next) &&
-                (!next || callback.this$0.scaleController.hasNextPage()) &&
-                (!prev || callback.this$0.scaleController.hasPreviousPage());
+            consumed = callback.outer.pageLayout.isCurlSinglePage() && (prev || next) &&
+                (!next || callback.outer.pageLayout.hasNextPage()) &&
+                (!prev || callback.outer.pageLayout.hasPreviousPage());
             if (consumed) {
-                callback.this$0.scaleController.startCurl();
+                callback.outer.pageLayout.startCurl();
             }
         } else {
             consumed = false;
@@ -203,29 +203,26 @@ public final class ViewerScroller
         // every case.
         if (direction != 0 || gestureListener.scrollDirection != 0) {
             final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
-            final MarsView view = callback.this$0;
-            view.scrollState.setState(view.scaleController.isCurlSinglePage() ? 2 : 1);
-            final ScaleController scaleController = callback.this$0.scaleController;
+            final MarsView view = callback.outer;
+            view.pageTransition.direction = view.pageLayout.isCurlSinglePage() ? 2 : 1;
+            final PageLayoutController scaleController = callback.outer.pageLayout;
             scaleController.finishCurl();
             scaleController.clearCurl();
-            callback.this$0.scaleController.refreshPages();
-            final MarsView outer = callback.this$0;
+            callback.outer.pageLayout.refreshPages();
+            final MarsView outer = callback.outer;
             // The pending action is cleared before it runs, so it runs at most once and may queue
             // a new one.
-            final Runnable pending = outer.pendingAction;
-            outer.pendingAction = null;
+            final Runnable pending = outer.pendingCallback;
+            outer.pendingCallback = null;
             if (pending != null) {
                 pending.run();
             }
             // The settle task runs only after both edge animations have finished and no zoom is
             // running.
-            if (!outer.pageSettleTask.executed) {
-                final MarsView taskView = outer.pageSettleTask.this$0;
-                if (taskView.scaleController.edgeState.first.finished
-                    && taskView.scaleController.edgeState.second.finished
-                    && !taskView.zoomAnimator.isRunning()) {
-                    outer.pageSettleTask.execute();
-                }
+            if (outer.pageLayout.scroller.horizontal.finished
+                && outer.pageLayout.scroller.vertical.finished
+                && !outer.scaleGestureDetector.isInProgress()) {
+                outer.pageTransition.settle();
             }
         }
         direction = 0;
@@ -373,23 +370,23 @@ public final class ViewerScroller
             // throws.
             switch (direction - 1) {
                 case 2: {
-                    final ViewerCore core = callback.this$0.core;
+                    final ViewerCore core = callback.outer.viewerCore;
                     core.refreshState();
                     if (!core.hasLeftPage) {
                         moved = false;
                     } else {
-                        callback.this$0.core.moveToLeftPage();
+                        callback.outer.viewerCore.moveToLeftPage();
                         moved = true;
                     }
                     break;
                 }
                 case 3: {
-                    final ViewerCore core = callback.this$0.core;
+                    final ViewerCore core = callback.outer.viewerCore;
                     core.refreshState();
                     if (!core.hasRightPage) {
                         moved = false;
                     } else {
-                        callback.this$0.core.moveToRightPage();
+                        callback.outer.viewerCore.moveToRightPage();
                         moved = true;
                     }
                     break;
@@ -406,7 +403,7 @@ public final class ViewerScroller
                 return false;
             }
 
-            callback.this$0.scrollState.setState(direction == 3 ? 4 : 3);
+            callback.outer.pageTransition.direction = direction == 3 ? 4 : 3;
         }
 
         updateAnimation();
@@ -414,7 +411,7 @@ public final class ViewerScroller
         gestureListener.scrollDirection = 0;
         gestureListener.horizontalLock = null;
         gestureListener.touchActive = false;
-        ((MarsView.PageScrollListener) listener).this$0.postInvalidateOnAnimation();
+        ((MarsView.PageScrollListener) listener).outer.postInvalidateOnAnimation();
 
         return true;
     }
@@ -730,8 +727,8 @@ public final class ViewerScroller
 
         // The core is notified even when the curl was reset or had no back buffer.
         final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
-        callback.this$0.core.onCurlChanged();
-        callback.this$0.core.requestRender();
+        callback.outer.viewerCore.onCurlChanged();
+        callback.outer.viewerCore.requestRender();
     }
 
     /**
@@ -816,7 +813,7 @@ public final class ViewerScroller
                     return true;
                 }
 
-                ((MarsView.PageScrollListener) listener).this$0.scrollState.setState(direction == 3 ? 3 : 4);
+                ((MarsView.PageScrollListener) listener).outer.pageTransition.direction = direction == 3 ? 3 : 4;
                 scrollDirection = direction;
                 // The vertical sign seen on the first scroll decides which side the fold leans to
                 // for the whole drag.
