@@ -38,7 +38,7 @@ import spread.PageProgression;
 import spread.PageSpread;
 import util.Enums;
 import app.bookreader.FailingRunnable;
-import geometry.PageSize;
+import app.texture.Size;
 
 import com.talbeza.bookreader.BookPageView;
 import app.bookreader.OverlayView;
@@ -1604,7 +1604,7 @@ public class MarsView extends SurfaceView {
     public final void applyPinchZoom(@NonNull PinchAnchor start, float focusX, float focusY, float scaleFactor) {
         PageLayoutController layout = pageLayout;
         int displayAlignment = layout.getDisplayAlignment();
-        PageSize zoom = layout.getPageSize(layout.viewer.getBaseScale(1) * scaleFactor);
+        Size zoom = layout.getPageSize(layout.viewer.getBaseScale(1) * scaleFactor);
         int left = layout.getViewerLeft();
         int top = layout.getViewerTop();
         int right = (int) (layout.getScaledWidth(displayAlignment, zoom) * scaleFactor + left);
@@ -2044,14 +2044,17 @@ public class MarsView extends SurfaceView {
         public final int startOffset;
         @NonNull
         public final int endOffset;
-        public final boolean vertical;
+        /**
+         * Whether firstRect is where the start handle goes (PageTouchTracker); else secondRect.
+         */
+        public final boolean isFirstStart;
 
-        public HighlightInfo(@NonNull Rect startRect, @NonNull Rect endRect, @NonNull int startOffset, @NonNull int endOffset, boolean vertical) {
+        public HighlightInfo(@NonNull Rect startRect, @NonNull Rect endRect, @NonNull int startOffset, @NonNull int endOffset, boolean isFirstStart) {
             this.firstRect = startRect;
             this.secondRect = endRect;
             this.startOffset = startOffset;
             this.endOffset = endOffset;
-            this.vertical = vertical;
+            this.isFirstStart = isFirstStart;
         }
     }
 
@@ -2072,7 +2075,7 @@ public class MarsView extends SurfaceView {
             scale = layout.getScaleFactor();
             float sf = layout.getScaleFactor();
             int displayAlignment = layout.getDisplayAlignment();
-            PageSize neutral = layout.getPageSize(1.0F);
+            Size neutral = layout.getPageSize(1.0F);
             int sw = (int) (layout.getScaledWidth(displayAlignment, neutral) * sf);
             int sh = (int) (layout.getScaledHeight(displayAlignment, neutral) * sf);
             int pageWidth = layout.pageWidth;
