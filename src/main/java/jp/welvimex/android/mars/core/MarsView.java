@@ -962,7 +962,7 @@ public class MarsView extends SurfaceView {
             throw new IllegalArgumentException();
         }
         // Id 0 stands for no callback; a registered callback gets the id returned by the registry.
-        int callbackId = callback != null ? core.callbackRegistry.register(callback) : 0;
+        int callbackId = callback != null ? core.callbackRegistry.add(callback) : 0;
         boolean complete;
         int mark = core.commandBuffer.position();
         do {
@@ -987,7 +987,7 @@ public class MarsView extends SurfaceView {
         if (keyword.isEmpty()) {
             throw new IllegalArgumentException();
         }
-        int callbackId = callback != null ? core.callbackRegistry.register(callback) : 0;
+        int callbackId = callback != null ? core.callbackRegistry.add(callback) : 0;
         boolean complete;
         int mark = core.commandBuffer.position();
         do {
@@ -1012,7 +1012,7 @@ public class MarsView extends SurfaceView {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
-        int callbackId = callback != null ? core.callbackRegistry.register(callback) : 0;
+        int callbackId = callback != null ? core.callbackRegistry.add(callback) : 0;
         boolean complete;
         int mark = core.commandBuffer.position();
         do {
@@ -1035,7 +1035,7 @@ public class MarsView extends SurfaceView {
         stopAnimation();
         ViewerCore core = viewerCore;
         core.ensureInitialized();
-        int callbackId = callback != null ? core.callbackRegistry.register(callback) : 0;
+        int callbackId = callback != null ? core.callbackRegistry.add(callback) : 0;
         boolean complete;
         int mark = core.commandBuffer.position();
         do {
