@@ -3087,8 +3087,8 @@ public class MarsView extends SurfaceView {
                     BookPageView owner = MarsView.this.getBookPageView();
                     if (listener != null && owner != null) {
                         OverlayView selectionView = owner.selectionView;
-                        selectionView.endCursor = null;
-                        selectionView.startCursor = null;
+                        selectionView.rightBounds = null;
+                        selectionView.leftBounds = null;
                         selectionView.invalidate();
                         owner.startSelectionCursor = null;
                         owner.endSelectionCursor = null;
