@@ -27,7 +27,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
 import epub.nav.BookFileProvider;
-import epub.nav.ProgressionDirection;
 import app.color.ColorValue;
 import scroll.ScrollTracker;
 import selection.SelectionAction;
@@ -41,6 +40,8 @@ import app.bookreader.FailingRunnable;
 import app.texture.Size;
 
 import com.talbeza.bookreader.BookPageView;
+
+import jp.welvimex.android.chogazo.core.BookView.ProgressionDirection;
 import app.bookreader.OverlayView;
 import app.bookreader.PageStateListener2;
 
