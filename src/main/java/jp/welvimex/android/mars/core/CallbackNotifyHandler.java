@@ -15,9 +15,9 @@ public final class CallbackNotifyHandler implements ViewerCore.StreamHandler {
         // A new render context is created even without a callback. It is handed over, and update()
         // runs, only when a callback is set.
         viewer.renderContext = viewer.new RenderContext();
-        if (viewer.callback != null) {
-            ((MarsView.ViewerCoreListener) viewer.callback).setRenderContext(viewer.renderContext);
-            viewer.update();
+        if (viewer.eventCallback != null) {
+            viewer.eventCallback.onRenderContextReady(viewer.renderContext);
+            viewer.refreshSurface();
         }
         return true;
     }

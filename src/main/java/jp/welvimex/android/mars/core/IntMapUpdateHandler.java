@@ -20,10 +20,10 @@ public final class IntMapUpdateHandler implements StreamHandler {
         int count = input.readInt();
         // The id must already be present; otherwise the handler throws before any listener is
         // notified.
-        if (!viewerCore.pendingCounts.containsKey(mapId)) {
+        if (!viewerCore.navigationPoints.containsKey(mapId)) {
             throw new IllegalStateException();
         }
-        viewerCore.pendingCounts.put(mapId, count);
+        viewerCore.navigationPoints.put(mapId, count);
         for (ViewerEventListener listener : viewerCore.eventListeners) {
             listener.onCountChanged(mapId, count);
         }

@@ -16,15 +16,15 @@ public final class LayerUpdateHandler implements StreamHandler {
     @Override
     public final boolean handle(DataInputStream input) throws IOException {
         int layerId = input.readInt();
-        Lifecycle layer = viewerCore.layers.get(layerId);
+        Lifecycle layer = viewerCore.vertexArrays.entries.get(layerId);
         // Only a byte of 1 means visible; any other value hides the layer.
         boolean visible = (input.readByte() == 1);
         if (visible) {
             // The accompanying string is read and discarded.
             ViewerCore.readText(viewerCore, input);
-            layer.show();
+            layer.open();
         } else {
-            layer.hide();
+            layer.close();
         }
         return true;
     }

@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 public final class NullMessageHandler implements ViewerCore.StreamHandler {
 
     @Override
-    public boolean handleMessage(DataInputStream dataInput) {
+    public boolean handle(DataInputStream dataInput) {
         // Leaves the stream untouched and reports the message as not handled.
         return false;
     }

@@ -28,7 +28,7 @@ public final class PageCacheReader implements ViewerCore.StreamHandler {
     public boolean handle(DataInputStream in) throws IOException {
         // With no page-cache listener, this returns true without reading any of the payload from
         // the stream.
-        if (viewer.pageCacheListener == null) {
+        if (viewer.pageCountsCacheListener == null) {
             return true;
         }
 
@@ -91,7 +91,7 @@ public final class PageCacheReader implements ViewerCore.StreamHandler {
             entries[i] = pageCacheEntry;
         }
 
-        ((BookPageView.NoopListener) viewer.pageCacheListener)
+        ((BookPageView.NoopListener) viewer.pageCountsCacheListener)
                 .bookPageView.cacheData = androidPageCacheEntriesToJSON(entries);
         return true;
     }

@@ -11,7 +11,7 @@ public final class PageRefreshHandler implements ViewerCore.StreamHandler {
 
     @Override
     public boolean handle(DataInputStream in) {
-        for (SimpleCallback callback : viewer.refreshCallbacks) {
+        for (SimpleCallback callback : viewer.redrawListeners) {
             callback.onComplete();
         }
         return true;

@@ -18,7 +18,7 @@ public final class ReadingStateHandler implements ViewerCore.StreamHandler {
     public boolean handle(DataInputStream in) throws IOException {
         int type = in.readInt();
         // The key is read before the flag, matching the order in the stream.
-        final BooleanCallback state = viewer.stateCallbacks.get(type);
+        final BooleanCallback state = viewer.callbackRegistry.take(type);
         final boolean flag = in.readBoolean();
         for (ViewerListener listener : viewer.viewerListeners) {
             listener.onStateChanged(state, flag);

@@ -11,12 +11,12 @@ public final class SpreadMetrics {
     public float fittingScaleFactor = 1.0f;
     public int fittingWidth = 0;
     public int fittingHeight = 0;
-    public int gap = 0;
+    public int flags = 0;
 
     @NonNull
     @Override
     public String toString() {
-        // gap is left out of this string.
+        // flags are left out of this string.
         return "SpreadMetrics(currentScaleFactor=" + currentScaleFactor +
                 ", currentReflowableScaleFactor=" + currentReflowableScaleFactor +
                 ", fittingScaleFactor=" + fittingScaleFactor +

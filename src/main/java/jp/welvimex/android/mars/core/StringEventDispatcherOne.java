@@ -11,7 +11,7 @@ public final class StringEventDispatcherOne implements ViewerCore.StreamHandler 
     }
 
     @Override
-    public boolean readText(DataInputStream is) throws IOException {
+    public boolean handle(DataInputStream is) throws IOException {
         // Reads one string and passes it to every listener's onNotice. The method always returns
         // true, and the loop does nothing when there are no listeners.
         final String str = ViewerCore.readText(core, is);

@@ -52,7 +52,7 @@ class ViewerCore {
     public final Set<ErrorListener> attachCallbacks;
     public final StreamHandler[] streamHandlers;
     @SuppressLint("UseSparseArrays")
-    public final HashMap<Integer, Integer> intMap;
+    public final HashMap<Integer, Integer> navigationPoints;
     public final CallbackTable<BitmapReceiver> bitmapCallbacks;
     public final CallbackTable<Lifecycle> vertexArrays;
     public final CallbackTable<BooleanCallback> callbackRegistry;
@@ -64,39 +64,58 @@ class ViewerCore {
     public final LinkedList<ByteBuffer> bufferPool;
     public final SpreadMetrics[] spreadMetrics;
     public final Rect[] spreadRects;
-    public boolean flagBit0;
-    public boolean flagBit6;
-    public boolean flagBit7;
-    public boolean flagBit14;
-    public boolean flagBit15;
-    public int firstState;
-    public int secondState;
-    public int thirdState;
-    public int fourthState;
-    public int fifthState;
-    public int sixthState;
-    public int seventhState;
-    public int eighthState;
-    public int ninthState;
-    public int tenthState;
+    // The names MarsView and the page controllers read the same objects under.
+    public final Set<ViewerEventListener> stateListeners;
+    public final Set<ViewerListener> contentListeners;
+    public final Set<Startable> mediaListeners;
+    public final Set<Pausable> orientationListeners;
+    public final Set<SimpleCallback> redrawListeners;
+    public final Set<PageListener> pageListeners;
+    public final StoredPageCountsCacheProvider pageCountCache;
+    // Per-spread state: flags holds the spread's page bits (visible 8, reflowable 4, alignment
+    // bits 4-6, spread bits 7-8).
+    public final SpreadMetrics[] pageStates;
+    public final SpreadMetrics[] pageSettings;
+    public final Rect[] pageRects;
+    public boolean ready;
+    public boolean atStart;
+    public boolean atEnd;
+    public boolean canGoPrevious;
+    public boolean canGoNext;
+    public int pageCount;
+    public int itemCount;
+    public int paginatedItemCount;
+    public int focusedPage;
+    public int readingFirstPage;
+    public int readingSecondPage;
+    public int firstStartOffset;
+    public int firstEndOffset;
+    public int secondStartOffset;
+    public int secondEndOffset;
     public PageSpread spreadMode;
     public PageSpread nextSpreadMode;
-    public int searchMatchCount;
-    public int searchMatchFocus;
+    public int numberOfMatches;
+    public int focusedMatchPage;
     public float density;
-    public int layoutMode;
+    public int loadState;
+    // Same value as loadState, read by MarsView's state listener.
+    public int state;
+    // Scale of the current spread (1) from the last onUpdateStates.
+    public float currentScale = 1.0F;
     public int layoutIndex;
     public ByteBuffer commandBuffer;
-    public byte[] nativeContext;
+    public byte[] nativeHandle;
+    // The native context touch events go to; null once destroyed, then touches are swallowed.
+    public byte[] touchBuffer;
     public byte[] textBytes;
     public OpfErrorHandler opfErrorHandler;
     public NavErrorHandler navErrorHandler;
-    public DisplayablePageProvider displayablePageProvider;
+    public DisplayablePageProvider displayablePageRestrictor;
     @Nullable
     public PageProgression readingDirection;
     public RenderContext renderContext;
     public RenderContextCallback eventCallback;
-    public Tag tag;
+    public Tag pageCountsCacheListener;
 
     public ViewerCore(@NonNull Context context) {
         this.eventListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -108,7 +127,7 @@ class ViewerCore {
         // Indexed by the first byte of each incoming message, so every tag from 0 to 20 must have
         // a handler.
         this.streamHandlers = new StreamHandler[21];
-        this.intMap = new HashMap<>();
+        this.navigationPoints = new HashMap<>();
         this.bitmapCallbacks = new CallbackTable<>();
         this.vertexArrays = new CallbackTable<>();
         this.callbackRegistry = new CallbackTable<>(0);
@@ -116,25 +135,34 @@ class ViewerCore {
         this.navErrorProxy = new NavErrorProxy();
         this.pageCountsCacheProvider = new StoredPageCountsCacheProvider();
         this.pageProviderAdapter = new PageProviderAdapter();
+        this.stateListeners = this.eventListeners;
+        this.contentListeners = this.viewerListeners;
+        this.mediaListeners = this.startables;
+        this.orientationListeners = this.pausables;
+        this.redrawListeners = this.selectionListeners;
+        this.pageListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
+        this.pageCountCache = this.pageCountsCacheProvider;
         this.readBufferPool = new LinkedList<>();
         this.bufferPool = new LinkedList<>();
         // Exactly three spreads are tracked, which is why every spreadIndex is checked to lie in
         // 0..2.
         this.spreadMetrics = new SpreadMetrics[3];
         this.spreadRects = new Rect[3];
-        this.thirdState = 0;
+        this.pageStates = this.pageSettings = this.spreadMetrics;
+        this.pageRects = this.spreadRects;
+        this.paginatedItemCount = 0;
         // These -1 values stay until the first onUpdateStates call overwrites them.
-        this.fourthState = -1;
-        this.fifthState = -1;
-        this.sixthState = -1;
-        this.seventhState = -1;
-        this.eighthState = -1;
-        this.ninthState = -1;
-        this.tenthState = -1;
+        this.focusedPage = -1;
+        this.readingFirstPage = -1;
+        this.readingSecondPage = -1;
+        this.firstStartOffset = -1;
+        this.firstEndOffset = -1;
+        this.secondStartOffset = -1;
+        this.secondEndOffset = -1;
         this.spreadMode = this.nextSpreadMode = PageSpread.PAGE_SPREAD_ANY;
         // Stays -1 until a search reports a count or a focus.
-        this.searchMatchCount = -1;
-        this.searchMatchFocus = -1;
+        this.numberOfMatches = -1;
+        this.focusedMatchPage = -1;
         // commandBuffer is still null here, so obtainBuffer allocates the initial 1024-byte
         // buffer.
         this.commandBuffer = this.obtainBuffer();
@@ -143,8 +171,8 @@ class ViewerCore {
         this.eventCallback = null;
         // Runs before the native context is created below.
         Mars.initialize(context);
-        this.layoutMode = 1;
-        // -1 makes the first onUpdateStates look up layoutMode, unless the reported layout byte is
+        this.loadState = 1;
+        // -1 makes the first onUpdateStates look up loadState, unless the reported layout byte is
         // also -1.
         this.layoutIndex = -1;
         int index = 0;
@@ -157,8 +185,9 @@ class ViewerCore {
         this.density = context.getResources().getDisplayMetrics().density;
         // A null result leaves the object unusable, so the constructor fails instead of returning
         // it.
-        this.nativeContext = this.nativeCreateContext(this.density);
-        if (this.nativeContext == null) {
+        this.nativeHandle = this.nativeCreateContext(this.density);
+        this.touchBuffer = this.nativeHandle;
+        if (this.nativeHandle == null) {
             throw new RuntimeException("Failed to create native context.");
         } else {
             this.streamHandlers[0] = new NullMessageHandler();
@@ -185,9 +214,9 @@ class ViewerCore {
             // The proxies are registered once. The app's handlers are read from opfErrorHandler
             // and navErrorHandler at each callback, so those fields can change later without
             // telling native code.
-            this.nativeSetOpfErrorHandler(this.nativeContext, this.opfErrorProxy);
-            this.nativeSetNavErrorHandler(this.nativeContext, this.navErrorProxy);
-            this.nativeSetPageCountsCacheProvider(this.nativeContext, this.pageCountsCacheProvider);
+            this.nativeSetOpfErrorHandler(this.nativeHandle, this.opfErrorProxy);
+            this.nativeSetNavErrorHandler(this.nativeHandle, this.navErrorProxy);
+            this.nativeSetPageCountsCacheProvider(this.nativeHandle, this.pageCountsCacheProvider);
         }
     }
 
@@ -300,7 +329,7 @@ class ViewerCore {
      */
     public final void attachDisplay(@NonNull Surface surface) {
         this.ensureAlive();
-        this.nativeAttachDisplay(this.nativeContext, surface);
+        this.nativeAttachDisplay(this.nativeHandle, surface);
         if (this.eventCallback != null && this.renderContext != null) {
             this.eventCallback.onRenderContextReady(this.renderContext);
         }
@@ -312,24 +341,25 @@ class ViewerCore {
      * display is detached. Clearing renderContext makes checkOwner reject the previous target.
      */
     public final void detachDisplay() {
-        if (this.nativeContext != null) {
+        if (this.nativeHandle != null) {
             if (this.eventCallback != null && this.renderContext != null) {
                 ((MarsView.ViewerCoreListener) this.eventCallback).release();
             }
-            this.nativeDetachDisplay(this.nativeContext);
+            this.nativeDetachDisplay(this.nativeHandle);
             this.renderContext = null;
         }
     }
 
     /**
      * A second call throws from ensureAlive. Afterwards every method that calls ensureAlive
-     * throws. flushCommands and putFlushCommand do nothing, because nativeContext and
+     * throws. flushCommands and putFlushCommand do nothing, because nativeHandle and
      * commandBuffer are null.
      */
     public final void destroy() {
         this.ensureAlive();
-        this.nativeDestroyContext(this.nativeContext);
-        this.nativeContext = null;
+        this.nativeDestroyContext(this.nativeHandle);
+        this.nativeHandle = null;
+        this.touchBuffer = null;
         this.textBytes = null;
         this.commandBuffer = null;
         this.bufferPool.clear();
@@ -406,7 +436,7 @@ class ViewerCore {
         }
 
         // The native side packs the width into the low and the height into the high 32 bits.
-        long packedSize = this.nativeGetSizeByScaling(this.nativeContext, spreadIndex, scale);
+        long packedSize = this.nativeGetSizeByScaling(this.nativeHandle, spreadIndex, scale);
         // For spreads 0 and 2, a zero result falls back to scaling the given size here, truncated
         // toward zero: 1000 x 1500 at 0.75 gives 750 x 1125. Spread 1 always takes the native
         // result, even 0 x 0. Unpacking 0x0000030000000400 gives width 1024 and height 768.
@@ -461,7 +491,7 @@ class ViewerCore {
         if (spreadIndex < 0 || 3 <= spreadIndex) {
             throw new IllegalArgumentException();
         }
-        nativeDetachSpreadFromCompositor(nativeContext, spreadIndex);
+        nativeDetachSpreadFromCompositor(nativeHandle, spreadIndex);
     }
 
     /**
@@ -470,7 +500,7 @@ class ViewerCore {
      */
     public final void openContainer(@NonNull BookFileProvider provider, int mode, int pageIndex, int pageOffset) {
         this.ensureAlive();
-        this.nativeOpenContainerViaApi(this.nativeContext, provider, mode, 0, pageIndex, pageOffset, this.pageProviderAdapter.getDisplayableLimitPage(), this.pageProviderAdapter.getFallbackPage());
+        this.nativeOpenContainerViaApi(this.nativeHandle, provider, mode, 0, pageIndex, pageOffset, this.pageProviderAdapter.getDisplayableLimitPage(), this.pageProviderAdapter.getFallbackPage());
     }
 
     /**
@@ -480,7 +510,7 @@ class ViewerCore {
     public final void showPage(int page, @Nullable BookPageView.b0_2 pageCallback) {
         this.ensureAlive();
         int callbackKey = pageCallback != null ? this.callbackRegistry.add(pageCallback) : 0;
-        this.nativeShowPage(this.nativeContext, callbackKey, page);
+        this.nativeShowPage(this.nativeHandle, callbackKey, page);
     }
 
     /**
@@ -490,10 +520,10 @@ class ViewerCore {
      * buffers of one size.
      */
     public final void flushCommands() {
-        if (this.nativeContext != null) {
+        if (this.nativeHandle != null) {
             ByteBuffer buffer = this.commandBuffer;
             this.commandBuffer = this.obtainBuffer();
-            this.nativeLoadBytecode(this.nativeContext, buffer.array(), buffer.arrayOffset(), buffer.position());
+            this.nativeLoadBytecode(this.nativeHandle, buffer.array(), buffer.arrayOffset(), buffer.position());
             buffer.clear();
             if (buffer.capacity() == this.commandBuffer.capacity()) {
                 this.bufferPool.push(buffer);
@@ -504,7 +534,7 @@ class ViewerCore {
 
     public final void resizeDisplay(int width, int height) {
         this.ensureAlive();
-        this.nativeResizeDisplay(this.nativeContext, width, height);
+        this.nativeResizeDisplay(this.nativeHandle, width, height);
     }
 
     public final void setSpreadRect(int spreadIndex, @NonNull Rect rect) {
@@ -541,7 +571,7 @@ class ViewerCore {
     }
 
     public final void setViewerClient(@NonNull MarsView.ViewerClientImpl client) {
-        this.nativeSetViewerClient(this.nativeContext, client);
+        this.nativeSetViewerClient(this.nativeHandle, client);
     }
 
     /**
@@ -828,7 +858,7 @@ class ViewerCore {
      */
     @ContentBodyCallback
     private void onSearchFinished(int matchCount) {
-        this.searchMatchCount = matchCount;
+        this.numberOfMatches = matchCount;
 
         for (ViewerEventListener listener : this.eventListeners) {
             listener.onLoad();
@@ -852,7 +882,7 @@ class ViewerCore {
      */
     @ContentBodyCallback
     private void onSearchMatchCountUpdated(int matchCount) {
-        this.searchMatchCount = matchCount;
+        this.numberOfMatches = matchCount;
 
         for (ViewerEventListener listener : this.eventListeners) {
             listener.onStop();
@@ -865,7 +895,7 @@ class ViewerCore {
      */
     @ContentBodyCallback
     private void onSearchMatchFocusUpdated(int matchCount, int focusIndex) {
-        this.searchMatchFocus = focusIndex;
+        this.focusedMatchPage = focusIndex;
 
         for (ViewerEventListener listener : this.eventListeners) {
             listener.onPause();
@@ -884,67 +914,69 @@ class ViewerCore {
     }
 
     /**
-     * layoutMode is looked up only when the layout byte changes. flags is a bit set: 0x4041 sets
-     * flagBit0, flagBit6 and flagBit14. The spread mode indexes are PageSpread ordinals.
+     * loadState is looked up only when the layout byte changes. flags is a bit set: 0x4041 sets
+     * ready, atStart and canGoPrevious. The spread mode indexes are PageSpread ordinals.
      */
     @ContentBodyCallback
-    private void onUpdateStates(byte layoutIndex, int flags, int firstState, int secondState, int thirdState,
-            int fourthState, int fifthState, int sixthState, int spreadModeIndex, int nextSpreadModeIndex,
-            int seventhState, int eighthState, int ninthState, int tenthState,
+    private void onUpdateStates(byte layoutIndex, int flags, int pageCount, int itemCount, int paginatedItemCount,
+            int focusedPage, int readingFirstPage, int readingSecondPage, int spreadModeIndex, int nextSpreadModeIndex,
+            int firstStartOffset, int firstEndOffset, int secondStartOffset, int secondEndOffset,
             float firstCurrentScale, float firstReflowableScale, float firstFittingScale,
-            int firstFittingWidth, int firstFittingHeight, int firstGap,
+            int firstFittingWidth, int firstFittingHeight, int firstFlags,
             float secondCurrentScale, float secondReflowableScale, float secondFittingScale,
-            int secondFittingWidth, int secondFittingHeight, int secondGap,
+            int secondFittingWidth, int secondFittingHeight, int secondFlags,
             float thirdCurrentScale, float thirdReflowableScale, float thirdFittingScale,
-            int thirdFittingWidth, int thirdFittingHeight, int thirdGap) {
+            int thirdFittingWidth, int thirdFittingHeight, int thirdFlags) {
         if (this.layoutIndex != layoutIndex) {
             this.layoutIndex = layoutIndex;
-            this.layoutMode = ArrayUtils.copyPrefix(6)[layoutIndex];
+            this.loadState = ArrayUtils.copyPrefix(6)[layoutIndex];
+            this.state = this.loadState;
         }
 
-        this.flagBit0 = (flags & 1) != 0;
-        this.flagBit6 = (flags & 0x40) != 0;
-        this.flagBit7 = (flags & 0x80) != 0;
-        this.flagBit14 = (flags & 0x4000) != 0;
-        this.flagBit15 = (flags & 0x8000) != 0;
-        this.firstState = firstState;
-        this.secondState = secondState;
-        this.thirdState = thirdState;
-        this.fourthState = fourthState;
-        this.fifthState = fifthState;
-        this.sixthState = sixthState;
-        this.seventhState = seventhState;
-        this.eighthState = eighthState;
-        this.ninthState = ninthState;
-        this.tenthState = tenthState;
+        this.ready = (flags & 1) != 0;
+        this.atStart = (flags & 0x40) != 0;
+        this.atEnd = (flags & 0x80) != 0;
+        this.canGoPrevious = (flags & 0x4000) != 0;
+        this.canGoNext = (flags & 0x8000) != 0;
+        this.pageCount = pageCount;
+        this.itemCount = itemCount;
+        this.paginatedItemCount = paginatedItemCount;
+        this.focusedPage = focusedPage;
+        this.readingFirstPage = readingFirstPage;
+        this.readingSecondPage = readingSecondPage;
+        this.firstStartOffset = firstStartOffset;
+        this.firstEndOffset = firstEndOffset;
+        this.secondStartOffset = secondStartOffset;
+        this.secondEndOffset = secondEndOffset;
         this.spreadMode = PageSpread.values()[spreadModeIndex];
         this.nextSpreadMode = PageSpread.values()[nextSpreadModeIndex];
         // Compared before the metrics below are overwritten; computed after them, it would always
         // be false.
-        boolean gapChanged = this.spreadMetrics[0].gap != firstGap || this.spreadMetrics[1].gap != secondGap || this.spreadMetrics[2].gap != thirdGap;
+        boolean flagsChanged = this.spreadMetrics[0].flags != firstFlags || this.spreadMetrics[1].flags != secondFlags || this.spreadMetrics[2].flags != thirdFlags;
+        this.currentScale = secondCurrentScale;
         this.spreadMetrics[0].currentScaleFactor = firstCurrentScale;
         this.spreadMetrics[0].currentReflowableScaleFactor = firstReflowableScale;
         this.spreadMetrics[0].fittingScaleFactor = firstFittingScale;
         this.spreadMetrics[0].fittingWidth = firstFittingWidth;
         this.spreadMetrics[0].fittingHeight = firstFittingHeight;
-        this.spreadMetrics[0].gap = firstGap;
+        this.spreadMetrics[0].flags = firstFlags;
         this.spreadMetrics[1].currentScaleFactor = secondCurrentScale;
         this.spreadMetrics[1].currentReflowableScaleFactor = secondReflowableScale;
         this.spreadMetrics[1].fittingScaleFactor = secondFittingScale;
         this.spreadMetrics[1].fittingWidth = secondFittingWidth;
         this.spreadMetrics[1].fittingHeight = secondFittingHeight;
-        this.spreadMetrics[1].gap = secondGap;
+        this.spreadMetrics[1].flags = secondFlags;
         this.spreadMetrics[2].currentScaleFactor = thirdCurrentScale;
         this.spreadMetrics[2].currentReflowableScaleFactor = thirdReflowableScale;
         this.spreadMetrics[2].fittingScaleFactor = thirdFittingScale;
         this.spreadMetrics[2].fittingWidth = thirdFittingWidth;
         this.spreadMetrics[2].fittingHeight = thirdFittingHeight;
-        this.spreadMetrics[2].gap = thirdGap;
+        this.spreadMetrics[2].flags = thirdFlags;
 
-        // Every update calls onReady; onFinish follows only when a spread gap changed.
+        // Every update calls onReady; onFinish follows only when a spread's flags changed.
         for (ViewerEventListener listener : this.eventListeners) {
             listener.onReady();
-            if (gapChanged) {
+            if (flagsChanged) {
                 listener.onFinish();
             }
         }
@@ -982,9 +1014,171 @@ class ViewerCore {
     }
 
     public final void ensureAlive() {
-        if (this.nativeContext == null) {
+        if (this.nativeHandle == null) {
             throw new IllegalStateException("Already destroyed.");
         }
+    }
+
+    // The names MarsView, PageLayoutController, PageDisplayController and ViewerScroller call the
+    // members above by.
+
+    public final void ensureInitialized() {
+        this.ensureAlive();
+    }
+
+    public final void assertMainThread() {
+        this.ensureAlive();
+    }
+
+    public static void ensureReady() {
+        ensureMainThread();
+    }
+
+    public static void checkStarted() {
+        ensureMainThread();
+    }
+
+    public final void resetBuffer(int position) {
+        this.growBuffer(position);
+    }
+
+    public final void flush() {
+        this.flushCommands();
+    }
+
+    /**
+     * Queues the redraw command; it reaches native code with the next flush.
+     */
+    public final void refreshSurface() {
+        this.putFlushCommand();
+    }
+
+    /**
+     * Reads no state of its own: reports whether pages lie before and after the current one, and
+     * on which side they are for the reading direction.
+     */
+    public final void refreshState() {
+        this.ensureAlive();
+        this.hasPrevious = this.canGoPrevious;
+        this.hasNext = this.canGoNext;
+        boolean rightToLeft = this.isRightToLeft();
+        this.hasLeftPage = rightToLeft ? this.canGoNext : this.canGoPrevious;
+        this.hasRightPage = rightToLeft ? this.canGoPrevious : this.canGoNext;
+    }
+
+    public boolean hasPrevious;
+    public boolean hasNext;
+    public boolean hasLeftPage;
+    public boolean hasRightPage;
+
+    public final void setSurfaceSize(int width, int height) {
+        this.resizeDisplay(width, height);
+    }
+
+    public final void attachSurface(@NonNull Surface surface) {
+        this.attachDisplay(surface);
+    }
+
+    public final void detachSurface() {
+        this.detachDisplay();
+    }
+
+    public final void init(@NonNull MarsInitParams params) {
+        this.setChromiumParams(params);
+    }
+
+    public final void close() {
+        this.destroy();
+    }
+
+    public final void setResource(int option, @NonNull String value) {
+        this.putOption(option, value);
+    }
+
+    public final void setClient(@NonNull MarsView.ViewerClientImpl client) {
+        this.setViewerClient(client);
+    }
+
+    public final void openPage(@NonNull BookFileProvider provider, int mode, int pageIndex, int pageOffset) {
+        this.openContainer(provider, mode, pageIndex, pageOffset);
+    }
+
+    public final void sendNavigationCommand(int target, @NonNull String value, boolean flag) {
+        this.putNavigate(target, value, flag);
+    }
+
+    public final void sendColorSetting(byte command, @NonNull ColorValue color) {
+        this.putColorValue(command, color);
+    }
+
+    public final void sendIntSetting(byte command, @ColorInt int color) {
+        this.putColorCommand(command, color);
+    }
+
+    public final void setOrientation(int orientation) {
+        this.putIntCommand(orientation);
+    }
+
+    public final void setMarkers(@NonNull ArrayList<FontInfo> markers) {
+        this.putPageMarkers(markers);
+    }
+
+    public final void writeTouchEvent(@NonNull MotionEvent event) {
+        this.putTouchEvent(event);
+    }
+
+    public final boolean isRtl() {
+        return this.isRightToLeft();
+    }
+
+    public final boolean isReversed() {
+        return this.isRightToLeft();
+    }
+
+    public final int getPageExtent(int spreadIndex) {
+        return this.getSpreadWidth(spreadIndex);
+    }
+
+    public final float getPageScale(int spreadIndex) {
+        return this.getSpreadScale(spreadIndex);
+    }
+
+    @NonNull
+    public final Rect getPageRect(int spreadIndex) {
+        return this.getSpreadRect(spreadIndex);
+    }
+
+    public final void setPageRect(int spreadIndex, int left, int top, int right, int bottom) {
+        this.setSpreadRect(spreadIndex, left, top, right, bottom);
+    }
+
+    public final void invalidatePage(int spreadIndex) {
+        this.detachSpread(spreadIndex);
+    }
+
+    public final void scrollPage(int spreadIndex, int dx, int dy) {
+        this.offsetSpreadRect(spreadIndex, dx, dy);
+    }
+
+    public final void turnNextPage() {
+        this.shiftSpreadsForward();
+    }
+
+    public final void turnPreviousPage() {
+        this.shiftSpreadsBackward();
+    }
+
+    @NonNull
+    public final Size computeSize(int spreadIndex, float scale, int width, int height) {
+        return this.getScaledSize(spreadIndex, scale, width, height);
+    }
+
+    public static void submitBuffer(ViewerCore core, byte[] context, byte[] compositor) {
+        bindCompositorAsTexture(core, context, compositor);
+    }
+
+    public static void releaseBuffer(ViewerCore core, byte[] compositor) {
+        destroyCompositor(core, compositor);
     }
 
     private native void nativeAttachDisplay(byte[] context, Surface surface);
@@ -1056,7 +1250,7 @@ class ViewerCore {
      * Native code pulls the stored caches through fetchStoredPageCountCaches.
      */
     public static class StoredPageCountsCacheProvider {
-        public PageCacheEntry[] caches;
+        public PageCacheEntry[] entries;
 
         /**
          * Per entry: six ints, a spread byte, three ints, the scale float, a visible byte, four
@@ -1101,7 +1295,7 @@ class ViewerCore {
         @Nullable
         @ContentBodyCallback
         public ByteBuffer fetchStoredPageCountCaches() {
-            if (this.caches == null) {
+            if (this.entries == null) {
                 return null;
             }
             int capacity = 5120;
@@ -1109,8 +1303,8 @@ class ViewerCore {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(capacity);
 
                 try {
-                    buffer.putInt(this.caches.length);
-                    writeCaches(buffer, this.caches);
+                    buffer.putInt(this.entries.length);
+                    writeCaches(buffer, this.entries);
                     return buffer;
                 } catch (BufferOverflowException e) {
                     capacity = buffer.capacity() * 2;
@@ -1229,6 +1423,44 @@ class ViewerCore {
             }
         }
 
+        public final void resetMatrix() {
+            this.reset();
+        }
+
+        public final void setProperty(byte property, int value) {
+            this.checkOwner();
+            ViewerCore.putCommand(ViewerCore.this, property, value);
+        }
+
+        /**
+         * Property 10 is the drawing color.
+         */
+        public final void setColor(int color) {
+            this.setProperty((byte) 10, color);
+        }
+
+        public final void setBlend(boolean blend) {
+            this.setFlag(blend);
+        }
+
+        public final void disableTexture() {
+            this.finish();
+        }
+
+        public final void drawArrays(int first, int count) {
+            this.draw(first, count);
+        }
+
+        @NonNull
+        public final IndexArray createIndexArray(int count) {
+            return new IndexArray(count);
+        }
+
+        @NonNull
+        public final VertexArray createVertexArray(int count) {
+            return new VertexArray(count);
+        }
+
         public final void checkOwner() {
             ViewerCore.this.ensureAlive();
             ViewerCore.ensureMainThread();
@@ -1242,22 +1474,26 @@ class ViewerCore {
      * handle is created at construction; attachSpread rejects use once it is null.
      */
     public final class Compositor {
-        public byte[] handle;
+        public byte[] buffer;
 
         public Compositor(boolean flag) {
-            this.handle = ViewerCore.createCompositor(ViewerCore.this, ViewerCore.this.nativeContext, flag);
+            this.buffer = ViewerCore.createCompositor(ViewerCore.this, ViewerCore.this.nativeHandle, flag);
         }
 
         public final void attachSpread(int spreadIndex) {
             ViewerCore.this.ensureAlive();
             ViewerCore.ensureMainThread();
-            if (this.handle == null) {
+            if (this.buffer == null) {
                 throw new IllegalStateException("destroy has been called.");
             } else if (spreadIndex >= 0 && 3 > spreadIndex) {
-                ViewerCore.attachSpreadToCompositor(ViewerCore.this, ViewerCore.this.nativeContext, this.handle, spreadIndex);
+                ViewerCore.attachSpreadToCompositor(ViewerCore.this, ViewerCore.this.nativeHandle, this.buffer, spreadIndex);
             } else {
                 throw new IllegalArgumentException();
             }
+        }
+
+        public final void load(int spreadIndex) {
+            this.attachSpread(spreadIndex);
         }
     }
 
@@ -1268,7 +1504,7 @@ class ViewerCore {
         public byte[] handle;
         public ByteBuffer buffer;
         public boolean dirty;
-        public int capacity;
+        public int count;
 
         public IndexArray(int count) {
             if (count < 0) {
@@ -1276,10 +1512,10 @@ class ViewerCore {
             } else {
                 ViewerCore.this.ensureAlive();
                 ViewerCore.ensureMainThread();
-                this.handle = ViewerCore.createIndexArray(ViewerCore.this, ViewerCore.this.nativeContext, count);
+                this.handle = ViewerCore.createIndexArray(ViewerCore.this, ViewerCore.this.nativeHandle, count);
                 this.buffer = ByteBuffer.allocateDirect(2 * count).order(ByteOrder.nativeOrder());
                 this.dirty = true;
-                this.capacity = count;
+                this.count = count;
             }
         }
 
@@ -1287,6 +1523,33 @@ class ViewerCore {
             ViewerCore.this.ensureAlive();
             if (this.handle == null) {
                 throw new IllegalStateException("destroy has been called.");
+            }
+        }
+
+        /**
+         * A second call, or a call after the core is destroyed, does nothing.
+         */
+        public final void close() {
+            ViewerCore.ensureMainThread();
+            if (ViewerCore.this.nativeHandle != null && this.handle != null) {
+                ViewerCore.destroyIndexArray(ViewerCore.this, this.handle);
+                this.handle = null;
+            }
+        }
+
+        public final void bind() {
+            this.checkValid();
+            ViewerCore.bindIndexArray(ViewerCore.this, ViewerCore.this.nativeHandle, this.handle);
+        }
+
+        /**
+         * Sends the buffer only when it changed since the last upload.
+         */
+        public final void upload() {
+            this.checkValid();
+            if (this.dirty) {
+                ViewerCore.updateIndexArray(ViewerCore.this, ViewerCore.this.nativeHandle, this.handle, this.buffer);
+                this.dirty = false;
             }
         }
     }
@@ -1308,7 +1571,7 @@ class ViewerCore {
             } else {
                 ViewerCore.this.ensureAlive();
                 ViewerCore.ensureMainThread();
-                this.handle = ViewerCore.createVertexArray(ViewerCore.this, ViewerCore.this.nativeContext, count);
+                this.handle = ViewerCore.createVertexArray(ViewerCore.this, ViewerCore.this.nativeHandle, count);
                 this.buffer = ByteBuffer.allocateDirect(24 * count).order(ByteOrder.nativeOrder());
                 this.dirty = true;
                 this.capacity = count;
@@ -1328,7 +1591,7 @@ class ViewerCore {
          */
         public final void destroy() {
             ViewerCore.ensureMainThread();
-            if (ViewerCore.this.nativeContext != null && this.handle != null) {
+            if (ViewerCore.this.nativeHandle != null && this.handle != null) {
                 ViewerCore.destroyVertexArray(ViewerCore.this, this.handle);
                 this.handle = null;
             }
@@ -1375,7 +1638,7 @@ class ViewerCore {
 
         public final void bind() {
             this.checkValid();
-            ViewerCore.bindVertexArray(ViewerCore.this, ViewerCore.this.nativeContext, this.handle);
+            ViewerCore.bindVertexArray(ViewerCore.this, ViewerCore.this.nativeHandle, this.handle);
         }
 
         /**
@@ -1384,10 +1647,18 @@ class ViewerCore {
         public final void upload() {
             this.checkValid();
             if (this.dirty) {
-                ViewerCore.updateVertexArray(ViewerCore.this, ViewerCore.this.nativeContext, this.handle, this.buffer);
+                ViewerCore.updateVertexArray(ViewerCore.this, ViewerCore.this.nativeHandle, this.handle, this.buffer);
                 this.dirty = false;
             }
 
+        }
+
+        public final void update() {
+            this.upload();
+        }
+
+        public final void release() {
+            this.destroy();
         }
     }
 
@@ -1602,8 +1873,8 @@ class ViewerCore {
     public final class PageProviderAdapter implements DisplayablePageProvider {
         @Override
         public final int getDisplayableLimitPage() {
-            if (ViewerCore.this.displayablePageProvider != null) {
-                int limitPage = ViewerCore.this.displayablePageProvider.getDisplayableLimitPage();
+            if (ViewerCore.this.displayablePageRestrictor != null) {
+                int limitPage = ViewerCore.this.displayablePageRestrictor.getDisplayableLimitPage();
                 // Any negative limit becomes -1.
                 return limitPage >= 0 ? limitPage : -1;
             } else {
@@ -1613,8 +1884,8 @@ class ViewerCore {
 
         @Override
         public final int getFallbackPage() {
-            if (ViewerCore.this.displayablePageProvider != null) {
-                int fallbackPage = ViewerCore.this.displayablePageProvider.getFallbackPage();
+            if (ViewerCore.this.displayablePageRestrictor != null) {
+                int fallbackPage = ViewerCore.this.displayablePageRestrictor.getFallbackPage();
                 // A negative fallback page is rejected, while a missing provider gives -1.
                 if (fallbackPage >= 0) {
                     return fallbackPage;

@@ -16,7 +16,7 @@ public final class ViewerMessageHandler implements ViewerCore.StreamHandler {
      * message always counts as handled.
      */
     @Override
-    public boolean handleMessage(DataInputStream dataInput) throws IOException {
+    public boolean handle(DataInputStream dataInput) throws IOException {
         final int level = dataInput.readInt();
         String message = ViewerCore.readText(viewer, dataInput);
         for (PageListener pl : viewer.pageListeners) {
