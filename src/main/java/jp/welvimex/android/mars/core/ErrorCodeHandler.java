@@ -27,7 +27,7 @@ public final class ErrorCodeHandler implements ViewerCore.StreamHandler {
                         int type = 16;
                         // Linear search from wire number back to code; the first match wins. The
                         // search is repeated for each listener.
-                        for (int code : ErrorCodes._values()) {
+                        for (int code : ErrorCodes.defaultSequence()) {
                             if (ErrorCodes.codeToNumber(code) == errorCode) {
                                 type = code;
                                 break;

@@ -25,7 +25,7 @@ public final class IntMapUpdateHandler implements StreamHandler {
         }
         viewerCore.navigationPoints.put(mapId, count);
         for (ViewerEventListener listener : viewerCore.eventListeners) {
-            listener.onCountChanged(mapId, count);
+            listener.onSizeChanged2(mapId, count);
         }
         return true;
     }

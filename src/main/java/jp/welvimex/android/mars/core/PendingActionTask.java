@@ -14,15 +14,15 @@ public final class PendingActionTask extends MainThreadTask {
 
     @Override
     public void runPendingActions() {
-        marsView.inCommandFlush = true;
+        marsView.reloadPending = true;
         marsView.removeViewerListener(this);
 
         // Apply the pending command
-        MarsView.applyCommand(marsView, pageRequest, false);
+        MarsView.executeCommand(marsView, pageRequest, false);
 
         // Consume all commands
         marsView.viewerCore.flushCommands();
-        marsView.commandFlushed = true;
+        marsView.markersReady = true;
 
         // Run the actions queued in the meantime
         ArrayList<Runnable> al = new ArrayList<>(marsView.pendingActions);

@@ -15,7 +15,7 @@ public final class RefreshHandler implements StreamHandler {
     @Override
     public final boolean handle(DataInputStream input) {
         for (ViewerListener listener : viewerCore.viewerListeners) {
-            listener.onRefresh();
+            listener.onClose();
         }
         return true;
     }

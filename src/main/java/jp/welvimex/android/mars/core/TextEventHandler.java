@@ -18,7 +18,7 @@ public final class TextEventHandler implements StreamHandler {
         // Read before the loop, so the string is consumed even with no listeners.
         String event = ViewerCore.readText(viewerCore, input);
         for (ViewerListener listener : viewerCore.viewerListeners) {
-            listener.onTextEvent(event);
+            listener.onTitleChanged(event);
         }
         return true;
     }

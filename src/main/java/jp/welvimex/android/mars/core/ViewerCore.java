@@ -13,8 +13,6 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.talbeza.bookreader.BookPageView;
-
 import app.color.ColorValue;
 import epub.nav.BookFileProvider;
 import app.texture.Size;
@@ -70,7 +68,6 @@ class ViewerCore {
     public final Set<Startable> mediaListeners;
     public final Set<Pausable> orientationListeners;
     public final Set<SimpleCallback> redrawListeners;
-    public final Set<PageListener> pageListeners;
     public final StoredPageCountsCacheProvider pageCountCache;
     // Per-spread state: flags holds the spread's page bits (visible 8, reflowable 4, alignment
     // bits 4-6, spread bits 7-8).
@@ -140,7 +137,6 @@ class ViewerCore {
         this.mediaListeners = this.startables;
         this.orientationListeners = this.pausables;
         this.redrawListeners = this.selectionListeners;
-        this.pageListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
         this.pageCountCache = this.pageCountsCacheProvider;
         this.readBufferPool = new LinkedList<>();
         this.bufferPool = new LinkedList<>();
@@ -507,7 +503,7 @@ class ViewerCore {
      * Key 0 tells native code there is no callback. callbackRegistry starts its keys at 1, so a
      * real callback never gets 0.
      */
-    public final void showPage(int page, @Nullable BookPageView.b0_2 pageCallback) {
+    public final void showPage(int page, @Nullable BooleanCallback pageCallback) {
         this.ensureAlive();
         int callbackKey = pageCallback != null ? this.callbackRegistry.add(pageCallback) : 0;
         this.nativeShowPage(this.nativeHandle, callbackKey, page);
@@ -1861,8 +1857,8 @@ class ViewerCore {
         /**
          * nextKey is read and advanced under the lock, so concurrent adds get distinct keys.
          */
-        public final synchronized int add(@NonNull BookPageView.b0_2 entry) {
-            this.entries.put(this.nextKey, (T) entry);
+        public final synchronized int add(@NonNull T entry) {
+            this.entries.put(this.nextKey, entry);
             return this.nextKey++;
         }
     }

@@ -12,14 +12,14 @@ public final class ViewerMessageHandler implements ViewerCore.StreamHandler {
     }
 
     /**
-     * Reads an int level, then a string, in that order. Every page listener gets both, and the
+     * Reads an int level, then a string, in that order. Every viewer listener gets both, and the
      * message always counts as handled.
      */
     @Override
     public boolean handle(DataInputStream dataInput) throws IOException {
         final int level = dataInput.readInt();
         String message = ViewerCore.readText(viewer, dataInput);
-        for (PageListener pl : viewer.pageListeners) {
+        for (ViewerListener pl : viewer.viewerListeners) {
             pl.onErrorMessage(level, message);
         }
         return true;
