@@ -1169,6 +1169,56 @@ class ViewerCore {
         return this.getScaledSize(spreadIndex, scale, width, height);
     }
 
+    public final float getBaseScale(int spreadIndex) {
+        return this.getSpreadScale(spreadIndex);
+    }
+
+    public final void setTransform(int spreadIndex, int left, int top, int right, int bottom) {
+        this.setSpreadRect(spreadIndex, left, top, right, bottom);
+    }
+
+    /**
+     * The callback hears whether the page was shown; see showPage.
+     */
+    public final void requestGoTo(int pageIndex, @Nullable BooleanCallback callback) {
+        this.showPage(pageIndex, callback);
+    }
+
+    /**
+     * The left page is the next one in right-to-left reading, the previous one otherwise.
+     */
+    public final void moveToLeftPage() {
+        if (this.isRightToLeft()) {
+            this.shiftSpreadsForward();
+        } else {
+            this.shiftSpreadsBackward();
+        }
+    }
+
+    public final void moveToRightPage() {
+        if (this.isRightToLeft()) {
+            this.shiftSpreadsBackward();
+        } else {
+            this.shiftSpreadsForward();
+        }
+    }
+
+    /**
+     * The curl's meshes changed: the surface is refreshed with the next flush.
+     */
+    public final void onCurlChanged() {
+        this.refreshSurface();
+    }
+
+    /**
+     * Asks the redraw listeners for a frame, as a redraw message from the core does.
+     */
+    public final void requestRender() {
+        for (SimpleCallback callback : this.redrawListeners) {
+            callback.onComplete();
+        }
+    }
+
     public static void submitBuffer(ViewerCore core, byte[] context, byte[] compositor) {
         bindCompositorAsTexture(core, context, compositor);
     }
