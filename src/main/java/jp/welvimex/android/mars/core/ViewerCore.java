@@ -60,7 +60,7 @@ class ViewerCore {
     public final PageProviderAdapter pageProviderAdapter;
     public final LinkedList<ReadBuffer> readBufferPool;
     public final LinkedList<ByteBuffer> bufferPool;
-    public final SpreadMetrics[] spreadMetrics;
+    public final PageSetting[] spreadMetrics;
     public final Rect[] spreadRects;
     // The names MarsView and the page controllers read the same objects under.
     public final Set<ViewerEventListener> stateListeners;
@@ -71,8 +71,8 @@ class ViewerCore {
     public final StoredPageCountsCacheProvider pageCountCache;
     // Per-spread state: flags holds the spread's page bits (visible 8, reflowable 4, alignment
     // bits 4-6, spread bits 7-8).
-    public final SpreadMetrics[] pageStates;
-    public final SpreadMetrics[] pageSettings;
+    public final PageSetting[] pageStates;
+    public final PageSetting[] pageSettings;
     public final Rect[] pageRects;
     public boolean ready;
     public boolean atStart;
@@ -142,7 +142,7 @@ class ViewerCore {
         this.bufferPool = new LinkedList<>();
         // Exactly three spreads are tracked, which is why every spreadIndex is checked to lie in
         // 0..2.
-        this.spreadMetrics = new SpreadMetrics[3];
+        this.spreadMetrics = new PageSetting[3];
         this.spreadRects = new Rect[3];
         this.pageStates = this.pageSettings = this.spreadMetrics;
         this.pageRects = this.spreadRects;
@@ -174,7 +174,7 @@ class ViewerCore {
         int index = 0;
 
         for (int count = this.spreadMetrics.length; index < count; ++index) {
-            this.spreadMetrics[index] = new SpreadMetrics();
+            this.spreadMetrics[index] = new PageSetting();
             this.spreadRects[index] = new Rect(0, 0, 0, 0);
         }
 

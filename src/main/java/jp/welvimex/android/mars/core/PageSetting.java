@@ -2,7 +2,7 @@ package jp.welvimex.android.mars.core;
 
 import androidx.annotation.NonNull;
 
-public final class SpreadMetrics {
+public final class PageSetting {
     /**
      * The scale factors default to 1, except the reflowable one, which defaults to 0.
      */
@@ -17,7 +17,7 @@ public final class SpreadMetrics {
     @Override
     public String toString() {
         // flags are left out of this string.
-        return "SpreadMetrics(currentScaleFactor=" + currentScaleFactor +
+        return "PageSetting(currentScaleFactor=" + currentScaleFactor +
                 ", currentReflowableScaleFactor=" + currentReflowableScaleFactor +
                 ", fittingScaleFactor=" + fittingScaleFactor +
                 ", fittingWidth=" + fittingWidth +
