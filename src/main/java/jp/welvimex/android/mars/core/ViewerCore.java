@@ -168,6 +168,7 @@ class ViewerCore {
         // Runs before the native context is created below.
         Mars.initialize(context);
         this.loadState = 1;
+        this.state = this.loadState;
         // -1 makes the first onUpdateStates look up loadState, unless the reported layout byte is
         // also -1.
         this.layoutIndex = -1;
