@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
  */
 public final class OptionalLink {
     @NonNull
-    public final String getLabel() {
+    public final String getId() {
         // This throws for an absent link, so check present before calling it.
         if (label == null) {
             throw new RuntimeException();
