@@ -2,7 +2,7 @@ package jp.welvimex.android.mars.core;
 
 import androidx.annotation.NonNull;
 
-public final class SpreadMetrics {
+public final class PageSetting {
     /**
      * The scale factors default to 1, except the reflowable one, which defaults to 0.
      */
@@ -11,13 +11,13 @@ public final class SpreadMetrics {
     public float fittingScaleFactor = 1.0f;
     public int fittingWidth = 0;
     public int fittingHeight = 0;
-    public int gap = 0;
+    public int flags = 0;
 
     @NonNull
     @Override
     public String toString() {
-        // gap is left out of this string.
-        return "SpreadMetrics(currentScaleFactor=" + currentScaleFactor +
+        // flags are left out of this string.
+        return "PageSetting(currentScaleFactor=" + currentScaleFactor +
                 ", currentReflowableScaleFactor=" + currentReflowableScaleFactor +
                 ", fittingScaleFactor=" + fittingScaleFactor +
                 ", fittingWidth=" + fittingWidth +
