@@ -3,8 +3,6 @@ package app.core;
 import app.source.Source;
 import app.source.SourceResult;
 
-import kotlin.UByte;
-import kotlin.UByteArray;
 import kotlin.jvm.functions.Function1;
 
 import app.epub.toc.ArrayUtils;
@@ -22,7 +20,7 @@ public final class ErrorCodes {
    * The byte at index is read unsigned (0 to 255) and boxed before transform sees it.
    */
   public static Object applyToUByte(byte[] bytes, int index, Function1 transform) {
-    return transform.invoke(UByte.box_impl(UByteArray.get_w2LRezQ(bytes, index)));
+    return transform.invoke(UByteBoxing.boxedUByteAt(bytes, index));
   }
 
   /**
@@ -32,7 +30,7 @@ public final class ErrorCodes {
     return new StringBuilder(capacity).append(text).append(number).toString();
   }
 
-  public static int[] defaultSequence() {
+  public static int[] _values() {
     return ArrayUtils.copyPrefix(16);
   }
 

@@ -17,7 +17,7 @@ import epub.nav.ContentCache;
 import errors.ContentException;
 import jp.welvimex.android.chogazo.core.ImageMap;
 import reader.ContentReader;
-import util.StreamUtils;
+import epub.nav.StreamUtils;
 import util.UrlUtils;
 import util.XmlUtils;
 

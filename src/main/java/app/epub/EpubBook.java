@@ -28,11 +28,11 @@ import nav.NavEntry;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import util.StreamUtils;
-import util.UriUtils;
-import util.XmlParsers;
+import epub.nav.StreamUtils;
+import util.UrlUtils;
+import util.XmlUtils;
 
-import xml.BaseRealm;
+import reader.ContentReader;
 
 /**
  * Lays out the spine of an EPUB package as page placements; the container and package documents
@@ -70,28 +70,28 @@ public class EpubBook extends PageLayout {
 
         this.loader = loader;
         this.options = options;
-        BaseRealm containerReader = null;
+        ContentReader containerReader = null;
         try {
             InputStream container = loader.openStream("META-INF/container.xml");
             if (container == null) throw new BookException(3001, null);
 
-            containerReader = new BaseRealm(new InputStreamReader(container));
+            containerReader = new ContentReader(new InputStreamReader(container));
             // Must be set before the manifest is parsed, since every ContentItem is built relative
             // to opfPath.
             opfPath = findRootfilePath(containerReader, options.rootfileIndex);
         } catch (XmlPullParserException | IOException e) {
             throw new BookException(3001, e);
         } finally {
-            StreamUtils.close(containerReader);
+            StreamUtils.closeQuietly(containerReader);
         }
 
-        BaseRealm opfReader = null;
+        ContentReader opfReader = null;
         try {
             InputStream opf = loader.openStream(opfPath);
             if (opf == null) throw new BookException(3002, null);
 
-            opfReader = new BaseRealm(new InputStreamReader(opf));
-            XmlPullParser parser = XmlParsers.createParser(opfReader);
+            opfReader = new ContentReader(new InputStreamReader(opf));
+            XmlPullParser parser = XmlUtils.createParser(opfReader);
             // Metadata is read first on the same parser; parseManifest then continues from
             // whatever event this leaves the parser on.
             metadata = PackageMetadata.parse(parser);
@@ -99,7 +99,7 @@ public class EpubBook extends PageLayout {
         } catch (XmlPullParserException | IOException e) {
             throw new BookException(3002, e);
         } finally {
-            StreamUtils.close(opfReader);
+            StreamUtils.closeQuietly(opfReader);
         }
     }
 
@@ -108,9 +108,9 @@ public class EpubBook extends PageLayout {
      * example, with two rootfiles, index 1 returns the second.
      */
     @NonNull
-    public static String findRootfilePath(@NonNull BaseRealm reader, @IntRange(from = 0) int index) throws XmlPullParserException, IOException, BookException {
+    public static String findRootfilePath(@NonNull ContentReader reader, @IntRange(from = 0) int index) throws XmlPullParserException, IOException, BookException {
         ArrayList<String> fullPaths = new ArrayList<>();
-        for (XmlPullParser parser = XmlParsers.createParser(reader); parser.getEventType() != XmlPullParser.END_DOCUMENT; parser.next()) {
+        for (XmlPullParser parser = XmlUtils.createParser(reader); parser.getEventType() != XmlPullParser.END_DOCUMENT; parser.next()) {
             if (parser.getEventType() == XmlPullParser.START_TAG && "rootfile".equals(parser.getName())) {
                 String value = parser.getAttributeValue(null, "full-path");
                 // A rootfile without full-path makes the whole container invalid; it is not
@@ -136,8 +136,8 @@ public class EpubBook extends PageLayout {
      * Keeps links only from the highest-priority nav: toc 3, landmarks 2, page-list 1, any other
      * type 0. A nav of equal or lower priority than the one already taken is not read.
      */
-    public final void parseNav(@NonNull BaseRealm reader, @NonNull ContentItem navItem) throws XmlPullParserException, IOException {
-        XmlPullParser parser = XmlParsers.createParser(reader);
+    public final void parseNav(@NonNull ContentReader reader, @NonNull ContentItem navItem) throws XmlPullParserException, IOException {
+        XmlPullParser parser = XmlUtils.createParser(reader);
         boolean navActive = false;
         int navPriority = -1;
         for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -183,11 +183,11 @@ public class EpubBook extends PageLayout {
             }
             if (navActive && eventType == XmlPullParser.START_TAG && "a".equals(parser.getName())) {
                 ContentItem target = null;
-                String href = UriUtils.cleanHref(parser.getAttributeValue(null, "href"));
+                String href = UrlUtils.cleanHref(parser.getAttributeValue(null, "href"));
                 if (href != null) {
                     // Hrefs are relative to the nav document, so they are resolved before
                     // comparing with manifest locations.
-                    href = UriUtils.resolve(navItem.location, href);
+                    href = UrlUtils.resolve(navItem.location, href);
                     // Linear scan in map order; with duplicate locations, whichever item the map
                     // yields first wins.
                     for (String id : manifestById.keySet()) {
@@ -204,7 +204,7 @@ public class EpubBook extends PageLayout {
                     // Links to manifest items outside linearItems are dropped, so linearItems must
                     // already be filled when this runs.
                     for (int j = 0; j < linearItems.size(); j++) {
-                        String name = linearItems.get(j).name.name;
+                        String name = linearItems.get(j).contentItem.name;
                         if (name != null && name.equals(tableName)) {
                             tableIndex = j;
                             break;
@@ -342,15 +342,15 @@ public class EpubBook extends PageLayout {
             // Runs after the spine loop, so parseNav can match links against linearItems.
             if (!hasNav) continue;
 
-            BaseRealm reader = null;
+            ContentReader reader = null;
             try {
                 InputStream stream = loader.openStream(item.location);
                 if (stream == null) throw new FileNotFoundException();
-                reader = new BaseRealm(new InputStreamReader(stream));
+                reader = new ContentReader(new InputStreamReader(stream));
                 parseNav(reader, item);
             } catch (IOException | XmlPullParserException ignored) {
             } finally {
-                StreamUtils.close(reader);
+                StreamUtils.closeQuietly(reader);
             }
             // Only one nav item is tried, even if reading it failed.
             return;

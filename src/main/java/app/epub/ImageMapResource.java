@@ -12,7 +12,7 @@ import jp.welvimex.android.chogazo.core.ImageMap;
 import pagerender.PageFilter;
 import pagerender.PageSource;
 import reader.ContentReader;
-import util.StreamUtils;
+import epub.nav.StreamUtils;
 import util.UrlUtils;
 import util.XmlUtils;
 

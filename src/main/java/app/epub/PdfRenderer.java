@@ -22,7 +22,6 @@ import jp.welvimex.android.pdfium.InvalidPasswordException;
 import app.pdf.cache.BitmapLoader;
 import app.pdf.cache.DocumentCacheConfig;
 import app.pdf.cache.LoaderConfig;
-import app.epub.PdfPageDecoder;
 import app.pdf.cache.TypedCache;
 import pagerender.BaseRegionDecoder;
 import jp.welvimex.android.pdfium.PdfDocument;
@@ -38,7 +37,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
 
     public final BitmapLoader imageDecoder;
 
-    public final PdfPageDecoder pdfDecoder;
+    public final app.pdf.cache.DocumentCache pdfDecoder;
 
     public PdfRenderer() {
         // Region decoders and PDF documents are both stored in the one DocumentCache, so they
@@ -61,7 +60,13 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
                 new TypedCache<PdfDocument>(documentCache) {};
         final DocumentCacheConfig documentConfig = new DocumentCacheConfig();
         documentConfig.documentCache = pdfDocumentCache;
-        pdfDecoder = new PdfPageDecoder(documentConfig) {};
+        pdfDecoder = new app.pdf.cache.DocumentCache(documentConfig) {
+            @Nullable
+            @Override
+            protected final InputStream openStream(@NonNull String name) throws IOException {
+                return PdfRenderer.this.openStream(name);
+            }
+        };
     }
 
     @Nullable
@@ -72,7 +77,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
     public final Size decodeInfo(@NonNull String key) throws BitmapLoadException {
         // The error marker is checked before any content marker, so a key carrying both always
         // throws.
-        final String errorValue = PageKey.extract(key, "//ERROR:");
+        final String errorValue = StringExtractor.extractBetween(key, "//ERROR:");
         final ErrorInfo error;
         if (errorValue == null) {
             error = null;
@@ -83,8 +88,8 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             throw new DocumentException(error.code, key);
         }
 
-        final String pdf = PageKey.extract(key, "//PDF:");
-        final String viewportSize = PageKey.extract(key, "//VIEWPORT_SIZE:");
+        final String pdf = StringExtractor.extractBetween(key, "//PDF:");
+        final String viewportSize = StringExtractor.extractBetween(key, "//VIEWPORT_SIZE:");
         final Size pageSize;
         if (viewportSize != null) {
             // The value must be "width,height"; with no comma, s[1] throws, and non-numeric parts
@@ -115,7 +120,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             return pageSize;
         }
 
-        final String image = PageKey.extract(key, "//IMAGE:");
+        final String image = StringExtractor.extractBetween(key, "//IMAGE:");
         if (image != null) {
             return imageDecoder.getImageSize(image);
         }
@@ -131,7 +136,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             @Nullable RequestHolder holder
     ) throws BitmapLoadException {
         {
-            final String errorValue = PageKey.extract(key, "//ERROR:");
+            final String errorValue = StringExtractor.extractBetween(key, "//ERROR:");
             final ErrorInfo error;
             if (errorValue == null) {
                 error = null;
@@ -143,8 +148,8 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             }
         }
 
-        final String pdf = PageKey.extract(key, "//PDF:");
-        final String image = PageKey.extract(key, "//IMAGE:");
+        final String pdf = StringExtractor.extractBetween(key, "//PDF:");
+        final String image = StringExtractor.extractBetween(key, "//IMAGE:");
         // A page with both a PDF and an image is drawn from the image where possible
         if (pdf != null && image != null) {
             try {
@@ -201,7 +206,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             @Nullable RequestHolder holder
     ) throws BitmapLoadException {
         {
-            final String errorValue = PageKey.extract(key, "//ERROR:");
+            final String errorValue = StringExtractor.extractBetween(key, "//ERROR:");
             final ErrorInfo error;
             if (errorValue == null) {
                 error = null;
@@ -220,7 +225,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             throw new BitmapLoadException(1500, key, null);
         }
 
-        final String pdf = PageKey.extract(key, "//PDF:");
+        final String pdf = StringExtractor.extractBetween(key, "//PDF:");
         if (pdf != null) {
             // Maps destination coordinates from the reported page size into the PDF's own size,
             // using width alone. E.g. native width 600 with reported 19200 gives 0.03125, so left
@@ -268,7 +273,7 @@ public abstract class PdfRenderer extends BaseRegionDecoder {
             }
         } else {
             // The image is used only when the key has no PDF marker.
-            final String image = PageKey.extract(key, "//IMAGE:");
+            final String image = StringExtractor.extractBetween(key, "//IMAGE:");
             if (image != null) {
                 {
                     final float scale;

@@ -16,7 +16,6 @@ import epub.nav.PageLayoutParser.FileLinkInfo;
 import epub.nav.PageLayoutParser.PageInfo;
 import error.BookException;
 import error.DocumentException;
-import pagerender.JpegRegionDecoder;
 import pagerender.PageLayout;
 import pagerender.PagePlacement;
 import pagerender.PageRegionDecoder;
@@ -150,13 +149,13 @@ public abstract class BookSourceBase extends AbstractBookSource implements
       }
 
       @Override
-      public final int getSize() {
+      public final int getPageCount() {
         return entries.size();
       }
 
       @NonNull
       @Override
-      public final List<PagePlacement> getLayout() {
+      public final List<PagePlacement> getPages() {
         // A missing document counts as start page 1.
         epub.nav.PageSource resource = book.getMetadata();
         int firstPage = (resource != null ? resource.getSpread() : 1);
@@ -179,7 +178,7 @@ public abstract class BookSourceBase extends AbstractBookSource implements
           }
           // Applies only to style 1 with defaultSpread set: defaultSpread 1, 2, 3 turns it into
           // style 4, 2, 3, and higher values leave it.
-          int fallback = defaultSpread;
+          int fallback = spreadCount;
           if (style == 1 && fallback != 0) {
             switch (ArrayUtils.decrement(fallback)) {
               case 0:
@@ -286,14 +285,14 @@ public abstract class BookSourceBase extends AbstractBookSource implements
         // Flushes whatever is still pending; the returned index is not needed after this.
         addPages(spreads, left, right, globalIndex);
         // A first or last of -1 means no bound at that end.
-        int firstIndex = (first != -1 ? first : 0);
-        int lastIndex = (last != -1 ? last : getSize());
+        int firstIndex = (leftPage != -1 ? leftPage : 0);
+        int lastIndex = (rightPage != -1 ? rightPage : getPageCount());
         return spreads.subList(firstIndex, lastIndex);
       }
 
       @NonNull
       @Override
-      public final JpegRegionDecoder getDecoder() {
+      public final PageRegionDecoder getDecoder() {
         return pageProvider;
       }
 

@@ -13,7 +13,7 @@ import epub.nav.PageLayoutParser.FileLinkInfo;
 import epub.nav.PageLayoutParser.LinkInfo;
 import epub.nav.PageLayoutParser.PageInfo;
 import error.DocumentException;
-import jp.welvimex.android.chogazo.core.Drawable;
+import jp.welvimex.android.chogazo.core.ImageMap;
 import pagerender.PageFilter;
 import app.epub.CfiPageMatcher;
 import app.texture.Size;
@@ -31,7 +31,7 @@ public final class PageEntry implements ItemEntry {
 
   public final PageSizes source;
 
-  public Drawable result;
+  public ImageMap result;
 
   public PageEntry(@NonNull PageSizes source, int globalIndex,
       @NonNull PageItem event, @NonNull NavLink linkResource) {
@@ -68,12 +68,12 @@ public final class PageEntry implements ItemEntry {
 
   @Override
   @Nullable
-  public Drawable getImage() {
+  public ImageMap getImage() {
     // A null result is recomputed on every call. Null comes from a non-file link, a size error or
     // info the decoder does not yet return.
     if (result == null) {
       Object data = resource.getExtra();
-      Drawable info = null;
+      ImageMap info = null;
       if (data instanceof FileLinkInfo) {
         try {
           Size info1 = source.sizeOf(getKey());
@@ -83,25 +83,25 @@ public final class PageEntry implements ItemEntry {
             // Maps link rectangles from page units to image pixels; an image 1200 wide over a page
             // 600 wide gives 2.0.
             float scale = (float) info2.width / info1.width;
-            info = new Drawable();
+            info = new ImageMap();
             for (PageInfo pageInfo : ((FileLinkInfo) data).pageList.pages) {
               for (LinkInfo link : pageInfo.links) {
                 // A link that throws IllegalArgumentException is skipped, and the rest still load.
                 try {
                   URI uri = link.uri;
                   String spec = uri.toASCIIString();
-                  Drawable.ClickBox clickBox;
+                  ImageMap.Link clickBox;
                   // Absolute URIs are passed as a Uri, relative ones as the raw string.
                   if (uri.isAbsolute()) {
-                    clickBox = new Drawable.ClickBox(null, Uri.parse(spec));
+                    clickBox = new ImageMap.Link(null, Uri.parse(spec));
                   } else {
-                    clickBox = new Drawable.ClickBox(spec, null);
+                    clickBox = new ImageMap.Link(spec, null);
                   }
                   // Arguments are left, top, width and height, each scaled.
-                  clickBox.setBounds(link.rect.left * scale, link.rect.top * scale,
-                      (link.rect.right - link.rect.left) * scale,
-                      (link.rect.bottom - link.rect.top) * scale);
-                  info.clickBoxes.add(clickBox);
+                  clickBox.addRect(String.valueOf(link.rect.left), String.valueOf(link.rect.top),
+                      String.valueOf(link.rect.right - link.rect.left),
+                      String.valueOf(link.rect.bottom - link.rect.top), scale);
+                  info.links.add(clickBox);
                 } catch (IllegalArgumentException e) {
                   // Ignore
                   continue;

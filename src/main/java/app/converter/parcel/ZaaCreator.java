@@ -38,6 +38,6 @@ public final class ZaaCreator implements Parcelable.Creator {
     }
     ParcelReader.checkEnd(parcel, end);
     // If absent, versionCode stays 0 and converter stays null.
-    return new zaa(versionCode, converter);
+    return zaa.zaa(converter);
   }
 }

@@ -41,7 +41,7 @@ public final class DiagnosticsEntityCreator implements Parcelable.Creator {
       }
     }
     ParcelReader.checkEnd(parcel, end);
-    // Absent fields keep 0, null and 0; the constructor takes first, third, then second.
-    return new FavaDiagnosticsEntity(first, third, second);
+    // Absent fields keep 0, null and 0; the constructor takes first, second, then third.
+    return new FavaDiagnosticsEntity(first, second, third);
   }
 }
