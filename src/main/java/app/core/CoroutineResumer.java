@@ -39,7 +39,7 @@ public final class CoroutineResumer {
       DirectContinuation direct = (DirectContinuation) continuation;
       // The exception is lifted out of the Result, so a stored pending state holds a FailedResult
       // rather than the boxed Result.
-      Throwable failure = Result.exceptionOrNull_impl(result);
+      Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
       // Wrap into a failure holder when the result carries an exception.
       Object state;
       if (failure == null) {
@@ -82,7 +82,7 @@ public final class CoroutineResumer {
             if (job != null && !job.isActive()) {
               CancellationException cancellation = job.getCancellationException();
               direct.cancelResult(state, cancellation);
-              direct.resumeWith(Result.constructor_impl(ResultKt.createFailure(cancellation)));
+              direct.resumeWith(ResultKt.createFailure(cancellation));
               cancelled = true;
             } else {
               cancelled = false;
