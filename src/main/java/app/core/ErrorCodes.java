@@ -30,7 +30,7 @@ public final class ErrorCodes {
     return new StringBuilder(capacity).append(text).append(number).toString();
   }
 
-  public static int[] _values() {
+  public static int[] defaultSequence() {
     return ArrayUtils.copyPrefix(16);
   }
 
