@@ -1793,9 +1793,14 @@ public class BookPageView extends FrameLayout {
         public final PointF lastPoint = new PointF();
         public boolean moved = false;
         public boolean handled = false;
+        // The view whose selection handles mars.core.PageTouchTracker drags.
+        public final BookPageView bookPageView = BookPageView.this;
     }
 
-    public final class NoopHighlightListener implements MarsView.SelectionEventListener {}
+    public final class NoopHighlightListener implements MarsView.SelectionEventListener {
+        // The view whose selection mars.core.PageTouchTracker lays out.
+        public final BookPageView bookPageView = BookPageView.this;
+    }
 
     public final class DrawListener implements MarsView.OnDrawListener, BookView.DrawListener {}
 

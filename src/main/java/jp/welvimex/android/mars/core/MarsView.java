@@ -42,7 +42,7 @@ import widget.DrawStateView;
 import app.bookreader.FailingRunnable;
 import widget.ScrollHintView;
 import widget.SelectionView;
-import zoom.ZoomLevel;
+import app.texture.Size;
 
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.ReadingObserver;
@@ -1458,7 +1458,7 @@ public class MarsView extends SurfaceView {
         PageLayoutController layout = pageLayout;
         layout.orientation = orientation;
         // Marks the layout for a redo before re-going to the focused page.
-        layout.layoutState = 1;
+        layout.animating = true;
         int index = getFocusedPage();
         if (index != -1) {
             goToPage(index, null);
@@ -1602,14 +1602,14 @@ public class MarsView extends SurfaceView {
     public final void applyPinchZoom(@NonNull PinchAnchor start, float focusX, float focusY, float scaleFactor) {
         PageLayoutController layout = pageLayout;
         int displayAlignment = layout.getDisplayAlignment();
-        ZoomLevel zoom = layout.getPageSize(layout.viewerCore.getBaseScale(1) * scaleFactor);
+        Size zoom = layout.getPageSize(layout.viewerCore.getBaseScale(1) * scaleFactor);
         int left = layout.getViewerLeft();
         int top = layout.getViewerTop();
         int right = (int) (layout.getScaledWidth(displayAlignment, zoom) * scaleFactor + left);
         int bottom = (int) (layout.getScaledHeight(displayAlignment, zoom) * scaleFactor + top);
         layout.viewerCore.setTransform(1, left, top, right, bottom);
-        layout.updateBounds();
-        layout.updateSpreads();
+        layout.layoutLeftPage();
+        layout.layoutSecondPage();
 
         // Offsets stored at pinch start scale by the change since then. Example: anchor at scale
         // 1.5 and factor 3 double the stored offsets.
@@ -1966,7 +1966,7 @@ public class MarsView extends SurfaceView {
             scale = layout.getScaleFactor();
             float sf = layout.getScaleFactor();
             int displayAlignment = layout.getDisplayAlignment();
-            ZoomLevel neutral = layout.getPageSize(1.0F);
+            Size neutral = layout.getPageSize(1.0F);
             int sw = (int) (layout.getScaledWidth(displayAlignment, neutral) * sf);
             int sh = (int) (layout.getScaledHeight(displayAlignment, neutral) * sf);
             int pageWidth = layout.pageWidth;

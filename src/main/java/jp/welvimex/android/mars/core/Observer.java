@@ -1,7 +1,16 @@
 package jp.welvimex.android.mars.core;
 
 /**
- * Declares no methods; implementing it adds no obligations.
+ * Listener of the page layout (PageLayoutController.layoutListener): told when the first page is
+ * laid out, when the page state was flushed to the core, and when a scroll turned to the previous
+ * or next page.
  */
 public interface Observer {
+    void onFirstPageLaidOut();
+
+    void onPageStateUpdated();
+
+    void onPreviousPageShown();
+
+    void onNextPageShown();
 }

@@ -22,9 +22,9 @@ public final class PageDisplayController {
      */
     public final ViewerCore.Compositor secondaryPageLoader;
 
-    public final PageSource primaryPageSource;
+    public final ScaleController primaryPageSource;
 
-    public final PageSource secondaryPageSource;
+    public final ScaleController secondaryPageSource;
 
     /**
      * Cleared and refilled by updateRects; the copy-on-write list lets readers iterate a snapshot
@@ -52,7 +52,7 @@ public final class PageDisplayController {
         primaryPageLoader = viewerCore.new Compositor(true);
         ViewerCore.ensureReady();
         secondaryPageLoader = viewerCore.new Compositor(false);
-        primaryPageSource = new PageSource() {
+        primaryPageSource = new ScaleController() {
 
             @Override
             public float getCurrentScale() {
@@ -63,7 +63,7 @@ public final class PageDisplayController {
             public void reset() {
                 // Main thread only. Once the loader's buffer is null, reset throws instead of
                 // submitting. The secondary source follows the same rule.
-                viewer.assertMainThread();
+                viewer.ensureAlive();
                 ViewerCore.ensureReady();
                 byte[] data = primaryPageLoader.buffer;
                 if (data == null) {
@@ -83,7 +83,7 @@ public final class PageDisplayController {
                 return primaryRects;
             }
         };
-        secondaryPageSource = new PageSource() {
+        secondaryPageSource = new ScaleController() {
 
             @Override
             public float getCurrentScale() {
@@ -92,7 +92,7 @@ public final class PageDisplayController {
 
             @Override
             public void reset() {
-                viewer.assertMainThread();
+                viewer.ensureAlive();
                 ViewerCore.ensureReady();
                 byte[] data = secondaryPageLoader.buffer;
                 if (data == null) {
@@ -119,7 +119,7 @@ public final class PageDisplayController {
      * must be 0–2, else IllegalArgumentException. Main thread only.
      */
     public void collectVisibleRects(int index, @NonNull CopyOnWriteArrayList<Rect> acc) {
-        viewer.assertMainThread();
+        viewer.ensureAlive();
         if (index < 0 || 3 <= index) {
             throw new IllegalArgumentException();
         }
@@ -132,7 +132,7 @@ public final class PageDisplayController {
                 case 0:
                     break;
                 case 1:
-                    viewer.assertMainThread();
+                    viewer.ensureAlive();
                     if (index < 0 || 3 <= index) {
                         throw new IllegalArgumentException();
                     }
@@ -146,7 +146,7 @@ public final class PageDisplayController {
             }
         }
         if (visible) {
-            acc.add(viewer.getPageRect(index));
+            acc.add(viewer.getSpreadRect(index));
         }
     }
 
@@ -167,7 +167,7 @@ public final class PageDisplayController {
         // the primary loader in RTL and the secondary one otherwise.
         switch (mode) {
             case 1:
-                if (viewer.isRtl()) {
+                if (viewer.isRightToLeft()) {
                     primaryPageLoader.load(0);
                     primaryPageLoader.load(1);
                     primaryPageLoader.load(2);
@@ -178,7 +178,7 @@ public final class PageDisplayController {
                 }
                 break;
             case 2:
-                (viewer.isRtl() ? primaryPageLoader : secondaryPageLoader)
+                (viewer.isRightToLeft() ? primaryPageLoader : secondaryPageLoader)
                         .load(1);
                 break;
             case 3:
@@ -209,7 +209,7 @@ public final class PageDisplayController {
         switch (mode) {
             case 1: {
                 CopyOnWriteArrayList<Rect> primary =
-                        viewer.isRtl() ? primaryRects : secondaryRects;
+                        viewer.isRightToLeft() ? primaryRects : secondaryRects;
                 collectVisibleRects(0, primary);
                 collectVisibleRects(1, primary);
                 collectVisibleRects(2, primary);
@@ -217,7 +217,7 @@ public final class PageDisplayController {
             }
             case 2: {
                 CopyOnWriteArrayList<Rect> primary =
-                        viewer.isRtl() ? primaryRects : secondaryRects;
+                        viewer.isRightToLeft() ? primaryRects : secondaryRects;
                 collectVisibleRects(1, primary);
                 break;
             }

@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 
 import java.nio.BufferOverflowException;
 
-import geometry.PageSize;
-import region.PageVisibleRegion;
-import scroll.EdgeState;
+import app.texture.Size;
+import spread.PageSpread;
+import scroll.ScrollTracker;
 
 /**
- * Lays out the three page slots of the viewer.
+ * Lays out the three page slots of the viewerCore.
  *
  * <ul>
  * <li>the first page (index 1)</li>
@@ -29,7 +29,7 @@ public final class PageLayoutController {
     /**
      * Layout data provider.
      */
-    public final ViewerCore viewer;
+    public final ViewerCore viewerCore;
 
     /**
      * Listener for page layout.
@@ -61,13 +61,13 @@ public final class PageLayoutController {
 
     public int pageCount = 1;
 
-    public boolean landscapeSpread = false;
+    public boolean fitToSideEdge = false;
 
     public Orientation orientation;
 
     public boolean animating;
 
-    public final EdgeState scroller;
+    public final ScrollTracker scroller;
 
     /**
      * All three page rects start empty before the first page-state update; relayoutPages treats an
@@ -77,12 +77,12 @@ public final class PageLayoutController {
             @NonNull Context context,
             @NonNull ViewerCore viewerCore,
             @NonNull MarsView.ContentViewStyle view) {
-        viewer = viewerCore;
+        this.viewerCore = viewerCore;
         this.view = view;
-        scroller = new EdgeState(context, new AccelerateDecelerateInterpolator());
-        viewerCore.setPageRect(0, 0, 0, 0, 0);
-        viewerCore.setPageRect(1, 0, 0, 0, 0);
-        viewerCore.setPageRect(2, 0, 0, 0, 0);
+        scroller = new ScrollTracker(context, new AccelerateDecelerateInterpolator());
+        viewerCore.setSpreadRect(0, 0, 0, 0, 0);
+        viewerCore.setSpreadRect(1, 0, 0, 0, 0);
+        viewerCore.setSpreadRect(2, 0, 0, 0, 0);
         updatePageState();
     }
 
@@ -96,13 +96,13 @@ public final class PageLayoutController {
 
         // Setting the scale factors used to lay out the page
         int pageAlignment = getDisplayAlignment();
-        PageSize pageSize = getPageSize(1.0F);
+        Size pageSize = getPageSize(1.0F);
         int width = getScaledWidth(pageAlignment, pageSize);
         int height = getScaledHeight(pageAlignment, pageSize);
         int l, t, r, b;
         // In RTL the first page is right-aligned: pageWidth 1080 and width 1500 give l = -420, r =
         // 1080.
-        if (viewer.isRtl()) {
+        if (viewerCore.isRightToLeft()) {
             l = pageWidth - width;
         } else {
             l = 0;
@@ -110,7 +110,7 @@ public final class PageLayoutController {
         t = 0;
         r = l + width;
         b = t + height;
-        viewer.setPageRect(1, l, t, r, b);
+        viewerCore.setSpreadRect(1, l, t, r, b);
 
         if (layoutListener != null) {
             layoutListener.onFirstPageLaidOut();
@@ -136,32 +136,32 @@ public final class PageLayoutController {
         }
 
         if (vertical) {
-            if (!viewer.isRtl() && dy < 0
-                    || viewer.isRtl() && dy > 0) {
+            if (!viewerCore.isRightToLeft() && dy < 0
+                    || viewerCore.isRightToLeft() && dy > 0) {
                 if (canScrollToPrevious(dx, dy)) {
-                    viewer.turnPreviousPage();
+                    viewerCore.shiftSpreadsBackward();
                     onPreviousPage();
                 }
-            } else if (!viewer.isRtl() && dy > 0
-                    || viewer.isRtl() && dy < 0) {
+            } else if (!viewerCore.isRightToLeft() && dy > 0
+                    || viewerCore.isRightToLeft() && dy < 0) {
                 if (canScrollToNext(dx, dy)) {
-                    viewer.turnNextPage();
+                    viewerCore.shiftSpreadsForward();
                     onNextPage();
                 }
             }
         } else if (dx > 0) {
             if (canScrollToNext(dx, dy)) {
-                viewer.turnNextPage();
+                viewerCore.shiftSpreadsForward();
                 onNextPage();
             }
         } else if (dx < 0) {
             if (canScrollToPrevious(dx, dy)) {
-                viewer.turnPreviousPage();
+                viewerCore.shiftSpreadsBackward();
                 onPreviousPage();
             }
         }
         int oldScrollOffset = getScrollOffset();
-        viewer.scrollPage(1, -dx, -dy);
+        viewerCore.offsetSpreadRect(1, -dx, -dy);
 
         if (oldScrollOffset == 0 && getScrollOffset() != 0) {
             // The first page left its resting position: lay out the neighbouring pages again
@@ -176,11 +176,11 @@ public final class PageLayoutController {
                 dy = 0;
             }
             // Move the neighbouring pages along the paging axis
-            if (viewer.getPageExtent(0) != 0) {
-                viewer.scrollPage(0, -dx, -dy);
+            if (viewerCore.getSpreadWidth(0) != 0) {
+                viewerCore.offsetSpreadRect(0, -dx, -dy);
             }
-            if (viewer.getPageExtent(2) != 0) {
-                viewer.scrollPage(2, -dx, -dy);
+            if (viewerCore.getSpreadWidth(2) != 0) {
+                viewerCore.offsetSpreadRect(2, -dx, -dy);
             }
         }
     }
@@ -189,25 +189,25 @@ public final class PageLayoutController {
      * We determine whether the current layout of the page is single page mode or not.
      */
     public boolean isCurlSinglePage() {
-        // getMaxScrollX and getMinScrollX are never positive, so these tests hold only when page 1
+        // getMaxScrollX and getMaxScrollY are never positive, so these tests hold only when page 1
         // fits the viewport on both axes.
         return transitionType == MarsView.PageTransitionAnimation.CURL
                 && !vertical && !isUnset() && getScaleFactor() == 1.0F
-                && (getMaxScrollX() >= 0 && (getMinScrollX() >= 0))
+                && (getMaxScrollX() >= 0 && (getMaxScrollY() >= 0))
                 && getScrollOffset() == 0;
     }
 
     /**
-     * True only with landscapeSpread on, LANDSCAPE orientation and flag 4 set on the page; the
+     * True only with fitToSideEdge on, LANDSCAPE orientation and flag 4 set on the page; the
      * index is checked only in that case.
      */
     public boolean isLandscapeSpread(int index) {
-        if (landscapeSpread && orientation == Orientation.LANDSCAPE) {
-            viewer.assertMainThread();
+        if (fitToSideEdge && orientation == Orientation.LANDSCAPE) {
+            viewerCore.ensureAlive();
             if (index < 0 || 3 <= index) {
                 throw new IllegalArgumentException();
             }
-            if ((viewer.pageStates[index].flags & 4) != 0) {
+            if ((viewerCore.pageStates[index].flags & 4) != 0) {
                 return true;
             }
         }
@@ -224,11 +224,11 @@ public final class PageLayoutController {
             layoutFirstPage();
         } else {
             boolean updatePageState = false;
-            if (viewer.getPageExtent(0) == 0) {
+            if (viewerCore.getSpreadWidth(0) == 0) {
                 layoutLeftPage();
                 updatePageState = true;
             }
-            if (viewer.getPageExtent(2) == 0) {
+            if (viewerCore.getSpreadWidth(2) == 0) {
                 layoutSecondPage();
                 updatePageState = true;
             }
@@ -240,7 +240,7 @@ public final class PageLayoutController {
 
     // Alignment 2 fits the page to the view width, alignment 3 to the view height
     public int getScaledHeight(
-            @NonNull int alignment, @NonNull PageSize results) {
+            @NonNull int alignment, @NonNull Size results) {
         // Never below pageHeight. Alignment 2 with pageWidth 1080 and a 540×900 page gives ratio
         // 2.0 and height 1800.
         if (alignment == 3) {
@@ -254,7 +254,7 @@ public final class PageLayoutController {
     }
 
     public int getScaledWidth(
-            @NonNull int alignment, @NonNull PageSize results) {
+            @NonNull int alignment, @NonNull Size results) {
         // Never below pageWidth. Alignment 3 with pageHeight 1920 and a 600×960 page gives ratio
         // 2.0 and width 1200.
         if (alignment == 3) {
@@ -271,19 +271,19 @@ public final class PageLayoutController {
      * Main thread only. The listener is notified after the commands are flushed.
      */
     public void updatePageState() {
-        viewer.assertMainThread();
-        int saved = viewer.commandBuffer.position();
+        viewerCore.ensureAlive();
+        int saved = viewerCore.commandBuffer.position();
         // On overflow, the position saved before the write goes to resetBuffer and the put is
         // retried. The loop exits only after a put succeeds.
         for (;;) {
             try {
-                viewer.commandBuffer.put((byte) 19);
+                viewerCore.commandBuffer.put((byte) 19);
                 break;
             } catch (BufferOverflowException e) {
-                viewer.resetBuffer(saved);
+                viewerCore.growBuffer(saved);
             }
         }
-        viewer.flushCommands();
+        viewerCore.flushCommands();
 
         if (layoutListener != null) {
             layoutListener.onPageStateUpdated();
@@ -298,12 +298,12 @@ public final class PageLayoutController {
         if (!vertical) {
             return false;
         }
-        if (viewer.isRtl()) {
-            viewer.assertMainThread();
-            return viewer.canGoNext;
+        if (viewerCore.isRightToLeft()) {
+            viewerCore.ensureAlive();
+            return viewerCore.canGoNext;
         } else {
-            viewer.assertMainThread();
-            return viewer.canGoPrevious;
+            viewerCore.ensureAlive();
+            return viewerCore.canGoPrevious;
         }
     }
 
@@ -314,8 +314,8 @@ public final class PageLayoutController {
         if (vertical) {
             return false;
         } else {
-            viewer.assertMainThread();
-            return viewer.canGoNext;
+            viewerCore.ensureAlive();
+            return viewerCore.canGoNext;
         }
     }
 
@@ -323,8 +323,8 @@ public final class PageLayoutController {
         if (vertical) {
             return false;
         } else {
-            viewer.assertMainThread();
-            return viewer.canGoPrevious;
+            viewerCore.ensureAlive();
+            return viewerCore.canGoPrevious;
         }
     }
 
@@ -332,12 +332,12 @@ public final class PageLayoutController {
         if (!vertical) {
             return false;
         }
-        if (viewer.isRtl()) {
-            viewer.assertMainThread();
-            return viewer.canGoPrevious;
+        if (viewerCore.isRightToLeft()) {
+            viewerCore.ensureAlive();
+            return viewerCore.canGoPrevious;
         } else {
-            viewer.assertMainThread();
-            return viewer.canGoNext;
+            viewerCore.ensureAlive();
+            return viewerCore.canGoNext;
         }
     }
 
@@ -345,7 +345,7 @@ public final class PageLayoutController {
      * False while page 1 is pulled past either bound on the paging axis. A fling along the axis
      * needs room left in its direction; a fling across it is always allowed.
      */
-    public boolean canFling(float velocityX, float velocityY) {
+    public boolean canScrollBy(float velocityX, float velocityY) {
         if (isCurlSinglePage()) {
             // We do not accept fling for page curl single page
             return false;
@@ -353,7 +353,7 @@ public final class PageLayoutController {
         int pageLeft = getPageLeft();
         int maxScrollX = getMaxScrollX();
         int pageTop = getPageTop();
-        int minScrollX = getMinScrollX();
+        int minScrollX = getMaxScrollY();
         if (vertical) {
             if (pageTop > 0 || pageTop < minScrollX) {
                 return false;
@@ -384,13 +384,13 @@ public final class PageLayoutController {
      * and x = 100 gives 460 < 500.
      */
     public boolean canScrollToNext(int x, int y) {
-        int dw = view.margin / 2;
+        int dw = view.gutter / 2;
         if (vertical) {
             int max = pageHeight / 2;
             int top = getPageTop();
             int pos = top - y;
             int value = Math.max(getViewerHeight(), pageHeight);
-            if (viewer.isRtl()) {
+            if (viewerCore.isRightToLeft()) {
                 return !(top - dw >= max || pos - dw < max);
             } else {
                 return !(top + value + dw < max || pos + value + dw >= max);
@@ -398,7 +398,7 @@ public final class PageLayoutController {
         } else {
             int max = pageWidth / 2;
             int left = getPageLeft();
-            int value = Math.max(viewer.getPageExtent(1), pageWidth);
+            int value = Math.max(viewerCore.getSpreadWidth(1), pageWidth);
             return !(left + value + dw < max || left - x + value + dw >= max);
         }
     }
@@ -408,13 +408,13 @@ public final class PageLayoutController {
      * before the viewport centre to at or past it.
      */
     public boolean canScrollToPrevious(int x, int y) {
-        int dw = view.margin / 2;
+        int dw = view.gutter / 2;
         if (vertical) {
             int max = pageHeight / 2;
             int top = getPageTop();
             int pos = top - y;
             int value = Math.max(getViewerHeight(), pageHeight);
-            if (viewer.isRtl()) {
+            if (viewerCore.isRightToLeft()) {
                 return !(top + value + dw < max || pos + value + dw >= max);
             } else {
                 return !(top - dw >= max || pos - dw < max);
@@ -440,18 +440,18 @@ public final class PageLayoutController {
     }
 
     public int getViewerHeight() {
-        viewer.assertMainThread();
-        return viewer.pageRects[1].height();
+        viewerCore.ensureAlive();
+        return viewerCore.spreadRects[1].height();
     }
 
     public int getViewerLeft() {
-        viewer.assertMainThread();
-        return viewer.pageRects[1].left;
+        viewerCore.ensureAlive();
+        return viewerCore.spreadRects[1].left;
     }
 
     public int getViewerTop() {
-        viewer.assertMainThread();
-        return viewer.pageRects[1].top;
+        viewerCore.ensureAlive();
+        return viewerCore.spreadRects[1].top;
     }
 
     /**
@@ -464,9 +464,9 @@ public final class PageLayoutController {
         // Larger of the two axis ratios of page 1 to its fitted size: an extent of 2160 against a
         // fitted width of 1080 gives 2.0.
         int pageAlignment = getDisplayAlignment();
-        PageSize pageSize
-                = getPageSize(viewer.getPageScale(1) * 1.0F);
-        float scaleXBase = (float) viewer.getPageExtent(1)
+        Size pageSize
+                = getPageSize(viewerCore.getSpreadScale(1) * 1.0F);
+        float scaleXBase = (float) viewerCore.getSpreadWidth(1)
                 / getScaledWidth(pageAlignment, pageSize);
         float scaleYBase = (float) getViewerHeight()
                 / getScaledHeight(pageAlignment, pageSize);
@@ -474,15 +474,15 @@ public final class PageLayoutController {
     }
 
     /**
-     * Whether the viewer is in load state 1 or 2, in which no layout is done.
+     * Whether the viewerCore is in load state 1 or 2, in which no layout is done.
      */
     public boolean isUnset() {
-        viewer.assertMainThread();
-        if (viewer.loadState == 1) {
+        viewerCore.ensureAlive();
+        if (viewerCore.loadState == 1) {
             return true;
         }
-        viewer.assertMainThread();
-        return viewer.loadState == 2;
+        viewerCore.ensureAlive();
+        return viewerCore.loadState == 2;
     }
 
     /**
@@ -490,7 +490,7 @@ public final class PageLayoutController {
      * so a centred page reports 0. Zero extent gives 0.
      */
     public int getPageLeft() {
-        int pageVirtualWidth = viewer.getPageExtent(1);
+        int pageVirtualWidth = viewerCore.getSpreadWidth(1);
         if (pageVirtualWidth == 0) {
             return 0;
         }
@@ -519,13 +519,13 @@ public final class PageLayoutController {
      * resting getPageLeft.
      */
     public int getMaxScrollX() {
-        return pageWidth - Math.max(viewer.getPageExtent(1), pageWidth);
+        return pageWidth - Math.max(viewerCore.getSpreadWidth(1), pageWidth);
     }
 
     /**
      * Vertical counterpart of getMaxScrollX, built from page 1's height; never positive.
      */
-    public int getMinScrollX() {
+    public int getMaxScrollY() {
         return pageHeight - Math.max(getViewerHeight(), pageHeight);
     }
 
@@ -540,7 +540,7 @@ public final class PageLayoutController {
             if (pageTop > 0) {
                 offset = pageTop;
             } else {
-                int minScrollY = getMinScrollX();
+                int minScrollY = getMaxScrollY();
                 if (pageTop >= minScrollY) {
                     offset = 0;
                 } else {
@@ -566,8 +566,8 @@ public final class PageLayoutController {
     }
 
     @NonNull
-    public PageSize getPageSize(float scale) {
-        return viewer.computeSize(1, scale, pageWidth, pageHeight);
+    public Size getPageSize(float scale) {
+        return viewerCore.getScaledSize(1, scale, pageWidth, pageHeight);
     }
 
     public int getDisplayAlignment() {
@@ -578,20 +578,20 @@ public final class PageLayoutController {
      * Returns 1, 2, 3 or pageCount, and the index must be 0–2. widthFits means the page's aspect
      * is narrower than the viewport's, heightFits that it is shorter.
      */
-    public int getPageAlignment(int index, @NonNull PageSize results) {
+    public int getPageAlignment(int index, @NonNull Size results) {
         // Bits 7-8 of the page flags hold the spread setting, bits 4-6 the alignment
-        viewer.assertMainThread();
+        viewerCore.ensureAlive();
         if (index < 0 || 3 <= index) {
             throw new IllegalArgumentException();
         }
-        int pageSpread = viewer.pageStates[index].flags >> 7 & 3;
-        viewer.assertMainThread();
+        int pageSpread = viewerCore.pageStates[index].flags >> 7 & 3;
+        viewerCore.ensureAlive();
         if (index < 0 || 3 <= index) {
             throw new IllegalArgumentException();
         }
-        int pageAlignment = viewer.pageStates[index].flags >> 4 & 7;
-        boolean widthFits = results.width / results.height < (float) pageWidth / pageHeight;
-        boolean heightFits = results.height / results.width < (float) pageHeight / pageWidth;
+        int pageAlignment = viewerCore.pageStates[index].flags >> 4 & 7;
+        boolean widthFits = (float) results.width / results.height < (float) pageWidth / pageHeight;
+        boolean heightFits = (float) results.height / results.width < (float) pageHeight / pageWidth;
         // Decide how to align the scaled page, depending on whether the height
         // or width is limiting
         if (pageAlignment == 1) {
@@ -619,7 +619,7 @@ public final class PageLayoutController {
     }
 
     @Nullable
-    public RectF getVisibleRect(@NonNull PageVisibleRegion location) {
+    public RectF getVisibleRect(@NonNull PageSpread location) {
 
         // Null when unset, for location ordinal 0, or when the rect lies wholly outside the
         // viewport. Ordinal 1 is the left half, 2 the whole page, 3 the right half.
@@ -627,10 +627,10 @@ public final class PageLayoutController {
             return null;
         }
 
-        Rect pageRect = viewer.getPageRect(1);
+        Rect pageRect = viewerCore.getSpreadRect(1);
         float scale = getScaleFactor();
-        PageSize pageSize = getPageSize(viewer.getPageScale(1) * scale);
-        float pageExtent = viewer.getPageExtent(1);
+        Size pageSize = getPageSize(viewerCore.getSpreadScale(1) * scale);
+        float pageExtent = viewerCore.getSpreadWidth(1);
         float viewHeight = getViewerHeight();
         float offsetX = 0;
         float offsetY = 0;
@@ -682,9 +682,9 @@ public final class PageLayoutController {
         float scale = getScaleFactor();
         // Alignment comes from the unscaled size; the dimensions come from page 2's own scale
         // times page 1's zoom.
-        int alignment = getPageAlignment(2, viewer.computeSize(2, 1.0F, pageWidth, pageHeight));
-        float scaledScale = viewer.getPageScale(2) * scale;
-        PageSize pageSize = viewer.computeSize(2, scaledScale, pageWidth, pageHeight);
+        int alignment = getPageAlignment(2, viewerCore.getScaledSize(2, 1.0F, pageWidth, pageHeight));
+        float scaledScale = viewerCore.getSpreadScale(2) * scale;
+        Size pageSize = viewerCore.getScaledSize(2, scaledScale, pageWidth, pageHeight);
         int width = getScaledWidth(alignment, pageSize);
         int height = getScaledHeight(alignment, pageSize);
         int l, t;
@@ -698,7 +698,7 @@ public final class PageLayoutController {
         } else {
             if (vertical) {
                 l = 0;
-                if (!viewer.isRtl()) {
+                if (!viewerCore.isRightToLeft()) {
                     l = pageWidth - width;
                 }
                 t = getPageTop();
@@ -715,19 +715,19 @@ public final class PageLayoutController {
             t = Math.max(t, pageHeight - height);
         }
         if (vertical) {
-            if (viewer.isRtl()) {
-                t -= view.margin + height;
+            if (viewerCore.isRightToLeft()) {
+                t -= view.gutter + height;
             } else {
-                t += getViewerHeight() + view.margin;
+                t += getViewerHeight() + view.gutter;
             }
         } else {
             // Placed after page 1 plus the margin; in curl single-page mode it sits at 0, under
             // page 1.
-            l = isCurlSinglePage() ? 0 : l + viewer.getPageExtent(1) + view.margin;
+            l = isCurlSinglePage() ? 0 : l + viewerCore.getSpreadWidth(1) + view.gutter;
         }
         int r = l + width;
         int b = t + height;
-        viewer.setPageRect(2, l, t, r, b);
+        viewerCore.setSpreadRect(2, l, t, r, b);
     }
 
     public void layoutLeftPage() {
@@ -737,9 +737,9 @@ public final class PageLayoutController {
         // Setting the scale factors used to lay out the page
 
         float scale = getScaleFactor();
-        int alignment = getPageAlignment(0, viewer.computeSize(0, 1.0F, pageWidth, pageHeight));
-        float scaledScale = viewer.getPageScale(0) * scale;
-        PageSize pageSize = viewer.computeSize(0, scaledScale, pageWidth, pageHeight);
+        int alignment = getPageAlignment(0, viewerCore.getScaledSize(0, 1.0F, pageWidth, pageHeight));
+        float scaledScale = viewerCore.getSpreadScale(0) * scale;
+        Size pageSize = viewerCore.getScaledSize(0, scaledScale, pageWidth, pageHeight);
         int width = getScaledWidth(alignment, pageSize);
         int height = getScaledHeight(alignment, pageSize);
         int l, t;
@@ -751,7 +751,7 @@ public final class PageLayoutController {
         } else {
             if (vertical) {
                 l = 0;
-                if (viewer.isRtl()) {
+                if (viewerCore.isRightToLeft()) {
                     l = pageWidth - width;
                 }
                 t = getPageTop();
@@ -766,18 +766,18 @@ public final class PageLayoutController {
             t = Math.max(t, pageHeight - height);
         }
         if (vertical) {
-            if (viewer.isRtl()) {
-                t += getViewerHeight() + view.margin;
+            if (viewerCore.isRightToLeft()) {
+                t += getViewerHeight() + view.gutter;
             } else {
-                t -= height + view.margin;
+                t -= height + view.gutter;
             }
         } else {
             // Placed before page 1 minus the margin; in curl single-page mode it is right-aligned
             // to the viewport.
-            l = isCurlSinglePage() ? pageWidth - width : l - width - view.margin;
+            l = isCurlSinglePage() ? pageWidth - width : l - width - view.gutter;
         }
         int r = l + width;
         int b = t + height;
-        viewer.setPageRect(0, l, t, r, b);
+        viewerCore.setSpreadRect(0, l, t, r, b);
     }
 }

@@ -22,7 +22,7 @@ public final class PageTouchTracker {
     @Nullable
     public MarsView.SelectionEventListener listener;
     public boolean initialized = false;
-    public String sourceId;
+    public String cfi;
     public MarsView.HighlightInfo metrics;
     public Rect bounds;
     public int mode = 1;
@@ -31,8 +31,8 @@ public final class PageTouchTracker {
      * Stores the source and metrics, then lays out the selection rects and handles on the book
      * page view, if a listener is set.
      */
-    public final void setup(@NonNull String sourceId, @NonNull MarsView.HighlightInfo metrics) {
-        this.sourceId = sourceId;
+    public final void setup(@NonNull String cfi, @NonNull MarsView.HighlightInfo metrics) {
+        this.cfi = cfi;
         this.metrics = metrics;
         // initialized is set on the first call only; later calls still check the thread before
         // touching views.
@@ -44,38 +44,38 @@ public final class PageTouchTracker {
         if (listener != null) {
             // isFirstStart decides which metrics rect becomes visibleRect and which becomes
             // contentRect.
-            if (!metrics.isFirstStart) {
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.visibleRect.set(
-                        metrics.secondRect);
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.contentRect.set(
-                        metrics.firstRect);
+            if (!metrics.vertical) {
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect.set(
+                        metrics.endRect);
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionRect.set(
+                        metrics.startRect);
             } else {
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.visibleRect.set(
-                        metrics.firstRect);
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.contentRect.set(
-                        metrics.secondRect);
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect.set(
+                        metrics.startRect);
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionRect.set(
+                        metrics.endRect);
             }
             // When the rects are equal, both handles are removed and no cursors are built.
             // Otherwise new cursors and both handles are set before redrawing.
-            if (!metrics.firstRect.equals(metrics.secondRect)) {
+            if (!metrics.startRect.equals(metrics.endRect)) {
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionCursor =
                         new PageBounds(
-                                ((BookPageView.NoopHighlightListener) listener).bookPageView.visibleRect);
+                                ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect);
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionCursor =
                         new PageBounds(
-                                ((BookPageView.NoopHighlightListener) listener).bookPageView.contentRect);
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.startHandle =
+                                ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionRect);
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.leftLayer =
                         ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionHandle;
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.startCursor =
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.leftBounds =
                         ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionCursor;
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.endHandle =
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.rightLayer =
                         ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionHandle;
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.endCursor =
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.rightBounds =
                         ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionCursor;
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.invalidate();
             } else {
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.endHandle = null;
-                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.startHandle = null;
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.rightLayer = null;
+                ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.leftLayer = null;
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.selectionView.invalidate();
             }
         }
@@ -107,37 +107,37 @@ public final class PageTouchTracker {
             case MotionEvent.ACTION_DOWN:
                 // The rects are refreshed from the cursor bounds on each down, so the hit tests
                 // use the current handle positions.
-                touchState.bookPageView.visibleRect.set(
+                touchState.bookPageView.startSelectionRect.set(
                         touchState.bookPageView.startSelectionCursor.bounds);
-                touchState.bookPageView.contentRect.set(
+                touchState.bookPageView.endSelectionRect.set(
                         touchState.bookPageView.endSelectionCursor.bounds);
                 // Check which selection handle, if any, was hit.
                 touchState.moved = touchState.bookPageView.startSelectionHandle != null
-                        && ((SelectionHandle) touchState.bookPageView.startSelectionHandle).drawable != null
+                        && ((SelectionHandle) touchState.bookPageView.startSelectionHandle).startDrawable != null
                         && ((SelectionHandle) touchState.bookPageView.startSelectionHandle).getBounds(
                         touchState.bookPageView.startSelectionCursor).contains((int) point.x,
                         (int) point.y);
                 // If the handles overlap, both flags can be true; the start handle (moved) then
                 // takes precedence.
                 touchState.handled = touchState.bookPageView.endSelectionHandle != null
-                        && ((SelectionHandle) touchState.bookPageView.endSelectionHandle).drawable != null
+                        && ((SelectionHandle) touchState.bookPageView.endSelectionHandle).startDrawable != null
                         && ((SelectionHandle) touchState.bookPageView.endSelectionHandle).getBounds(
                         touchState.bookPageView.endSelectionCursor).contains((int) point.x,
                         (int) point.y);
                 if (touchState.moved || touchState.handled) {
-                    touchState.bookPageView.touchPoint.set(touchState.bookPageView.visibleRect.centerX(),
-                            touchState.bookPageView.visibleRect.centerY());
-                    touchState.bookPageView.pivotPoint.set(touchState.bookPageView.contentRect.centerX(),
-                            touchState.bookPageView.contentRect.centerY());
+                    touchState.bookPageView.startSelectionPoint.set(touchState.bookPageView.startSelectionRect.centerX(),
+                            touchState.bookPageView.startSelectionRect.centerY());
+                    touchState.bookPageView.endSelectionPoint.set(touchState.bookPageView.endSelectionRect.centerX(),
+                            touchState.bookPageView.endSelectionRect.centerY());
                     // Remember the offset between the touch and the grabbed handle's centre.
                     if (touchState.moved) {
                         // Example: a handle centre at (100,200) touched at (90,195) stores the
                         // offset (10,5).
-                        touchState.lastPoint.set(touchState.bookPageView.touchPoint.x - point.x,
-                                touchState.bookPageView.touchPoint.y - point.y);
+                        touchState.lastPoint.set(touchState.bookPageView.startSelectionPoint.x - point.x,
+                                touchState.bookPageView.startSelectionPoint.y - point.y);
                     } else {
-                        touchState.lastPoint.set(touchState.bookPageView.pivotPoint.x - point.x,
-                                touchState.bookPageView.pivotPoint.y - point.y);
+                        touchState.lastPoint.set(touchState.bookPageView.endSelectionPoint.x - point.x,
+                                touchState.bookPageView.endSelectionPoint.y - point.y);
                     }
                     return true;
                 }
@@ -152,16 +152,16 @@ public final class PageTouchTracker {
                 if (touchState.moved) {
                     touchState.bookPageView.marsView.setSelectionRange(x,
                             y,
-                            touchState.bookPageView.pivotPoint.x,
-                            touchState.bookPageView.pivotPoint.y);
-                    touchState.bookPageView.touchPoint.set(x, y);
+                            touchState.bookPageView.endSelectionPoint.x,
+                            touchState.bookPageView.endSelectionPoint.y);
+                    touchState.bookPageView.startSelectionPoint.set(x, y);
                 } else {
                     touchState.bookPageView.marsView.setSelectionRange(
-                            touchState.bookPageView.touchPoint.x,
-                            touchState.bookPageView.touchPoint.y,
+                            touchState.bookPageView.startSelectionPoint.x,
+                            touchState.bookPageView.startSelectionPoint.y,
                             x,
                             y);
-                    touchState.bookPageView.pivotPoint.set(x, y);
+                    touchState.bookPageView.endSelectionPoint.set(x, y);
                 }
                 return true;
             default:
