@@ -460,7 +460,7 @@ public class MarsView extends SurfaceView {
                     notifier.notifyIfChanged();
                 }
             }
-        } else if (pageViewController.needsRedraw()) {
+        } else if (pageViewController.updateAnimation()) {
             postInvalidate();
         }
     }
@@ -885,7 +885,7 @@ public class MarsView extends SurfaceView {
     public final void unload() {
         stopAnimation();
         PageDisplayController controller = gutterController;
-        ViewerCore.NativeBuffer first = controller.firstBuffer;
+        ViewerCore.NativeBuffer first = controller.primaryPageLoader;
         ViewerCore core = first.outer;
         core.ensureInitialized();
         ViewerCore.checkStarted();
@@ -894,7 +894,7 @@ public class MarsView extends SurfaceView {
             ViewerCore.releaseBuffer(first.outer, firstData);
             first.data = null;
         }
-        ViewerCore.NativeBuffer second = controller.secondBuffer;
+        ViewerCore.NativeBuffer second = controller.secondaryPageLoader;
         second.outer.ensureInitialized();
         ViewerCore.checkStarted();
         byte[] secondData = second.data;
@@ -2752,6 +2752,9 @@ public class MarsView extends SurfaceView {
                     return true;
             }
         }
+
+        // The view whose page turns ViewerScroller drives through this policy.
+        public final MarsView view = MarsView.this;
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import enums.EnumOrdinals;
+import app.epub.toc.ArrayUtils;
 import jp.welvimex.android.mars.core.ViewerCore.RenderContext;
 import jp.welvimex.android.mars.core.ViewerCore.VertexArray;
 
@@ -237,7 +237,7 @@ public final class PageCurl {
     public final ArrayList<Vertex> polygonA;
     public final ArrayList<Vertex> polygonB;
     public final ArrayList<Vertex> polygonC;
-    public final ArrayList<Vertex> polygonD;
+    public final ArrayList<Double> polygonD;
 
     @Nullable
     public ViewerCore.IndexArray indexBuffer;
@@ -275,7 +275,7 @@ public final class PageCurl {
     }
 
     /**
-     * Requires attachRenderer first. Texture coordinates are stored in pixels (width * texX).
+     * Requires attach first. Texture coordinates are stored in pixels (width * texX).
      * colorFactor scales RGB but not alpha.
      */
     public final void addVertex(@NonNull Vertex vertex) {
@@ -445,7 +445,7 @@ public final class PageCurl {
         }
     }
 
-    public final void attachRenderer(@NonNull RenderContext renderer) {
+    public final void attach(@NonNull RenderContext renderer) {
         renderTarget = renderer;
         renderer.setProperty((byte) 8, 0);
         renderer.setProperty((byte) 10, Color.argb(255, 255, 255, 255));
@@ -455,10 +455,10 @@ public final class PageCurl {
         // Identity indices.
         for (int p = 0; ; ++p) {
             indexBuffer.checkValid();
-            if (p >= indexBuffer.count) {
+            if (p >= indexBuffer.capacity) {
                 break;
             }
-            if (p < 0 || indexBuffer.count <= p) {
+            if (p < 0 || indexBuffer.capacity <= p) {
                 throw new IllegalArgumentException();
             }
             if (p < 0 || 65535 < p) {
@@ -480,11 +480,11 @@ public final class PageCurl {
     }
 
     /**
-     * Every field is nulled, so drawPage and reset return early until attachRenderer runs again.
+     * Every field is nulled, so drawPage and reset return early until attach runs again.
      */
     public final void release() {
         if (curlBuffer != null) {
-            curlBuffer.release();
+            curlBuffer.destroy();
             curlBuffer = null;
         }
         if (indexBuffer != null) {
@@ -492,15 +492,15 @@ public final class PageCurl {
             indexBuffer = null;
         }
         if (shadow.buffer != null) {
-            shadow.buffer.release();
+            shadow.buffer.destroy();
             shadow.buffer = null;
         }
         if (shadowMesh.frontBuffer != null) {
-            shadowMesh.frontBuffer.release();
+            shadowMesh.frontBuffer.destroy();
             shadowMesh.frontBuffer = null;
         }
         if (shadowMesh.backBuffer != null) {
-            shadowMesh.backBuffer.release();
+            shadowMesh.backBuffer.destroy();
             shadowMesh.backBuffer = null;
         }
         renderTarget = null;
@@ -531,7 +531,7 @@ public final class PageCurl {
         }
         if (width != 0 && height != 0) {
             float aspectRatio = (float) width / (float) height;
-            switch (EnumOrdinals.ordinal(curlMode)) {
+            switch (ArrayUtils.decrement(curlMode)) {
                 case 0:
                     // left of contents
                     setPosX(-aspectRatio, 0.0f);

@@ -65,7 +65,7 @@ public final class PageDisplayController {
                 // submitting. The secondary source follows the same rule.
                 viewer.ensureAlive();
                 ViewerCore.ensureReady();
-                byte[] data = primaryPageLoader.buffer;
+                byte[] data = primaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
@@ -94,7 +94,7 @@ public final class PageDisplayController {
             public void reset() {
                 viewer.ensureAlive();
                 ViewerCore.ensureReady();
-                byte[] data = secondaryPageLoader.buffer;
+                byte[] data = secondaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }

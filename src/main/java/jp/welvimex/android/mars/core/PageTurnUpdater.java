@@ -27,35 +27,35 @@ public final class PageTurnUpdater implements ViewerCore.StreamHandler {
             // tracker by alignment.
             if (controller.mode == 2) {
                 // Reversed reading swaps the roles of the primary and secondary page sources.
-                if (!controller.viewer.isReversed()) {
-                    controller.scrollTracker.attach(secondary, null);
-                    controller.startTrack(controller.horizontalEdge, primary, null);
+                if (!controller.viewer.isRightToLeft()) {
+                    controller.underLayer.drawPage(secondary, null);
+                    controller.startTrack(controller.backLayer, primary, null);
                 } else {
-                    controller.scrollTracker.attach(primary, null);
-                    controller.startTrack(controller.verticalEdge, secondary, null);
+                    controller.underLayer.drawPage(primary, null);
+                    controller.startTrack(controller.shadowLayer, secondary, null);
                 }
 
                 // Decremented alignment values other than 0 or 1 leave the fling tracker
                 // unattached.
-                switch (ArrayUtils.decrement(controller.flingTracker.alignment)) {
+                switch (ArrayUtils.decrement(controller.frontLayer.curlMode)) {
                     case 0:
-                        controller.startTrack(controller.flingTracker, secondary, primary);
+                        controller.startTrack(controller.frontLayer, secondary, primary);
                         break;
 
                     case 1:
-                        controller.startTrack(controller.flingTracker, primary, secondary);
+                        controller.startTrack(controller.frontLayer, primary, secondary);
                         break;
 
                     default:
                         break;
                 }
             } else {
-                if (!controller.viewer.isReversed()) {
-                    controller.scrollTracker.attach(secondary, null);
-                    controller.startTrack(controller.flingTracker, primary, null);
+                if (!controller.viewer.isRightToLeft()) {
+                    controller.underLayer.drawPage(secondary, null);
+                    controller.startTrack(controller.frontLayer, primary, null);
                 } else {
-                    controller.scrollTracker.attach(primary, null);
-                    controller.startTrack(controller.flingTracker, secondary, null);
+                    controller.underLayer.drawPage(primary, null);
+                    controller.startTrack(controller.frontLayer, secondary, null);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package jp.welvimex.android.mars.core;
 
+import android.graphics.Rect;
+
 import androidx.annotation.NonNull;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,5 +17,5 @@ public interface ScaleController {
     float getReflowableScale();
 
     @NonNull
-    CopyOnWriteArrayList getListeners();
+    CopyOnWriteArrayList<Rect> getListeners();
 }

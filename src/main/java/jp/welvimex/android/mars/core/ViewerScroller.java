@@ -20,13 +20,13 @@ public final class ViewerScroller
 {
     public static final int overlayColor = Color.argb(0xE6, 0xFF, 0xFF, 0xFF);
 
-    public final ScrollCallback listener;
+    public final BookPageViewPolicy listener;
     public final ScrollGestureListener gestureListener;
 
-    public final PageCurl scrollTracker = new PageCurl(1);
-    public final PageCurl horizontalEdge = new PageCurl(1);
-    public final PageCurl verticalEdge = new PageCurl(1);
-    public final PageCurl flingTracker = new PageCurl(12);
+    public final PageCurl underLayer = new PageCurl(1);
+    public final PageCurl backLayer = new PageCurl(1);
+    public final PageCurl shadowLayer = new PageCurl(1);
+    public final PageCurl frontLayer = new PageCurl(12);
     public final PointF position = new PointF();
     public final PointF touchPoint = new PointF();
     public final PointF animStart = new PointF();
@@ -52,26 +52,26 @@ public final class ViewerScroller
     /**
      * Fit mode used while {@link #mode} is 1.
      */
-    public int defaultMode = 2;
+    public int pageDirection = 2;
 
     public long startTime;
     public int duration;
     public float overlayAlpha;
 
-    public ViewerScroller(@NonNull Context context, @NonNull ViewerCore core, @NonNull MarsView.PageScrollListener listener)
+    public ViewerScroller(@NonNull Context context, @NonNull ViewerCore core, @NonNull BookPageViewPolicy listener)
     {
         viewer = core;
         this.listener = listener;
         gestureListener = new ScrollGestureListener(context.getApplicationContext());
-        horizontalEdge.curlMode = 1;
-        horizontalEdge.reset();
-        verticalEdge.curlMode = 2;
-        verticalEdge.reset();
-        // mode starts at 0, so this call is never skipped and prepares flingTracker for mode 1.
+        backLayer.curlMode = 1;
+        backLayer.reset();
+        shadowLayer.curlMode = 2;
+        shadowLayer.reset();
+        // mode starts at 0, so this call is never skipped and prepares frontLayer for mode 1.
         setMode(1);
     }
 
-    public final void startTrack(@NonNull PageCurl scroller, @NonNull PageImage current, @Nullable PageImage next)
+    public final void startTrack(@NonNull PageCurl scroller, @NonNull ScaleController current, @Nullable ScaleController next)
     {
         if (direction != 0 || gestureListener.scrollDirection != 0) {
             scroller.drawPage(current, next);
@@ -117,11 +117,11 @@ public final class ViewerScroller
     {
         int fitMode = 1;
         if (mode == 1) {
-            fitMode = defaultMode;
+            fitMode = pageDirection;
         } else {
             // Outside mode 1 the fit follows the curl mode set in tryConsumeEdge. Any other curl
             // mode throws.
-            switch (ArrayUtils.decrement(flingTracker.curlMode)) {
+            switch (ArrayUtils.decrement(frontLayer.curlMode)) {
                 case 0: {
                     break;
                 }
@@ -146,39 +146,39 @@ public final class ViewerScroller
      */
     public final boolean tryConsumeEdge(@NonNull int direction, @NonNull int source)
     {
-        final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
+        final MarsView.PageChangingPolicy callback = (MarsView.PageChangingPolicy) listener;
         final boolean consumed;
-        if (callback.canScroll(source)) {
+        if (callback.isAllowed(source)) {
             final boolean next = direction == 3;
             final boolean prev = direction == 4;
 
             // Notices are shown only for fling requests, source 3, and only on a single-page curl.
             // They are shown whether or not the turn is then accepted.
-            if (callback.this$0.scaleController.isCurlSinglePage() && source == 3) {
-                final ViewerCore core = callback.this$0.core;
+            if (callback.view.pageLayout.isCurlSinglePage() && source == 3) {
+                final ViewerCore core = callback.view.viewerCore;
                 core.refreshState();
                 if (!core.hasPrevious &&
-                    (next && !callback.this$0.core.isRightToLeft() ||
-                    prev && callback.this$0.core.isRightToLeft())) {
-                    callback.this$0.showFirstPageNotice(true);
+                    (next && !callback.view.viewerCore.isRightToLeft() ||
+                    prev && callback.view.viewerCore.isRightToLeft())) {
+                    callback.view.showFirstPageNotice(true);
                 } else {
-                    final ViewerCore core2 = callback.this$0.core;
+                    final ViewerCore core2 = callback.view.viewerCore;
                     core2.refreshState();
                     if (!core2.hasNext &&
-                        (next && callback.this$0.core.isRightToLeft() ||
-                        prev && !callback.this$0.core.isRightToLeft())) {
-                        callback.this$0.showLastPageNotice(true);
+                        (next && callback.view.viewerCore.isRightToLeft() ||
+                        prev && !callback.view.viewerCore.isRightToLeft())) {
+                        callback.view.showLastPageNotice(true);
                     }
                 }
             }
 
             // A turn is accepted only on a single-page curl with direction 3 or 4 and a page on
             // that side.
-            consumed = callback.this$0.scaleController.isCurlSinglePage() && (prev || next) &&
-                (!next || callback.this$0.scaleController.hasNextPage()) &&
-                (!prev || callback.this$0.scaleController.hasPreviousPage());
+            consumed = callback.view.pageLayout.isCurlSinglePage() && (prev || next) &&
+                (!next || callback.view.pageLayout.hasNextPage()) &&
+                (!prev || callback.view.pageLayout.hasPreviousPage());
             if (consumed) {
-                callback.this$0.scaleController.startCurl();
+                callback.view.pageLayout.startCurl();
             }
         } else {
             consumed = false;
@@ -188,8 +188,8 @@ public final class ViewerScroller
             if (mode == 2) {
                 // In mode 2 the curl mode follows the direction, so getFitMode can derive the fit
                 // from it.
-                flingTracker.curlMode = direction == 3 ? 1 : 2;
-                flingTracker.reset();
+                frontLayer.curlMode = direction == 3 ? 1 : 2;
+                frontLayer.reset();
             }
             return true;
         }
@@ -202,14 +202,14 @@ public final class ViewerScroller
         // Teardown runs only when a turn or gesture was active. The fields below are cleared in
         // every case.
         if (direction != 0 || gestureListener.scrollDirection != 0) {
-            final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
-            final MarsView view = callback.this$0;
-            view.scrollState.setState(view.scaleController.isCurlSinglePage() ? 2 : 1);
-            final ScaleController scaleController = callback.this$0.scaleController;
+            final MarsView.PageChangingPolicy callback = (MarsView.PageChangingPolicy) listener;
+            final MarsView view = callback.view;
+            view.scrollState.setState(view.pageLayout.isCurlSinglePage() ? 2 : 1);
+            final PageLayoutController scaleController = callback.view.pageLayout;
             scaleController.finishCurl();
             scaleController.clearCurl();
-            callback.this$0.scaleController.refreshPages();
-            final MarsView outer = callback.this$0;
+            callback.view.pageLayout.refreshPages();
+            final MarsView outer = callback.view;
             // The pending action is cleared before it runs, so it runs at most once and may queue
             // a new one.
             final Runnable pending = outer.pendingAction;
@@ -220,9 +220,9 @@ public final class ViewerScroller
             // The settle task runs only after both edge animations have finished and no zoom is
             // running.
             if (!outer.pageSettleTask.executed) {
-                final MarsView taskView = outer.pageSettleTask.this$0;
-                if (taskView.scaleController.edgeState.first.finished
-                    && taskView.scaleController.edgeState.second.finished
+                final MarsView taskView = outer;
+                if (taskView.pageLayout.scroller.horizontal.finished
+                    && taskView.pageLayout.scroller.vertical.finished
                     && !taskView.zoomAnimator.isRunning()) {
                     outer.pageSettleTask.execute();
                 }
@@ -233,7 +233,7 @@ public final class ViewerScroller
         duration = 0;
         position.set(0, 0);
         touchPoint.set(0, 0);
-        flingTracker.reset();
+        frontLayer.reset();
         gestureListener.scrollDirection = 0;
         gestureListener.horizontalLock = null;
         gestureListener.touchActive = false;
@@ -249,11 +249,11 @@ public final class ViewerScroller
         this.mode = mode;
 
         if (mode == 1) {
-            flingTracker.curlMode = 3;
-            flingTracker.reset();
-            flingTracker.backColor = overlayColor;
+            frontLayer.curlMode = 3;
+            frontLayer.reset();
+            frontLayer.backColor = overlayColor;
         } else {
-            flingTracker.backColor = 0x00000000;
+            frontLayer.backColor = 0x00000000;
         }
 
         // Switching modes always ends any running turn or drag.
@@ -287,7 +287,7 @@ public final class ViewerScroller
             throw new IllegalArgumentException("duration=" + duration);
         }
 
-        if (isAnimating() || !((MarsView.PageScrollListener) listener).canScroll(source)) {
+        if (isAnimating() || !((MarsView.PageChangingPolicy) listener).isAllowed(source)) {
             return false;
         }
 
@@ -366,30 +366,30 @@ public final class ViewerScroller
         this.duration = (int) (Math.abs(mode == 1 ? distance / 2d : distance) * duration);
 
         if (turnPage) {
-            final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
+            final MarsView.PageChangingPolicy callback = (MarsView.PageChangingPolicy) listener;
             final boolean moved;
 
             // Direction 3 moves to the left page and 4 to the right page. Any other direction
             // throws.
             switch (direction - 1) {
                 case 2: {
-                    final ViewerCore core = callback.this$0.core;
+                    final ViewerCore core = callback.view.viewerCore;
                     core.refreshState();
                     if (!core.hasLeftPage) {
                         moved = false;
                     } else {
-                        callback.this$0.core.moveToLeftPage();
+                        callback.view.viewerCore.moveToLeftPage();
                         moved = true;
                     }
                     break;
                 }
                 case 3: {
-                    final ViewerCore core = callback.this$0.core;
+                    final ViewerCore core = callback.view.viewerCore;
                     core.refreshState();
                     if (!core.hasRightPage) {
                         moved = false;
                     } else {
-                        callback.this$0.core.moveToRightPage();
+                        callback.view.viewerCore.moveToRightPage();
                         moved = true;
                     }
                     break;
@@ -406,7 +406,7 @@ public final class ViewerScroller
                 return false;
             }
 
-            callback.this$0.scrollState.setState(direction == 3 ? 4 : 3);
+            callback.view.scrollState.setState(direction == 3 ? 4 : 3);
         }
 
         updateAnimation();
@@ -414,7 +414,7 @@ public final class ViewerScroller
         gestureListener.scrollDirection = 0;
         gestureListener.horizontalLock = null;
         gestureListener.touchActive = false;
-        ((MarsView.PageScrollListener) listener).this$0.postInvalidateOnAnimation();
+        ((MarsView.PageChangingPolicy) listener).view.postInvalidateOnAnimation();
 
         return true;
     }
@@ -423,7 +423,7 @@ public final class ViewerScroller
     {
         this.position.set(position.x, position.y);
         touchPoint.set(delta.x, delta.y);
-        final PageCurl curl = flingTracker;
+        final PageCurl curl = frontLayer;
         final int fitCurl = getFitMode();
         // Scaling x by width / height puts the point in the curl's own coordinate space before it
         // is clamped to the page bounds.
@@ -522,7 +522,7 @@ public final class ViewerScroller
         final double length = Math.hypot(dx, dy);
         // A zero-length direction has no fold angle, so the curl is laid flat instead.
         if (length != 0) {
-            if (curl.backBuffer != null) {
+            if (curl.curlBuffer != null) {
                 PageCurl.ShadowMesh shadowMesh = curl.shadowMesh;
 
                 shadowMesh.frontList.clear();
@@ -546,7 +546,7 @@ public final class ViewerScroller
                     }
                 }
 
-                curl.vertexCount = 0;
+                curl.vertexIndex = 0;
                 curl.polygonB.clear();
 
                 //polygonB is rotated and translated copy of vertices[4] (shift by -Xoff,-Yoff and rotate by -theta), sorted by descending posX
@@ -707,7 +707,7 @@ public final class ViewerScroller
                     prevPolyOff = newPolyOff;
                 }
 
-                curl.backBuffer.update();
+                curl.curlBuffer.upload();
                 shadowMesh = curl.shadowMesh;
                 // Shadow geometry is uploaded only when both shadow buffers exist. The lists are
                 // rebuilt on every call regardless.
@@ -720,8 +720,8 @@ public final class ViewerScroller
                     for (PageCurl.Vertex shadowVertex : (ArrayList<PageCurl.Vertex>) shadowMesh.backList) {
                         shadowMesh.addShadowVertices(shadowMesh.backBuffer, shadowVertex);
                     }
-                    shadowMesh.frontBuffer.update();
-                    shadowMesh.backBuffer.update();
+                    shadowMesh.frontBuffer.upload();
+                    shadowMesh.backBuffer.upload();
                 }
             }
         } else {
@@ -729,9 +729,9 @@ public final class ViewerScroller
         }
 
         // The core is notified even when the curl was reset or had no back buffer.
-        final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
-        callback.this$0.core.onCurlChanged();
-        callback.this$0.core.requestRender();
+        final MarsView.PageChangingPolicy callback = (MarsView.PageChangingPolicy) listener;
+        callback.view.viewerCore.onCurlChanged();
+        callback.view.viewerCore.requestRender();
     }
 
     /**
@@ -774,6 +774,7 @@ public final class ViewerScroller
         public int scrollDirection;
         public Boolean horizontalLock;
         public boolean touchActive;
+        public final ViewerScroller outer = ViewerScroller.this;
 
         public ScrollGestureListener(@NonNull Context context)
         {
@@ -816,7 +817,7 @@ public final class ViewerScroller
                     return true;
                 }
 
-                ((MarsView.PageScrollListener) listener).this$0.scrollState.setState(direction == 3 ? 3 : 4);
+                ((MarsView.PageChangingPolicy) listener).view.scrollState.setState(direction == 3 ? 3 : 4);
                 scrollDirection = direction;
                 // The vertical sign seen on the first scroll decides which side the fold leans to
                 // for the whole drag.
@@ -902,7 +903,11 @@ public final class ViewerScroller
         }
     }
 
-    public interface ScrollCallback
+    /**
+     * Decides whether a page-turn request from a source (2 swipe, 3 fling) is allowed.
+     */
+    public interface BookPageViewPolicy
     {
+        boolean isAllowed(@NonNull int action);
     }
 }
