@@ -2732,6 +2732,9 @@ public class MarsView extends SurfaceView {
             scroller.underLayer.release();
             scroller.shadowLayer.release();
         }
+
+        // The view whose curl layers PageTurnUpdater draws.
+        public final MarsView marsView = MarsView.this;
     }
 
     /**

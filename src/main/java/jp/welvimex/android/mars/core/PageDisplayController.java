@@ -43,14 +43,14 @@ public final class PageDisplayController {
     public ShowMode displayMode = ShowMode.SHOW_IF_BOTH_REFLOWABLE;
 
     /**
-     * Each loader is built after its own ensureReady call; the two differ only in the true/false
+     * Each loader is built after its own ensureMainThread call; the two differ only in the true/false
      * argument.
      */
     public PageDisplayController(@NonNull ViewerCore viewerCore) {
         viewer = viewerCore;
-        ViewerCore.ensureReady();
+        ViewerCore.ensureMainThread();
         primaryPageLoader = viewerCore.new Compositor(true);
-        ViewerCore.ensureReady();
+        ViewerCore.ensureMainThread();
         secondaryPageLoader = viewerCore.new Compositor(false);
         primaryPageSource = new ScaleController() {
 
@@ -64,12 +64,12 @@ public final class PageDisplayController {
                 // Main thread only. Once the loader's buffer is null, reset throws instead of
                 // submitting. The secondary source follows the same rule.
                 viewer.ensureAlive();
-                ViewerCore.ensureReady();
+                ViewerCore.ensureMainThread();
                 byte[] data = primaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.submitBuffer(viewer, viewer.nativeHandle, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
             }
 
             @Override
@@ -93,12 +93,12 @@ public final class PageDisplayController {
             @Override
             public void reset() {
                 viewer.ensureAlive();
-                ViewerCore.ensureReady();
+                ViewerCore.ensureMainThread();
                 byte[] data = secondaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.submitBuffer(viewer, viewer.nativeHandle, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
             }
 
             @Override
@@ -160,34 +160,34 @@ public final class PageDisplayController {
             return;
         }
         this.mode = mode;
-        viewer.invalidatePage(0);
-        viewer.invalidatePage(1);
-        viewer.invalidatePage(2);
+        viewer.detachSpread(0);
+        viewer.detachSpread(1);
+        viewer.detachSpread(2);
         // The loader chosen per mode must match the lists filled by updateRects. Modes 1 and 2 use
         // the primary loader in RTL and the secondary one otherwise.
         switch (mode) {
             case 1:
                 if (viewer.isRightToLeft()) {
-                    primaryPageLoader.load(0);
-                    primaryPageLoader.load(1);
-                    primaryPageLoader.load(2);
+                    primaryPageLoader.attachSpread(0);
+                    primaryPageLoader.attachSpread(1);
+                    primaryPageLoader.attachSpread(2);
                 } else {
-                    secondaryPageLoader.load(0);
-                    secondaryPageLoader.load(1);
-                    secondaryPageLoader.load(2);
+                    secondaryPageLoader.attachSpread(0);
+                    secondaryPageLoader.attachSpread(1);
+                    secondaryPageLoader.attachSpread(2);
                 }
                 break;
             case 2:
                 (viewer.isRightToLeft() ? primaryPageLoader : secondaryPageLoader)
-                        .load(1);
+                        .attachSpread(1);
                 break;
             case 3:
-                primaryPageLoader.load(0);
-                secondaryPageLoader.load(1);
+                primaryPageLoader.attachSpread(0);
+                secondaryPageLoader.attachSpread(1);
                 break;
             case 4:
-                primaryPageLoader.load(1);
-                secondaryPageLoader.load(2);
+                primaryPageLoader.attachSpread(1);
+                secondaryPageLoader.attachSpread(2);
                 break;
             default:
                 throw new IllegalArgumentException("mode=" + androidx.appcompat.widget.a_2.d(mode));

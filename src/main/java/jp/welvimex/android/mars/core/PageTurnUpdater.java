@@ -16,8 +16,8 @@ public final class PageTurnUpdater implements ViewerCore.StreamHandler {
     public boolean handle(DataInputStream in) throws IOException {
         // Reads no payload. Nothing happens until both the callback and the render context set by
         // CallbackNotifyHandler exist.
-        if (viewer.callback != null && viewer.renderContext != null) {
-            final MarsView view = ((MarsView.ViewerCoreListener) viewer.callback).marsView;
+        if (viewer.eventCallback != null && viewer.renderContext != null) {
+            final MarsView view = ((MarsView.ViewerCoreListener) viewer.eventCallback).marsView;
             final ViewerScroller controller = view.pageViewController;
             final PageDisplayController gutter = view.gutterController;
             ScaleController primary = gutter.primaryPageSource;
