@@ -204,27 +204,27 @@ public final class ViewerScroller
         if (direction != 0 || gestureListener.scrollDirection != 0) {
             final MarsView.PageChangingPolicy callback = (MarsView.PageChangingPolicy) listener;
             final MarsView view = callback.view;
-            view.scrollState.setState(view.pageLayout.isCurlSinglePage() ? 2 : 1);
+            view.gutterController.setMode(view.pageLayout.isCurlSinglePage() ? 2 : 1);
             final PageLayoutController scaleController = callback.view.pageLayout;
             scaleController.finishCurl();
             scaleController.clearCurl();
-            callback.view.pageLayout.refreshPages();
+            callback.view.pageLayout.relayoutPages();
             final MarsView outer = callback.view;
             // The pending action is cleared before it runs, so it runs at most once and may queue
             // a new one.
-            final Runnable pending = outer.pendingAction;
-            outer.pendingAction = null;
+            final Runnable pending = outer.pendingCallback;
+            outer.pendingCallback = null;
             if (pending != null) {
                 pending.run();
             }
             // The settle task runs only after both edge animations have finished and no zoom is
             // running.
-            if (!outer.pageSettleTask.executed) {
+            if (!outer.pageStatusNotifier.touching) {
                 final MarsView taskView = outer;
                 if (taskView.pageLayout.scroller.horizontal.finished
                     && taskView.pageLayout.scroller.vertical.finished
-                    && !taskView.zoomAnimator.isRunning()) {
-                    outer.pageSettleTask.execute();
+                    && !taskView.pageViewController.isAnimating()) {
+                    outer.pageStatusNotifier.notifyIfChanged();
                 }
             }
         }
@@ -406,7 +406,7 @@ public final class ViewerScroller
                 return false;
             }
 
-            callback.view.scrollState.setState(direction == 3 ? 4 : 3);
+            callback.view.gutterController.setMode(direction == 3 ? 4 : 3);
         }
 
         updateAnimation();
@@ -817,7 +817,7 @@ public final class ViewerScroller
                     return true;
                 }
 
-                ((MarsView.PageChangingPolicy) listener).view.scrollState.setState(direction == 3 ? 3 : 4);
+                ((MarsView.PageChangingPolicy) listener).view.gutterController.setMode(direction == 3 ? 3 : 4);
                 scrollDirection = direction;
                 // The vertical sign seen on the first scroll decides which side the fold leans to
                 // for the whole drag.
