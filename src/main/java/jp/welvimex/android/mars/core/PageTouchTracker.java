@@ -42,8 +42,8 @@ public final class PageTouchTracker {
         }
         assertMainThread();
         if (listener != null) {
-            // isFirstStart decides which metrics rect becomes visibleRect and which becomes
-            // contentRect.
+            // vertical decides which metrics rect becomes startSelectionRect and which becomes
+            // endSelectionRect.
             if (!metrics.vertical) {
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect.set(
                         metrics.endRect);
@@ -147,8 +147,8 @@ public final class PageTouchTracker {
                 // does not jump under the finger.
                 float x = point.x + touchState.lastPoint.x;
                 float y = point.y + touchState.lastPoint.y;
-                // Dragging the start handle keeps the end at pivotPoint fixed; dragging the end
-                // keeps the start at touchPoint fixed.
+                // Dragging the start handle keeps the end at endSelectionPoint fixed; dragging the end
+                // keeps the start at startSelectionPoint fixed.
                 if (touchState.moved) {
                     touchState.bookPageView.marsView.setSelectionRange(x,
                             y,
