@@ -7,19 +7,19 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
 /**
- * Scroll state of the Mars page layout, one Axis per direction. MarsView drives it frame by frame
- * in computeScroll: mode 0 is a timed slide through the interpolator (both axes share the start
- * time and duration), mode 1 a fling where each axis advances itself along the platform's spline
- * deceleration curve. Positions are page offsets in pixels.
+ * Two-axis scroll state of the reflowable viewer (the page layout's scroller). Mode 0 is a timed
+ * slide that the view advances through {@link #interpolator}; mode 1 is a fling, where each
+ * {@link Axis} advances itself along a spline deceleration curve and springs back from the edges.
  */
 public final class ScrollTracker {
     public final Axis horizontal;
     public final Axis vertical;
     public final Interpolator interpolator;
-    /** 0 timed slide, 1 fling. */
-    public int mode;
-    /** A fling during a running fling in the same direction adds the old velocity. */
+    /**
+     * A fling during a running fling adds the old velocity when both axes keep their sign.
+     */
     public boolean flywheel = true;
+    public int mode;
 
     public ScrollTracker(Context context, Interpolator interpolator) {
         this.interpolator = interpolator;
@@ -28,7 +28,7 @@ public final class ScrollTracker {
     }
 
     /**
-     * One direction of the scroll. A new axis is finished and at 0.
+     * One axis of a scroll: positions are absolute, time in animation milliseconds.
      */
     public static final class Axis {
         private static final float DECELERATION_RATE = (float) (Math.log(0.78) / Math.log(0.9));
@@ -40,6 +40,11 @@ public final class ScrollTracker {
         private static final int NB_SAMPLES = 100;
         private static final float[] SPLINE_POSITION = new float[NB_SAMPLES + 1];
         private static final float[] SPLINE_TIME = new float[NB_SAMPLES + 1];
+        private static final float GRAVITY = 2000.0f;
+
+        private static final int SPLINE = 0;
+        private static final int CUBIC = 1;
+        private static final int BALLISTIC = 2;
 
         static {
             float xMin = 0.0f;
@@ -57,6 +62,7 @@ public final class ScrollTracker {
                     else xMin = x;
                 }
                 SPLINE_POSITION[i] = coef * ((1.0f - x) * START_TENSION + x) + x * x * x;
+
                 float yMax = 1.0f;
                 float y, dy;
                 while (true) {
@@ -75,63 +81,31 @@ public final class ScrollTracker {
         public int start;
         public int current;
         public int end;
-        public boolean finished = true;
-        public long startTime;
-        public int duration;
-        public float deceleration;
         public int velocity;
         public float currentVelocity;
-
-        private int splineDuration;
-        private int splineDistance;
+        public float deceleration;
+        public long startTime;
+        public int duration;
+        public int splineDuration;
+        public int splineDistance;
+        public boolean finished = true;
+        public int over;
+        public int state = SPLINE;
         private final float physicalCoeff;
         private final float flingFriction = ViewConfiguration.getScrollFriction();
 
-        Axis(Context context) {
-            float ppi = context.getResources().getDisplayMetrics().density * 160.0f;
+        public Axis(Context context) {
+            final float ppi = context.getResources().getDisplayMetrics().density * 160.0f;
             physicalCoeff = SensorManager.GRAVITY_EARTH * 39.37f * ppi * 0.84f;
         }
 
-        /**
-         * Starts a fling from start at velocity (px/s), ending inside [min, max]. A fling that
-         * would pass a bound is shortened to stop there.
-         */
-        public void fling(int start, int velocity, int min, int max, int over) {
-            finished = false;
-            this.start = start;
-            current = start;
-            end = start;
-            this.velocity = velocity;
-            currentVelocity = velocity;
-            startTime = AnimationUtils.currentAnimationTimeMillis();
-            duration = 0;
-            splineDuration = 0;
-            splineDistance = 0;
-            if (velocity != 0) {
-                double l = Math.log(INFLEXION * Math.abs(velocity) / (flingFriction * physicalCoeff));
-                splineDuration = (int) (1000.0 * Math.exp(l / (DECELERATION_RATE - 1.0)));
-                duration = splineDuration;
-                double totalDistance = flingFriction * physicalCoeff * Math.exp(DECELERATION_RATE / (DECELERATION_RATE - 1.0) * l);
-                splineDistance = (int) (totalDistance * Math.signum(velocity));
-                end = start + splineDistance;
-            }
-            if (end < min) {
-                adjustDuration(this.start, end, min);
-                end = min;
-            }
-            if (end > max) {
-                adjustDuration(this.start, end, max);
-                end = max;
-            }
+        private static float getDeceleration(int velocity) {
+            return velocity > 0 ? -GRAVITY : GRAVITY;
         }
 
         private void adjustDuration(int start, int oldFinal, int newFinal) {
             final int oldDistance = oldFinal - start;
             final int newDistance = newFinal - start;
-            if (oldDistance == 0) {
-                duration = 0;
-                return;
-            }
             final float x = Math.abs((float) newDistance / oldDistance);
             final int index = (int) (NB_SAMPLES * x);
             if (index < NB_SAMPLES) {
@@ -144,41 +118,204 @@ public final class ScrollTracker {
             }
         }
 
+        private void startSpringback(int start, int end, int velocity) {
+            finished = false;
+            state = CUBIC;
+            this.start = start;
+            this.current = start;
+            this.end = end;
+            final int delta = start - end;
+            deceleration = getDeceleration(delta);
+            this.velocity = -delta;
+            over = Math.abs(delta);
+            duration = (int) (1000.0 * Math.sqrt(-2.0 * delta / deceleration));
+        }
+
         /**
-         * Moves current along the fling for the present frame time. False once the fling's time is
-         * used up (current is then left for the caller to snap to end).
+         * Starts a fling from start with the given velocity (px/s) between min and max; a start
+         * outside the bounds springs back instead.
          */
-        public boolean update() {
-            final long time = AnimationUtils.currentAnimationTimeMillis() - startTime;
-            if (time == 0) {
-                return duration > 0;
+        public void fling(int start, int velocity, int min, int max, int over) {
+            this.over = over;
+            finished = false;
+            this.currentVelocity = this.velocity = velocity;
+            this.duration = this.splineDuration = 0;
+            this.startTime = AnimationUtils.currentAnimationTimeMillis();
+            this.current = this.start = start;
+
+            if (start > max || start < min) {
+                startAfterEdge(start, min, max, velocity);
+                return;
             }
-            if (time > duration) {
-                return false;
+
+            state = SPLINE;
+            double totalDistance = 0.0;
+            if (velocity != 0) {
+                duration = splineDuration = getSplineFlingDuration(velocity);
+                totalDistance = getSplineFlingDistance(velocity);
             }
-            final float t = (float) time / splineDuration;
-            final int index = (int) (NB_SAMPLES * t);
-            float distanceCoef = 1.0f;
-            float velocityCoef = 0.0f;
-            if (index < NB_SAMPLES) {
-                final float tInf = (float) index / NB_SAMPLES;
-                final float tSup = (float) (index + 1) / NB_SAMPLES;
-                final float dInf = SPLINE_POSITION[index];
-                final float dSup = SPLINE_POSITION[index + 1];
-                velocityCoef = (dSup - dInf) / (tSup - tInf);
-                distanceCoef = dInf + (t - tInf) * velocityCoef;
+            splineDistance = (int) (totalDistance * Math.signum(velocity));
+            end = start + splineDistance;
+
+            if (end < min) {
+                adjustDuration(this.start, end, min);
+                end = min;
             }
-            currentVelocity = velocityCoef * splineDistance / splineDuration * 1000.0f;
-            current = start + Math.round(distanceCoef * splineDistance);
+            if (end > max) {
+                adjustDuration(this.start, end, max);
+                end = max;
+            }
+        }
+
+        private double getSplineDeceleration(int velocity) {
+            return Math.log(INFLEXION * Math.abs(velocity) / (flingFriction * physicalCoeff));
+        }
+
+        private double getSplineFlingDistance(int velocity) {
+            final double l = getSplineDeceleration(velocity);
+            final double decelMinusOne = DECELERATION_RATE - 1.0;
+            return flingFriction * physicalCoeff * Math.exp(DECELERATION_RATE / decelMinusOne * l);
+        }
+
+        private int getSplineFlingDuration(int velocity) {
+            final double l = getSplineDeceleration(velocity);
+            final double decelMinusOne = DECELERATION_RATE - 1.0;
+            return (int) (1000.0 * Math.exp(l / decelMinusOne));
+        }
+
+        private void fitOnBounceCurve(int start, int end, int velocity) {
+            final float durationToApex = -velocity / deceleration;
+            final float velocitySquared = (float) velocity * velocity;
+            final float distanceToApex = velocitySquared / 2.0f / Math.abs(deceleration);
+            final float distanceToEdge = Math.abs(end - start);
+            final float totalDuration = (float) Math.sqrt(
+                    2.0 * (distanceToApex + distanceToEdge) / Math.abs(deceleration));
+            startTime -= (int) (1000.0f * (totalDuration - durationToApex));
+            this.current = this.start = end;
+            this.velocity = (int) (-deceleration * totalDuration);
+        }
+
+        private void startBounceAfterEdge(int start, int end, int velocity) {
+            deceleration = getDeceleration(velocity == 0 ? start - end : velocity);
+            fitOnBounceCurve(start, end, velocity);
+            onEdgeReached();
+        }
+
+        private void startAfterEdge(int start, int min, int max, int velocity) {
+            if (start > min && start < max) {
+                finished = true;
+                return;
+            }
+            final boolean positive = start > max;
+            final int edge = positive ? max : min;
+            final int overDistance = start - edge;
+            boolean keepIncreasing = overDistance * velocity >= 0;
+            if (keepIncreasing) {
+                startBounceAfterEdge(start, edge, velocity);
+            } else {
+                final double totalDistance = getSplineFlingDistance(velocity);
+                if (totalDistance > Math.abs(overDistance)) {
+                    fling(start, velocity, positive ? min : start, positive ? start : max, over);
+                } else {
+                    startSpringback(start, edge, velocity);
+                }
+            }
+        }
+
+        private void onEdgeReached() {
+            final float velocitySquared = (float) velocity * velocity;
+            float distance = velocitySquared / (2.0f * Math.abs(deceleration));
+            final float sign = Math.signum(velocity);
+            if (distance > over) {
+                deceleration = -sign * velocitySquared / (2.0f * over);
+                distance = over;
+            }
+            over = (int) distance;
+            state = BALLISTIC;
+            end = start + (int) (velocity > 0 ? distance : -distance);
+            duration = -(int) (1000.0f * velocity / deceleration);
+        }
+
+        /**
+         * Called when the current stage has ended: moves on to the next stage of the fling.
+         *
+         * @return whether the animation goes on
+         */
+        public boolean continueWhenFinished() {
+            switch (state) {
+                case SPLINE:
+                    if (duration < splineDuration) {
+                        // The fling hit an edge: bounce from there.
+                        current = start = end;
+                        velocity = (int) currentVelocity;
+                        deceleration = getDeceleration(velocity);
+                        startTime += duration;
+                        onEdgeReached();
+                    } else {
+                        return false;
+                    }
+                    break;
+                case BALLISTIC:
+                    startTime += duration;
+                    startSpringback(end, start, 0);
+                    break;
+                case CUBIC:
+                    return false;
+            }
+            update();
             return true;
         }
 
         /**
-         * Whether the axis goes on after its time ran out. A fling here has no overscroll phase,
-         * so it always ends.
+         * Advances current to the present time.
+         *
+         * @return false when the current stage has ended
          */
-        public boolean continueWhenFinished() {
-            return false;
+        public boolean update() {
+            final long time = AnimationUtils.currentAnimationTimeMillis();
+            final long currentTime = time - startTime;
+            if (currentTime == 0) {
+                return duration > 0;
+            }
+            if (currentTime > duration) {
+                return false;
+            }
+            double distance = 0.0;
+            switch (state) {
+                case SPLINE: {
+                    final float t = (float) currentTime / splineDuration;
+                    final int index = (int) (NB_SAMPLES * t);
+                    float distanceCoef = 1.f;
+                    float velocityCoef = 0.f;
+                    if (index < NB_SAMPLES) {
+                        final float tInf = (float) index / NB_SAMPLES;
+                        final float tSup = (float) (index + 1) / NB_SAMPLES;
+                        final float dInf = SPLINE_POSITION[index];
+                        final float dSup = SPLINE_POSITION[index + 1];
+                        velocityCoef = (dSup - dInf) / (tSup - tInf);
+                        distanceCoef = dInf + (t - tInf) * velocityCoef;
+                    }
+                    distance = distanceCoef * splineDistance;
+                    currentVelocity = velocityCoef * splineDistance / splineDuration * 1000.0f;
+                    break;
+                }
+                case BALLISTIC: {
+                    final float t = currentTime / 1000.0f;
+                    currentVelocity = velocity + deceleration * t;
+                    distance = velocity * t + deceleration * t * t / 2.0f;
+                    break;
+                }
+                case CUBIC: {
+                    final float t = (float) currentTime / duration;
+                    final float t2 = t * t;
+                    final float sign = Math.signum(velocity);
+                    distance = sign * over * (3.0f * t2 - 2.0f * t * t2);
+                    currentVelocity = sign * over * 6.0f * (-t + t2);
+                    break;
+                }
+            }
+            current = start + (int) Math.round(distance);
+            return true;
         }
     }
 }

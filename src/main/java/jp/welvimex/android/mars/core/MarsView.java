@@ -566,7 +566,7 @@ public class MarsView extends SurfaceView {
                 }
                 x = pageLayout.getPageLeft();
                 // The vertical counterpart of the forward horizontal case, using page height.
-                y = pageLayout.getMinScrollX() - pageLayout.pageHeight - contentViewStyle.margin;
+                y = pageLayout.getMaxScrollY() - pageLayout.pageHeight - contentViewStyle.margin;
             }
         } else {
             if (!pageLayout.hasPreviousPage()) {
@@ -1244,7 +1244,7 @@ public class MarsView extends SurfaceView {
                     // direction 3 becomes 4, and any other direction becomes 3.
                     if (!(touchActive && gestureListener.scrollDirection != 0)) {
                         direction = 0;
-                    } else if (scroller.getEdgeOffset() > scroller.overlayAlpha) {
+                    } else if (gestureListener.outer.getEdgeOffset() > gestureListener.outer.overlayAlpha) {
                         direction = gestureListener.scrollDirection;
                     } else if (gestureListener.scrollDirection == 3) {
                         direction = 4;
@@ -1605,12 +1605,12 @@ public class MarsView extends SurfaceView {
     public final void applyPinchZoom(@NonNull PinchAnchor start, float focusX, float focusY, float scaleFactor) {
         PageLayoutController layout = pageLayout;
         int displayAlignment = layout.getDisplayAlignment();
-        Size zoom = layout.getPageSize(layout.viewer.getBaseScale(1) * scaleFactor);
+        Size zoom = layout.getPageSize(layout.viewerCore.getBaseScale(1) * scaleFactor);
         int left = layout.getViewerLeft();
         int top = layout.getViewerTop();
         int right = (int) (layout.getScaledWidth(displayAlignment, zoom) * scaleFactor + left);
         int bottom = (int) (layout.getScaledHeight(displayAlignment, zoom) * scaleFactor + top);
-        layout.viewer.setTransform(1, left, top, right, bottom);
+        layout.viewerCore.setTransform(1, left, top, right, bottom);
         layout.layoutLeftPage();
         layout.layoutSecondPage();
 
@@ -1639,7 +1639,7 @@ public class MarsView extends SurfaceView {
         float moveY = pageTop;
         float nextY = moveY - targetY;
         if (!(nextY > 0.0F)) {
-            int limit = verticalLayout.getMinScrollX();
+            int limit = verticalLayout.getMaxScrollY();
             if (nextY < limit) {
                 moveY = pageTop - limit;
             } else {
@@ -1783,7 +1783,7 @@ public class MarsView extends SurfaceView {
     }
 
     public void setFitPrepaginatedToSideEdge(boolean fit) {
-        pageLayout.landscapeSpread = fit;
+        pageLayout.fitToSideEdge = fit;
     }
 
     public void setGestureDetector(@Nullable GestureDetector gesture) {
@@ -2163,20 +2163,20 @@ public class MarsView extends SurfaceView {
             if (listener != null) {
                 PageLayoutController controller = view.pageLayout;
                 ArrayList<PageStatus> statuses = new ArrayList<>();
-                ViewerCore core = controller.viewer;
+                ViewerCore core = controller.viewerCore;
                 core.ensureInitialized();
                 RectF firstArea = controller.getVisibleRect(core.spreadMode);
                 if (firstArea != null) {
-                    ViewerCore firstCore = controller.viewer;
+                    ViewerCore firstCore = controller.viewerCore;
                     firstCore.ensureInitialized();
                     int pageIndex = firstCore.readingFirstPage;
                     statuses.add(new PageStatus(pageIndex, controller.pageWidth, firstArea, controller.pageHeight));
                 }
-                ViewerCore secondCore = controller.viewer;
+                ViewerCore secondCore = controller.viewerCore;
                 secondCore.ensureInitialized();
                 RectF secondArea = controller.getVisibleRect(secondCore.nextSpreadMode);
                 if (secondArea != null) {
-                    ViewerCore pageCore = controller.viewer;
+                    ViewerCore pageCore = controller.viewerCore;
                     pageCore.ensureInitialized();
                     int pageIndex = pageCore.readingSecondPage;
                     statuses.add(new PageStatus(pageIndex, controller.pageWidth, secondArea, controller.pageHeight));
@@ -2519,7 +2519,7 @@ public class MarsView extends SurfaceView {
                     view.startScrollAnimation(x, 0);
                     return;
                 }
-                int limit = layout.getMinScrollX();
+                int limit = layout.getMaxScrollY();
                 if (y < limit) {
                     MarsView.this.startScrollAnimation(x, limit);
                 }
@@ -2591,7 +2591,7 @@ public class MarsView extends SurfaceView {
             PageLayoutController verticalLayout = MarsView.this.pageLayout;
             int y = verticalLayout.getPageTop();
             if (y <= 0) {
-                int limit = verticalLayout.getMinScrollX();
+                int limit = verticalLayout.getMaxScrollY();
                 if (y < limit) {
                     y -= limit;
                 } else {
@@ -2629,7 +2629,7 @@ public class MarsView extends SurfaceView {
             MarsView view = MarsView.this;
             if (!view.pageLayout.animating && view.scrollEnabled && !view.pageViewController.isAnimating()
                     && !MarsView.this.pageLayout.isCurlSinglePage()) {
-                boolean canScroll = MarsView.this.pageLayout.canFling(velocityX, velocityY);
+                boolean canScroll = MarsView.this.pageLayout.canScrollBy(velocityX, velocityY);
                 if (canScroll) {
                     PageLayoutController layout = MarsView.this.pageLayout;
                     ScrollTracker controller = layout.scroller;
@@ -2638,7 +2638,7 @@ public class MarsView extends SurfaceView {
                     int currentVelocityX = (int) velocityX;
                     int currentVelocityY = (int) velocityY;
                     int limitX = layout.getMaxScrollX();
-                    int limitY = layout.getMinScrollX();
+                    int limitY = layout.getMaxScrollY();
                     // With flywheel on, a fling during a running fling adds the old velocity when
                     // both axes keep their sign. Repeated flicks speed up.
                     if (controller.flywheel) {
@@ -2679,7 +2679,7 @@ public class MarsView extends SurfaceView {
                         int gravity;
                         if (pageLayout2.vertical) {
                             int y = pageLayout2.getPageTop();
-                            int limit = MarsView.this.pageLayout.getMinScrollX();
+                            int limit = MarsView.this.pageLayout.getMaxScrollY();
                             // Part-way between the edges, a flick toward an edge turns the page
                             // and any other flick settles back. At an edge, block changes take
                             // precedence over page turns.
@@ -2767,7 +2767,7 @@ public class MarsView extends SurfaceView {
             if (!layout.animating && view.scrollEnabled) {
                 float dx = -distanceX;
                 float dy = -distanceY;
-                boolean canScroll = layout.canFling(dx, dy);
+                boolean canScroll = layout.canScrollBy(dx, dy);
                 float offsetX = 0.0F;
                 if (canScroll) {
                     PageLayoutController horizontalLayout = MarsView.this.pageLayout;
@@ -2784,7 +2784,7 @@ public class MarsView extends SurfaceView {
                     float moveY = pageTop;
                     float nextY = moveY - distanceY;
                     if (!(nextY > 0.0F)) {
-                        int limit = verticalLayout.getMinScrollX();
+                        int limit = verticalLayout.getMaxScrollY();
                         moveY = nextY < limit ? pageTop - limit : distanceY;
                     }
                     MarsView.this.pageLayout.scrollBy((int) moveX, (int) moveY);
@@ -2801,7 +2801,7 @@ public class MarsView extends SurfaceView {
                         if (targetLayout.vertical) {
                             int y = targetLayout.getPageTop();
                             if (dy > 0.0F && (y < 0 || targetLayout.hasPreviousPage())
-                                    || dy < 0.0F && (y > targetLayout.getMinScrollX() || targetLayout.hasNextPage())) {
+                                    || dy < 0.0F && (y > targetLayout.getMaxScrollY() || targetLayout.hasNextPage())) {
                                 enabled = true;
                             }
                         } else {
@@ -2836,7 +2836,7 @@ public class MarsView extends SurfaceView {
                         } else {
                             if (distanceY > 0.0F && !offsetLayout.hasNextPage()) {
                                 int pageTop = offsetLayout.getPageTop();
-                                int limit = offsetLayout.getMinScrollX();
+                                int limit = offsetLayout.getMaxScrollY();
                                 if (pageTop - distanceY < limit) {
                                     distanceY = pageTop - limit;
                                 }

@@ -22,9 +22,9 @@ public final class PageDisplayController {
      */
     public final ViewerCore.Compositor secondaryPageLoader;
 
-    public final PageSource primaryPageSource;
+    public final ScaleController primaryPageSource;
 
-    public final PageSource secondaryPageSource;
+    public final ScaleController secondaryPageSource;
 
     /**
      * Cleared and refilled by updateRects; the copy-on-write list lets readers iterate a snapshot
@@ -43,16 +43,16 @@ public final class PageDisplayController {
     public ShowMode displayMode = ShowMode.SHOW_IF_BOTH_REFLOWABLE;
 
     /**
-     * Each loader is built after its own ensureReady call; the two differ only in the true/false
+     * Each loader is built after its own ensureMainThread call; the two differ only in the true/false
      * argument.
      */
     public PageDisplayController(@NonNull ViewerCore viewerCore) {
         viewer = viewerCore;
-        ViewerCore.ensureReady();
+        ViewerCore.ensureMainThread();
         primaryPageLoader = viewerCore.new Compositor(true);
-        ViewerCore.ensureReady();
+        ViewerCore.ensureMainThread();
         secondaryPageLoader = viewerCore.new Compositor(false);
-        primaryPageSource = new PageSource() {
+        primaryPageSource = new ScaleController() {
 
             @Override
             public float getCurrentScale() {
@@ -63,13 +63,13 @@ public final class PageDisplayController {
             public void reset() {
                 // Main thread only. Once the loader's buffer is null, reset throws instead of
                 // submitting. The secondary source follows the same rule.
-                viewer.assertMainThread();
-                ViewerCore.ensureReady();
-                byte[] data = primaryPageLoader.buffer;
+                viewer.ensureAlive();
+                ViewerCore.ensureMainThread();
+                byte[] data = primaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.submitBuffer(viewer, viewer.nativeHandle, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
             }
 
             @Override
@@ -83,7 +83,7 @@ public final class PageDisplayController {
                 return primaryRects;
             }
         };
-        secondaryPageSource = new PageSource() {
+        secondaryPageSource = new ScaleController() {
 
             @Override
             public float getCurrentScale() {
@@ -92,13 +92,13 @@ public final class PageDisplayController {
 
             @Override
             public void reset() {
-                viewer.assertMainThread();
-                ViewerCore.ensureReady();
-                byte[] data = secondaryPageLoader.buffer;
+                viewer.ensureAlive();
+                ViewerCore.ensureMainThread();
+                byte[] data = secondaryPageLoader.handle;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.submitBuffer(viewer, viewer.nativeHandle, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
             }
 
             @Override
@@ -119,7 +119,7 @@ public final class PageDisplayController {
      * must be 0–2, else IllegalArgumentException. Main thread only.
      */
     public void collectVisibleRects(int index, @NonNull CopyOnWriteArrayList<Rect> acc) {
-        viewer.assertMainThread();
+        viewer.ensureAlive();
         if (index < 0 || 3 <= index) {
             throw new IllegalArgumentException();
         }
@@ -132,7 +132,7 @@ public final class PageDisplayController {
                 case 0:
                     break;
                 case 1:
-                    viewer.assertMainThread();
+                    viewer.ensureAlive();
                     if (index < 0 || 3 <= index) {
                         throw new IllegalArgumentException();
                     }
@@ -146,7 +146,7 @@ public final class PageDisplayController {
             }
         }
         if (visible) {
-            acc.add(viewer.getPageRect(index));
+            acc.add(viewer.getSpreadRect(index));
         }
     }
 
@@ -160,34 +160,34 @@ public final class PageDisplayController {
             return;
         }
         this.mode = mode;
-        viewer.invalidatePage(0);
-        viewer.invalidatePage(1);
-        viewer.invalidatePage(2);
+        viewer.detachSpread(0);
+        viewer.detachSpread(1);
+        viewer.detachSpread(2);
         // The loader chosen per mode must match the lists filled by updateRects. Modes 1 and 2 use
         // the primary loader in RTL and the secondary one otherwise.
         switch (mode) {
             case 1:
-                if (viewer.isRtl()) {
-                    primaryPageLoader.load(0);
-                    primaryPageLoader.load(1);
-                    primaryPageLoader.load(2);
+                if (viewer.isRightToLeft()) {
+                    primaryPageLoader.attachSpread(0);
+                    primaryPageLoader.attachSpread(1);
+                    primaryPageLoader.attachSpread(2);
                 } else {
-                    secondaryPageLoader.load(0);
-                    secondaryPageLoader.load(1);
-                    secondaryPageLoader.load(2);
+                    secondaryPageLoader.attachSpread(0);
+                    secondaryPageLoader.attachSpread(1);
+                    secondaryPageLoader.attachSpread(2);
                 }
                 break;
             case 2:
-                (viewer.isRtl() ? primaryPageLoader : secondaryPageLoader)
-                        .load(1);
+                (viewer.isRightToLeft() ? primaryPageLoader : secondaryPageLoader)
+                        .attachSpread(1);
                 break;
             case 3:
-                primaryPageLoader.load(0);
-                secondaryPageLoader.load(1);
+                primaryPageLoader.attachSpread(0);
+                secondaryPageLoader.attachSpread(1);
                 break;
             case 4:
-                primaryPageLoader.load(1);
-                secondaryPageLoader.load(2);
+                primaryPageLoader.attachSpread(1);
+                secondaryPageLoader.attachSpread(2);
                 break;
             default:
                 throw new IllegalArgumentException("mode=" + androidx.appcompat.widget.a_2.d(mode));
@@ -209,7 +209,7 @@ public final class PageDisplayController {
         switch (mode) {
             case 1: {
                 CopyOnWriteArrayList<Rect> primary =
-                        viewer.isRtl() ? primaryRects : secondaryRects;
+                        viewer.isRightToLeft() ? primaryRects : secondaryRects;
                 collectVisibleRects(0, primary);
                 collectVisibleRects(1, primary);
                 collectVisibleRects(2, primary);
@@ -217,7 +217,7 @@ public final class PageDisplayController {
             }
             case 2: {
                 CopyOnWriteArrayList<Rect> primary =
-                        viewer.isRtl() ? primaryRects : secondaryRects;
+                        viewer.isRightToLeft() ? primaryRects : secondaryRects;
                 collectVisibleRects(1, primary);
                 break;
             }

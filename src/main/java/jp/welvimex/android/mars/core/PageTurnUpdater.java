@@ -16,8 +16,8 @@ public final class PageTurnUpdater implements ViewerCore.StreamHandler {
     public boolean handle(DataInputStream in) throws IOException {
         // Reads no payload. Nothing happens until both the callback and the render context set by
         // CallbackNotifyHandler exist.
-        if (viewer.callback != null && viewer.renderContext != null) {
-            final MarsView view = ((MarsView.ViewerCoreListener) viewer.callback).marsView;
+        if (viewer.eventCallback != null && viewer.renderContext != null) {
+            final MarsView view = ((MarsView.ViewerCoreListener) viewer.eventCallback).marsView;
             final ViewerScroller controller = view.pageViewController;
             final PageDisplayController gutter = view.gutterController;
             ScaleController primary = gutter.primaryPageSource;
@@ -27,17 +27,17 @@ public final class PageTurnUpdater implements ViewerCore.StreamHandler {
             // tracker by alignment.
             if (controller.mode == 2) {
                 // Reversed reading swaps the roles of the primary and secondary page sources.
-                if (!controller.viewer.isReversed()) {
-                    controller.scrollTracker.attach(secondary, null);
+                if (!controller.viewer.isRightToLeft()) {
+                    controller.scrollTracker.drawPage(secondary, null);
                     controller.startTrack(controller.horizontalEdge, primary, null);
                 } else {
-                    controller.scrollTracker.attach(primary, null);
+                    controller.scrollTracker.drawPage(primary, null);
                     controller.startTrack(controller.verticalEdge, secondary, null);
                 }
 
                 // Decremented alignment values other than 0 or 1 leave the fling tracker
                 // unattached.
-                switch (ArrayUtils.decrement(controller.flingTracker.alignment)) {
+                switch (ArrayUtils.decrement(controller.flingTracker.curlMode)) {
                     case 0:
                         controller.startTrack(controller.flingTracker, secondary, primary);
                         break;
@@ -50,11 +50,11 @@ public final class PageTurnUpdater implements ViewerCore.StreamHandler {
                         break;
                 }
             } else {
-                if (!controller.viewer.isReversed()) {
-                    controller.scrollTracker.attach(secondary, null);
+                if (!controller.viewer.isRightToLeft()) {
+                    controller.scrollTracker.drawPage(secondary, null);
                     controller.startTrack(controller.flingTracker, primary, null);
                 } else {
-                    controller.scrollTracker.attach(primary, null);
+                    controller.scrollTracker.drawPage(primary, null);
                     controller.startTrack(controller.flingTracker, secondary, null);
                 }
             }

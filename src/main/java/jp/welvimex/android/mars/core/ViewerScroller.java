@@ -71,7 +71,7 @@ public final class ViewerScroller
         setMode(1);
     }
 
-    public final void startTrack(@NonNull PageCurl scroller, @NonNull PageImage current, @Nullable PageImage next)
+    public final void startTrack(@NonNull PageCurl scroller, @NonNull ScaleController current, @Nullable ScaleController next)
     {
         if (direction != 0 || gestureListener.scrollDirection != 0) {
             scroller.drawPage(current, next);
@@ -204,11 +204,11 @@ public final class ViewerScroller
         if (direction != 0 || gestureListener.scrollDirection != 0) {
             final MarsView.PageScrollListener callback = (MarsView.PageScrollListener) listener;
             final MarsView view = callback.outer;
-            view.pageTransition.direction = view.pageLayout.isCurlSinglePage() ? 2 : 1;
+            view.gutterController.setMode(view.pageLayout.isCurlSinglePage() ? 2 : 1);
             final PageLayoutController scaleController = callback.outer.pageLayout;
             scaleController.finishCurl();
             scaleController.clearCurl();
-            callback.outer.pageLayout.refreshPages();
+            callback.outer.pageLayout.relayoutPages();
             final MarsView outer = callback.outer;
             // The pending action is cleared before it runs, so it runs at most once and may queue
             // a new one.
@@ -219,10 +219,13 @@ public final class ViewerScroller
             }
             // The settle task runs only after both edge animations have finished and no zoom is
             // running.
-            if (outer.pageLayout.scroller.horizontal.finished
-                && outer.pageLayout.scroller.vertical.finished
-                && !outer.scaleGestureDetector.isInProgress()) {
-                outer.pageTransition.settle();
+            if (!outer.pageStatusNotifier.touching) {
+                final MarsView taskView = outer;
+                if (taskView.pageLayout.scroller.horizontal.finished
+                    && taskView.pageLayout.scroller.vertical.finished
+                    && !taskView.pageViewController.isAnimating()) {
+                    outer.pageStatusNotifier.notifyIfChanged();
+                }
             }
         }
         direction = 0;
@@ -403,7 +406,7 @@ public final class ViewerScroller
                 return false;
             }
 
-            callback.outer.pageTransition.direction = direction == 3 ? 4 : 3;
+            callback.outer.gutterController.setMode(direction == 3 ? 4 : 3);
         }
 
         updateAnimation();
@@ -519,7 +522,7 @@ public final class ViewerScroller
         final double length = Math.hypot(dx, dy);
         // A zero-length direction has no fold angle, so the curl is laid flat instead.
         if (length != 0) {
-            if (curl.backBuffer != null) {
+            if (curl.curlBuffer != null) {
                 PageCurl.ShadowMesh shadowMesh = curl.shadowMesh;
 
                 shadowMesh.frontList.clear();
@@ -543,7 +546,7 @@ public final class ViewerScroller
                     }
                 }
 
-                curl.vertexCount = 0;
+                curl.vertexIndex = 0;
                 curl.polygonB.clear();
 
                 //polygonB is rotated and translated copy of vertices[4] (shift by -Xoff,-Yoff and rotate by -theta), sorted by descending posX
@@ -704,7 +707,7 @@ public final class ViewerScroller
                     prevPolyOff = newPolyOff;
                 }
 
-                curl.backBuffer.update();
+                curl.curlBuffer.upload();
                 shadowMesh = curl.shadowMesh;
                 // Shadow geometry is uploaded only when both shadow buffers exist. The lists are
                 // rebuilt on every call regardless.
@@ -717,8 +720,8 @@ public final class ViewerScroller
                     for (PageCurl.Vertex shadowVertex : (ArrayList<PageCurl.Vertex>) shadowMesh.backList) {
                         shadowMesh.addShadowVertices(shadowMesh.backBuffer, shadowVertex);
                     }
-                    shadowMesh.frontBuffer.update();
-                    shadowMesh.backBuffer.update();
+                    shadowMesh.frontBuffer.upload();
+                    shadowMesh.backBuffer.upload();
                 }
             }
         } else {
@@ -771,6 +774,7 @@ public final class ViewerScroller
         public int scrollDirection;
         public Boolean horizontalLock;
         public boolean touchActive;
+        public final ViewerScroller outer = ViewerScroller.this;
 
         public ScrollGestureListener(@NonNull Context context)
         {
@@ -813,7 +817,7 @@ public final class ViewerScroller
                     return true;
                 }
 
-                ((MarsView.PageScrollListener) listener).outer.pageTransition.direction = direction == 3 ? 3 : 4;
+                ((MarsView.PageScrollListener) listener).outer.gutterController.setMode(direction == 3 ? 3 : 4);
                 scrollDirection = direction;
                 // The vertical sign seen on the first scroll decides which side the fold leans to
                 // for the whole drag.
