@@ -1696,7 +1696,10 @@ public class BookPageView extends FrameLayout {
 
     public final class NoopBookViewListener implements BookView.OnDrawingAreaChangedListener {}
 
-    public final class NoopListener implements NavigationNotificationListener {}
+    public final class NoopListener implements NavigationNotificationListener {
+        // The view whose page-count cache mars.core.PageCacheReader fills (added by the mars helper).
+        public final BookPageView bookPageView = BookPageView.this;
+    }
 
     public final class MarsPageStatusConverter implements MarsView.PageManipulationCompleteListener {
         @NonNull

@@ -1201,6 +1201,7 @@ public class MarsView extends SurfaceView {
             // A new touch stops a running scroll at its end position, so the finger grabs a
             // settled page.
             pinchAnchor = null;
+            pageTransition.direction = 0;
             ScrollTracker scroller = pageLayout.scroller;
             ScrollTracker.Axis horizontal = scroller.horizontal;
             if (!(horizontal.finished && scroller.vertical.finished)) {
@@ -1679,7 +1680,7 @@ public class MarsView extends SurfaceView {
 
     @Nullable
     public String getCfiFromPreviousSelection() {
-        return selectionController.sourceId;
+        return selectionController.cfi;
     }
 
     public ContentViewStyle getContentViewStyle() {
@@ -2953,7 +2954,32 @@ public class MarsView extends SurfaceView {
         }
     }
 
-    public final class ViewerCoreEventHandler implements Observer {}
+    /**
+     * Follows the page layout: the gutter's page rects are rebuilt from each new layout, and a drag
+     * that crossed onto the next or previous page is counted in pageTransition.direction (positive
+     * next, negative previous), which the touch release measures the turn from.
+     */
+    public final class ViewerCoreEventHandler implements Observer {
+        @Override
+        public void onFirstPageLaidOut() {
+            MarsView.this.pageTransition.direction = 0;
+        }
+
+        @Override
+        public void onPageStateUpdated() {
+            MarsView.this.gutterController.updateRects();
+        }
+
+        @Override
+        public void onPreviousPageShown() {
+            MarsView.this.pageTransition.direction--;
+        }
+
+        @Override
+        public void onNextPageShown() {
+            MarsView.this.pageTransition.direction++;
+        }
+    }
 
     public final class ScreenOrientationListener implements Pausable {
         @Override
@@ -3080,7 +3106,7 @@ public class MarsView extends SurfaceView {
             // listener's handles and view, then forgets the CFI.
             if (type == 1) {
                 PageTouchTracker tracker = MarsView.this.selectionController;
-                if (tracker.mode != 2 && tracker.initialized && tracker.sourceId != null) {
+                if (tracker.mode != 2 && tracker.initialized && tracker.cfi != null) {
                     tracker.metrics = null;
                     PageTouchTracker.assertMainThread();
                     SelectionEventListener listener = tracker.listener;
@@ -3094,7 +3120,7 @@ public class MarsView extends SurfaceView {
                         owner.startSelectionCursor = null;
                         owner.endSelectionCursor = null;
                     }
-                    tracker.sourceId = null;
+                    tracker.cfi = null;
                 }
                 return;
             }

@@ -275,7 +275,7 @@ public final class PageCurl {
     }
 
     /**
-     * Requires attach first. Texture coordinates are stored in pixels (width * texX).
+     * Requires attachRenderer first. Texture coordinates are stored in pixels (width * texX).
      * colorFactor scales RGB but not alpha.
      */
     public final void addVertex(@NonNull Vertex vertex) {
@@ -445,7 +445,7 @@ public final class PageCurl {
         }
     }
 
-    public final void attach(@NonNull RenderContext renderer) {
+    public final void attachRenderer(@NonNull RenderContext renderer) {
         renderTarget = renderer;
         renderer.setProperty((byte) 8, 0);
         renderer.setProperty((byte) 10, Color.argb(255, 255, 255, 255));
@@ -455,10 +455,10 @@ public final class PageCurl {
         // Identity indices.
         for (int p = 0; ; ++p) {
             indexBuffer.checkValid();
-            if (p >= indexBuffer.capacity) {
+            if (p >= indexBuffer.count) {
                 break;
             }
-            if (p < 0 || indexBuffer.capacity <= p) {
+            if (p < 0 || indexBuffer.count <= p) {
                 throw new IllegalArgumentException();
             }
             if (p < 0 || 65535 < p) {
@@ -480,7 +480,7 @@ public final class PageCurl {
     }
 
     /**
-     * Every field is nulled, so drawPage and reset return early until attach runs again.
+     * Every field is nulled, so drawPage and reset return early until attachRenderer runs again.
      */
     public final void release() {
         if (curlBuffer != null) {

@@ -65,11 +65,11 @@ public final class PageDisplayController {
                 // submitting. The secondary source follows the same rule.
                 viewer.ensureAlive();
                 ViewerCore.ensureMainThread();
-                byte[] data = primaryPageLoader.handle;
+                byte[] data = primaryPageLoader.buffer;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeHandle, data);
             }
 
             @Override
@@ -94,11 +94,11 @@ public final class PageDisplayController {
             public void reset() {
                 viewer.ensureAlive();
                 ViewerCore.ensureMainThread();
-                byte[] data = secondaryPageLoader.handle;
+                byte[] data = secondaryPageLoader.buffer;
                 if (data == null) {
                     throw new IllegalStateException("destroy has been called.");
                 }
-                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeContext, data);
+                ViewerCore.bindCompositorAsTexture(viewer, viewer.nativeHandle, data);
             }
 
             @Override

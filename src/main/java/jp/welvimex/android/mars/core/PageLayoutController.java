@@ -215,6 +215,30 @@ public final class PageLayoutController {
     }
 
     /**
+     * A page curl begins (ViewerScroller.tryConsumeEdge): the layout holds still, so panning,
+     * flinging and pinching wait until the curl ends.
+     */
+    public void startCurl() {
+        animating = true;
+    }
+
+    /**
+     * The curl has ended: the layout moves again.
+     */
+    public void finishCurl() {
+        animating = false;
+    }
+
+    /**
+     * Drops the neighbour rects the curl drew under page 1 (a turn shifted them), so that
+     * relayoutPages lays both out again around the current page 1.
+     */
+    public void clearCurl() {
+        viewerCore.setSpreadRect(0, 0, 0, 0, 0);
+        viewerCore.setSpreadRect(2, 0, 0, 0, 0);
+    }
+
+    /**
      * Lays out the pages that still have no extent.
      */
     public void relayoutPages() {

@@ -42,22 +42,22 @@ public final class PageTouchTracker {
         }
         assertMainThread();
         if (listener != null) {
-            // vertical decides which metrics rect becomes startSelectionRect and which becomes
+            // isFirstStart decides which metrics rect becomes startSelectionRect and which becomes
             // endSelectionRect.
-            if (!metrics.vertical) {
+            if (!metrics.isFirstStart) {
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect.set(
-                        metrics.endRect);
+                        metrics.secondRect);
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionRect.set(
-                        metrics.startRect);
+                        metrics.firstRect);
             } else {
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect.set(
-                        metrics.startRect);
+                        metrics.firstRect);
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.endSelectionRect.set(
-                        metrics.endRect);
+                        metrics.secondRect);
             }
             // When the rects are equal, both handles are removed and no cursors are built.
             // Otherwise new cursors and both handles are set before redrawing.
-            if (!metrics.startRect.equals(metrics.endRect)) {
+            if (!metrics.firstRect.equals(metrics.secondRect)) {
                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionCursor =
                         new PageBounds(
                                 ((BookPageView.NoopHighlightListener) listener).bookPageView.startSelectionRect);
