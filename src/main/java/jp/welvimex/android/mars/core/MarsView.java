@@ -1390,23 +1390,23 @@ public class MarsView extends SurfaceView {
         core.ensureInitialized();
         int mark = core.commandBuffer.position();
         byte primary = 0;
-        if (mediaPlaybackPolicy.flagA) {
+        if (mediaPlaybackPolicy.audioPauseOnPageChange) {
             primary = (byte) 1;
         }
-        if (mediaPlaybackPolicy.flagB) {
+        if (mediaPlaybackPolicy.audioPauseOnFileChange) {
             primary |= 2;
         }
-        if (mediaPlaybackPolicy.flagC) {
+        if (mediaPlaybackPolicy.audioPauseOnHidden) {
             primary |= 4;
         }
         byte secondary = 0;
-        if (mediaPlaybackPolicy.flagD) {
+        if (mediaPlaybackPolicy.videoPauseOnPageChange) {
             secondary = (byte) 1;
         }
-        if (mediaPlaybackPolicy.flagE) {
+        if (mediaPlaybackPolicy.videoPauseOnFileChange) {
             secondary |= 2;
         }
-        if (mediaPlaybackPolicy.flagF) {
+        if (mediaPlaybackPolicy.videoPauseOnHidden) {
             secondary |= 4;
         }
         boolean complete;
