@@ -12,9 +12,9 @@ import androidx.annotation.Nullable;
 public final class OverlayView extends View {
 
     @Nullable
-    public OverlayLayer leftLayer;
+    public HandleRenderer leftLayer;
     @Nullable
-    public OverlayLayer rightLayer;
+    public HandleRenderer rightLayer;
     @Nullable
     public PageBounds leftBounds;
     @Nullable
@@ -33,13 +33,13 @@ public final class OverlayView extends View {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Each layer draws only when both it and its bounds are set. Left draws first, so right
-        // paints over any overlap. Both are cast to PageLayer, so any other OverlayLayer throws
+        // paints over any overlap. Both are cast to SelectionHandle, so any other HandleRenderer throws
         // ClassCastException.
         if (leftLayer != null && leftBounds != null) {
-            ((PageLayer) leftLayer).draw(canvas, leftBounds);
+            ((SelectionHandle) leftLayer).draw(canvas, leftBounds);
         }
         if (rightLayer != null && rightBounds != null) {
-            ((PageLayer) rightLayer).draw(canvas, rightBounds);
+            ((SelectionHandle) rightLayer).draw(canvas, rightBounds);
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.welvimex.android.mars.core.PageCacheEntry;
-import app.epub.toc.Ordinals;
+import app.epub.toc.ArrayUtils;
 
 public final class PageCacheWriter {
 
@@ -25,7 +25,7 @@ public final class PageCacheWriter {
             String nlm = "s";
             // b, h and j hold the codes PageCacheParser stores. These switch cases must stay in
             // step with them, and any unmatched code ends in AssertionError.
-            switch (Ordinals.decrement(pageCache.sourceType)) {
+            switch (ArrayUtils.decrement(pageCache.sourceType)) {
                 case 0:
                     nlm = "h";
                     break;
@@ -54,7 +54,7 @@ public final class PageCacheWriter {
             obj.put("do", orientation);
             obj.put("tps", pageCache.isSpread);
             String st = "";
-            switch (Ordinals.decrement(pageCache.direction)) {
+            switch (ArrayUtils.decrement(pageCache.direction)) {
                 case 0:
                     st = "fill_each_half";
                     break;
@@ -70,7 +70,7 @@ public final class PageCacheWriter {
             obj.put("st", st);
             obj.put("fs", pageCache.spreadIndex);
             String ff = "";
-            switch (Ordinals.decrement(pageCache.layoutType)) {
+            switch (ArrayUtils.decrement(pageCache.layoutType)) {
                 case 0:
                     ff = "author";
                     break;

@@ -3,7 +3,7 @@ package app.bookreader;
 import com.talbeza.bookreader.BookPageView;
 
 import jp.welvimex.android.mars.core.MarsView;
-import jp.welvimex.android.mars.core.t_2;
+import jp.welvimex.android.mars.core.MainThreadTask;
 
 import app.epub.viewer.PageDirectionConsumer;
 import spread.PageProgression;
@@ -12,10 +12,10 @@ import epub.nav.ProgressionDirection;
 /**
  * <p>A listener that waits for the page progression to be read.</p>
  */
-public final class PageProgressionListener extends t_2 {
+public final class PageProgressionListener extends MainThreadTask {
 
     public final BookPageView page;
-    public final DismissClickListener callback;
+    public final PageDirectionConsumer callback;
 
     public PageProgressionListener(BookPageView page, PageDirectionConsumer callback) {
         this.page = page;
@@ -23,8 +23,8 @@ public final class PageProgressionListener extends t_2 {
     }
 
     @Override
-    public final void d() {
-        final MarsView marsView = page.S;
+    public final void onReady() {
+        final MarsView marsView = page.marsView;
         // When the layout is vertical, reports top-to-bottom without reading the progression and
         // stays registered.
         if (marsView.pageLayout.vertical) {
@@ -36,7 +36,7 @@ public final class PageProgressionListener extends t_2 {
         // With a null progression nothing is reported and this listener stays registered for a
         // later call. Any value other than LEFT_TO_RIGHT is reported as RIGHT_TO_LEFT.
         if (progression != null) {
-            page.S.removeViewerListener(this);
+            page.marsView.removeViewerListener(this);
             if (progression == PageProgression.LEFT_TO_RIGHT) {
                 callback.accept(ProgressionDirection.LEFT_TO_RIGHT);
             } else {
@@ -46,12 +46,12 @@ public final class PageProgressionListener extends t_2 {
     }
 
     @Override
-    public final void h() {
-        final MarsView marsView = page.S;
+    public final void onError() {
+        final MarsView marsView = page.marsView;
         if (marsView != null) {
             marsView.removeViewerListener(this);
         }
-        // Reports null in every case, including when page.S is null.
+        // Reports null in every case, including when page.marsView is null.
         callback.accept(null);
     }
 }

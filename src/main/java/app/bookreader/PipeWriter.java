@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.log.ErrorLog;
+import app.log.LogUtils;
 
 /**
  * Thread that copies the input to the output until end of stream, then closes both streams.
@@ -47,7 +47,7 @@ public final class PipeWriter extends Thread {
             String message = e.getMessage();
             // A "Broken pipe" means the reading side closed early, so it is not logged.
             if (!"Broken pipe".equals(message)) {
-                ErrorLog.log(e, "");
+                LogUtils.logWarnWithError("", e);
             }
         } finally {
             // Both streams are closed on every exit path. Errors from close are ignored.

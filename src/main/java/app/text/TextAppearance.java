@@ -13,7 +13,9 @@ import androidx.annotation.RestrictTo;
 import androidx.annotation.StyleRes;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.bookshelf.ui.MockDeviceIdProvider;
+import com.google.android.material.resources.MaterialResources;
+
+import jp.omni7.sevennet_br.R;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public final class TextAppearance {
@@ -38,13 +40,13 @@ public final class TextAppearance {
 
   public TextAppearance(Context context, @StyleRes int i) {
 
-    // The indices below are positions in the TEXT_APPEARANCE array. All reads must happen before
+    // The indices below are positions in the TextAppearance styleable. All reads must happen before
     // recycle().
-    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(i, MockDeviceIdProvider.TEXT_APPEARANCE);
+    TypedArray obtainStyledAttributes = context.obtainStyledAttributes(i, R.styleable.TextAppearance);
     this.textSize = obtainStyledAttributes.getDimension(0, 0.0f);
-    this.textColor = ResourceUtils.getColorStateList(context, obtainStyledAttributes, 3);
-    ResourceUtils.getColorStateList(context, obtainStyledAttributes, 4);
-    ResourceUtils.getColorStateList(context, obtainStyledAttributes, 5);
+    this.textColor = MaterialResources.getColorStateList(context, obtainStyledAttributes, 3);
+    MaterialResources.getColorStateList(context, obtainStyledAttributes, 4);
+    MaterialResources.getColorStateList(context, obtainStyledAttributes, 5);
     this.textStyle = obtainStyledAttributes.getInt(2, 0);
     // Defaults to 1, which ensureTypeface maps to SANS_SERIF.
     this.fontFamilyIndex = obtainStyledAttributes.getInt(1, 1);
@@ -54,7 +56,7 @@ public final class TextAppearance {
     this.fontResId = obtainStyledAttributes.getResourceId(fontFamilyAttr, 0);
     this.fontFamilyName = obtainStyledAttributes.getString(fontFamilyAttr);
     obtainStyledAttributes.getBoolean(14, false);
-    this.shadowColor = ResourceUtils.getColorStateList(context, obtainStyledAttributes, 6);
+    this.shadowColor = MaterialResources.getColorStateList(context, obtainStyledAttributes, 6);
     this.shadowDx = obtainStyledAttributes.getFloat(7, 0.0f);
     this.shadowDy = obtainStyledAttributes.getFloat(8, 0.0f);
     this.shadowRadius = obtainStyledAttributes.getFloat(9, 0.0f);

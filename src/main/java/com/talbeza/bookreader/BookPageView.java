@@ -60,7 +60,7 @@ import pagerender.PageLayout;
 import pagerender.PagePlacement;
 import app.solnevex.SolneVexUtils;
 import app.color.ColorValue;
-import epub.EpubBook;
+import app.epub.EpubBook;
 import app.epub.StringExtractor;
 import error.BitmapLoadException;
 import error.DocumentException;
@@ -71,11 +71,11 @@ import app.bookreader.ClearTask;
 import reader.CustomViewListener;
 import jp.welvimex.android.mars.core.MarsView.DefaultVideoPosterProvider;
 import app.bookreader.DrawableView;
-import reader.ErrorListener;
+import app.bookreader.ErrorListener;
 import reader.ExternalMediaPlayerListener;
 import app.bookreader.FadeDrawable;
 import reader.FileScrambleListener;
-import reader.HighlightViewProvider;
+import app.bookreader.ViewPoolContract;
 import app.bookreader.Index;
 import app.bookreader.JsonObjectList;
 import reader.MessageListener;
@@ -89,7 +89,7 @@ import app.bookreader.PageViewManager;
 import reader.ScaleListener;
 import app.bookreader.ScrollListener;
 import app.bookreader.SelectionHandle;
-import reader.SelectionHandleBase;
+import app.bookreader.HandleRenderer;
 import reader.SelectionListener;
 import app.bookreader.ValueCallback2;
 import app.bookreader.ViewConfig;
@@ -97,7 +97,6 @@ import app.bookreader.ViewerException;
 import sdk.util.SdkHelper;
 import app.texture.QueueWorker;
 import util.Enums;
-import viewer.PageChangeHandler;
 
 public class BookPageView extends FrameLayout {
 
@@ -159,12 +158,12 @@ public class BookPageView extends FrameLayout {
      * 選択マーカーの始点をハンドリングするリスナー
      */
     @Nullable
-    public SelectionHandleBase startSelectionHandle;
+    public HandleRenderer startSelectionHandle;
     /**
      * 選択マーカーの終点をハンドリングするリスナー
      */
     @Nullable
-    public SelectionHandleBase endSelectionHandle;
+    public HandleRenderer endSelectionHandle;
     @Nullable
     public OverlayView selectionView;
     @Nullable
@@ -243,8 +242,8 @@ public class BookPageView extends FrameLayout {
 
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        configuration.verticalScrollIndicator = getDefaultVerticalScrollIndicator();
-        configuration.horizontalScrollIndicator = getDefaultHorizontalScrollIndicator();
+        configuration.startIcon = getDefaultVerticalScrollIndicator();
+        configuration.endIcon = getDefaultHorizontalScrollIndicator();
         // This is added after the selection overlay so it draws above it. createBookView inserts
         // BookView at index 0, beneath both.
         scrollIndicatorView = new DrawableView(context);
@@ -414,9 +413,9 @@ public class BookPageView extends FrameLayout {
 
         DrawableView indicatorView = scrollIndicatorView;
         // After a reset the list always holds exactly one null entry.
-        indicatorView.indicatorStates.clear();
-        indicatorView.indicatorStates.add(null);
-        indicatorView.indicatorVisible = false;
+        indicatorView.slots.clear();
+        indicatorView.slots.add(null);
+        indicatorView.drawn = false;
 
         pendingActions.clear();
         cacheData = null;
@@ -433,8 +432,8 @@ public class BookPageView extends FrameLayout {
             }
         }
 
-        pageMarkers.entries.clear();
-        pageMarkers.pageViewIds.clear();
+        pageMarkers.pageIndexes.clear();
+        pageMarkers.pageViews.clear();
         viewController.reset();
     }
 
@@ -653,7 +652,7 @@ public class BookPageView extends FrameLayout {
                     return -1;
                 }
             }
-            pageCount = pageCount - pageMarkers.pageViewIds.size();
+            pageCount = pageCount - pageMarkers.pageViews.size();
         }
         return pageCount;
     }
@@ -887,28 +886,28 @@ public class BookPageView extends FrameLayout {
      */
     public final void applyScrollIndicators() {
         DrawableView indicatorView = scrollIndicatorView;
-        Drawable vertical = configuration.verticalScrollIndicator;
-        indicatorView.indicatorVisible = false;
-        Drawable oldVertical = indicatorView.verticalIndicator;
+        Drawable vertical = configuration.startIcon;
+        indicatorView.drawn = false;
+        Drawable oldVertical = indicatorView.primaryDrawable;
         if (oldVertical != null) {
             oldVertical.setCallback(null);
             indicatorView.unscheduleDrawable(oldVertical);
         }
-        indicatorView.verticalIndicator = vertical;
+        indicatorView.primaryDrawable = vertical;
         vertical.setCallback(indicatorView);
-        indicatorView.updateIndicatorBounds();
+        indicatorView.refreshDrawables();
 
         DrawableView horizontalView = scrollIndicatorView;
-        Drawable horizontal = configuration.horizontalScrollIndicator;
-        horizontalView.indicatorVisible = false;
-        Drawable oldHorizontal = horizontalView.horizontalIndicator;
+        Drawable horizontal = configuration.endIcon;
+        horizontalView.drawn = false;
+        Drawable oldHorizontal = horizontalView.secondaryDrawable;
         if (oldHorizontal != null) {
             oldHorizontal.setCallback(null);
             horizontalView.unscheduleDrawable(oldHorizontal);
         }
-        horizontalView.horizontalIndicator = horizontal;
+        horizontalView.secondaryDrawable = horizontal;
         horizontal.setCallback(horizontalView);
-        horizontalView.updateIndicatorBounds();
+        horizontalView.refreshDrawables();
     }
 
     /**
@@ -919,7 +918,7 @@ public class BookPageView extends FrameLayout {
         DrawableView indicatorView = scrollIndicatorView;
         indicatorView.viewWidth = w;
         indicatorView.viewHeight = h;
-        indicatorView.boundsValid = false;
+        indicatorView.drawn = false;
         indicatorView.invalidate();
         if (advertisements != null) {
             advertisements.reset();
@@ -993,7 +992,7 @@ public class BookPageView extends FrameLayout {
 
         // Orientation ordinal 1 maps to layoutMode 2, ordinal 2 to layoutMode 3, and anything else
         // to 1.
-        switch (Enums.ordinal(configuration.orientation)) {
+        switch (Enums.ordinal(configuration.gravity)) {
             case 1:
                 style.layoutMode = 2;
                 break;
@@ -1218,7 +1217,7 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public SelectionHandleBase getEndSelectionHandle() {
+    public HandleRenderer getEndSelectionHandle() {
         return endSelectionHandle;
     }
 
@@ -1241,8 +1240,8 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public HighlightViewProvider getLinkAreaHighlightViewProvider() {
-        return viewController.linkAreaHighlightViewProvider;
+    public ViewPoolContract getLinkAreaHighlightViewProvider() {
+        return viewController.delegate;
     }
 
     @ColorInt
@@ -1309,7 +1308,7 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public SelectionHandleBase getStartSelectionHandle() {
+    public HandleRenderer getStartSelectionHandle() {
         return startSelectionHandle;
     }
 
@@ -1405,7 +1404,7 @@ public class BookPageView extends FrameLayout {
         endOfBookListener = listener;
     }
 
-    public void setEndSelectionHandle(@Nullable SelectionHandleBase handle) {
+    public void setEndSelectionHandle(@Nullable HandleRenderer handle) {
         // Null restores a default handle over selectionView, so this field is never null after
         // construction.
         endSelectionHandle = handle == null ? new SelectionHandle(selectionView, 2) : handle;
@@ -1435,8 +1434,8 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public void setLinkAreaHighlightViewProvider(@Nullable HighlightViewProvider provider) {
-        viewController.linkAreaHighlightViewProvider = provider;
+    public void setLinkAreaHighlightViewProvider(@Nullable ViewPoolContract provider) {
+        viewController.delegate = provider;
     }
 
     public void setLinkRectColor(@ColorInt int color) {
@@ -1509,7 +1508,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public void setStartSelectionHandle(@Nullable SelectionHandleBase handle) {
+    public void setStartSelectionHandle(@Nullable HandleRenderer handle) {
         startSelectionHandle = handle == null ? new SelectionHandle(selectionView, 1) : handle;
     }
 
@@ -1540,6 +1539,24 @@ public class BookPageView extends FrameLayout {
     public void setViewerErrorListener(@Nullable ErrorListener listener) {}
 
     /* IMPLEMENTATION */
+
+    /**
+     * The advertisement deployments of this view; each takes one blank page in an image book.
+     * Advertisements show no view of their own here, so reset has nothing to take down.
+     */
+    public static final class AdvertisementManager {
+        @NonNull
+        public final BookPageView view;
+        @NonNull
+        public final ArrayList<Advertisement> deployments = new ArrayList<>();
+
+        public AdvertisementManager(@NonNull BookPageView view) {
+            this.view = view;
+        }
+
+        public final void reset() {
+        }
+    }
 
     public final class BooleanResultCallback implements BooleanCallback {
         @NonNull
@@ -1694,9 +1711,17 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class NoopBookViewListener implements BookView.OnDrawingAreaChangedListener {}
+    public final class NoopBookViewListener implements BookView.DrawingAreaChangedListener {}
 
-    public final class NoopListener implements NavigationNotificationListener {}
+    public final class NoopListener implements NavigationNotificationListener {
+        public final BookPageView bookPageView = BookPageView.this;
+    }
+
+    /**
+     * Asked by MarsView to move to the previous or next block; this view has no block navigator,
+     * so both requests keep the interface's defaults.
+     */
+    public final class MovingBlockHandler implements MarsView.OnRequestMovingBlockListener {}
 
     public final class MarsPageStatusConverter implements MarsView.PageManipulationCompleteListener {
         @NonNull
@@ -1787,13 +1812,16 @@ public class BookPageView extends FrameLayout {
     public final class MarsEventListener implements MarsView.OnViewEventListener {}
 
     public final class TouchState implements MarsView.TouchEventWithSelectingListener {
+        public final BookPageView bookPageView = BookPageView.this;
         @NonNull
         public final PointF lastPoint = new PointF();
         public boolean moved = false;
         public boolean handled = false;
     }
 
-    public final class NoopHighlightListener implements MarsView.SelectionEventListener {}
+    public final class NoopHighlightListener implements MarsView.SelectionEventListener {
+        public final BookPageView bookPageView = BookPageView.this;
+    }
 
     public final class DrawListener implements MarsView.OnDrawListener, BookView.DrawListener {}
 
@@ -1815,7 +1843,7 @@ public class BookPageView extends FrameLayout {
                 state.loading = true;
                 PageStateListener listener = state.getOuter().analysisListener;
                 if (listener != null) {
-                    listener.onLoadStarted();
+                    listener.onNavigate();
                 }
             }
         }
@@ -1827,7 +1855,7 @@ public class BookPageView extends FrameLayout {
                 state.loading = false;
                 PageStateListener listener = state.getOuter().analysisListener;
                 if (listener != null) {
-                    listener.onLoadFinished(success);
+                    listener.onVisibilityChanged(success);
                 }
                 /* ロード中に保留した処理を実行する */
                 if (!state.getOuter().pendingRunnables.isEmpty()) {
@@ -1888,7 +1916,7 @@ public class BookPageView extends FrameLayout {
                         fromPage, nextPage, elapsedMillis, isLoading, controllable
                 );
 
-                ((PageChangeHandler) listener).onPageChanged(event);
+                listener.onPageChanged(event);
             }
 
             // These fields are updated even when no listener is set, so a listener attached later

@@ -1,0 +1,7 @@
+package reader;
+
+/**
+ * One advertisement deployment of BookPageView: each takes one blank page in an image book.
+ */
+public final class Advertisement {
+}

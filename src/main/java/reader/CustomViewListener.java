@@ -1,0 +1,7 @@
+package reader;
+
+/**
+ * Told of custom views the content shows (BookPageView.setCustomViewListener). BookPageView keeps none and calls nothing on it.
+ */
+public interface CustomViewListener {
+}
