@@ -1711,7 +1711,11 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class NoopBookViewListener implements BookView.DrawingAreaChangedListener {}
+    public final class NoopBookViewListener implements BookView.DrawingAreaChangedListener {
+        @Override
+        public final void notifyDrawingAreaChanged(@NonNull List<BookView.PageStatus> statuses) {
+        }
+    }
 
     public final class NoopListener implements NavigationNotificationListener {
         public final BookPageView bookPageView = BookPageView.this;
@@ -1739,6 +1743,16 @@ public class BookPageView extends FrameLayout {
     }
 
     public final class PageStatusArrayConverter implements BookView.PageManipulationCompleteListener {
+        // Zoom and page scroll are not reported further: this view keeps no scale or scroll
+        // listener (setScaleListener and setScrollListener keep nothing).
+        @Override
+        public final void onZoom(@NonNull List<BookView.PageStatus> statuses) {
+        }
+
+        @Override
+        public final void onPageScroll(@NonNull List<BookView.PageStatus> statuses) {
+        }
+
         public static Index[] toIndexes(ArrayList list) {
             Index[] indexes = new Index[list.size()];
             for (int i = 0; i < list.size(); i++) {
@@ -1752,7 +1766,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class PageManipulationListener implements BookView.PageStatusListener {
+    public final class PageManipulationListener implements BookView.PageStateListener {
         public boolean enabled;
 
         @Override
@@ -1794,6 +1808,19 @@ public class BookPageView extends FrameLayout {
 
     public final class PinchGestureListener implements
             MarsView.PinchGestureListener, BookView.PinchGestureListener {
+        // Scaling is not reported further: this view keeps no scale listener.
+        @Override
+        public final void onScaling(@NonNull BookView bookView, float scaleFactor) {
+        }
+
+        @Override
+        public final void onScalingBegin(@NonNull BookView bookView, float scaleFactor) {
+        }
+
+        @Override
+        public final void onScalingEnd(@NonNull BookView bookView, float scaleFactor) {
+        }
+
         @NonNull
         public static PointF[] toPointFArray(@NonNull MotionEvent e) {
             // One point per pointer, in pointer-index order.
@@ -1805,7 +1832,11 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class NoopScrollListener implements BookView.AccessScrollListener {}
+    public final class NoopScrollListener implements BookView.AccessScrollListener {
+        @Override
+        public final void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {
+        }
+    }
 
     public final class ContentLinkListener implements MarsView.OnContentLinkActivatedListener {}
 
@@ -1887,6 +1918,24 @@ public class BookPageView extends FrameLayout {
         public int[] lastPageNumbers = null;
         public long lastTimestamp = -1L;
 
+        /**
+         * A turn asked for before the first page or past the last one goes to the end-of-book
+         * listener (onBegin / onFinish), when one is set.
+         */
+        @Override
+        public final void onStartReached(BookView.ProgressionDirection direction) {
+            if (endOfBookListener != null) {
+                endOfBookListener.onBegin();
+            }
+        }
+
+        @Override
+        public final void onEndReached(BookView.ProgressionDirection direction) {
+            if (endOfBookListener != null) {
+                endOfBookListener.onFinish();
+            }
+        }
+
         public final void onPageChanged(
                 int pageIndex, @NonNull List<Integer> indexes, boolean isLoading, boolean controllable, boolean fromTap) {
             // Duplicate suppression applies to tap-driven changes and to every animation type
@@ -1929,6 +1978,31 @@ public class BookPageView extends FrameLayout {
     public final class ScaleChangeListener implements MarsView.OnScaleChangedListener {}
 
     public final class TapLinkResolver implements BookView.TapEventListener {
+        /**
+         * Taps are resolved to the link or image under them; a long press is reported with
+         * coordinates only, as GestureHandler does for MarsView.
+         */
+        @Override
+        public final void onSingleTap(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onSingleTap(resolveAt(x, y));
+            }
+        }
+
+        @Override
+        public final void onDoubleTap(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onDoubleTap(resolveAt(x, y));
+            }
+        }
+
+        @Override
+        public final void onLongPress(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onLongPress(new TapEventListener.TapEvent(x, y));
+            }
+        }
+
         @NonNull
         public final TapEventListener.TapEvent resolveAt(float x, float y) {
             TapEventListener.TapTargetType linkKind = TapEventListener.TapTargetType.NONE;
