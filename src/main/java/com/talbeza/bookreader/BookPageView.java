@@ -1361,12 +1361,13 @@ public class BookPageView extends FrameLayout {
             return;
         }
         PageFlags policy = mediaPlaybackPolicy;
-        policy.audioPauseOnPageChange = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.audioPauseOnFileChange = true;
-        policy.audioPauseOnHidden = true;
-        policy.videoPauseOnPageChange = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.videoPauseOnFileChange = true;
-        policy.videoPauseOnHidden = true;
+        // Flags A-C are audio and D-F video, each pausing on page change, file change, hiding.
+        policy.flagA = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.flagB = true;
+        policy.flagC = true;
+        policy.flagD = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.flagE = true;
+        policy.flagF = true;
         view.setMediaPlaybackPolicy(policy);
     }
 
@@ -1776,7 +1777,7 @@ public class BookPageView extends FrameLayout {
             }
             BookView bookView = BookPageView.this.bookView;
             if (bookView != null && enabled) {
-                int errorCode = exception.errorCode;
+                int errorCode = exception.code;
                 if (errorCode == 1501 || errorCode == 5001) {
                     bookView.setErrorImageAt(pageIndex);
                 } else {
