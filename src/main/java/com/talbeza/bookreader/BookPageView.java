@@ -267,7 +267,7 @@ public class BookPageView extends FrameLayout {
         ValueCallback2<SdkHelper> previous = listener.searchCallback;
         if (previous != null) {
             listener.searchCallback = null;
-            previous.accept(new SdkHelper());
+            previous.accept(SdkHelper.INSTANCE);
         }
         listener.searchCallback = callback;
     }
@@ -1704,9 +1704,9 @@ public class BookPageView extends FrameLayout {
                     // exactly one result.
                     searchCallback = null;
                     int numberOfMatches = marsView.getNumberOfMatches();
-                    resultConsumer.accept(numberOfMatches > 0 ? new SdkHelper()
-                            : numberOfMatches == 0 ? new SdkHelper()
-                            : new SdkHelper());
+                    resultConsumer.accept(numberOfMatches > 0 ? SdkHelper.INSTANCE
+                            : numberOfMatches == 0 ? SdkHelper.INSTANCE
+                            : SdkHelper.INSTANCE);
                 }
             }
         }
