@@ -23,7 +23,7 @@ public final class PageProgressionListener extends MainThreadTask {
     }
 
     @Override
-    public final void onReady() {
+    public final void onPageIndexesChanged() {
         final MarsView marsView = page.marsView;
         // When the layout is vertical, reports top-to-bottom without reading the progression and
         // stays registered.
@@ -46,7 +46,7 @@ public final class PageProgressionListener extends MainThreadTask {
     }
 
     @Override
-    public final void onError() {
+    public final void onContentLoadFailed() {
         final MarsView marsView = page.marsView;
         if (marsView != null) {
             marsView.removeViewerListener(this);
