@@ -33,9 +33,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.welvimex.android.chogazo.core.BookView;
-import jp.welvimex.android.chogazo.core.LinkMap;
+import jp.welvimex.android.chogazo.core.ImageMap;
 import jp.welvimex.android.chogazo.core.LoadExecutor;
-import jp.welvimex.android.chogazo.core.Sheet;
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.mars.core.BooleanCallback;
 import jp.welvimex.android.mars.core.ContentEvent;
@@ -573,7 +572,7 @@ public class BookPageView extends FrameLayout {
                         if (cfi == null) {
                             throw new IllegalArgumentException("cfi is null");
                         }
-                        SheetLayout sheetLayout = bookView.sheetLayout;
+                        SheetLayout sheetLayout = bookView.pager;
                         int keyIndex;
                         if (sheetLayout == null) {
                             keyIndex = -1;
@@ -583,7 +582,7 @@ public class BookPageView extends FrameLayout {
                         // The CFI is first looked up as a sheet key. Only when that gives -1 is it
                         // tried as a location.
                         if (keyIndex == -1) {
-                            SheetLayout locationLayout = bookView.sheetLayout;
+                            SheetLayout locationLayout = bookView.pager;
                             if (locationLayout != null) {
                                 pageIndex = locationLayout.indexOfLocation(cfi);
                             }
@@ -740,7 +739,7 @@ public class BookPageView extends FrameLayout {
         } else {
             if (bookView != null) {
                 int index = bookView.getCurrentPageIndex();
-                SheetLayout sheetLayout = bookView.sheetLayout;
+                SheetLayout sheetLayout = bookView.pager;
                 PagePlacement sheet;
                 String location;
                 if (sheetLayout != null && (sheet = sheetLayout.getSheetItem(index)) != null) {
@@ -768,7 +767,7 @@ public class BookPageView extends FrameLayout {
             LoadingState.onLoadStarted(loadingState, keepLoadingView);
             viewController.reset();
 
-            SheetLayout sheetLayout = bookView.sheetLayout;
+            SheetLayout sheetLayout = bookView.pager;
             if (sheetLayout != null) {
                 sheetLayout.rebuildSheetList();
                 sheetLayout.applyLayout(true);
@@ -1758,7 +1757,7 @@ public class BookPageView extends FrameLayout {
             Index[] indexes = new Index[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 int pageNumber = ((BookView.PageStatus) list.get(i)).pageIndex + 1;
-                RectF bounds = ((BookView.PageStatus) list.get(i)).bounds;
+                RectF bounds = ((BookView.PageStatus) list.get(i)).drawingArea;
                 new RectF(bounds);
                 indexes[i] = new Index(pageNumber);
             }
@@ -1781,7 +1780,7 @@ public class BookPageView extends FrameLayout {
                 if (errorCode == 1501 || errorCode == 5001) {
                     bookView.setErrorImageAt(pageIndex);
                 } else {
-                    SheetLayout sheetLayout = bookView.sheetLayout;
+                    SheetLayout sheetLayout = bookView.pager;
                     if (sheetLayout != null && pageIndex >= 0) {
                         sheetLayout.setHighlight(pageIndex, null);
                         bookView.requestRenderIfIdle();
@@ -2009,8 +2008,8 @@ public class BookPageView extends FrameLayout {
             TapEventListener.TapTargetType linkKind = TapEventListener.TapTargetType.NONE;
             Uri linkUri = null;
             SheetLayout sheetLayout;
-            LinkMap.Link link;
-            if (bookView != null && (sheetLayout = bookView.sheetLayout) != null) {
+            ImageMap.Link link;
+            if (bookView != null && (sheetLayout = bookView.pager) != null) {
                 link = sheetLayout.getLinkAt(x, y);
             } else {
                 link = null;
@@ -2026,10 +2025,10 @@ public class BookPageView extends FrameLayout {
             } else {
                 String url = null;
                 if (bookView != null) {
-                    SheetLayout layout = bookView.sheetLayout;
+                    SheetLayout layout = bookView.pager;
                     BookView.PageStatus pageStatus = null;
                     if (layout != null) {
-                        for (Sheet sheet : layout.sheets) {
+                        for (PagePlacement sheet : layout.sheets) {
                             pageStatus = layout.findPageStatus(sheet, sheet.toLocalPoint(x, y));
                             if (pageStatus != null) {
                                 break;
