@@ -33,9 +33,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jp.welvimex.android.chogazo.core.BookView;
-import jp.welvimex.android.chogazo.core.LinkMap;
+import jp.welvimex.android.chogazo.core.ImageMap;
 import jp.welvimex.android.chogazo.core.LoadExecutor;
-import jp.welvimex.android.chogazo.core.Sheet;
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.mars.core.BooleanCallback;
 import jp.welvimex.android.mars.core.ContentEvent;
@@ -60,7 +59,7 @@ import pagerender.PageLayout;
 import pagerender.PagePlacement;
 import app.solnevex.SolneVexUtils;
 import app.color.ColorValue;
-import epub.EpubBook;
+import app.epub.EpubBook;
 import app.epub.StringExtractor;
 import error.BitmapLoadException;
 import error.DocumentException;
@@ -71,11 +70,11 @@ import app.bookreader.ClearTask;
 import reader.CustomViewListener;
 import jp.welvimex.android.mars.core.MarsView.DefaultVideoPosterProvider;
 import app.bookreader.DrawableView;
-import reader.ErrorListener;
+import app.bookreader.ErrorListener;
 import reader.ExternalMediaPlayerListener;
 import app.bookreader.FadeDrawable;
 import reader.FileScrambleListener;
-import reader.HighlightViewProvider;
+import app.bookreader.ViewPoolContract;
 import app.bookreader.Index;
 import app.bookreader.JsonObjectList;
 import reader.MessageListener;
@@ -89,7 +88,7 @@ import app.bookreader.PageViewManager;
 import reader.ScaleListener;
 import app.bookreader.ScrollListener;
 import app.bookreader.SelectionHandle;
-import reader.SelectionHandleBase;
+import app.bookreader.HandleRenderer;
 import reader.SelectionListener;
 import app.bookreader.ValueCallback2;
 import app.bookreader.ViewConfig;
@@ -97,7 +96,6 @@ import app.bookreader.ViewerException;
 import sdk.util.SdkHelper;
 import app.texture.QueueWorker;
 import util.Enums;
-import viewer.PageChangeHandler;
 
 public class BookPageView extends FrameLayout {
 
@@ -159,12 +157,12 @@ public class BookPageView extends FrameLayout {
      * 選択マーカーの始点をハンドリングするリスナー
      */
     @Nullable
-    public SelectionHandleBase startSelectionHandle;
+    public HandleRenderer startSelectionHandle;
     /**
      * 選択マーカーの終点をハンドリングするリスナー
      */
     @Nullable
-    public SelectionHandleBase endSelectionHandle;
+    public HandleRenderer endSelectionHandle;
     @Nullable
     public OverlayView selectionView;
     @Nullable
@@ -243,8 +241,8 @@ public class BookPageView extends FrameLayout {
 
         setStartSelectionHandle(null);
         setEndSelectionHandle(null);
-        configuration.verticalScrollIndicator = getDefaultVerticalScrollIndicator();
-        configuration.horizontalScrollIndicator = getDefaultHorizontalScrollIndicator();
+        configuration.startIcon = getDefaultVerticalScrollIndicator();
+        configuration.endIcon = getDefaultHorizontalScrollIndicator();
         // This is added after the selection overlay so it draws above it. createBookView inserts
         // BookView at index 0, beneath both.
         scrollIndicatorView = new DrawableView(context);
@@ -268,7 +266,7 @@ public class BookPageView extends FrameLayout {
         ValueCallback2<SdkHelper> previous = listener.searchCallback;
         if (previous != null) {
             listener.searchCallback = null;
-            previous.accept(new SdkHelper());
+            previous.accept(SdkHelper.INSTANCE);
         }
         listener.searchCallback = callback;
     }
@@ -414,9 +412,9 @@ public class BookPageView extends FrameLayout {
 
         DrawableView indicatorView = scrollIndicatorView;
         // After a reset the list always holds exactly one null entry.
-        indicatorView.indicatorStates.clear();
-        indicatorView.indicatorStates.add(null);
-        indicatorView.indicatorVisible = false;
+        indicatorView.slots.clear();
+        indicatorView.slots.add(null);
+        indicatorView.drawn = false;
 
         pendingActions.clear();
         cacheData = null;
@@ -433,8 +431,8 @@ public class BookPageView extends FrameLayout {
             }
         }
 
-        pageMarkers.entries.clear();
-        pageMarkers.pageViewIds.clear();
+        pageMarkers.pageIndexes.clear();
+        pageMarkers.pageViews.clear();
         viewController.reset();
     }
 
@@ -574,7 +572,7 @@ public class BookPageView extends FrameLayout {
                         if (cfi == null) {
                             throw new IllegalArgumentException("cfi is null");
                         }
-                        SheetLayout sheetLayout = bookView.sheetLayout;
+                        SheetLayout sheetLayout = bookView.pager;
                         int keyIndex;
                         if (sheetLayout == null) {
                             keyIndex = -1;
@@ -584,7 +582,7 @@ public class BookPageView extends FrameLayout {
                         // The CFI is first looked up as a sheet key. Only when that gives -1 is it
                         // tried as a location.
                         if (keyIndex == -1) {
-                            SheetLayout locationLayout = bookView.sheetLayout;
+                            SheetLayout locationLayout = bookView.pager;
                             if (locationLayout != null) {
                                 pageIndex = locationLayout.indexOfLocation(cfi);
                             }
@@ -653,7 +651,7 @@ public class BookPageView extends FrameLayout {
                     return -1;
                 }
             }
-            pageCount = pageCount - pageMarkers.pageViewIds.size();
+            pageCount = pageCount - pageMarkers.pageViews.size();
         }
         return pageCount;
     }
@@ -741,7 +739,7 @@ public class BookPageView extends FrameLayout {
         } else {
             if (bookView != null) {
                 int index = bookView.getCurrentPageIndex();
-                SheetLayout sheetLayout = bookView.sheetLayout;
+                SheetLayout sheetLayout = bookView.pager;
                 PagePlacement sheet;
                 String location;
                 if (sheetLayout != null && (sheet = sheetLayout.getSheetItem(index)) != null) {
@@ -769,7 +767,7 @@ public class BookPageView extends FrameLayout {
             LoadingState.onLoadStarted(loadingState, keepLoadingView);
             viewController.reset();
 
-            SheetLayout sheetLayout = bookView.sheetLayout;
+            SheetLayout sheetLayout = bookView.pager;
             if (sheetLayout != null) {
                 sheetLayout.rebuildSheetList();
                 sheetLayout.applyLayout(true);
@@ -887,28 +885,28 @@ public class BookPageView extends FrameLayout {
      */
     public final void applyScrollIndicators() {
         DrawableView indicatorView = scrollIndicatorView;
-        Drawable vertical = configuration.verticalScrollIndicator;
-        indicatorView.indicatorVisible = false;
-        Drawable oldVertical = indicatorView.verticalIndicator;
+        Drawable vertical = configuration.startIcon;
+        indicatorView.drawn = false;
+        Drawable oldVertical = indicatorView.primaryDrawable;
         if (oldVertical != null) {
             oldVertical.setCallback(null);
             indicatorView.unscheduleDrawable(oldVertical);
         }
-        indicatorView.verticalIndicator = vertical;
+        indicatorView.primaryDrawable = vertical;
         vertical.setCallback(indicatorView);
-        indicatorView.updateIndicatorBounds();
+        indicatorView.refreshDrawables();
 
         DrawableView horizontalView = scrollIndicatorView;
-        Drawable horizontal = configuration.horizontalScrollIndicator;
-        horizontalView.indicatorVisible = false;
-        Drawable oldHorizontal = horizontalView.horizontalIndicator;
+        Drawable horizontal = configuration.endIcon;
+        horizontalView.drawn = false;
+        Drawable oldHorizontal = horizontalView.secondaryDrawable;
         if (oldHorizontal != null) {
             oldHorizontal.setCallback(null);
             horizontalView.unscheduleDrawable(oldHorizontal);
         }
-        horizontalView.horizontalIndicator = horizontal;
+        horizontalView.secondaryDrawable = horizontal;
         horizontal.setCallback(horizontalView);
-        horizontalView.updateIndicatorBounds();
+        horizontalView.refreshDrawables();
     }
 
     /**
@@ -919,7 +917,7 @@ public class BookPageView extends FrameLayout {
         DrawableView indicatorView = scrollIndicatorView;
         indicatorView.viewWidth = w;
         indicatorView.viewHeight = h;
-        indicatorView.boundsValid = false;
+        indicatorView.drawn = false;
         indicatorView.invalidate();
         if (advertisements != null) {
             advertisements.reset();
@@ -993,7 +991,7 @@ public class BookPageView extends FrameLayout {
 
         // Orientation ordinal 1 maps to layoutMode 2, ordinal 2 to layoutMode 3, and anything else
         // to 1.
-        switch (Enums.ordinal(configuration.orientation)) {
+        switch (Enums.ordinal(configuration.gravity)) {
             case 1:
                 style.layoutMode = 2;
                 break;
@@ -1218,7 +1216,7 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public SelectionHandleBase getEndSelectionHandle() {
+    public HandleRenderer getEndSelectionHandle() {
         return endSelectionHandle;
     }
 
@@ -1241,8 +1239,8 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public HighlightViewProvider getLinkAreaHighlightViewProvider() {
-        return viewController.linkAreaHighlightViewProvider;
+    public ViewPoolContract getLinkAreaHighlightViewProvider() {
+        return viewController.delegate;
     }
 
     @ColorInt
@@ -1309,7 +1307,7 @@ public class BookPageView extends FrameLayout {
     }
 
     @Nullable
-    public SelectionHandleBase getStartSelectionHandle() {
+    public HandleRenderer getStartSelectionHandle() {
         return startSelectionHandle;
     }
 
@@ -1362,12 +1360,13 @@ public class BookPageView extends FrameLayout {
             return;
         }
         PageFlags policy = mediaPlaybackPolicy;
-        policy.audioPauseOnPageChange = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.audioPauseOnFileChange = true;
-        policy.audioPauseOnHidden = true;
-        policy.videoPauseOnPageChange = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.videoPauseOnFileChange = true;
-        policy.videoPauseOnHidden = true;
+        // Flags A-C are audio and D-F video, each pausing on page change, file change, hiding.
+        policy.flagA = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.flagB = true;
+        policy.flagC = true;
+        policy.flagD = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.flagE = true;
+        policy.flagF = true;
         view.setMediaPlaybackPolicy(policy);
     }
 
@@ -1405,7 +1404,7 @@ public class BookPageView extends FrameLayout {
         endOfBookListener = listener;
     }
 
-    public void setEndSelectionHandle(@Nullable SelectionHandleBase handle) {
+    public void setEndSelectionHandle(@Nullable HandleRenderer handle) {
         // Null restores a default handle over selectionView, so this field is never null after
         // construction.
         endSelectionHandle = handle == null ? new SelectionHandle(selectionView, 2) : handle;
@@ -1435,8 +1434,8 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public void setLinkAreaHighlightViewProvider(@Nullable HighlightViewProvider provider) {
-        viewController.linkAreaHighlightViewProvider = provider;
+    public void setLinkAreaHighlightViewProvider(@Nullable ViewPoolContract provider) {
+        viewController.delegate = provider;
     }
 
     public void setLinkRectColor(@ColorInt int color) {
@@ -1509,7 +1508,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public void setStartSelectionHandle(@Nullable SelectionHandleBase handle) {
+    public void setStartSelectionHandle(@Nullable HandleRenderer handle) {
         startSelectionHandle = handle == null ? new SelectionHandle(selectionView, 1) : handle;
     }
 
@@ -1540,6 +1539,24 @@ public class BookPageView extends FrameLayout {
     public void setViewerErrorListener(@Nullable ErrorListener listener) {}
 
     /* IMPLEMENTATION */
+
+    /**
+     * The advertisement deployments of this view; each takes one blank page in an image book.
+     * Advertisements show no view of their own here, so reset has nothing to take down.
+     */
+    public static final class AdvertisementManager {
+        @NonNull
+        public final BookPageView view;
+        @NonNull
+        public final ArrayList<Advertisement> deployments = new ArrayList<>();
+
+        public AdvertisementManager(@NonNull BookPageView view) {
+            this.view = view;
+        }
+
+        public final void reset() {
+        }
+    }
 
     public final class BooleanResultCallback implements BooleanCallback {
         @NonNull
@@ -1686,20 +1703,30 @@ public class BookPageView extends FrameLayout {
                     // exactly one result.
                     searchCallback = null;
                     int numberOfMatches = marsView.getNumberOfMatches();
-                    resultConsumer.accept(numberOfMatches > 0 ? new SdkHelper()
-                            : numberOfMatches == 0 ? new SdkHelper()
-                            : new SdkHelper());
+                    resultConsumer.accept(numberOfMatches > 0 ? SdkHelper.INSTANCE
+                            : numberOfMatches == 0 ? SdkHelper.INSTANCE
+                            : SdkHelper.INSTANCE);
                 }
             }
         }
     }
 
-    public final class NoopBookViewListener implements BookView.OnDrawingAreaChangedListener {}
+    public final class NoopBookViewListener implements BookView.DrawingAreaChangedListener {
+        @Override
+        public final void notifyDrawingAreaChanged(@NonNull List<BookView.PageStatus> statuses) {
+        }
+    }
 
     public final class NoopListener implements NavigationNotificationListener {
-        // The view whose page-count cache mars.core.PageCacheReader fills (added by the mars helper).
+        // The view whose page-count cache mars.core.PageCacheReader fills.
         public final BookPageView bookPageView = BookPageView.this;
     }
+
+    /**
+     * Asked by MarsView to move to the previous or next block; this view has no block navigator,
+     * so both requests keep the interface's defaults.
+     */
+    public final class MovingBlockHandler implements MarsView.OnRequestMovingBlockListener {}
 
     public final class MarsPageStatusConverter implements MarsView.PageManipulationCompleteListener {
         @NonNull
@@ -1717,11 +1744,21 @@ public class BookPageView extends FrameLayout {
     }
 
     public final class PageStatusArrayConverter implements BookView.PageManipulationCompleteListener {
+        // Zoom and page scroll are not reported further: this view keeps no scale or scroll
+        // listener (setScaleListener and setScrollListener keep nothing).
+        @Override
+        public final void onZoom(@NonNull List<BookView.PageStatus> statuses) {
+        }
+
+        @Override
+        public final void onPageScroll(@NonNull List<BookView.PageStatus> statuses) {
+        }
+
         public static Index[] toIndexes(ArrayList list) {
             Index[] indexes = new Index[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 int pageNumber = ((BookView.PageStatus) list.get(i)).pageIndex + 1;
-                RectF bounds = ((BookView.PageStatus) list.get(i)).bounds;
+                RectF bounds = ((BookView.PageStatus) list.get(i)).drawingArea;
                 new RectF(bounds);
                 indexes[i] = new Index(pageNumber);
             }
@@ -1730,7 +1767,7 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class PageManipulationListener implements BookView.PageStatusListener {
+    public final class PageManipulationListener implements BookView.PageStateListener {
         public boolean enabled;
 
         @Override
@@ -1740,11 +1777,11 @@ public class BookPageView extends FrameLayout {
             }
             BookView bookView = BookPageView.this.bookView;
             if (bookView != null && enabled) {
-                int errorCode = exception.errorCode;
+                int errorCode = exception.code;
                 if (errorCode == 1501 || errorCode == 5001) {
                     bookView.setErrorImageAt(pageIndex);
                 } else {
-                    SheetLayout sheetLayout = bookView.sheetLayout;
+                    SheetLayout sheetLayout = bookView.pager;
                     if (sheetLayout != null && pageIndex >= 0) {
                         sheetLayout.setHighlight(pageIndex, null);
                         bookView.requestRenderIfIdle();
@@ -1772,6 +1809,19 @@ public class BookPageView extends FrameLayout {
 
     public final class PinchGestureListener implements
             MarsView.PinchGestureListener, BookView.PinchGestureListener {
+        // Scaling is not reported further: this view keeps no scale listener.
+        @Override
+        public final void onScaling(@NonNull BookView bookView, float scaleFactor) {
+        }
+
+        @Override
+        public final void onScalingBegin(@NonNull BookView bookView, float scaleFactor) {
+        }
+
+        @Override
+        public final void onScalingEnd(@NonNull BookView bookView, float scaleFactor) {
+        }
+
         @NonNull
         public static PointF[] toPointFArray(@NonNull MotionEvent e) {
             // One point per pointer, in pointer-index order.
@@ -1783,13 +1833,18 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class NoopScrollListener implements BookView.AccessScrollListener {}
+    public final class NoopScrollListener implements BookView.AccessScrollListener {
+        @Override
+        public final void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {
+        }
+    }
 
     public final class ContentLinkListener implements MarsView.OnContentLinkActivatedListener {}
 
     public final class MarsEventListener implements MarsView.OnViewEventListener {}
 
     public final class TouchState implements MarsView.TouchEventWithSelectingListener {
+        public final BookPageView bookPageView = BookPageView.this;
         @NonNull
         public final PointF lastPoint = new PointF();
         public boolean moved = false;
@@ -1823,7 +1878,7 @@ public class BookPageView extends FrameLayout {
                 state.loading = true;
                 PageStateListener listener = state.getOuter().analysisListener;
                 if (listener != null) {
-                    listener.onLoadStarted();
+                    listener.onNavigate();
                 }
             }
         }
@@ -1835,7 +1890,7 @@ public class BookPageView extends FrameLayout {
                 state.loading = false;
                 PageStateListener listener = state.getOuter().analysisListener;
                 if (listener != null) {
-                    listener.onLoadFinished(success);
+                    listener.onVisibilityChanged(success);
                 }
                 /* ロード中に保留した処理を実行する */
                 if (!state.getOuter().pendingRunnables.isEmpty()) {
@@ -1867,6 +1922,24 @@ public class BookPageView extends FrameLayout {
         public int[] lastPageNumbers = null;
         public long lastTimestamp = -1L;
 
+        /**
+         * A turn asked for before the first page or past the last one goes to the end-of-book
+         * listener (onBegin / onFinish), when one is set.
+         */
+        @Override
+        public final void onStartReached(BookView.ProgressionDirection direction) {
+            if (endOfBookListener != null) {
+                endOfBookListener.onBegin();
+            }
+        }
+
+        @Override
+        public final void onEndReached(BookView.ProgressionDirection direction) {
+            if (endOfBookListener != null) {
+                endOfBookListener.onFinish();
+            }
+        }
+
         public final void onPageChanged(
                 int pageIndex, @NonNull List<Integer> indexes, boolean isLoading, boolean controllable, boolean fromTap) {
             // Duplicate suppression applies to tap-driven changes and to every animation type
@@ -1896,7 +1969,7 @@ public class BookPageView extends FrameLayout {
                         fromPage, nextPage, elapsedMillis, isLoading, controllable
                 );
 
-                ((PageChangeHandler) listener).onPageChanged(event);
+                listener.onPageChanged(event);
             }
 
             // These fields are updated even when no listener is set, so a listener attached later
@@ -1909,13 +1982,38 @@ public class BookPageView extends FrameLayout {
     public final class ScaleChangeListener implements MarsView.OnScaleChangedListener {}
 
     public final class TapLinkResolver implements BookView.TapEventListener {
+        /**
+         * Taps are resolved to the link or image under them; a long press is reported with
+         * coordinates only, as GestureHandler does for MarsView.
+         */
+        @Override
+        public final void onSingleTap(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onSingleTap(resolveAt(x, y));
+            }
+        }
+
+        @Override
+        public final void onDoubleTap(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onDoubleTap(resolveAt(x, y));
+            }
+        }
+
+        @Override
+        public final void onLongPress(float x, float y) {
+            if (tapEventListener != null) {
+                tapEventListener.onLongPress(new TapEventListener.TapEvent(x, y));
+            }
+        }
+
         @NonNull
         public final TapEventListener.TapEvent resolveAt(float x, float y) {
             TapEventListener.TapTargetType linkKind = TapEventListener.TapTargetType.NONE;
             Uri linkUri = null;
             SheetLayout sheetLayout;
-            LinkMap.Link link;
-            if (bookView != null && (sheetLayout = bookView.sheetLayout) != null) {
+            ImageMap.Link link;
+            if (bookView != null && (sheetLayout = bookView.pager) != null) {
                 link = sheetLayout.getLinkAt(x, y);
             } else {
                 link = null;
@@ -1931,10 +2029,10 @@ public class BookPageView extends FrameLayout {
             } else {
                 String url = null;
                 if (bookView != null) {
-                    SheetLayout layout = bookView.sheetLayout;
+                    SheetLayout layout = bookView.pager;
                     BookView.PageStatus pageStatus = null;
                     if (layout != null) {
-                        for (Sheet sheet : layout.sheets) {
+                        for (PagePlacement sheet : layout.sheets) {
                             pageStatus = layout.findPageStatus(sheet, sheet.toLocalPoint(x, y));
                             if (pageStatus != null) {
                                 break;
