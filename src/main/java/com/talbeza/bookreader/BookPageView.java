@@ -396,7 +396,7 @@ public class BookPageView extends FrameLayout {
                 }
             }
             executor.queue.clear();
-            bookView.dispose();
+            bookView.releasePager();
             removeView(bookView);
             bookView = null;
         }
@@ -594,7 +594,7 @@ public class BookPageView extends FrameLayout {
             }
             // The controller is reset before it is updated so it reflects only the new page.
             if (pageIndex >= 0) {
-                bookView.setCurrentPage(pageIndex);
+                bookView.jumpToPage(pageIndex);
                 List<BookView.PageStatus> statuses = bookView.getCurrentPageStatuses();
                 if (statuses != null) {
                     viewController.reset();
@@ -692,7 +692,7 @@ public class BookPageView extends FrameLayout {
         bookView.setOnDrawListener(new DrawListener());
         bookView.setOnPageChangedListener(pageChangeNotifier);
         bookView.setOnAccessScrollListener(new NoopScrollListener());
-        bookView.pageStatusListeners.add(pageManipulationListener);
+        bookView.pageStateListeners.add(pageManipulationListener);
         bookView.setPinchGestureListener(new PinchGestureListener());
         bookView.setPageManipulationCompleteListener(new PageStatusArrayConverter());
         // One blank-page PageKey with -1 is passed per advertisement deployment.
@@ -770,7 +770,7 @@ public class BookPageView extends FrameLayout {
             SheetLayout sheetLayout = bookView.pager;
             if (sheetLayout != null) {
                 sheetLayout.rebuildSheetList();
-                sheetLayout.applyLayout(true);
+                sheetLayout.refreshPage(true);
             }
         }
     }
@@ -867,7 +867,7 @@ public class BookPageView extends FrameLayout {
             return;
         }
         applyPaginationMode(bookView.getBook());
-        bookView.setFitMode(getWidth() > getHeight(), BookView.ScaleType.FIT_CENTER);
+        bookView.updateLayoutMode(getWidth() > getHeight(), BookView.ScaleType.FIT_CENTER);
         bookView.setVerticalScroll(configuration.fitMode == 2);
         bookView.setPageGap(configuration.padding);
         bookView.setBackgroundColor(configuration.offset);
@@ -959,11 +959,11 @@ public class BookPageView extends FrameLayout {
         }
         MarsView.ContentViewStyle style = marsView.getContentViewStyle();
         ColorValue defaultColor = ColorValue.EMPTY;
-        style.textColor = defaultColor;
-        style.linkColor = defaultColor;
+        style.textColor = defaultColor.color;
+        style.linkColor = defaultColor.color;
         style.visitedLinkColor = defaultColor;
         style.selectionColor = defaultColor;
-        style.highlightColor = -2146991702;
+        style.highlightColor = new ColorValue(-2146991702);
         style.backgroundColor = -16777216;
         // fontSize is configuration.alpha percent of 16, rounded, and at least 1. For example, 150
         // gives 24, and 3 gives round(0.48) = 0, raised to 1.
@@ -1139,7 +1139,7 @@ public class BookPageView extends FrameLayout {
             if (marsView != null) {
                 marsView.moveToPageIndex(pageNumber - 1, new BooleanResultCallback(callback));
             } else if (bookView != null) {
-                bookView.setCurrentPage(pageNumber - 1);
+                bookView.jumpToPage(pageNumber - 1);
                 List<BookView.PageStatus> statuses = bookView.getCurrentPageStatuses();
                 if (statuses != null) {
                     viewController.reset();
@@ -1360,13 +1360,12 @@ public class BookPageView extends FrameLayout {
             return;
         }
         PageFlags policy = mediaPlaybackPolicy;
-        // Flags A-C are audio and D-F video, each pausing on page change, file change, hiding.
-        policy.flagA = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.flagB = true;
-        policy.flagC = true;
-        policy.flagD = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
-        policy.flagE = true;
-        policy.flagF = true;
+        policy.audioPauseOnPageChange = audioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.audioPauseOnFileChange = true;
+        policy.audioPauseOnHidden = true;
+        policy.videoPauseOnPageChange = videoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE;
+        policy.videoPauseOnFileChange = true;
+        policy.videoPauseOnHidden = true;
         view.setMediaPlaybackPolicy(policy);
     }
 
@@ -1779,7 +1778,7 @@ public class BookPageView extends FrameLayout {
             if (bookView != null && enabled) {
                 int errorCode = exception.code;
                 if (errorCode == 1501 || errorCode == 5001) {
-                    bookView.setErrorImageAt(pageIndex);
+                    bookView.setErrorImage(pageIndex);
                 } else {
                     SheetLayout sheetLayout = bookView.pager;
                     if (sheetLayout != null && pageIndex >= 0) {
@@ -1844,7 +1843,6 @@ public class BookPageView extends FrameLayout {
     public final class MarsEventListener implements MarsView.OnViewEventListener {}
 
     public final class TouchState implements MarsView.TouchEventWithSelectingListener {
-        public final BookPageView bookPageView = BookPageView.this;
         @NonNull
         public final PointF lastPoint = new PointF();
         public boolean moved = false;
@@ -2032,8 +2030,8 @@ public class BookPageView extends FrameLayout {
                     SheetLayout layout = bookView.pager;
                     BookView.PageStatus pageStatus = null;
                     if (layout != null) {
-                        for (PagePlacement sheet : layout.sheets) {
-                            pageStatus = layout.findPageStatus(sheet, sheet.toLocalPoint(x, y));
+                        for (jp.welvimex.android.chogazo.core.PageLayout sheet : layout.sheetSlots) {
+                            pageStatus = layout.getPageViewItem(sheet, sheet.indexAt(x, y));
                             if (pageStatus != null) {
                                 break;
                             }
