@@ -265,11 +265,9 @@ public final class ApiServer {
         for (Map<String, Object> c : library.contents.values()) {
             if (code.equals(c.get("store_id")) || code.equals(String.valueOf(c.get("id")))) found = (Long) c.get("id");
         }
-        if (found == null) {
-            return library.storeItems.containsKey(code)
-                    ? error(422, "not_purchased", "This book is not in your library.")
-                    : error(404, "not_found", "No such book.");
-        }
+        // A store item that the user has not bought still has its content id: the bookshelf says it is not purchased.
+        if (found == null && library.storeItems.containsKey(code)) found = library.storeItems.get(code);
+        if (found == null) return error(404, "not_found", "No such book.");
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("response", Map.of("content", Map.of("contentId", found)));
         answer.put("serverTime", Library.now());
