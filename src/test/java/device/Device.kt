@@ -70,7 +70,7 @@ class Device {
             "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)).addCategory(Intent.CATEGORY_BROWSABLE)
                     .addCategory(Intent.CATEGORY_DEFAULT).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             "web" -> web(rest)
-            "cookie" -> CookieManager.getInstance().setCookie(rest.substringBefore(' '), rest.substringAfter(' '))
+            "cookie" -> cookies().setCookie(rest.substringBefore(' '), rest.substringAfter(' '))
             "push" -> push(rest.split(' ').filter { it.contains('=') }.associate { it.substringBefore('=') to it.substringAfter('=') })
             "unmount" -> {
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED)
@@ -247,6 +247,17 @@ class Device {
             .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf { text -> text.isNotBlank() } }
 
     companion object {
+        /** The web view's cookie store as the app holds it (its cookie manager keeps the store of the first test in this JVM). */
+        private fun cookies(): CookieManager = app.error.EbookCookieManager.instance?.webViewCookies ?: CookieManager.getInstance()
+
+        /** A new install for the next test: no login cookie, none of the app's three databases. */
+        fun forget() {
+            cookies().removeAllCookies(null)
+            listOf("bookshelf.realm", "content.realm", "common.realm").forEach {
+                io.realm.Realm.deleteRealm(io.realm.RealmConfiguration.Builder().name(it).build())
+            }
+        }
+
         /** Starts the web API stand-in with a data folder; the app's server setting points at it. */
         fun startServer(server: ApiServer, data: File = File(System.getProperty("data") ?: "${System.getProperty("user.dir")}/../stubs/apiserver/data")) {
             System.setProperty("server_url", server.start(data, 0))

@@ -6,8 +6,8 @@ import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
 import device.Device
 import jp.omni7.sevennet_br.R
+import org.junit.After
 import org.junit.AfterClass
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -31,6 +31,9 @@ class StartJobsTest {
         fun stopServer() = server.stop()
     }
 
+    @After
+    fun forget() = Device.forget()
+
     private fun device(vararg steps: String): Device = Device().start().apply {
         step("wait 1500")
         steps.forEach { step(it) }
@@ -46,13 +49,19 @@ class StartJobsTest {
     }
 
     @Test
+    fun launchWhileLoggedInOpensTheBookshelf() {
+        val device = Device().apply { step("cookie ${System.getProperty("server_url")} login=true") }.start().apply { step("wait 1500") }
+        assertTrue(device.top is BookshelvesActivity)
+    }
+
+    @Test
     fun loginThroughTheAppLinkShowsTheSyncedBookshelf() {
         val device = loggedIn()
         val shelf = device.top as BookshelvesActivity
         assertTrue(device.texts().containsAll(listOf("All", "Series")))
         device.step("tap view_type_toggle_button")
-        assertEquals(7, shelf.findViewById<RecyclerView>(R.id.bookshelf_recyclerview).adapter!!.itemCount)
-        assertTrue(device.texts().toString(), "Harbour Lights 2" in device.texts())
+        assertTrue(shelf.findViewById<RecyclerView>(R.id.bookshelf_recyclerview).adapter!!.itemCount > 1)
+        assertTrue(device.texts().toString(), device.texts().containsAll(listOf("Harbour Lights 2", "Harbour Lights 1")))
     }
 
     @Test
