@@ -156,6 +156,7 @@ class Device {
         val client = shadowOf(webView).webViewClient
         if (!client.shouldOverrideUrlLoading(webView, url)) {
             webView.loadUrl(url)
+            shadowOf(webView).pushEntryToHistory(url)
             client.onPageStarted(webView, url, null)
             client.onPageFinished(webView, url)
         }
@@ -225,6 +226,7 @@ class Device {
                 val id = idName(view)
                 val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
                 if (id != null || text != null) println("  ${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
+                if (view is WebView) println("    page: ${view.url}")
             }
         }
         sent.drop(reported).forEach { println("to another app: $it") }
