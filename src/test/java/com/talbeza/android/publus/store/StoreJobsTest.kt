@@ -1,11 +1,14 @@
 package com.talbeza.android.publus.store
 
+import android.app.NotificationManager
+import android.content.Context
 import android.view.View
 import android.webkit.WebView
 import apiserver.ApiServer
 import app.device.DeviceInfo
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
+import com.talbeza.android.publus.store.activity.SplashScreenFragment
 import com.talbeza.android.publus.store.activity.StoreWebViewActivity
 import device.Device
 import jp.omni7.sevennet_br.R
@@ -18,6 +21,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 /** The store web view, reached through the store's deep link: toolbar, footer, cart badge, login state, links into the app. */
@@ -63,13 +67,28 @@ class StoreJobsTest {
     }
 
     @Test
-    fun toolbarButtonsOpenCartMyPageStoreTopAndTheBookshelf() {
+    fun notificationOpensTheStoreTopBehindItsSplash() {
+        val device = device("open https://127.0.0.1/app?assertion_code=ok", "wait 2000", "push title=Sale body=Today")
+        val manager = device.top!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        shadowOf(manager).allNotifications.single().contentIntent.send()
+        device.step("wait 200")
+        val store = device.top as StoreWebViewActivity
+        assertTrue(store.supportFragmentManager.findFragmentByTag("splash") is SplashScreenFragment)
+        device.step("wait 3000")
+        assertTrue(store.supportFragmentManager.findFragmentByTag("splash") == null)
+        assertEquals("$server/", device.page())
+    }
+
+    @Test
+    fun toolbarButtonsOpenCartMyPageStoreTopCategoriesAndTheBookshelf() {
         val device = store("tap store_cart_button")
         assertEquals("$server/cart", device.page())
         device.step("tap store_my_page_button")
         assertEquals("$server/mypage", device.page())
         device.step("tap logo_image_view")
         assertEquals("$server/", device.page())
+        device.step("tap store_category_button")
+        assertEquals("this.\$('#header_category').click();", shadowOf(device.top!!.findViewById<WebView>(R.id.web_view)).lastEvaluatedJavascript)
         device.step("tap store_bookshelf_button")
         assertTrue(device.top is BookshelvesActivity)
     }
@@ -82,12 +101,14 @@ class StoreJobsTest {
     }
 
     @Test
-    fun footerGoesBackAndForwardThroughThePages() {
+    fun footerGoesBackAndForwardThroughThePagesAndReloads() {
         val device = store("web http://127.0.0.1/products/detail?content_id=1001", "web http://127.0.0.1/products/detail?content_id=1002",
                 "tap store_footer_back_button")
         assertEquals("http://127.0.0.1/products/detail?content_id=1001", device.page())
         device.step("tap store_footer_forward_button")
         assertEquals("http://127.0.0.1/products/detail?content_id=1002", device.page())
+        device.step("tap store_footer_reload_button")
+        assertEquals(1, shadowOf(device.top!!.findViewById<WebView>(R.id.web_view)).reloadInvocations)
     }
 
     @Test
