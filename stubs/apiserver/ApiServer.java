@@ -50,6 +50,10 @@ public final class ApiServer {
     private Library library;
     private String basePath;
     private String rootUrl;
+    /** Each request as "METHOD path?query", in the order they came (tests read what the app sent). */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** How long a book file takes to start coming (a slow network; tests set it to catch a download running). */
+    public volatile long fileDelayMillis = 0;
 
     /** Loads the data folder, listens on 127.0.0.1 (port 0 = any free one) and gives the base URL. */
     public String start(File dataDir, int port) throws IOException {
@@ -143,6 +147,13 @@ public final class ApiServer {
         Reply reply;
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (fileDelayMillis > 0 && ex.getRequestURI().getRawPath().startsWith("/files/")) {
+                try {
+                    Thread.sleep(fileDelayMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             synchronized (library) {
                 reply = route(ex, new String(body, StandardCharsets.UTF_8));
             }
@@ -161,6 +172,7 @@ public final class ApiServer {
     private Reply route(HttpExchange ex, String body) throws IOException {
         String method = ex.getRequestMethod().toUpperCase();
         String path = ex.getRequestURI().getRawPath();
+        requests.add(method + " " + path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
         Map<String, List<String>> query = parseForm(ex.getRequestURI().getRawQuery());
         Map<String, List<String>> form = parseForm(body);
 
