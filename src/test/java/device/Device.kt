@@ -211,6 +211,7 @@ class Device {
     }
 
     private fun click(view: View) {
+        if (clickRow(view)) return
         var target: View? = view
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: view).performClick()
@@ -262,5 +263,19 @@ class Device {
         fun startServer(server: ApiServer, data: File = File(System.getProperty("data") ?: "${System.getProperty("user.dir")}/../stubs/apiserver/data")) {
             System.setProperty("server_url", server.start(data, 0))
         }
+    }
+
+    /** A tap on a row of a list (an AdapterView) that nothing inside the row takes is the list's item click, as on a device. */
+    private fun clickRow(view: View): Boolean {
+        var row = view
+        while (!row.isClickable) {
+            val parent = row.parent as? View ?: return false
+            if (parent is android.widget.AdapterView<*>) {
+                val position = parent.getPositionForView(row)
+                return parent.performItemClick(row, position, parent.getItemIdAtPosition(position))
+            }
+            row = parent
+        }
+        return false
     }
 }

@@ -23,6 +23,7 @@ import promise.ListenableTask
 import app.content3.RealmContentRepository
 import app.setting.listener.SaveLocationItemClickListener
 import app.setting.listener.SaveLocationOption
+import app.setting.listener.SettingCallback
 import app.rental.expiry.CopyProgressDialogFragment
 import app.rental.expiry.DialogFactory
 import app.rental.expiry.ProgressDialogFragment2
@@ -248,11 +249,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
          * The list is rebuilt once detection ends either way, so it appears even when the size is
          * unknown.
          */
-        promise.always { state, _, _ ->
-            if (isSettled(i_2.a_2.of(state))) {
-                populateList()
-            }
-        }
+        promise.always(SettingCallback(this, 1))
     }
 
     fun showContentSize(size: Long?) {
