@@ -68,7 +68,8 @@ internal class ResultHandler(
                             // The assignment compiles because BookshelvesActivity is a
                             // GenericPublusApplicationActivity, and it hands over auth errors.
                             val activity: GenericPublusApplicationActivity = ctx
-                            activity.handleSyncError(result as ApiAuthResult)
+                            // Same guard as the activity's sync receiver, which gets the broadcast above.
+                            if (!activity.forceLogoutStarted.getAndSet(true)) activity.handleSyncError(result as ApiAuthResult)
                         } else {
                             // A null message is not logged, but the generic sync error dialog
                             // still shows.
