@@ -2,7 +2,7 @@
  * Stand-in for the store's web API server: a small working HTTP server on a loopback port that
  * answers the app's API (contents, series recommendations, reading state, bookmarks, content-id
  * lookup, sign-in assertion check, logout) from the library in its data folder (see Library),
- * serves thumbnails and book files, and refuses every content licence (it is a licence server).
+ * serves thumbnails, book files and the reader's font files, and refuses every content licence (it is a licence server).
  *
  * Start by hand: java -cp <class path> apiserver.ApiServer [data folder] [port] [base path]
  * (defaults stubs/apiserver/data, 8080, the data file's base_path); it prints its base URL.
@@ -83,7 +83,7 @@ public final class ApiServer {
         return rootUrl.substring(0, rootUrl.length() - 1) + basePath;
     }
 
-    /** The host root: thumbnails/, files/ and the logout path hang from here. */
+    /** The host root: thumbnails/, files/, fonts/ and the logout path hang from here. */
     public String rootUrl() {
         return rootUrl;
     }
@@ -164,7 +164,7 @@ public final class ApiServer {
         Map<String, List<String>> query = parseForm(ex.getRequestURI().getRawQuery());
         Map<String, List<String>> form = parseForm(body);
 
-        if (path.startsWith("/thumbnails/") || path.startsWith("/files/")) {
+        if (path.startsWith("/thumbnails/") || path.startsWith("/files/") || path.startsWith("/fonts/")) {
             return method.equals("GET") ? file(URLDecoder.decode(path, StandardCharsets.UTF_8)) : notAllowed();
         }
         boolean logout = LOGOUT.matcher(path).matches();

@@ -1,0 +1,101 @@
+package com.talbeza.android.publus.epub
+
+import apiserver.ApiServer
+import app.bookshelf.series.AppFiles
+import app.content.model.ContentBody
+import app.content.model.ContentFile
+import app.content.store.ContentDirectory
+import app.content.store.ContentStorage
+import app.content3.RealmContentRepository
+import com.talbeza.android.ebook.common.ContentFileFormat
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import device.Device
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import java.io.File
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Date
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/** The reader's jobs, on book 1003 put in place as a finished download leaves it (the licence server refuses every licence). */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "h1200dp")
+class ReaderJobsTest {
+    companion object {
+        private val server = ApiServer()
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = Device.startServer(server)
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+
+        private const val KEY = "content-key-1003"
+
+        /** A content file as the store serves it: "Salted__", 8 bytes of salt, AES-CBC (the form AesDecryptor reads). */
+        private fun encrypt(plain: ByteArray): ByteArray {
+            val salt = ByteArray(8).also { SecureRandom().nextBytes(it) }
+            val md5 = MessageDigest.getInstance("MD5")
+            val key = md5.digest(KEY.toByteArray() + salt)
+            val iv = md5.digest(key + KEY.toByteArray() + salt)
+            val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+            return "Salted__".toByteArray() + salt + cipher.doFinal(plain)
+        }
+
+        /** What EpubDownloadTask leaves: the book's files under the storage root, each marked downloaded, and its body FINISHED in content.realm. */
+        fun placeDownloadedBook(contentId: Long = 1003) {
+            val context = RuntimeEnvironment.getApplication()
+            val book = File("${System.getProperty("user.dir")}/../stubs/apiserver/data/files/$contentId/book")
+            val sources = book.walkTopDown().filter { it.isFile }.toList()
+            var body = ContentBody(contentId, KEY, 1, "${System.getProperty("server_url")}files/$contentId/", ContentDownloadStatus.FINISHED,
+                    ContentType.FULL, emptyList(), ContentFileFormat.EPUB, "", Date(System.currentTimeMillis() + 86_400_000L))
+            val directory = ContentDirectory(AppFiles.getStorageRoot(context), body)
+            val files = sources.map { source ->
+                val path = source.relativeTo(book).path
+                directory.resolveFile(path).apply { parentFile!!.mkdirs() }.writeBytes(encrypt(source.readBytes()))
+                ContentFile(size = directory.resolveFile(path).length().toInt(), path = path, downloaded = true)
+            }
+            body = body.copy(files = files)
+            RealmContentRepository(ContentStorage.getRealmConfiguration(context)).saveBody(body, true)
+        }
+    }
+
+    @After
+    fun forget() = Device.forget()
+
+    /** Logged in, the book in place, opened from the bookshelf's list. */
+    private fun reading(vararg steps: String): Device = Device().start().apply {
+        step("wait 1500")
+        step("open https://127.0.0.1/app?assertion_code=ok")
+        step("wait 2000")
+        placeDownloadedBook()
+        step("tap view_type_toggle_button")
+        step("tap Harbour Lights 3")
+        step("wait 2000")
+        report("opened")
+        steps.forEach { step(it); report(it) }
+    }
+
+    @Test
+    fun aDownloadedBookOpensFromTheBookshelfWithItsTitleAndPageUi() {
+        val device = reading()
+        assertTrue(device.top is EpubViewerActivity)
+        assertTrue(device.texts().toString(), "Harbour Lights 3" in device.texts())
+    }
+}
