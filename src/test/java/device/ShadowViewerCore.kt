@@ -1,16 +1,60 @@
 package device
 
+import android.os.Handler
+import android.os.Looper
+import jp.welvimex.android.mars.core.FileProvider
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
 /**
  * Stand-in for the Mars engine's native renderer (ViewerCore's natives; the Chromium-based library is
- * absent and not rebuilt). robolectric.properties instruments jp.welvimex.android.mars, so every other
- * native call gets its default answer (nothing drawn, nothing reported); this gives the one the engine
- * can't start without: a context handle.
+ * absent and not rebuilt). robolectric.properties instruments jp.welvimex.android.mars, so every native
+ * call not here gets its default answer (nothing drawn, nothing reported). Here: a context handle; an
+ * opened container reports one page per spine item (read through the engine's FileProvider); showing
+ * a page reports that page as the one being read. Reports go back through onUpdateStates, as the
+ * native side's state updates do.
  */
 @Implements(className = "jp.welvimex.android.mars.core.ViewerCore", isInAndroidSdk = false)
 class ShadowViewerCore {
+    @RealObject
+    private lateinit var core: Any
+    private var pageCount = 0
+
     @Implementation
     protected fun nativeCreateContext(density: Float): ByteArray = ByteArray(8)
+
+    @Implementation
+    protected fun nativeOpenContainerViaApi(context: ByteArray?, provider: FileProvider, mode: Int, reserved: Int,
+                                            pageIndex: Int, pageOffset: Int, limitPage: Int, fallbackPage: Int) {
+        val container = provider.getInputStream("META-INF/container.xml")?.use { String(it.readBytes()) } ?: return
+        val opf = Regex("full-path=\"([^\"]+)\"").find(container)?.groupValues?.get(1) ?: return
+        val pack = provider.getInputStream(opf)?.use { String(it.readBytes()) } ?: return
+        pageCount = Regex("<itemref\\b").findAll(pack).count()
+        report(pageIndex)
+    }
+
+    @Implementation
+    protected fun nativeShowPage(context: ByteArray?, callbackKey: Int, page: Int) {
+        if (pageCount > 0) report(page)
+    }
+
+    /** The state update the native side sends: layout ready (state 5), the page count, the page being read. */
+    private fun report(page: Int) {
+        val current = page.coerceIn(0, maxOf(pageCount - 1, 0))
+        var flags = 1
+        if (current == 0) flags = flags or 0x40 else flags = flags or 0x4000
+        if (current == pageCount - 1) flags = flags or 0x80 else flags = flags or 0x8000
+        val ints = intArrayOf(flags, pageCount, pageCount, pageCount, current, current, -1, 0, 0, current, current, -1, -1)
+        Handler(Looper.getMainLooper()).post {
+            val args = listOf(from(Byte::class.javaPrimitiveType, 4.toByte())) +
+                    ints.map { from(Int::class.javaPrimitiveType, it) } +
+                    (0 until 3).flatMap { listOf(from(Float::class.javaPrimitiveType, 1f), from(Float::class.javaPrimitiveType, 1f),
+                            from(Float::class.javaPrimitiveType, 1f), from(Int::class.javaPrimitiveType, 0),
+                            from(Int::class.javaPrimitiveType, 0), from(Int::class.javaPrimitiveType, 0)) }
+            ReflectionHelpers.callInstanceMethod<Any>(core, "onUpdateStates", *args.toTypedArray())
+        }
+    }
 }

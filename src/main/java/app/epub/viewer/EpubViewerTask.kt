@@ -110,7 +110,7 @@ internal class EpubViewerTask(private val activity: EpubViewerActivity, private 
                             theme,
                             com.github.amlcurran.showcaseview.R.styleable.ShowcaseView
                         )
-                        var buttonText = array.getString(3)!!
+                        var buttonText = array.getString(com.github.amlcurran.showcaseview.R.styleable.ShowcaseView_sv_buttonText)!!
                         if (TextUtils.isEmpty(buttonText)) {
                             buttonText = showcaseContext.resources.getString(android.R.string.ok)
                         }

@@ -993,7 +993,7 @@ class ViewerCore {
     public final void growBuffer(int position) {
         // Starting from 1024, successive overflows give 2048, 4096 and so on. The new buffer's
         // position ends at position, so writing resumes where the failed command began.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(this.commandBuffer.capacity() * 2);
+        ByteBuffer buffer = ByteBuffer.allocate(this.commandBuffer.capacity() * 2);
         buffer.put(this.commandBuffer.array(), this.commandBuffer.arrayOffset(), position);
         this.commandBuffer = buffer;
         // Pooled buffers still have the old capacity, so they are dropped.
@@ -1006,7 +1006,7 @@ class ViewerCore {
             return this.bufferPool.pop();
         } else {
             Buffer buffer = this.commandBuffer;
-            return ByteBuffer.allocateDirect(buffer == null ? 1024 : buffer.capacity());
+            return ByteBuffer.allocate(buffer == null ? 1024 : buffer.capacity());
         }
     }
 

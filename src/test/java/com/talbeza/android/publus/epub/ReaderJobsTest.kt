@@ -1,5 +1,7 @@
 package com.talbeza.android.publus.epub
 
+import android.view.View
+import jp.omni7.sevennet_br.R
 import apiserver.ApiServer
 import app.bookshelf.series.AppFiles
 import app.content.model.ContentBody
@@ -58,6 +60,14 @@ class ReaderJobsTest {
             return "Salted__".toByteArray() + salt + cipher.doFinal(plain)
         }
 
+        /** What the reader's font download leaves (FontDownloader): the server's font files under files/fonts, named as FontManager looks for them. */
+        fun placeDownloadedFonts() {
+            val context = RuntimeEnvironment.getApplication()
+            File("${System.getProperty("user.dir")}/../stubs/apiserver/data/fonts").listFiles()!!.forEach {
+                it.copyTo(File(context.filesDir, "fonts/${app.storage.FontManager.toEncryptedName(it.name)}"), overwrite = true)
+            }
+        }
+
         /** What EpubDownloadTask leaves: the book's files under the storage root, each marked downloaded, and its body FINISHED in content.realm. */
         fun placeDownloadedBook(contentId: Long = 1003) {
             val context = RuntimeEnvironment.getApplication()
@@ -85,17 +95,27 @@ class ReaderJobsTest {
         step("open https://127.0.0.1/app?assertion_code=ok")
         step("wait 2000")
         placeDownloadedBook()
+        // FontManager downloads the fonts once per process (this JVM runs every test of the class).
+        placeDownloadedFonts()
         step("tap view_type_toggle_button")
         step("tap Harbour Lights 3")
         step("wait 2000")
-        report("opened")
-        steps.forEach { step(it); report(it) }
+        steps.forEach { step(it) }
     }
+
+    /** The view and each of its parents visible (as the device's report counts them). */
+    private fun Device.shown(id: Int): Boolean =
+            generateSequence(top!!.findViewById<View>(id) as View?) { it.parent as? View }.let { views ->
+                views.any() && views.all { it.visibility == View.VISIBLE }
+            }
 
     @Test
     fun aDownloadedBookOpensFromTheBookshelfWithItsTitleAndPageUi() {
         val device = reading()
         assertTrue(device.top is EpubViewerActivity)
         assertTrue(device.texts().toString(), "Harbour Lights 3" in device.texts())
+        assertTrue(device.shown(R.id.epub_viewer_seekbar) && device.shown(R.id.epub_viewer_table_of_contents_button))
+        assertTrue(device.dialogs().isEmpty())
     }
+
 }
