@@ -1,7 +1,10 @@
 package com.talbeza.android.publus.epub
 
 import android.view.View
+import android.widget.TextView
 import jp.omni7.sevennet_br.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import apiserver.ApiServer
 import app.bookshelf.series.AppFiles
 import app.content.model.ContentBody
@@ -118,4 +121,21 @@ class ReaderJobsTest {
         assertTrue(device.dialogs().isEmpty())
     }
 
+    // These need the app's assets in the resource apk (aapt -A src/main/assets): the reader reads
+    // publus_reader/media_controller.js before it opens a reflowable book.
+
+    @Test
+    fun theOpenedBookShowsItsPageAndPageCount() {
+        val device = reading()
+        assertEquals("1", device.top!!.findViewById<TextView>(R.id.epub_viewer_current_page).text.toString())
+        assertEquals("2", device.top!!.findViewById<TextView>(R.id.epub_viewer_page_count).text.toString())
+    }
+
+    @Test
+    fun theTutorialShowcaseStepsThroughThenTheTableOfContentsOpensFromTheToolbar() {
+        val device = reading("tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_viewer_table_of_contents_button")
+        assertTrue(device.shown(R.id.epub_viewer_table_of_contents_list))
+        device.step("tap epub_viewer_table_of_contents_close_button")
+        assertFalse(device.shown(R.id.epub_viewer_table_of_contents_list))
+    }
 }
