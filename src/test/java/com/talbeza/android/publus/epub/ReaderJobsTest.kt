@@ -87,30 +87,30 @@ class ReaderJobsTest {
             body = body.copy(files = files)
             RealmContentRepository(ContentStorage.getRealmConfiguration(context)).saveBody(body, true)
         }
+
+        /** Logged in, the book in place, opened from the bookshelf's list. */
+        fun reading(vararg steps: String): Device = Device().start().apply {
+            step("wait 1500")
+            step("open https://127.0.0.1/app?assertion_code=ok")
+            step("wait 2000")
+            placeDownloadedBook()
+            // FontManager downloads the fonts once per process (this JVM runs every test of the class).
+            placeDownloadedFonts()
+            step("tap view_type_toggle_button")
+            step("tap Harbour Lights 3")
+            step("wait 2000")
+            steps.forEach { step(it) }
+        }
+
+        /** The view and each of its parents visible (as the device's report counts them). */
+        fun Device.shown(id: Int): Boolean =
+                generateSequence(top!!.findViewById<View>(id) as View?) { it.parent as? View }.let { views ->
+                    views.any() && views.all { it.visibility == View.VISIBLE }
+                }
     }
 
     @After
     fun forget() = Device.forget()
-
-    /** Logged in, the book in place, opened from the bookshelf's list. */
-    private fun reading(vararg steps: String): Device = Device().start().apply {
-        step("wait 1500")
-        step("open https://127.0.0.1/app?assertion_code=ok")
-        step("wait 2000")
-        placeDownloadedBook()
-        // FontManager downloads the fonts once per process (this JVM runs every test of the class).
-        placeDownloadedFonts()
-        step("tap view_type_toggle_button")
-        step("tap Harbour Lights 3")
-        step("wait 2000")
-        steps.forEach { step(it) }
-    }
-
-    /** The view and each of its parents visible (as the device's report counts them). */
-    private fun Device.shown(id: Int): Boolean =
-            generateSequence(top!!.findViewById<View>(id) as View?) { it.parent as? View }.let { views ->
-                views.any() && views.all { it.visibility == View.VISIBLE }
-            }
 
     @Test
     fun aDownloadedBookOpensFromTheBookshelfWithItsTitleAndPageUi() {
@@ -120,9 +120,6 @@ class ReaderJobsTest {
         assertTrue(device.shown(R.id.epub_viewer_seekbar) && device.shown(R.id.epub_viewer_table_of_contents_button))
         assertTrue(device.dialogs().isEmpty())
     }
-
-    // These need the app's assets in the resource apk (aapt -A src/main/assets): the reader reads
-    // publus_reader/media_controller.js before it opens a reflowable book.
 
     @Test
     fun theOpenedBookShowsItsPageAndPageCount() {
