@@ -238,6 +238,8 @@ class Device {
 
     /** Starts the app from its launcher, on a device whose browser offers a custom-tabs service. */
     fun start(): Device {
+        // The device's runtime names itself to HTTP clients (the login tab's User-Agent starts with it).
+        if (System.getProperty("http.agent") == null) System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 ComponentName("com.android.chrome", "org.chromium.chrome.browser.customtabs.CustomTabsConnectionService"), android.os.Binder())
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1)
