@@ -1264,7 +1264,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewClickListener(this@EpubViewerActivity, 0))
                 (buyButton.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
-                (lazyToolBarHost.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
+                (pageCounterLabel.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
                 setContentType(contentType)
                 (lazyTitleView.value as View).visibility = View.VISIBLE
                 // The bookmark buttons stay disabled until a book has been opened.
