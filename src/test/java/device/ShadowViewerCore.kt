@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
  * absent and not rebuilt). robolectric.properties instruments jp.welvimex.android.mars, so every native
  * call not here gets its default answer (nothing drawn, nothing reported). Here: a context handle; an
  * opened container reports one page per spine item (read through the engine's FileProvider); showing
- * a page reports that page as the one being read. Reports go back through onUpdateStates, as the
+ * a page reports that page as the one being read; a tap's hit test finds nothing under the finger. Reports go back through onUpdateStates, as the
  * native side's state updates do.
  */
 @Implements(className = "jp.welvimex.android.mars.core.ViewerCore", isInAndroidSdk = false)
@@ -32,6 +32,8 @@ class ShadowViewerCore {
         val container = provider.getInputStream("META-INF/container.xml")?.use { String(it.readBytes()) } ?: return
         val opf = Regex("full-path=\"([^\"]+)\"").find(container)?.groupValues?.get(1) ?: return
         val pack = provider.getInputStream(opf)?.use { String(it.readBytes()) } ?: return
+        // Laid out, pages still being counted (the analysis starts), then counted (it finishes).
+        report(pageIndex)
         pageCount = Regex("<itemref\\b").findAll(pack).count()
         report(pageIndex)
     }
@@ -39,6 +41,16 @@ class ShadowViewerCore {
     @Implementation
     protected fun nativeShowPage(context: ByteArray?, callbackKey: Int, page: Int) {
         if (pageCount > 0) report(page)
+    }
+
+    /** The hit test of a tap (command 14: request, x, y, radius) finds no link or image under the finger: message 7, then the end tag 0. */
+    @Implementation
+    protected fun nativeLoadBytecode(context: ByteArray?, bytecode: ByteArray, offset: Int, length: Int) {
+        if (length < 17 || bytecode[offset] != 14.toByte()) return
+        val message = byteArrayOf(7) + bytecode.copyOfRange(offset + 1, offset + 5) + byteArrayOf(0, 0)
+        Handler(Looper.getMainLooper()).post {
+            ReflectionHelpers.callInstanceMethod<Any>(core, "onHandleMessages", from(ByteArray::class.java, message))
+        }
     }
 
     /** The state update the native side sends: layout ready (state 5), the page count, the page being read. */
