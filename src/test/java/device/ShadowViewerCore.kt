@@ -15,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter.from
  * call not here gets its default answer (nothing drawn, nothing reported). Here: a context handle; an
  * opened container reports one page per spine item (read through the engine's FileProvider); showing
  * a page reports that page as the one being read. Reports go back through onUpdateStates, as the
- * native side's state updates do.
+ * native side's state updates do, followed by the spread's page link (message tag 13: the page's
+ * location as `spine-index:N`, read back by getCurrentLocation for bookmarks and progress).
  */
 @Implements(className = "jp.welvimex.android.mars.core.ViewerCore", isInAndroidSdk = false)
 class ShadowViewerCore {
@@ -55,6 +56,18 @@ class ShadowViewerCore {
                             from(Float::class.javaPrimitiveType, 1f), from(Int::class.javaPrimitiveType, 0),
                             from(Int::class.javaPrimitiveType, 0), from(Int::class.javaPrimitiveType, 0)) }
             ReflectionHelpers.callInstanceMethod<Any>(core, "onUpdateStates", *args.toTypedArray())
+            ReflectionHelpers.callInstanceMethod<Any>(core, "onHandleMessages", from(ByteArray::class.java, spreadLink(current)))
         }
     }
+
+    /** Message 13 (SpreadLinkHandler): spread 0, a present first page (offsets, URL, text, label), an absent second; then 0 (end). */
+    private fun spreadLink(current: Int): ByteArray = java.io.ByteArrayOutputStream().also { bytes ->
+        java.io.DataOutputStream(bytes).apply {
+            writeByte(13); writeInt(0)
+            writeBoolean(true); writeInt(current); writeInt(current)
+            listOf("", "spine-index:${current + 1}", "page-${current + 1}").forEach { writeShort(it.toByteArray().size); write(it.toByteArray()) }
+            writeBoolean(false)
+            writeByte(0)
+        }
+    }.toByteArray()
 }
