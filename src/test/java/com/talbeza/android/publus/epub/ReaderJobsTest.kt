@@ -130,7 +130,9 @@ class ReaderJobsTest {
 
     @Test
     fun theTutorialShowcaseStepsThroughThenTheTableOfContentsOpensFromTheToolbar() {
-        val device = reading("tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_viewer_table_of_contents_button")
+        // The viewer's start-up timer runs on real time (1.5 s after creation): it has run before the steps.
+        val device = reading().apply { Thread.sleep(1500) }
+        listOf("wait 100", "tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_viewer_table_of_contents_button").forEach { device.step(it) }
         assertTrue(device.shown(R.id.epub_viewer_table_of_contents_list))
         device.step("tap epub_viewer_table_of_contents_close_button")
         assertFalse(device.shown(R.id.epub_viewer_table_of_contents_list))
