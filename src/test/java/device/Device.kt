@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -55,7 +56,9 @@ class Device {
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "wait" -> settle(rest.toLong())
-            "tap" -> click(find(rest) ?: error("nothing to tap: $rest"))
+            "tap" -> Regex("(\\S+) ([0-9.]+) ([0-9.]+)").matchEntire(rest)?.let { touch(it.groupValues) }
+                    ?: click(find(rest) ?: error("nothing to tap: $rest"))
+            "swipe" -> swipe(find(rest.substringBefore(' ')) ?: error("nothing to swipe: $rest"), rest.endsWith("left"))
             "type" -> {
                 val edit = find(rest.substringBefore(' ')) as EditText
                 edit.requestFocus()
@@ -93,6 +96,44 @@ class Device {
         } while (left > 0)
         shadowOf(Looper.getMainLooper()).idle()
         follow()
+        frame()
+    }
+
+    /** A frame, as a device draws one: the top window, when something in it asks to be drawn again (scrolls run in computeScroll). */
+    private fun frame() {
+        val window = windows().lastOrNull()?.takeIf { it.isDirty && it.width > 0 && it.height > 0 } ?: return
+        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** `tap <id> <x> <y>`: a finger down and up at that point (fractions of the view's size), given to its window as the screen does. */
+    private fun touch(args: List<String>) {
+        val view = find(args[1]) ?: error("nothing to tap: ${args[1]}")
+        val x = args[2].toFloat() * view.width
+        val y = args[3].toFloat() * view.height
+        gesture(view, listOf(x to y, x to y))
+        settle(300)
+    }
+
+    /** `swipe <id> left|right`: a quick stroke across the middle of the view (left: the finger moves from right to left). */
+    private fun swipe(view: View, left: Boolean) {
+        val from = if (left) 0.8f else 0.2f
+        val to = 1f - from
+        gesture(view, (0..5).map { (from + (to - from) * it / 5) * view.width to view.height / 2f })
+    }
+
+    /** Down at the first point, a move through each further one (16 ms apart), up at the last, in the window's coordinates. */
+    private fun gesture(view: View, points: List<Pair<Float, Float>>) {
+        val origin = IntArray(2).also { view.getLocationInWindow(it) }
+        val root = view.rootView
+        val start = android.os.SystemClock.uptimeMillis()
+        points.forEachIndexed { index, (x, y) ->
+            val action = when (index) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(start, start + 16L * index, action, x + origin[0], y + origin[1], 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16L * points.size))
     }
 
     /** Starts the activities that the app asked for and returns results to the activities that wait for them. */
@@ -197,6 +238,9 @@ class Device {
         var current: View? = view
         while (current != null) {
             if (current.visibility != View.VISIBLE) return false
+            val pager = current.parent as? androidx.viewpager.widget.ViewPager
+            // A pager shows only its current page: the others lie beside the screen.
+            if (pager != null && (current.right <= pager.scrollX || current.left >= pager.scrollX + pager.width)) return false
             current = current.parent as? View
         }
         return true

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import device.Device
 import org.robolectric.shadows.ShadowDialog
-import device.ShadowRetrofitPlatform
 import jp.omni7.sevennet_br.R
 import org.junit.After
 import org.junit.AfterClass
@@ -24,7 +23,7 @@ import org.robolectric.annotation.LooperMode
 /** The reader's bookmarks (kept on the server, per content) and the reading progress saved on leaving, on book 1003. */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "h1200dp", shadows = [ShadowRetrofitPlatform::class])
+@Config(qualifiers = "h1200dp")
 class ReaderBookmarksJobsTest {
     companion object {
         private val server = ApiServer()
