@@ -19,8 +19,8 @@ class CacheCleanupTask(private val context: Context, val delay: Long): DeferredA
 
         val contentDatabase = ContentStorage.getContentDatabase(context)
 
-        // 100件ずつ取得して削除
-        contentDatabase.pagedBodies(100).forEach { page ->
+        // 100件ずつ全件取得してから削除 (削除しながらでは次のページのオフセットがずれる)
+        contentDatabase.pagedBodies(100).toList().forEach { page ->
             page.entities.forEach { body ->
                 contentDatabase.removeContentBody(body)
             }

@@ -473,15 +473,6 @@ open class AllContentsFragment : GenericBookshelfListFragment(), RecyclerAdapter
         refreshContents(contents)
     }
 
-    override fun onPause() {
-        super.onPause()
-        // Every registered download is cancelled when the screen pauses. onResume then re-syncs
-        // statuses from storage.
-        Diagnostics.downloadEntries.values.forEach { entry ->
-            entry.deferred.cancel()
-        }
-    }
-
     override fun selectAll() {
         // Only items whose hasSample() is true are selected.
         val unprotected = contents

@@ -182,13 +182,17 @@ class BookshelfJobsTest {
         assertTrue(device.texts().toString(), "Not downloaded" in device.texts())
     }
 
+    /** A book with its licence already stored: a download starts at once; its file comes slowly. */
+    private fun licensed(id: Long, delay: Long) {
+        ContentStorage.getContentDatabase(RuntimeEnvironment.getApplication()).saveBody(ContentBody(
+            id, "key", 1, server.rootUrl() + "files/1003/", ContentDownloadStatus.UNDOWNLOADED, ContentType.FULL,
+            listOf(ContentFile(120, 1, "u1", "book.epub", false)), ContentFileFormat.EPUB, "", Date(System.currentTimeMillis() + 3600000)), true)
+        server.fileDelayMillis = delay
+    }
+
     @Test
     fun runningDownloadIsCancelledByTappingItsBadge() {
-        // Its licence already stored, the download starts at once; its file comes slowly.
-        ContentStorage.getContentDatabase(RuntimeEnvironment.getApplication()).saveBody(ContentBody(
-            1002, "key", 1, server.rootUrl() + "files/1003/", ContentDownloadStatus.UNDOWNLOADED, ContentType.FULL,
-            listOf(ContentFile(120, 1, "u1", "book.epub", false)), ContentFileFormat.EPUB, "", Date(System.currentTimeMillis() + 3600000)), true)
-        server.fileDelayMillis = 4000
+        licensed(1002, 4000)
         try {
             val device = loggedIn("tap view_type_toggle_button", "tap booklist_list_reading_status_badge", "wait 1000")
             assertTrue(device.texts().toString(), "Downloading 0%" in device.texts())
@@ -196,6 +200,21 @@ class BookshelfJobsTest {
             device.step("wait 1000")
             assertTrue(device.texts().toString(), "Not downloaded" in device.texts())
             assertEquals(ContentDownloadStatus.UNDOWNLOADED, device.allContents.contents[0]?.second?.contentDownloadStatus)
+        } finally {
+            server.fileDelayMillis = 0
+        }
+    }
+
+    @Test
+    fun downloadGoesOnWhileTheSettingsScreenIsOpenAndFinishes() {
+        licensed(3002, 4000) // not 1002: the cancel test's file task may still run (a cancel leaves it)
+        try {
+            val device = loggedIn("tap view_type_toggle_button", "tap sort_radio_by_title", "wait 1000", "tap booklist_list_reading_status_badge", "wait 500",
+                "tap bookshelves_setting_button", "wait 500", "back", "wait 500")
+            assertTrue(device.texts().toString(), "Downloading 0%" in device.texts())
+            device.step("wait 12000") // at least 4.8 s on the clock
+            assertTrue(device.texts().toString(), "Unread" in device.texts())
+            assertEquals(ContentDownloadStatus.FINISHED, ContentStorage.getContentBody(RuntimeEnvironment.getApplication(), 3002)!!.contentDownloadStatus)
         } finally {
             server.fileDelayMillis = 0
         }

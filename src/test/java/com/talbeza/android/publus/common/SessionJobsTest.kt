@@ -5,9 +5,14 @@ import android.app.backup.BackupManager
 import android.os.ParcelFileDescriptor
 import apiserver.ApiServer
 import app.bookshelf.series.AppFiles
+import app.content.model.ContentBody
+import app.content.store.ContentStorage
 import app.device.HashedDeviceId
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
+import com.talbeza.android.ebook.common.ContentFileFormat
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.publus.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.publus.login.LoginWebViewActivity
 import device.Device
@@ -33,6 +38,7 @@ import org.robolectric.shadows.BackupDataOutputFactory
 import org.robolectric.shadows.ShadowBackupDataOutput
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.util.Date
 
 /** The session jobs: forced logout on an auth error, the update prompt, push notifications, SD-card removal, the prefs backup. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,14 +125,18 @@ class SessionJobsTest {
     }
 
     @Test
-    fun sdCardRemovalMovesTheSaveLocationToTheDevice() {
+    fun sdCardRemovalMovesTheSaveLocationToTheDeviceAndForgetsItsBooks() {
         val device = loggedIn()
+        val bodies = ContentStorage.getContentDatabase(app)
+        for (id in 1L..150L) bodies.saveBody(ContentBody(id, "key", 1, "http://files/$id/", ContentDownloadStatus.FINISHED, ContentType.FULL,
+            emptyList(), ContentFileFormat.EPUB, "", Date()), true) // 150 books downloaded to the card
         ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDir(null), true)
         AppFiles.setSaveLocationType(app, SaveLocationType.EXTERNAL_STORAGE) // as the settings screen leaves it
         device.step("unmount")
         assertTrue("The SD card was removed. The save location is now the device storage." in device.texts())
         device.step("wait 2500")
         assertEquals(SaveLocationType.INTERNAL_STORAGE, AppFiles.getSaveLocationType(app))
+        assertEquals(0, bodies.countBodies())
         assertTrue(device.dialogs().isEmpty())
     }
 
