@@ -72,9 +72,9 @@ class ContentDownloader(private val apiConfiguration: ApiConfigurationCommon) {
 
     fun unsubscribe(id: Long) {
         SdkHelper.log(this, "unsubscribe id:$id.")
-        // Cancels only this entry's Deferred. The file task is not touched here, and the entry
-        // stays until that task completes.
+        // Cancels this entry's Deferred and its file task; the entry stays until that task completes.
         tasks[id]?.promise?.cancel()
+        tasks[id]?.fileTask?.cancel(true)
     }
 
     inner class DownloadTask(val id: Long, val fileTask: ContentDownloadTask) {

@@ -200,6 +200,8 @@ class BookshelfJobsTest {
             device.step("wait 1000")
             assertTrue(device.texts().toString(), "Not downloaded" in device.texts())
             assertEquals(ContentDownloadStatus.UNDOWNLOADED, device.allContents.contents[0]?.second?.contentDownloadStatus)
+            device.step("wait 12000") // past the file's delay: the cancelled file task stored nothing
+            assertTrue(ContentStorage.getContentBody(RuntimeEnvironment.getApplication(), 1002)?.contentDownloadStatus != ContentDownloadStatus.FINISHED)
         } finally {
             server.fileDelayMillis = 0
         }
@@ -207,7 +209,7 @@ class BookshelfJobsTest {
 
     @Test
     fun downloadGoesOnWhileTheSettingsScreenIsOpenAndFinishes() {
-        licensed(3002, 4000) // not 1002: the cancel test's file task may still run (a cancel leaves it)
+        licensed(3002, 4000)
         try {
             val device = loggedIn("tap view_type_toggle_button", "tap sort_radio_by_title", "wait 1000", "tap booklist_list_reading_status_badge", "wait 500",
                 "tap bookshelves_setting_button", "wait 500", "back", "wait 500")
