@@ -7,6 +7,7 @@ import app.data.realm.TaskCallback
 import app.error.ErrorResult
 import io.realm.Realm
 import io.realm.RealmConfiguration
+import promise.Promise
 
 /**
  * Holds one Realm opened at construction for this object's whole life. Calls must come from the
@@ -26,7 +27,7 @@ class RealmContentCache2(realmConfiguration: RealmConfiguration) : ContentCache 
         cacheData: String
     ): j6.d<Any?, Any?, Any?> {
 
-        val promise = j6.d<Any?, Any?, Any?>()
+        val promise = Promise<Any?, Any?, Any?>()
 
         val rc = RealmContentCache(
             contentId,

@@ -45,10 +45,7 @@ internal class ActionClickListener(private val target: Any, private val actionTy
             }
             3 -> {
                 val viewer = target as EpubViewerActivity
-                // Finishes only a restarted viewer; otherwise the click does nothing.
-                if (viewer.restarted) {
-                    viewer.finish()
-                }
+                viewer.finish()
             }
             else -> {
                 val viewer = target as SettingWebViewActivity

@@ -85,6 +85,7 @@ import app.bookreader.PageMap;
 import app.bookreader.PageStateListener;
 import app.bookreader.PageStateListener2;
 import app.bookreader.PageViewManager;
+import widget.BlockNavigator;
 import reader.ScaleListener;
 import app.bookreader.ScrollListener;
 import app.bookreader.SelectionHandle;
@@ -111,7 +112,7 @@ public class BookPageView extends FrameLayout {
     public BookView bookView;
     public final PageChangeNotifier pageChangeNotifier;
 
-    public final NoopMarsListener noopMarsListener;
+    public final AccessScrollHandler accessScrollHandler;
     public final ViewerStageListener viewerStageListener;
     public final LoadingState loadingState = new LoadingState();
     public final Set<Runnable> pendingRunnables;
@@ -150,6 +151,12 @@ public class BookPageView extends FrameLayout {
     public ContentDecrypter contentSource;
     @NonNull
     public DrawableView scrollIndicatorView;
+    /**
+     * Turns the Mars view's spreads when a page turn asks for the next or previous block; set by
+     * the reader when it opens a reflowable book.
+     */
+    @Nullable
+    public BlockNavigator blockNavigator;
 
     /* SELECTION STATE */
 
@@ -219,7 +226,7 @@ public class BookPageView extends FrameLayout {
         super(context, attrs);
         configuration = new ViewConfig();
         pageChangeNotifier = new PageChangeNotifier();
-        noopMarsListener = new NoopMarsListener();
+        accessScrollHandler = new AccessScrollHandler();
         viewerStageListener = new ViewerStageListener();
         pendingRunnables = Collections.newSetFromMap(new ConcurrentHashMap<Runnable, Boolean>());
         pageListener = new NoopPageListener();
@@ -402,13 +409,7 @@ public class BookPageView extends FrameLayout {
         }
 
         pendingRunnables.clear();
-
-        PageChangeNotifier notifier = pageChangeNotifier;
-        // -1 and null are the "no previous page" markers PageChangeNotifier checks. The next
-        // change after a reset therefore reports fromPage -1 and elapsed -1.
-        notifier.lastPage = -1;
-        notifier.lastPageNumbers = null;
-        notifier.lastTimestamp = -1L;
+        resetAnalysis();
 
         DrawableView indicatorView = scrollIndicatorView;
         // After a reset the list always holds exactly one null entry.
@@ -418,6 +419,23 @@ public class BookPageView extends FrameLayout {
 
         pendingActions.clear();
         cacheData = null;
+
+        pageMarkers.pageIndexes.clear();
+        pageMarkers.pageViews.clear();
+        viewController.reset();
+    }
+
+    /**
+     * What holds the book's pagination, dropped when the core starts counting pages again (and
+     * on reset): the last page reported, and the page-number requests still waiting.
+     */
+    public final void resetAnalysis() {
+        PageChangeNotifier notifier = pageChangeNotifier;
+        // -1 and null are the "no previous page" markers PageChangeNotifier checks. The next
+        // change after a reset therefore reports fromPage -1 and elapsed -1.
+        notifier.lastPage = -1;
+        notifier.lastPageNumbers = null;
+        notifier.lastTimestamp = -1L;
 
         PageNavigationListener navigationListener = this.pageNavigationListener;
         if (navigationListener.blankPages.size() != 0) {
@@ -430,10 +448,6 @@ public class BookPageView extends FrameLayout {
                 callbacks.valueAt(i).accept(-1);
             }
         }
-
-        pageMarkers.pageIndexes.clear();
-        pageMarkers.pageViews.clear();
-        viewController.reset();
     }
 
     /**
@@ -1722,10 +1736,12 @@ public class BookPageView extends FrameLayout {
     }
 
     /**
-     * Asked by MarsView to move to the previous or next block; this view has no block navigator,
-     * so both requests keep the interface's defaults.
+     * Asked by MarsView to move to the previous or next block, which this view's blockNavigator
+     * does.
      */
-    public final class MovingBlockHandler implements MarsView.OnRequestMovingBlockListener {}
+    public final class MovingBlockHandler implements MarsView.OnRequestMovingBlockListener {
+        public final BookPageView outer = BookPageView.this;
+    }
 
     public final class MarsPageStatusConverter implements MarsView.PageManipulationCompleteListener {
         @NonNull
@@ -1910,7 +1926,23 @@ public class BookPageView extends FrameLayout {
 
     public final class ViewerStageListener implements BookView.ViewerStageChangeListener {}
 
-    public final class NoopMarsListener implements MarsView.OnAccessScrollListener {}
+    /**
+     * Shows the scroll indicators for an item larger than the page: the vertical one (primary)
+     * when it overflows vertically, the horizontal one when horizontally; the hint restarts only
+     * for an item not seen since the last reset.
+     */
+    public final class AccessScrollHandler implements MarsView.OnAccessScrollListener {
+        @Override
+        public final void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {
+            DrawableView hintView = scrollIndicatorView;
+            hintView.visible = true;
+            hintView.drawn = !hintView.slots.add(title);
+            hintView.showPrimary = isVertical;
+            hintView.showSecondary = isHorizontal;
+            hintView.refreshDrawables();
+            hintView.invalidate();
+        }
+    }
 
     /**
      * ページ変更を検出してリスナーに通知する。
@@ -1939,7 +1971,7 @@ public class BookPageView extends FrameLayout {
         }
 
         public final void onPageChanged(
-                int pageIndex, @NonNull List<Integer> indexes, boolean isLoading, boolean controllable, boolean fromTap) {
+                int pageIndex, @NonNull List<Integer> indexes, boolean isStart, boolean isEnd, boolean fromTap) {
             // Duplicate suppression applies to tap-driven changes and to every animation type
             // except SCROLL. In that case a call with the same sorted page numbers as the previous
             // one is dropped. Non-tap SCROLL events are always reported, and they do not update
@@ -1964,7 +1996,7 @@ public class BookPageView extends FrameLayout {
                 int elapsedMillis = lastTimestamp != -1L ? (int) (now - lastTimestamp) : -1;
 
                 PageChangeListener.PageChangeEvent event = new PageChangeListener.PageChangeEvent(
-                        fromPage, nextPage, elapsedMillis, isLoading, controllable
+                        fromPage, nextPage, elapsedMillis, isStart, isEnd
                 );
 
                 listener.onPageChanged(event);

@@ -637,6 +637,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             val applicationContext = pageView.context.applicationContext
             val gestureListener = pageView.GestureHandler()
             marsView.setGestureDetector(GestureDetector(applicationContext, gestureListener))
+            pageView.blockNavigator = widget.BlockNavigator(marsView)
             marsView.setOnRequestMovingBlockListener(pageView.MovingBlockHandler())
             marsView.setOnAnalysisListener(pageView.analysisListener)
             marsView.addPageListener(pageView.pageListener)
@@ -646,7 +647,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setTouchEventWithSelectingListener(pageView.TouchState())
             marsView.setDefaultVideoPosterProvider(pageView.defaultVideoPosterProvider)
             marsView.setKeepScale(pageView.keepScale)
-            marsView.setOnAccessScrollListener(pageView.noopMarsListener)
+            marsView.setOnAccessScrollListener(pageView.accessScrollHandler)
             marsView.setPinchGestureListener(pageView.PinchGestureListener())
             marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
             pageView.applyMediaPlaybackPolicy()
@@ -1209,18 +1210,16 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
     }
 
     override fun onBackPressed() {
-        // Back first closes an open panel and puts the bar back to Normal. The activity is left
-        // only after onRestart has run; before that, back is used up and does nothing.
+        // Back first closes an open panel and puts the bar back to Normal; with no panel open it
+        // leaves the viewer.
         if (tocPanel.tocLayout.value.visibility == View.VISIBLE) {
             // 目次を閉じる
             tocPanel.tocLayout.value.visibility = View.GONE
         } else if (bookmarkPanel.tocContainer.value.visibility == View.VISIBLE) {
             // ブックマークリストを閉じる
             bookmarkPanel.tocContainer.value.visibility = View.GONE
-        } else if (restarted) {
-            super.onBackPressed()
-            return
         } else {
+            super.onBackPressed()
             return
         }
         navigationBar.applyModeOrDefault(NavigationBarMode.Normal)

@@ -36,6 +36,7 @@ import selection.SelectionRect;
 import spread.PageProgression;
 import spread.PageSpread;
 import util.Enums;
+import widget.BlockNavigator;
 import app.bookreader.FailingRunnable;
 import app.texture.Size;
 
@@ -480,7 +481,8 @@ public class MarsView extends SurfaceView {
 
     /**
      * Turns one page in the given direction, with values 1 to 4. At a layout boundary it asks for
-     * the neighbouring block instead and returns false. The callback runs at once when no animated
+     * the neighbouring block instead and returns false; past the last page it gives the last-page
+     * notice (showLastPageNotice). The callback runs at once when no animated
      * turn starts; otherwise it is deferred until the slide finishes.
      */
     public final boolean tryPageTurn(@NonNull int direction, @Nullable FailingRunnable callback) {
@@ -519,6 +521,8 @@ public class MarsView extends SurfaceView {
                             viewerCore.ensureInitialized();
                             if (!viewerCore.atEnd) {
                                 moveToNextBlock(false);
+                            } else {
+                                showLastPageNotice(true);
                             }
                         }
                         return false;
@@ -543,6 +547,8 @@ public class MarsView extends SurfaceView {
                             viewerCore.ensureInitialized();
                             if (!viewerCore.atEnd) {
                                 moveToNextBlock(false);
+                            } else {
+                                showLastPageNotice(true);
                             }
                         }
                         return false;
@@ -560,6 +566,8 @@ public class MarsView extends SurfaceView {
                         viewerCore.ensureInitialized();
                         if (!viewerCore.atEnd) {
                             moveToNextBlock(false);
+                        } else {
+                            showLastPageNotice(true);
                         }
                     }
                     return false;
@@ -1061,7 +1069,10 @@ public class MarsView extends SurfaceView {
         ensureUiThread();
         OnRequestMovingBlockListener listener = onRequestMovingBlockListener;
         if (listener != null) {
-            listener.requestPrevious();
+            BlockNavigator navigator = ((BookPageView.MovingBlockHandler) listener).outer.blockNavigator;
+            if (navigator != null) {
+                navigator.requestPrevious();
+            }
         }
     }
 
@@ -1304,7 +1315,10 @@ public class MarsView extends SurfaceView {
         ensureUiThread();
         OnRequestMovingBlockListener listener = onRequestMovingBlockListener;
         if (listener != null) {
-            listener.requestNext();
+            BlockNavigator navigator = ((BookPageView.MovingBlockHandler) listener).outer.blockNavigator;
+            if (navigator != null) {
+                navigator.requestNext();
+            }
         }
     }
 
@@ -2340,7 +2354,7 @@ public class MarsView extends SurfaceView {
      * horizontally and vertically.
      */
     public interface OnAccessScrollListener {
-        default void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {}
+        void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical);
     }
 
     public interface NavigationResultListener {
@@ -2379,10 +2393,10 @@ public class MarsView extends SurfaceView {
 
     public interface OnPageChangedListener {
         /**
-         * The focused page (zero-based), the pages on screen, and whether there is a page before
-         * and after them.
+         * The focused page (zero-based), the pages on screen, and whether the first and the last
+         * page of the book are reached (no page before them, none after).
          */
-        void onPageChanged(int page, @NonNull List<Integer> visiblePages, boolean hasPrevious, boolean hasNext,
+        void onPageChanged(int page, @NonNull List<Integer> visiblePages, boolean isStart, boolean isEnd,
                 boolean isPagerUpdated);
 
         /** A page turn was asked for before the first page. */
@@ -2397,14 +2411,10 @@ public class MarsView extends SurfaceView {
     public interface OnAnalysisListener {}
 
     /**
-     * Asked to move to the previous or next block (spine item) when a page turn runs past the
-     * first or last page.
+     * Asked to move to the previous or next block when a page turn runs past the spread on
+     * screen: BookPageView.MovingBlockHandler, whose view's BlockNavigator moves.
      */
-    public interface OnRequestMovingBlockListener {
-        default void requestPrevious() {}
-
-        default void requestNext() {}
-    }
+    public interface OnRequestMovingBlockListener {}
 
     public interface OnContentLinkActivatedListener {}
 
@@ -3459,8 +3469,8 @@ public class MarsView extends SurfaceView {
                     endCore.ensureInitialized();
                     boolean hasNext = !endCore.atEnd;
                     // The listener turns these into a one-based page turn with the time since the
-                    // previous one.
-                    listener.onPageChanged(focusedPage, view.getCurrentPageIndexes(), hasPrevious, hasNext, false);
+                    // previous one; start and finished are the first and the last page reached.
+                    listener.onPageChanged(focusedPage, view.getCurrentPageIndexes(), !hasPrevious, !hasNext, false);
                 }
             }
 
@@ -3513,6 +3523,7 @@ public class MarsView extends SurfaceView {
             OnAnalysisListener listener = view.onAnalysisListener;
             BookPageView owner = view.getBookPageView();
             if (listener != null && owner != null) {
+                owner.resetAnalysis();
                 BookPageView.LoadingState.onLoadFinished(owner.loadingState, false);
             }
         }

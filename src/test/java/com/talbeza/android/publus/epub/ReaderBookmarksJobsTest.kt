@@ -80,12 +80,11 @@ class ReaderBookmarksJobsTest {
     fun leavingTheReaderSendsTheReadingState() {
         val device = reading()
         val before = server.requests.size
-        // Home and back (the toolbar's back leaves only a restarted reader), then back to the bookshelf.
-        device.awayAndBack()
-        device.step("wait 1000")
         device.step("tap epub_viewer_back_button")
         device.step("wait 2000")
         assertFalse(device.top is EpubViewerActivity)
         assertTrue(server.requests.drop(before).toString(), "PATCH /api/v1/me/content/1003/reading_state" in server.requests.drop(before))
+        // Left on page 1 of 2: not finished.
+        assertTrue(ReaderPagingJobsTest.storedContent(), "\"reading_progress_status\":2" !in ReaderPagingJobsTest.storedContent())
     }
 }
