@@ -1927,21 +1927,11 @@ public class BookPageView extends FrameLayout {
     public final class ViewerStageListener implements BookView.ViewerStageChangeListener {}
 
     /**
-     * Shows the scroll indicators for an item larger than the page: the vertical one (primary)
-     * when it overflows vertically, the horizontal one when horizontally; the hint restarts only
-     * for an item not seen since the last reset.
+     * The Mars view's scroll hint goes to this view's scrollIndicatorView (the vertical indicator is
+     * the primary one) when an item is larger than the page.
      */
     public final class AccessScrollHandler implements MarsView.OnAccessScrollListener {
-        @Override
-        public final void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical) {
-            DrawableView hintView = scrollIndicatorView;
-            hintView.visible = true;
-            hintView.drawn = !hintView.slots.add(title);
-            hintView.showPrimary = isVertical;
-            hintView.showSecondary = isHorizontal;
-            hintView.refreshDrawables();
-            hintView.invalidate();
-        }
+        public final BookPageView outer = BookPageView.this;
     }
 
     /**

@@ -647,7 +647,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             marsView.setTouchEventWithSelectingListener(pageView.TouchState())
             marsView.setDefaultVideoPosterProvider(pageView.defaultVideoPosterProvider)
             marsView.setKeepScale(pageView.keepScale)
-            marsView.setOnAccessScrollListener(pageView.accessScrollHandler)
+            marsView.setOnAccessScrollListener(pageView.AccessScrollHandler())
             marsView.setPinchGestureListener(pageView.PinchGestureListener())
             marsView.setPageManipulationCompleteListener(pageView.MarsPageStatusConverter())
             pageView.applyMediaPlaybackPolicy()

@@ -37,6 +37,7 @@ import spread.PageProgression;
 import spread.PageSpread;
 import util.Enums;
 import widget.BlockNavigator;
+import app.bookreader.DrawableView;
 import app.bookreader.FailingRunnable;
 import app.texture.Size;
 
@@ -2353,9 +2354,7 @@ public class MarsView extends SurfaceView {
      * Told when a newly current item is larger than the view: its id, and whether it overflows
      * horizontally and vertically.
      */
-    public interface OnAccessScrollListener {
-        void onPageLoaded(@NonNull String title, boolean isHorizontal, boolean isVertical);
-    }
+    public interface OnAccessScrollListener {}
 
     public interface NavigationResultListener {
         void onResult(@NonNull NavigationResult result);
@@ -3561,7 +3560,13 @@ public class MarsView extends SurfaceView {
                     if (scrollHint == 2 && wider || scrollHint == 3 && taller || scrollHint == 4 && (wider || taller)) {
                         OnAccessScrollListener listener = MarsView.this.onAccessScrollListener;
                         String linkId = link.getId();
-                        listener.onPageLoaded(linkId, wider, taller);
+                        DrawableView hintView = ((BookPageView.AccessScrollHandler) listener).outer.scrollIndicatorView;
+                        hintView.visible = true;
+                        hintView.drawn = !hintView.slots.add(linkId);
+                        hintView.showPrimary = taller;
+                        hintView.showSecondary = wider;
+                        hintView.refreshDrawables();
+                        hintView.invalidate();
                     }
                 }
             }
