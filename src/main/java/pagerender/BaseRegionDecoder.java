@@ -18,21 +18,23 @@ import app.texture.Size;
 import app.texture.TileManager;
 import cache.Cache;
 import util.ErrorLogger;
+import util.KeyUtils;
 
 /**
  * Caches page sizes per key and draws whole pages through the subclass's drawRegion.
  */
 public abstract class BaseRegionDecoder implements Closeable {
     public Cache<String> cache;
+    /** The tile workers' side: their requests name a page's tile id "<page>_<key>" (SheetLayout), the image is the key's. */
     public TileManager.Owner listener = new TileManager.Owner() {
         @Override
         public Size getSize(@NonNull String key) throws Throwable {
-            return getCachedInfo(key, null);
+            return getCachedInfo(KeyUtils.keyOf(key), null);
         }
 
         @Override
         public void drawTile(@NonNull RequestKey key, @NonNull Bitmap target) throws Throwable {
-            drawRegion(key.name, key.src, key.dst, target, null);
+            drawRegion(KeyUtils.keyOf(key.name), key.src, key.dst, target, null);
         }
     };
     /**

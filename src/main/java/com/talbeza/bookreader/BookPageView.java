@@ -1908,7 +1908,15 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class ViewerStageListener implements BookView.ViewerStageChangeListener {}
+    public final class ViewerStageListener implements BookView.ViewerStageChangeListener {
+        /** The center sheet's pages loaded end the loading state, as MarsView's layout does for reflowable books. */
+        @Override
+        public final void onViewerStageChanged(boolean ready) {
+            if (ready) {
+                LoadingState.onLoadFinished(loadingState, true);
+            }
+        }
+    }
 
     public final class NoopMarsListener implements MarsView.OnAccessScrollListener {}
 

@@ -466,9 +466,12 @@ public class BookView extends GLSurfaceView {
       animation.cancel();
     }
     synchronized (SheetLayout.lock) {
-      pager.setCurrentPage(page);
-      // A layout is run only when the pager has never been laid out; otherwise setCurrentPage is
-      // relied on.
+      // setCurrentPageAt moves the offsets to the page, lays the sheets out around it and tells
+      // the page listener; without a page size (or spread sizes) yet, only the page is set.
+      if (!pager.setCurrentPageAt(page)) {
+        pager.setCurrentPage(page);
+      }
+      // A layout is run only when the pager has never been laid out.
       if (!pager.isReady()) {
         pager.layoutSheets(false);
       }
@@ -1403,7 +1406,10 @@ public class BookView extends GLSurfaceView {
     }
   }
 
-  public interface ViewerStageChangeListener {}
+  public interface ViewerStageChangeListener {
+    /** Run on the UI thread when the center sheet becomes ready (its pages loaded) or stops being ready. */
+    void onViewerStageChanged(boolean ready);
+  }
 
   public interface AccessScrollListener {
     /**
@@ -1634,7 +1640,7 @@ public class BookView extends GLSurfaceView {
 
   /**
    * Posted by the renderer when the center sheet becomes ready or stops being ready; runs on the UI
-   * thread. ViewerStageChangeListener declares no callback, so only the stage is recorded.
+   * thread, records the stage and tells the view's ViewerStageChangeListener.
    */
   public static final class ViewerStageChangeTask implements Runnable {
     public final ViewerStageNotifier notifier;
@@ -1648,6 +1654,10 @@ public class BookView extends GLSurfaceView {
     @Override
     public final void run() {
       notifier.lastStage = ready;
+      ViewerStageChangeListener listener = notifier.getOuter().viewerStageChangeListener;
+      if (listener != null) {
+        listener.onViewerStageChanged(ready);
+      }
     }
   }
 
@@ -1657,6 +1667,10 @@ public class BookView extends GLSurfaceView {
      * null until the first report, so the first frame always posts a stage change.
      */
     public Boolean lastStage;
+
+    final BookView getOuter() {
+      return BookView.this;
+    }
   }
 
   /** Class for event manipulation related to Page. */

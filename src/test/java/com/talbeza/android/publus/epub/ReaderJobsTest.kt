@@ -71,13 +71,17 @@ class ReaderJobsTest {
             }
         }
 
-        /** What EpubDownloadTask leaves: the book's files under the storage root, each marked downloaded, and its body FINISHED in content.realm. */
-        fun placeDownloadedBook(contentId: Long = 1003) {
+        /**
+         * What EpubDownloadTask leaves: the book's files (an EPUB package's folder book/, else the content's folder) under the
+         * storage root, each marked downloaded, and its body FINISHED in content.realm.
+         */
+        fun placeDownloadedBook(contentId: Long = 1003, format: ContentFileFormat = ContentFileFormat.EPUB) {
             val context = RuntimeEnvironment.getApplication()
-            val book = File("${System.getProperty("user.dir")}/../stubs/apiserver/data/files/$contentId/book")
+            val folder = File("${System.getProperty("user.dir")}/../stubs/apiserver/data/files/$contentId")
+            val book = File(folder, "book").takeIf { it.isDirectory } ?: folder
             val sources = book.walkTopDown().filter { it.isFile }.toList()
             var body = ContentBody(contentId, KEY, 1, "${System.getProperty("server_url")}files/$contentId/", ContentDownloadStatus.FINISHED,
-                    ContentType.FULL, emptyList(), ContentFileFormat.EPUB, "", Date(System.currentTimeMillis() + 86_400_000L))
+                    ContentType.FULL, emptyList(), format, "", Date(System.currentTimeMillis() + 86_400_000L))
             val directory = ContentDirectory(AppFiles.getStorageRoot(context), body)
             val files = sources.map { source ->
                 val path = source.relativeTo(book).path
@@ -88,16 +92,17 @@ class ReaderJobsTest {
             RealmContentRepository(ContentStorage.getRealmConfiguration(context)).saveBody(body, true)
         }
 
-        /** Logged in, the book in place, opened from the bookshelf's list. */
-        fun reading(vararg steps: String): Device = Device().start().apply {
+        /** Logged in, the book (1003 unless told) in place, opened from the bookshelf's list. */
+        fun reading(vararg steps: String, title: String = "Harbour Lights 3", contentId: Long = 1003,
+                    format: ContentFileFormat = ContentFileFormat.EPUB): Device = Device().start().apply {
             step("wait 1500")
             step("open https://127.0.0.1/app?assertion_code=ok")
             step("wait 2000")
-            placeDownloadedBook()
+            placeDownloadedBook(contentId, format)
             // FontManager downloads the fonts once per process (this JVM runs every test of the class).
             placeDownloadedFonts()
             step("tap view_type_toggle_button")
-            step("tap Harbour Lights 3")
+            step("tap $title")
             step("wait 2000")
             steps.forEach { step(it) }
         }
