@@ -1924,7 +1924,15 @@ public class BookPageView extends FrameLayout {
         }
     }
 
-    public final class ViewerStageListener implements BookView.ViewerStageChangeListener {}
+    public final class ViewerStageListener implements BookView.ViewerStageChangeListener {
+        /** The center sheet's pages loaded end the loading state, as MarsView's layout does for reflowable books. */
+        @Override
+        public final void onViewerStageChanged(boolean ready) {
+            if (ready) {
+                LoadingState.onLoadFinished(loadingState, true);
+            }
+        }
+    }
 
     /**
      * The Mars view's scroll hint goes to this view's scrollIndicatorView (the vertical indicator is
