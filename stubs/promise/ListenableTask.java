@@ -6,4 +6,7 @@ import org.jdeferred.AlwaysCallback;
 
 public interface ListenableTask {
     ListenableTask a(h6.a_2 callback);
+
+    /** The same, for a Kotlin lambda (state, resolved, rejected). */
+    ListenableTask always(kotlin.jvm.functions.Function3<Object, Object, Object, kotlin.Unit> callback);
 }

@@ -77,6 +77,9 @@ public class PromiseBase<D, F, P> implements i_2<D, F, P>, promise.ListenableTas
     }
 
     @Override public PromiseBase<D, F, P> a(h6.a_2 callback) { return always(callback); }
+    @Override public PromiseBase<D, F, P> always(kotlin.jvm.functions.Function3<Object, Object, Object, kotlin.Unit> callback) {
+        return always((AlwaysCallback<? super D, ? super F>) callback::invoke);
+    }
 
     @Override public org.jdeferred.Promise.State state() { return deferred.state(); }
     @Override public boolean isPending() { return deferred.isPending(); }

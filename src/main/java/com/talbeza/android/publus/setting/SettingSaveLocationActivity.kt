@@ -164,7 +164,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity() {
                     cancelCopyTask()
                     val promise = startDeleteTask(getContentDir(task.dstRootDir))
 
-                    promise.a { _, _, _ ->
+                    promise.always { _, _, _ ->
                         syncListChecks()
                     }
                 } else {
