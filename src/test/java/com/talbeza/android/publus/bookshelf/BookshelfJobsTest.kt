@@ -111,9 +111,9 @@ class BookshelfJobsTest {
 
     @Test
     fun tappingASeriesShowsItsBooks() {
-        val device = loggedIn("tap Series", "wait 500")
+        val device = loggedIn("tap Series", "wait 500", "tap view_type_toggle_button")
         assertEquals(listOf("Harbour Lights", "Sky Garden", "Field Notes"), device.seriesList.items.mapNotNull { it?.name })
-        device.seriesList.view!!.findViewById<RecyclerView>(R.id.series_recyclerview).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        device.step("tap Harbour Lights")
         device.step("wait 1000")
         val series = (device.top as BookshelvesActivity).supportFragmentManager.fragments.filterIsInstance<SeriesFragment>().single()
         val books = series.childFragmentManager.fragments.filterIsInstance<SeriesBookshelfFragment>().single()
