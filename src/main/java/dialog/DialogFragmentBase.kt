@@ -64,6 +64,12 @@ abstract class DialogFragmentBase : DialogFragment() {
         super.show(manager, tag)
     }
 
+    /** A cancel (the back key, a close button) is reported as the negative answer. */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener()?.onNegativeClick(requireArguments(), tag ?: "")
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         isDialogShowing.set(false)
         super.onDismiss(dialog)

@@ -3,18 +3,26 @@ package device
 import android.os.Handler
 import android.os.Looper
 import jp.welvimex.android.mars.core.FileProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.net.URI
+import java.nio.ByteBuffer
 
 /**
  * Stand-in for the Mars engine's native renderer (ViewerCore's natives; the Chromium-based library is
  * absent and not rebuilt). robolectric.properties instruments jp.welvimex.android.mars, so every native
  * call not here gets its default answer (nothing drawn, nothing reported). Here: a context handle; an
- * opened container reports one page per spine item (read through the engine's FileProvider); showing
- * a page reports that page as the one being read; a tap's hit test finds nothing under the finger.
+ * opened container reports its reading direction (the spine's page-progression-direction, message 6)
+ * and one page per spine item (read through the engine's FileProvider); showing a page, or a
+ * navigation command to an href or spine item, reports that page as the one being read. The command
+ * stream is read as a core reads it: int options (command 1) are kept in [options] as applied (4: the
+ * font size), and a tap's hit test (commands 14, 15) lays the shown page's blocks (its XHTML's
+ * headings and paragraphs) evenly down the screen and answers the link in the block under the finger
+ * (message 10, the href from the book's root) or nothing (message 7).
  * Reports go back through onUpdateStates, as the native side's state updates do, followed by the
  * spread's page link (message tag 13: the page's location as `spine-index:N`, read back by
  * getCurrentLocation for bookmarks and progress).
@@ -24,40 +32,96 @@ class ShadowViewerCore {
     @RealObject
     private lateinit var core: Any
     private var pageCount = 0
+    private var page = 0
+    private var provider: FileProvider? = null
+    /** The spine's documents, as paths from the book's root. */
+    private var spine = emptyList<String>()
+    /** The int options (command 1) as the core applies them, by option (4: the font size). */
+    val options = HashMap<Int, Int>()
 
     @Implementation
     protected fun nativeCreateContext(density: Float): ByteArray = ByteArray(8)
 
     @Implementation
     protected fun nativeOpenContainerViaApi(context: ByteArray?, provider: FileProvider, mode: Int, reserved: Int,
-                                            pageIndex: Int, pageOffset: Int, limitPage: Int, fallbackPage: Int) {
-        val container = provider.getInputStream("META-INF/container.xml")?.use { String(it.readBytes()) } ?: return
+                                            progression: Int, layout: Int, limitPage: Int, fallbackPage: Int) {
+        this.provider = provider
+        val container = read("META-INF/container.xml") ?: return
         val opf = Regex("full-path=\"([^\"]+)\"").find(container)?.groupValues?.get(1) ?: return
-        val pack = provider.getInputStream(opf)?.use { String(it.readBytes()) } ?: return
+        val pack = read(opf) ?: return
+        val hrefs = Regex("<item\\b[^>]*>").findAll(pack).associate { attribute(it.value, "id") to attribute(it.value, "href") }
+        spine = Regex("<itemref\\b[^>]*>").findAll(pack).map { URI(opf).resolve(hrefs[attribute(it.value, "idref")]!!).toString() }.toList()
+        post(byteArrayOf(6, if ("page-progression-direction=\"rtl\"" in pack) 0 else 1, 0))
         // Laid out, pages still being counted (the analysis starts), then counted (it finishes).
-        report(pageIndex)
-        pageCount = Regex("<itemref\\b").findAll(pack).count()
-        report(pageIndex)
+        report(0)
+        pageCount = spine.size
+        report(0)
     }
 
     @Implementation
     protected fun nativeShowPage(context: ByteArray?, callbackKey: Int, page: Int) {
+        // The callback waits for the page to settle (message 20: its key, deferred).
+        if (callbackKey != 0) post(byteArrayOf(20) + ByteBuffer.allocate(4).putInt(callbackKey).array() + 1 + 0)
         if (pageCount > 0) report(page)
     }
 
-    /** The hit test of a tap (command 14: request, x, y, radius) finds no link or image under the finger: message 7, then the end tag 0. */
     @Implementation
     protected fun nativeLoadBytecode(context: ByteArray?, bytecode: ByteArray, offset: Int, length: Int) {
-        if (length < 17 || bytecode[offset] != 14.toByte()) return
-        val message = byteArrayOf(7) + bytecode.copyOfRange(offset + 1, offset + 5) + byteArrayOf(0, 0)
-        Handler(Looper.getMainLooper()).post {
-            ReflectionHelpers.callInstanceMethod<Any>(core, "onHandleMessages", from(ByteArray::class.java, message))
+        val input = ByteBuffer.wrap(bytecode, offset, length)
+        while (input.hasRemaining()) {
+            when (val command = input.get().toInt()) {
+                1 -> options[input.get().toInt()] = input.int
+                14, 15 -> {
+                    val request = input.int
+                    val y = input.getFloat(input.position() + 4).also { input.position(input.position() + 12) }
+                    val link = linkAt(y)
+                    post(if (link != null) byteArrayOf(10) + text(link) + 0 else byteArrayOf(7) + ByteBuffer.allocate(4).putInt(request).array() + 0 + 0)
+                }
+                25 -> {
+                    val target = when (input.get().toInt()) {
+                        0 -> input.int.also { text(input) }
+                        4 -> input.int.also { input.int }
+                        3 -> text(input).substringBefore('#').let { href -> spine.indexOfFirst { it == href || it.endsWith("/$href") } }
+                        else -> { text(input); -1 }
+                    }
+                    input.get()
+                    if (target in 0 until pageCount) report(target)
+                }
+                in 8..13 -> { input.int; input.position(input.position() + 4 + 16 * input.getInt(input.position())) }
+                23 -> { input.get(); text(input) }
+                56, 57, 60 -> text(input)
+                else -> input.position(input.position() + (SIZES[command] ?: return))
+            }
         }
+    }
+
+    /** The link in the block of the shown page under y (the page's blocks share the screen's height evenly), from the book's root. */
+    private fun linkAt(y: Float): String? {
+        val path = spine.getOrNull(page) ?: return null
+        val blocks = Regex("<(h[1-6]|p|li)\\b.*?</\\1>", RegexOption.DOT_MATCHES_ALL).findAll(read(path) ?: return null).toList()
+        val height = RuntimeEnvironment.getApplication().resources.displayMetrics.heightPixels
+        val block = blocks.getOrNull((y * blocks.size / height).toInt())?.value ?: return null
+        return Regex("href=\"([^\"]+)\"").find(block)?.let { URI(path).resolve(it.groupValues[1]).toString() }
+    }
+
+    private fun read(path: String): String? = provider?.getInputStream(path)?.use { String(it.readBytes()) }
+
+    private fun attribute(tag: String, name: String) = Regex("\\b$name=\"([^\"]*)\"").find(tag)?.groupValues?.get(1)
+
+    /** A string of the command stream: its length (int), then UTF-8 bytes. */
+    private fun text(input: ByteBuffer): String = String(ByteArray(input.int).also { input.get(it) })
+
+    /** A string of a message: its length (unsigned short), then UTF-8 bytes. */
+    private fun text(value: String): ByteArray = value.toByteArray().let { byteArrayOf((it.size shr 8).toByte(), it.size.toByte()) + it }
+
+    private fun post(message: ByteArray) = Handler(Looper.getMainLooper()).post {
+        ReflectionHelpers.callInstanceMethod<Any>(core, "onHandleMessages", from(ByteArray::class.java, message))
     }
 
     /** The state update the native side sends: layout ready (state 5), the page count, the page being read. */
     private fun report(page: Int) {
         val current = page.coerceIn(0, maxOf(pageCount - 1, 0))
+        this.page = current
         var flags = 1
         if (current == 0) flags = flags or 0x40 else flags = flags or 0x4000
         if (current == pageCount - 1) flags = flags or 0x80 else flags = flags or 0x8000
@@ -83,4 +147,11 @@ class ShadowViewerCore {
             writeByte(0)
         }
     }.toByteArray()
+
+    companion object {
+        /** Bytes after the opcode of the fixed-size commands that MarsView and ViewerCore write. */
+        private val SIZES = mapOf(2 to 0, 3 to 0, 6 to 0, 7 to 0, 19 to 0, 21 to 0, 22 to 0, 37 to 0, 52 to 0, 62 to 0, 38 to 1, 59 to 2,
+                5 to 4, 28 to 4, 46 to 4, 47 to 4, 48 to 4, 49 to 4, 50 to 4, 51 to 4, 53 to 4,
+                33 to 5, 34 to 5, 44 to 5, 54 to 5, 63 to 5, 4 to 9, 36 to 16, 45 to 16, 18 to 17)
+    }
 }

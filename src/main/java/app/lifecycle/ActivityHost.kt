@@ -7,7 +7,6 @@ import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 interface ActivityHost {
     fun onCreate(savedInstanceState: Bundle?) = onCreate2(savedInstanceState)
     fun onCreate2(savedInstanceState: Bundle?) {}
-    fun onPause() {}
     fun onSaveInstanceState(outState: Bundle?)
     fun onDestroy()
     val activity: GenericPublusApplicationActivity

@@ -42,7 +42,7 @@ class PageIndexConsumer(
         if(EpubViewerActivity.openLink(actvity, evt.link)) {
             d?.let {
                 activity.keepScale = it
-                (actvity.navigationBar.backButton.value as ImageButton).visibility = View.VISIBLE
+                (actvity.navigationBar.pageCounterLabel.value as ImageButton).visibility = View.VISIBLE
             }
         }
     }

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import app.lifecycle.ActivityHost
 import com.talbeza.android.publus.common.GenericPublusApplicationActivity
 import com.talbeza.android.publus.epub.EpubViewerActivity
@@ -25,9 +24,7 @@ class TableOfContentsPresenter(activity: EpubViewerActivity) : ActivityHost {
     val tocLayout = lazy {
         activity.findViewById<LinearLayout>(R.id.epub_viewer_table_of_contents_layout)
     }
-    val tocRecyclerView = lazy {
-        activity.findViewById<RecyclerView>(R.id.epub_viewer_table_of_contents_list)
-    }
+    val tocRecyclerView = lazy(TocRecyclerViewGetter(this))
 
     /**
      * The close button gets mode 3 of ModeClickListener, bound to this presenter.

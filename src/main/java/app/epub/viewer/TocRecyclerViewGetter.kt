@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import jp.omni7.sevennet_br.R
 
-class TocRecyclerViewGetter(private val presenter: TableOfContentsPresenter) : Function0<Any> {
-    override fun invoke(): Any {
-        val view = presenter.findView(R.id.table_of_contents_recyclerview)
+class TocRecyclerViewGetter(private val presenter: TableOfContentsPresenter) : Function0<RecyclerView> {
+    override fun invoke(): RecyclerView {
+        val view = presenter.findView(R.id.epub_viewer_table_of_contents_list)
         val recyclerView = view as RecyclerView
         recyclerView.apply {
             layoutManager = LinearLayoutManager(presenter.activity)

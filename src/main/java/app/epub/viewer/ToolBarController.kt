@@ -57,11 +57,11 @@ class ToolBarController(
 
     val buyButtonView: Lazy<Any> = lazy(BuyButtonLambda(this))
 
-    val buyButton: Lazy<Any> = lazy(BookmarkButtonFinder(this))
+    val buyButton: Lazy<Any> = lazy(TocButtonFinder(this))
 
     val lazyToolBarHost: Lazy<Any> = lazy(SettingsButtonFinder(this))
 
-    val lazyTitleView: Lazy<Any> = lazy(TocButtonFinder(this))
+    val lazyTitleView: Lazy<Any> = lazy(BookmarkButtonFinder(this))
 
     val tableOfContentsView: Lazy<Any> = lazy(HideSeekBarBackground(this))
 
@@ -83,7 +83,8 @@ class ToolBarController(
         private set
 
     /**
-     * Cancels any pending delayed hide so it does not run after the host is destroyed.
+     * Cancels any pending delayed hide so it does not run while the host is away (the activity
+     * calls it from onPause).
      */
     override fun onDestroy() {
         handler.removeCallbacks(hideBarsRunnable)

@@ -959,33 +959,33 @@ public class BookPageView extends FrameLayout {
         }
         MarsView.ContentViewStyle style = marsView.getContentViewStyle();
         ColorValue defaultColor = ColorValue.EMPTY;
-        style.textColor = defaultColor.color;
-        style.linkColor = defaultColor.color;
+        style.color = defaultColor;
+        style.cursorColor = defaultColor;
         style.visitedLinkColor = defaultColor;
         style.selectionColor = defaultColor;
         style.highlightColor = new ColorValue(-2146991702);
         style.backgroundColor = -16777216;
-        // fontSize is configuration.alpha percent of 16, rounded, and at least 1. For example, 150
-        // gives 24, and 3 gives round(0.48) = 0, raised to 1.
-        style.fontSize = Math.max(Math.round(configuration.alpha * 16 / 100.0f), 1);
-        style.lineSpacing = -1.0f;
+        // The font size (blockSize) is configuration.alpha percent of 16, rounded, and at least 1.
+        // For example, 150 gives 24, and 3 gives round(0.48) = 0, raised to 1.
+        style.blockSize = Math.max(Math.round(configuration.alpha * 16 / 100.0f), 1);
+        style.scale = -1.0f;
         style.marginTop = 24;
         style.marginBottom = 24;
         style.marginLeft = 10;
         style.marginRight = 10;
-        style.isLandscape = getWidth() > getHeight();
+        style.layoutFlag = getWidth() > getHeight();
         marsView.setFitPrepaginatedToSideEdge(false);
         style.margin = configuration.padding;
-        style.selectionForeground = -16711936;
-        style.selectionBackground = -16777216;
-        style.findForeground = -256;
-        style.findBackground = -16777216;
+        style.activeTextColor = -16711936;
+        style.activeBackgroundColor = -16777216;
+        style.inactiveTextColor = -256;
+        style.inactiveBackgroundColor = -16777216;
         int pageColor = configuration.offset;
         // 不透明な色のみ受け付ける
         if (pageColor >>> 24 < 255) {
             throw new IllegalArgumentException();
         }
-        style.pageColor = pageColor;
+        style.frameColor = pageColor;
         style.userStylesheet = "div, p, span, img, svg { max-width: 100%; max-height: 100%; }img, svg { max-height: 95% !important; }body { margin: 0; width: auto !important; height: auto !important; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }pre { white-space: pre-wrap; word-break: break-all; }rt { user-select:none; }* { border-width: initial; outline-width: initial; }fieldset, input, iframe { border-width: 2px; }textarea, input[type=\"color\" i], select, hr { border-width: 1px; }input[type=\"range\" i] { border-width: initial; }";
         style.defaultStylesheet = "body { margin: 0; }html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }* { border-width: initial; outline-width: initial; }";
 
@@ -2058,8 +2058,8 @@ public class BookPageView extends FrameLayout {
     public final class GestureHandler extends GestureDetector.SimpleOnGestureListener {
         /**
          * Handled only with MarsView, and returning true consumes the tap. The listener is checked
-         * again when the asynchronous result arrives, and only a result of the requested type 1 is
-         * reported.
+         * again when the asynchronous result arrives, and only the answer to request 1 is
+         * reported, whatever lies under the finger (its type).
          */
         @Override
         public final boolean onSingleTapConfirmed(final MotionEvent e) {
@@ -2069,7 +2069,7 @@ public class BookPageView extends FrameLayout {
                     @Override
                     public final void onResult(@NonNull MarsView.NavigationResultListener.NavigationResult result) {
                         GestureHandler handler = GestureHandler.this;
-                        if (handler.getOuter().tapEventListener != null && result.type == 1) {
+                        if (handler.getOuter().tapEventListener != null && result.requestId == 1) {
                             TapEventListener.TapEvent event = GestureHandler.toSelectionEvent(handler, result);
                             BookPageView.this.tapEventListener.onSingleTap(event);
                         }
@@ -2084,12 +2084,12 @@ public class BookPageView extends FrameLayout {
         public final boolean onDoubleTap(final MotionEvent e) {
             MarsView view = BookPageView.this.marsView;
             if (view != null) {
-                // Same as the single tap, but with request and result type 2.
+                // Same as the single tap, but with request 2.
                 view.requestImageAtPoint(2, e, new MarsView.NavigationResultListener() {
                     @Override
                     public final void onResult(@NonNull MarsView.NavigationResultListener.NavigationResult result) {
                         GestureHandler handler = GestureHandler.this;
-                        if (handler.getOuter().tapEventListener != null && result.type == 2) {
+                        if (handler.getOuter().tapEventListener != null && result.requestId == 2) {
                             TapEventListener.TapEvent event = GestureHandler.toSelectionEvent(handler, result);
                             BookPageView.this.tapEventListener.onDoubleTap(event);
                         }

@@ -764,7 +764,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             val openingView = pageView.marsView!!
             // The listener is not kept by the file provider.
             openingView.openPage(epub.nav.BookFileProvider(contentParser, null), pageView.fileScrambleKey,
-                openLocation, direction, contentParser.mode)
+                openLocation, direction, Enums.ordinal(contentParser.mode))
+            // The core reports the book's page progression once it is ready; the seek bar follows it.
+            openingView.addViewerListener(app.bookreader.PageProgressionListener(pageView,
+                app.epub.viewer.PageDirectionConsumer<ProgressionDirection>(this, 1)))
         } else {
             if (contentParser !is epub.nav.AbstractBookSource) {
                 throw ClassCastException()
@@ -897,7 +900,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         // the button state is left as it is.
         val hasFollowingBook = contentParser.manifest?.items?.isNotEmpty() ?: false
         if (navigationBar.contentType != ContentType.SAMPLE) {
-            (navigationBar.lazyTitleView.value as View).isEnabled = hasFollowingBook
+            (navigationBar.buyButton.value as View).isEnabled = hasFollowingBook
         }
     }
 
@@ -1261,18 +1264,19 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             // 下部NavigationBarに本の情報を入れる
             navigationBar.run {
                 (backButton.value as View).setOnClickListener(app.epub.toc.ActionClickListener(this@EpubViewerActivity, 3))
-                (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewClickListener(this@EpubViewerActivity, 0))
-                (buyButton.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
+                (buyButton.value as View).setOnClickListener(app.epub.viewer.ViewClickListener(this@EpubViewerActivity, 0))
+                (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
                 (pageCounterLabel.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
                 setContentType(contentType)
-                (lazyTitleView.value as View).visibility = View.VISIBLE
-                // The bookmark buttons stay disabled until a book has been opened.
-                if ((lazyTitleView.value as View).visibility == View.VISIBLE) {
-                    (lazyTitleView.value as View).isEnabled = false
-                }
+                (lazyToolBarHost.value as View).visibility = View.VISIBLE
+                // The settings and bookmark buttons stay disabled until a book has been opened
+                // (ViewerControlsListener enables them).
                 if ((lazyToolBarHost.value as View).visibility == View.VISIBLE) {
                     (lazyToolBarHost.value as View).isEnabled = false
+                }
+                if ((lazyTitleView.value as View).visibility == View.VISIBLE) {
+                    (lazyTitleView.value as View).isEnabled = false
                 }
             }
             if (bundle.hasExtra(Companion.ExtraKey.WAS_NEW_CONTENT_ADDED.name)) {
@@ -1354,7 +1358,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
             downloadTask.fileTask.pause()
         }
 
-        observers.forEach { it.onPause() }
+        observers.forEach { it.onDestroy() }
         contentBody?.run {
             enqueueReadingProgress(this)
             // Pending queued requests are flushed only for rental content whose load is still

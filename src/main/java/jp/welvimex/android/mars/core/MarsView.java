@@ -635,7 +635,7 @@ public class MarsView extends SurfaceView {
             }
         } while (!complete);
 
-        int mode = contentViewStyle.layoutMode;
+        int mode = contentViewStyle.fontFamily;
         core.ensureInitialized();
         mark = core.commandBuffer.position();
         do {
@@ -643,7 +643,8 @@ public class MarsView extends SurfaceView {
             try {
                 core.commandBuffer.put((byte) 1);
                 core.commandBuffer.put((byte) 5);
-                // The mode is sent as its ordinal rather than its raw value.
+                // The font face (1 default, 2 serif, 3 sans-serif: the family slots that initialize
+                // registers) is sent as its ordinal rather than its raw value.
                 core.commandBuffer.putInt(Enums.ordinal(mode));
             } catch (BufferOverflowException e) {
                 core.resetBuffer(mark);
@@ -739,28 +740,28 @@ public class MarsView extends SurfaceView {
                 throw new IllegalStateException();
         }
 
-        String fontName = contentViewStyle.fontName;
+        String userStylesheet = contentViewStyle.userStylesheet;
         core.ensureInitialized();
         mark = core.commandBuffer.position();
         do {
             complete = true;
             try {
                 core.commandBuffer.put((byte) 56);
-                ViewerCore.putString(core.commandBuffer, fontName);
+                ViewerCore.putString(core.commandBuffer, userStylesheet);
             } catch (BufferOverflowException e) {
                 core.resetBuffer(mark);
                 complete &= false;
             }
         } while (!complete);
 
-        String fallbackFont = contentViewStyle.fallbackFont;
+        String defaultStylesheet = contentViewStyle.defaultStylesheet;
         core.ensureInitialized();
         mark = core.commandBuffer.position();
         do {
             complete = true;
             try {
                 core.commandBuffer.put((byte) 57);
-                ViewerCore.putString(core.commandBuffer, fallbackFont);
+                ViewerCore.putString(core.commandBuffer, defaultStylesheet);
             } catch (BufferOverflowException e) {
                 core.resetBuffer(mark);
                 complete &= false;
@@ -2418,13 +2419,13 @@ public class MarsView extends SurfaceView {
          * Gap between neighbouring pages, in pixels.
          */
         public int margin;
-        public String fontName;
-        public String fallbackFont;
+        public String userStylesheet;
+        public String defaultStylesheet;
         public boolean shadowEnabled;
         public boolean outlineEnabled;
         public float outlineWidth;
         public String outlineFont;
-        public int layoutMode = 1;
+        public int fontFamily = 1;
         /**
          * The default scale of -1 is sent to the core as is by flushViewerCommands.
          */
@@ -2448,22 +2449,13 @@ public class MarsView extends SurfaceView {
          * Must stay positive: flushViewerCommands throws IllegalArgumentException for 0 or less.
          */
         public int blockSize;
-        // Set by BookPageView.applyMarsViewStyle from the viewer configuration.
+        // Set by BookPageView.applyMarsViewStyle from the viewer configuration; no command sends
+        // them.
         public ColorValue visitedLinkColor = ColorValue.EMPTY;
         public int backgroundColor;
-        public int fontSize;
-        public float lineSpacing;
-        public boolean isLandscape;
-        public int selectionForeground;
-        public int selectionBackground;
-        public int findForeground;
-        public int findBackground;
-        public int pageColor;
-        public String userStylesheet;
-        public String defaultStylesheet;
+        public int layoutMode;
         public boolean enableZoom;
         public boolean enableScroll;
-        public int fontFamily;
         public float lineHeight;
 
         public ContentViewStyle() {
@@ -3202,7 +3194,7 @@ public class MarsView extends SurfaceView {
                     }
                     MarsView.this.pageViewController.reset();
                     MarsView.this.selectionController.setup(url, new HighlightInfo(startRect, endRect, range.start.handleType,
-                            range.end.handleType, range.vertical));
+                            range.end.handleType, !range.vertical));
                     return;
                 }
                 throw new IllegalStateException();

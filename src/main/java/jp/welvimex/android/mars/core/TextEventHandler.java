@@ -18,7 +18,7 @@ public final class TextEventHandler implements StreamHandler {
         // Read before the loop, so the string is consumed even with no listeners.
         String event = ViewerCore.readText(viewerCore, input);
         for (ViewerListener listener : viewerCore.viewerListeners) {
-            listener.onTitleChanged(event);
+            listener.onSearchChanged(event);
         }
         return true;
     }

@@ -17,9 +17,9 @@ public final class TextListenerHandler implements StreamHandler {
     public final boolean handle(DataInputStream input) throws IOException {
         // Read before the loop, so the string is consumed even with no listeners.
         String event = ViewerCore.readText(viewerCore, input);
-        // Each listener receives the same string through onSearchChanged.
+        // Each listener receives the same string through onTitleChanged.
         for (ViewerListener listener : viewerCore.viewerListeners) {
-            listener.onSearchChanged(event);
+            listener.onTitleChanged(event);
         }
         return true;
     }

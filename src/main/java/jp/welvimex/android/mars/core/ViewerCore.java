@@ -836,7 +836,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onFinishResizeImmediately() {
         for (Pausable pausable : this.pausables) {
-            pausable.pause();
+            pausable.resume();
         }
 
     }
@@ -844,7 +844,7 @@ class ViewerCore {
     @ContentBodyCallback
     private void onLoadAdjacentSpread() {
         for (Pausable pausable : this.pausables) {
-            pausable.resume();
+            pausable.pause();
         }
 
     }

@@ -8,6 +8,9 @@ import apiserver.ApiServer
 import com.talbeza.android.publus.epub.ReaderJobsTest.Companion.reading
 import com.talbeza.android.publus.epub.ReaderJobsTest.Companion.shown
 import device.Device
+import device.ShadowViewerCore
+import com.talbeza.android.publus.epub.PageIndexComposable.Companion.NavigationBarMode
+import org.robolectric.shadow.api.Shadow
 import jp.omni7.sevennet_br.R
 import org.junit.After
 import org.junit.AfterClass
@@ -59,10 +62,20 @@ class ReaderControlsJobsTest {
     fun forget() = Device.forget()
 
     @Test
-    fun theSettingsDialogSavesTheChosenFontSize() {
+    fun theSettingsDialogSavesTheChosenFontSizeAndTheEngineGetsIt() {
         val device = reading("tap epub_viewer_settings_button", "tap fontsize_max")
         assertTrue(device.texts().toString(), device.dialogs().isNotEmpty())
         assertEquals(140f, device.top!!.getSharedPreferences(device.top!!.packageName, 0).getFloat("VIEWER_FONT_SIZE", 0f))
+        // The core's font size option (4): 140 % of 16.
+        assertEquals(22, Shadow.extract<ShadowViewerCore>((device.top as EpubViewerActivity).viewer.marsView!!.viewerCore).options[4])
+    }
+
+    @Test
+    fun closingTheSettingsDialogBringsTheToolbarBack() {
+        val device = pastTheTutorial("tap epub_viewer_settings_button", "tap epub_viewer_settings_close")
+        assertTrue(device.dialogs().isEmpty())
+        // The toolbar is back in its normal mode, out of the settings mode.
+        assertEquals(NavigationBarMode.Normal, (device.top as EpubViewerActivity).navigationBar.toolBarState.mode)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.talbeza.android.publus.epub
 
 import android.view.View
 import android.widget.TextView
+import com.talbeza.android.publus.epub.widget.ReversibleSeekBar
 import jp.omni7.sevennet_br.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,18 +90,21 @@ class ReaderJobsTest {
         }
 
         /** Logged in, the book in place, opened from the bookshelf's list. */
-        fun reading(vararg steps: String): Device = Device().start().apply {
+        fun reading(vararg steps: String, book: Long = 1003, title: String = "Harbour Lights 3"): Device = Device().start().apply {
             step("wait 1500")
             step("open https://127.0.0.1/app?assertion_code=ok")
             step("wait 2000")
-            placeDownloadedBook()
+            placeDownloadedBook(book)
             // FontManager downloads the fonts once per process (this JVM runs every test of the class).
             placeDownloadedFonts()
             step("tap view_type_toggle_button")
-            step("tap Harbour Lights 3")
+            step("tap $title")
             step("wait 2000")
             steps.forEach { step(it) }
         }
+
+        /** The page number the reader shows. */
+        fun Device.page() = top!!.findViewById<TextView>(R.id.epub_viewer_current_page).text.toString()
 
         /** The view and each of its parents visible (as the device's report counts them). */
         fun Device.shown(id: Int): Boolean =
@@ -124,17 +128,37 @@ class ReaderJobsTest {
     @Test
     fun theOpenedBookShowsItsPageAndPageCount() {
         val device = reading()
-        assertEquals("1", device.top!!.findViewById<TextView>(R.id.epub_viewer_current_page).text.toString())
+        assertEquals("1", device.page())
         assertEquals("2", device.top!!.findViewById<TextView>(R.id.epub_viewer_page_count).text.toString())
     }
 
     @Test
-    fun theTutorialShowcaseStepsThroughThenTheTableOfContentsOpensFromTheToolbar() {
+    fun theTutorialShowcaseStepsThroughThenTheTableOfContentsListsTheChaptersAndJumpsToOne() {
         // The viewer's start-up timer runs on real time (1.5 s after creation): it has run before the steps.
         val device = reading().apply { Thread.sleep(1500) }
         listOf("wait 100", "tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_viewer_table_of_contents_button").forEach { device.step(it) }
-        assertTrue(device.shown(R.id.epub_viewer_table_of_contents_list))
-        device.step("tap epub_viewer_table_of_contents_close_button")
+        assertTrue(device.texts().toString(), device.texts().containsAll(listOf("1. The Pier", "2. The Lamp Room")))
+        device.step("tap 2. The Lamp Room")
+        device.step("wait 1000")
+        assertEquals("2", device.page())
         assertFalse(device.shown(R.id.epub_viewer_table_of_contents_list))
+    }
+
+    @Test
+    fun aLinkInAChapterMovesToItsTargetAndTheLinkBackButtonReturns() {
+        val device = reading().apply { Thread.sleep(1500) }
+        listOf("wait 100", "tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_engine_viewer 0.5 0.95", "wait 1000").forEach { device.step(it) }
+        assertEquals("2", device.page())
+        assertTrue(device.shown(R.id.link_back_button))
+        device.step("tap link_back_button")
+        device.step("wait 1000")
+        assertEquals("1", device.page())
+        assertFalse(device.shown(R.id.link_back_button))
+    }
+
+    @Test
+    fun aRightToLeftBookMirrorsTheSeekBar() {
+        val device = reading(book = 1001, title = "Harbour Lights 1")
+        assertTrue(device.top!!.findViewById<ReversibleSeekBar>(R.id.seekBar).isReversed)
     }
 }
