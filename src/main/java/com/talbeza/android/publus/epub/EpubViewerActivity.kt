@@ -49,6 +49,7 @@ import app.content2.ContentKeyDecrypter
 import app.content2.BufferedEncryptedContentSource
 import app.content2.PriorityBoostRetry
 import app.content2.EncryptedContentSource
+import app.content2.ContentFileLookup
 import app.content2.PriorityBoostRequest
 import app.download.LicenseFetcher
 import io.realm.Realm
@@ -471,6 +472,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
         val contentParser: ContentSource = when (body.contentFileFormat) {
             ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, ContentFileFormat.EPUB_JPEG_OMF -> EncryptedContentSource(rootDirectory, key).apply {
                 pathCallback = PriorityBoostRequest(loader, body)
+            }.let { source ->
+                // Without configuration_pack.json the image book is an OPF package (XHTML, image and PDF pages).
+                if (ContentFileLookup.ContentFileHelpers.findEntry(source, "configuration_pack.json") != null) source
+                else object : epub.nav.CachedBook(), ContentSource {
+                    override fun openStream(path: String) = source.openStream(path)
+                    override fun setListener(listener: ContentListener) = source.setListener(listener)
+                }
             }
             ContentFileFormat.EPUB_FIXED_LAYOUT, ContentFileFormat.EPUB_OMF -> BufferedEncryptedContentSource(rootDirectory, key).apply {
                 pathCallback = PriorityBoostRetry(loader, body)

@@ -75,7 +75,7 @@ class BookshelfJobsTest {
     @Test
     fun sortByTitleOrdersTheShelfByTitle() {
         val device = loggedIn("tap sort_radio_by_title", "wait 1000")
-        assertEquals(7, device.titles().size)
+        assertEquals(8, device.titles().size)
         assertEquals(device.titles().sorted(), device.titles())
     }
 
@@ -97,7 +97,7 @@ class BookshelfJobsTest {
         assertEquals(listOf("Sky Garden"), device.seriesList.items.mapNotNull { it?.name })
         device.step("tap bookshelves_back_button")
         device.step("wait 1000")
-        assertEquals(7, device.titles().size)
+        assertEquals(8, device.titles().size)
     }
 
     @Test

@@ -111,7 +111,7 @@ class SetUpApiTest {
             head = entities.nextHeadId
         }
         assertEquals(ids.sorted(), page(0L, 0).first.entities.map { it.id }.sorted())
-        assertEquals(8, ids.distinct().size)
+        assertEquals(9, ids.distinct().size)
     }
 
     @Test

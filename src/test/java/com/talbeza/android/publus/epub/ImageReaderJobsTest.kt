@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 
-/** The image reader's jobs (chogazo engine), on the image book 3003 (three pages) put in place as a finished download leaves it. */
+/**
+ * The image reader's jobs (chogazo engine), on the image book 3003 (three pages) or the OPF image book 3004 (an image page, then a
+ * PDF page) put in place as a finished download leaves it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h1200dp")
@@ -37,8 +40,8 @@ class ImageReaderJobsTest {
         fun stopServer() = server.stop()
 
         /** Reading the image book, the first-time tutorial stepped through (after the viewer's real-time start-up timer has hidden the bars). */
-        private fun viewing(vararg steps: String): Device =
-                reading(title = "Field Notes: Winter", contentId = 3003, format = ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT).apply {
+        private fun viewing(vararg steps: String, title: String = "Field Notes: Winter", contentId: Long = 3003): Device =
+                reading(title = title, contentId = contentId, format = ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT).apply {
                     Thread.sleep(1500)
                     listOf("tap showcase_button", "tap showcase_button", "tap showcase_button", *steps).forEach { step(it) }
                 }
@@ -91,5 +94,18 @@ class ImageReaderJobsTest {
         device.step("wait 2000")
         assertFalse(device.top is EpubViewerActivity)
         assertTrue(server.requests.drop(before).toString(), "PATCH /api/v1/me/content/3003/reading_state" in server.requests.drop(before))
+    }
+
+    @Test
+    fun theOpfImageBooksPdfPageIsTurnedToAndDrawnThroughPdfium() {
+        val device = viewing(title = "Field Notes: Year End", contentId = 3004)
+        assertEquals("1", device.label(R.id.epub_viewer_current_page))
+        assertEquals("2", device.label(R.id.epub_viewer_page_count))
+        device.step("tap epub_engine_viewer 0.9 0.5")
+        device.step("wait 500")
+        assertEquals("2", device.label(R.id.epub_viewer_current_page))
+        // The centre sheet holds the PDF page, drawn through PDFium (its document state 6: shown), not failed.
+        val centre = (device.top as EpubViewerActivity).viewer.bookView!!.pager!!.sheetSlots[1].pages
+        assertEquals(listOf("//PDF:OEBPS/page2.pdf" to 6), centre.mapNotNull { page -> page.source?.let { it.key to page.document.state } })
     }
 }
