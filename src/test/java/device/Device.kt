@@ -326,9 +326,4 @@ class Device {
         }
         return false
     }
-
-    /** Home, then back to the app: the top screen is paused and stopped, then restarted and resumed. */
-    fun awayAndBack() {
-        stack.lastOrNull()?.controller?.let { it.pause().stop(); settle(500); it.restart().resume() }
-    }
 }

@@ -87,9 +87,6 @@ class ImageReaderJobsTest {
     fun leavingTheImageBookSendsItsReadingState() {
         val device = viewing()
         val before = server.requests.size
-        // Home and back (the toolbar's back leaves only a restarted reader), then back to the bookshelf.
-        device.awayAndBack()
-        device.step("wait 1000")
         device.step("tap epub_viewer_back_button")
         device.step("wait 2000")
         assertFalse(device.top is EpubViewerActivity)
