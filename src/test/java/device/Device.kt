@@ -109,9 +109,8 @@ class Device {
     /** `tap <id> <x> <y>`: a finger down and up at that point (fractions of the view's size), given to its window as the screen does. */
     private fun touch(args: List<String>) {
         val view = find(args[1]) ?: error("nothing to tap: ${args[1]}")
-        val x = args[2].toFloat() * view.width
-        val y = args[3].toFloat() * view.height
-        gesture(view, listOf(x to y, x to y))
+        val point = args[2].toFloat() to args[3].toFloat()
+        gesture(view, listOf(point, point))
         settle(300)
     }
 
@@ -119,17 +118,20 @@ class Device {
     private fun swipe(view: View, left: Boolean) {
         val from = if (left) 0.8f else 0.2f
         val to = 1f - from
-        gesture(view, (0..5).map { (from + (to - from) * it / 5) * view.width to view.height / 2f })
+        gesture(view, (0..5).map { from + (to - from) * it / 5 to 0.5f })
     }
 
-    /** Down at the first point, a move through each further one (16 ms apart), up at the last, in the window's coordinates. */
+    /**
+     * Down at the first point, a move through each further one (16 ms apart), up at the last: each point a fraction of the
+     * view as it lies on screen (a mirrored view's left end is its right edge), given to the window.
+     */
     private fun gesture(view: View, points: List<Pair<Float, Float>>) {
-        val origin = IntArray(2).also { view.getLocationInWindow(it) }
+        val screen = android.graphics.Rect().also { view.getGlobalVisibleRect(it) }
         val root = view.rootView
         val start = android.os.SystemClock.uptimeMillis()
         points.forEachIndexed { index, (x, y) ->
             val action = when (index) { 0 -> MotionEvent.ACTION_DOWN; points.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            val event = MotionEvent.obtain(start, start + 16L * index, action, x + origin[0], y + origin[1], 0)
+            val event = MotionEvent.obtain(start, start + 16L * index, action, screen.left + x * screen.width(), screen.top + y * screen.height(), 0)
             root.dispatchTouchEvent(event)
             event.recycle()
         }

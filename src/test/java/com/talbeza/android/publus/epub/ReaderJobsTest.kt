@@ -135,6 +135,14 @@ class ReaderJobsTest {
         val device = reading()
         assertEquals("1", device.page())
         assertEquals("2", device.top!!.findViewById<TextView>(R.id.epub_viewer_page_count).text.toString())
+        // Both lie inside the window, with a height, below the seek bar.
+        val window = device.top!!.window.decorView
+        val seekBar = android.graphics.Rect().also { device.top!!.findViewById<View>(R.id.seekBar).getGlobalVisibleRect(it) }
+        listOf(R.id.epub_viewer_current_page, R.id.epub_viewer_page_count).forEach { id ->
+            val label = android.graphics.Rect()
+            assertTrue(device.top!!.findViewById<View>(id).getGlobalVisibleRect(label))
+            assertTrue("$label in ${window.height}", label.height() > 0 && label.bottom <= window.height && label.top >= seekBar.bottom)
+        }
     }
 
     @Test
@@ -152,7 +160,9 @@ class ReaderJobsTest {
     @Test
     fun aLinkInAChapterMovesToItsTargetAndTheLinkBackButtonReturns() {
         val device = reading().apply { Thread.sleep(1500) }
-        listOf("wait 100", "tap showcase_button", "tap showcase_button", "tap showcase_button", "tap epub_engine_viewer 0.5 0.95", "wait 1000").forEach { device.step(it) }
+        listOf("wait 100", "tap showcase_button", "tap showcase_button", "tap showcase_button").forEach { device.step(it) }
+        assertFalse(device.shown(R.id.link_back_button))
+        listOf("tap epub_engine_viewer 0.5 0.85", "wait 1000").forEach { device.step(it) }
         assertEquals("2", device.page())
         assertTrue(device.shown(R.id.link_back_button))
         device.step("tap link_back_button")
@@ -162,8 +172,13 @@ class ReaderJobsTest {
     }
 
     @Test
-    fun aRightToLeftBookMirrorsTheSeekBar() {
+    fun aRightToLeftBookMirrorsTheSeekBarSoItsLeftEndIsTheLastPage() {
+        // A returning reader: the tutorial (which turns seeking off until a page turns) was passed before.
+        RuntimeEnvironment.getApplication().run { getSharedPreferences(packageName, 0).edit().putBoolean("HAS_TUTORIAL_PASSED", true).commit() }
         val device = reading(contentId = 1001, title = "Harbour Lights 1")
         assertTrue(device.top!!.findViewById<ReversibleSeekBar>(R.id.seekBar).isReversed)
+        device.step("tap seekBar 0.02 0.5")
+        device.step("wait 1000")
+        assertEquals("2", device.page())
     }
 }
