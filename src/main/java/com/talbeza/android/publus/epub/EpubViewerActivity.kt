@@ -1275,7 +1275,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 (lazyTitleView.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener(this@EpubViewerActivity, 0))
                 setTitle(contentBody?.title ?: title)  // 本のタイトル
                 (pageCounterLabel.value as View).setOnClickListener(app.epub.viewer.ViewerClickListener2(this@EpubViewerActivity, 1))
-                setContentType(contentType)
+                setContentType(this@EpubViewerActivity.contentType)
                 (lazyToolBarHost.value as View).visibility = View.VISIBLE
                 // The settings and bookmark buttons stay disabled until a book has been opened
                 // (ViewerControlsListener enables them).

@@ -127,6 +127,9 @@ class ReaderJobsTest {
         assertTrue(device.top is EpubViewerActivity)
         assertTrue(device.texts().toString(), "Harbour Lights 3" in device.texts())
         assertTrue(device.shown(R.id.epub_viewer_seekbar) && device.shown(R.id.epub_viewer_table_of_contents_button))
+        // A bought book: no buy button, and its table of contents can be opened.
+        assertFalse(device.shown(R.id.epub_viewer_buy_button))
+        assertTrue(device.top!!.findViewById<View>(R.id.epub_viewer_table_of_contents_button).isEnabled)
         assertTrue(device.dialogs().isEmpty())
     }
 
