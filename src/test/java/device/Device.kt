@@ -106,7 +106,7 @@ class Device {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** `tap <id> <x> <y>`: a finger down and up at that point (fractions of the view's size), given to its window as the screen does. */
+    /** `tap <id> <x> <y>`: a finger down and up at that point (fractions of the view as it lies on screen), given to its window as the screen does. */
     private fun touch(args: List<String>) {
         val view = find(args[1]) ?: error("nothing to tap: ${args[1]}")
         val point = args[2].toFloat() to args[3].toFloat()
