@@ -149,6 +149,9 @@ public final class PageCacheParser {
                 String uss = item.optString("uss", "");
 
                 JSONArray links = item.optJSONArray("pn");
+                if (links == null) {
+                    links = new JSONArray();
+                }
                 int[] pages = new int[links.length()];
                 for (int j = 0; j < links.length(); j++) {
                     pages[j] = links.optInt(j);
