@@ -89,9 +89,9 @@ public final class PageViewManager {
                             PageSlot slotKey_ = slot.key;
                             RectF rect = target.linkBoundingBoxes.get(
                                     Integer.valueOf(slotKey_.key.substring(slotKey_.key.indexOf(":") + 1)));
-                            if (rect.width() != slot.key.width || rect.height() != slot.key.height) {
-                                layoutView(view, rect, target);
-                            }
+                            // Laid out again on every update: the zoom and the drawing area may
+                            // have changed since the slot was made.
+                            layoutView(view, rect, target);
                         }
                     }
 
