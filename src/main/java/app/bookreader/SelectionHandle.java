@@ -138,10 +138,10 @@ public final class SelectionHandle implements HandleRenderer {
     public Rect getBounds(@NonNull PageBounds bounds) {
         RectF srcRect = bounds.bounds;
         Rect dstRect = new Rect(0, 0, startDrawable.getIntrinsicWidth(), startDrawable.getIntrinsicHeight());
-        // Example: a 40x40 handle with left 100 and bottom 200 gives (80,200)-(120,240), centred
+        // Example: a 40x40 start handle with left 100 and bottom 200 gives (80,200)-(120,240), centred
         // below the corner.
         if (bounds.orientation == 1) {
-            dstRect.offsetTo(Math.round(srcRect.left), Math.round(srcRect.bottom));
+            dstRect.offsetTo(Math.round(type == 2 ? srcRect.right : srcRect.left), Math.round(srcRect.bottom));
             dstRect.offset(-dstRect.width() / 2, 0);
         } else if (type == 1) {
             dstRect.offsetTo(Math.round(srcRect.right), Math.round(srcRect.top));
