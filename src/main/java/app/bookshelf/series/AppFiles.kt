@@ -61,12 +61,12 @@ object AppFiles {
                     .putExtra(VersionUpAlertActivity.ExtraKey.CAN_BE_LATER.name, canBeLater)
     /**
      * Root directory of the saved content: the SD card location when the save location is
-     * external storage and a card is mounted, internal storage otherwise.
+     * external storage and an accessible card is mounted, internal storage otherwise.
      */
     @JvmStatic
     fun getStorageRoot(context: Context): File {
         val locator = StorageLocator(context)
-        val external = if (getSaveLocationType(context).isExternal) locator.getExternalLocation() else null
+        val external = if (getSaveLocationType(context).isExternal) locator.getExternalLocation()?.takeIf { it.isAccessible } else null
         return (external ?: locator.getInternalLocation()!!).root
     }
 
