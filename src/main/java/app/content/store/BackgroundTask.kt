@@ -34,6 +34,7 @@ class BackgroundTask(
                     ContentStorage.withFileSystem(ContentStorage.getContentDatabase(context), rootDir, ContentIdListAction(contentIds))
                 } catch (result: ApiResult) {
                     deferred.complete(result)
+                    return
                 }
                 deferred.succeed(Unit)
             }
