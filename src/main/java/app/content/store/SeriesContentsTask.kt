@@ -33,6 +33,7 @@ internal class SeriesContentsTask(private val context: Context, private val seri
         } catch (result: ApiResult) {
             // An ApiResult stops the remaining series and is handed to the promise.
             deferred.complete(result)
+            return
         }
         deferred.succeed(Unit)
     }
