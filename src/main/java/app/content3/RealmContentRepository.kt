@@ -157,7 +157,7 @@ class RealmContentRepository (
 
     @Throws(ApiResult::class)
     override fun deleteBody(contentBody: ContentBody) {
-        saveBody(contentBody, true)
+        deleteById(contentBody.contentId)
     }
 
     /**
