@@ -280,8 +280,8 @@ class ContentRepository(
             // 作者名を分割して作品とともに返す
             acc + e.creator.orEmpty().split("/").map { c -> Pair(c, e.toBookInfo()) }
         }.sortedBy { it.first }.fold(listOf()) { acc, p ->
-            // 直前と同じ作品が続いていたら除外する
-            if ((acc.isEmpty()) || (p.second != acc.last().second)) acc + p else acc
+            // 直前と同じ作者名と作品の組が続いていたら除外する
+            if ((acc.isEmpty()) || (p != acc.last())) acc + p else acc
         }
     }
 
