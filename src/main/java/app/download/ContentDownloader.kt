@@ -95,7 +95,7 @@ class ContentDownloader(private val apiConfiguration: ApiConfigurationCommon) {
                         promise.reject(e)
                     }
                     .onComplete { state, _, _ ->
-                        if (state != ListenableTask.State.PENDING) onTaskFinished(id)
+                        if (state != ListenableTask.State.PENDING && tasks[id] === this@DownloadTask) onTaskFinished(id)
                     }
         }
     }
