@@ -73,6 +73,7 @@ class EpubDownloadTask(
         val entries = try {
             zipFile.entries()
         } catch (e: IllegalStateException) {
+            zipFile.close()
             throw DownloadException("extracting epub file failed.")
         }
         try {
@@ -94,6 +95,8 @@ class EpubDownloadTask(
             }
         } catch (e: IOException) {
             throw DownloadException("extracting epub file failed.")
+        } finally {
+            zipFile.close()
         }
 
         val reorderedFiles = extractedFiles.map {
