@@ -458,18 +458,30 @@ public class EpubBook extends PageLayout {
             switch (ArrayUtils.decrement(spread)) {
                 case 0:
                     if (isReversed()) {
+                        if (left != null) {
+                            placementIndex = addPages(pages, left, right, placementIndex);
+                            left = null;
+                            right = null;
+                        }
                         placementIndex = addPages(pages, item, right, placementIndex);
                         right = null;
                     } else {
-                        placementIndex = addPages(pages, left, null, placementIndex);
+                        placementIndex = addPages(pages, left, right, placementIndex);
                         left = item;
+                        right = null;
                     }
                     break;
                 case 1:
                     if (isReversed()) {
-                        placementIndex = addPages(pages, null, right, placementIndex);
+                        placementIndex = addPages(pages, left, right, placementIndex);
                         right = item;
+                        left = null;
                     } else {
+                        if (right != null) {
+                            placementIndex = addPages(pages, left, right, placementIndex);
+                            left = null;
+                            right = null;
+                        }
                         placementIndex = addPages(pages, left, item, placementIndex);
                         left = null;
                     }
