@@ -116,8 +116,8 @@ public abstract class BitmapLoader {
                 sampleSize = 1;
                 entire = bitmapCache != null ? bitmapCache.get(name) : null;
             } else {
-                // Here the decode is downsampled, so targetRect is later replaced by the full
-                // decoded bounds and the whole image is drawn into drawingRect.
+                // Here the decode is downsampled, so targetRect is later divided by the sample
+                // size to address the same region in the decoded bitmap.
                 sampleSize = SampleSizes.computeSampleSize(targetRect, drawingRect);
             }
             if (entire == null) {
@@ -139,7 +139,8 @@ public abstract class BitmapLoader {
                     bitmapCache.put(name, entire);
                 }
             } else {
-                targetRect = new Rect(0, 0, entire.getWidth(), entire.getHeight());
+                targetRect = new Rect(targetRect.left / sampleSize, targetRect.top / sampleSize,
+                        targetRect.right / sampleSize, targetRect.bottom / sampleSize);
             }
             new Canvas(bitmap).drawBitmap(entire, targetRect, drawingRect, new Paint());
         }
@@ -251,7 +252,7 @@ public abstract class BitmapLoader {
                     decoder = BitmapRegionDecoder.b(is);
                     throwIfNull(decoder, name);
                     if (decoderCache != null) {
-                        decoderCache.type.cast(decoderCache.cache.put(name, decoder));
+                        decoderCache.cache.put(name, decoder);
                     }
                 } catch (IOException e) {
                     throw new BitmapLoadException(1501, name, e);
