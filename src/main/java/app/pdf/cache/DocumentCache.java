@@ -105,7 +105,7 @@ public abstract class DocumentCache {
                 document = new PdfDocument(new ByteArrayDocumentLoader(readBytes(name)));
                 document.nativeDocument.y();
                 if (documentCache != null) {
-                    documentCache.type.cast(documentCache.cache.put(name, document));
+                    documentCache.cache.put(name, document);
                 }
             }
             return document;
