@@ -18,7 +18,7 @@ public final class SelectionState {
   public final void refreshAll() {
     SelectionTracker tracker = this.tracker;
     ArrayList arrayList = new ArrayList();
-    for (int i = 0; i < ((SparseArray) tracker.storage).size(); i++) {
+    for (int i = ((SparseArray) tracker.storage).size() - 1; i >= 0; i--) {
       Selectable holder = tracker.findHolder(((SparseArray) tracker.storage).keyAt(i));
       if (holder != null) {
         arrayList.add(holder);
