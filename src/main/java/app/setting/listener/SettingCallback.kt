@@ -29,7 +29,7 @@ class SettingCallback(val target: Any, val kind: Int) : a_2 {
                 // The flag is written while holding the session state's own lock, so readers that
                 // lock on it see the change.
                 synchronized(sessionState) {
-                    sessionState.active = true
+                    sessionState.active = false
                 }
                 val intent = Intent(settingFragment.context, LoginWebViewActivity::class.java)
                 // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot return to
