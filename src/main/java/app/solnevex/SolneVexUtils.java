@@ -48,7 +48,7 @@ public final class SolneVexUtils {
   public static ArrayList<String> splitCfi(@NonNull String cfi) {
     ArrayList arrayList = new ArrayList();
     if (cfi.startsWith("solnevex(") && cfi.endsWith(")")) {
-      String substring = cfi.substring(8, cfi.length() - 1);
+      String substring = cfi.substring(9, cfi.length() - 1);
       Matcher matcher = SEGMENT_PATTERN.matcher(substring);
       StringBuilder sb = new StringBuilder();
       int i = 0;
