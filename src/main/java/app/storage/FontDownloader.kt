@@ -42,8 +42,13 @@ internal class FontDownloader(owner: FontManager) : Callable<Unit> {
                     throw IOException(response.body()?.string())
                 }
 
-                s_2(p_2.a(destination)).use { sink ->
+                val temp = File("$path.tmp")
+                s_2(p_2.a(temp)).use { sink ->
                     sink.i(response.body()?.source())
+                }
+                if (!temp.renameTo(destination)) {
+                    temp.delete()
+                    throw IOException("Could not move font to $path")
                 }
             }
         }
