@@ -77,9 +77,9 @@ public final class TileGrid {
             final int row = i / columns;
 
             // 絵の読み取り開始位置
-            final int offsetPixelsX = (maxSize - 2 * sampleSize) * col * sampleSize;
-            // maxSize 1024, sampleSize 2: row 1 starts at 1020 * 1 * 2 = 2040.
-            final int offsetPixelsY = (maxSize - 2 * sampleSize) * row * sampleSize;
+            final int offsetPixelsX = (maxSize - 2) * col * sampleSize;
+            // maxSize 1024, sampleSize 2: row 1 starts at 1022 * 1 * 2 = 2044.
+            final int offsetPixelsY = (maxSize - 2) * row * sampleSize;
 
             final int bitWidth = maxSize * sampleSize;
             final int bitHeight = maxSize * sampleSize;
