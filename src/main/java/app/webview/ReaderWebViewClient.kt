@@ -80,6 +80,7 @@ internal open class ReaderWebViewClient(private val urlParser: EbookWebViewURLPa
         // ログインした
         if ((!loggedIn && isLoggedIn) || loginPending) {
             loginPending = false
+            loggedIn = true
             if (webView != null) {
                 val context: Context? = webView.getContext()
                 if (context != null) {
@@ -149,6 +150,8 @@ internal open class ReaderWebViewClient(private val urlParser: EbookWebViewURLPa
                         )
                     }
                 } catch (ignored: UnsupportedEncodingException) {
+                    // Do nothing.
+                } catch (ignored: IllegalArgumentException) {
                     // Do nothing.
                 }
                 if (contentParameter != null) {
