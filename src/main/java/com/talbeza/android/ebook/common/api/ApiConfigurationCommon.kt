@@ -91,10 +91,14 @@ class ApiConfigurationCommon(
                     // A body can be consumed only once, so it is rebuilt below.
                     if (response.isSuccessful) {
                         val versionResponse = response.body()?.string()
-                        val read = versionCodeJsonAdapter.fromJson(versionResponse)!!
+                        val read = try {
+                            versionCodeJsonAdapter.fromJson(versionResponse)
+                        } catch (e: Exception) {
+                            null
+                        }
                         // A newer latestVersionCode gives a warning; otherwise onLoaded(false)
                         // marks a non-426 outcome.
-                        if (read.latestVersionCode != null && VersionChecker.isVersionNewer(read.latestVersionCode)) {
+                        if (read != null && read.latestVersionCode != null && VersionChecker.isVersionNewer(read.latestVersionCode)) {
                             VersionChecker.listener?.onWarning(read.latestVersionCode, read.installUrl)
                         } else {
                             VersionChecker.listener?.onLoaded(false)
