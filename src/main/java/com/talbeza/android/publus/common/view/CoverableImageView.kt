@@ -39,16 +39,21 @@ open class CoverableImageView(context: Context, attributeSet: AttributeSet) : Im
         val typedArray = context.theme.obtainStyledAttributes(attributeSet, Styleables.COVER_ATTRS, 0, 0)
         try {
             // Index 1 is the cover flag (default false) and index 0 is the colour (default 0).
-            withCover = typedArray.getBoolean(1, false)
             coverColor = typedArray.getColor(0, 0)
+            withCover = typedArray.getBoolean(1, false)
         } finally {
             typedArray.recycle()
         }
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        withCover = withCover
+    }
+
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        // At zero size the filter is left as it is; setting withCover later applies it.
+        // At zero size the filter is left as it is; the next size change or setting withCover later applies it.
         if (width == 0 || height == 0) {
             return
         }
