@@ -679,7 +679,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     var argb: Int?
                     try {
                         val parts = color.replace(" ", "")
-                            .substring(color.indexOf("(") + 1, color.indexOf(")") - 1).split(",")
+                            .let { it.substring(it.indexOf("(") + 1, it.indexOf(")")) }.split(",")
                         val red = parts[0].toInt()
                         val green = parts[1].toInt()
                         val blue = parts[2].toInt()
@@ -1415,6 +1415,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
 
     override fun onResume() {
         super.onResume()
+        // An invalid content id has shown its error dialog; resuming does nothing more.
+        if (contentId < 0) {
+            return
+        }
         // Once content is found expired, resuming does nothing more.
         if (isExpiredContent) {
             return
