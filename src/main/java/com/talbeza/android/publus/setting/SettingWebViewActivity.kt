@@ -240,7 +240,9 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        SdkHelper.closeWebView(this, webView)
+        if (findViewById<EbookWebView>(R.id.web_view) != null) {
+            SdkHelper.closeWebView(this, webView)
+        }
     }
 
     override fun onPause() {
