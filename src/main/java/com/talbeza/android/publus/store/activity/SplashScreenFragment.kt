@@ -30,6 +30,10 @@ class SplashScreenFragment : DialogFragment() {
 
     var dismissListener: DismissListener? = null
 
+    private val handler = Handler(Looper.getMainLooper())
+
+    private val dismissRunnable = Runnable { dismiss() }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = Dialog(activity!!, R.style.SplashDialogTheme)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -55,9 +59,12 @@ class SplashScreenFragment : DialogFragment() {
             resources.getInteger(R.integer.splash_time_millisec).toLong() /*フォールバック*/
         )
         // This is posted on every resume, so each resume schedules its own dismiss.
-        Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
-        }, durationMillis)
+        handler.postDelayed(dismissRunnable, durationMillis)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacks(dismissRunnable)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
