@@ -391,6 +391,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             val url = WebView.STORE.getURL(this)
             loadStoreUrl(url.toString())
         }
+        intent?.getStringExtra(ExtraKey.OPEN_TARGET_URL.keyName)?.let { openTargetUrl(it) }
 
         footer = findViewById(R.id.web_view_footer)
 
@@ -420,7 +421,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
 
         // 開けない Realm Database があるときの対処を行う
         val bookshelfRealmOpenError = try {
-            Realm.getInstance(BookshelfFactory.createRealmConfiguration(this)) == null
+            Realm.getInstance(BookshelfFactory.createRealmConfiguration(this)).also { it?.close() } == null
         } catch (e: Exception) {
             e.printStackTrace()
             true
@@ -430,7 +431,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
             true
         } else {
             try {
-                Realm.getInstance(ContentStorage.getRealmConfiguration(this)) == null
+                Realm.getInstance(ContentStorage.getRealmConfiguration(this)).also { it?.close() } == null
             } catch (e: Exception) {
                 e.printStackTrace()
                 true
@@ -439,7 +440,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), ContentBodyErro
                     true
                 } else {
                     try {
-                        Realm.getInstance(SessionInitializer.buildRealmConfiguration(this)) == null
+                        Realm.getInstance(SessionInitializer.buildRealmConfiguration(this)).also { it?.close() } == null
                     } catch (e: Exception) {
                         e.printStackTrace()
                         true
