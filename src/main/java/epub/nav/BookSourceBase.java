@@ -286,7 +286,7 @@ public abstract class BookSourceBase extends AbstractBookSource implements
         addPages(spreads, left, right, globalIndex);
         // A first or last of -1 means no bound at that end.
         int firstIndex = (leftPage != -1 ? leftPage : 0);
-        int lastIndex = (rightPage != -1 ? rightPage : getPageCount());
+        int lastIndex = (rightPage != -1 ? rightPage : spreads.size());
         return spreads.subList(firstIndex, lastIndex);
       }
 
