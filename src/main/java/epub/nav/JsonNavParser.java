@@ -87,7 +87,7 @@ public final class JsonNavParser implements com.google.android.datatransport.run
         // here.
         if (href!=null) builder.href=URI.create(href);
 
-        ((ItemBuilder) this.itemBuilderProvider).text.append(labelText);
+        if (labelText != null) ((ItemBuilder) this.itemBuilderProvider).text.append(labelText);
 
         // The nesting level may not be negative
         if (labelNumber < 0)
