@@ -145,9 +145,9 @@ public final class NavParser {
             } else if (localName.contentEquals("ol")) {
                 olDepth--;
             } else if (localName.contentEquals("rp")) {
-                rpDepth--;
+                if (rpDepth > 0) { rpDepth--; }
             } else if (localName.contentEquals("rt")) {
-                rtDepth--;
+                if (rtDepth > 0) { rtDepth--; }
             }
         }
 
