@@ -341,14 +341,13 @@ public final class PackageParser implements PageSource {
                 }
             };
             chain.handlers.add(spineHandler);
-            // A SAXException aborts parsing silently. Fields then keep whatever was collected
-            // before the failure, and endDocument may not have run, leaving titles, creators and
-            // languages empty.
+            // A SAXException aborts parsing and is reported to the caller as an IOException.
             parser.parse(inputStream, chain);
         } catch (final javax.xml.parsers.ParserConfigurationException e) {
             // Should never be thrown unless the parser has been configured incorrectly
             throw new Error(e);
-        } catch (final org.xml.sax.SAXException ignored) {
+        } catch (final org.xml.sax.SAXException e) {
+            throw new java.io.IOException(e);
         } finally {
             // The stream is closed on every path, including parse errors.
             inputStream.close();
