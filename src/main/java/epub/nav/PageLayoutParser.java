@@ -170,7 +170,7 @@ public final class PageLayoutParser implements PageSource {
                     try {
                         entry = topJson.getJSONObject(key);
                     } catch (JSONException e) {
-                        entry = null;
+                        continue;
                     }
                     // The bookmark lists and IdToPage are read but not kept; only the file links,
                     // the layout spec and Linear are stored.
@@ -246,11 +246,7 @@ public final class PageLayoutParser implements PageSource {
                 LinkInfo link = null;
                 try {
                     JSONObject info = linkWrap.getJSONObject("Link");
-                    String uriStr = null;
-                    try {
-                        uriStr = info.getString("Href");
-                    } catch (JSONException e) {
-                    }
+                    String uriStr = info.getString("Href");
                     Rect2 rect = parseRect(info, "Rect");
                     URI baseURI = new URI((String) null, (String) null, href, (String) null, (String) null);
                     URI fragment = baseURI.resolve(new URI(uriStr)).normalize();
@@ -510,7 +506,9 @@ public final class PageLayoutParser implements PageSource {
                 boolean linear;
                 // A file with no per-file entry gets no rendition spec and counts as linear.
                 if (spineInfo3 != null) {
-                    renditionSpec = buildRenditionSpec(spineInfo3);
+                    if (spineInfo3.layoutSpec != null) {
+                        renditionSpec = buildRenditionSpec(spineInfo3);
+                    }
                     linear = spineInfo3.linear;
                 } else {
                     linear = true;
