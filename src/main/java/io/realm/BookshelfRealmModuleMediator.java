@@ -593,16 +593,17 @@ class BookshelfRealmModuleMediator extends ProxyMediator {
     }
 
     /**
-     * Every known model reports false here. An unknown class throws instead of returning false.
+     * UrlCacheEntry and BookRecord report true, SeriesEntity reports false. An unknown class throws
+     * instead of returning false.
      */
     @Override
     public final <E extends RealmModel> boolean hasPrimaryKey(Class<E> clazz) {
         if (clazz.equals(UrlCacheEntry.class)) {
-            return false;
+            return true;
         } else if (clazz.equals(SeriesEntity.class)) {
             return false;
         } else if (clazz.equals(BookRecord.class)) {
-            return false;
+            return true;
         } else {
             throw ProxyMediator.createUnknownClassException(clazz);
         }
