@@ -200,7 +200,7 @@ public final class PageAnimationController {
             // Each frame moves one tenth of the zoom change. For example, zoom 1 to 2 gives steps
             // of 0.1.
             scaleStep = (scale - startZoom) / 10;
-            durationMs = 300;
+            durationMs = 300 / 10;
 
             currentX = startOffsetX;
             currentY = startOffsetY;
