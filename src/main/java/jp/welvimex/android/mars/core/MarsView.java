@@ -189,10 +189,6 @@ public class MarsView extends SurfaceView {
             ((ViewerCoreListener) previous).release();
         }
         viewerCore.eventCallback = listener;
-        if (preserved) {
-            listener.onRenderContextReady(viewerCore.renderContext);
-            viewerCore.refreshSurface();
-        }
 
         getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -231,6 +227,10 @@ public class MarsView extends SurfaceView {
         pageLayout = new PageLayoutController(applicationContext, viewerCore, contentViewStyle);
         pageLayout.layoutListener = new ViewerCoreEventHandler();
         pageViewController = new ViewerScroller(applicationContext, viewerCore, new PageScrollListener());
+        if (preserved) {
+            listener.onRenderContextReady(viewerCore.renderContext);
+            viewerCore.refreshSurface();
+        }
 
         viewerCore.eventListeners.add(new ViewerStateListener());
         viewerCore.viewerListeners.add(new BookPageEventListener());
@@ -2364,6 +2364,7 @@ public class MarsView extends SurfaceView {
             public final int requestId;
             public final float x;
             public final float y;
+            public final boolean success;
             public final int type;
             public final Uri uri;
             public final String text;
@@ -2380,6 +2381,7 @@ public class MarsView extends SurfaceView {
                 this.requestId = requestId;
                 this.x = x;
                 this.y = y;
+                this.success = success;
                 this.type = type;
                 this.uri = uri;
                 this.text = text;
