@@ -224,18 +224,30 @@ public abstract class BookSourceBase extends AbstractBookSource implements
               break;
             case 1:
               if (isReversed()) {
+                if (left != null) {
+                  globalIndex = addPages(spreads, left, right, globalIndex);
+                  left = null;
+                  right = null;
+                }
                 globalIndex = addPages(spreads, current, right, globalIndex);
                 right = null;
               } else {
-                globalIndex = addPages(spreads, left, null, globalIndex);
+                globalIndex = addPages(spreads, left, right, globalIndex);
                 left = current;
+                right = null;
               }
               break;
             case 2:
               if (isReversed()) {
-                globalIndex = addPages(spreads, null, right, globalIndex);
+                globalIndex = addPages(spreads, left, right, globalIndex);
                 right = current;
+                left = null;
               } else {
+                if (right != null) {
+                  globalIndex = addPages(spreads, left, right, globalIndex);
+                  left = null;
+                  right = null;
+                }
                 globalIndex = addPages(spreads, left, current, globalIndex);
                 left = null;
               }
