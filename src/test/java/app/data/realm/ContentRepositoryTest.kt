@@ -98,6 +98,13 @@ class ContentRepositoryTest {
     }
 
     @Test
+    fun aBookIsListedUnderEachCreatorAlsoWhenTheirNamesSortNextToEachOther() {
+        repository.save(listOf(red))
+
+        assertEquals(listOf(2L, 2L), ids(ContentSortKey.BY_CREATOR))
+    }
+
+    @Test
     fun aPageHoldsPerPageEntriesAndTheFullCount() {
         repository.save(listOf(blue, red, green))
 

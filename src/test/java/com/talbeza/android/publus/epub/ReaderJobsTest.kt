@@ -134,6 +134,14 @@ class ReaderJobsTest {
     }
 
     @Test
+    fun aReaderStartedWithoutABookShowsItsErrorInsteadOfStopping() {
+        val device = Device().start().apply { listOf("wait 1500", "open https://127.0.0.1/app?assertion_code=ok", "wait 2000").forEach { step(it) } }
+        val reader = org.robolectric.Robolectric.buildActivity(EpubViewerActivity::class.java).setup().get()
+        device.step("wait 500")
+        assertTrue(reader.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.OPEN_BOOK_FAILED.name) != null)
+    }
+
+    @Test
     fun theOpenedBookShowsItsPageAndPageCount() {
         val device = reading()
         assertEquals("1", device.page())

@@ -9,6 +9,7 @@ import app.content.store.ContentDirectory
 import app.content.store.ContentStorage
 import app.error.EbookCookieManager
 import app.error.SessionInitializer
+import app.rental.expiry.SessionState
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.ContentDownloadStatus
@@ -79,6 +80,8 @@ class SettingsJobsTest {
         assertTrue(device.top is LoginWebViewActivity)
         assertTrue(device.sent.last(), device.sent.last().contains("/accounts/sign_in?from=app"))
         assertFalse(loginCookie() == "true")
+        // The periodic sync stays off until the next login.
+        assertFalse(SessionState.getInstance().active)
     }
 
     @Test
