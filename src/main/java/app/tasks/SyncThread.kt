@@ -6,9 +6,9 @@ import app.content.store.ContentStorage
 
 class SyncThread(private val context: Context): Thread() {
     fun syncPages(pageId:Long) {
-        // Adds the one page, then separately asks for sample deletion; each async call has its own
+        // Deletes the one content, then separately asks for sample deletion; each async call has its own
         // success and failure handlers.
-        ContentStorage.addContentsAsync(context.applicationContext, AppFiles.getStorageRoot(context), listOf(pageId)).apply {
+        ContentStorage.deleteContentsAsync(context.applicationContext, AppFiles.getStorageRoot(context), listOf(pageId)).apply {
             done(BaseRealm())
             fail(SyncFailureHandler())
         }

@@ -58,13 +58,13 @@ class BookshelfCallbackHandler(private val target: Any) :
 
     /**
      * The ids are resolved against the bookshelf content directory, and the result of
-     * ContentStorage.deleteContents is returned as it is.
+     * ContentStorage.deleteContentsAsync is returned as it is.
      */
     override fun b(deletedContentIds: List<Long>): j6.d<Any?, Any?, Any?> {
         val worker = target as SyncScheduler.ContextHolder
         val context = worker.context
         val directory = AppFiles.getStorageRoot(context)
-        return ContentStorage.addContentsAsync(context, directory, deletedContentIds)
+        return ContentStorage.deleteContentsAsync(context, directory, deletedContentIds)
     }
 
     override fun c(provider: h4.b_2<j3.a_2>) {

@@ -105,7 +105,7 @@ fun getContentBody(context: Context, contentId: Long): ContentBody? {
     }
 }
 
-fun addContentsAsync(context: Context, rootDir: File, contentIds: List<Long>): Promise<Any?> {
+fun deleteContentsAsync(context: Context, rootDir: File, contentIds: List<Long>): Promise<Any?> {
     val deferred = Promise<Any?>()
     executor.submit(BackgroundTask(0, context, rootDir, deferred, contentIds))
     return deferred

@@ -1482,7 +1482,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     val title = contentTitle
                     val format = contentFormat
                     app.rental.expiry.Diagnostics.cancelDownload(id)
-                    val deletion = ContentStorage.addContentsAsync(this, AppFiles.getStorageRoot(this), listOf(id))
+                    val deletion = ContentStorage.deleteContentsAsync(this, AppFiles.getStorageRoot(this), listOf(id))
                     deletion.b(app.epub.viewer.OpenContentConsumer(this, id, title, format))
                     deletion.c(app.epub.viewer.ContentBodyErrorCallback(this, 3))
                     return
