@@ -34,7 +34,7 @@ import pagerender.PageState;
 import pagerender.ShadowTexture;
 import pagerender.SinglePageTexture;
 import pagerender.TextureBase;
-import pagerender.ViewRefreshTask;
+import pagerender.CancelPendingLoadsTask;
 import app.texture.GlCallback;
 import app.texture.GlExecutor;
 import app.texture.GlTextures;
@@ -283,7 +283,7 @@ public class BookView extends GLSurfaceView {
       PageLoader loader = pager.pageCache;
       // The cancel task runs later on the loader's handler, but the loader fields are cleared
       // right away on this thread.
-      loader.handler.post(new ViewRefreshTask(loader));
+      loader.handler.post(new CancelPendingLoadsTask(loader));
       loader.ready = false;
       loader.laidOut = false;
       loader.pages = null;
