@@ -174,13 +174,13 @@ public final class PageCacheParser {
                 pageCache.top = mb;
                 pageCache.right = ml;
                 pageCache.bottom = mr;
-                pageCache.title = androidx.appcompat.view.a_2.d(css, uss);
+                pageCache.title = css + uss;
                 // PageCacheWriter removes this exact literal from r to recover uss, so the two
                 // copies must stay identical character for character. Otherwise the base CSS is
                 // written back inside "uss".
-                pageCache.summary = androidx.appcompat.view.a_2.d("body { margin: 0; }" +
+                pageCache.summary = "body { margin: 0; }" +
                         "html { word-wrap: break-word; line-break: strict; line-height: 1.6; orphans: 1; widows: 1; }" +
-                        "* { border-width: initial; outline-width: initial; }", uss);
+                        "* { border-width: initial; outline-width: initial; }" + uss;
                 pageCache.links = Arrays.copyOf(pages, pages.length);
             }
         }

@@ -11,6 +11,6 @@ public final class ViewerException extends Exception {
      * The message is "ErrorType = " followed by ErrorTypes.nameOf(errorType). The cause is kept.
      */
     public ViewerException(@NonNull int errorType, @Nullable Throwable cause) {
-        super(android.support.v4.media.h_2.d("ErrorType = ").append(ErrorTypes.nameOf(errorType)).toString(), cause);
+        super(new StringBuilder("ErrorType = ").append(ErrorTypes.nameOf(errorType)).toString(), cause);
     }
 }

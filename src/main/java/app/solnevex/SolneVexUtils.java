@@ -1,7 +1,5 @@
 package app.solnevex;
 
-import android.support.v4.media.h_2;
-
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -32,7 +30,7 @@ public final class SolneVexUtils {
       }
       i++;
     }
-    return h_2.d("solnevex(").append(startPath.substring(0, lastSlash)).append(",").append(startPath.substring(lastSlash)).append(",")
+    return new StringBuilder("solnevex(").append(startPath.substring(0, lastSlash)).append(",").append(startPath.substring(lastSlash)).append(",")
         .append(endPath.substring(lastSlash)).append(")").toString();
   }
 

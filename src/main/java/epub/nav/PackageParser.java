@@ -365,7 +365,7 @@ public final class PackageParser implements PageSource {
         // Everything after the first colon is the local name. For "rendition:layout" that is
         // "layout".
         final String localName = nsEnd >= 0 ? prefixedName.substring(nsEnd + 1) : prefixedName;
-        return androidx.appcompat.view.a_2.d(ns, localName);
+        return ns + localName;
     }
 
     /** Follows the fallback chain of the manifest item with the given id and returns the first

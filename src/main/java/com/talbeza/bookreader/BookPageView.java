@@ -717,7 +717,7 @@ public class BookPageView extends FrameLayout {
                 List<PageKey> pageKeys = new ArrayList<>();
 
                 for (Advertisement ad : array) {
-                    StringBuilder builder = android.support.v4.media.h_2.d("advertisement-");
+                    StringBuilder builder = new StringBuilder("advertisement-");
                     String key = builder.append((String) null).toString();
                     pageKeys.add(new PageKey(key, -1));
                 }

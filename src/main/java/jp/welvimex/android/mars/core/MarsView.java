@@ -2048,7 +2048,7 @@ public class MarsView extends SurfaceView {
         @Override
         @NonNull
         public final String toString() {
-            return android.support.v4.media.h_2.d("PageStatus(pageIndex=").append(pageIndex).append(", drawingArea=").append(drawingArea)
+            return new StringBuilder("PageStatus(pageIndex=").append(pageIndex).append(", drawingArea=").append(drawingArea)
                     .append(", displayedArea=").append(displayedArea).append(")").toString();
         }
     }
