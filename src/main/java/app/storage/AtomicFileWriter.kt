@@ -1,14 +1,14 @@
 package app.storage
 
-import g6.e_2
-import g6.y_2
+import okio.BufferedSource
+import okio.Source
 import java.io.File
 import java.io.IOException
 
 /**
  * temporaryFile is the destination path plus ".temp", e.g. "a/b.epub" gives "a/b.epub.temp".
  */
-internal class AtomicFileWriter(val source: e_2, val destination: File) {
+internal class AtomicFileWriter(val source: BufferedSource, val destination: File) {
 
     /**
      * 一時ファイルを書き込むためのファイル
@@ -16,10 +16,10 @@ internal class AtomicFileWriter(val source: e_2, val destination: File) {
     val temporaryFile: File = File(destination.absolutePath + ".temp")
 
     companion object {
-        internal fun writeAtomically(source: y_2,
+        internal fun writeAtomically(source: Source,
                                      temporaryFile: File,
                                      destination: File,
-                                     fileWriter: (y_2, File) -> Unit) {
+                                     fileWriter: (Source, File) -> Unit) {
             // The destination is only touched by the final rename, so a failed write leaves any
             // existing destination as it was.
             try {

@@ -1,11 +1,11 @@
 package app.storage
 
-import g6.p_2
-import g6.s_2
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Callable
 import okhttp3.Request
+import okio.buffer
+import okio.sink
 
 internal class FontDownloader(owner: FontManager) : Callable<Unit> {
 
@@ -43,8 +43,8 @@ internal class FontDownloader(owner: FontManager) : Callable<Unit> {
                 }
 
                 val temp = File("$path.tmp")
-                s_2(p_2.a(temp)).use { sink ->
-                    sink.i(response.body()?.source())
+                temp.sink().buffer().use { sink ->
+                    sink.writeAll(response.body()!!.source())
                 }
                 if (!temp.renameTo(destination)) {
                     temp.delete()

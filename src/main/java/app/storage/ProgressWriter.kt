@@ -1,23 +1,23 @@
 package app.storage
 
-import g6.p_2
-import g6.s_2
-import g6.y_2
+import okio.Source
+import okio.buffer
+import okio.sink
 import java.io.File
 
 internal class ProgressWriter(
     private val target: AtomicFileWriter,
     private val onProgress: (Long, Long) -> Unit,
     private val totalBytes: Long
-) : (y_2, File) -> Unit {
+) : (Source, File) -> Unit {
 
-    override fun invoke(source: y_2, temporary: File) {
+    override fun invoke(source: Source, temporary: File) {
         // Writes to target.temporaryFile; the temporary parameter is not used.
-        s_2(p_2.a(target.temporaryFile)).use {
+        target.temporaryFile.sink().buffer().use {
             var progressThreshold = 10000L
             var totalWritten = 0L
             do {
-                val read = source.read(it.a, 2048L)
+                val read = source.read(it.buffer, 2048L)
 
                 totalWritten += read
 

@@ -1,16 +1,16 @@
 package app.storage
 
-import g6.p_2
-import g6.s_2
-import g6.y_2
+import okio.Source
+import okio.buffer
+import okio.sink
 import java.io.File
 
-internal object SourceWriter : (y_2, File) -> Unit {
+internal object SourceWriter : (Source, File) -> Unit {
 
-    override fun invoke(source: y_2, destination: File) {
+    override fun invoke(source: Source, destination: File) {
         // use closes the sink even if writing the source throws.
-        s_2(p_2.a(destination)).use {
-            it.i(source)
+        destination.sink().buffer().use {
+            it.writeAll(source)
         }
     }
 }
