@@ -3,7 +3,7 @@ package app.api
 import com.talbeza.android.ebook.common.api.ErrorResponse
 import com.talbeza.android.publus.login.api.LogoutApiService
 import retrofit2.Retrofit
-import s4.o_2
+import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 
 class ApiServices(private val common: ApiConfig) {
@@ -27,7 +27,7 @@ class ApiServices(private val common: ApiConfig) {
         Moshi.Builder().addLast(KotlinJsonFactory).build()
     }
 
-    val errorAdapter: Lazy<o_2<ErrorResponse>> = lazy {
+    val errorAdapter: Lazy<JsonAdapter<ErrorResponse>> = lazy {
         moshi.value.adapter(ErrorResponse::class.java)
     }
 

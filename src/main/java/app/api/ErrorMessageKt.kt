@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import retrofit2.Response
-import s4.o_2
+import com.squareup.moshi.JsonAdapter
 
 /**
  * Retrofit の Response がエラーを表す場合メッセージを抽出する
@@ -21,7 +21,7 @@ import s4.o_2
  * @return extractに成功した場合はエラーメッセージを返す、失敗したらnullを返す。
  */
 internal fun <T> extractErrorMessage(response: Response<T>,
-                                     errorAdapter: o_2<ErrorResponse>
+                                     errorAdapter: JsonAdapter<ErrorResponse>
 ): String? {
     // Callers must pass only a failed response; a successful one throws instead of returning null.
     if (response.isSuccessful) {

@@ -1,11 +1,11 @@
 package com.talbeza.android.ebook.common.api
 
-import s4.n_2
+import com.squareup.moshi.Json
 
 /**
  * The nullable message is not what the 503 branch of errorMessage reads.
  */
 data class MaintenanceResponse(
-        @n_2(name = "maintenance")
+        @Json(name = "maintenance")
         val maintenanceMessage: String?
 )

@@ -1,23 +1,23 @@
 package com.talbeza.android.ebook.common.api
 
-import s4.n_2
+import com.squareup.moshi.Json
 import java.util.Date
 
 data class PaginatedApiResponse<out T>(
-        @n_2(name = "response")
+        @Json(name = "response")
         val response: T,
-        @n_2(name = "count")
+        @Json(name = "count")
         val count: Int,
-        @n_2(name = "pagination")
+        @Json(name = "pagination")
         val pagination: Pagination,
-        @n_2(name = "server_time")
+        @Json(name = "server_time")
         override val serverTime: Date
 ) : ServerTimeResponse {
     /**
      * nextHeadId may be null, so callers must handle its absence before requesting more.
      */
     data class Pagination(
-            @n_2(name = "next_head_id")
+            @Json(name = "next_head_id")
             val nextHeadId: Long?
     )
 }

@@ -3,7 +3,7 @@
 package com.talbeza.android.ebook.common.api
 
 import retrofit2.Response
-import s4.o_2
+import com.squareup.moshi.JsonAdapter
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.TextNode
@@ -14,7 +14,7 @@ import java.io.IOException
 val UNPROCESSABLE_ENTITY = 422
 val UPGRADE_REQUIRED = 426
 
-fun <T> Response<T>.errorMessage(errorAdapter: o_2<ErrorResponse>): String? = when {
+fun <T> Response<T>.errorMessage(errorAdapter: JsonAdapter<ErrorResponse>): String? = when {
     // Calling this on a successful response throws IllegalStateException, so check isSuccessful
     // first.
     isSuccessful -> throw IllegalStateException("This is a successful response.")
@@ -66,7 +66,7 @@ val Document.maintenanceMessage: String?
 /**
  * Only IOException is caught; a null body or null fromJson result throws NullPointerException.
  */
-private fun <T> Response<T>.parseErrorJson(errorAdapter: o_2<ErrorResponse>): String? = try {
+private fun <T> Response<T>.parseErrorJson(errorAdapter: JsonAdapter<ErrorResponse>): String? = try {
     errorAdapter.fromJson(errorBody()!!.string())!!.errorDescription
 } catch (e: IOException) {
     message()
