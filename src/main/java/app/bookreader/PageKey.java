@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.content.HashUtil;
-import app.solnevex.SolneVexUtils;
+import app.epubcfi.EpubCfiUtils;
 
 /**
  * Identifies a page by book, normalized CFI digest, label and position. Two keys with differently
@@ -28,7 +28,7 @@ public final class PageKey {
         this.bookId = bookId;
         // The CFI is simplified, then merged, so equality and hashing use the normalized form
         // rather than the raw CFI string.
-        this.digest = SolneVexUtils.mergeCfi(SolneVexUtils.simplifyCfi(cfi));
+        this.digest = EpubCfiUtils.mergeCfi(EpubCfiUtils.simplifyCfi(cfi));
         this.label = label;
         this.position = position;
     }

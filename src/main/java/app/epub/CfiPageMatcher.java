@@ -21,9 +21,9 @@ public final class CfiPageMatcher implements PageFilter {
 
     public CfiPageMatcher(int page) {
         this.page = page;
-        // Spine steps are even and start at 2, so page 0 gives "solnevex(/6/2)" and page 4 gives
+        // Spine steps are even and start at 2, so page 0 gives "epubcfi(/6/2)" and page 4 gives
         // "/6/10".
-        this.cfi = "solnevex(/6/" + ((page + 1) * 2) + ")";
+        this.cfi = "epubcfi(/6/" + ((page + 1) * 2) + ")";
     }
 
     /**

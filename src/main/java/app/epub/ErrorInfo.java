@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 /**
  * The value of a page key's "//ERROR:" part, as ImageMapResource.getKey writes it:
- * "code,cfi,location". For example "1010,solnevex(/6/4),a.xhtml" has code 1010.
+ * "code,cfi,location". For example "1010,epubcfi(/6/4),a.xhtml" has code 1010.
  */
 public final class ErrorInfo {
 

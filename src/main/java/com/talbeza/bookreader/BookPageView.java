@@ -57,7 +57,7 @@ import org.json.JSONObject;
 import pagerender.PageKey;
 import pagerender.PageLayout;
 import pagerender.PagePlacement;
-import app.solnevex.SolneVexUtils;
+import app.epubcfi.EpubCfiUtils;
 import app.color.ColorValue;
 import app.epub.EpubBook;
 import app.epub.StringExtractor;
@@ -466,9 +466,9 @@ public class BookPageView extends FrameLayout {
             try {
                 if (uri != null) {
                     String uriString = uri.toString();
-                    // The leading '#' is removed, so "#solnevex(...)" becomes "solnevex(...)" and is
+                    // The leading '#' is removed, so "#epubcfi(...)" becomes "epubcfi(...)" and is
                     // matched by the CFI branch below.
-                    if (uriString.startsWith("#solnevex(")) {
+                    if (uriString.startsWith("#epubcfi(")) {
                         text = uriString.substring(1);
                     } else {
                         Uri normalizedUri = PageLinkUtils.normalizeUri(uri);
@@ -491,11 +491,11 @@ public class BookPageView extends FrameLayout {
                 if (text == null) {
                     throw new ViewerException(10, null);
                 }
-                // A CFI needs both the "solnevex(" prefix and a closing ")". It is simplified and
+                // A CFI needs both the "epubcfi(" prefix and a closing ")". It is simplified and
                 // merged before use.
-                if (text.startsWith("solnevex(") && text.endsWith(")")) {
-                    String simplified = SolneVexUtils.simplifyCfi(text);
-                    text = SolneVexUtils.mergeCfi(simplified);
+                if (text.startsWith("epubcfi(") && text.endsWith(")")) {
+                    String simplified = EpubCfiUtils.simplifyCfi(text);
+                    text = EpubCfiUtils.mergeCfi(simplified);
                     mode = 2;
                     point = null;
                 } else if (text.contains("#-acs-position-")) {
@@ -576,7 +576,7 @@ public class BookPageView extends FrameLayout {
                     if (normalizedUri != null) {
                         String uriString = normalizedUri.toString();
                         String cfi;
-                        if (uriString.startsWith("#solnevex(")) {
+                        if (uriString.startsWith("#epubcfi(")) {
                             cfi = uriString.substring(1);
                         } else {
                             cfi = Uri.decode(uriString);
@@ -679,8 +679,8 @@ public class BookPageView extends FrameLayout {
         String cfi = marsView != null ? marsView.getCfiFromPreviousSelection() : null;
         String normalizedCfi;
         // Only a CFI that splitCfi splits into exactly three parts is returned. The '#' prefix
-        // matches the "#solnevex(" form navigateTo accepts.
-        if (cfi != null && SolneVexUtils.splitCfi(cfi).size() == 3) {
+        // matches the "#epubcfi(" form navigateTo accepts.
+        if (cfi != null && EpubCfiUtils.splitCfi(cfi).size() == 3) {
             normalizedCfi = "#" + cfi;
         } else {
             normalizedCfi = null;

@@ -27,7 +27,7 @@ import app.content.model.ContentBody
 import app.epub.toc.Bookmark2
 import app.epub.toc.TocPanel
 import util.Enums
-import app.solnevex.SolneVexUtils
+import app.epubcfi.EpubCfiUtils
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
 import com.talbeza.android.ebook.common.ContentFileFormat
@@ -549,7 +549,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 try {
                     val uriString = initialLocation.toString()
                     val target: String?
-                    if (uriString.startsWith("#solnevex(")) {
+                    if (uriString.startsWith("#epubcfi(")) {
                         target = uriString.substring(1)
                     } else {
                         val stripped = PageLinkUtils.normalizeUri(initialLocation)
@@ -569,10 +569,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                     val value: String
                     val kind: Int
                     val position: MarsView.Position?
-                    if (target.startsWith("solnevex(") && target.endsWith(")")) {
+                    if (target.startsWith("epubcfi(") && target.endsWith(")")) {
                         // The CFI is parsed and formatted again, so the viewer gets the normalised
                         // form and not the raw text.
-                        value = SolneVexUtils.mergeCfi(SolneVexUtils.simplifyCfi(target))
+                        value = EpubCfiUtils.mergeCfi(EpubCfiUtils.simplifyCfi(target))
                         kind = 2
                         position = null
                     } else if (!target.contains("#-acs-position-")) {
@@ -860,7 +860,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), SettingsFragmentH
                 } else {
                     val bookView = pageView.createBookView()
                     val locationString = location.toString()
-                    val target = if (locationString.startsWith("#solnevex(")) {
+                    val target = if (locationString.startsWith("#epubcfi(")) {
                         locationString.substring(1)
                     } else {
                         Uri.decode(locationString)

@@ -1928,7 +1928,7 @@ public class MarsView extends SurfaceView {
     }
 
     /**
-     * A "solnevex(...)" CFI (command kind 2).
+     * A "epubcfi(...)" CFI (command kind 2).
      */
     public final void moveToCfi(@NonNull String cfi, @Nullable BooleanCallback callback) {
         moveTo(new Command(2, cfi, null), callback);

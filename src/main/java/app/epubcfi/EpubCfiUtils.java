@@ -1,4 +1,4 @@
-package app.solnevex;
+package app.epubcfi;
 
 import androidx.annotation.NonNull;
 
@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SolneVexUtils {
+public final class EpubCfiUtils {
 
   public static final Pattern SPLIT_PATTERN;
 
@@ -30,13 +30,13 @@ public final class SolneVexUtils {
       }
       i++;
     }
-    return new StringBuilder("solnevex(").append(startPath.substring(0, lastSlash)).append(",").append(startPath.substring(lastSlash)).append(",")
+    return new StringBuilder("epubcfi(").append(startPath.substring(0, lastSlash)).append(",").append(startPath.substring(lastSlash)).append(",")
         .append(endPath.substring(lastSlash)).append(")").toString();
   }
 
   @NonNull
   public static String simplifyCfi(@NonNull String cfi) {
-    if (cfi.startsWith("solnevex(") && cfi.endsWith(")")) {
+    if (cfi.startsWith("epubcfi(") && cfi.endsWith(")")) {
       return SPLIT_PATTERN.matcher(cfi).replaceFirst("!");
     }
     return cfi;
@@ -45,8 +45,8 @@ public final class SolneVexUtils {
   @NonNull
   public static ArrayList<String> splitCfi(@NonNull String cfi) {
     ArrayList arrayList = new ArrayList();
-    if (cfi.startsWith("solnevex(") && cfi.endsWith(")")) {
-      String substring = cfi.substring(9, cfi.length() - 1);
+    if (cfi.startsWith("epubcfi(") && cfi.endsWith(")")) {
+      String substring = cfi.substring(8, cfi.length() - 1);
       Matcher matcher = SEGMENT_PATTERN.matcher(substring);
       StringBuilder sb = new StringBuilder();
       int i = 0;
