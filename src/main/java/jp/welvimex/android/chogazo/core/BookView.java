@@ -1184,7 +1184,7 @@ public class BookView extends GLSurfaceView {
    * Returns true when the motion runs mostly along the reading axis: |y| > |x| when scrolling
    * vertically, |x| > |y| otherwise. Equal components give false.
    */
-  public final boolean isVerticalSwipe(float x, float y) {
+  public final boolean isAlongReadingAxis(float x, float y) {
     float absX = Math.abs(x);
     float absY = Math.abs(y);
     return verticalScroll ? absX < absY : absX > absY;
@@ -1935,7 +1935,7 @@ public class BookView extends GLSurfaceView {
           boolean end = false;
           // In scroll mode, a flick along the reading axis at the start or end notifies the
           // listener instead of flinging.
-          if (BookView.this.isVerticalSwipe(velocityX, velocityY)) {
+          if (BookView.this.isAlongReadingAxis(velocityX, velocityY)) {
             if (view.verticalScroll) {
               start = velocityY > 0.0F && view.isAtStart();
               end = velocityY < 0.0F && view.isAtEnd();
@@ -1962,7 +1962,7 @@ public class BookView extends GLSurfaceView {
           }
           PageChangingGesture gesture = view.pageChangingGesture;
           if (!(gesture == PageChangingGesture.FLICK_AND_SWIPE || gesture == PageChangingGesture.FLICK)
-              || !view.isVerticalSwipe(velocityX, velocityY)) {
+              || !view.isAlongReadingAxis(velocityX, velocityY)) {
             return true;
           }
           // Flicks under 10% of the maximum velocity are ignored. For example, with a maximum of

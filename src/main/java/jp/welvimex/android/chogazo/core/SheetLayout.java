@@ -1423,7 +1423,7 @@ public final class SheetLayout {
 	/** @return True if the center sheet can still scroll in the given direction */
 	public final boolean isAtEdge(float rawX, float rawY) {
 		if (!isSpreadMode() && isReady() && getScrollExtent() == 0) {
-			if (!bookView.isVerticalSwipe(rawX, rawY)) {
+			if (!bookView.isAlongReadingAxis(rawX, rawY)) {
 				return true;
 			}
 			PageLayout sheet = sheetSlots[1];
