@@ -87,21 +87,19 @@ public final class JsonNavParser implements com.google.android.datatransport.run
         // here.
         if (href!=null) builder.href=URI.create(href);
 
-        if (labelText != null) ((ItemBuilder) this.itemBuilderProvider).text.append(labelText);
+        if (labelText != null) builder.text.append(labelText);
 
         // The nesting level may not be negative
         if (labelNumber < 0)
             throw new IllegalArgumentException();
 
-        ((ItemBuilder) this.itemBuilderProvider).nest=labelNumber;
+        builder.nest=labelNumber;
 
 
-        ((ItemBuilder) this.itemBuilderProvider).types= Arrays.asList(types);
-
-        ItemBuilder bldr=(ItemBuilder) this.itemBuilderProvider;
+        builder.types= Arrays.asList(types);
 
         // NavEntry copies types, so the builder may be reset for the next item.
-        return bldr.build();
+        return builder.build();
     }
 
     @Override
