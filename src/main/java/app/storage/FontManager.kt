@@ -2,6 +2,7 @@ package app.storage
 
 import android.content.Context
 import androidx.annotation.VisibleForTesting
+import app.async.ResultCallback
 import app.bookshelf.content.ErrorCallback
 import app.content.repository.FontProvider
 import app.error.ApiResult
@@ -61,18 +62,21 @@ class FontManager(
             if (!started.getAndSet(true)) {
                 val task = i6.a_2().c(h6.b_2(FontDownloader(owner = this))) as j6.b_2<Any?, Any?, Any?>
                 task.b(CallbackHandler(promise, 0))
+                // A failed download can be tried again.
+                task.c(ResultCallback<Any?> { started.set(false) })
                 task.c(ErrorCallback(promise, 1))
                 task.a(ContentBodyErrorCallback())
             } else {
-                // Every call after the first, on any FontManager, gets a promise rejected with
-                // CancellationException.
+                // Every call while a download runs or after one succeeded, on any FontManager, gets a
+                // promise rejected with CancellationException.
                 promise.m(ApiResult(CancellationException()))
             }
         }
 
     companion object {
         /**
-         * Shared by all instances and never reset, so at most one download runs per process.
+         * Shared by all instances and reset only when a download fails, so at most one download
+         * runs at a time and one that succeeded is not run again in this process.
          */
         @VisibleForTesting
         private val started = AtomicBoolean(false)

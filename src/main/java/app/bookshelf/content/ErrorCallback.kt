@@ -1,7 +1,6 @@
 package app.bookshelf.content
 
 import app.async.ResultCallback
-import app.async.deferred.Promise
 import app.async.deferred.PromiseBase
 import app.bookshelf.SwitchCallback
 import app.bookshelf.ResultCallback as ResultCallbackEntry
@@ -28,7 +27,7 @@ class ErrorCallback(
         when (kind) {
             0 -> (target as (ApiResult) -> Unit)(result as ApiResult)
             // The Throwable is wrapped so the promise receives a ApiResult.
-            1 -> (target as Promise<Unit, ApiResult, Unit>).reject(ApiResult(result as Throwable))
+            1 -> (target as PromiseBase<Unit, ApiResult, Unit>).reject(ApiResult(result as Throwable))
             2 -> {
                 val entry = target as Diagnostics.DownloadEntry
                 result as Throwable
