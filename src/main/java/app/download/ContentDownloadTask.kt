@@ -19,6 +19,7 @@ import com.talbeza.android.ebook.content.ContentDownloadStatus
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.security.GeneralSecurityException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -54,8 +55,12 @@ open class ContentDownloadTask(
 
     /** Stops after the file in progress; downloaded files stay, so the next start goes on from there. */
     fun pause() {
+        paused = true
         cancel(false)
     }
+
+    @Volatile
+    private var paused = false
 
     override fun runTask(vararg params: Void?): ContentBody {
         // If every file is already downloaded, nothing is fetched and the status goes straight to
@@ -90,7 +95,7 @@ open class ContentDownloadTask(
             }
         }
         if (isCancelled) {
-            resetAllFiles(contentBody)
+            if (!paused) resetAllFiles(contentBody)
         } else {
             contentBody.contentDownloadStatus = ContentDownloadStatus.FINISHED
         }
@@ -112,9 +117,11 @@ open class ContentDownloadTask(
     }
 
     /**
-     * Clears every downloaded flag, then deletes the stored content off the main thread.
+     * Clears every downloaded flag, then deletes the stored content off the main thread; a paused
+     * download keeps both.
      */
     final override fun onCancelled() {
+        if (paused) return
         resetAllFiles(contentBody)
         contentBodyRepository.saveBody(contentBody, false)
         object : AsyncTask<Unit, Unit, Unit>() {
@@ -180,42 +187,48 @@ open class ContentDownloadTask(
         // Runs on its own task, so downloads keep going while the pack is parsed.
         object : AsyncTask<Unit, Unit, Unit>() {
             override fun doInBackground(vararg params: Unit?) {
-                val encryptedContent = file.readBytes()
-                val decryptor = AesDecryptor(contentBody.contentKey.toByteArray())
-                val decryptedContent = decryptor.decrypt(encryptedContent)
-                val jsonContent = ByteArrayInputStream(decryptedContent).bufferedReader().use { it.readText() }
-                // Locks the outer task, not this AsyncTask, to match the lookup in runTask.
-                synchronized(this@ContentDownloadTask) {
-                    val contentsArray = JSONObject(jsonContent).getJSONObject("configuration")
-                        ?.getJSONArray("contents")
-                    if (contentsArray != null && contentsArray.length() > 0) {
-                        var priorityIndex = 0
-                        var movedCount = 0
-                        for (i in 0..contentsArray.length() - 1) {
-                            val contentEntry = contentsArray.getJSONObject(priorityIndex++)
-                            val firstPagePath = try {
-                                // For "a/b" the first page is "a/b/0.jpeg.enc".
-                                contentEntry.getString("file") + "/0.jpeg.enc"
-                            } catch (e: JSONException) {
-                                ""
-                            }
-                            val targetFile = files.find { it.path == firstPagePath }
-                            if (targetFile != null) {
-                                // Matched files end up at the front in the pack's order. Files [x,
-                                // y, p1] with contents [p1] become [p1, x, y].
-                                if (files.indexOf(targetFile) > movedCount) {
-                                    files.remove(targetFile)
-                                    files.add(movedCount, targetFile)
+                // A pack that can't be decrypted or read, or lacks its contents, leaves the queue
+                // as it is.
+                try {
+                    val encryptedContent = file.readBytes()
+                    val decryptor = AesDecryptor(contentBody.contentKey.toByteArray())
+                    val decryptedContent = decryptor.decrypt(encryptedContent)
+                    val jsonContent = ByteArrayInputStream(decryptedContent).bufferedReader().use { it.readText() }
+                    // Locks the outer task, not this AsyncTask, to match the lookup in runTask.
+                    synchronized(this@ContentDownloadTask) {
+                        val contentsArray = JSONObject(jsonContent).getJSONObject("configuration")
+                            ?.getJSONArray("contents")
+                        if (contentsArray != null && contentsArray.length() > 0) {
+                            var priorityIndex = 0
+                            var movedCount = 0
+                            for (i in 0..contentsArray.length() - 1) {
+                                val contentEntry = contentsArray.getJSONObject(priorityIndex++)
+                                val firstPagePath = try {
+                                    // For "a/b" the first page is "a/b/0.jpeg.enc".
+                                    contentEntry.getString("file") + "/0.jpeg.enc"
+                                } catch (e: JSONException) {
+                                    ""
                                 }
-                                movedCount++
+                                val targetFile = files.find { it.path == firstPagePath }
+                                if (targetFile != null) {
+                                    // Matched files end up at the front in the pack's order. Files [x,
+                                    // y, p1] with contents [p1] become [p1, x, y].
+                                    if (files.indexOf(targetFile) > movedCount) {
+                                        files.remove(targetFile)
+                                        files.add(movedCount, targetFile)
+                                    }
+                                    movedCount++
+                                }
                             }
-                        }
-                        // Everything after the matched files is dropped, and if nothing matched
-                        // the list is cleared.
-                        for (i in files.size - 1 downTo movedCount) {
-                            files.removeAt(i)
+                            // Everything after the matched files is dropped, and if nothing matched
+                            // the list is cleared.
+                            for (i in files.size - 1 downTo movedCount) {
+                                files.removeAt(i)
+                            }
                         }
                     }
+                } catch (e: GeneralSecurityException) {
+                } catch (e: JSONException) {
                 }
             }
         }.execute()
