@@ -52,15 +52,14 @@ open class ContentDownloadTask(
     /** The file the reader waits for; later waited-for files queue right behind it. */
     var priorityPath = ""
     var errorMessage = ""
+    @Volatile
+    private var paused = false
 
     /** Stops after the file in progress; downloaded files stay, so the next start goes on from there. */
     fun pause() {
         paused = true
         cancel(false)
     }
-
-    @Volatile
-    private var paused = false
 
     override fun runTask(vararg params: Void?): ContentBody {
         // If every file is already downloaded, nothing is fetched and the status goes straight to

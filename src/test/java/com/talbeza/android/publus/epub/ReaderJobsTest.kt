@@ -144,8 +144,9 @@ class ReaderJobsTest {
     @Test
     fun aFontDownloadThatFailedIsTriedAgainWhenTheBookIsOpenedAgain() {
         // The server has no fonts at first, so the reader's first font download fails.
+        val given = File("${System.getProperty("user.dir")}/../stubs/apiserver/data")
         val data = File(System.getProperty("java.io.tmpdir"), "data-without-fonts").apply { deleteRecursively() }
-        File("${System.getProperty("user.dir")}/../stubs/apiserver/data").copyRecursively(data)
+        given.copyRecursively(data)
         File(data, "fonts").deleteRecursively()
         // The app is already set up for this server's port, so the server comes back on it.
         val port = java.net.URL(System.getProperty("server_url")).port
@@ -156,14 +157,14 @@ class ReaderJobsTest {
             placeDownloadedBook()
             listOf("tap view_type_toggle_button", "tap Harbour Lights 3", "wait 2000").forEach { device.step(it) }
             assertTrue(device.top!! is EpubViewerActivity && "This book can't be opened." in device.texts())
-            File("${System.getProperty("user.dir")}/../stubs/apiserver/data/fonts").copyRecursively(File(data, "fonts"))
+            File(given, "fonts").copyRecursively(File(data, "fonts"))
             // The error's OK goes back to the bookshelf, where the book is opened again.
             listOf("tap OK", "wait 500", "tap Harbour Lights 3", "wait 2000").forEach { device.step(it) }
             assertTrue(device.texts().toString(), device.page().isNotEmpty() && device.dialogs().isEmpty())
             assertTrue(File(device.top!!.filesDir, "fonts/font.otf.enc").exists())
         } finally {
             server.stop()
-            server.start(File("${System.getProperty("user.dir")}/../stubs/apiserver/data"), port)
+            server.start(given, port)
         }
     }
 
