@@ -72,7 +72,9 @@ class ReaderControlsJobsTest {
 
     @Test
     fun closingTheSettingsDialogBringsTheToolbarBack() {
-        val device = pastTheTutorial("tap epub_viewer_settings_button", "tap epub_viewer_settings_close")
+        // The start's timer (1.5 s of real time) hides the bars; a tap in the middle of the page shows them again.
+        val device = pastTheTutorial().apply { Thread.sleep(1500); step("wait 200"); touch(R.id.epub_engine_viewer, 0.5f) }
+        listOf("tap epub_viewer_settings_button", "tap epub_viewer_settings_close").forEach { device.step(it) }
         assertTrue(device.dialogs().isEmpty())
         // The toolbar is back in its normal mode, out of the settings mode.
         assertEquals(NavigationBarMode.Normal, (device.top as EpubViewerActivity).navigationBar.toolBarState.mode)
